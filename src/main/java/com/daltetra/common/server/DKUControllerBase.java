@@ -1,0 +1,57 @@
+package com.daltetra.common.server;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import com.daltetra.dip.utils.JSON;
+import com.google.gson.JsonParseException;
+
+/**
+ * What every controller shares: JSON answers and error answers. Answers are not flushed, so a
+ * handler may still set the status after writing the body.
+ */
+public class DKUControllerBase {
+    /** The request is not well formed (HTTP 400). */
+    public static class MalformedRequestException extends Exception {
+        public MalformedRequestException(String message) {
+            super(message);
+        }
+
+        public MalformedRequestException(String message, Throwable cause) {
+            super(message, cause);
+        }
+    }
+
+    public static void writeJSONString(HttpServletResponse resp, String json) throws IOException {
+        resp.setContentType("application/json");
+        resp.setCharacterEncoding("UTF-8");
+        PrintWriter w = resp.getWriter();
+        w.write(json);
+    }
+
+    public static void sendErrorExplicit(int status, String errorType, String message, HttpServletResponse resp) throws IOException {
+        APIError error = new APIError();
+        error.errorType = errorType;
+        error.message = message;
+        resp.setStatus(status);
+        writeJSONString(resp, JSON.json(error));
+    }
+
+    protected void writeJSON(HttpServletResponse resp, Object o) throws IOException {
+        writeJSONString(resp, JSON.json(o));
+    }
+
+    protected <T> T getRequestBodyAs(HttpServletRequest req, Class<T> clazz) throws IOException, MalformedRequestException {
+        String body = new String(req.getInputStream().readAllBytes(), "UTF-8");
+        try {
+            T ret = JSON.parse(body, clazz);
+            if (ret == null) throw new MalformedRequestException("Empty request body");
+            return ret;
+        } catch (JsonParseException e) {
+            throw new MalformedRequestException("Invalid JSON in request body: " + e.getMessage(), e);
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package com.daltetra.dip.dao;
+
+import org.springframework.stereotype.Service;
+
+import com.daltetra.dip.server.services.TransactionService;
+import com.daltetra.dip.transactions.TransactionContext;
+import com.daltetra.dip.transactions.ifaces.Transaction;
+
+/**
+ * The instance-wide settings, stored in {@code config/general-settings.json}.
+ */
+@Service
+public class GeneralSettingsDAO {
+    static final String FILE = "general-settings.json";
+
+    private final TransactionService transactionService;
+
+    public GeneralSettingsDAO(TransactionService transactionService) {
+        this.transactionService = transactionService;
+    }
+
+    public static class GeneralSettings {
+        /** The URL at which users reach this instance, for links in messages. */
+        public String studioExternalUrl;
+    }
+
+    /** Reads the settings in the thread's transaction, without permission check. */
+    public GeneralSettings getUnsafe() {
+        Transaction t = TransactionContext.retrieve();
+        GeneralSettings gs = t.exists(FILE) ? t.readObjectUnsafe(FILE, GeneralSettings.class) : null;
+        return gs == null ? new GeneralSettings() : gs;
+    }
+
+    public GeneralSettings getUnsafeAutoTXN() {
+        try (Transaction t = transactionService.retrieveOrBeginRead()) {
+            return getUnsafe();
+        }
+    }
+
+    /** Reads the settings for an update in the thread's write transaction. */
+    public GeneralSettings read() {
+        TransactionContext.retrieveWrite();
+        return getUnsafe();
+    }
+
+    public void save(GeneralSettings gs) {
+        TransactionContext.retrieveWrite().writeObject(FILE, gs);
+    }
+}

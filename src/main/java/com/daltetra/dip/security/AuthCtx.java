@@ -1,0 +1,19 @@
+package com.daltetra.dip.security;
+
+/**
+ * Who is calling: a user, or an API key that is not a user's, and what that caller may do.
+ */
+public abstract class AuthCtx {
+    /** The user, or the key's label and id, as it appears in logs and commits. */
+    public abstract String getIdentifier();
+
+    /** The login of the user the caller acts as; null for a key that is not a user's. */
+    public abstract String getAssociatedDSSUser();
+
+    public abstract boolean isAdmin();
+
+    @Override
+    public String toString() {
+        return getIdentifier();
+    }
+}

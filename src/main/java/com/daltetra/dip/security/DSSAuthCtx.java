@@ -1,0 +1,51 @@
+package com.daltetra.dip.security;
+
+import com.daltetra.dip.dao.UsersDAO;
+import com.daltetra.dip.security.model.AbstractGlobalScopePublicAPIKey;
+import com.daltetra.dip.server.SpringUtils;
+
+/**
+ * The caller of this program: a user (logged in, or through a personal API key), a global API key,
+ * or nobody.
+ */
+public class DSSAuthCtx extends AuthCtx {
+    private final String identifier;
+    private final String user;
+    private final boolean admin;
+
+    private DSSAuthCtx(String identifier, String user, boolean admin) {
+        this.identifier = identifier;
+        this.user = user;
+        this.admin = admin;
+    }
+
+    /** Nobody: no user and no right. */
+    public static DSSAuthCtx newNone() {
+        return new DSSAuthCtx("none", null, false);
+    }
+
+    /** The user, with the rights of the groups the user is in, read in the thread's transaction. */
+    public static DSSAuthCtx forUserLogin(UsersDAO.User user) {
+        return new DSSAuthCtx(user.login, user.login, SpringUtils.getBean(UsersDAO.class).isAdmin(user));
+    }
+
+    public static DSSAuthCtx forAPIKey(AbstractGlobalScopePublicAPIKey key) {
+        boolean admin = key.globalPermissions != null && key.globalPermissions.admin;
+        return new DSSAuthCtx("apikey:" + (key.label != null ? key.label : key.id), null, admin);
+    }
+
+    @Override
+    public String getIdentifier() {
+        return identifier;
+    }
+
+    @Override
+    public String getAssociatedDSSUser() {
+        return user;
+    }
+
+    @Override
+    public boolean isAdmin() {
+        return admin;
+    }
+}

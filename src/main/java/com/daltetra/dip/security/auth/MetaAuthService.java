@@ -1,0 +1,76 @@
+package com.daltetra.dip.security.auth;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import jakarta.servlet.http.HttpServletRequest;
+
+import org.apache.commons.lang.StringUtils;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+import com.daltetra.dip.dao.UsersDAO;
+import com.daltetra.dip.exceptions.DKUSecurityException;
+import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.security.DSSAuthCtx;
+import com.daltetra.dip.security.model.AbstractGlobalScopePublicAPIKey;
+import com.daltetra.dip.security.model.PersonalPublicAPIKey;
+import com.daltetra.dip.security.model.PublicAPIKey;
+import com.daltetra.dip.server.api.auth.PublicAPIKeysService;
+import com.daltetra.dip.server.services.TransactionService;
+import com.daltetra.dip.transactions.ifaces.Transaction;
+
+/**
+ * Resolves the caller of a request from its API key, given as the user name of HTTP Basic
+ * authentication or as a Bearer token.
+ */
+@Service
+public class MetaAuthService {
+    @Autowired private PublicAPIKeysService keysService;
+    @Autowired private UsersDAO usersDAO;
+    @Autowired private TransactionService transactionService;
+
+    /** The caller, read in the thread's transaction. */
+    public AuthCtx getTicketOrKey(HttpServletRequest req) throws DKUSecurityException {
+        String secret = getAPIKeySecret(req);
+        if (secret == null) throw new DKUSecurityException("No API key in the request");
+        PublicAPIKey key = keysService.getKey(secret);
+        if (key == null) throw new DKUSecurityException("Invalid API key");
+        if (key instanceof PersonalPublicAPIKey personalKey) {
+            UsersDAO.User user = usersDAO.getOrNull(personalKey.user);
+            if (user == null || !user.enabled) {
+                throw new DKUSecurityException("The user of this API key does not exist or is disabled");
+            }
+            return DSSAuthCtx.forUserLogin(user);
+        }
+        return DSSAuthCtx.forAPIKey((AbstractGlobalScopePublicAPIKey) key);
+    }
+
+    /** The caller, read in a transaction of its own. */
+    public AuthCtx getTicketOrKey_NT(HttpServletRequest req) throws DKUSecurityException {
+        try (Transaction t = transactionService.beginRead()) {
+            return getTicketOrKey(req);
+        }
+    }
+
+    public AuthCtxUsage getTicketOrKeyAndContext(HttpServletRequest req) throws DKUSecurityException {
+        return new AuthCtxUsage(getTicketOrKey_NT(req));
+    }
+
+    private static String getAPIKeySecret(HttpServletRequest req) {
+        String header = req.getHeader("Authorization");
+        if (header == null) return null;
+        if (StringUtils.startsWithIgnoreCase(header, "Bearer ")) {
+            return StringUtils.trimToNull(header.substring(7));
+        }
+        if (StringUtils.startsWithIgnoreCase(header, "Basic ")) {
+            try {
+                String decoded = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
+                return StringUtils.trimToNull(StringUtils.substringBefore(decoded, ":"));
+            } catch (IllegalArgumentException e) {
+                return null;
+            }
+        }
+        return null;
+    }
+}

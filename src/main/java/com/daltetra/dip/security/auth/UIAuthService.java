@@ -1,0 +1,22 @@
+package com.daltetra.dip.security.auth;
+
+import jakarta.servlet.http.HttpServletRequest;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+import com.daltetra.dip.exceptions.DKUSecurityException;
+import com.daltetra.dip.security.AuthCtx;
+
+/**
+ * The caller of an internal route. This program has no login page, so the caller is resolved from
+ * the same credentials as the public API.
+ */
+@Service
+public class UIAuthService {
+    @Autowired private MetaAuthService metaAuthService;
+
+    public AuthCtx getMandatoryUser(HttpServletRequest req) throws DKUSecurityException {
+        return metaAuthService.getTicketOrKey_NT(req);
+    }
+}

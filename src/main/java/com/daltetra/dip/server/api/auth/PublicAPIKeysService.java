@@ -1,0 +1,120 @@
+package com.daltetra.dip.server.api.auth;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+
+import org.apache.commons.lang.StringUtils;
+import org.springframework.stereotype.Service;
+
+import com.daltetra.dip.exceptions.DKUSecurityException;
+import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.security.model.AbstractGlobalScopePublicAPIKey;
+import com.daltetra.dip.security.model.PersonalPublicAPIKey;
+import com.daltetra.dip.security.model.PublicAPIKey;
+import com.daltetra.dip.server.controllers.NotFoundException;
+import com.daltetra.dip.transactions.TransactionContext;
+
+/**
+ * The API keys of the instance, global and personal, stored in {@code config/public-apikeys.json};
+ * read and written in the thread's transaction.
+ */
+@Service
+public class PublicAPIKeysService {
+    static final String FILE = "public-apikeys.json";
+    private static final SecureRandom random = new SecureRandom();
+    private static final String ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+
+    static class KeysFile {
+        List<AbstractGlobalScopePublicAPIKey> globalKeys = new ArrayList<>();
+        List<PersonalPublicAPIKey> personalKeys = new ArrayList<>();
+    }
+
+    private KeysFile read() {
+        KeysFile f = TransactionContext.retrieve().readObjectUnsafe(FILE, KeysFile.class);
+        return f == null ? new KeysFile() : f;
+    }
+
+    private void write(KeysFile f) {
+        TransactionContext.retrieveWrite().writeObject(FILE, f);
+    }
+
+    private static String randomString(int length) {
+        StringBuilder sb = new StringBuilder(length);
+        for (int i = 0; i < length; i++) sb.append(ALPHABET.charAt(random.nextInt(ALPHABET.length())));
+        return sb.toString();
+    }
+
+    /** Gives the key a new id, and a new secret unless it has one, and stores it. */
+    private void fill(PublicAPIKey key, String secret, String createdBy) {
+        key.id = randomString(16);
+        key.key = StringUtils.isBlank(secret) ? "dkuaps-" + randomString(32) : secret;
+        key.createdOn = System.currentTimeMillis();
+        key.createdBy = createdBy;
+        if (getKey(key.key) != null) throw new IllegalArgumentException("This key secret is already in use");
+    }
+
+    /** The key, global or personal, whose secret this is; null if none. */
+    public PublicAPIKey getKey(String secret) {
+        KeysFile f = read();
+        for (PublicAPIKey k : f.globalKeys) if (k.key.equals(secret)) return k;
+        for (PublicAPIKey k : f.personalKeys) if (k.key.equals(secret)) return k;
+        return null;
+    }
+
+    public AbstractGlobalScopePublicAPIKey createGlobalAPIKey(AbstractGlobalScopePublicAPIKey key) {
+        AuthCtx creator = TransactionContext.retrieveWrite().getUser();
+        fill(key, key.key, creator == null ? null : creator.getIdentifier());
+        KeysFile f = read();
+        f.globalKeys.add(key);
+        write(f);
+        return key;
+    }
+
+    public PersonalPublicAPIKey createPersonalAPIKeyInternal(AuthCtx authCtx, String user, String label, String description) throws DKUSecurityException {
+        return createPersonalAPIKeyInternal(authCtx, user, label, description, null);
+    }
+
+    /** Creates a key for the user; the secret is generated unless one is given. */
+    public PersonalPublicAPIKey createPersonalAPIKeyInternal(AuthCtx authCtx, String user, String label, String description, String secret) throws DKUSecurityException {
+        if (user == null) {
+            throw new DKUSecurityException("This authentication context is not associated to a user, cannot create a personal API key");
+        }
+        PersonalPublicAPIKey key = new PersonalPublicAPIKey();
+        key.user = user;
+        key.label = label;
+        key.description = description;
+        fill(key, secret, authCtx.getIdentifier());
+        KeysFile f = read();
+        f.personalKeys.add(key);
+        write(f);
+        return key;
+    }
+
+    public List<PersonalPublicAPIKey> getPersonalKeys() {
+        return read().personalKeys;
+    }
+
+    public Optional<PersonalPublicAPIKey> getPersonalKeyById(String id) {
+        return read().personalKeys.stream().filter(k -> k.id.equals(id)).findFirst();
+    }
+
+    public void updatePersonalAPIKey(String id, String label, String description) {
+        KeysFile f = read();
+        PersonalPublicAPIKey key = f.personalKeys.stream().filter(k -> k.id.equals(id)).findFirst()
+                .orElseThrow(() -> new NotFoundException("Key not found"));
+        key.label = label;
+        key.description = description;
+        write(f);
+    }
+
+    public PersonalPublicAPIKey deletePersonalAPIKeyById(String id) {
+        KeysFile f = read();
+        PersonalPublicAPIKey key = f.personalKeys.stream().filter(k -> k.id.equals(id)).findFirst()
+                .orElseThrow(() -> new NotFoundException("Key not found"));
+        f.personalKeys.remove(key);
+        write(f);
+        return key;
+    }
+}

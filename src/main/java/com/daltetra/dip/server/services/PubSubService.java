@@ -1,0 +1,38 @@
+package com.daltetra.dip.server.services;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.springframework.stereotype.Service;
+
+import com.daltetra.dip.server.notifications.DSSEventListener;
+import com.daltetra.dip.server.notifications.backend.BackendEvent;
+import com.daltetra.dip.utils.DKULogger;
+
+/**
+ * Publishes backend events to the listeners subscribed to their name, in the publishing thread.
+ * A failing listener is logged and does not stop the others.
+ */
+@Service
+public class PubSubService {
+    private static final DKULogger logger = DKULogger.getLogger("dku.pubsub");
+
+    private final Map<String, List<DSSEventListener<? super BackendEvent>>> listeners = new ConcurrentHashMap<>();
+
+    @SuppressWarnings("unchecked")
+    public void subscribe(String eventName, DSSEventListener<? extends BackendEvent> listener) {
+        listeners.computeIfAbsent(eventName, k -> new CopyOnWriteArrayList<>()).add((DSSEventListener<? super BackendEvent>) listener);
+    }
+
+    public void publish(BackendEvent event) {
+        for (DSSEventListener<? super BackendEvent> l : listeners.getOrDefault(event.getName(), List.of())) {
+            try {
+                l.on(event);
+            } catch (Exception e) {
+                logger.error("Listener failed on event " + event.getName(), e);
+            }
+        }
+    }
+}

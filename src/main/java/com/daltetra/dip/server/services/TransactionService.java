@@ -1,0 +1,62 @@
+package com.daltetra.dip.server.services;
+
+import java.io.File;
+import java.util.concurrent.locks.ReentrantLock;
+
+import jakarta.servlet.http.HttpServletRequest;
+
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.api.errors.GitAPIException;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
+import org.springframework.stereotype.Service;
+
+import com.daltetra.dip.ApplicationConfigurator;
+import com.daltetra.dip.exceptions.DKUSecurityException;
+import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.security.auth.MetaAuthService;
+import com.daltetra.dip.transactions.ConfigTransaction;
+import com.daltetra.dip.transactions.ifaces.RWTransaction;
+import com.daltetra.dip.transactions.ifaces.Transaction;
+
+/**
+ * Opens transactions on the config store ({@code config/} under the data directory, a git repository).
+ * One write transaction runs at a time; reads do not wait.
+ */
+@Service
+public class TransactionService {
+    private final ReentrantLock writeLock = new ReentrantLock(true);
+    private final File root;
+
+    @Autowired @Lazy private MetaAuthService authService;
+
+    public TransactionService() throws GitAPIException {
+        root = ApplicationConfigurator.getFile("config");
+        root.mkdirs();
+        if (!new File(root, ".git").exists()) {
+            Git.init().setDirectory(root).setInitialBranch("master").call().close();
+        }
+    }
+
+    public Transaction beginRead() {
+        return ConfigTransaction.begin(root, writeLock, false, null);
+    }
+
+    /** The transaction attached to the thread, or a new read. */
+    public Transaction retrieveOrBeginRead() {
+        return beginRead();
+    }
+
+    /** A write transaction as the caller of the API request. */
+    public RWTransaction beginWriteForAPI(HttpServletRequest req) throws DKUSecurityException {
+        AuthCtx user;
+        try (Transaction t = beginRead()) {
+            user = authService.getTicketOrKey(req);
+        }
+        return beginWriteAsLoggedInUser(user);
+    }
+
+    public RWTransaction beginWriteAsLoggedInUser(AuthCtx user) {
+        return ConfigTransaction.begin(root, writeLock, true, user);
+    }
+}

@@ -1,0 +1,94 @@
+package com.daltetra.dip.server.web;
+
+import java.lang.reflect.Method;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.autoconfigure.web.servlet.WebMvcRegistrations;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.core.convert.TypeDescriptor;
+import org.springframework.core.convert.converter.ConditionalGenericConverter;
+import org.springframework.format.FormatterRegistry;
+import org.springframework.http.converter.HttpMessageConverter;
+import org.springframework.http.converter.json.AbstractJackson2HttpMessageConverter;
+import org.springframework.http.converter.json.GsonHttpMessageConverter;
+import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
+import org.springframework.web.servlet.config.annotation.PathMatchConfigurer;
+import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
+import org.springframework.web.servlet.mvc.method.RequestMappingInfo;
+import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerMapping;
+
+import com.daltetra.dip.utils.JSON;
+
+/**
+ * The web layer: bodies read and written by the program's Gson, request parameters of the
+ * program's own types parsed from JSON, trailing slashes matched, calls audited.
+ */
+@Configuration
+public class WebConfiguration implements WebMvcConfigurer {
+    @Autowired private AuditInterceptor auditInterceptor;
+
+    @Override
+    public void extendMessageConverters(List<HttpMessageConverter<?>> converters) {
+        // Before the Jackson converters, after those of strings and bytes.
+        int i = 0;
+        while (i < converters.size() && !(converters.get(i) instanceof AbstractJackson2HttpMessageConverter)) i++;
+        converters.add(i, new GsonHttpMessageConverter(JSON.gson()));
+    }
+
+    @SuppressWarnings("deprecation")
+    @Override
+    public void configurePathMatch(PathMatchConfigurer configurer) {
+        configurer.setUseTrailingSlashMatch(true);
+    }
+
+    /** Routes written with a trailing slash also match without it (the reverse is the path matcher's). */
+    @Bean
+    public WebMvcRegistrations trailingSlashRegistrations() {
+        return new WebMvcRegistrations() {
+            @Override
+            public RequestMappingHandlerMapping getRequestMappingHandlerMapping() {
+                return new RequestMappingHandlerMapping() {
+                    @Override
+                    protected RequestMappingInfo getMappingForMethod(Method method, Class<?> handlerType) {
+                        RequestMappingInfo info = super.getMappingForMethod(method, handlerType);
+                        if (info == null) return null;
+                        Set<String> patterns = new LinkedHashSet<>(info.getPatternValues());
+                        for (String p : info.getPatternValues()) {
+                            if (p.length() > 1 && p.endsWith("/")) patterns.add(p.substring(0, p.length() - 1));
+                        }
+                        return info.mutate().paths(patterns.toArray(new String[0])).build();
+                    }
+                };
+            }
+        };
+    }
+
+    @Override
+    public void addInterceptors(InterceptorRegistry registry) {
+        registry.addInterceptor(auditInterceptor);
+    }
+
+    @Override
+    public void addFormatters(FormatterRegistry registry) {
+        registry.addConverter(new ConditionalGenericConverter() {
+            @Override
+            public Set<ConvertiblePair> getConvertibleTypes() {
+                return Set.of(new ConvertiblePair(String.class, Object.class));
+            }
+
+            @Override
+            public boolean matches(TypeDescriptor source, TypeDescriptor target) {
+                return !target.getType().isEnum() && target.getType().getName().startsWith("com.daltetra.");
+            }
+
+            @Override
+            public Object convert(Object source, TypeDescriptor sourceType, TypeDescriptor targetType) {
+                return JSON.parse((String) source, targetType.getResolvableType().getType());
+            }
+        });
+    }
+}

@@ -1,0 +1,126 @@
+package com.daltetra.dip.transactions;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.locks.ReentrantLock;
+
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.lib.PersonIdent;
+
+import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.transactions.ifaces.RWTransaction;
+import com.daltetra.dip.utils.JSON;
+
+/**
+ * A transaction on the JSON files of the config folder. A write transaction holds the store's write
+ * lock until it is closed and keeps its writes in memory until {@link #commit(String)}.
+ * Opening a transaction while one is attached to the thread gives back the attached one.
+ */
+public class ConfigTransaction implements RWTransaction {
+    private final File root;
+    private final ReentrantLock writeLock;
+    final boolean writable;
+    private final AuthCtx user;
+    private final Map<String, String> pending = new LinkedHashMap<>();
+    private int depth = 1;
+
+    private ConfigTransaction(File root, ReentrantLock writeLock, boolean writable, AuthCtx user) {
+        this.root = root;
+        this.writeLock = writeLock;
+        this.writable = writable;
+        this.user = user;
+    }
+
+    /** Attaches a new transaction to the thread, or enters the one already attached. */
+    public static ConfigTransaction begin(File root, ReentrantLock writeLock, boolean writable, AuthCtx user) {
+        ConfigTransaction attached = TransactionContext.attached();
+        if (attached != null) {
+            if (writable && !attached.writable) {
+                throw new IllegalStateException("Cannot begin a write transaction inside a read transaction");
+            }
+            attached.depth++;
+            return attached;
+        }
+        if (writable) writeLock.lock();
+        ConfigTransaction t = new ConfigTransaction(root, writeLock, writable, user);
+        TransactionContext.attach(t);
+        return t;
+    }
+
+    @Override
+    public AuthCtx getUser() {
+        return user;
+    }
+
+    private File file(String path) {
+        File f = new File(root, path);
+        if (!f.toPath().normalize().startsWith(root.toPath().normalize())) {
+            throw new IllegalArgumentException("Path outside of the config folder: " + path);
+        }
+        return f;
+    }
+
+    @Override
+    public boolean exists(String path) {
+        return pending.containsKey(path) || file(path).exists();
+    }
+
+    @Override
+    public <T> T readObjectUnsafe(String path, Class<T> clazz) {
+        String content = pending.get(path);
+        if (content == null) {
+            File f = file(path);
+            if (!f.isFile()) return null;
+            try {
+                content = Files.readString(f.toPath(), StandardCharsets.UTF_8);
+            } catch (IOException e) {
+                throw new IllegalStateException("Cannot read config file " + path, e);
+            }
+        }
+        return JSON.parse(content, clazz);
+    }
+
+    @Override
+    public void writeObject(String path, Object object) {
+        if (!writable) throw new IllegalStateException("Not a write transaction");
+        file(path);
+        pending.put(path, JSON.pretty(object));
+    }
+
+    @Override
+    public void commit(String message) {
+        if (!writable) throw new IllegalStateException("Not a write transaction");
+        if (pending.isEmpty()) return;
+        try {
+            for (Map.Entry<String, String> e : pending.entrySet()) {
+                File f = file(e.getKey());
+                Files.createDirectories(f.getParentFile().toPath());
+                File tmp = new File(f.getParentFile(), "." + f.getName() + ".tmp");
+                Files.writeString(tmp.toPath(), e.getValue(), StandardCharsets.UTF_8);
+                Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            }
+            String who = user == null ? "dip" : user.getIdentifier();
+            try (Git git = Git.open(root)) {
+                for (String path : pending.keySet()) git.add().addFilepattern(path).call();
+                PersonIdent ident = new PersonIdent(who, who + "@localhost");
+                git.commit().setMessage(message).setAuthor(ident).setCommitter(ident).call();
+            }
+        } catch (IOException | org.eclipse.jgit.api.errors.GitAPIException e) {
+            throw new IllegalStateException("Cannot commit config change: " + message, e);
+        }
+        pending.clear();
+    }
+
+    @Override
+    public void close() {
+        if (--depth > 0) return;
+        pending.clear();
+        TransactionContext.detach();
+        if (writable) writeLock.unlock();
+    }
+}

@@ -1,0 +1,16 @@
+package com.daltetra.dip.transactions.ifaces;
+
+/**
+ * A write to the config store: writes are seen by this transaction at once, land on disk with
+ * {@link #commit(String)} (which also makes a git commit as the transaction's user), and are
+ * discarded if the transaction is closed without a commit.
+ */
+public interface RWTransaction extends Transaction {
+    void writeObject(String path, Object object);
+
+    void commit(String message);
+
+    default void commitV(String fmt, Object... args) {
+        commit(String.format(fmt, args));
+    }
+}

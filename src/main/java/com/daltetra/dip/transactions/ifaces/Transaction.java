@@ -1,0 +1,20 @@
+package com.daltetra.dip.transactions.ifaces;
+
+import com.daltetra.dip.security.AuthCtx;
+
+/**
+ * A read of the config store, attached to the current thread until it is closed.
+ * Paths are relative to the {@code config/} folder of the data directory.
+ */
+public interface Transaction extends AutoCloseable {
+    /** The user the transaction runs as; null for a plain read. */
+    AuthCtx getUser();
+
+    boolean exists(String path);
+
+    /** Reads a JSON file as an object, with no permission check; null when the file does not exist. */
+    <T> T readObjectUnsafe(String path, Class<T> clazz);
+
+    @Override
+    void close();
+}
