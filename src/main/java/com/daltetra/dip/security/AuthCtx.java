@@ -1,5 +1,7 @@
 package com.daltetra.dip.security;
 
+import java.util.Collection;
+
 /**
  * Who is calling: a user, or an API key that is not a user's, and what that caller may do.
  */
@@ -11,6 +13,19 @@ public abstract class AuthCtx {
     public abstract String getAssociatedDSSUser();
 
     public abstract boolean isAdmin();
+
+    /** The groups of the user the caller acts as; empty for a key that is not a user's. */
+    public abstract Collection<String> getGroups();
+
+    public String getAssociatedDSSUserOrIdentifier() {
+        String user = getAssociatedDSSUser();
+        return user != null ? user : getIdentifier();
+    }
+
+    /** The user that work started by the caller runs as; null for a key that is not a user's. */
+    public String getDSSUserForImpersonation() {
+        return getAssociatedDSSUser();
+    }
 
     @Override
     public String toString() {

@@ -1,5 +1,8 @@
 package com.daltetra.dip.security;
 
+import java.util.Collection;
+import java.util.List;
+
 import com.daltetra.dip.dao.UsersDAO;
 import com.daltetra.dip.security.model.AbstractGlobalScopePublicAPIKey;
 import com.daltetra.dip.server.SpringUtils;
@@ -12,26 +15,28 @@ public class DSSAuthCtx extends AuthCtx {
     private final String identifier;
     private final String user;
     private final boolean admin;
+    private final List<String> groups;
 
-    private DSSAuthCtx(String identifier, String user, boolean admin) {
+    private DSSAuthCtx(String identifier, String user, boolean admin, List<String> groups) {
         this.identifier = identifier;
         this.user = user;
         this.admin = admin;
+        this.groups = groups;
     }
 
     /** Nobody: no user and no right. */
     public static DSSAuthCtx newNone() {
-        return new DSSAuthCtx("none", null, false);
+        return new DSSAuthCtx("none", null, false, List.of());
     }
 
     /** The user, with the rights of the groups the user is in, read in the thread's transaction. */
     public static DSSAuthCtx forUserLogin(UsersDAO.User user) {
-        return new DSSAuthCtx(user.login, user.login, SpringUtils.getBean(UsersDAO.class).isAdmin(user));
+        return new DSSAuthCtx(user.login, user.login, SpringUtils.getBean(UsersDAO.class).isAdmin(user), List.copyOf(user.groups));
     }
 
     public static DSSAuthCtx forAPIKey(AbstractGlobalScopePublicAPIKey key) {
         boolean admin = key.globalPermissions != null && key.globalPermissions.admin;
-        return new DSSAuthCtx("apikey:" + (key.label != null ? key.label : key.id), null, admin);
+        return new DSSAuthCtx("apikey:" + (key.label != null ? key.label : key.id), null, admin, List.of());
     }
 
     @Override
@@ -47,5 +52,10 @@ public class DSSAuthCtx extends AuthCtx {
     @Override
     public boolean isAdmin() {
         return admin;
+    }
+
+    @Override
+    public Collection<String> getGroups() {
+        return groups;
     }
 }

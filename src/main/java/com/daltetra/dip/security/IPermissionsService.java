@@ -7,4 +7,9 @@ import com.daltetra.dip.exceptions.DKUSecurityException;
  */
 public interface IPermissionsService {
     void checkAdmin(AuthCtx authCtx) throws DKUSecurityException;
+
+    boolean isAdmin(AuthCtx authCtx);
+
+    /** Whether the caller has the right on the project (an instance admin has every right). */
+    boolean hasProjectPrivilege(AuthCtx authCtx, String projectKey, Privileges.ProjectLevelPrivilegeType type);
 }

@@ -1,15 +1,40 @@
 package com.daltetra.dip.security;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
+import com.daltetra.dip.coremodel.SerializedProject;
 import com.daltetra.dip.exceptions.DKUSecurityException;
+import com.daltetra.dip.server.services.ProjectsService;
 
 @Service
 public class PermissionsService implements IPermissionsService {
+    @Autowired private ProjectsService projectsService;
+
     @Override
     public void checkAdmin(AuthCtx authCtx) throws DKUSecurityException {
-        if (authCtx == null || !authCtx.isAdmin()) {
+        if (!isAdmin(authCtx)) {
             throw new DKUSecurityException("Action forbidden, you are not admin");
         }
+    }
+
+    @Override
+    public boolean isAdmin(AuthCtx authCtx) {
+        return authCtx != null && authCtx.isAdmin();
+    }
+
+    @Override
+    public boolean hasProjectPrivilege(AuthCtx authCtx, String projectKey, Privileges.ProjectLevelPrivilegeType type) {
+        if (isAdmin(authCtx)) return true;
+        SerializedProject project = projectsService.getOrNullUnsafe(projectKey);
+        if (project == null || authCtx == null) return false;
+        String user = authCtx.getAssociatedDSSUser();
+        if (user != null && user.equals(project.owner)) return true;
+        for (SerializedProject.PermissionItem item : project.permissions) {
+            if (item == null || !item.grants(type)) continue;
+            if (user != null && user.equals(item.user)) return true;
+            if (item.group != null && authCtx.getGroups().contains(item.group)) return true;
+        }
+        return false;
     }
 }

@@ -1,0 +1,30 @@
+package com.daltetra.dip.coremodel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.daltetra.dip.security.Privileges.ProjectLevelPrivilegeType;
+
+/**
+ * A project's settings, stored as {@code config/projects/<KEY>/params.json}.
+ */
+public class SerializedProject {
+    public String projectKey;
+    public String name;
+    public String owner;
+    public List<PermissionItem> permissions = new ArrayList<>();
+
+    /** Rights given on the project to a group, a user, or a user still to come (by email). */
+    public static class PermissionItem {
+        public String group;
+        public String user;
+        public String pendingUserEmail;
+        public List<ProjectLevelPrivilegeType> privileges = new ArrayList<>();
+
+        /** Whether the item gives the right, directly or through a larger one. */
+        public boolean grants(ProjectLevelPrivilegeType type) {
+            if (privileges.contains(ProjectLevelPrivilegeType.ADMIN) || privileges.contains(type)) return true;
+            return type == ProjectLevelPrivilegeType.READ_CONF && privileges.contains(ProjectLevelPrivilegeType.WRITE_CONF);
+        }
+    }
+}

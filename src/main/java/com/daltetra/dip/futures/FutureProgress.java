@@ -1,0 +1,52 @@
+package com.daltetra.dip.futures;
+
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.concurrent.ConcurrentLinkedDeque;
+
+/**
+ * The progress of the current thread's task: a stack of states, the innermost last. A background
+ * task's stack is read from other threads while it runs.
+ */
+public class FutureProgress {
+    private static final ThreadLocal<Deque<FutureProgressState>> current = ThreadLocal.withInitial(ConcurrentLinkedDeque::new);
+
+    /** A state that pops itself when closed. */
+    public static class AutocloseableFutureProgressState implements AutoCloseable {
+        @Override
+        public void close() {
+            current.get().pollLast();
+        }
+    }
+
+    /** Starts a fresh stack for the current thread. */
+    public static void init() {
+        current.get().clear();
+    }
+
+    static Deque<FutureProgressState> stack() {
+        return current.get();
+    }
+
+    public static AutocloseableFutureProgressState pushAutoCloseableState(String name) {
+        return pushAutoCloseableState(name, 0, FutureProgressState.StateUnit.NONE);
+    }
+
+    public static AutocloseableFutureProgressState pushAutoCloseableState(String name, double target, FutureProgressState.StateUnit unit) {
+        current.get().addLast(new FutureProgressState(name, target, unit));
+        return new AutocloseableFutureProgressState();
+    }
+
+    /** Sets how far the innermost state is. */
+    public static void updateState(double cur) {
+        FutureProgressState s = current.get().peekLast();
+        if (s != null) s.cur = cur;
+    }
+
+    static List<FutureProgressState> snapshot(Deque<FutureProgressState> stack) {
+        List<FutureProgressState> ret = new ArrayList<>();
+        for (FutureProgressState s : stack) ret.add(s.copy());
+        return ret;
+    }
+}

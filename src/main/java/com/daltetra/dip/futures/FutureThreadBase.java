@@ -1,0 +1,97 @@
+package com.daltetra.dip.futures;
+
+import java.util.Deque;
+
+import com.daltetra.common.server.APIError;
+import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.utils.DKULogger;
+
+/**
+ * A background task run by {@link FutureService} in a thread of its own.
+ */
+public abstract class FutureThreadBase<T> extends Thread {
+    private static final DKULogger logger = DKULogger.getLogger("dku.futures");
+
+    protected final AuthCtx authCtx;
+    protected String jobId;
+    long startTime;
+    private volatile boolean done;
+    private volatile boolean aborted;
+    private volatile Throwable error;
+    private volatile Deque<FutureProgressState> progress;
+
+    protected FutureThreadBase(AuthCtx authCtx) {
+        this.authCtx = authCtx;
+        setDaemon(true);
+    }
+
+    /** The user (or key) who started the task. */
+    public String getOwner() {
+        return authCtx == null ? null : authCtx.getAssociatedDSSUserOrIdentifier();
+    }
+
+    public abstract FuturePayload getPayload();
+
+    /** Does the work; the result is then read with {@link #getResult()}. */
+    public abstract void execute() throws Exception;
+
+    public abstract T getResult();
+
+    public double getDangerosity() {
+        return 0;
+    }
+
+    /** Runs after the task, whether it succeeded or not. */
+    public void postRunCleanup() {
+    }
+
+    public boolean isDone() {
+        return done;
+    }
+
+    void abort() {
+        aborted = true;
+        interrupt();
+    }
+
+    @Override
+    public final void run() {
+        FutureProgress.init();
+        progress = FutureProgress.stack();
+        try {
+            execute();
+        } catch (Throwable t) {
+            if (!aborted) logger.warn("Future " + jobId + " failed", t);
+            error = t;
+        } finally {
+            try {
+                postRunCleanup();
+            } finally {
+                done = true;
+            }
+        }
+    }
+
+    FutureResponse<T> toResponse(boolean withResult) {
+        FutureResponse<T> fr = new FutureResponse<>();
+        fr.jobId = jobId;
+        fr.owner = getOwner();
+        fr.startTime = startTime;
+        fr.runningTime = System.currentTimeMillis() - startTime;
+        fr.alive = !done;
+        fr.aborted = aborted;
+        fr.payload = getPayload();
+        Deque<FutureProgressState> p = progress;
+        if (p != null && !done) fr.progress = FutureProgress.snapshot(p);
+        if (done && error != null) {
+            fr.error = new APIError();
+            fr.error.errorType = error.getClass().getName();
+            fr.error.message = error.getMessage();
+        }
+        if (withResult && done && error == null) {
+            fr.hasResult = true;
+            fr.result = getResult();
+        }
+        return fr;
+    }
+}

@@ -1,0 +1,31 @@
+package com.daltetra.dip.futures;
+
+import com.daltetra.dip.security.AuthCtx;
+
+/**
+ * A background task whose result is the value {@link #compute()} returns.
+ */
+public abstract class SimpleFutureThread<T> extends FutureThread<T> {
+    private T result;
+
+    protected SimpleFutureThread(AuthCtx authCtx) {
+        super(authCtx);
+    }
+
+    protected SimpleFutureThread(AuthCtx authCtx, String futureName) {
+        super(authCtx);
+        setName(futureName);
+    }
+
+    protected abstract T compute() throws Exception;
+
+    @Override
+    public void execute() throws Exception {
+        result = compute();
+    }
+
+    @Override
+    public T getResult() {
+        return result;
+    }
+}

@@ -1,0 +1,14 @@
+package com.daltetra.dip.security;
+
+/**
+ * The rights that permissions grant on objects.
+ */
+public class Privileges {
+    /** Rights on a project. ADMIN implies every other; WRITE_CONF implies READ_CONF. */
+    public enum ProjectLevelPrivilegeType {
+        ADMIN, READ_CONF, WRITE_CONF, EDIT_PERMISSIONS, EXECUTE_APP, EXPORT_DATASETS_DATA,
+        MANAGE_ADDITIONAL_DASHBOARD_USERS, MANAGE_DASHBOARD_AUTHORIZATIONS, MANAGE_EXPOSED_ELEMENTS,
+        MODERATE_DASHBOARDS, PUBLISH_TO_DATA_COLLECTIONS, READ_DASHBOARDS, RUN_SCENARIOS,
+        SHARE_TO_WORKSPACES, WRITE_DASHBOARDS
+    }
+}
