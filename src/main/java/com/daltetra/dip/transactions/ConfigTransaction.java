@@ -5,7 +5,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -105,10 +107,24 @@ public class ConfigTransaction implements RWTransaction {
                 Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
             }
             String who = user == null ? "dip" : user.getIdentifier();
-            try (Git git = Git.open(root)) {
-                for (String path : pending.keySet()) git.add().addFilepattern(path).call();
-                PersonIdent ident = new PersonIdent(who, who + "@localhost");
-                git.commit().setMessage(message).setAuthor(ident).setCommitter(ident).call();
+            PersonIdent ident = new PersonIdent(who, who + "@localhost");
+            // Files of a project whose folder is a repository go to that repository, the others to config/.
+            Map<File, List<String>> byRepository = new LinkedHashMap<>();
+            for (String path : pending.keySet()) {
+                File repo = root;
+                String inRepo = path;
+                String[] parts = path.split("/", 3);
+                if (parts.length == 3 && parts[0].equals("projects") && new File(root, "projects/" + parts[1] + "/.git").exists()) {
+                    repo = new File(root, "projects/" + parts[1]);
+                    inRepo = parts[2];
+                }
+                byRepository.computeIfAbsent(repo, r -> new ArrayList<>()).add(inRepo);
+            }
+            for (Map.Entry<File, List<String>> e : byRepository.entrySet()) {
+                try (Git git = Git.open(e.getKey())) {
+                    for (String path : e.getValue()) git.add().addFilepattern(path).call();
+                    git.commit().setMessage(message).setAuthor(ident).setCommitter(ident).call();
+                }
             }
         } catch (IOException | org.eclipse.jgit.api.errors.GitAPIException e) {
             throw new IllegalStateException("Cannot commit config change: " + message, e);

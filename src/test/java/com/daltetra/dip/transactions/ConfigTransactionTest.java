@@ -14,8 +14,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.daltetra.dip.BackendHarness;
+import com.daltetra.dip.coremodel.SerializedProject;
 import com.daltetra.dip.security.DSSAuthCtx;
 import com.daltetra.dip.server.SpringUtils;
+import com.daltetra.dip.server.notifications.backend.TaggableObjectChangedEvent;
+import com.daltetra.dip.server.services.ProjectsService;
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.transactions.ifaces.Transaction;
@@ -53,6 +56,26 @@ class ConfigTransactionTest {
             RevCommit last = git.log().setMaxCount(1).call().iterator().next();
             assertEquals("Wrote a", last.getFullMessage());
             assertEquals("none", last.getAuthorIdent().getName());
+        }
+    }
+
+    @Test
+    void projectFilesAreCommittedInTheProjectRepository() throws Exception {
+        SerializedProject project = new SerializedProject();
+        project.projectKey = "TXN_PROJECT";
+        project.name = "p";
+        try (RWTransaction t = transactionService.beginWriteAsLoggedInUser(DSSAuthCtx.newNone())) {
+            SpringUtils.getBean(ProjectsService.class).create(project, TaggableObjectChangedEvent.ProjectEditSubtype.UNKNOWN, null);
+            t.commit("Created project");
+        }
+        File config = new File(System.getenv("DIP_HOME"), "config");
+        try (Git git = Git.open(new File(config, "projects/TXN_PROJECT"))) {
+            assertEquals("Created project", git.log().setMaxCount(1).call().iterator().next().getFullMessage());
+            assertTrue(git.status().call().isClean());
+        }
+        try (Git git = Git.open(config)) {
+            for (RevCommit c : git.log().call()) assertFalse(c.getFullMessage().equals("Created project"));
+            assertTrue(git.status().call().getUntracked().stream().noneMatch(p -> p.startsWith("projects")));
         }
     }
 

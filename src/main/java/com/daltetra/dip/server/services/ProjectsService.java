@@ -1,9 +1,16 @@
 package com.daltetra.dip.server.services;
 
+import java.io.File;
+
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.api.errors.GitAPIException;
 import org.springframework.stereotype.Service;
+
+import com.daltetra.dip.ApplicationConfigurator;
 
 import com.daltetra.dip.coremodel.SerializedProject;
 import com.daltetra.dip.server.controllers.NotFoundException;
+import com.daltetra.dip.server.notifications.backend.TaggableObjectChangedEvent;
 import com.daltetra.dip.transactions.TransactionContext;
 
 /**
@@ -19,6 +26,33 @@ public class ProjectsService {
     public SerializedProject getOrNullUnsafe(String projectKey) {
         if (projectKey == null || projectKey.isEmpty() || projectKey.contains("/") || projectKey.contains("..")) return null;
         return TransactionContext.retrieve().readObjectUnsafe(paramsPath(projectKey), SerializedProject.class);
+    }
+
+    /** Letters, digits and underscores only. */
+    public static boolean isValidProjectKey(String projectKey) {
+        return projectKey != null && projectKey.matches("[A-Za-z0-9_]+");
+    }
+
+    /**
+     * Writes a new project in the thread's write transaction. The project's folder is a git
+     * repository of its own, in which the transaction's commit records the project's files.
+     */
+    public void create(SerializedProject project, TaggableObjectChangedEvent.ProjectEditSubtype editSubtype, String projectFolderId) {
+        if (!isValidProjectKey(project.projectKey)) throw new IllegalArgumentException("Invalid project key: " + project.projectKey);
+        File dir = ApplicationConfigurator.getFile("config", "projects", project.projectKey);
+        if (!new File(dir, ".git").exists()) {
+            dir.mkdirs();
+            try {
+                Git.init().setDirectory(dir).setInitialBranch("master").call().close();
+            } catch (GitAPIException e) {
+                throw new IllegalStateException("Cannot create the git repository of project " + project.projectKey, e);
+            }
+        }
+        save(project, editSubtype);
+    }
+
+    public void save(SerializedProject project, TaggableObjectChangedEvent.ProjectEditSubtype editSubtype) {
+        TransactionContext.retrieveWrite().writeObject(paramsPath(project.projectKey), project);
     }
 
     public SerializedProject getMandatoryUnsafe(String projectKey) {

@@ -1,12 +1,15 @@
 package com.daltetra.dip.server.services;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.concurrent.locks.ReentrantLock;
 
 import jakarta.servlet.http.HttpServletRequest;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.errors.GitAPIException;
+import org.eclipse.jgit.lib.PersonIdent;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
@@ -30,11 +33,17 @@ public class TransactionService {
 
     @Autowired @Lazy private MetaAuthService authService;
 
-    public TransactionService() throws GitAPIException {
+    public TransactionService() throws GitAPIException, IOException {
         root = ApplicationConfigurator.getFile("config");
         root.mkdirs();
         if (!new File(root, ".git").exists()) {
-            Git.init().setDirectory(root).setInitialBranch("master").call().close();
+            try (Git git = Git.init().setDirectory(root).setInitialBranch("master").call()) {
+                // Each project's folder is a repository of its own.
+                Files.writeString(new File(root, ".gitignore").toPath(), "/projects/\n");
+                git.add().addFilepattern(".gitignore").call();
+                PersonIdent dip = new PersonIdent("dip", "dip@localhost");
+                git.commit().setMessage("Create the config repository").setAuthor(dip).setCommitter(dip).call();
+            }
         }
     }
 
