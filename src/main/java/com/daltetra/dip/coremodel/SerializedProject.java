@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.daltetra.dip.security.Privileges.ProjectLevelPrivilegeType;
+import com.daltetra.dip.server.services.ITaggingService;
 
 /**
  * A project's settings, stored as {@code config/projects/<KEY>/params.json}.
@@ -13,6 +14,26 @@ public class SerializedProject {
     public String name;
     public String owner;
     public List<PermissionItem> permissions = new ArrayList<>();
+    public DashboardAuthorizations dashboardAuthorizations = new DashboardAuthorizations();
+
+    /** The objects that dashboard readers (READ_DASHBOARDS) may use, and how. */
+    public static class DashboardAuthorizations {
+        /** Every object of the project may be read. */
+        public boolean allAuthorized;
+        public List<ReaderAuthorization> authorizations = new ArrayList<>();
+    }
+
+    public static class ReaderAuthorization {
+        public enum Mode { READ, WRITE, RUN }
+
+        public ObjectRef objectRef;
+        public List<Mode> modes = new ArrayList<>();
+
+        public static class ObjectRef {
+            public ITaggingService.TaggableType objectType;
+            public String objectId;
+        }
+    }
 
     /** Rights given on the project to a group, a user, or a user still to come (by email). */
     public static class PermissionItem {

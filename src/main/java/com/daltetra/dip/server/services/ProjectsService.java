@@ -1,14 +1,20 @@
 package com.daltetra.dip.server.services;
 
 import java.io.File;
+import java.util.Objects;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.errors.GitAPIException;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.ApplicationConfigurator;
 
 import com.daltetra.dip.coremodel.SerializedProject;
+import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.security.IPermissionsService;
+import com.daltetra.dip.security.Privileges.ProjectLevelPrivilegeType;
 import com.daltetra.dip.server.controllers.NotFoundException;
 import com.daltetra.dip.server.notifications.backend.TaggableObjectChangedEvent;
 import com.daltetra.dip.transactions.TransactionContext;
@@ -18,6 +24,8 @@ import com.daltetra.dip.transactions.TransactionContext;
  */
 @Service
 public class ProjectsService {
+    @Autowired @Lazy private IPermissionsService permissionsService;
+
     static String paramsPath(String projectKey) {
         return "projects/" + projectKey + "/params.json";
     }
@@ -53,6 +61,32 @@ public class ProjectsService {
 
     public void save(SerializedProject project, TaggableObjectChangedEvent.ProjectEditSubtype editSubtype) {
         TransactionContext.retrieveWrite().writeObject(paramsPath(project.projectKey), project);
+    }
+
+    /**
+     * Whether the caller may use the object in this mode, through its rights on the project (READ
+     * needs READ_CONF, WRITE needs WRITE_CONF, RUN needs RUN_SCENARIOS), or as a dashboard reader
+     * of an object the project authorizes for that mode.
+     */
+    public boolean hasPermissionRegardlessOfContext(AuthCtx authCtx, String projectKey, ITaggingService.TaggableType objectType,
+                                                    String objectId, SerializedProject.ReaderAuthorization.Mode mode) {
+        SerializedProject project = getOrNullUnsafe(projectKey);
+        if (project == null) return false;
+        ProjectLevelPrivilegeType needed = switch (mode) {
+            case READ -> ProjectLevelPrivilegeType.READ_CONF;
+            case WRITE -> ProjectLevelPrivilegeType.WRITE_CONF;
+            case RUN -> ProjectLevelPrivilegeType.RUN_SCENARIOS;
+        };
+        if (permissionsService.hasProjectPrivilege(authCtx, projectKey, needed)) return true;
+        if (objectType == ITaggingService.TaggableType.PROJECT
+                || !permissionsService.hasProjectPrivilege(authCtx, projectKey, ProjectLevelPrivilegeType.READ_DASHBOARDS)) {
+            return false;
+        }
+        SerializedProject.DashboardAuthorizations da = project.dashboardAuthorizations;
+        if (da == null) return false;
+        if (da.allAuthorized && mode == SerializedProject.ReaderAuthorization.Mode.READ) return true;
+        return da.authorizations.stream().anyMatch(a -> a.objectRef != null && a.objectRef.objectType == objectType
+                && Objects.equals(a.objectRef.objectId, objectId) && a.modes.contains(mode));
     }
 
     public SerializedProject getMandatoryUnsafe(String projectKey) {

@@ -12,14 +12,19 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.daltetra.dip.BackendHarness;
+import com.daltetra.dip.coremodel.SerializedProject;
 import com.daltetra.dip.dao.UsersDAO;
 import com.daltetra.dip.futures.FuturePayload;
 import com.daltetra.dip.futures.FutureResponse;
 import com.daltetra.dip.futures.FutureService;
 import com.daltetra.dip.futures.SimpleFutureThread;
 import com.daltetra.dip.security.DSSAuthCtx;
+import com.daltetra.dip.security.Privileges;
 import com.daltetra.dip.server.SpringUtils;
+import com.daltetra.dip.server.notifications.backend.TaggableObjectChangedEvent;
+import com.daltetra.dip.server.services.ProjectsService;
 import com.daltetra.dip.server.services.TransactionService;
+import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
@@ -38,6 +43,10 @@ class PublicAPIFuturesControllerTest {
 
     /** Starts, as the user, a task that waits for the latch and then answers 42. */
     static String startFuture(String login, CountDownLatch latch) throws Exception {
+        return startFuture(login, latch, null);
+    }
+
+    static String startFuture(String login, CountDownLatch latch, String projectKey) throws Exception {
         DSSAuthCtx owner;
         try (Transaction t = SpringUtils.getBean(TransactionService.class).beginRead()) {
             owner = DSSAuthCtx.forUserLogin(SpringUtils.getBean(UsersDAO.class).getOrNull(login));
@@ -45,7 +54,9 @@ class PublicAPIFuturesControllerTest {
         FutureResponse<Integer> fr = SpringUtils.getBean(FutureService.class).runFuture(new SimpleFutureThread<Integer>(owner) {
             @Override
             public FuturePayload getPayload() {
-                return FuturePayload.newSimple("test", "Waiting task");
+                FuturePayload fp = FuturePayload.newSimple("test", "Waiting task");
+                if (projectKey != null) fp.targets.add(new FuturePayload.FuturePayloadTarget(projectKey, "x", "x", "PROJECT"));
+                return fp;
             }
 
             @Override
@@ -98,6 +109,28 @@ class PublicAPIFuturesControllerTest {
             // The admin sees every future, but only asks for them all with allUsers: the global key is no user.
             assertTrue(contains(list(adminKey(), "?allUsers=true"), jobId));
             assertEquals(400, call("GET", "/publicapi/futures/", adminKey(), null).status());
+        } finally {
+            latch.countDown();
+        }
+    }
+
+    @Test
+    void projectReadersSeeTheProjectsFutures() throws Exception {
+        SerializedProject p = new SerializedProject();
+        p.projectKey = "FUTURES";
+        SerializedProject.PermissionItem reader = new SerializedProject.PermissionItem();
+        reader.user = "futures-other";
+        reader.privileges.add(Privileges.ProjectLevelPrivilegeType.READ_CONF);
+        p.permissions.add(reader);
+        try (RWTransaction t = SpringUtils.getBean(TransactionService.class).beginWriteAsLoggedInUser(DSSAuthCtx.newNone())) {
+            SpringUtils.getBean(ProjectsService.class).create(p, TaggableObjectChangedEvent.ProjectEditSubtype.UNKNOWN, null);
+            t.commit("Test project");
+        }
+        CountDownLatch latch = new CountDownLatch(1);
+        String jobId = startFuture("futures-owner", latch, "FUTURES");
+        try {
+            assertTrue(contains(list(otherKey, "?allUsers=true"), jobId));
+            assertEquals(200, call("GET", "/publicapi/futures/" + jobId + "?peek=true", otherKey, null).status());
         } finally {
             latch.countDown();
         }
