@@ -15,6 +15,7 @@ public class SerializedProject {
     public String owner;
     public List<PermissionItem> permissions = new ArrayList<>();
     public DashboardAuthorizations dashboardAuthorizations = new DashboardAuthorizations();
+    public String description;
 
     /** The objects that dashboard readers (READ_DASHBOARDS) may use, and how. */
     public static class DashboardAuthorizations {

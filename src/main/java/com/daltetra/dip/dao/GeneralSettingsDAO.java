@@ -22,6 +22,7 @@ public class GeneralSettingsDAO {
     public static class GeneralSettings {
         /** The URL at which users reach this instance, for links in messages. */
         public String studioExternalUrl;
+        public GenerativeAISettings generativeAISettings = new GenerativeAISettings();
     }
 
     /** Reads the settings in the thread's transaction, without permission check. */
@@ -45,5 +46,13 @@ public class GeneralSettingsDAO {
 
     public void save(GeneralSettings gs) {
         TransactionContext.retrieveWrite().writeObject(FILE, gs);
+    }
+
+    /** How the instance reaches LLMs. */
+    public static class GenerativeAISettings {
+        /** Base URL of the OpenAI-compatible provider that "openai:" LLM ids name, with its version path (e.g. http://host:port/v1). */
+        public String openAICompatibleBaseURL;
+        /** The LLM id ("openai:<model>") that writes AI explanations of projects and flows; none turns them off. */
+        public String aiExplanationsLLMId;
     }
 }
