@@ -41,7 +41,7 @@ public class LLMClient implements AutoCloseable {
     LLMClient(String baseURL, String model) {
         this.baseURL = baseURL.endsWith("/") ? baseURL.substring(0, baseURL.length() - 1) : baseURL;
         this.model = model;
-        this.httpClient = HttpClient.newBuilder().executor(executor).connectTimeout(Duration.ofSeconds(10)).build();
+        this.httpClient = HttpClient.newBuilder().executor(executor).version(HttpClient.Version.HTTP_1_1).connectTimeout(Duration.ofSeconds(10)).build();
     }
 
     public static class ChatMessage {
