@@ -15,7 +15,7 @@ import com.google.gson.JsonParseException;
  */
 public class DKUControllerBase {
     /** The request is not well formed (HTTP 400). */
-    public static class MalformedRequestException extends Exception {
+    public static class MalformedRequestException extends RuntimeException {
         public MalformedRequestException(String message) {
             super(message);
         }

@@ -13,6 +13,12 @@ public class SerializedProject {
     public String name;
     public String owner;
     public List<PermissionItem> permissions = new ArrayList<>();
+    public ProjectSettings settings = new ProjectSettings();
+
+    public static class ProjectSettings {
+        /** Whether the project's repository works with remotes; null means no. */
+        public Boolean useRemoteGit;
+    }
 
     /** Rights given on the project to a group, a user, or a user still to come (by email). */
     public static class PermissionItem {

@@ -5,6 +5,7 @@ import java.util.List;
 
 import org.springframework.stereotype.Service;
 
+import com.daltetra.dip.security.model.AbstractGlobalScopePublicAPIKey;
 import com.daltetra.dip.transactions.TransactionContext;
 import com.daltetra.dip.transactions.ifaces.Transaction;
 
@@ -29,6 +30,8 @@ public class UsersDAO {
         public String description;
         /** Members of an admin group are administrators of the instance. */
         public boolean admin;
+        /** Members of the group may create projects. */
+        public boolean mayCreateProjects;
     }
 
     static class UsersFile {
@@ -50,6 +53,14 @@ public class UsersDAO {
     public boolean isAdmin(User user) {
         if (!user.enabled) return false;
         return read().groups.stream().anyMatch(g -> g.admin && user.groups.contains(g.name));
+    }
+
+    /** The global permissions the user gets from the groups the user is in. */
+    public AbstractGlobalScopePublicAPIKey.GlobalPermissions getGlobalPermissions(User user) {
+        AbstractGlobalScopePublicAPIKey.GlobalPermissions p = new AbstractGlobalScopePublicAPIKey.GlobalPermissions();
+        p.admin = isAdmin(user);
+        p.mayCreateProjects = user.enabled && read().groups.stream().anyMatch(g -> g.mayCreateProjects && user.groups.contains(g.name));
+        return p;
     }
 
     public void createGroup(Group group) {

@@ -2,6 +2,8 @@ package com.daltetra.dip.security;
 
 import java.util.Collection;
 
+import com.daltetra.dip.security.model.AbstractGlobalScopePublicAPIKey.GlobalPermissions;
+
 /**
  * Who is calling: a user, or an API key that is not a user's, and what that caller may do.
  */
@@ -26,6 +28,14 @@ public abstract class AuthCtx {
     public String getDSSUserForImpersonation() {
         return getAssociatedDSSUser();
     }
+
+    /** How the caller authenticated. */
+    public enum AuthSource { NONE, USER, CONFIGURABLE_API_KEY_GLOBAL, CONFIGURABLE_API_KEY_PROJECT }
+
+    public abstract AuthSource getAuthSource();
+
+    /** What the caller may do on the instance (create projects, ...). */
+    public abstract GlobalPermissions getPermissions();
 
     @Override
     public String toString() {

@@ -5,6 +5,7 @@ import java.util.List;
 
 import com.daltetra.dip.dao.UsersDAO;
 import com.daltetra.dip.security.model.AbstractGlobalScopePublicAPIKey;
+import com.daltetra.dip.security.model.AbstractGlobalScopePublicAPIKey.GlobalPermissions;
 import com.daltetra.dip.server.SpringUtils;
 
 /**
@@ -16,27 +17,33 @@ public class DSSAuthCtx extends AuthCtx {
     private final String user;
     private final boolean admin;
     private final List<String> groups;
+    private final AuthSource authSource;
+    private final GlobalPermissions permissions;
 
-    private DSSAuthCtx(String identifier, String user, boolean admin, List<String> groups) {
+    private DSSAuthCtx(String identifier, String user, boolean admin, List<String> groups, AuthSource authSource, GlobalPermissions permissions) {
         this.identifier = identifier;
         this.user = user;
         this.admin = admin;
         this.groups = groups;
+        this.authSource = authSource;
+        this.permissions = permissions;
     }
 
     /** Nobody: no user and no right. */
     public static DSSAuthCtx newNone() {
-        return new DSSAuthCtx("none", null, false, List.of());
+        return new DSSAuthCtx("none", null, false, List.of(), AuthSource.NONE, new GlobalPermissions());
     }
 
     /** The user, with the rights of the groups the user is in, read in the thread's transaction. */
     public static DSSAuthCtx forUserLogin(UsersDAO.User user) {
-        return new DSSAuthCtx(user.login, user.login, SpringUtils.getBean(UsersDAO.class).isAdmin(user), List.copyOf(user.groups));
+        UsersDAO usersDAO = SpringUtils.getBean(UsersDAO.class);
+        return new DSSAuthCtx(user.login, user.login, usersDAO.isAdmin(user), List.copyOf(user.groups), AuthSource.USER, usersDAO.getGlobalPermissions(user));
     }
 
     public static DSSAuthCtx forAPIKey(AbstractGlobalScopePublicAPIKey key) {
         boolean admin = key.globalPermissions != null && key.globalPermissions.admin;
-        return new DSSAuthCtx("apikey:" + (key.label != null ? key.label : key.id), null, admin, List.of());
+        return new DSSAuthCtx("apikey:" + (key.label != null ? key.label : key.id), null, admin, List.of(),
+                AuthSource.CONFIGURABLE_API_KEY_GLOBAL, key.globalPermissions != null ? key.globalPermissions : new GlobalPermissions());
     }
 
     @Override
@@ -57,5 +64,15 @@ public class DSSAuthCtx extends AuthCtx {
     @Override
     public Collection<String> getGroups() {
         return groups;
+    }
+
+    @Override
+    public AuthSource getAuthSource() {
+        return authSource;
+    }
+
+    @Override
+    public GlobalPermissions getPermissions() {
+        return permissions;
     }
 }

@@ -12,4 +12,10 @@ public interface IPermissionsService {
 
     /** Whether the caller has the right on the project (an instance admin has every right). */
     boolean hasProjectPrivilege(AuthCtx authCtx, String projectKey, Privileges.ProjectLevelPrivilegeType type);
+
+    /** Fails unless the caller has the right on the project folder. */
+    void checkProjectFolderPrivilege(AuthCtx authCtx, String folderId, Privileges.ProjectFolderLevelPrivilegeType type) throws DKUSecurityException;
+
+    /** Fails unless the caller may export the project (and so copy it): project ADMIN. */
+    void checkCanExportAndManageBundles(AuthCtx authCtx, String projectKey) throws DKUSecurityException;
 }

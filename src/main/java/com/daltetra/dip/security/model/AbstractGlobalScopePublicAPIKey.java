@@ -8,5 +8,10 @@ public class AbstractGlobalScopePublicAPIKey extends PublicAPIKey {
 
     public static class GlobalPermissions {
         public boolean admin;
+        public boolean mayCreateProjects;
+
+        public boolean mayCreateProjects() {
+            return admin || mayCreateProjects;
+        }
     }
 }

@@ -9,6 +9,11 @@ import org.springframework.stereotype.Service;
 import com.daltetra.dip.ApplicationConfigurator;
 
 import com.daltetra.dip.coremodel.SerializedProject;
+import com.daltetra.dip.exceptions.DKUSecurityException;
+import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.security.IPermissionsService;
+import com.daltetra.dip.security.Privileges;
+import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.dip.server.controllers.NotFoundException;
 import com.daltetra.dip.server.notifications.backend.TaggableObjectChangedEvent;
 import com.daltetra.dip.transactions.TransactionContext;
@@ -53,6 +58,26 @@ public class ProjectsService {
 
     public void save(SerializedProject project, TaggableObjectChangedEvent.ProjectEditSubtype editSubtype) {
         TransactionContext.retrieveWrite().writeObject(paramsPath(project.projectKey), project);
+    }
+
+    /** Fails with a security error (or not found) unless the caller has the right on the project. */
+    public void checkPerm(AuthCtx authCtx, String projectKey, Privileges.ProjectLevelPrivilegeType type) throws DKUSecurityException {
+        IPermissionsService permissionsService = SpringUtils.getBean(IPermissionsService.class);
+        if (permissionsService.hasProjectPrivilege(authCtx, projectKey, type)) {
+            // An admin has every right, even on a project that does not exist.
+            getMandatoryUnsafe(projectKey);
+            return;
+        }
+        throw new DKUSecurityException("Action forbidden, you do not have " + type + " on project " + projectKey);
+    }
+
+    /** The project, which the user of the thread's transaction must be allowed to read. */
+    public SerializedProject getMandatory(String projectKey) {
+        AuthCtx user = TransactionContext.retrieve().getUser();
+        if (user != null && !SpringUtils.getBean(IPermissionsService.class).hasProjectPrivilege(user, projectKey, Privileges.ProjectLevelPrivilegeType.READ_CONF)) {
+            throw new SecurityException("Action forbidden, you may not read project " + projectKey);
+        }
+        return getMandatoryUnsafe(projectKey);
     }
 
     public SerializedProject getMandatoryUnsafe(String projectKey) {

@@ -373,7 +373,7 @@ public class PublicAPIProjectsGitController extends PublicAPIControllerBase{
         writeJSON(resp, new GitActionResult(gitCommandResult, logBuilder));
     }
 
-    @AuditedCall(value = {"msgType", "project-git-pull", "projectKey", "${projectKey}", "remoteName", "origin"})
+    @AuditedCall(value = {"msgType", "project-git-pull", "projectKey", "${projectKey}", "remoteName", "${remoteName}"})
     @RequestMapping(value = {"/{projectKey}/git/actions/pullRebase" }, method = RequestMethod.POST)
     public void pull(
             HttpServletRequest req,
@@ -396,7 +396,7 @@ public class PublicAPIProjectsGitController extends PublicAPIControllerBase{
         writeJSON(resp, new GitActionResult(gitCommandResult, logBuilder));
     }
 
-    @AuditedCall(value = {"msgType", "project-git-push", "projectKey", "${projectKey}", "remoteName", "origin"})
+    @AuditedCall(value = {"msgType", "project-git-push", "projectKey", "${projectKey}", "remoteName", "${remoteName}"})
     @RequestMapping(value = "/{projectKey}/git/actions/push", method = RequestMethod.POST)
     public void push(
             HttpServletRequest req, HttpServletResponse resp,

@@ -1,0 +1,34 @@
+package com.daltetra.dip.utils;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+
+/**
+ * Small helpers.
+ */
+public class DKUtils {
+    /** Collects the lines of a running command's log, keeping only the last ones. */
+    public static class SmartLogTailBuilder {
+        private static final int MAX_LINES = 1000;
+        private final Deque<String> lines = new ArrayDeque<>();
+        private boolean truncated;
+
+        public synchronized void appendLine(String line) {
+            for (String l : line.split("\n", -1)) {
+                if (lines.size() == MAX_LINES) {
+                    lines.removeFirst();
+                    truncated = true;
+                }
+                lines.addLast(l);
+            }
+        }
+
+        public synchronized SmartLogTail get() {
+            SmartLogTail tail = new SmartLogTail();
+            tail.lines = new ArrayList<>(lines);
+            tail.truncated = truncated;
+            return tail;
+        }
+    }
+}
