@@ -36,6 +36,13 @@ public class SerializedProject {
         }
     }
 
+    public ProjectSettings settings = new ProjectSettings();
+
+    public static class ProjectSettings {
+        /** Whether the project's repository works with remotes; null means no. */
+        public Boolean useRemoteGit;
+    }
+
     /** Rights given on the project to a group, a user, or a user still to come (by email). */
     public static class PermissionItem {
         public String group;

@@ -12,9 +12,11 @@ import org.springframework.stereotype.Service;
 import com.daltetra.dip.ApplicationConfigurator;
 
 import com.daltetra.dip.coremodel.SerializedProject;
+import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.IPermissionsService;
 import com.daltetra.dip.security.Privileges.ProjectLevelPrivilegeType;
+import com.daltetra.dip.security.Privileges;
 import com.daltetra.dip.server.controllers.NotFoundException;
 import com.daltetra.dip.server.notifications.backend.TaggableObjectChangedEvent;
 import com.daltetra.dip.transactions.TransactionContext;
@@ -87,6 +89,25 @@ public class ProjectsService {
         if (da.allAuthorized && mode == SerializedProject.ReaderAuthorization.Mode.READ) return true;
         return da.authorizations.stream().anyMatch(a -> a.objectRef != null && a.objectRef.objectType == objectType
                 && Objects.equals(a.objectRef.objectId, objectId) && a.modes.contains(mode));
+    }
+
+    /** Fails with a security error (or not found) unless the caller has the right on the project. */
+    public void checkPerm(AuthCtx authCtx, String projectKey, Privileges.ProjectLevelPrivilegeType type) throws DKUSecurityException {
+        if (permissionsService.hasProjectPrivilege(authCtx, projectKey, type)) {
+            // An admin has every right, even on a project that does not exist.
+            getMandatoryUnsafe(projectKey);
+            return;
+        }
+        throw new DKUSecurityException("Action forbidden, you do not have " + type + " on project " + projectKey);
+    }
+
+    /** The project, which the user of the thread's transaction must be allowed to read. */
+    public SerializedProject getMandatory(String projectKey) {
+        AuthCtx user = TransactionContext.retrieve().getUser();
+        if (user != null && !permissionsService.hasProjectPrivilege(user, projectKey, Privileges.ProjectLevelPrivilegeType.READ_CONF)) {
+            throw new SecurityException("Action forbidden, you may not read project " + projectKey);
+        }
+        return getMandatoryUnsafe(projectKey);
     }
 
     public SerializedProject getMandatoryUnsafe(String projectKey) {
