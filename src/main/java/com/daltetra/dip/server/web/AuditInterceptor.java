@@ -8,7 +8,10 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.core.MethodParameter;
 import org.springframework.stereotype.Component;
+import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.ValueConstants;
 import org.springframework.web.method.HandlerMethod;
 import org.springframework.web.servlet.HandlerInterceptor;
 import org.springframework.web.servlet.HandlerMapping;
@@ -20,7 +23,8 @@ import com.daltetra.dip.server.controllers.AuditedCall;
 
 /**
  * Writes the audit message of each {@link AuditedCall} once the call is done, with {@code ${name}}
- * replaced by the path variable or request parameter of that name, and the caller when known.
+ * replaced by the path variable or request parameter of that name (or the parameter's declared default),
+ * and the caller when known.
  */
 @Component
 public class AuditInterceptor implements HandlerInterceptor {
@@ -37,9 +41,9 @@ public class AuditInterceptor implements HandlerInterceptor {
         String[] kv = audited.value();
         @SuppressWarnings("unchecked")
         Map<String, String> pathVariables = (Map<String, String>) req.getAttribute(HandlerMapping.URI_TEMPLATE_VARIABLES_ATTRIBUTE);
-        AuditTrailService.EmittableAuditObj obj = auditTrailService.generic(substitute(kv[1], req, pathVariables));
+        AuditTrailService.EmittableAuditObj obj = auditTrailService.generic(substitute(kv[1], req, pathVariables, hm));
         for (int i = 2; i + 1 < kv.length; i += 2) {
-            obj.with(kv[i], substitute(kv[i + 1], req, pathVariables));
+            obj.with(kv[i], substitute(kv[i + 1], req, pathVariables, hm));
         }
         try {
             obj.with("authUser", authService.getTicketOrKey_NT(req).getIdentifier());
@@ -50,15 +54,27 @@ public class AuditInterceptor implements HandlerInterceptor {
         obj.emit();
     }
 
-    private static String substitute(String value, HttpServletRequest req, Map<String, String> pathVariables) {
+    private static String substitute(String value, HttpServletRequest req, Map<String, String> pathVariables, HandlerMethod hm) {
         Matcher m = VARIABLE.matcher(value);
         StringBuilder sb = new StringBuilder();
         while (m.find()) {
             String name = m.group(1);
             String v = pathVariables != null && pathVariables.containsKey(name) ? pathVariables.get(name) : req.getParameter(name);
+            if (v == null) v = defaultValue(hm, name);
             m.appendReplacement(sb, Matcher.quoteReplacement(v == null ? "" : v));
         }
         m.appendTail(sb);
         return sb.toString();
+    }
+
+    /** The default value that the handler declares for the request parameter of that name, if any. */
+    private static String defaultValue(HandlerMethod hm, String name) {
+        for (MethodParameter p : hm.getMethodParameters()) {
+            RequestParam rp = p.getParameterAnnotation(RequestParam.class);
+            if (rp == null || ValueConstants.DEFAULT_NONE.equals(rp.defaultValue())) continue;
+            String paramName = !rp.name().isEmpty() ? rp.name() : p.getParameter().getName();
+            if (name.equals(paramName)) return rp.defaultValue();
+        }
+        return null;
     }
 }

@@ -207,7 +207,12 @@ class PublicAPIProjectsGitControllerTest {
         assertTrue(ok("POST", "GIT_REMOTE/git/actions/pullRebase?remoteName=origin", null).get("success").getAsBoolean());
         assertTrue(new File(dir("GIT_REMOTE"), "from-remote.txt").exists());
         assertEquals(head(bare), head(dir("GIT_REMOTE")));
-        assertTrue(Files.readString(new File(System.getenv("DIP_HOME"), "run/audit/audit.log").toPath()).contains("\"remoteName\":\"origin\""));
+        // The audit records the remote that the caller names.
+        File mirror = bareRepoWith(tmp.resolve("m"), null, null);
+        ok("POST", "GIT_REMOTE/git/remotes/mirror", "{\"url\":\"" + mirror.getAbsolutePath() + "\"}");
+        assertTrue(ok("POST", "GIT_REMOTE/git/actions/push?remoteName=mirror", null).get("success").getAsBoolean());
+        assertTrue(Files.readString(new File(System.getenv("DIP_HOME"), "run/audit/audit.log").toPath()).contains("\"msgType\":\"project-git-push\",\"projectKey\":\"GIT_REMOTE\",\"remoteName\":\"mirror\""));
+        ok("DELETE", "GIT_REMOTE/git/remotes/mirror", null);
 
         // A local commit thrown away by the reset to the remote's head.
         Files.writeString(new File(dir("GIT_REMOTE"), "local.txt").toPath(), "x\n");
