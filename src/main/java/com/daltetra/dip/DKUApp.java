@@ -21,4 +21,20 @@ public class DKUApp {
     public static String getNodeId() {
         return ApplicationConfigurator.getNodeId();
     }
+
+    /** The id of this installation: made once, on first use, and kept in the data directory. */
+    public static synchronized String getInstallId() {
+        File f = new File(getBaseFolderF(), "install-id");
+        try {
+            if (f.isFile()) {
+                String id = java.nio.file.Files.readString(f.toPath()).trim();
+                if (!id.isEmpty()) return id;
+            }
+            String id = java.util.UUID.randomUUID().toString().replace("-", "");
+            java.nio.file.Files.writeString(f.toPath(), id + "\n");
+            return id;
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("Cannot read or write the install id in " + f, e);
+        }
+    }
 }

@@ -48,4 +48,13 @@ public class SerializedProject {
             return type == ProjectLevelPrivilegeType.READ_CONF && privileges.contains(ProjectLevelPrivilegeType.WRITE_CONF);
         }
     }
+
+    /** On an automation node, the bundle whose contents the project runs; null if none was activated. */
+    public ActiveBundleState activeBundleState;
+
+    public static class ActiveBundleState {
+        public String bundleId;
+        public long activatedOn;
+        public String activatedBy;
+    }
 }

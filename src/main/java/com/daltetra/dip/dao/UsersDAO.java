@@ -29,6 +29,8 @@ public class UsersDAO {
         public String description;
         /** Members of an admin group are administrators of the instance. */
         public boolean admin;
+        public boolean mayCreateProjects;
+        public boolean mayCreatePublishedProjects;
     }
 
     static class UsersFile {
@@ -68,5 +70,11 @@ public class UsersDAO {
         }
         f.users.add(user);
         TransactionContext.retrieveWrite().writeObject(FILE, f);
+    }
+
+    /** Whether the user is enabled and in a group that has the right. */
+    public boolean hasGroupPermission(User user, java.util.function.Predicate<Group> right) {
+        if (!user.enabled) return false;
+        return read().groups.stream().anyMatch(g -> user.groups.contains(g.name) && right.test(g));
     }
 }

@@ -53,6 +53,8 @@ public class FutureService {
     }
 
     public <T> FutureResponse<T> waitForFinalResponse(FutureResponse<T> fr) throws InterruptedException {
+        // A task done when it was started was already handed out and forgotten.
+        if (!fr.alive) return fr;
         return waitForFinalResponse(fr.jobId);
     }
 

@@ -12,4 +12,10 @@ public interface IPermissionsService {
 
     /** Whether the caller has the right on the project (an instance admin has every right). */
     boolean hasProjectPrivilege(AuthCtx authCtx, String projectKey, Privileges.ProjectLevelPrivilegeType type);
+
+    /** Fails unless the caller has one of the rights on the project. */
+    void checkProjectPrivileges(AuthCtx authCtx, String projectKey, Privileges.ProjectLevelPrivilegeType[] types) throws DKUSecurityException;
+
+    /** Fails unless the caller may export the project's bundles and manage them (ADMIN on the project). */
+    void checkCanExportAndManageBundles(AuthCtx authCtx, String projectKey) throws DKUSecurityException;
 }

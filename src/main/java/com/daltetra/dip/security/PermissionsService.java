@@ -37,4 +37,19 @@ public class PermissionsService implements IPermissionsService {
         }
         return false;
     }
+
+    @Override
+    public void checkProjectPrivileges(AuthCtx authCtx, String projectKey, Privileges.ProjectLevelPrivilegeType[] types) throws DKUSecurityException {
+        for (Privileges.ProjectLevelPrivilegeType type : types) {
+            if (hasProjectPrivilege(authCtx, projectKey, type)) return;
+        }
+        throw new DKUSecurityException("Action forbidden, you need " + java.util.Arrays.toString(types) + " on project " + projectKey);
+    }
+
+    @Override
+    public void checkCanExportAndManageBundles(AuthCtx authCtx, String projectKey) throws DKUSecurityException {
+        if (!hasProjectPrivilege(authCtx, projectKey, Privileges.ProjectLevelPrivilegeType.ADMIN)) {
+            throw new DKUSecurityException("Action forbidden, you may not export and manage bundles of project " + projectKey);
+        }
+    }
 }

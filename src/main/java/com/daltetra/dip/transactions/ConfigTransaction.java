@@ -69,12 +69,14 @@ public class ConfigTransaction implements RWTransaction {
 
     @Override
     public boolean exists(String path) {
-        return pending.containsKey(path) || file(path).exists();
+        if (pending.containsKey(path)) return pending.get(path) != null;
+        return file(path).exists();
     }
 
     @Override
     public <T> T readObjectUnsafe(String path, Class<T> clazz) {
         String content = pending.get(path);
+        if (content == null && pending.containsKey(path)) return null;
         if (content == null) {
             File f = file(path);
             if (!f.isFile()) return null;
@@ -101,6 +103,10 @@ public class ConfigTransaction implements RWTransaction {
         try {
             for (Map.Entry<String, String> e : pending.entrySet()) {
                 File f = file(e.getKey());
+                if (e.getValue() == null) {
+                    Files.deleteIfExists(f.toPath());
+                    continue;
+                }
                 Files.createDirectories(f.getParentFile().toPath());
                 File tmp = new File(f.getParentFile(), "." + f.getName() + ".tmp");
                 Files.writeString(tmp.toPath(), e.getValue(), StandardCharsets.UTF_8);
@@ -122,7 +128,10 @@ public class ConfigTransaction implements RWTransaction {
             }
             for (Map.Entry<File, List<String>> e : byRepository.entrySet()) {
                 try (Git git = Git.open(e.getKey())) {
-                    for (String path : e.getValue()) git.add().addFilepattern(path).call();
+                    for (String path : e.getValue()) {
+                        if (new File(e.getKey(), path).exists()) git.add().addFilepattern(path).call();
+                        else git.rm().setCached(true).addFilepattern(path).call();
+                    }
                     git.commit().setMessage(message).setAuthor(ident).setCommitter(ident).call();
                 }
             }
@@ -138,5 +147,19 @@ public class ConfigTransaction implements RWTransaction {
         pending.clear();
         TransactionContext.detach();
         if (writable) writeLock.unlock();
+    }
+
+    @Override
+    public void writeString(String path, String content) {
+        if (!writable) throw new IllegalStateException("Not a write transaction");
+        file(path);
+        pending.put(path, content);
+    }
+
+    @Override
+    public void deleteObject(String path) {
+        if (!writable) throw new IllegalStateException("Not a write transaction");
+        file(path);
+        pending.put(path, null);
     }
 }

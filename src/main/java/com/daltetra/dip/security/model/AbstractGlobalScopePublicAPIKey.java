@@ -8,5 +8,7 @@ public class AbstractGlobalScopePublicAPIKey extends PublicAPIKey {
 
     public static class GlobalPermissions {
         public boolean admin;
+        public boolean mayCreateProjects;
+        public boolean mayCreatePublishedProjects;
     }
 }

@@ -13,4 +13,10 @@ public interface RWTransaction extends Transaction {
     default void commitV(String fmt, Object... args) {
         commit(String.format(fmt, args));
     }
+
+    /** Writes a file of any text content (not only JSON). */
+    void writeString(String path, String content);
+
+    /** Removes the file on commit. */
+    void deleteObject(String path);
 }

@@ -1,0 +1,138 @@
+package com.daltetra.dip.deployer.projectdeployer.published;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+import com.daltetra.dip.ApplicationConfigurator;
+import com.daltetra.dip.deployer.common.datamodel.actual.PublishedPackageInfo;
+import com.daltetra.dip.exceptions.DKUSecurityException;
+import com.daltetra.dip.projects.importexport.CommonBundleUtils;
+import com.daltetra.dip.projects.importexport.ExportedProject;
+import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.security.DSSAuthCtx;
+import com.daltetra.dip.server.services.ProjectsService;
+import com.daltetra.dip.server.services.TransactionService;
+import com.daltetra.dip.transactions.ifaces.RWTransaction;
+import com.daltetra.dip.utils.DKULogger;
+import com.daltetra.dip.utils.ErrorContext;
+
+/**
+ * The projects published on the project deployer of this node, and their bundles: each published
+ * project is {@code config/project-deployer/published-projects/<KEY>.json} in the config store,
+ * its bundle archives are {@code project-deployer/published-bundles/<KEY>/<bundleId>.zip}.
+ */
+@Service
+public class PublishedProjectsService {
+    private static final DKULogger logger = DKULogger.getLogger("dku.projectdeployer.published");
+
+    @Autowired private TransactionService transactionService;
+
+    public static class PublishedProject {
+        public String id;
+        public String owner;
+        public long createdOn;
+        public String createdBy;
+        public List<PublishedBundle> packages = new ArrayList<>();
+    }
+
+    /** A bundle of a published project. */
+    public static class PublishedBundle {
+        public String id;
+        public long publishedOn;
+        public String publishedBy;
+        public String designProjectKey;
+        public String designNodeId;
+        public String designNodeUrl;
+        public String releaseNotes;
+    }
+
+    static String path(String publishedProjectKey) {
+        return "project-deployer/published-projects/" + publishedProjectKey + ".json";
+    }
+
+    /** Fails unless the caller may create published projects. */
+    public void checkCreatePermission(AuthCtx authCtx) throws DKUSecurityException {
+        if (authCtx != null && (authCtx.isAdmin() || (authCtx instanceof DSSAuthCtx dss && dss.getPermissions().mayCreatePublishedProjects()))) return;
+        throw new DKUSecurityException("Action forbidden, you may not create published projects");
+    }
+
+    private void checkWritePermission(AuthCtx authCtx, PublishedProject pp) throws DKUSecurityException {
+        if (authCtx != null && (authCtx.isAdmin() || (pp.owner != null && pp.owner.equals(authCtx.getAssociatedDSSUser())))) return;
+        throw new DKUSecurityException("Action forbidden, you may not publish to published project " + pp.id);
+    }
+
+    /**
+     * Publishes the bundle archive read from the stream into the published project of that key (by
+     * default the key of the bundle's project), creating the project if needed; checks that the caller
+     * may create it, or may write to it.
+     */
+    public PublishedPackageInfo publishBundleFromStream_NT_Check(AuthCtx authCtx, String publishedProjectKey, InputStream is) throws IOException, DKUSecurityException {
+        File tmpDir = ApplicationConfigurator.getFile("tmp");
+        Files.createDirectories(tmpDir.toPath());
+        File tmp = File.createTempFile("published-bundle-", ".zip", tmpDir);
+        try {
+            Files.copy(is, tmp.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            ExportedProject manifest = CommonBundleUtils.readManifest(tmp);
+            String key = publishedProjectKey == null || publishedProjectKey.isBlank() ? manifest.projectKey : publishedProjectKey;
+            if (!ProjectsService.isValidProjectKey(key)) throw ErrorContext.iaef("Invalid published project key: %s", key);
+
+            PublishedBundle bundle = new PublishedBundle();
+            bundle.id = manifest.bundleId;
+            bundle.publishedOn = System.currentTimeMillis();
+            bundle.publishedBy = authCtx.getAssociatedDSSUserOrIdentifier();
+            bundle.designProjectKey = manifest.projectKey;
+            bundle.designNodeId = manifest.originNodeId;
+            bundle.designNodeUrl = manifest.originNodeUrl;
+            bundle.releaseNotes = manifest.userInfo == null ? null : manifest.userInfo.releaseNotes;
+
+            File archive = ApplicationConfigurator.getFile("project-deployer", "published-bundles", key, bundle.id + ".zip");
+            try (RWTransaction t = transactionService.beginWriteAsLoggedInUser(authCtx)) {
+                PublishedProject pp = t.readObjectUnsafe(path(key), PublishedProject.class);
+                if (pp == null) {
+                    checkCreatePermission(authCtx);
+                    pp = new PublishedProject();
+                    pp.id = key;
+                    pp.owner = authCtx.getAssociatedDSSUser();
+                    pp.createdOn = bundle.publishedOn;
+                    pp.createdBy = bundle.publishedBy;
+                } else {
+                    checkWritePermission(authCtx, pp);
+                }
+                if (pp.packages.stream().anyMatch(b -> b.id.equals(bundle.id))) {
+                    throw ErrorContext.iaef("Bundle %s is already published in project %s", bundle.id, key);
+                }
+                pp.packages.add(bundle);
+                t.writeObject(path(key), pp);
+                Files.createDirectories(archive.getParentFile().toPath());
+                Files.move(tmp.toPath(), archive.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                try {
+                    t.commitV("Published bundle %s in project %s", bundle.id, key);
+                } catch (RuntimeException e) {
+                    Files.deleteIfExists(archive.toPath());
+                    throw e;
+                }
+            }
+            logger.info("Published bundle " + bundle.id + " of " + manifest.projectKey + " as project " + key);
+
+            PublishedPackageInfo info = new PublishedPackageInfo();
+            info.publishedItemId = key;
+            info.packageId = bundle.id;
+            info.publishedOn = bundle.publishedOn;
+            info.publishedBy = bundle.publishedBy;
+            info.designProjectKey = bundle.designProjectKey;
+            info.designNodeId = bundle.designNodeId;
+            info.designNodeUrl = bundle.designNodeUrl;
+            return info;
+        } finally {
+            Files.deleteIfExists(tmp.toPath());
+        }
+    }
+}
