@@ -2,10 +2,10 @@ package com.daltetra.dip.dao;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.springframework.stereotype.Service;
 
-import com.daltetra.dip.security.model.AbstractGlobalScopePublicAPIKey;
 import com.daltetra.dip.transactions.TransactionContext;
 import com.daltetra.dip.transactions.ifaces.Transaction;
 
@@ -32,6 +32,8 @@ public class UsersDAO {
         public boolean admin;
         /** Members of the group may create projects. */
         public boolean mayCreateProjects;
+        /** Members of the group may create projects in the project deployer. */
+        public boolean mayCreatePublishedProjects;
     }
 
     static class UsersFile {
@@ -56,11 +58,28 @@ public class UsersDAO {
     }
 
     /** The global permissions the user gets from the groups the user is in. */
-    public AbstractGlobalScopePublicAPIKey.GlobalPermissions getGlobalPermissions(User user) {
-        AbstractGlobalScopePublicAPIKey.GlobalPermissions p = new AbstractGlobalScopePublicAPIKey.GlobalPermissions();
+    /** What the user may do on the instance, from the groups the user is in. */
+    public GroupPermissions getGroupPermissions(User user) {
+        GroupPermissions p = new GroupPermissions();
         p.admin = isAdmin(user);
-        p.mayCreateProjects = user.enabled && read().groups.stream().anyMatch(g -> g.mayCreateProjects && user.groups.contains(g.name));
+        p.mayCreateProjects = hasGroupPermission(user, g -> g.mayCreateProjects);
+        p.mayCreatePublishedProjects = hasGroupPermission(user, g -> g.mayCreatePublishedProjects);
         return p;
+    }
+
+    /** Instance-wide rights, of a user's groups or of a global API key; an admin has them all. */
+    public static class GroupPermissions {
+        public boolean admin;
+        public boolean mayCreateProjects;
+        public boolean mayCreatePublishedProjects;
+
+        public boolean mayCreateProjects() {
+            return admin || mayCreateProjects;
+        }
+
+        public boolean mayCreatePublishedProjects() {
+            return admin || mayCreatePublishedProjects;
+        }
     }
 
     public void createGroup(Group group) {
@@ -79,5 +98,11 @@ public class UsersDAO {
         }
         f.users.add(user);
         TransactionContext.retrieveWrite().writeObject(FILE, f);
+    }
+
+    /** Whether the user is enabled and in a group that has the right. */
+    private boolean hasGroupPermission(User user, Predicate<Group> right) {
+        if (!user.enabled) return false;
+        return read().groups.stream().anyMatch(g -> user.groups.contains(g.name) && right.test(g));
     }
 }

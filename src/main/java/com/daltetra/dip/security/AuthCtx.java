@@ -2,7 +2,7 @@ package com.daltetra.dip.security;
 
 import java.util.Collection;
 
-import com.daltetra.dip.security.model.AbstractGlobalScopePublicAPIKey.GlobalPermissions;
+import com.daltetra.dip.dao.UsersDAO;
 
 /**
  * Who is calling: a user, or an API key that is not a user's, and what that caller may do.
@@ -35,7 +35,7 @@ public abstract class AuthCtx {
     public abstract AuthSource getAuthSource();
 
     /** What the caller may do on the instance (create projects, ...). */
-    public abstract GlobalPermissions getPermissions();
+    public abstract UsersDAO.GroupPermissions getPermissions();
 
     @Override
     public String toString() {

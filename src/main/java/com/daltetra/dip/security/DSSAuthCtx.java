@@ -5,7 +5,6 @@ import java.util.List;
 
 import com.daltetra.dip.dao.UsersDAO;
 import com.daltetra.dip.security.model.AbstractGlobalScopePublicAPIKey;
-import com.daltetra.dip.security.model.AbstractGlobalScopePublicAPIKey.GlobalPermissions;
 import com.daltetra.dip.server.SpringUtils;
 
 /**
@@ -18,9 +17,9 @@ public class DSSAuthCtx extends AuthCtx {
     private final boolean admin;
     private final List<String> groups;
     private final AuthSource authSource;
-    private final GlobalPermissions permissions;
+    private final UsersDAO.GroupPermissions permissions;
 
-    private DSSAuthCtx(String identifier, String user, boolean admin, List<String> groups, AuthSource authSource, GlobalPermissions permissions) {
+    private DSSAuthCtx(String identifier, String user, boolean admin, List<String> groups, AuthSource authSource, UsersDAO.GroupPermissions permissions) {
         this.identifier = identifier;
         this.user = user;
         this.admin = admin;
@@ -31,19 +30,19 @@ public class DSSAuthCtx extends AuthCtx {
 
     /** Nobody: no user and no right. */
     public static DSSAuthCtx newNone() {
-        return new DSSAuthCtx("none", null, false, List.of(), AuthSource.NONE, new GlobalPermissions());
+        return new DSSAuthCtx("none", null, false, List.of(), AuthSource.NONE, new UsersDAO.GroupPermissions());
     }
 
     /** The user, with the rights of the groups the user is in, read in the thread's transaction. */
     public static DSSAuthCtx forUserLogin(UsersDAO.User user) {
         UsersDAO usersDAO = SpringUtils.getBean(UsersDAO.class);
-        return new DSSAuthCtx(user.login, user.login, usersDAO.isAdmin(user), List.copyOf(user.groups), AuthSource.USER, usersDAO.getGlobalPermissions(user));
+        return new DSSAuthCtx(user.login, user.login, usersDAO.isAdmin(user), List.copyOf(user.groups), AuthSource.USER, usersDAO.getGroupPermissions(user));
     }
 
     public static DSSAuthCtx forAPIKey(AbstractGlobalScopePublicAPIKey key) {
         boolean admin = key.globalPermissions != null && key.globalPermissions.admin;
         return new DSSAuthCtx("apikey:" + (key.label != null ? key.label : key.id), null, admin, List.of(),
-                AuthSource.CONFIGURABLE_API_KEY_GLOBAL, key.globalPermissions != null ? key.globalPermissions : new GlobalPermissions());
+                AuthSource.CONFIGURABLE_API_KEY_GLOBAL, key.globalPermissions != null ? key.globalPermissions : new UsersDAO.GroupPermissions());
     }
 
     @Override
@@ -72,7 +71,7 @@ public class DSSAuthCtx extends AuthCtx {
     }
 
     @Override
-    public GlobalPermissions getPermissions() {
+    public UsersDAO.GroupPermissions getPermissions() {
         return permissions;
     }
 }

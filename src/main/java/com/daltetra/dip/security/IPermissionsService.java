@@ -16,6 +16,9 @@ public interface IPermissionsService {
     /** Fails unless the caller has the right on the project folder. */
     void checkProjectFolderPrivilege(AuthCtx authCtx, String folderId, Privileges.ProjectFolderLevelPrivilegeType type) throws DKUSecurityException;
 
-    /** Fails unless the caller may export the project (and so copy it): project ADMIN. */
+    /** Fails unless the caller has one of the rights on the project. */
+    void checkProjectPrivileges(AuthCtx authCtx, String projectKey, Privileges.ProjectLevelPrivilegeType... types) throws DKUSecurityException;
+
+    /** Fails unless the caller may export the project's bundles and manage them (ADMIN on the project). */
     void checkCanExportAndManageBundles(AuthCtx authCtx, String projectKey) throws DKUSecurityException;
 }

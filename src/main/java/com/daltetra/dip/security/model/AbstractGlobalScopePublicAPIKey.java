@@ -1,17 +1,10 @@
 package com.daltetra.dip.security.model;
 
+import com.daltetra.dip.dao.UsersDAO;
+
 /**
  * An API key that is no user's, with rights of its own.
  */
 public class AbstractGlobalScopePublicAPIKey extends PublicAPIKey {
-    public GlobalPermissions globalPermissions = new GlobalPermissions();
-
-    public static class GlobalPermissions {
-        public boolean admin;
-        public boolean mayCreateProjects;
-
-        public boolean mayCreateProjects() {
-            return admin || mayCreateProjects;
-        }
-    }
+    public UsersDAO.GroupPermissions globalPermissions = new UsersDAO.GroupPermissions();
 }
