@@ -15,7 +15,7 @@ import com.google.gson.JsonParseException;
  */
 public class DKUControllerBase {
     /** The request is not well formed (HTTP 400). */
-    public static class MalformedRequestException extends Exception {
+    public static class MalformedRequestException extends RuntimeException {
         public MalformedRequestException(String message) {
             super(message);
         }
@@ -48,6 +48,17 @@ public class DKUControllerBase {
         String body = new String(req.getInputStream().readAllBytes(), "UTF-8");
         try {
             T ret = JSON.parse(body, clazz);
+            if (ret == null) throw new MalformedRequestException("Empty request body");
+            return ret;
+        } catch (JsonParseException e) {
+            throw new MalformedRequestException("Invalid JSON in request body: " + e.getMessage(), e);
+        }
+    }
+
+    protected <T> T getRequestBodyAs(HttpServletRequest req, com.google.gson.reflect.TypeToken<T> type) throws IOException, MalformedRequestException {
+        String body = new String(req.getInputStream().readAllBytes(), "UTF-8");
+        try {
+            T ret = JSON.parse(body, type);
             if (ret == null) throw new MalformedRequestException("Empty request body");
             return ret;
         } catch (JsonParseException e) {

@@ -48,4 +48,60 @@ public class SerializedProject {
             return type == ProjectLevelPrivilegeType.READ_CONF && privileges.contains(ProjectLevelPrivilegeType.WRITE_CONF);
         }
     }
+
+    public enum PermissionsVersion { V1, V2 }
+    public enum ProjectAppType { REGULAR, APP_TEMPLATE, APP_INSTANCE }
+
+    public PermissionsVersion permissionsVersion;
+    public ProjectAppType projectAppType = ProjectAppType.REGULAR;
+    /** For an app instance: the key of the app template project it was made from. */
+    public String instantiatedFromApp;
+    public String description;
+    public String shortDesc;
+    public List<String> tags = new ArrayList<>();
+    public java.util.Map<String, com.google.gson.JsonElement> customFields = new java.util.LinkedHashMap<>();
+    public String projectStatus;
+    public String imgColor;
+    public Integer imgPattern;
+    public Boolean showInitials;
+    public ProjectSettings settings = new ProjectSettings();
+    public ProjectExposedObjects exposedObjects = new ProjectExposedObjects();
+    public com.daltetra.dip.metrics.ProbesSet metrics;
+    public com.daltetra.dip.metrics.ChecksSet metricsChecks;
+    public com.daltetra.dip.projects.importexport.model.BundleContainerSettings bundleContainerSettings;
+    public com.daltetra.dip.projects.importexport.model.BundleExporterSettings bundleExporterSettings;
+    public AdditionalDashboardUsers additionalDashboardUsers = new AdditionalDashboardUsers();
+
+    public static class ProjectSettings {
+        /** Scenario triggers of the project do not fire on their own. */
+        public boolean disableAutomaticTriggers;
+        public com.google.gson.JsonObject flowBuildSettings = new com.google.gson.JsonObject();
+        public com.google.gson.JsonObject recipeEnginesPreferences = new com.google.gson.JsonObject();
+        public com.google.gson.JsonObject codeEnvs = new com.google.gson.JsonObject();
+        public com.google.gson.JsonObject container = new com.google.gson.JsonObject();
+    }
+
+    /** The project's objects that other projects may use, with the rules of that sharing. */
+    public static class ProjectExposedObjects {
+        public List<ExposedObject> objects = new ArrayList<>();
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof ProjectExposedObjects && com.daltetra.dip.utils.JSON.jsonEquals(this, o);
+        }
+
+        @Override
+        public int hashCode() {
+            return com.daltetra.dip.utils.JSON.json(this).hashCode();
+        }
+    }
+
+    /** Users outside the instance's user list who may read the project's dashboards. */
+    public static class AdditionalDashboardUsers {
+        public List<DashboardUser> users = new ArrayList<>();
+
+        public static class DashboardUser {
+            public String login;
+        }
+    }
 }

@@ -22,6 +22,8 @@ public class GeneralSettingsDAO {
     public static class GeneralSettings {
         /** The URL at which users reach this instance, for links in messages. */
         public String studioExternalUrl;
+        /** The WebHDFS address of the Hadoop cluster, such as {@code http://namenode:9870}; none when unset. */
+        public String hadoopWebHDFSUrl;
     }
 
     /** Reads the settings in the thread's transaction, without permission check. */

@@ -29,6 +29,8 @@ public class UsersDAO {
         public String description;
         /** Members of an admin group are administrators of the instance. */
         public boolean admin;
+        /** Members of the group may create projects. */
+        public boolean mayCreateProjects;
     }
 
     static class UsersFile {
@@ -68,5 +70,9 @@ public class UsersDAO {
         }
         f.users.add(user);
         TransactionContext.retrieveWrite().writeObject(FILE, f);
+    }
+
+    public Group getGroupOrNull(String name) {
+        return read().groups.stream().filter(g -> g.name.equals(name)).findFirst().orElse(null);
     }
 }

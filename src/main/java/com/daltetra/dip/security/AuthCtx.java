@@ -31,4 +31,7 @@ public abstract class AuthCtx {
     public String toString() {
         return getIdentifier();
     }
+
+    /** How the caller authenticated. */
+    public enum AuthSource { USER, PERSONAL_API_KEY, CONFIGURABLE_API_KEY_GLOBAL, CONFIGURABLE_API_KEY_PROJECT, NONE }
 }

@@ -36,7 +36,9 @@ public class DSSAuthCtx extends AuthCtx {
 
     public static DSSAuthCtx forAPIKey(AbstractGlobalScopePublicAPIKey key) {
         boolean admin = key.globalPermissions != null && key.globalPermissions.admin;
-        return new DSSAuthCtx("apikey:" + (key.label != null ? key.label : key.id), null, admin, List.of());
+        DSSAuthCtx ctx = new DSSAuthCtx("apikey:" + (key.label != null ? key.label : key.id), null, admin, List.of());
+        ctx.configurableKey = key;
+        return ctx;
     }
 
     @Override
@@ -57,5 +59,37 @@ public class DSSAuthCtx extends AuthCtx {
     @Override
     public Collection<String> getGroups() {
         return groups;
+    }
+
+    private AbstractGlobalScopePublicAPIKey configurableKey;
+
+    public AuthSource getAuthSource() {
+        if (configurableKey != null) return AuthSource.CONFIGURABLE_API_KEY_GLOBAL;
+        return user != null ? AuthSource.PERSONAL_API_KEY : AuthSource.NONE;
+    }
+
+    /** Whether the caller is an API key with rights of its own (not a user's). */
+    public boolean isConfigurableAPIKey() {
+        return configurableKey != null;
+    }
+
+    public AbstractGlobalScopePublicAPIKey getAsConfigurableAPIKey() {
+        if (configurableKey == null) throw new IllegalStateException("The caller is not a configurable API key");
+        return configurableKey;
+    }
+
+    /** The caller's instance-wide rights, read in the thread's transaction. */
+    public GlobalPermissions getPermissions() {
+        return new GlobalPermissions();
+    }
+
+    public class GlobalPermissions {
+        /** Admins may; a key may when its rights say so; a user may when one of the user's groups grants it. */
+        public boolean mayCreateProjects() {
+            if (admin) return true;
+            if (configurableKey != null) return configurableKey.globalPermissions != null && configurableKey.globalPermissions.mayCreateProjects;
+            UsersDAO usersDAO = SpringUtils.getBean(UsersDAO.class);
+            return groups.stream().map(usersDAO::getGroupOrNull).anyMatch(g -> g != null && g.mayCreateProjects);
+        }
     }
 }

@@ -12,4 +12,20 @@ public interface IPermissionsService {
 
     /** Whether the caller has the right on the project (an instance admin has every right). */
     boolean hasProjectPrivilege(AuthCtx authCtx, String projectKey, Privileges.ProjectLevelPrivilegeType type);
+
+    boolean hasProjectPrivilege(AuthCtx authCtx, com.daltetra.dip.coremodel.SerializedProject project, Privileges.ProjectLevelPrivilegeType type);
+
+    /** Whether the caller has any right on the project, down to reading its dashboards. */
+    boolean hasAnyProjectAccess(AuthCtx authCtx, String projectKey);
+
+    /** Fails with 404 if the project does not exist, 403 if the caller has no right on it. */
+    void checkAnyProjectAccess(AuthCtx authCtx, String projectKey) throws DKUSecurityException;
+
+    /** Fails with 404 if the project does not exist, 403 unless the caller has every one of the rights. */
+    void checkProjectPrivileges(AuthCtx authCtx, String projectKey, Privileges.ProjectLevelPrivilegeType... types) throws DKUSecurityException;
+
+    /** Exporting a project (and making bundles of it) takes the project's ADMIN right. */
+    void checkCanExportAndManageBundles(AuthCtx authCtx, String projectKey) throws DKUSecurityException;
+
+    void checkProjectFolderPrivilege(AuthCtx authCtx, String folderId, Privileges.ProjectFolderLevelPrivilegeType type) throws DKUSecurityException;
 }

@@ -37,4 +37,57 @@ public class PermissionsService implements IPermissionsService {
         }
         return false;
     }
+
+    @Autowired private com.daltetra.dip.server.services.ProjectFoldersService projectFoldersService;
+
+    @Override
+    public boolean hasProjectPrivilege(AuthCtx authCtx, SerializedProject project, Privileges.ProjectLevelPrivilegeType type) {
+        return hasProjectPrivilege(authCtx, project.projectKey, type);
+    }
+
+    @Override
+    public boolean hasAnyProjectAccess(AuthCtx authCtx, String projectKey) {
+        if (isAdmin(authCtx)) return projectsService.getOrNullUnsafe(projectKey) != null;
+        SerializedProject project = projectsService.getOrNullUnsafe(projectKey);
+        if (project == null || authCtx == null) return false;
+        String user = authCtx.getAssociatedDSSUser();
+        if (user != null && user.equals(project.owner)) return true;
+        for (SerializedProject.PermissionItem item : project.permissions) {
+            if (item == null || item.privileges.isEmpty()) continue;
+            if (user != null && user.equals(item.user)) return true;
+            if (item.group != null && authCtx.getGroups().contains(item.group)) return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void checkAnyProjectAccess(AuthCtx authCtx, String projectKey) throws DKUSecurityException {
+        projectsService.getMandatoryUnsafe(projectKey);
+        if (!hasAnyProjectAccess(authCtx, projectKey)) {
+            throw new DKUSecurityException("Action forbidden, you do not have access to project " + projectKey);
+        }
+    }
+
+    @Override
+    public void checkProjectPrivileges(AuthCtx authCtx, String projectKey, Privileges.ProjectLevelPrivilegeType... types) throws DKUSecurityException {
+        projectsService.getMandatoryUnsafe(projectKey);
+        for (Privileges.ProjectLevelPrivilegeType type : types) {
+            if (!hasProjectPrivilege(authCtx, projectKey, type)) {
+                throw new DKUSecurityException("Action forbidden, you need the " + type + " right on project " + projectKey);
+            }
+        }
+    }
+
+    @Override
+    public void checkCanExportAndManageBundles(AuthCtx authCtx, String projectKey) throws DKUSecurityException {
+        checkProjectPrivileges(authCtx, projectKey, Privileges.ProjectLevelPrivilegeType.ADMIN);
+    }
+
+    @Override
+    public void checkProjectFolderPrivilege(AuthCtx authCtx, String folderId, Privileges.ProjectFolderLevelPrivilegeType type) throws DKUSecurityException {
+        if (isAdmin(authCtx)) return;
+        if (!projectFoldersService.hasFolderPrivilegeUnsafe(authCtx, folderId, type)) {
+            throw new DKUSecurityException("Action forbidden, you need the " + type + " right on project folder " + folderId);
+        }
+    }
 }

@@ -11,4 +11,9 @@ public class Privileges {
         MODERATE_DASHBOARDS, PUBLISH_TO_DATA_COLLECTIONS, READ_DASHBOARDS, RUN_SCENARIOS,
         SHARE_TO_WORKSPACES, WRITE_DASHBOARDS
     }
+
+    /** Rights on a project folder. ADMIN implies every other. */
+    public enum ProjectFolderLevelPrivilegeType {
+        ADMIN, READ, WRITE_CONTENTS
+    }
 }

@@ -29,6 +29,8 @@ public class ConfigTransaction implements RWTransaction {
     final boolean writable;
     private final AuthCtx user;
     private final Map<String, String> pending = new LinkedHashMap<>();
+    private final java.util.Set<String> pendingDeletes = new java.util.LinkedHashSet<>();
+    private final List<Runnable> afterCommit = new ArrayList<>();
     private int depth = 1;
 
     private ConfigTransaction(File root, ReentrantLock writeLock, boolean writable, AuthCtx user) {
@@ -69,13 +71,14 @@ public class ConfigTransaction implements RWTransaction {
 
     @Override
     public boolean exists(String path) {
-        return pending.containsKey(path) || file(path).exists();
+        return pending.containsKey(path) || (!pendingDeletes.contains(path) && file(path).exists());
     }
 
     @Override
     public <T> T readObjectUnsafe(String path, Class<T> clazz) {
         String content = pending.get(path);
         if (content == null) {
+            if (pendingDeletes.contains(path)) return null;
             File f = file(path);
             if (!f.isFile()) return null;
             try {
@@ -91,13 +94,14 @@ public class ConfigTransaction implements RWTransaction {
     public void writeObject(String path, Object object) {
         if (!writable) throw new IllegalStateException("Not a write transaction");
         file(path);
+        pendingDeletes.remove(path);
         pending.put(path, JSON.pretty(object));
     }
 
     @Override
     public void commit(String message) {
         if (!writable) throw new IllegalStateException("Not a write transaction");
-        if (pending.isEmpty()) return;
+        if (pending.isEmpty() && pendingDeletes.isEmpty()) return;
         try {
             for (Map.Entry<String, String> e : pending.entrySet()) {
                 File f = file(e.getKey());
@@ -109,8 +113,11 @@ public class ConfigTransaction implements RWTransaction {
             String who = user == null ? "dip" : user.getIdentifier();
             PersonIdent ident = new PersonIdent(who, who + "@localhost");
             // Files of a project whose folder is a repository go to that repository, the others to config/.
+            for (String path : pendingDeletes) Files.deleteIfExists(file(path).toPath());
             Map<File, List<String>> byRepository = new LinkedHashMap<>();
-            for (String path : pending.keySet()) {
+            java.util.Set<String> changed = new java.util.LinkedHashSet<>(pending.keySet());
+            changed.addAll(pendingDeletes);
+            for (String path : changed) {
                 File repo = root;
                 String inRepo = path;
                 String[] parts = path.split("/", 3);
@@ -122,7 +129,10 @@ public class ConfigTransaction implements RWTransaction {
             }
             for (Map.Entry<File, List<String>> e : byRepository.entrySet()) {
                 try (Git git = Git.open(e.getKey())) {
-                    for (String path : e.getValue()) git.add().addFilepattern(path).call();
+                    for (String path : e.getValue()) {
+                        git.add().addFilepattern(path).call();
+                        git.add().setUpdate(true).addFilepattern(path).call();
+                    }
                     git.commit().setMessage(message).setAuthor(ident).setCommitter(ident).call();
                 }
             }
@@ -130,13 +140,48 @@ public class ConfigTransaction implements RWTransaction {
             throw new IllegalStateException("Cannot commit config change: " + message, e);
         }
         pending.clear();
+        pendingDeletes.clear();
+        List<Runnable> hooks = new ArrayList<>(afterCommit);
+        afterCommit.clear();
+        hooks.forEach(Runnable::run);
     }
 
     @Override
     public void close() {
         if (--depth > 0) return;
         pending.clear();
+        pendingDeletes.clear();
+        afterCommit.clear();
         TransactionContext.detach();
         if (writable) writeLock.unlock();
+    }
+
+    @Override
+    public void delete(String path) {
+        if (!writable) throw new IllegalStateException("Not a write transaction");
+        file(path);
+        pending.remove(path);
+        pendingDeletes.add(path);
+    }
+
+    @Override
+    public void afterCommit(Runnable hook) {
+        if (!writable) throw new IllegalStateException("Not a write transaction");
+        afterCommit.add(hook);
+    }
+
+    @Override
+    public List<String> listNames(String dirPath) {
+        java.util.TreeSet<String> names = new java.util.TreeSet<>();
+        String[] onDisk = file(dirPath).list();
+        if (onDisk != null) {
+            for (String n : onDisk) {
+                if (!n.startsWith(".") && !pendingDeletes.contains(dirPath + "/" + n)) names.add(n);
+            }
+        }
+        for (String p : pending.keySet()) {
+            if (p.startsWith(dirPath + "/")) names.add(p.substring(dirPath.length() + 1).split("/")[0]);
+        }
+        return new ArrayList<>(names);
     }
 }

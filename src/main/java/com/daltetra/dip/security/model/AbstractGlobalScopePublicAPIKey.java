@@ -8,5 +8,6 @@ public class AbstractGlobalScopePublicAPIKey extends PublicAPIKey {
 
     public static class GlobalPermissions {
         public boolean admin;
+        public boolean mayCreateProjects;
     }
 }

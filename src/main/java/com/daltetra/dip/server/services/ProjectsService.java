@@ -1,6 +1,13 @@
 package com.daltetra.dip.server.services;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.apache.commons.lang.StringUtils;
+import com.daltetra.dss.shadelib.org.apache.commons.io.FileUtils;
+import com.daltetra.dip.exceptions.DKUSecurityException;
 import java.util.Objects;
 
 import org.eclipse.jgit.api.Git;
@@ -57,10 +64,15 @@ public class ProjectsService {
             }
         }
         save(project, editSubtype);
+        projectFoldersService.addProjectToFolder(projectFolderId, project.projectKey);
     }
 
     public void save(SerializedProject project, TaggableObjectChangedEvent.ProjectEditSubtype editSubtype) {
-        TransactionContext.retrieveWrite().writeObject(paramsPath(project.projectKey), project);
+        com.daltetra.dip.transactions.ifaces.RWTransaction t = TransactionContext.retrieveWrite();
+        boolean created = !t.exists(paramsPath(project.projectKey));
+        t.writeObject(paramsPath(project.projectKey), project);
+        String user = t.getUser() == null ? null : t.getUser().getAssociatedDSSUserOrIdentifier();
+        t.afterCommit(() -> timelinesService.recordProjectChange(project.projectKey, created, editSubtype, user));
     }
 
     /**
@@ -93,5 +105,167 @@ public class ProjectsService {
         SerializedProject p = getOrNullUnsafe(projectKey);
         if (p == null) throw new NotFoundException("Project does not exist: " + projectKey);
         return p;
+    }
+
+    @Autowired @Lazy private ProjectFoldersService projectFoldersService;
+    @Autowired @Lazy private com.daltetra.dip.timelines.TimelinesService timelinesService;
+    @Autowired @Lazy private com.daltetra.dip.projects.importexport.AutomationBundlesService automationBundlesService;
+    @Autowired @Lazy private TransactionService transactionService;
+    @Autowired @Lazy private com.daltetra.dip.futures.FutureService futureService;
+    @Autowired @Lazy private com.daltetra.dip.dao.InterestsInternalDB interestsInternalDB;
+    @Autowired @Lazy private ReadOnlyJobsInternalDB jobsInternalDB;
+    @Autowired @Lazy private com.daltetra.dip.variables.VariablesService variablesService;
+
+    /** A project as the project list shows it. */
+    public static class UIProject {
+        public String projectKey;
+        public String name;
+        public String owner;
+        public String shortDesc;
+        public String projectStatus;
+        public List<String> tags = new ArrayList<>();
+        public boolean isProjectAdmin;
+        public boolean disableAutomaticTriggers;
+        public SerializedProject.ProjectAppType projectAppType;
+        public com.daltetra.dip.projects.importexport.AutomationBundlesService.ActiveBundleState activeBundleState;
+        /** The path of the project folder the project is in, when asked for. */
+        public String projectLocation;
+
+        public String getDisplayName() {
+            return StringUtils.isNotBlank(name) ? name : projectKey;
+        }
+    }
+
+    /** The editable metadata of a project. */
+    public static class ProjectCompleteMetadata extends com.daltetra.dip.coremodel.ObjectCompleteMetadata {
+        public String shortDesc;
+    }
+
+    /** The keys of the projects, sorted. */
+    public List<String> listKeys() {
+        return TransactionContext.retrieve().listNames("projects").stream()
+                .filter(k -> TransactionContext.retrieve().exists(paramsPath(k))).collect(Collectors.toList());
+    }
+
+    public UIProject getSummary(AuthCtx authCtx, String projectKey, boolean includeLocation) {
+        UIProject p = getSummaryOrNull(authCtx, projectKey, includeLocation);
+        if (p == null) throw new NotFoundException("Project does not exist: " + projectKey);
+        return p;
+    }
+
+    public UIProject getSummaryOrNull(AuthCtx authCtx, String projectKey, boolean includeLocation) {
+        SerializedProject sp = getOrNullUnsafe(projectKey);
+        if (sp == null) return null;
+        UIProject p = new UIProject();
+        p.projectKey = sp.projectKey;
+        p.name = sp.name;
+        p.owner = sp.owner;
+        p.shortDesc = sp.shortDesc;
+        p.projectStatus = sp.projectStatus;
+        if (sp.tags != null) p.tags.addAll(sp.tags);
+        p.isProjectAdmin = permissionsService.hasProjectPrivilege(authCtx, projectKey, ProjectLevelPrivilegeType.ADMIN);
+        p.disableAutomaticTriggers = sp.settings != null && sp.settings.disableAutomaticTriggers;
+        p.projectAppType = sp.projectAppType;
+        p.activeBundleState = automationBundlesService.getActiveBundleStateOrNull(projectKey);
+        if (includeLocation) p.projectLocation = projectFoldersService.getProjectLocation(projectKey);
+        return p;
+    }
+
+    public SerializedProject getOrNull(String projectKey) {
+        return getOrNullUnsafe(projectKey);
+    }
+
+    public SerializedProject getMandatory(String projectKey) {
+        return getMandatoryUnsafe(projectKey);
+    }
+
+    public void checkPerm(AuthCtx authCtx, String projectKey, ProjectLevelPrivilegeType type) throws DKUSecurityException {
+        permissionsService.checkProjectPrivileges(authCtx, projectKey, type);
+    }
+
+    public static com.daltetra.dip.coremodel.ObjectCompleteMetadata getMetadata(SerializedProject project) {
+        ProjectCompleteMetadata m = new ProjectCompleteMetadata();
+        m.label = project.name;
+        m.description = project.description;
+        m.shortDesc = project.shortDesc;
+        m.tags = project.tags == null ? new ArrayList<>() : new ArrayList<>(project.tags);
+        if (project.customFields != null) m.customFields.putAll(project.customFields);
+        return m;
+    }
+
+    public static void setMetadata(SerializedProject project, ProjectCompleteMetadata pcm) {
+        project.name = pcm.label;
+        project.description = pcm.description;
+        project.shortDesc = pcm.shortDesc;
+        project.tags = new ArrayList<>(pcm.tags);
+        project.customFields = pcm.customFields == null ? new java.util.LinkedHashMap<>() : new java.util.LinkedHashMap<>(pcm.customFields);
+    }
+
+    /**
+     * A caller who may edit permissions but is not a project admin may change the other rights, but
+     * neither give, change nor take away the entries that grant ADMIN or EDIT_PERMISSIONS.
+     */
+    public void checkNonAdminCanSavePermissions(AuthCtx authCtx, SerializedProject project, List<SerializedProject.PermissionItem> newPermissions) throws DKUSecurityException {
+        if (!com.daltetra.dip.utils.JSON.jsonEquals(powerfulItems(project.permissions), powerfulItems(newPermissions))) {
+            throw new DKUSecurityException("Only project admins may give, change or remove the ADMIN or EDIT_PERMISSIONS rights");
+        }
+    }
+
+    private static List<SerializedProject.PermissionItem> powerfulItems(List<SerializedProject.PermissionItem> items) {
+        return items.stream().filter(i -> i != null && (i.privileges.contains(ProjectLevelPrivilegeType.ADMIN)
+                || i.privileges.contains(ProjectLevelPrivilegeType.EDIT_PERMISSIONS))).collect(Collectors.toList());
+    }
+
+    /**
+     * Deletes the project in the background: its config folder (a git repository), its place in the
+     * project folders, its timeline and interests, and as asked its managed data and its logs. The
+     * caller needs the project's ADMIN right.
+     */
+    public com.daltetra.dip.futures.FutureResponse<com.daltetra.dip.coremodel.InfoMessage.InfoMessages> projectDeletionAttempt_NonAbortable(
+            AuthCtx authCtx, String projectKey, boolean clearManagedDatasets, boolean clearOutputManagedFolders,
+            boolean clearManagedKnowledgeBanks, boolean clearJobAndScenarioLogs) throws Exception {
+        try (com.daltetra.dip.transactions.ifaces.Transaction t = transactionService.beginRead()) {
+            permissionsService.checkProjectPrivileges(authCtx, projectKey, ProjectLevelPrivilegeType.ADMIN);
+        }
+        com.daltetra.dip.futures.SimpleFutureThread<com.daltetra.dip.coremodel.InfoMessage.InfoMessages> thread =
+                new com.daltetra.dip.futures.SimpleFutureThread<>(authCtx, "delete-project-" + projectKey) {
+            @Override
+            protected com.daltetra.dip.coremodel.InfoMessage.InfoMessages compute() throws Exception {
+                com.daltetra.dip.coremodel.InfoMessage.InfoMessages msgs = new com.daltetra.dip.coremodel.InfoMessage.InfoMessages();
+                try (com.daltetra.dip.transactions.ifaces.RWTransaction t = transactionService.beginWriteAsLoggedInUser(authCtx)) {
+                    getMandatoryUnsafe(projectKey);
+                    projectFoldersService.removeProjectFromFolders(projectKey);
+                    t.commit("Deleted project " + projectKey);
+                    FileUtils.deleteDirectory(ApplicationConfigurator.getFile("config", "projects", projectKey));
+                }
+                msgs.addMessage(com.daltetra.dip.coremodel.InfoMessage.of(com.daltetra.dip.coremodel.InfoMessage.Severity.SUCCESS, null, "Deleted project " + projectKey, null));
+                timelinesService.deleteProjectItems(projectKey);
+                interestsInternalDB.deleteForProject(projectKey);
+                clearData(msgs, clearManagedDatasets, "managed datasets", "managed_datasets");
+                clearData(msgs, clearOutputManagedFolders, "managed folders", "managed_folders");
+                clearData(msgs, clearManagedKnowledgeBanks, "knowledge banks", "knowledge_banks");
+                if (clearJobAndScenarioLogs) {
+                    clearData(msgs, true, "job logs", "jobs");
+                    clearData(msgs, true, "scenario logs", "scenarios");
+                    jobsInternalDB.deleteForProject(projectKey);
+                }
+                return msgs;
+            }
+
+            private void clearData(com.daltetra.dip.coremodel.InfoMessage.InfoMessages msgs, boolean clear, String what, String dir) throws java.io.IOException {
+                File f = ApplicationConfigurator.getFile(dir, projectKey);
+                if (!clear || !f.exists()) return;
+                FileUtils.deleteDirectory(f);
+                msgs.addMessage(com.daltetra.dip.coremodel.InfoMessage.of(com.daltetra.dip.coremodel.InfoMessage.Severity.SUCCESS, null, "Cleared " + what, f.getPath()));
+            }
+
+            @Override
+            public com.daltetra.dip.futures.FuturePayload getPayload() {
+                com.daltetra.dip.futures.FuturePayload fp = com.daltetra.dip.futures.FuturePayload.newSimple("delete-project", "Deleting project " + projectKey);
+                fp.targets.add(new com.daltetra.dip.futures.FuturePayload.FuturePayloadTarget(projectKey, projectKey, projectKey, "PROJECT"));
+                return fp;
+            }
+        };
+        return futureService.runFuture(thread, 100, new com.google.gson.reflect.TypeToken<>() {});
     }
 }

@@ -28,7 +28,7 @@ public class APIExceptionHandler {
     @ExceptionHandler(Exception.class)
     public void handle(Exception e, HttpServletResponse resp) throws IOException {
         int status;
-        if (e instanceof DKUSecurityException) {
+        if (e instanceof DKUSecurityException || e instanceof SecurityException) {
             status = HttpServletResponse.SC_FORBIDDEN;
         } else if (e instanceof NotFoundException) {
             status = HttpServletResponse.SC_NOT_FOUND;

@@ -13,4 +13,10 @@ public interface RWTransaction extends Transaction {
     default void commitV(String fmt, Object... args) {
         commit(String.format(fmt, args));
     }
+
+    /** Removes the file; like writes, the removal lands on commit. */
+    void delete(String path);
+
+    /** Runs the hook once this transaction's next commit has landed; dropped if it closes without one. */
+    void afterCommit(Runnable hook);
 }

@@ -17,4 +17,7 @@ public interface Transaction extends AutoCloseable {
 
     @Override
     void close();
+
+    /** The names of the files and folders directly in the folder, as this transaction sees them, sorted. */
+    java.util.List<String> listNames(String dirPath);
 }

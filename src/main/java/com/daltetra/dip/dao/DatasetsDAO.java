@@ -1,0 +1,55 @@
+package com.daltetra.dip.dao;
+
+import java.util.List;
+import java.util.Objects;
+import java.util.stream.Collectors;
+
+import org.springframework.stereotype.Service;
+
+import com.daltetra.dip.coremodel.Dataset;
+import com.daltetra.dip.coremodel.SerializedDataset;
+import com.daltetra.dip.transactions.TransactionContext;
+import com.daltetra.dip.transactions.ifaces.Transaction;
+
+/**
+ * The datasets of projects, stored as {@code config/projects/<KEY>/datasets/<name>.json}; read and
+ * written in the thread's transaction, with no permission check.
+ */
+@Service
+public class DatasetsDAO {
+    public static String path(String projectKey, String name) {
+        return dir(projectKey) + "/" + name + ".json";
+    }
+
+    static String dir(String projectKey) {
+        return "projects/" + projectKey + "/datasets";
+    }
+
+    public List<SerializedDataset> listUnsafe(String projectKey) {
+        Transaction t = TransactionContext.retrieve();
+        return t.listNames(dir(projectKey)).stream().filter(n -> n.endsWith(".json"))
+                .map(n -> getOrNullUnsafe(projectKey, n.substring(0, n.length() - 5))).filter(Objects::nonNull).collect(Collectors.toList());
+    }
+
+    public Dataset getOrNullUnsafe(String projectKey, String name) {
+        if (name == null || name.contains("/") || name.contains("..")) return null;
+        Dataset d = TransactionContext.retrieve().readObjectUnsafe(path(projectKey, name), Dataset.class);
+        if (d != null) {
+            d.projectKey = projectKey;
+            d.name = name;
+        }
+        return d;
+    }
+
+    public boolean datasetExistsCaseInsensitive(String projectKey, String name) {
+        return TransactionContext.retrieve().listNames(dir(projectKey)).stream().anyMatch(n -> n.equalsIgnoreCase(name + ".json"));
+    }
+
+    public void save(SerializedDataset sd) {
+        TransactionContext.retrieveWrite().writeObject(path(sd.projectKey, sd.name), sd);
+    }
+
+    public void delete(String projectKey, String name) {
+        TransactionContext.retrieveWrite().delete(path(projectKey, name));
+    }
+}

@@ -1,0 +1,42 @@
+package com.daltetra.dip.dao;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import com.daltetra.dip.ApplicationConfigurator;
+
+/**
+ * An internal database: an embedded H2 file under {@code databases/} in the data directory, its
+ * tables created on first use.
+ */
+public abstract class H2InternalDB {
+    private final String name;
+    private volatile boolean initialized;
+
+    protected H2InternalDB(String name) {
+        this.name = name;
+    }
+
+    /** The statements that create the tables (each with IF NOT EXISTS). */
+    protected abstract String[] schema();
+
+    public Connection getConnection() throws SQLException {
+        File f = ApplicationConfigurator.getFile("databases", name);
+        f.getParentFile().mkdirs();
+        Connection c = DriverManager.getConnection("jdbc:h2:file:" + f.getAbsolutePath() + ";DB_CLOSE_DELAY=-1", "sa", "");
+        if (!initialized) {
+            synchronized (this) {
+                if (!initialized) {
+                    try (Statement s = c.createStatement()) {
+                        for (String ddl : schema()) s.execute(ddl);
+                    }
+                    initialized = true;
+                }
+            }
+        }
+        return c;
+    }
+}

@@ -1,0 +1,28 @@
+package com.daltetra.dip.server.services;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+import com.daltetra.dip.dao.InterestsInternalDB;
+import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.utils.DKULogger;
+
+/**
+ * Users' interest in objects, read from {@link InterestsInternalDB}.
+ */
+@Service
+public class InterestsService {
+    private static final DKULogger logger = DKULogger.getLogger("dku.interests");
+
+    @Autowired private InterestsInternalDB interestsInternalDB;
+
+    /** The object's counts and the caller's own interest; no interest at all if the database cannot be read. */
+    public InterestsInternalDB.Interest getObjectAndUserInterest_noFail(AuthCtx authCtx, ITaggingService.TaggableType type, String projectKey, String objectId) {
+        try {
+            return interestsInternalDB.getInterest(authCtx == null ? null : authCtx.getAssociatedDSSUserOrIdentifier(), type.name(), projectKey, objectId);
+        } catch (Exception e) {
+            logger.warn("Cannot read interest in " + type + " " + projectKey + "." + objectId, e);
+            return new InterestsInternalDB.Interest();
+        }
+    }
+}

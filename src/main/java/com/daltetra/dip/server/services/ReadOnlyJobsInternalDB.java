@@ -1,0 +1,119 @@
+package com.daltetra.dip.server.services;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.springframework.stereotype.Service;
+
+import com.daltetra.dip.dao.H2InternalDB;
+import com.daltetra.dip.metrics.checks.AbstractCheckContext;
+import com.daltetra.dip.scheduler.scenarios.ScenarioRun;
+
+/**
+ * Reads the results of jobs, scenarios and data-quality checks, in the internal database {@code jobs}.
+ */
+@Service
+public class ReadOnlyJobsInternalDB extends H2InternalDB {
+    public ReadOnlyJobsInternalDB() {
+        super("jobs");
+    }
+
+    @Override
+    protected String[] schema() {
+        return new String[] {
+            "CREATE TABLE IF NOT EXISTS data_quality_points (id BIGINT AUTO_INCREMENT PRIMARY KEY, project_key VARCHAR(255) NOT NULL, "
+                + "object_id VARCHAR(255) NOT NULL, time BIGINT NOT NULL, outcome VARCHAR(16) NOT NULL)",
+            "CREATE INDEX IF NOT EXISTS data_quality_points_object ON data_quality_points(project_key, object_id, time)",
+            "CREATE TABLE IF NOT EXISTS scenario_runs (run_id VARCHAR(64) PRIMARY KEY, project_key VARCHAR(255) NOT NULL, "
+                + "scenario_id VARCHAR(255) NOT NULL, start_time BIGINT NOT NULL, end_time BIGINT NOT NULL, outcome VARCHAR(16))",
+            "CREATE INDEX IF NOT EXISTS scenario_runs_scenario ON scenario_runs(project_key, scenario_id, start_time)"
+        };
+    }
+
+    /** The outcome of the data-quality checks of an object at a time. */
+    public static class DataQualityPoint {
+        public String objectId;
+        public long time;
+        public AbstractCheckContext.CheckOutcome outcome;
+
+        public AbstractCheckContext.CheckOutcome getOutcome() {
+            return outcome;
+        }
+    }
+
+    public static class DataQualityLastObjectPoint {
+        public DataQualityPoint last;
+    }
+
+    /** Per object of the project (by id), its latest data-quality point. */
+    public Map<String, DataQualityLastObjectPoint> getLastDataQualityObjectStatusesForProject(String projectKey) throws SQLException {
+        Map<String, DataQualityLastObjectPoint> ret = new LinkedHashMap<>();
+        for (DataQualityPoint p : getDataQualityPoints(projectKey, 0, Long.MAX_VALUE)) {
+            DataQualityLastObjectPoint lp = ret.computeIfAbsent(p.objectId, k -> new DataQualityLastObjectPoint());
+            lp.last = p;
+        }
+        return ret;
+    }
+
+    /** The project's data-quality points between the times (inclusive), oldest first. */
+    public List<DataQualityPoint> getDataQualityPoints(String projectKey, long from, long to) throws SQLException {
+        List<DataQualityPoint> ret = new ArrayList<>();
+        try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement(
+                "SELECT object_id, time, outcome FROM data_quality_points WHERE project_key = ? AND time >= ? AND time <= ? ORDER BY time, id")) {
+            ps.setString(1, projectKey);
+            ps.setLong(2, from);
+            ps.setLong(3, to);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    DataQualityPoint p = new DataQualityPoint();
+                    p.objectId = rs.getString(1);
+                    p.time = rs.getLong(2);
+                    p.outcome = AbstractCheckContext.CheckOutcome.valueOf(rs.getString(3));
+                    ret.add(p);
+                }
+            }
+        }
+        return ret;
+    }
+
+    /** The scenario's latest runs, newest first. */
+    public List<ScenarioRun> getLastScenarioRuns(String projectKey, String scenarioId, int count) throws SQLException {
+        List<ScenarioRun> ret = new ArrayList<>();
+        try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement(
+                "SELECT run_id, start_time, end_time, outcome FROM scenario_runs WHERE project_key = ? AND scenario_id = ? ORDER BY start_time DESC LIMIT ?")) {
+            ps.setString(1, projectKey);
+            ps.setString(2, scenarioId);
+            ps.setInt(3, count);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    ScenarioRun r = new ScenarioRun();
+                    r.projectKey = projectKey;
+                    r.scenarioId = scenarioId;
+                    r.runId = rs.getString(1);
+                    r.start = rs.getLong(2);
+                    r.end = rs.getLong(3);
+                    r.outcome = rs.getString(4);
+                    ret.add(r);
+                }
+            }
+        }
+        return ret;
+    }
+
+    public void deleteForProject(String projectKey) throws SQLException {
+        try (Connection c = getConnection()) {
+            for (String table : new String[] {"data_quality_points", "scenario_runs"}) {
+                try (PreparedStatement ps = c.prepareStatement("DELETE FROM " + table + " WHERE project_key = ?")) {
+                    ps.setString(1, projectKey);
+                    ps.executeUpdate();
+                }
+            }
+        }
+    }
+}

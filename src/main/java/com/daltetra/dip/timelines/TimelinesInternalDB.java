@@ -1,0 +1,87 @@
+package com.daltetra.dip.timelines;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.springframework.stereotype.Service;
+
+import com.daltetra.dip.dao.H2InternalDB;
+
+/**
+ * The timeline of changes to projects and their objects, in the internal database {@code timelines}.
+ */
+@Service
+public class TimelinesInternalDB extends H2InternalDB {
+    public TimelinesInternalDB() {
+        super("timelines");
+    }
+
+    public static class TimelineItem {
+        public long time;
+        public String user;
+        public String action;
+        public String objectType;
+        public String objectId;
+        public String details;
+    }
+
+    @Override
+    protected String[] schema() {
+        return new String[] {
+            "CREATE TABLE IF NOT EXISTS timeline_items (id BIGINT AUTO_INCREMENT PRIMARY KEY, project_key VARCHAR(255) NOT NULL, "
+                + "time BIGINT NOT NULL, user_login VARCHAR(255), action VARCHAR(64) NOT NULL, object_type VARCHAR(64), "
+                + "object_id VARCHAR(255), details VARCHAR(4096))",
+            "CREATE INDEX IF NOT EXISTS timeline_items_project ON timeline_items(project_key, time)"
+        };
+    }
+
+    public void addItem(String projectKey, TimelineItem item) throws SQLException {
+        try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement(
+                "INSERT INTO timeline_items(project_key, time, user_login, action, object_type, object_id, details) VALUES (?, ?, ?, ?, ?, ?, ?)")) {
+            ps.setString(1, projectKey);
+            ps.setLong(2, item.time);
+            ps.setString(3, item.user);
+            ps.setString(4, item.action);
+            ps.setString(5, item.objectType);
+            ps.setString(6, item.objectId);
+            ps.setString(7, item.details);
+            ps.executeUpdate();
+        }
+    }
+
+    /** The project's items, newest first. */
+    public List<TimelineItem> getProjectItems(String projectKey, int offset, int limit) throws SQLException {
+        List<TimelineItem> ret = new ArrayList<>();
+        try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement(
+                "SELECT time, user_login, action, object_type, object_id, details FROM timeline_items WHERE project_key = ? "
+                    + "ORDER BY time DESC, id DESC LIMIT ? OFFSET ?")) {
+            ps.setString(1, projectKey);
+            ps.setInt(2, limit);
+            ps.setInt(3, offset);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    TimelineItem i = new TimelineItem();
+                    i.time = rs.getLong(1);
+                    i.user = rs.getString(2);
+                    i.action = rs.getString(3);
+                    i.objectType = rs.getString(4);
+                    i.objectId = rs.getString(5);
+                    i.details = rs.getString(6);
+                    ret.add(i);
+                }
+            }
+        }
+        return ret;
+    }
+
+    public void deleteProjectItems(String projectKey) throws SQLException {
+        try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement("DELETE FROM timeline_items WHERE project_key = ?")) {
+            ps.setString(1, projectKey);
+            ps.executeUpdate();
+        }
+    }
+}
