@@ -4,14 +4,7 @@ package com.daltetra.dip;
  * A failure of an operation that the caller asked for, with details meant for that caller.
  */
 public class ApplicativeException extends RuntimeException {
-    private final String details;
-
     public ApplicativeException(String message, String details) {
         super(details == null ? message : message + ": " + details);
-        this.details = details;
-    }
-
-    public String getDetails() {
-        return details;
     }
 }

@@ -45,14 +45,7 @@ public class DKUControllerBase {
     }
 
     protected <T> T getRequestBodyAs(HttpServletRequest req, Class<T> clazz) throws IOException, MalformedRequestException {
-        String body = new String(req.getInputStream().readAllBytes(), "UTF-8");
-        try {
-            T ret = JSON.parse(body, clazz);
-            if (ret == null) throw new MalformedRequestException("Empty request body");
-            return ret;
-        } catch (JsonParseException e) {
-            throw new MalformedRequestException("Invalid JSON in request body: " + e.getMessage(), e);
-        }
+        return getRequestBodyAs(req, com.google.gson.reflect.TypeToken.get(clazz));
     }
 
     protected <T> T getRequestBodyAs(HttpServletRequest req, com.google.gson.reflect.TypeToken<T> type) throws IOException, MalformedRequestException {

@@ -27,8 +27,8 @@ public class DatasetsDAO {
 
     public List<SerializedDataset> listUnsafe(String projectKey) {
         Transaction t = TransactionContext.retrieve();
-        return t.listNames(dir(projectKey)).stream().filter(n -> n.endsWith(".json"))
-                .map(n -> getOrNullUnsafe(projectKey, n.substring(0, n.length() - 5))).filter(Objects::nonNull).collect(Collectors.toList());
+        return t.listJsonNames(dir(projectKey)).stream()
+                .map(n -> getOrNullUnsafe(projectKey, n)).filter(Objects::nonNull).collect(Collectors.toList());
     }
 
     public Dataset getOrNullUnsafe(String projectKey, String name) {
@@ -42,7 +42,7 @@ public class DatasetsDAO {
     }
 
     public boolean datasetExistsCaseInsensitive(String projectKey, String name) {
-        return TransactionContext.retrieve().listNames(dir(projectKey)).stream().anyMatch(n -> n.equalsIgnoreCase(name + ".json"));
+        return TransactionContext.retrieve().listJsonNames(dir(projectKey)).stream().anyMatch(n -> n.equalsIgnoreCase(name));
     }
 
     public void save(SerializedDataset sd) {

@@ -22,8 +22,8 @@ public class RecipesDAO {
 
     public List<SerializedRecipe> listUnsafe(String projectKey) {
         Transaction t = TransactionContext.retrieve();
-        return t.listNames("projects/" + projectKey + "/recipes").stream().filter(n -> n.endsWith(".json"))
-                .map(n -> getOrNullUnsafe(projectKey, n.substring(0, n.length() - 5))).filter(Objects::nonNull).collect(Collectors.toList());
+        return t.listJsonNames("projects/" + projectKey + "/recipes").stream()
+                .map(n -> getOrNullUnsafe(projectKey, n)).filter(Objects::nonNull).collect(Collectors.toList());
     }
 
     public SerializedRecipe getOrNullUnsafe(String projectKey, String name) {

@@ -24,8 +24,8 @@ public class ManagedFoldersService {
         String path = dir(projectKey) + "/" + id + ".json";
         ManagedFolder mf = t.readObjectUnsafe(path, ManagedFolder.class);
         if (mf == null) throw new NotFoundException("Managed folder does not exist: " + projectKey + "." + id);
-        for (String n : t.listNames(dir(projectKey))) {
-            ManagedFolder other = n.equals(id + ".json") ? null : t.readObjectUnsafe(dir(projectKey) + "/" + n, ManagedFolder.class);
+        for (String n : t.listJsonNames(dir(projectKey))) {
+            ManagedFolder other = n.equals(id) ? null : t.readObjectUnsafe(dir(projectKey) + "/" + n + ".json", ManagedFolder.class);
             if (other != null && newName.equals(other.name)) throw new IllegalArgumentException("Managed folder name already used: " + newName);
         }
         mf.name = newName;

@@ -33,5 +33,5 @@ public abstract class AuthCtx {
     }
 
     /** How the caller authenticated. */
-    public enum AuthSource { USER, PERSONAL_API_KEY, CONFIGURABLE_API_KEY_GLOBAL, CONFIGURABLE_API_KEY_PROJECT, NONE }
+    public enum AuthSource { PERSONAL_API_KEY, CONFIGURABLE_API_KEY_GLOBAL, CONFIGURABLE_API_KEY_PROJECT, NONE }
 }

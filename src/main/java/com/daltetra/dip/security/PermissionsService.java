@@ -47,17 +47,8 @@ public class PermissionsService implements IPermissionsService {
 
     @Override
     public boolean hasAnyProjectAccess(AuthCtx authCtx, String projectKey) {
-        if (isAdmin(authCtx)) return projectsService.getOrNullUnsafe(projectKey) != null;
-        SerializedProject project = projectsService.getOrNullUnsafe(projectKey);
-        if (project == null || authCtx == null) return false;
-        String user = authCtx.getAssociatedDSSUser();
-        if (user != null && user.equals(project.owner)) return true;
-        for (SerializedProject.PermissionItem item : project.permissions) {
-            if (item == null || item.privileges.isEmpty()) continue;
-            if (user != null && user.equals(item.user)) return true;
-            if (item.group != null && authCtx.getGroups().contains(item.group)) return true;
-        }
-        return false;
+        return projectsService.getOrNullUnsafe(projectKey) != null && java.util.Arrays.stream(Privileges.ProjectLevelPrivilegeType.values())
+                .anyMatch(type -> hasProjectPrivilege(authCtx, projectKey, type));
     }
 
     @Override

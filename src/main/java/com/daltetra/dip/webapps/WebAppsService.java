@@ -15,7 +15,6 @@ import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.util.DKUExecutors;
 import com.daltetra.dip.utils.ExceptionUtils;
-import com.google.gson.JsonObject;
 
 /**
  * The webapps of projects, stored as {@code config/projects/<KEY>/web_apps/<id>.json}, and the
@@ -59,8 +58,8 @@ public class WebAppsService {
         List<WebAppSettings> webapps;
         try (Transaction t = transactionService.beginRead()) {
             String dir = "projects/" + projectKey + "/web_apps";
-            webapps = t.listNames(dir).stream().filter(n -> n.endsWith(".json"))
-                    .map(n -> t.readObjectUnsafe(dir + "/" + n, WebAppSettings.class)).filter(Objects::nonNull).collect(Collectors.toList());
+            webapps = t.listJsonNames(dir).stream()
+                    .map(n -> t.readObjectUnsafe(dir + "/" + n + ".json", WebAppSettings.class)).filter(Objects::nonNull).collect(Collectors.toList());
         }
         List<WebAppBackendInfo> ret = new ArrayList<>();
         List<Future<String>> states = new ArrayList<>();

@@ -114,7 +114,6 @@ public class ProjectsService {
     @Autowired @Lazy private com.daltetra.dip.futures.FutureService futureService;
     @Autowired @Lazy private com.daltetra.dip.dao.InterestsInternalDB interestsInternalDB;
     @Autowired @Lazy private ReadOnlyJobsInternalDB jobsInternalDB;
-    @Autowired @Lazy private com.daltetra.dip.variables.VariablesService variablesService;
 
     /** A project as the project list shows it. */
     public static class UIProject {

@@ -23,8 +23,8 @@ public class ScenariosService {
     public List<Scenario> listUnsafe(String projectKey) {
         Transaction t = TransactionContext.retrieve();
         String dir = "projects/" + projectKey + "/scenarios";
-        return t.listNames(dir).stream().filter(n -> n.endsWith(".json"))
-                .map(n -> t.readObjectUnsafe(dir + "/" + n, Scenario.class)).filter(Objects::nonNull)
+        return t.listJsonNames(dir).stream()
+                .map(n -> t.readObjectUnsafe(dir + "/" + n + ".json", Scenario.class)).filter(Objects::nonNull)
                 .peek(s -> s.projectKey = projectKey).collect(Collectors.toList());
     }
 

@@ -20,4 +20,10 @@ public interface Transaction extends AutoCloseable {
 
     /** The names of the files and folders directly in the folder, as this transaction sees them, sorted. */
     java.util.List<String> listNames(String dirPath);
+
+    /** The names, without extension, of the JSON files directly in the folder, sorted. */
+    default java.util.List<String> listJsonNames(String dirPath) {
+        return listNames(dirPath).stream().filter(n -> n.endsWith(".json")).map(n -> n.substring(0, n.length() - 5))
+                .collect(java.util.stream.Collectors.toList());
+    }
 }
