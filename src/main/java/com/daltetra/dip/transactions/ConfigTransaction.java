@@ -110,10 +110,10 @@ public class ConfigTransaction implements RWTransaction {
                 Files.writeString(tmp.toPath(), e.getValue(), StandardCharsets.UTF_8);
                 Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
             }
+            for (String path : pendingDeletes) Files.deleteIfExists(file(path).toPath());
             String who = user == null ? "dip" : user.getIdentifier();
             PersonIdent ident = new PersonIdent(who, who + "@localhost");
             // Files of a project whose folder is a repository go to that repository, the others to config/.
-            for (String path : pendingDeletes) Files.deleteIfExists(file(path).toPath());
             Map<File, List<String>> byRepository = new LinkedHashMap<>();
             java.util.Set<String> changed = new java.util.LinkedHashSet<>(pending.keySet());
             changed.addAll(pendingDeletes);
@@ -130,8 +130,8 @@ public class ConfigTransaction implements RWTransaction {
             for (Map.Entry<File, List<String>> e : byRepository.entrySet()) {
                 try (Git git = Git.open(e.getKey())) {
                     for (String path : e.getValue()) {
-                        git.add().addFilepattern(path).call();
-                        git.add().setUpdate(true).addFilepattern(path).call();
+                        // An update-only add stages the removal of a deleted file.
+                        git.add().setUpdate(!new File(e.getKey(), path).exists()).addFilepattern(path).call();
                     }
                     git.commit().setMessage(message).setAuthor(ident).setCommitter(ident).call();
                 }

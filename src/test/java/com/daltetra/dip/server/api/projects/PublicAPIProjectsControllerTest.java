@@ -268,6 +268,9 @@ class PublicAPIProjectsControllerTest {
         ok(call("POST", P + "PR/actions/renameDataset", adminKey(), "{\"oldName\":\"raw\",\"newName\":\"clean\"}"));
         File cfg = ApplicationConfigurator.getFile("config", "projects");
         assertFalse(new File(cfg, "PR/datasets/raw.json").exists());
+        try (Git git = Git.open(new File(cfg, "PR"))) {
+            assertTrue(git.status().call().isClean(), "the removal of the old file is committed too");
+        }
         assertTrue(Files.readString(new File(cfg, "PR/recipes/prep.json").toPath()).contains("\"clean\""));
         assertTrue(Files.readString(new File(cfg, "PB/recipes/use.json").toPath()).contains("\"PR.clean\""));
         assertEquals("clean", ok(call("GET", P + "PR/settings", adminKey(), null)).json()
