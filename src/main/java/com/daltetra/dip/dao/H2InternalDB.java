@@ -39,4 +39,16 @@ public abstract class H2InternalDB {
         }
         return c;
     }
+
+    /** Removes the project's rows from the tables, each of which has a {@code project_key} column. */
+    protected void deleteProjectRows(String projectKey, String... tables) throws SQLException {
+        try (Connection c = getConnection()) {
+            for (String table : tables) {
+                try (java.sql.PreparedStatement ps = c.prepareStatement("DELETE FROM " + table + " WHERE project_key = ?")) {
+                    ps.setString(1, projectKey);
+                    ps.executeUpdate();
+                }
+            }
+        }
+    }
 }

@@ -58,9 +58,6 @@ public class InterestsInternalDB extends H2InternalDB {
     }
 
     public void deleteForProject(String projectKey) throws SQLException {
-        try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement("DELETE FROM interests WHERE project_key = ?")) {
-            ps.setString(1, projectKey);
-            ps.executeUpdate();
-        }
+        deleteProjectRows(projectKey, "interests");
     }
 }

@@ -79,9 +79,6 @@ public class TimelinesInternalDB extends H2InternalDB {
     }
 
     public void deleteProjectItems(String projectKey) throws SQLException {
-        try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement("DELETE FROM timeline_items WHERE project_key = ?")) {
-            ps.setString(1, projectKey);
-            ps.executeUpdate();
-        }
+        deleteProjectRows(projectKey, "timeline_items");
     }
 }

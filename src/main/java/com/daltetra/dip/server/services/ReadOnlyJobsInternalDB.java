@@ -107,13 +107,6 @@ public class ReadOnlyJobsInternalDB extends H2InternalDB {
     }
 
     public void deleteForProject(String projectKey) throws SQLException {
-        try (Connection c = getConnection()) {
-            for (String table : new String[] {"data_quality_points", "scenario_runs"}) {
-                try (PreparedStatement ps = c.prepareStatement("DELETE FROM " + table + " WHERE project_key = ?")) {
-                    ps.setString(1, projectKey);
-                    ps.executeUpdate();
-                }
-            }
-        }
+        deleteProjectRows(projectKey, "data_quality_points", "scenario_runs");
     }
 }
