@@ -45,9 +45,13 @@ public class DKUControllerBase {
     }
 
     protected <T> T getRequestBodyAs(HttpServletRequest req, Class<T> clazz) throws IOException, MalformedRequestException {
+        return getRequestBodyAs(req, com.google.gson.reflect.TypeToken.get(clazz));
+    }
+
+    protected <T> T getRequestBodyAs(HttpServletRequest req, com.google.gson.reflect.TypeToken<T> type) throws IOException, MalformedRequestException {
         String body = new String(req.getInputStream().readAllBytes(), "UTF-8");
         try {
-            T ret = JSON.parse(body, clazz);
+            T ret = JSON.parse(body, type);
             if (ret == null) throw new MalformedRequestException("Empty request body");
             return ret;
         } catch (JsonParseException e) {

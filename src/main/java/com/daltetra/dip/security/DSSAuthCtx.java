@@ -16,6 +16,7 @@ public class DSSAuthCtx extends AuthCtx {
     private final String user;
     private final boolean admin;
     private final List<String> groups;
+    private AbstractGlobalScopePublicAPIKey configurableKey;
     private final AuthSource authSource;
     private final UsersDAO.GroupPermissions permissions;
 
@@ -41,8 +42,10 @@ public class DSSAuthCtx extends AuthCtx {
 
     public static DSSAuthCtx forAPIKey(AbstractGlobalScopePublicAPIKey key) {
         boolean admin = key.globalPermissions != null && key.globalPermissions.admin;
-        return new DSSAuthCtx("apikey:" + (key.label != null ? key.label : key.id), null, admin, List.of(),
+        DSSAuthCtx ctx = new DSSAuthCtx("apikey:" + (key.label != null ? key.label : key.id), null, admin, List.of(),
                 AuthSource.CONFIGURABLE_API_KEY_GLOBAL, key.globalPermissions != null ? key.globalPermissions : new UsersDAO.GroupPermissions());
+        ctx.configurableKey = key;
+        return ctx;
     }
 
     @Override
@@ -73,5 +76,15 @@ public class DSSAuthCtx extends AuthCtx {
     @Override
     public UsersDAO.GroupPermissions getPermissions() {
         return permissions;
+    }
+
+    /** Whether the caller is an API key with rights of its own (not a user's). */
+    public boolean isConfigurableAPIKey() {
+        return configurableKey != null;
+    }
+
+    public AbstractGlobalScopePublicAPIKey getAsConfigurableAPIKey() {
+        if (configurableKey == null) throw new IllegalStateException("The caller is not a configurable API key");
+        return configurableKey;
     }
 }

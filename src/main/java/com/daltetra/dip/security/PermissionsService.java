@@ -1,5 +1,7 @@
 package com.daltetra.dip.security;
 
+import java.util.Arrays;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
@@ -41,37 +43,49 @@ public class PermissionsService implements IPermissionsService {
     }
 
     @Override
-    public void checkProjectFolderPrivilege(AuthCtx authCtx, String folderId, Privileges.ProjectFolderLevelPrivilegeType type) throws DKUSecurityException {
-        if (isAdmin(authCtx)) return;
-        if (ProjectFoldersService.ROOT_ID.equals(folderId)) {
-            // The root folder: everyone reads it, and those who may create projects put projects in it.
-            if (type == Privileges.ProjectFolderLevelPrivilegeType.READ) return;
-            if (type == Privileges.ProjectFolderLevelPrivilegeType.WRITE_CONTENTS && authCtx.getPermissions().mayCreateProjects()) return;
-        } else {
-            ProjectFoldersService.ProjectFolder folder = projectFoldersService.getMandatory(folderId);
-            String user = authCtx.getAssociatedDSSUser();
-            if (user != null && user.equals(folder.owner)) return;
-            for (ProjectFoldersService.ProjectFolder.PermissionItem item : folder.permissions) {
-                if (item == null || !item.grants(type)) continue;
-                if (user != null && user.equals(item.user)) return;
-                if (item.group != null && authCtx.getGroups().contains(item.group)) return;
-            }
+    public boolean hasProjectPrivilege(AuthCtx authCtx, SerializedProject project, Privileges.ProjectLevelPrivilegeType type) {
+        return hasProjectPrivilege(authCtx, project.projectKey, type);
+    }
+
+    @Override
+    public boolean hasAnyProjectAccess(AuthCtx authCtx, String projectKey) {
+        return projectsService.getOrNullUnsafe(projectKey) != null && Arrays.stream(Privileges.ProjectLevelPrivilegeType.values())
+                .anyMatch(type -> hasProjectPrivilege(authCtx, projectKey, type));
+    }
+
+    @Override
+    public void checkAnyProjectAccess(AuthCtx authCtx, String projectKey) throws DKUSecurityException {
+        projectsService.getMandatoryUnsafe(projectKey);
+        if (!hasAnyProjectAccess(authCtx, projectKey)) {
+            throw new DKUSecurityException("Action forbidden, you do not have access to project " + projectKey);
         }
-        throw new DKUSecurityException("Action forbidden, you do not have " + type + " on project folder " + folderId);
     }
 
     @Override
     public void checkProjectPrivileges(AuthCtx authCtx, String projectKey, Privileges.ProjectLevelPrivilegeType... types) throws DKUSecurityException {
+        projectsService.getMandatoryUnsafe(projectKey);
         for (Privileges.ProjectLevelPrivilegeType type : types) {
-            if (hasProjectPrivilege(authCtx, projectKey, type)) return;
+            if (!hasProjectPrivilege(authCtx, projectKey, type)) {
+                throw new DKUSecurityException("Action forbidden, you need the " + type + " right on project " + projectKey);
+            }
         }
-        throw new DKUSecurityException("Action forbidden, you need " + java.util.Arrays.toString(types) + " on project " + projectKey);
     }
 
     @Override
     public void checkCanExportAndManageBundles(AuthCtx authCtx, String projectKey) throws DKUSecurityException {
-        if (!hasProjectPrivilege(authCtx, projectKey, Privileges.ProjectLevelPrivilegeType.ADMIN)) {
-            throw new DKUSecurityException("Action forbidden, you may not export and manage bundles of project " + projectKey);
+        checkProjectPrivileges(authCtx, projectKey, Privileges.ProjectLevelPrivilegeType.ADMIN);
+    }
+
+    /** The root folder: everyone reads it, and those who may create projects put projects in it. */
+    @Override
+    public void checkProjectFolderPrivilege(AuthCtx authCtx, String folderId, Privileges.ProjectFolderLevelPrivilegeType type) throws DKUSecurityException {
+        if (isAdmin(authCtx)) return;
+        if (ProjectFoldersService.ROOT.equals(projectFoldersService.getProjectFolderIdOrRoot(folderId))) {
+            if (type == Privileges.ProjectFolderLevelPrivilegeType.READ) return;
+            if (type == Privileges.ProjectFolderLevelPrivilegeType.WRITE_CONTENTS && authCtx.getPermissions().mayCreateProjects()) return;
+        } else if (projectFoldersService.hasFolderPrivilegeUnsafe(authCtx, folderId, type)) {
+            return;
         }
+        throw new DKUSecurityException("Action forbidden, you need the " + type + " right on project folder " + folderId);
     }
 }

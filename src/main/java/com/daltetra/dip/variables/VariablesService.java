@@ -1,48 +1,63 @@
 package com.daltetra.dip.variables;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.TransactionContext;
+import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.transactions.ifaces.Transaction;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 /**
- * The variables of the instance ({@code config/variables.json}, one JSON object) and of projects
- * ({@code config/projects/<KEY>/variables.json}, with {@code standard} and {@code local} objects).
+ * Variables: the instance's, in {@code config/variables.json}, and each project's, in
+ * {@code config/projects/<KEY>/variables.json} ({@code standard} ones, and {@code local} ones that
+ * stay on this instance). A project resolves instance, then standard, then local variables.
  */
 @Service
 public class VariablesService {
     @Autowired private TransactionService transactionService;
 
-    /** The instance variables, overridden by the project's standard variables, then by its local ones. */
-    public VariablesContext getForProject(String projectKey) {
-        try (Transaction t = transactionService.retrieveOrBeginRead()) {
-            VariablesContext ctx = new VariablesContext();
-            ctx.with(flatten(TransactionContext.retrieve().readObjectUnsafe("variables.json", JsonObject.class)));
-            JsonObject project = TransactionContext.retrieve().readObjectUnsafe("projects/" + projectKey + "/variables.json", JsonObject.class);
-            if (project != null) {
-                if (project.get("standard") instanceof JsonObject standard) ctx.with(flatten(standard));
-                if (project.get("local") instanceof JsonObject local) ctx.with(flatten(local));
-            }
-            return ctx;
-        }
+    static final String INSTANCE_FILE = "variables.json";
+
+    public static class ProjectVariables {
+        public JsonObject standard = new JsonObject();
+        public JsonObject local = new JsonObject();
     }
 
-    /** Variables as strings: a JSON string as is, any other value in its JSON form. */
-    private static Map<String, String> flatten(JsonObject obj) {
-        Map<String, String> ret = new LinkedHashMap<>();
-        if (obj == null) return ret;
-        for (Map.Entry<String, JsonElement> e : obj.entrySet()) {
-            JsonElement v = e.getValue();
-            if (v == null || v.isJsonNull()) continue;
-            ret.put(e.getKey(), v.isJsonPrimitive() && v.getAsJsonPrimitive().isString() ? v.getAsString() : v.toString());
+    static String path(String projectKey) {
+        return "projects/" + projectKey + "/variables.json";
+    }
+
+    /** The project's variables as stored, unresolved; empty ones when none are stored. */
+    public static ProjectVariables readLocalUnresolvedProjectVariables(String projectKey, Transaction t) {
+        ProjectVariables pv = t.readObjectUnsafe(path(projectKey), ProjectVariables.class);
+        if (pv == null) pv = new ProjectVariables();
+        if (pv.standard == null) pv.standard = new JsonObject();
+        if (pv.local == null) pv.local = new JsonObject();
+        return pv;
+    }
+
+    /** Writes the project's variables; with commit, commits the transaction too. */
+    public static void writeLocalProjectVariables(String projectKey, RWTransaction t, ProjectVariables pv, boolean commit) {
+        if (pv.standard == null || pv.local == null) throw new IllegalArgumentException("Both 'standard' and 'local' variables are required");
+        t.writeObject(path(projectKey), pv);
+        if (commit) t.commit("Updated variables of project " + projectKey);
+    }
+
+    /** The instance's variables, read in the thread's transaction. */
+    public JsonObject getInstanceVariables() {
+        JsonObject o = TransactionContext.retrieve().readObjectUnsafe(INSTANCE_FILE, JsonObject.class);
+        return o == null ? new JsonObject() : o;
+    }
+
+    /** The project's resolved variables, read in the thread's transaction or in one of their own. */
+    public VariablesContext getForProject(String projectKey) {
+        try (Transaction t = transactionService.retrieveOrBeginRead()) {
+            ProjectVariables pv = readLocalUnresolvedProjectVariables(projectKey, t);
+            return new VariablesContext(List.of(getInstanceVariables(), pv.standard, pv.local));
         }
-        return ret;
     }
 }

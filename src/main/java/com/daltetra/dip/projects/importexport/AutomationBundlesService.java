@@ -271,4 +271,10 @@ public class AutomationBundlesService extends AbstractBundleService {
             }
         }
     }
+
+    /** The bundle active in the project, read in the thread's transaction; null if none was activated. */
+    public SerializedProject.ActiveBundleState getActiveBundleStateOrNull(String projectKey) {
+        SerializedProject project = projectsService.getOrNullUnsafe(projectKey);
+        return project == null ? null : project.activeBundleState;
+    }
 }

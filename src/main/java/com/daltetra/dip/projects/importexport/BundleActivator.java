@@ -222,7 +222,7 @@ public class BundleActivator {
                     t.writeObject(projectPrefix + rel, onlyLocal);
                     continue;
                 }
-                t.deleteObject(projectPrefix + rel);
+                t.delete(projectPrefix + rel);
                 report.deletedFiles++;
             }
             t.commitV("Activated bundle %s", bundleId);

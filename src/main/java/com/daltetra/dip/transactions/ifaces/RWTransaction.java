@@ -17,6 +17,9 @@ public interface RWTransaction extends Transaction {
     /** Writes a file of any text content (not only JSON). */
     void writeString(String path, String content);
 
-    /** Removes the file on commit. */
-    void deleteObject(String path);
+    /** Removes the file; like writes, the removal lands on commit. */
+    void delete(String path);
+
+    /** Runs the hook once this transaction's next commit has landed; dropped if it closes without one. */
+    void afterCommit(Runnable hook);
 }

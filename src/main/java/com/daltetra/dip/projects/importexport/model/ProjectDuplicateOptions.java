@@ -14,4 +14,10 @@ public class ProjectDuplicateOptions {
     /** Create the branch {@link #targetBranchName} in the copy and switch the copy to it. */
     public boolean createBranch;
     public String targetBranchName;
+    /** MINIMAL: the configuration only; SHARING: also the sharing rules; FULL: also the data. */
+    public enum DuplicationMode { MINIMAL, SHARING, FULL }
+
+    public DuplicationMode duplicationMode = DuplicationMode.MINIMAL;
+    public boolean exportAnalysisModels;
+    public boolean exportSavedModels = true;
 }

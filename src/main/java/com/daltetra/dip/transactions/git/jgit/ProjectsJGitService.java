@@ -757,4 +757,52 @@ public class ProjectsJGitService {
             git.commit().setMessage("Rebuild the git repository of project " + projectKey).setAuthor(who).setCommitter(who).call();
         }
     }
+
+    static final String VERSION_TAG_PREFIX = "version-";
+
+    /**
+     * Tags the project's current state as its next version ({@code version-1}, {@code version-2}...),
+     * an annotated tag made by the caller; under the config store's write lock.
+     */
+    public String addProjectVersionTag_NT(AuthCtx authCtx, String projectKey) throws GitAPIException, IOException {
+        try (RWTransaction lock = lock(authCtx); Git git = open(projectKey)) {
+            int last = 0;
+            for (Ref ref : git.tagList().call()) {
+                String name = Repository.shortenRefName(ref.getName());
+                if (name.startsWith(VERSION_TAG_PREFIX) && name.substring(VERSION_TAG_PREFIX.length()).matches("\\d+")) {
+                    last = Math.max(last, Integer.parseInt(name.substring(VERSION_TAG_PREFIX.length())));
+                }
+            }
+            String tag = VERSION_TAG_PREFIX + (last + 1);
+            git.tag().setName(tag).setAnnotated(true).setTagger(ident(authCtx))
+                    .setMessage("Version " + (last + 1) + " of project " + projectKey).call();
+            return tag;
+        }
+    }
+
+    /**
+     * Pushes the project's branches and tags to the remote, given by the name of a remote of the
+     * project's repository or by its URL. A ref the remote refuses fails the push.
+     */
+    public void pushToRemote(AuthCtx authCtx, String projectKey, String remote) throws GitAPIException, IOException {
+        List<String> refused = new ArrayList<>();
+        try (RWTransaction lock = lock(authCtx); Git git = open(projectKey)) {
+            Iterable<PushResult> results;
+            try {
+                results = git.push().setRemote(remote)
+                        .setRefSpecs(new RefSpec("refs/heads/*:refs/heads/*"), new RefSpec("refs/tags/*:refs/tags/*")).call();
+            } catch (org.eclipse.jgit.api.errors.InvalidRemoteException e) {
+                throw new IllegalArgumentException("Invalid git remote: " + remote, e);
+            }
+            for (PushResult r : results) {
+                for (RemoteRefUpdate u : r.getRemoteUpdates()) {
+                    if (u.getStatus() != RemoteRefUpdate.Status.OK && u.getStatus() != RemoteRefUpdate.Status.UP_TO_DATE) {
+                        refused.add(u.getRemoteName() + ": " + u.getStatus() + (u.getMessage() == null ? "" : " (" + u.getMessage() + ")"));
+                    }
+                }
+            }
+        }
+        if (!refused.isEmpty()) throw new IllegalStateException("The remote refused: " + String.join(", ", refused));
+        logger.info("Pushed project " + projectKey + " to " + remote);
+    }
 }
