@@ -27,6 +27,7 @@ import com.daltetra.dip.server.services.ProjectsService;
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 class AIFlowExplanationServiceTest {
     static final String OPTIONS = "{\"language\":\"english\",\"purpose\":\"GENERIC\",\"verbosity\":\"MEDIUM\"}";
@@ -80,14 +81,19 @@ class AIFlowExplanationServiceTest {
     }
 
     @Test
-    void explainsTheProjectThroughTheConfiguredLLM() throws Exception {
+    void generatesAndSavesTheProjectDescriptionThroughTheConfiguredLLM() throws Exception {
         configureLLM(llmBaseURL, "openai:summarizer-1");
-        ExplainStuffFrontendResponse r = explain(OPTIONS);
-        assertTrue(r.ok, r.reason);
+        BackendHarness.Response r = BackendHarness.call("POST", "/publicapi/projects/EXPLAINED/generate-ai-description?saveDescription=true",
+                BackendHarness.adminKey(), null);
+        assertEquals(200, r.status(), r.body());
+        String explanation = JsonParser.parseString(r.body()).getAsString();
         // The stand-in summarizes the prompt, which describes the project from its config.
-        assertTrue(r.explanation.contains("Churn forecasting"), r.explanation);
-        assertTrue(r.explanation.contains("Predicts which subscribers cancel next month"), r.explanation);
-        assertTrue(r.explanation.contains("datasets subscriber_events type: PostgreSQL; shortDesc: Subscriber events;"), r.explanation);
+        assertTrue(explanation.contains("Churn forecasting"), explanation);
+        assertTrue(explanation.contains("Predicts which subscribers cancel next month"), explanation);
+        assertTrue(explanation.contains("datasets subscriber_events type: PostgreSQL; shortDesc: Subscriber events;"), explanation);
+        try (var t = SpringUtils.getBean(TransactionService.class).beginRead()) {
+            assertEquals(explanation, SpringUtils.getBean(ProjectsService.class).getMandatoryUnsafe("EXPLAINED").description);
+        }
     }
 
     @Test
