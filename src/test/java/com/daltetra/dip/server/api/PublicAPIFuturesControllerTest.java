@@ -21,10 +21,7 @@ import com.daltetra.dip.futures.SimpleFutureThread;
 import com.daltetra.dip.security.DSSAuthCtx;
 import com.daltetra.dip.security.Privileges;
 import com.daltetra.dip.server.SpringUtils;
-import com.daltetra.dip.server.notifications.backend.TaggableObjectChangedEvent;
-import com.daltetra.dip.server.services.ProjectsService;
 import com.daltetra.dip.server.services.TransactionService;
-import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
@@ -118,14 +115,8 @@ class PublicAPIFuturesControllerTest {
     void projectReadersSeeTheProjectsFutures() throws Exception {
         SerializedProject p = new SerializedProject();
         p.projectKey = "FUTURES";
-        SerializedProject.PermissionItem reader = new SerializedProject.PermissionItem();
-        reader.user = "futures-other";
-        reader.privileges.add(Privileges.ProjectLevelPrivilegeType.READ_CONF);
-        p.permissions.add(reader);
-        try (RWTransaction t = SpringUtils.getBean(TransactionService.class).beginWriteAsLoggedInUser(DSSAuthCtx.newNone())) {
-            SpringUtils.getBean(ProjectsService.class).create(p, TaggableObjectChangedEvent.ProjectEditSubtype.UNKNOWN, null);
-            t.commit("Test project");
-        }
+        p.permissions.add(BackendHarness.item("futures-other", Privileges.ProjectLevelPrivilegeType.READ_CONF));
+        BackendHarness.createProject(p);
         CountDownLatch latch = new CountDownLatch(1);
         String jobId = startFuture("futures-owner", latch, "FUTURES");
         try {

@@ -12,14 +12,8 @@ import org.junit.jupiter.api.Test;
 
 import com.daltetra.dip.BackendHarness;
 import com.daltetra.dip.coremodel.SerializedProject;
-import com.daltetra.dip.security.DSSAuthCtx;
 import com.daltetra.dip.security.Privileges.ProjectLevelPrivilegeType;
-import com.daltetra.dip.server.SpringUtils;
-import com.daltetra.dip.server.notifications.backend.TaggableObjectChangedEvent;
 import com.daltetra.dip.server.services.ITaggingService.TaggableType;
-import com.daltetra.dip.server.services.ProjectsService;
-import com.daltetra.dip.server.services.TransactionService;
-import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.google.gson.JsonArray;
 
 class PublicAPIPermissionsControllerTest {
@@ -35,25 +29,15 @@ class PublicAPIPermissionsControllerTest {
         p.projectKey = "PERMS";
         p.name = "Permissions";
         p.owner = "admin";
-        p.permissions.add(item("perm-reader", ProjectLevelPrivilegeType.READ_CONF));
-        p.permissions.add(item("perm-dashboard", ProjectLevelPrivilegeType.READ_DASHBOARDS));
+        p.permissions.add(BackendHarness.item("perm-reader", ProjectLevelPrivilegeType.READ_CONF));
+        p.permissions.add(BackendHarness.item("perm-dashboard", ProjectLevelPrivilegeType.READ_DASHBOARDS));
         SerializedProject.ReaderAuthorization ra = new SerializedProject.ReaderAuthorization();
         ra.objectRef = new SerializedProject.ReaderAuthorization.ObjectRef();
         ra.objectRef.objectType = TaggableType.DATASET;
         ra.objectRef.objectId = "shared";
         ra.modes.add(SerializedProject.ReaderAuthorization.Mode.READ);
         p.dashboardAuthorizations.authorizations.add(ra);
-        try (RWTransaction t = SpringUtils.getBean(TransactionService.class).beginWriteAsLoggedInUser(DSSAuthCtx.newNone())) {
-            SpringUtils.getBean(ProjectsService.class).create(p, TaggableObjectChangedEvent.ProjectEditSubtype.UNKNOWN, null);
-            t.commit("Test project");
-        }
-    }
-
-    static SerializedProject.PermissionItem item(String user, ProjectLevelPrivilegeType type) {
-        SerializedProject.PermissionItem i = new SerializedProject.PermissionItem();
-        i.user = user;
-        i.privileges.add(type);
-        return i;
+        BackendHarness.createProject(p);
     }
 
     /** Checks these (type, id, mode) items on project PERMS and answers the permitted flags, in order. */

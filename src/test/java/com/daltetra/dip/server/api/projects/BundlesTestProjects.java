@@ -14,8 +14,6 @@ import com.daltetra.dip.dao.UsersDAO;
 import com.daltetra.dip.security.DSSAuthCtx;
 import com.daltetra.dip.security.Privileges.ProjectLevelPrivilegeType;
 import com.daltetra.dip.server.SpringUtils;
-import com.daltetra.dip.server.notifications.backend.TaggableObjectChangedEvent;
-import com.daltetra.dip.server.services.ProjectsService;
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.transactions.ifaces.Transaction;
@@ -25,10 +23,7 @@ import com.google.gson.JsonParser;
 /** Projects and config files made in-process for the bundle tests (there is no project API yet). */
 class BundlesTestProjects {
     static SerializedProject.PermissionItem item(String user, ProjectLevelPrivilegeType type) {
-        SerializedProject.PermissionItem i = new SerializedProject.PermissionItem();
-        i.user = user;
-        i.privileges.add(type);
-        return i;
+        return BackendHarness.item(user, type);
     }
 
     static void createProject(String key, String name, String owner, SerializedProject.PermissionItem... items) {
@@ -37,10 +32,7 @@ class BundlesTestProjects {
         p.name = name;
         p.owner = owner;
         p.permissions.addAll(List.of(items));
-        try (RWTransaction t = SpringUtils.getBean(TransactionService.class).beginWriteAsLoggedInUser(DSSAuthCtx.newNone())) {
-            SpringUtils.getBean(ProjectsService.class).create(p, TaggableObjectChangedEvent.ProjectEditSubtype.UNKNOWN, null);
-            t.commit("Test project " + key);
-        }
+        BackendHarness.createProject(p);
     }
 
     /** Writes a JSON file of the config store (e.g. "projects/KEY/datasets/d.json"). */

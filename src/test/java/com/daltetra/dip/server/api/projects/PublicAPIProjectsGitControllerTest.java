@@ -21,13 +21,8 @@ import org.junit.jupiter.api.io.TempDir;
 import com.daltetra.dip.BackendHarness;
 import com.daltetra.dip.coremodel.SerializedProject;
 import com.daltetra.dip.futures.FutureService;
-import com.daltetra.dip.security.DSSAuthCtx;
 import com.daltetra.dip.security.Privileges;
 import com.daltetra.dip.server.SpringUtils;
-import com.daltetra.dip.server.notifications.backend.TaggableObjectChangedEvent;
-import com.daltetra.dip.server.services.ProjectsService;
-import com.daltetra.dip.server.services.TransactionService;
-import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -55,14 +50,8 @@ class PublicAPIProjectsGitControllerTest {
         p.projectKey = key;
         p.name = key;
         p.owner = "git-projadmin";
-        SerializedProject.PermissionItem read = new SerializedProject.PermissionItem();
-        read.user = "git-reader";
-        read.privileges.add(Privileges.ProjectLevelPrivilegeType.READ_CONF);
-        p.permissions.add(read);
-        try (RWTransaction t = SpringUtils.getBean(TransactionService.class).beginWriteAsLoggedInUser(DSSAuthCtx.newNone())) {
-            SpringUtils.getBean(ProjectsService.class).create(p, TaggableObjectChangedEvent.ProjectEditSubtype.UNKNOWN, null);
-            t.commit("Create " + key);
-        }
+        p.permissions.add(BackendHarness.item("git-reader", Privileges.ProjectLevelPrivilegeType.READ_CONF));
+        BackendHarness.createProject(p);
     }
 
     static File dir(String key) {
