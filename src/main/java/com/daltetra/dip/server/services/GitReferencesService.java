@@ -4,9 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,6 +39,7 @@ import com.daltetra.dip.transactions.git.GitCodes;
 import com.daltetra.dip.transactions.git.GitModel;
 import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.utils.DKULogger;
+import com.daltetra.dss.shadelib.org.apache.commons.io.FileUtils;
 import com.google.gson.reflect.TypeToken;
 
 /**
@@ -129,23 +128,12 @@ public class GitReferencesService {
     }
 
     private static void deleteRecursively(Path p) throws IOException {
-        if (!Files.exists(p)) return;
-        try (Stream<Path> files = Files.walk(p)) {
-            for (Path f : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(f);
-        }
+        if (Files.exists(p)) FileUtils.forceDelete(p.toFile());
     }
 
     /** Copies the folder's content, without git metadata. */
     private static void copyTree(Path from, Path to) throws IOException {
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path f : files.toList()) {
-                Path rel = from.relativize(f);
-                if (rel.getNameCount() > 0 && rel.getName(0).toString().equals(".git")) continue;
-                Path target = to.resolve(rel.toString());
-                if (Files.isDirectory(f)) Files.createDirectories(target);
-                else Files.copy(f, target, StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        FileUtils.copyDirectory(from.toFile(), to.toFile(), f -> !f.getName().equals(".git"));
     }
 
     private static CredentialsProvider credentials(GitModel.GitReference ref) {
