@@ -1,6 +1,5 @@
 package com.daltetra.dip.server.api.auth;
 
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -15,6 +14,7 @@ import com.daltetra.dip.security.model.PersonalPublicAPIKey;
 import com.daltetra.dip.security.model.PublicAPIKey;
 import com.daltetra.dip.server.controllers.NotFoundException;
 import com.daltetra.dip.transactions.TransactionContext;
+import com.daltetra.dip.util.SecretKeyGenerator;
 
 /**
  * The API keys of the instance, global and personal, stored in {@code config/public-apikeys.json};
@@ -23,8 +23,6 @@ import com.daltetra.dip.transactions.TransactionContext;
 @Service
 public class PublicAPIKeysService {
     static final String FILE = "public-apikeys.json";
-    private static final SecureRandom random = new SecureRandom();
-    private static final String ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
 
     static class KeysFile {
         List<AbstractGlobalScopePublicAPIKey> globalKeys = new ArrayList<>();
@@ -40,16 +38,10 @@ public class PublicAPIKeysService {
         TransactionContext.retrieveWrite().writeObject(FILE, f);
     }
 
-    private static String randomString(int length) {
-        StringBuilder sb = new StringBuilder(length);
-        for (int i = 0; i < length; i++) sb.append(ALPHABET.charAt(random.nextInt(ALPHABET.length())));
-        return sb.toString();
-    }
-
     /** Gives the key a new id, and a new secret unless it has one, and stores it. */
     private void fill(PublicAPIKey key, String secret, String createdBy) {
-        key.id = randomString(16);
-        key.key = StringUtils.isBlank(secret) ? "dkuaps-" + randomString(32) : secret;
+        key.id = SecretKeyGenerator.generate(16);
+        key.key = StringUtils.isBlank(secret) ? "dkuaps-" + SecretKeyGenerator.generate(32) : secret;
         key.createdOn = System.currentTimeMillis();
         key.createdBy = createdBy;
         if (getKey(key.key) != null) throw new IllegalArgumentException("This key secret is already in use");
