@@ -144,6 +144,10 @@ public class ProjectsService {
         public String getDisplayName() {
             return StringUtils.isNotBlank(name) ? name : projectKey;
         }
+
+        public String getProjectKey() {
+            return projectKey;
+        }
     }
 
     /** The editable metadata of a project. */
@@ -273,5 +277,11 @@ public class ProjectsService {
             }
         };
         return futureService.runFuture(thread, 100, new com.google.gson.reflect.TypeToken<>() {});
+    }
+
+    /** The summaries of the projects on which the caller has the right, in key order. */
+    public List<UIProject> listAccessibleUnsafe(AuthCtx authCtx, ProjectLevelPrivilegeType type) {
+        return listKeys().stream().filter(k -> permissionsService.hasProjectPrivilege(authCtx, k, type))
+                .map(k -> getSummary(authCtx, k, false)).collect(Collectors.toList());
     }
 }

@@ -109,4 +109,43 @@ public class ReadOnlyJobsInternalDB extends H2InternalDB {
     public void deleteForProject(String projectKey) throws SQLException {
         deleteProjectRows(projectKey, "data_quality_points", "scenario_runs");
     }
+
+    /** How many objects have each outcome as their latest. */
+    public static class DataQualityOutcomeCounts {
+        public int okCount;
+        public int warningCount;
+        public int errorCount;
+        public int emptyCount;
+    }
+
+    /** A project's latest data-quality status: when its checks last ran, and the latest outcome of each object, counted. */
+    public static class DataQualityProjectPoint {
+        public long lastRunRuleComputeTime;
+        public DataQualityOutcomeCounts last = new DataQualityOutcomeCounts();
+    }
+
+    /** Per project of the list that has data-quality points, its latest status. */
+    public Map<String, DataQualityProjectPoint> getLastDataQualityProjectStatusesForList(List<String> projectKeys) throws SQLException {
+        Map<String, DataQualityProjectPoint> ret = new LinkedHashMap<>();
+        if (projectKeys.isEmpty()) return ret;
+        String sql = "SELECT project_key, time, outcome FROM (SELECT project_key, time, outcome, ROW_NUMBER() OVER "
+                + "(PARTITION BY project_key, object_id ORDER BY time DESC, id DESC) AS rn FROM data_quality_points WHERE project_key IN ("
+                + String.join(",", java.util.Collections.nCopies(projectKeys.size(), "?")) + ")) AS latest WHERE rn = 1";
+        try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < projectKeys.size(); i++) ps.setString(i + 1, projectKeys.get(i));
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    DataQualityProjectPoint p = ret.computeIfAbsent(rs.getString(1), k -> new DataQualityProjectPoint());
+                    p.lastRunRuleComputeTime = Math.max(p.lastRunRuleComputeTime, rs.getLong(2));
+                    switch (AbstractCheckContext.CheckOutcome.valueOf(rs.getString(3))) {
+                        case OK -> p.last.okCount++;
+                        case WARNING -> p.last.warningCount++;
+                        case ERROR -> p.last.errorCount++;
+                        case EMPTY -> p.last.emptyCount++;
+                    }
+                }
+            }
+        }
+        return ret;
+    }
 }
