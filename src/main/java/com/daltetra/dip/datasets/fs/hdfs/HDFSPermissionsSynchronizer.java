@@ -14,6 +14,9 @@ import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
 
+import com.daltetra.dip.connections.ConnectionsDAO;
+import com.daltetra.dip.connections.DSSConnection;
+import com.daltetra.dip.connections.HDFSConnection;
 import com.daltetra.dip.coremodel.InfoMessage;
 import com.daltetra.dip.coremodel.SerializedDataset;
 import com.daltetra.dip.coremodel.SerializedProject;
@@ -112,5 +115,96 @@ public class HDFSPermissionsSynchronizer {
             }
         }
         return msgs;
+    }
+
+    /** Starts setting, on the root folder of the HDFS connection, ACLs for those who may use the connection. */
+    public FutureResponse<InfoMessage.InfoMessages> startSetPermissionsOnConnectionRoot(AuthCtx authCtx, String connectionName) throws Exception {
+        HDFSConnection c = hdfsConnection(authCtx, connectionName);
+        List<String> entries = new ArrayList<>();
+        if (c.owner != null) entries.add("user:" + c.owner + ":rwx");
+        if (c.usableBy == DSSConnection.UsableBy.ALL) {
+            entries.add("other::rwx");
+        } else {
+            for (String g : c.allowedGroups) entries.add("group:" + g + ":rwx");
+        }
+        String spec = String.join(",", entries);
+        return startConnectionSync(authCtx, connectionName, () -> {
+            InfoMessage.InfoMessages msgs = new InfoMessage.InfoMessages();
+            setAcl(webHdfsUrl(), c.params.root, spec, "root of connection " + connectionName, msgs);
+            return msgs;
+        });
+    }
+
+    /** Starts setting, on the HDFS datasets of every project that are on the connection, the ACLs of their project. */
+    public FutureResponse<InfoMessage.InfoMessages> startSetPermissionsOnConnectionDatasets(AuthCtx authCtx, String connectionName) throws Exception {
+        hdfsConnection(authCtx, connectionName);
+        return startConnectionSync(authCtx, connectionName, () -> {
+            Map<String, String> pathsToSpecs = new LinkedHashMap<>();
+            Map<String, String> labels = new LinkedHashMap<>();
+            String webHdfsUrl;
+            try (Transaction t = SpringUtils.getBean(TransactionService.class).beginRead()) {
+                webHdfsUrl = webHdfsUrl();
+                ProjectsService projectsService = SpringUtils.getBean(ProjectsService.class);
+                for (String projectKey : projectsService.listKeys()) {
+                    String spec = aclSpec(projectsService.getMandatoryUnsafe(projectKey));
+                    for (SerializedDataset sd : SpringUtils.getBean(DatasetsDAO.class).listUnsafe(projectKey)) {
+                        if (!"HDFS".equals(sd.type) || !sd.params.has("path") || !sd.params.has("connection")
+                                || !connectionName.equals(sd.params.get("connection").getAsString())) continue;
+                        String path = sd.params.get("path").getAsString().replace("${projectKey}", projectKey);
+                        pathsToSpecs.put(path, spec);
+                        labels.put(path, "dataset " + projectKey + "." + sd.name);
+                    }
+                }
+            }
+            InfoMessage.InfoMessages msgs = new InfoMessage.InfoMessages();
+            if (pathsToSpecs.isEmpty()) {
+                msgs.addMessage(InfoMessage.of(InfoMessage.Severity.INFO, null, "No HDFS dataset on connection " + connectionName, null));
+            }
+            for (Map.Entry<String, String> e : pathsToSpecs.entrySet()) setAcl(webHdfsUrl, e.getKey(), e.getValue(), labels.get(e.getKey()), msgs);
+            return msgs;
+        });
+    }
+
+    private static HDFSConnection hdfsConnection(AuthCtx authCtx, String connectionName) throws Exception {
+        DSSConnection c = SpringUtils.getBean(ConnectionsDAO.class).getMandatoryConnection(authCtx, connectionName);
+        if (!(c instanceof HDFSConnection hdfs)) throw new IllegalArgumentException("Not an HDFS connection: " + connectionName);
+        return hdfs;
+    }
+
+    private static String webHdfsUrl() {
+        String url = SpringUtils.getBean(GeneralSettingsDAO.class).getUnsafeAutoTXN().hadoopWebHDFSUrl;
+        if (StringUtils.isBlank(url)) throw new IllegalStateException("No Hadoop cluster is set up (general setting hadoopWebHDFSUrl)");
+        return url;
+    }
+
+    private static FutureResponse<InfoMessage.InfoMessages> startConnectionSync(AuthCtx authCtx, String connectionName,
+            java.util.concurrent.Callable<InfoMessage.InfoMessages> work) throws Exception {
+        SimpleFutureThread<InfoMessage.InfoMessages> thread = new SimpleFutureThread<>(authCtx, "hdfs-acls-connection-" + connectionName) {
+            @Override
+            protected InfoMessage.InfoMessages compute() throws Exception {
+                return work.call();
+            }
+
+            @Override
+            public FuturePayload getPayload() {
+                return FuturePayload.newSimple("sync-hdfs-acls", "Synchronizing HDFS ACLs on connection " + connectionName);
+            }
+        };
+        return SpringUtils.getBean(FutureService.class).runFuture(thread, 2000, new TypeToken<>() {});
+    }
+
+    /** Sets the ACL spec on the HDFS path through WebHDFS, and tells how it went in the messages. */
+    private static void setAcl(String webHdfsUrl, String hdfsPath, String spec, String label, InfoMessage.InfoMessages msgs) throws Exception {
+        String path = hdfsPath.startsWith("/") ? hdfsPath : "/" + hdfsPath;
+        URI uri = URI.create(StringUtils.removeEnd(webHdfsUrl, "/") + "/webhdfs/v1" + path + "?op=SETACL&aclspec="
+                + URLEncoder.encode(spec, StandardCharsets.UTF_8));
+        HttpResponse<String> r = client.send(HttpRequest.newBuilder(uri).timeout(Duration.ofSeconds(30))
+                .PUT(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
+        if (r.statusCode() == 200) {
+            msgs.addMessage(InfoMessage.of(InfoMessage.Severity.SUCCESS, null, "Set ACLs of " + label, path + ": " + spec));
+        } else {
+            logger.warn("SETACL on " + path + " failed: HTTP " + r.statusCode() + " " + r.body());
+            msgs.addMessage(InfoMessage.of(InfoMessage.Severity.ERROR, null, "Cannot set ACLs of " + label, path + ": HTTP " + r.statusCode() + " " + r.body()));
+        }
     }
 }

@@ -1,0 +1,46 @@
+package com.daltetra.dip.connections;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import org.apache.commons.lang.StringUtils;
+
+import com.daltetra.dip.utils.ErrorContext;
+
+/**
+ * A connection to an SQL database server, reached over JDBC.
+ */
+public abstract class AbstractSQLConnection extends DSSConnection {
+    public static class SQLParams {
+        public String host;
+        /** 0 for the database's default port. */
+        public int port;
+        public String db;
+        public String user;
+        /** Kept encrypted in the config store once saved. */
+        public String password;
+    }
+
+    public SQLParams params = new SQLParams();
+
+    protected AbstractSQLConnection(String type) {
+        super(type);
+    }
+
+    protected abstract int getDefaultPort();
+
+    /** Opens a JDBC connection with the given (clear) password; the caller closes it. */
+    public abstract Connection open(String password) throws SQLException;
+
+    public int getPort() {
+        return params.port > 0 ? params.port : getDefaultPort();
+    }
+
+    @Override
+    public void validate() {
+        if (params == null) throw ErrorContext.iae("Missing 'params'");
+        if (StringUtils.isBlank(params.host)) throw ErrorContext.iae("Missing 'params.host'");
+        if (StringUtils.isBlank(params.db)) throw ErrorContext.iae("Missing 'params.db'");
+        if (params.port < 0 || params.port > 65535) throw ErrorContext.iaef("Invalid port %d", params.port);
+    }
+}

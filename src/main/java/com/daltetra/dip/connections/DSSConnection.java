@@ -1,0 +1,106 @@
+package com.daltetra.dip.connections;
+
+import java.io.IOException;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import com.daltetra.dip.exceptions.APIIllegalArgumentException;
+import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.server.connections.ConnectionCodes;
+import com.daltetra.dip.utils.JSON;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+
+/**
+ * A connection to where data lives (a database, a folder, ...), stored in {@code config/connections.json}.
+ * In JSON, the {@code type} field tells the kind of connection, and {@code params} its settings.
+ */
+public abstract class DSSConnection {
+    /** The kinds of connections, by their {@code type}. */
+    static final Map<String, Class<? extends DSSConnection>> TYPES = Map.of(
+            PostgreSQLConnection.TYPE, PostgreSQLConnection.class,
+            MariaDBConnection.TYPE, MariaDBConnection.class,
+            FilesystemConnection.TYPE, FilesystemConnection.class,
+            HDFSConnection.TYPE, HDFSConnection.class);
+
+    private static boolean registered;
+
+    /** Teaches {@link JSON} the JSON form of connections (by their {@code type}); done once, when the store starts. */
+    public static synchronized void registerJSON() {
+        if (registered) return;
+        registered = true;
+        JSON.registerFactory(new TypeAdapterFactory() {
+            @Override
+            public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> token) {
+                Class<? super T> raw = token.getRawType();
+                if (!DSSConnection.class.isAssignableFrom(raw) || !Modifier.isAbstract(raw.getModifiers())) return null;
+                return new TypeAdapter<T>() {
+                    @Override
+                    public void write(JsonWriter out, T value) throws IOException {
+                        if (value == null) {
+                            out.nullValue();
+                        } else {
+                            writeAs(gson, out, value, value.getClass());
+                        }
+                    }
+
+                    @Override
+                    @SuppressWarnings("unchecked")
+                    public T read(JsonReader in) throws IOException {
+                        JsonElement e = JsonParser.parseReader(in);
+                        if (e.isJsonNull()) return null;
+                        JsonElement type = e.isJsonObject() ? e.getAsJsonObject().get("type") : null;
+                        Class<? extends DSSConnection> clazz = type == null || !type.isJsonPrimitive() ? null : TYPES.get(type.getAsString());
+                        if (clazz == null || !raw.isAssignableFrom(clazz)) {
+                            throw new APIIllegalArgumentException(ConnectionCodes.ERR_CONNECTION_API_BAD_CONFIG,
+                                    "Unknown or unexpected connection type: " + type + " (known: " + TYPES.keySet() + ")");
+                        }
+                        return (T) gson.getAdapter(clazz).fromJsonTree(e);
+                    }
+                };
+            }
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> void writeAs(Gson gson, JsonWriter out, Object value, Class<T> clazz) throws IOException {
+        gson.getAdapter(clazz).write(out, (T) value);
+    }
+
+    public enum UsableBy { ALL, ALLOWED }
+
+    public String name;
+    public String type;
+    /** The user who made the connection; the owner may use it, and save and test it without being admin. */
+    public String owner;
+    /** Everyone may use the connection, or only the members of {@link #allowedGroups}. */
+    public UsableBy usableBy = UsableBy.ALL;
+    public List<String> allowedGroups = new ArrayList<>();
+
+    protected DSSConnection(String type) {
+        this.type = type;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    /** Whether the caller may use the connection: admins, its owner, and whom {@link #usableBy} lets in. */
+    public boolean isUsableBy(AuthCtx authCtx) {
+        if (authCtx == null) return false;
+        if (authCtx.isAdmin() || usableBy == UsableBy.ALL) return true;
+        if (owner != null && owner.equals(authCtx.getAssociatedDSSUser())) return true;
+        return allowedGroups != null && allowedGroups.stream().anyMatch(authCtx.getGroups()::contains);
+    }
+
+    /** Checks the settings of the kind of connection before they are saved; throws IllegalArgumentException. */
+    public abstract void validate();
+}

@@ -1,0 +1,68 @@
+package com.daltetra.dip.server.services;
+
+import java.util.regex.Pattern;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+import com.daltetra.dip.connections.AbstractSQLConnection;
+import com.daltetra.dip.connections.ConnectionsDAO;
+import com.daltetra.dip.connections.DSSConnection;
+import com.daltetra.dip.exceptions.DKUSecurityException;
+import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.security.PasswordEncryptionService;
+import com.daltetra.dip.server.controllers.NotFoundException;
+import com.daltetra.dip.utils.DKULogger;
+import com.daltetra.dip.utils.ErrorContext;
+
+/**
+ * Saves and removes connections, in the thread's write transaction. Passwords are stored encrypted;
+ * an update that gives no password keeps the stored one.
+ */
+@Service
+public class ConnectionsService {
+    static DKULogger logger = DKULogger.getLogger("dku.connections");
+    private static final Pattern NAME = Pattern.compile("[A-Za-z0-9_.\\-]+");
+
+    @Autowired private ConnectionsDAO connectionsDAO;
+    @Autowired private PasswordEncryptionService passwordEncryptionService;
+
+    /** Fails unless the caller may change the connection: an admin, or its owner. */
+    public void failIfCannotSaveConnection(AuthCtx authCtx, DSSConnection connection) throws DKUSecurityException {
+        if (authCtx != null && authCtx.isAdmin()) return;
+        String user = authCtx == null ? null : authCtx.getAssociatedDSSUser();
+        if (user == null || !user.equals(connection.owner)) {
+            throw new DKUSecurityException("You may not change connection " + connection.name);
+        }
+    }
+
+    /** Creates (isNew) or updates the connection, after checking its settings. */
+    public void save(AuthCtx authCtx, DSSConnection connection, boolean isNew) throws DKUSecurityException {
+        if (connection.name == null || !NAME.matcher(connection.name).matches()) {
+            throw ErrorContext.iaef("Invalid connection name '%s': use letters, digits, '_', '-' and '.'", connection.name);
+        }
+        connection.validate();
+        DSSConnection existing = connectionsDAO.listUnsafe().get(connection.name);
+        if (isNew && existing != null) throw ErrorContext.iaef("Connection %s already exists", connection.name);
+        if (!isNew && existing == null) throw new NotFoundException("Connection does not exist: " + connection.name);
+        if (!isNew && !existing.getType().equals(connection.getType())) {
+            throw ErrorContext.iaef("Connection %s is of type %s, not %s", connection.name, existing.getType(), connection.getType());
+        }
+        if (isNew && connection.owner == null) connection.owner = authCtx.getAssociatedDSSUser();
+        failIfCannotSaveConnection(authCtx, isNew ? connection : existing);
+        if (connection instanceof AbstractSQLConnection sql) {
+            if (sql.params.password == null && existing != null) {
+                sql.params.password = ((AbstractSQLConnection) existing).params.password;
+            }
+            sql.params.password = passwordEncryptionService.encrypt(sql.params.password);
+        }
+        connectionsDAO.saveUnsafe(connection);
+        logger.infoV("%s connection %s (%s) as %s", isNew ? "Created" : "Updated", connection.name, connection.getType(), authCtx);
+    }
+
+    public void delete(String name, AuthCtx authCtx) throws DKUSecurityException {
+        failIfCannotSaveConnection(authCtx, connectionsDAO.getMandatoryConnection(authCtx, name));
+        connectionsDAO.deleteUnsafe(name);
+        logger.infoV("Deleted connection %s as %s", name, authCtx);
+    }
+}
