@@ -29,7 +29,8 @@ public abstract class DSSConnection {
             PostgreSQLConnection.TYPE, PostgreSQLConnection.class,
             MariaDBConnection.TYPE, MariaDBConnection.class,
             FilesystemConnection.TYPE, FilesystemConnection.class,
-            HDFSConnection.TYPE, HDFSConnection.class);
+            HDFSConnection.TYPE, HDFSConnection.class,
+            ElasticSearchConnection.TYPE, ElasticSearchConnection.class);
 
     private static boolean registered;
 

@@ -8,4 +8,78 @@ public class Dataset extends SerializedDataset {
     public String getFullName() {
         return projectKey + "." + name;
     }
+
+    public static Dataset fromSerialized(SerializedDataset sd) {
+        Dataset d = com.daltetra.dip.utils.JSON.parse(com.daltetra.dip.utils.JSON.toJsonObject(sd), Dataset.class);
+        d.projectKey = sd.projectKey;
+        d.name = sd.name;
+        return d;
+    }
+
+    /** A copy of the stored settings. */
+    public SerializedDataset serialize() {
+        SerializedDataset sd = com.daltetra.dip.utils.JSON.parse(com.daltetra.dip.utils.JSON.toJsonObject(this), SerializedDataset.class);
+        sd.projectKey = projectKey;
+        sd.name = name;
+        return sd;
+    }
+
+    public SerializedDataset getModel() {
+        return this;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    /**
+     * Makes the schema fit the rules every stored dataset follows (CSV headers and SQL columns): no blank
+     * name, no name twice. Renames what breaks them and tells what it changed.
+     */
+    public InfoMessage.InfoMessages fixupSchemaPerDatasetConstraint(com.daltetra.dip.security.AuthCtx authCtx, Schema s) {
+        InfoMessage.InfoMessages ret = new InfoMessage.InfoMessages();
+        java.util.Set<String> seen = new java.util.HashSet<>();
+        for (int i = 0; i < s.getColumns().size(); i++) {
+            SchemaColumn col = s.getColumns().get(i);
+            String wanted = col.name.isBlank() ? "col_" + i : col.name;
+            String n = wanted;
+            for (int k = 1; !seen.add(n.toLowerCase()); k++) n = wanted + "_" + k;
+            if (!n.equals(col.name)) {
+                ret.addMessage(InfoMessage.of(InfoMessage.Severity.WARNING, null, "Column renamed",
+                        "Column " + i + " '" + col.name + "' renamed to '" + n + "' (names must be non-blank and unique)"));
+                col.name = n;
+            }
+        }
+        return ret;
+    }
+
+    /** A view of the storage settings. */
+    public static class Params {
+        private final com.google.gson.JsonObject params;
+
+        Params(com.google.gson.JsonObject params) {
+            this.params = params;
+        }
+
+        /** The connection the data is in, or null for data the platform holds itself. */
+        public String getConnection() {
+            return params != null && params.has("connection") && !params.get("connection").isJsonNull() ? params.get("connection").getAsString() : null;
+        }
+    }
+
+    public Params getParams() {
+        return new Params(params);
+    }
+
+    public com.daltetra.dip.partitioning.PartitioningScheme getPartitioningSchema() {
+        return partitioning;
+    }
 }

@@ -13,6 +13,8 @@ import com.google.gson.JsonElement;
 public class ObjectCompleteMetadata {
     public String label;
     public String description;
-    public List<String> tags = new ArrayList<>();
+    public java.util.Collection<String> tags = new ArrayList<>();
     public Map<String, JsonElement> customFields = new LinkedHashMap<>();
+    public com.google.gson.JsonObject checklists;
+    public com.google.gson.JsonObject custom;
 }

@@ -23,7 +23,11 @@ public class SerializedDataset {
     public static class DataQualityRuleSet {
         public boolean enabled = true;
         public boolean monitor;
-        public List<JsonObject> rules = new ArrayList<>();
+        public List<com.daltetra.dip.dataquality.DataQualityRule> rules = new ArrayList<>();
+
+        public List<com.daltetra.dip.dataquality.DataQualityRule> getRules() {
+            return rules;
+        }
     }
 
     public String getId() {
@@ -31,6 +35,35 @@ public class SerializedDataset {
     }
 
     public DataQualityRuleSet getDataQualityRuleSet() {
+        if (dataQualityRules == null) dataQualityRules = new DataQualityRuleSet();
         return dataQualityRules;
+    }
+
+    public String shortDesc;
+    public String description;
+    public JsonObject checklists = new JsonObject();
+    public JsonObject customMeta = new JsonObject();
+    public com.daltetra.dip.partitioning.PartitioningScheme partitioning = new com.daltetra.dip.partitioning.PartitioningScheme();
+
+    /** The columns of the dataset, read from its stored {@code schema}. */
+    public Schema getSchema() {
+        if (schema == null) return null;
+        Schema s = com.daltetra.dip.utils.JSON.parse(schema, Schema.class);
+        if (s.columns == null) s.columns = new ArrayList<>();
+        return s;
+    }
+
+    public void setSchema(Schema s) {
+        schema = s == null ? null : com.daltetra.dip.utils.JSON.toJsonObject(s);
+    }
+
+    /** Fills every optional part with its default, so that the whole shape of a dataset shows. */
+    public void setAllFieldsToNonRawMode() {
+        if (schema == null) setSchema(new Schema());
+        if (params == null) params = new JsonObject();
+        if (partitioning == null) partitioning = new com.daltetra.dip.partitioning.PartitioningScheme();
+        if (checklists == null) checklists = new JsonObject();
+        if (customMeta == null) customMeta = new JsonObject();
+        getDataQualityRuleSet();
     }
 }

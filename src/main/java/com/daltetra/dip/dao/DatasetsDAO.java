@@ -52,4 +52,10 @@ public class DatasetsDAO {
     public void delete(String projectKey, String name) {
         TransactionContext.retrieveWrite().delete(path(projectKey, name));
     }
+
+    public Dataset getMandatoryUnsafe(String projectKey, String name) {
+        Dataset d = getOrNullUnsafe(projectKey, name);
+        if (d == null) throw new com.daltetra.dip.server.controllers.NotFoundException("Dataset does not exist: " + projectKey + "." + name);
+        return d;
+    }
 }

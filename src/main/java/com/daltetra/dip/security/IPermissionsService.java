@@ -28,4 +28,7 @@ public interface IPermissionsService {
     void checkCanExportAndManageBundles(AuthCtx authCtx, String projectKey) throws DKUSecurityException;
 
     void checkProjectFolderPrivilege(AuthCtx authCtx, String folderId, Privileges.ProjectFolderLevelPrivilegeType type) throws DKUSecurityException;
+
+    /** Fails with 404 if the dataset's project does not exist, 403 unless the caller has every one of the rights. */
+    void checkDatasetPrivileges(AuthCtx authCtx, com.daltetra.dip.util.DatasetLocUtils.DatasetLoc loc, Privileges.DatasetLevelPrivilegeType... types) throws DKUSecurityException;
 }

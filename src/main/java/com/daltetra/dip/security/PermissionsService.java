@@ -88,4 +88,12 @@ public class PermissionsService implements IPermissionsService {
         }
         throw new DKUSecurityException("Action forbidden, you need the " + type + " right on project folder " + folderId);
     }
+
+    @Override
+    public void checkDatasetPrivileges(AuthCtx authCtx, com.daltetra.dip.util.DatasetLocUtils.DatasetLoc loc, Privileges.DatasetLevelPrivilegeType... types) throws DKUSecurityException {
+        for (Privileges.DatasetLevelPrivilegeType type : types) {
+            checkProjectPrivileges(authCtx, loc.getProjectKey(), type.name().startsWith("WRITE_")
+                    ? Privileges.ProjectLevelPrivilegeType.WRITE_CONF : Privileges.ProjectLevelPrivilegeType.READ_CONF);
+        }
+    }
 }

@@ -16,4 +16,9 @@ public class Privileges {
     public enum ProjectFolderLevelPrivilegeType {
         ADMIN, READ, WRITE_CONTENTS
     }
+
+    /** Rights on a dataset, granted through the rights on its project: reading takes READ_CONF, writing WRITE_CONF. */
+    public enum DatasetLevelPrivilegeType {
+        READ_METADATA, WRITE_METADATA, READ_SCHEMA, WRITE_SCHEMA, READ_DATA, WRITE_DATA
+    }
 }

@@ -127,4 +127,12 @@ public class JSON {
         JsonElement type = toJsonObject(o).get("type");
         return type == null || type.isJsonNull() ? null : type.getAsString();
     }
+
+    public static <T> T parse(java.io.InputStream in, Class<T> clazz) {
+        return gson.fromJson(new java.io.InputStreamReader(in, StandardCharsets.UTF_8), clazz);
+    }
+
+    public static <T> T parse(JsonElement e, TypeToken<T> type) {
+        return gson.fromJson(e, type.getType());
+    }
 }

@@ -55,4 +55,9 @@ public class PublicAPIControllerBase extends DKUControllerBase {
     protected void checkNotBlank(String value, String message) {
         require(StringUtils.isNotBlank(value), message);
     }
+
+    /** Rejects the request as a bad argument (HTTP 400) when the value is missing. */
+    protected void checkNotNull(Object value, String message) {
+        require(value != null, message);
+    }
 }

@@ -19,4 +19,9 @@ public class DatasetAccessService {
         if (d == null) throw new NotFoundException("Dataset does not exist: " + projectKey + "." + name);
         return d;
     }
+
+    /** The same read, for callers that already checked the caller's rights. */
+    public Dataset getMandatoryUnsafe(String projectKey, String name) {
+        return datasetsDAO.getMandatoryUnsafe(projectKey, name);
+    }
 }

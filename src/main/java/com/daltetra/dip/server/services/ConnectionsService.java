@@ -65,4 +65,9 @@ public class ConnectionsService {
         connectionsDAO.deleteUnsafe(name);
         logger.infoV("Deleted connection %s as %s", name, authCtx);
     }
+
+    /** Fails with 404 if the connection does not exist, 403 if the caller may not use it. */
+    public void checkUserForConnection(AuthCtx authCtx, String connectionName) throws DKUSecurityException {
+        connectionsDAO.getMandatoryConnection(authCtx, connectionName);
+    }
 }

@@ -90,5 +90,27 @@ public class WebConfiguration implements WebMvcConfigurer {
                 return JSON.parse((String) source, targetType.getResolvableType().getType());
             }
         });
+        // A list of such types comes as one JSON array (or one JSON object, a list of one), not split on commas.
+        registry.addConverter(new ConditionalGenericConverter() {
+            @Override
+            public Set<ConvertiblePair> getConvertibleTypes() {
+                return Set.of(new ConvertiblePair(String.class, java.util.Collection.class));
+            }
+
+            @Override
+            public boolean matches(TypeDescriptor source, TypeDescriptor target) {
+                TypeDescriptor element = target.getElementTypeDescriptor();
+                return element != null && !element.getType().isEnum() && element.getType().getName().startsWith("com.daltetra.");
+            }
+
+            @Override
+            public Object convert(Object source, TypeDescriptor sourceType, TypeDescriptor targetType) {
+                String s = ((String) source).trim();
+                if (s.startsWith("[")) return JSON.parse(s, targetType.getResolvableType().getType());
+                java.util.List<Object> ret = new java.util.ArrayList<>();
+                ret.add(JSON.parse(s, targetType.getElementTypeDescriptor().getResolvableType().getType()));
+                return ret;
+            }
+        });
     }
 }

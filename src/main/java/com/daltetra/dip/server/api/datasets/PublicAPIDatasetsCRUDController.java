@@ -224,6 +224,7 @@ public class PublicAPIDatasetsCRUDController extends PublicAPIControllerBase {
         require(StringUtils.isNotBlank(newSds.name), "Required field 'name' is missing.");
         require(StringUtils.isNotBlank(newSds.type), "Required field 'type' is missing.");
         require(newSds.projectKey.equals(projectKey), "Dataset projectKey does not match the requested URL");
+        require(newSds.name.equals(datasetName), "Dataset name does not match the requested URL");
 
         String fullName = newSds.projectKey + "." + newSds.name;
 

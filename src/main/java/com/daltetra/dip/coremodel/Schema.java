@@ -1,0 +1,16 @@
+package com.daltetra.dip.coremodel;
+
+import java.util.List;
+
+/**
+ * The columns of a dataset; {@code userModified} when a user set them rather than a detection.
+ */
+public class Schema {
+    /** Null when a schema sent to the API names no columns; a stored dataset's schema always has a list. */
+    public List<SchemaColumn> columns;
+    public boolean userModified;
+
+    public List<SchemaColumn> getColumns() {
+        return columns;
+    }
+}

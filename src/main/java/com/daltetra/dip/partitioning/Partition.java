@@ -1,0 +1,23 @@
+package com.daltetra.dip.partitioning;
+
+import java.util.List;
+
+/**
+ * One partition of a dataset: one value per dimension of its partitioning. Its id joins the values
+ * with {@code |}.
+ */
+public class Partition {
+    private final List<String> values;
+
+    public Partition(List<String> values) {
+        this.values = List.copyOf(values);
+    }
+
+    public List<String> values() {
+        return values;
+    }
+
+    public String id() {
+        return String.join("|", values);
+    }
+}

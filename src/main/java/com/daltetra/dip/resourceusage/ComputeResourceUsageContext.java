@@ -1,0 +1,49 @@
+package com.daltetra.dip.resourceusage;
+
+import com.daltetra.dip.utils.DKULogger;
+
+/**
+ * Who a piece of work is done for, and on what: the request's thread carries it so that the work
+ * it does (reading, clearing data) is reported against the caller and the dataset.
+ */
+public class ComputeResourceUsageContext {
+    static DKULogger logger = DKULogger.getLogger("dku.resourceusage");
+    private static final ThreadLocal<ComputeResourceUsageContext> CURRENT = new ThreadLocal<>();
+
+    public enum Kind { READ_DATA, CLEAR_DATASET }
+
+    public final Kind kind;
+    public final String user;
+    public final String projectKey;
+    public final String datasetName;
+    /** The request that started the work. */
+    public String origin;
+
+    private ComputeResourceUsageContext(Kind kind, String user, String projectKey, String datasetName) {
+        this.kind = kind;
+        this.user = user;
+        this.projectKey = projectKey;
+        this.datasetName = datasetName;
+    }
+
+    public static ComputeResourceUsageContext forReadData(String user, String projectKey, String datasetName) {
+        return new ComputeResourceUsageContext(Kind.READ_DATA, user, projectKey, datasetName);
+    }
+
+    public static ComputeResourceUsageContext forDatasetClearing(String user, String projectKey, String datasetName) {
+        return new ComputeResourceUsageContext(Kind.CLEAR_DATASET, user, projectKey, datasetName);
+    }
+
+    static void setInThread(ComputeResourceUsageContext ctx) {
+        CURRENT.set(ctx);
+    }
+
+    /** Reports work done in the thread's context, and leaves the thread without one. */
+    public static void reportAndClear(String what) {
+        ComputeResourceUsageContext ctx = CURRENT.get();
+        CURRENT.remove();
+        if (ctx != null) {
+            logger.info("Usage " + ctx.kind + " by " + ctx.user + " on " + ctx.projectKey + "." + ctx.datasetName + " (" + ctx.origin + "): " + what);
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.daltetra.dip.util;
+
+/**
+ * Where a dataset is: its project and name. A reference {@code OTHERKEY.name} names a dataset of
+ * another project; a plain name, one of the current project.
+ */
+public class DatasetLocUtils {
+    public static class DatasetLoc {
+        private final String projectKey;
+        private final String name;
+
+        public DatasetLoc(String projectKey, String name) {
+            this.projectKey = projectKey;
+            this.name = name;
+        }
+
+        public String getProjectKey() {
+            return projectKey;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        @Override
+        public String toString() {
+            return projectKey + "." + name;
+        }
+    }
+
+    public static DatasetLoc resolveSmart(String contextProjectKey, String ref) {
+        int dot = ref.indexOf('.');
+        if (dot > 0) return new DatasetLoc(ref.substring(0, dot), ref.substring(dot + 1));
+        return new DatasetLoc(contextProjectKey, ref);
+    }
+}
