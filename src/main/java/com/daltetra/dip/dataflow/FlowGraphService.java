@@ -1,6 +1,8 @@
 package com.daltetra.dip.dataflow;
 
+import java.util.Collections;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -12,25 +14,28 @@ import com.daltetra.dip.coremodel.SerializedProject;
 import com.daltetra.dip.dao.DatasetsDAO;
 import com.daltetra.dip.server.services.ITaggingService;
 import com.daltetra.dip.server.services.ProjectsService;
+import com.daltetra.dip.transactions.TransactionContext;
+import com.daltetra.dip.transactions.ifaces.Transaction;
 
 /**
- * Builds the flow graphs of projects in the thread's transaction, and keeps them until a change of
- * the project's datasets drops them.
+ * Builds the flow graphs of projects in the thread's transaction. A graph is kept for the rest of
+ * the transaction that built it (which sees one state of the config), until a change of datasets
+ * in that transaction drops it.
  */
 @Service
 public class FlowGraphService {
     @Autowired private DatasetsDAO datasetsDAO;
     @Autowired private ProjectsService projectsService;
 
-    private final Map<String, FlowGraph> cache = new ConcurrentHashMap<>();
+    private final Map<Transaction, Map<String, FlowGraph>> cache = Collections.synchronizedMap(new WeakHashMap<>());
 
     public FlowGraph getProjectGraphUnsafe(String projectKey) {
-        return cache.computeIfAbsent(projectKey, this::build);
+        return cache.computeIfAbsent(TransactionContext.retrieve(), t -> new ConcurrentHashMap<>()).computeIfAbsent(projectKey, this::build);
     }
 
-    /** Drops every cached graph: the foreign datasets of other projects may come from this one. */
+    /** Drops the transaction's graphs, all of them: the foreign datasets of other projects may come from this one. */
     public void invalidateCache(String projectKey) {
-        cache.clear();
+        cache.remove(TransactionContext.retrieve());
     }
 
     private FlowGraph build(String projectKey) {
