@@ -26,6 +26,11 @@ public class DatasetLocUtils {
         public String toString() {
             return projectKey + "." + name;
         }
+
+        /** The dataset a smart name designates from the context project. */
+        public static AnyLoc resolveSmart(String contextProjectKey, String smartName) {
+            return AnyLoc.resolveSmart(contextProjectKey, smartName);
+        }
     }
 
     public static DatasetLoc resolveSmart(String contextProjectKey, String ref) {

@@ -284,4 +284,26 @@ public class ProjectsService {
         return listKeys().stream().filter(k -> permissionsService.hasProjectPrivilege(authCtx, k, type))
                 .map(k -> getSummary(authCtx, k, false)).collect(Collectors.toList());
     }
+
+    /**
+     * Fails unless the dataset exists (404) and the caller may read it for use in the context
+     * project: a dataset of that project needs READ_DATA on it; one of another project needs READ_DATA
+     * there, or that its project shares it with the context project, which the caller may read.
+     */
+    public void failIfNoDatasetReadUseAccess(AuthCtx authCtx, com.daltetra.dip.util.AnyLoc datasetLoc, String contextProjectKey) throws DKUSecurityException {
+        getMandatoryUnsafe(datasetLoc.projectKey);
+        if (datasetsDAO.getOrNullUnsafe(datasetLoc.projectKey, datasetLoc.localId) == null) {
+            throw new NotFoundException("Dataset does not exist: " + datasetLoc.getFullName());
+        }
+        com.daltetra.dip.util.DatasetLocUtils.DatasetLoc loc = new com.daltetra.dip.util.DatasetLocUtils.DatasetLoc(datasetLoc.projectKey, datasetLoc.localId);
+        if (!datasetLoc.projectKey.equals(contextProjectKey)) {
+            boolean shared = getMandatoryUnsafe(datasetLoc.projectKey).exposedObjects.objects.stream()
+                    .anyMatch(eo -> eo.type == ITaggingService.TaggableType.DATASET && datasetLoc.localId.equals(eo.localName)
+                            && eo.rules.stream().anyMatch(r -> contextProjectKey.equals(r.targetProject)));
+            if (shared && permissionsService.hasProjectPrivilege(authCtx, contextProjectKey, ProjectLevelPrivilegeType.READ_CONF)) return;
+        }
+        permissionsService.checkDatasetPrivileges(authCtx, loc, Privileges.DatasetLevelPrivilegeType.READ_DATA);
+    }
+
+    @Autowired @Lazy private com.daltetra.dip.dao.DatasetsDAO datasetsDAO;
 }

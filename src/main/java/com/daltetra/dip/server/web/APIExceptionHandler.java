@@ -32,7 +32,8 @@ public class APIExceptionHandler {
             status = HttpServletResponse.SC_FORBIDDEN;
         } else if (e instanceof NotFoundException) {
             status = HttpServletResponse.SC_NOT_FOUND;
-        } else if (e instanceof IllegalArgumentException || e instanceof DKUControllerBase.MalformedRequestException) {
+        } else if (e instanceof IllegalArgumentException || e instanceof DKUControllerBase.MalformedRequestException
+                || e instanceof org.springframework.http.converter.HttpMessageNotReadableException) {
             status = HttpServletResponse.SC_BAD_REQUEST;
         } else if (e instanceof ErrorResponse er) {
             status = er.getStatusCode().value();

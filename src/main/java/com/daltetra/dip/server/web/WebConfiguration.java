@@ -36,7 +36,13 @@ public class WebConfiguration implements WebMvcConfigurer {
         // Before the Jackson converters, after those of strings and bytes.
         int i = 0;
         while (i < converters.size() && !(converters.get(i) instanceof AbstractJackson2HttpMessageConverter)) i++;
-        converters.add(i, new GsonHttpMessageConverter(JSON.gson()));
+        // The Gson of the moment: types may teach JSON their polymorphic form after this runs.
+        converters.add(i, new GsonHttpMessageConverter() {
+            @Override
+            public com.google.gson.Gson getGson() {
+                return JSON.gson();
+            }
+        });
     }
 
     @SuppressWarnings("deprecation")
