@@ -2,6 +2,7 @@ package com.daltetra.dip.eda.compute;
 
 import org.springframework.stereotype.Service;
 
+import com.daltetra.dip.eda.compute.computations.Computation;
 import com.daltetra.dip.eda.compute.engine.ComputationRunner;
 import com.daltetra.dip.eda.compute.sampling.Sample;
 import com.daltetra.dip.security.AuthCtx;
@@ -13,6 +14,10 @@ import com.daltetra.dip.utils.DKULogger;
 @Service
 public class ComputeService {
     static DKULogger logger = DKULogger.getLogger("dku.eda.compute");
+
+    public ComputeService() {
+        Computation.registerJSON();
+    }
 
     /** A runner on the sample, which keeps the parsed columns of the sample while it is open. */
     public ComputationRunner getCachedSampleRunner(AuthCtx authCtx, Sample sample) {

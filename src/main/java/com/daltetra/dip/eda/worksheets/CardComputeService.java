@@ -21,7 +21,6 @@ public class CardComputeService {
 
     public CardComputeService() {
         Card.registerJSON();
-        Computation.registerJSON();
     }
 
     /** The computation the card runs. */

@@ -1,7 +1,6 @@
 package com.daltetra.dip.eda.worksheets;
 
 import java.util.List;
-import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.springframework.stereotype.Service;
@@ -37,14 +36,15 @@ public class WorksheetsService {
     public List<Worksheet> listWorksheets(String projectKey, String datasetSmartName) {
         AnyLoc loc = AnyLoc.resolveSmart(projectKey, datasetSmartName);
         return TransactionContext.retrieve().listJsonNames(dir(projectKey)).stream()
-                .map(id -> TransactionContext.retrieve().readObjectUnsafe(path(projectKey, id), Worksheet.class))
-                .filter(Objects::nonNull).filter(w -> w.getDatasetLoc().equals(loc)).collect(Collectors.toList());
+                .map(id -> getWorksheet(projectKey, id)).filter(w -> w.getDatasetLoc().equals(loc)).collect(Collectors.toList());
     }
 
     /** 404 if the project has no such worksheet. */
     public Worksheet getWorksheet(String projectKey, String id) {
         Worksheet w = id.contains("/") || id.contains("..") ? null : TransactionContext.retrieve().readObjectUnsafe(path(projectKey, id), Worksheet.class);
         if (w == null) throw new NotFoundException("Statistics worksheet does not exist: " + projectKey + "." + id);
+        w.projectKey = projectKey;
+        w.id = id;
         return w;
     }
 

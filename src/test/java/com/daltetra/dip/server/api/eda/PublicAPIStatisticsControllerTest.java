@@ -32,7 +32,18 @@ class PublicAPIStatisticsControllerTest {
         p.projectKey = "STATS";
         p.name = "STATS";
         p.permissions.add(BackendHarness.item("stats-reader", ProjectLevelPrivilegeType.READ_CONF));
+        com.daltetra.dip.coremodel.ExposedObject shared = new com.daltetra.dip.coremodel.ExposedObject();
+        shared.type = com.daltetra.dip.server.services.ITaggingService.TaggableType.DATASET;
+        shared.localName = "nums";
+        shared.rules.add(new com.daltetra.dip.coremodel.ExposedObject.Rule());
+        shared.rules.get(0).targetProject = "STATS2";
+        p.exposedObjects.objects.add(shared);
         BackendHarness.createProject(p);
+        SerializedProject p2 = new SerializedProject();
+        p2.projectKey = "STATS2";
+        p2.name = "STATS2";
+        p2.permissions.add(BackendHarness.item("stats-outsider", ProjectLevelPrivilegeType.READ_CONF));
+        BackendHarness.createProject(p2);
         readerKey = BackendHarness.createUserWithKey("stats-reader");
         outsiderKey = BackendHarness.createUserWithKey("stats-outsider");
         for (String name : new String[] {"nums", "other"}) {
@@ -119,6 +130,14 @@ class PublicAPIStatisticsControllerTest {
         assertEquals(12.0, rs.get(0).getAsJsonObject().get("sum").getAsDouble(), 1e-9);
         assertEquals(1.0, rs.get(1).getAsJsonObject().get("coefficient").getAsDouble(), 1e-9);
         assertEquals(3, rs.get(1).getAsJsonObject().get("n").getAsInt());
+    }
+
+    @Test
+    void worksOnADatasetSharedFromAnotherProject() throws Exception {
+        String w2 = "/publicapi/projects/STATS2/datasets/STATS.nums/statistics/worksheets/";
+        String id = ok(call("POST", w2, outsiderKey, "{\"name\":\"foreign\"}")).json().get("id").getAsString();
+        assertEquals(3.0, result(call("POST", w2 + id + "/actions/run-card", outsiderKey, SUMMARY)).getAsJsonObject("stats").get("mean").getAsDouble(), 1e-9);
+        assertEquals(403, call("GET", "/publicapi/projects/STATS2/datasets/STATS.other/statistics/worksheets/", outsiderKey, null).status());
     }
 
     @Test
