@@ -4,6 +4,8 @@
 It serves what the backend and its tests call: PUT /<index>/_doc/<id> stores a JSON document in
 memory, DELETE /<index> drops an index, POST /<index>/_refresh checks it exists,
 POST /<index>/_delete_by_query removes the documents that match the body's query, and
+GET /<index>/_mapping answers the index's dynamic mapping, inferred from its documents' values as
+Elasticsearch does (long, double, boolean, text with a keyword sub-field, object), and
 POST /<index>/_search answers the documents of the index that match the body's query: bool (must / filter / should with minimum_should_match), query_string (words and
 field:value terms, OR unless AND is written, * for all, case-insensitive), term; then sort
 (field order asc/desc), from and size. Answers {"hits": {"total": {"value": n}, "hits": [...]}}.
@@ -79,6 +81,32 @@ def matches(doc, query):
     raise ValueError("unsupported query: " + json.dumps(query))
 
 
+def field_mapping(value):
+    if isinstance(value, bool):
+        return {"type": "boolean"}
+    if isinstance(value, int):
+        return {"type": "long"}
+    if isinstance(value, float):
+        return {"type": "float"}
+    if isinstance(value, dict):
+        props = {}
+        merge_mapping(props, value)
+        return {"properties": props}
+    return {"type": "text", "fields": {"keyword": {"type": "keyword", "ignore_above": 256}}}
+
+
+def merge_mapping(props, doc):
+    """Adds the fields of the document that the mapping does not have yet (the first value fixes a field's type)."""
+    for k, v in doc.items():
+        if v is None or isinstance(v, list) and not v:
+            continue
+        v = v[0] if isinstance(v, list) else v
+        if k not in props:
+            props[k] = field_mapping(v)
+        elif "properties" in props[k] and isinstance(v, dict):
+            merge_mapping(props[k]["properties"], v)
+
+
 def sort_key(value):
     return (value is None, isinstance(value, str), value if value is not None else 0)
 
@@ -135,6 +163,18 @@ class Handler(BaseHTTPRequestHandler):
         page = docs[start:start + req.get("size", 10)]
         self.answer(200, {"hits": {"total": {"value": len(docs)},
                                    "hits": [{"_index": parts[0], "_id": i, "_source": d} for i, d in page]}})
+
+    def do_GET(self):
+        parts = [unquote(p) for p in urlparse(self.path).path.strip("/").split("/")]
+        if len(parts) != 2 or parts[1] != "_mapping":
+            return self.answer(400, {"error": "expected GET /<index>/_mapping"})
+        with lock:
+            if parts[0] not in indices:
+                return self.answer(404, {"error": {"type": "index_not_found_exception", "index": parts[0]}})
+            props = {}
+            for d in indices[parts[0]].values():
+                merge_mapping(props, d)
+        self.answer(200, {parts[0]: {"mappings": {"properties": props}}})
 
     def do_DELETE(self):
         parts = [unquote(p) for p in urlparse(self.path).path.strip("/").split("/")]

@@ -20,14 +20,7 @@ public class SerializedDataset {
     public DataQualityRuleSet dataQualityRules;
 
     /** The data-quality rules of the dataset; {@code monitor} puts the dataset in the project's monitoring. */
-    public static class DataQualityRuleSet {
-        public boolean enabled = true;
-        public boolean monitor;
-        public List<com.daltetra.dip.dataquality.DataQualityRule> rules = new ArrayList<>();
-
-        public List<com.daltetra.dip.dataquality.DataQualityRule> getRules() {
-            return rules;
-        }
+    public static class DataQualityRuleSet extends com.daltetra.dip.dataquality.DataQualityRuleSet {
     }
 
     public String getId() {
@@ -65,5 +58,16 @@ public class SerializedDataset {
         if (checklists == null) checklists = new JsonObject();
         if (customMeta == null) customMeta = new JsonObject();
         getDataQualityRuleSet();
+    }
+
+    /** The metrics computed on the dataset: its probes. */
+    public com.daltetra.dip.metrics.ProbesSet metrics;
+
+    public com.daltetra.dip.metrics.ProbesSet getMetrics() {
+        return metrics;
+    }
+
+    public boolean isPartitioned() {
+        return partitioning != null && partitioning.isPartitioned();
     }
 }

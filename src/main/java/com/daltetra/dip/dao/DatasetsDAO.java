@@ -58,4 +58,10 @@ public class DatasetsDAO {
         if (d == null) throw new com.daltetra.dip.server.controllers.NotFoundException("Dataset does not exist: " + projectKey + "." + name);
         return d;
     }
+
+    /** The dataset, for an update in the thread's write transaction. */
+    public Dataset getMandatory(String projectKey, String name) {
+        TransactionContext.retrieveWrite();
+        return getMandatoryUnsafe(projectKey, name);
+    }
 }

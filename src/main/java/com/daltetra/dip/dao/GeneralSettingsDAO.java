@@ -25,6 +25,11 @@ public class GeneralSettingsDAO {
         public GenerativeAISettings generativeAISettings = new GenerativeAISettings();
         /** The WebHDFS address of the Hadoop cluster, such as {@code http://namenode:9870}; none when unset. */
         public String hadoopWebHDFSUrl;
+        /** Where metric values are sent after each computation: a Graphite server ("host:port"), none when unset. */
+        public String graphiteServerUrl;
+        public String graphiteMetricPrefix;
+        /** The HTTP address of the Hive metastore (e.g. http://host:port) datasets are synchronized with; none when unset. */
+        public String hiveMetastoreUrl;
     }
 
     /** Reads the settings in the thread's transaction, without permission check. */
@@ -40,9 +45,8 @@ public class GeneralSettingsDAO {
         }
     }
 
-    /** Reads the settings for an update in the thread's write transaction. */
+    /** Reads the settings in the thread's transaction (a write one to then save them). */
     public GeneralSettings read() {
-        TransactionContext.retrieveWrite();
         return getUnsafe();
     }
 
@@ -57,4 +61,5 @@ public class GeneralSettingsDAO {
         /** The LLM id ("openai:<model>") that writes AI explanations of projects and flows; none turns them off. */
         public String aiExplanationsLLMId;
     }
+
 }

@@ -46,4 +46,20 @@ public class DatasetHandlerFactory {
         if (connection instanceof MariaDBConnection m) return new MariaDBDatasetHandler(authCtx, dataset, m, pes.decryptIfEncrypted(m.params.password));
         throw ErrorContext.iaef("Datasets of type %s are not supported", dataset.type);
     }
+
+    /**
+     * The test handler of the class for the dataset: {@code ExternalSQLDatasetTestHandler} for SQL datasets,
+     * {@code ElasticSearchDatasetTestHandler} for Elasticsearch ones. It closes the handler it wraps.
+     */
+    public static Object buildTestHandlerAs(AuthCtx authCtx, Dataset dataset, Class<?> testHandlerClass) throws DKUSecurityException, java.io.IOException {
+        DatasetHandler h = build(authCtx, dataset);
+        if (testHandlerClass == com.daltetra.dip.datasets.sql.ExternalSQLDatasetTestHandler.class && h instanceof com.daltetra.dip.datasets.sql.AbstractSQLDatasetHandler sql) {
+            return new com.daltetra.dip.datasets.sql.ExternalSQLDatasetTestHandler(sql);
+        }
+        if (testHandlerClass == com.daltetra.dip.datasets.elasticsearch.ElasticSearchDatasetTestHandler.class && h instanceof ElasticSearchDatasetHandler es) {
+            return new com.daltetra.dip.datasets.elasticsearch.ElasticSearchDatasetTestHandler(es);
+        }
+        h.close();
+        throw ErrorContext.iaef("Dataset %s of type %s cannot be tested as %s", dataset.getFullName(), dataset.type, testHandlerClass.getSimpleName());
+    }
 }

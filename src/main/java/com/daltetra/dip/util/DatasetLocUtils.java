@@ -22,6 +22,10 @@ public class DatasetLocUtils {
             return name;
         }
 
+        public String getFullName() {
+            return projectKey + "." + name;
+        }
+
         @Override
         public String toString() {
             return projectKey + "." + name;

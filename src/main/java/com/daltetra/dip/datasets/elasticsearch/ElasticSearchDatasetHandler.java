@@ -175,4 +175,8 @@ public class ElasticSearchDatasetHandler extends DatasetHandler {
             throw new IOException("Interrupted", e);
         }
     }
+
+    public ElasticSearchIndex getIndex() {
+        return index;
+    }
 }

@@ -169,4 +169,12 @@ public class ElasticSearchIndex {
         body.add("query", ESQueryBuilder.build(q, dataset.partitioning).get("query"));
         send("POST", "/_delete_by_query", JSON.json(body), true);
     }
+
+    /** The index's field mappings ({@code properties}), or null when the index does not exist. */
+    public JsonObject getMapping() throws IOException, InterruptedException {
+        JsonObject r = JSON.parse(send("GET", "/_mapping", null, true), JsonObject.class);
+        if (r == null || !r.has(getIndexName())) return null;
+        JsonObject m = r.getAsJsonObject(getIndexName()).getAsJsonObject("mappings");
+        return m != null && m.has("properties") ? m.getAsJsonObject("properties") : new JsonObject();
+    }
 }

@@ -342,4 +342,9 @@ public abstract class AbstractSQLDatasetHandler extends DatasetHandler {
     }
 
     static com.daltetra.dip.utils.DKULogger logger = com.daltetra.dip.utils.DKULogger.getLogger("dku.datasets.sql");
+
+    /** The schema the dataset names for its table; null for the connection's default. */
+    public String getSchemaName() {
+        return StringUtils.isBlank(config.schema) ? null : config.schema;
+    }
 }

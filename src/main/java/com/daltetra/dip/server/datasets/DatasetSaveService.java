@@ -62,4 +62,8 @@ public class DatasetSaveService {
         datasetsDAO.delete(projectKey, name);
         flowGraphService.invalidateCache(projectKey);
     }
+
+    public void save(com.daltetra.dip.util.DatasetLocUtils.DatasetLoc loc, SerializedDataset sd, AuthCtx authCtx) {
+        save(loc.getProjectKey(), loc.getName(), sd, authCtx);
+    }
 }

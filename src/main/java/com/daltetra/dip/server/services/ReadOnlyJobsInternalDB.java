@@ -32,7 +32,14 @@ public class ReadOnlyJobsInternalDB extends H2InternalDB {
             "CREATE INDEX IF NOT EXISTS data_quality_points_object ON data_quality_points(project_key, object_id, time)",
             "CREATE TABLE IF NOT EXISTS scenario_runs (run_id VARCHAR(64) PRIMARY KEY, project_key VARCHAR(255) NOT NULL, "
                 + "scenario_id VARCHAR(255) NOT NULL, start_time BIGINT NOT NULL, end_time BIGINT NOT NULL, outcome VARCHAR(16))",
-            "CREATE INDEX IF NOT EXISTS scenario_runs_scenario ON scenario_runs(project_key, scenario_id, start_time)"
+            "CREATE INDEX IF NOT EXISTS scenario_runs_scenario ON scenario_runs(project_key, scenario_id, start_time)",
+            "CREATE TABLE IF NOT EXISTS data_quality_partition_points (id BIGINT AUTO_INCREMENT PRIMARY KEY, project_key VARCHAR(255) NOT NULL, "
+                + "object_id VARCHAR(255) NOT NULL, partition_id VARCHAR(1024) NOT NULL, time BIGINT NOT NULL, outcome VARCHAR(16) NOT NULL)",
+            "CREATE INDEX IF NOT EXISTS data_quality_partition_points_object ON data_quality_partition_points(project_key, object_id, time)",
+            "CREATE TABLE IF NOT EXISTS data_quality_rule_results (id BIGINT AUTO_INCREMENT PRIMARY KEY, project_key VARCHAR(255) NOT NULL, "
+                + "object_id VARCHAR(255) NOT NULL, partition_id VARCHAR(1024) NOT NULL, rule_id VARCHAR(255) NOT NULL, rule_json CLOB NOT NULL, "
+                + "display_name VARCHAR(1024), time BIGINT NOT NULL, outcome VARCHAR(16) NOT NULL, message VARCHAR(4096), run_origin VARCHAR(1024))",
+            "CREATE INDEX IF NOT EXISTS data_quality_rule_results_object ON data_quality_rule_results(project_key, object_id, time)"
         };
     }
 
@@ -107,7 +114,7 @@ public class ReadOnlyJobsInternalDB extends H2InternalDB {
     }
 
     public void deleteForProject(String projectKey) throws SQLException {
-        deleteProjectRows(projectKey, "data_quality_points", "scenario_runs");
+        deleteProjectRows(projectKey, "data_quality_points", "scenario_runs", "data_quality_partition_points", "data_quality_rule_results");
     }
 
     /** How many objects have each outcome as their latest. */
@@ -143,6 +150,134 @@ public class ReadOnlyJobsInternalDB extends H2InternalDB {
                         case ERROR -> p.last.errorCount++;
                         case EMPTY -> p.last.emptyCount++;
                     }
+                }
+            }
+        }
+        return ret;
+    }
+
+    /** A partition's latest data-quality run: when, and its outcome. */
+    public static class DataQualityPartitionPoint {
+        public long lastRunRuleComputeTime;
+        public DataQualityPoint last;
+    }
+
+    /** Per partition of the object, its latest run. */
+    public Map<String, DataQualityPartitionPoint> getLastDataQualityPartitionStatusesForObject(String projectKey, String objectId) throws SQLException {
+        return getLastDataQualityPartitionStatusesForList(projectKey, objectId, null);
+    }
+
+    /** Per partition of the list (null: all) that has runs, its latest run. */
+    public Map<String, DataQualityPartitionPoint> getLastDataQualityPartitionStatusesForList(String projectKey, String objectId, List<String> partitions) throws SQLException {
+        Map<String, DataQualityPartitionPoint> ret = new LinkedHashMap<>();
+        try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement(
+                "SELECT partition_id, time, outcome FROM data_quality_partition_points WHERE project_key = ? AND object_id = ? ORDER BY time, id")) {
+            ps.setString(1, projectKey);
+            ps.setString(2, objectId);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    if (partitions != null && !partitions.contains(rs.getString(1))) continue;
+                    DataQualityPartitionPoint p = new DataQualityPartitionPoint();
+                    p.last = new DataQualityPoint();
+                    p.last.objectId = objectId;
+                    p.last.time = p.lastRunRuleComputeTime = rs.getLong(2);
+                    p.last.outcome = AbstractCheckContext.CheckOutcome.valueOf(rs.getString(3));
+                    ret.put(rs.getString(1), p);
+                }
+            }
+        }
+        return ret;
+    }
+
+    /** The object's latest data-quality point, or null if it has none. */
+    public DataQualityLastObjectPoint getLastDataQualityObjectStatus(String projectKey, String objectId) throws SQLException {
+        try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement(
+                "SELECT time, outcome FROM data_quality_points WHERE project_key = ? AND object_id = ? ORDER BY time DESC, id DESC LIMIT 1")) {
+            ps.setString(1, projectKey);
+            ps.setString(2, objectId);
+            try (ResultSet rs = ps.executeQuery()) {
+                if (!rs.next()) return null;
+                DataQualityLastObjectPoint ret = new DataQualityLastObjectPoint();
+                ret.last = new DataQualityPoint();
+                ret.last.objectId = objectId;
+                ret.last.time = rs.getLong(1);
+                ret.last.outcome = AbstractCheckContext.CheckOutcome.valueOf(rs.getString(2));
+                return ret;
+            }
+        }
+    }
+
+    /** One stored result of a rule. */
+    public static class CheckDataPoint {
+        public com.daltetra.dip.dataquality.DataQualityRule check;
+        public AbstractCheckContext.CheckOutcome outcome;
+        public String message;
+        public com.daltetra.dip.dataquality.DataQualityRunOrigin runOrigin;
+        public long time;
+        public String partition;
+    }
+
+    /** Per rule (by id; only the rule of ruleId when given), its latest result on the partition. */
+    public Map<String, CheckDataPoint> getLastChecksResultForPartition(String projectKey, String objectId, String partition, String ruleId) throws SQLException {
+        Map<String, CheckDataPoint> ret = new LinkedHashMap<>();
+        try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement(
+                "SELECT rule_id, rule_json, outcome, message, run_origin, time FROM data_quality_rule_results WHERE project_key = ? AND object_id = ? "
+                + "AND partition_id = ? AND (? IS NULL OR rule_id = ?) ORDER BY time, id")) {
+            ps.setString(1, projectKey);
+            ps.setString(2, objectId);
+            ps.setString(3, partition);
+            ps.setString(4, ruleId);
+            ps.setString(5, ruleId);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    CheckDataPoint p = new CheckDataPoint();
+                    p.check = com.daltetra.dip.utils.JSON.parse(rs.getString(2), com.daltetra.dip.dataquality.DataQualityRule.class);
+                    p.outcome = AbstractCheckContext.CheckOutcome.valueOf(rs.getString(3));
+                    p.message = rs.getString(4);
+                    p.runOrigin = rs.getString(5) == null ? null : com.daltetra.dip.utils.JSON.parse(rs.getString(5), com.daltetra.dip.dataquality.DataQualityRunOrigin.class);
+                    p.time = rs.getLong(6);
+                    p.partition = partition;
+                    ret.put(rs.getString(1), p);
+                }
+            }
+        }
+        return ret;
+    }
+
+    /** A page of the object's rule results, newest first, between the times (-1: no bound), of the filter's rules (null: all). */
+    public List<com.daltetra.dip.dataquality.UIRuleHistory.RuleHistoryPoint> getChecksWithFilter(String projectKey, String objectId,
+            com.daltetra.dip.dataquality.UIRuleHistory.PageFilters filters) throws SQLException {
+        List<com.daltetra.dip.dataquality.UIRuleHistory.RuleHistoryPoint> ret = new ArrayList<>();
+        StringBuilder sql = new StringBuilder("SELECT rule_id, display_name, outcome, message, run_origin, time, partition_id FROM data_quality_rule_results "
+                + "WHERE project_key = ? AND object_id = ? AND (? < 0 OR time >= ?) AND (? < 0 OR time <= ?)");
+        if (filters.rules != null) {
+            sql.append(filters.rules.isEmpty() ? " AND 1 = 0" : " AND rule_id IN (" + String.join(",", java.util.Collections.nCopies(filters.rules.size(), "?")) + ")");
+        }
+        sql.append(" ORDER BY time DESC, id DESC LIMIT ? OFFSET ?");
+        try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement(sql.toString())) {
+            int i = 1;
+            ps.setString(i++, projectKey);
+            ps.setString(i++, objectId);
+            ps.setLong(i++, filters.minTimestamp);
+            ps.setLong(i++, filters.minTimestamp);
+            ps.setLong(i++, filters.maxTimestamp);
+            ps.setLong(i++, filters.maxTimestamp);
+            if (filters.rules != null) {
+                for (String r : filters.rules) ps.setString(i++, r);
+            }
+            ps.setInt(i++, filters.resultsPerPage);
+            ps.setLong(i, (long) filters.page * filters.resultsPerPage);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    com.daltetra.dip.dataquality.UIRuleHistory.RuleHistoryPoint p = new com.daltetra.dip.dataquality.UIRuleHistory.RuleHistoryPoint();
+                    p.id = rs.getString(1);
+                    p.displayName = rs.getString(2);
+                    p.outcome = AbstractCheckContext.CheckOutcome.valueOf(rs.getString(3));
+                    p.message = rs.getString(4);
+                    p.runOrigin = rs.getString(5) == null ? null : com.daltetra.dip.utils.JSON.parse(rs.getString(5), com.daltetra.dip.dataquality.DataQualityRunOrigin.class);
+                    p.computationTime = rs.getLong(6);
+                    p.partition = rs.getString(7);
+                    ret.add(p);
                 }
             }
         }

@@ -70,6 +70,14 @@ public class WebConfiguration implements WebMvcConfigurer {
     @Override
     public void addInterceptors(InterceptorRegistry registry) {
         registry.addInterceptor(auditInterceptor);
+        // A void handler that writes nothing answers an empty 200, rather than a view named after its path.
+        registry.addInterceptor(new org.springframework.web.servlet.HandlerInterceptor() {
+            @Override
+            public void postHandle(jakarta.servlet.http.HttpServletRequest req, jakarta.servlet.http.HttpServletResponse resp, Object handler,
+                    org.springframework.web.servlet.ModelAndView mav) {
+                if (mav != null && handler instanceof org.springframework.web.method.HandlerMethod hm && hm.isVoid()) mav.clear();
+            }
+        });
     }
 
     @Override

@@ -286,7 +286,7 @@ public class PublicAPIDatasetMetricsController extends PublicAPIControllerBase {
     public Map<String, AbstractCheckContext.CheckOutcome> getPartitionsStatus (final HttpServletRequest req,
                                                                                @PathVariable String projectKey,
                                                                                @PathVariable String datasetName,
-                                                                               @RequestParam(defaultValue = "['NP']") List<String> partitions) throws Exception {
+                                                                               @RequestParam(defaultValue = "NP") List<String> partitions) throws Exception {
 
         SerializedDataset sd;
         try (Transaction t = transactionService.beginRead()) {

@@ -35,7 +35,7 @@ public class DataQualitySummaryService {
         Map<String, SerializedDataset> ret = new LinkedHashMap<>();
         for (SerializedDataset sd : datasets) {
             SerializedDataset.DataQualityRuleSet rs = sd.getDataQualityRuleSet();
-            if (rs != null && rs.enabled && rs.rules != null && !rs.rules.isEmpty()) ret.put(sd.getId(), sd);
+            if (rs != null && rs.enabled && !rs.getRules().isEmpty()) ret.put(sd.getId(), sd);
         }
         return ret;
     }
@@ -56,5 +56,10 @@ public class DataQualitySummaryService {
             s.outcome = s.outcome.worst(p.outcome);
         }
         return new ArrayList<>(days.values());
+    }
+
+    /** The start (UTC midnight, in ms) of the day of the time. */
+    public long computeDay(long time) {
+        return Instant.ofEpochMilli(time).atZone(ZoneOffset.UTC).toLocalDate().atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli();
     }
 }

@@ -1,0 +1,8 @@
+package com.daltetra.dip.metrics;
+
+/**
+ * The kind of object metrics are computed on; stored with each metric value.
+ */
+public enum MetricTargetType {
+    DATASET
+}

@@ -1,0 +1,271 @@
+package com.daltetra.dip.metrics;
+
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.apache.commons.lang.StringUtils;
+import org.springframework.stereotype.Service;
+
+import com.daltetra.dip.coremodel.Dataset;
+import com.daltetra.dip.datasets.DatasetHandler;
+import com.daltetra.dip.input.DatasetHandlerFactory;
+import com.daltetra.dip.partitioning.Partition;
+import com.daltetra.dip.partitioning.PartitionFactory;
+import com.daltetra.dip.partitioning.PartitioningScheme;
+import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.utils.DKULogger;
+import com.daltetra.dip.utils.ErrorContext;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+/**
+ * Computes metrics on the rows of a dataset (or one partition of it), as its probes ask:
+ * {@code records} (record count), {@code basic} (column count), and {@code col_stats} with
+ * {@code configuration.aggregates} of {@code {column, aggregated}} (MIN, MAX, AVG, SUM, COUNT of
+ * non-empty values, COUNT_NULL, COUNT_DISTINCT).
+ */
+@Service
+public class MetricsComputationService {
+    static DKULogger logger = DKULogger.getLogger("dku.metrics.compute");
+
+    /** The partition of a non-partitioned dataset. */
+    public static final String NP = "NP";
+    /** All the partitions of a partitioned dataset. */
+    public static final String ALL = "ALL";
+
+    /** How a computation was started, and where to send its values (Graphite, "host:port" or tcp://host:port). */
+    public static class MetricsComputationEnvironment {
+        public boolean startedFromBuild;
+        public String graphiteServerUrl;
+        public String graphiteMetricPrefix;
+    }
+
+    /**
+     * The partition of the id: NP for a dataset not partitioned (which accepts no other), ALL for a
+     * blank id or ALL on a partitioned one, else the one partition of the id.
+     */
+    public static Partition makePartitionFromId(PartitioningScheme scheme, String id) {
+        boolean blank = StringUtils.isBlank(id);
+        if (scheme == null || !scheme.isPartitioned()) {
+            if (!blank && !NP.equals(id)) throw ErrorContext.iaef("The dataset is not partitioned, partition '%s' cannot be used", id);
+            return new Partition(List.of(NP));
+        }
+        if (blank || ALL.equals(id)) return new Partition(List.of(ALL));
+        List<Partition> ps = PartitionFactory.fromPartitionSpec(scheme, id);
+        if (ps.size() != 1) throw ErrorContext.iaef("One partition expected, got '%s'", id);
+        return ps.get(0);
+    }
+
+    /** The partitions to read for the id: null (all data) for NP and ALL. */
+    public static List<Partition> partitionsToRead(Dataset dataset, String partitionId) {
+        Partition p = makePartitionFromId(dataset.getPartitioningSchema(), partitionId);
+        return NP.equals(p.id()) || ALL.equals(p.id()) ? null : List.of(p);
+    }
+
+    /** The probes of a dataset that has none set: record and column counts. */
+    public static ProbesSet defaultProbes() {
+        ProbesSet ps = new ProbesSet();
+        for (String type : new String[] {"records", "basic"}) {
+            JsonObject p = new JsonObject();
+            p.addProperty("type", type);
+            p.addProperty("enabled", true);
+            ps.probes.add(p);
+        }
+        return ps;
+    }
+
+    /** The metrics that a probe gives. */
+    public static List<Metric> metricsOf(JsonObject probe) {
+        String type = probe.has("type") ? probe.get("type").getAsString() : "";
+        List<Metric> ret = new ArrayList<>();
+        switch (type) {
+            case "records" -> ret.add(Metric.of("records", "COUNT_RECORDS", null, "BIGINT"));
+            case "basic" -> ret.add(Metric.of("basic", "COUNT_COLUMNS", null, "BIGINT"));
+            case "col_stats" -> {
+                JsonObject conf = probe.has("configuration") ? probe.getAsJsonObject("configuration") : new JsonObject();
+                if (conf.has("aggregates")) {
+                    for (JsonElement e : conf.getAsJsonArray("aggregates")) {
+                        JsonObject a = e.getAsJsonObject();
+                        String agg = a.get("aggregated").getAsString().toUpperCase();
+                        if (!ColumnStats.AGGREGATES.contains(agg)) throw ErrorContext.iaef("Unknown aggregate %s, expected one of %s", agg, ColumnStats.AGGREGATES);
+                        ret.add(Metric.of("col_stats", agg, a.get("column").getAsString(), agg.startsWith("COUNT") ? "BIGINT" : "DOUBLE"));
+                    }
+                }
+            }
+            default -> throw ErrorContext.iaef("Unknown probe type '%s' (records, basic, col_stats)", type);
+        }
+        return ret;
+    }
+
+    /** One computed value. */
+    public static class MetricValue {
+        public Metric metric;
+        public String value;
+        public long time;
+        public String partition;
+    }
+
+    /** What a computation gave. */
+    public static class ComputationResult {
+        public String partition;
+        public boolean startedFromBuild;
+        public List<MetricValue> computed = new ArrayList<>();
+        public List<String> warnings = new ArrayList<>();
+    }
+
+    /** Running statistics of one column's values (null or empty: no value). */
+    public static class ColumnStats {
+        static final List<String> AGGREGATES = List.of("MIN", "MAX", "AVG", "SUM", "COUNT", "COUNT_NULL", "COUNT_DISTINCT");
+        long count;
+        long countNull;
+        long countNumeric;
+        double sum;
+        Double min;
+        Double max;
+        String minText;
+        String maxText;
+        final Set<String> distinct = new HashSet<>();
+
+        public void add(String v) {
+            if (v == null || v.isEmpty()) {
+                countNull++;
+                return;
+            }
+            count++;
+            distinct.add(v);
+            if (minText == null || v.compareTo(minText) < 0) minText = v;
+            if (maxText == null || v.compareTo(maxText) > 0) maxText = v;
+            try {
+                double d = Double.parseDouble(v);
+                countNumeric++;
+                sum += d;
+                min = min == null ? d : Math.min(min, d);
+                max = max == null ? d : Math.max(max, d);
+            } catch (NumberFormatException e) {
+                // not a number: min and max then compare as text
+            }
+        }
+
+        boolean numeric() {
+            return count > 0 && countNumeric == count;
+        }
+
+        /** The aggregate, as text; null when there is no value to aggregate. */
+        public String get(String aggregate) {
+            return switch (aggregate) {
+                case "COUNT" -> Long.toString(count);
+                case "COUNT_NULL" -> Long.toString(countNull);
+                case "COUNT_DISTINCT" -> Integer.toString(distinct.size());
+                case "MIN" -> numeric() ? num(min) : minText;
+                case "MAX" -> numeric() ? num(max) : maxText;
+                case "SUM" -> numeric() ? num(sum) : null;
+                case "AVG" -> numeric() ? num(sum / count) : null;
+                default -> throw ErrorContext.iaef("Unknown aggregate %s", aggregate);
+            };
+        }
+
+        static String num(double d) {
+            return d == Math.rint(d) && Math.abs(d) < 1e15 ? Long.toString((long) d) : Double.toString(d);
+        }
+    }
+
+    /** The row count, column names and per-column statistics of the rows of a partition. */
+    public static class DataProfile {
+        public long records;
+        public List<String> columns = new ArrayList<>();
+        public Map<String, ColumnStats> stats = new LinkedHashMap<>();
+
+        public ColumnStats column(String name) {
+            ColumnStats s = stats.get(name);
+            if (s == null) throw ErrorContext.iaef("Column %s is not in the dataset (columns: %s)", name, columns);
+            return s;
+        }
+    }
+
+    /** Reads the rows of the partition (NP, ALL or a partition id) once, as the caller. */
+    public DataProfile profile(AuthCtx authCtx, Dataset dataset, String partitionId) throws Exception {
+        List<Partition> partitions = partitionsToRead(dataset, partitionId);
+        DataProfile ret = new DataProfile();
+        try (DatasetHandler h = DatasetHandlerFactory.build(authCtx, dataset); DatasetHandler.RowReader r = h.read(partitions)) {
+            String[] row;
+            ColumnStats[] cols = null;
+            while ((row = r.next()) != null) {
+                if (cols == null) cols = columnStats(r, ret);
+                ret.records++;
+                for (int i = 0; i < cols.length; i++) cols[i].add(i < row.length ? row[i] : null);
+            }
+            if (cols == null) columnStats(r, ret);
+        }
+        return ret;
+    }
+
+    private static ColumnStats[] columnStats(DatasetHandler.RowReader r, DataProfile profile) {
+        profile.columns = new ArrayList<>(r.columns());
+        ColumnStats[] cols = new ColumnStats[profile.columns.size()];
+        for (int i = 0; i < cols.length; i++) {
+            cols[i] = new ColumnStats();
+            profile.stats.put(profile.columns.get(i), cols[i]);
+        }
+        return cols;
+    }
+
+    /** Computes the metrics of the enabled probes on the partition. */
+    public ComputationResult compute(AuthCtx authCtx, Dataset dataset, Partition partition, ProbesSet probes) throws Exception {
+        ProbesSet ps = probes == null || probes.probes.isEmpty() ? defaultProbes() : probes;
+        List<Metric> metrics = new ArrayList<>();
+        for (JsonObject probe : ps.probes) {
+            if (!probe.has("enabled") || probe.get("enabled").getAsBoolean()) metrics.addAll(metricsOf(probe));
+        }
+        DataProfile profile = profile(authCtx, dataset, partition.id());
+        ComputationResult ret = new ComputationResult();
+        ret.partition = partition.id();
+        long now = System.currentTimeMillis();
+        for (Metric m : metrics) {
+            MetricValue v = new MetricValue();
+            v.metric = m;
+            v.time = now;
+            v.partition = partition.id();
+            v.value = switch (m.aggregate) {
+                case "COUNT_RECORDS" -> Long.toString(profile.records);
+                case "COUNT_COLUMNS" -> Integer.toString(profile.columns.size());
+                default -> profile.column(m.column).get(m.aggregate);
+            };
+            ret.computed.add(v);
+        }
+        return ret;
+    }
+
+    /** Sends the numeric values to Graphite in its plaintext protocol ("path value seconds" lines). */
+    public void sendToGraphite(MetricsComputationEnvironment env, Dataset dataset, ComputationResult result) throws IOException {
+        String url = env.graphiteServerUrl.contains("://") ? env.graphiteServerUrl : "tcp://" + env.graphiteServerUrl;
+        URI uri = URI.create(url);
+        String prefix = StringUtils.isBlank(env.graphiteMetricPrefix) ? "dip" : StringUtils.removeEnd(env.graphiteMetricPrefix, ".");
+        try (Socket s = new Socket()) {
+            s.connect(new InetSocketAddress(uri.getHost(), uri.getPort() < 0 ? 2003 : uri.getPort()), 5000);
+            Writer w = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8);
+            for (MetricValue v : result.computed) {
+                if (v.value == null) continue;
+                try {
+                    Double.parseDouble(v.value);
+                } catch (NumberFormatException e) {
+                    continue;
+                }
+                String path = String.join(".", prefix, dataset.projectKey, dataset.name, v.partition, v.metric.id).replaceAll("[^A-Za-z0-9_.:-]", "_").replace(':', '_');
+                w.write(path + " " + v.value + " " + v.time / 1000 + "\n");
+            }
+            w.flush();
+        }
+        logger.info("Sent " + result.computed.size() + " metrics of " + dataset.getFullName() + " to Graphite at " + url);
+    }
+}

@@ -1,0 +1,173 @@
+package com.daltetra.dip.metrics;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.springframework.stereotype.Service;
+
+import com.daltetra.dip.coremodel.Dataset;
+import com.daltetra.dip.dao.H2InternalDB;
+import com.daltetra.dip.partitioning.Partition;
+import com.daltetra.dip.utils.JSON;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+/**
+ * The computed metric values of objects, kept in the internal database {@code metrics}.
+ */
+@Service
+public class MetricsService extends H2InternalDB {
+    public MetricsService() {
+        super("metrics");
+    }
+
+    @Override
+    protected String[] schema() {
+        return new String[] {
+            "CREATE TABLE IF NOT EXISTS metric_points (id BIGINT AUTO_INCREMENT PRIMARY KEY, project_key VARCHAR(255) NOT NULL, "
+                + "target_type VARCHAR(32) NOT NULL, object_id VARCHAR(255) NOT NULL, partition_id VARCHAR(1024) NOT NULL, "
+                + "metric_id VARCHAR(1024) NOT NULL, metric_json CLOB NOT NULL, time BIGINT NOT NULL, metric_value VARCHAR(4096))",
+            "CREATE INDEX IF NOT EXISTS metric_points_object ON metric_points(project_key, object_id, time)"
+        };
+    }
+
+    /** Stores computed values. */
+    public void saveValues_NT(Dataset dataset, MetricTargetType targetType, List<MetricsComputationService.MetricValue> values) throws SQLException {
+        try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement("INSERT INTO metric_points "
+                + "(project_key, target_type, object_id, partition_id, metric_id, metric_json, time, metric_value) VALUES (?, ?, ?, ?, ?, ?, ?, ?)")) {
+            for (MetricsComputationService.MetricValue v : values) {
+                ps.setString(1, dataset.projectKey);
+                ps.setString(2, targetType.name());
+                ps.setString(3, dataset.getId());
+                ps.setString(4, v.partition);
+                ps.setString(5, v.metric.id);
+                ps.setString(6, JSON.json(v.metric));
+                ps.setLong(7, v.time);
+                ps.setString(8, v.value);
+                ps.addBatch();
+            }
+            ps.executeBatch();
+        }
+    }
+
+    /** A metric and its latest value on a partition; {@code displayed} when the object's displayed state lists it (or lists none). */
+    public static class ComputedMetric {
+        public Metric metric;
+        public String partition;
+        public String value;
+        public long computed;
+        public boolean displayed;
+    }
+
+    public static class ComputedMetrics {
+        public String partition;
+        public List<ComputedMetric> metrics = new ArrayList<>();
+    }
+
+    /** The latest values on the whole object (NP, or ALL of a partitioned dataset). */
+    public ComputedMetrics listComputedMetrics_NT(Dataset dataset, MetricTargetType targetType, JsonObject displayedState, boolean allMetrics) throws SQLException {
+        return listComputedMetrics_NT(dataset, targetType, MetricsComputationService.makePartitionFromId(dataset.getPartitioningSchema(), null),
+                displayedState, allMetrics);
+    }
+
+    /** The latest value of each metric on the partition; only the displayed ones unless {@code allMetrics}. */
+    public ComputedMetrics listComputedMetrics_NT(Dataset dataset, MetricTargetType targetType, Partition partition, JsonObject displayedState, boolean allMetrics) throws SQLException {
+        List<String> shown = new ArrayList<>();
+        if (displayedState != null && displayedState.has("metrics")) {
+            for (JsonElement e : displayedState.getAsJsonArray("metrics")) shown.add(e.getAsString());
+        }
+        ComputedMetrics ret = new ComputedMetrics();
+        ret.partition = partition.id();
+        for (ComputedMetric m : latest(dataset, targetType, partition.id()).values()) {
+            m.displayed = shown.isEmpty() || shown.contains(m.metric.id);
+            if (allMetrics || m.displayed) ret.metrics.add(m);
+        }
+        return ret;
+    }
+
+    private Map<String, ComputedMetric> latest(Dataset dataset, MetricTargetType targetType, String partitionId) throws SQLException {
+        Map<String, ComputedMetric> ret = new LinkedHashMap<>();
+        try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement("SELECT metric_json, partition_id, metric_value, time FROM metric_points "
+                + "WHERE project_key = ? AND target_type = ? AND object_id = ? AND (? IS NULL OR partition_id = ?) ORDER BY time, id")) {
+            ps.setString(1, dataset.projectKey);
+            ps.setString(2, targetType.name());
+            ps.setString(3, dataset.getId());
+            ps.setString(4, partitionId);
+            ps.setString(5, partitionId);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    ComputedMetric m = new ComputedMetric();
+                    m.metric = JSON.parse(rs.getString(1), Metric.class);
+                    m.partition = rs.getString(2);
+                    m.value = rs.getString(3);
+                    m.computed = rs.getLong(4);
+                    ret.remove(m.metric.id);
+                    ret.put(m.metric.id, m);
+                }
+            }
+        }
+        return ret;
+    }
+
+    /** The metrics computed on the object, on any partition, by id. */
+    public Map<String, Metric> getLastKnownMetrics_NT(Dataset dataset, MetricTargetType targetType) throws SQLException {
+        Map<String, Metric> ret = new LinkedHashMap<>();
+        latest(dataset, targetType, null).forEach((id, m) -> ret.put(id, m.metric));
+        return ret;
+    }
+
+    /** The metric whose id, or else whose name, is the lookup (case ignored); null if none. */
+    public static Metric lookupMetric(String lookup, Map<String, Metric> metrics) {
+        if (metrics.containsKey(lookup)) return metrics.get(lookup);
+        for (Metric m : metrics.values()) {
+            if (m.id.equalsIgnoreCase(lookup)) return m;
+        }
+        for (Metric m : metrics.values()) {
+            if (m.name != null && m.name.equalsIgnoreCase(lookup)) return m;
+        }
+        return null;
+    }
+
+    /** The values a metric had over time on a partition. */
+    public static class MetricData {
+        public Metric metric;
+        public String partition;
+        public List<MetricValuePoint> values = new ArrayList<>();
+    }
+
+    public static class MetricValuePoint {
+        public long time;
+        public String value;
+    }
+
+    /** The history of a metric on the partition, oldest first when {@code ascending}, else newest first. */
+    public MetricData getMetricData_NT(Dataset dataset, MetricTargetType targetType, Partition partition, String metricId, boolean ascending) throws SQLException {
+        MetricData ret = new MetricData();
+        ret.partition = partition.id();
+        try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement("SELECT metric_json, metric_value, time FROM metric_points "
+                + "WHERE project_key = ? AND target_type = ? AND object_id = ? AND partition_id = ? AND metric_id = ? ORDER BY time "
+                + (ascending ? "ASC, id ASC" : "DESC, id DESC"))) {
+            ps.setString(1, dataset.projectKey);
+            ps.setString(2, targetType.name());
+            ps.setString(3, dataset.getId());
+            ps.setString(4, partition.id());
+            ps.setString(5, metricId);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    ret.metric = JSON.parse(rs.getString(1), Metric.class);
+                    MetricValuePoint p = new MetricValuePoint();
+                    p.value = rs.getString(2);
+                    p.time = rs.getLong(3);
+                    ret.values.add(p);
+                }
+            }
+        }
+        return ret;
+    }
+}
