@@ -136,13 +136,11 @@ public class FSLikeDatasetTestHandler {
         return ret;
     }
 
-    /** The first row is a header when its values are distinct, non-empty and not numbers, and a later row has a number where it has none. */
+    /** The first row is a header when its values are distinct, non-empty, not numbers, and it is not repeated as the second row. */
     static boolean isHeader(List<List<String>> rows) {
         List<String> first = rows.get(0);
         if (first.stream().anyMatch(v -> v.isBlank() || DOUBLE.matcher(v.trim()).matches()) || first.stream().distinct().count() != first.size()) return false;
-        if (rows.size() == 1) return true;
-        return rows.subList(1, rows.size()).stream().anyMatch(r -> r.stream().anyMatch(v -> DOUBLE.matcher(v.trim()).matches()))
-                || rows.size() > 1 && !rows.get(1).equals(first);
+        return rows.size() == 1 || !rows.get(1).equals(first);
     }
 
     static Schema schema(List<List<String>> rows, boolean header, boolean inferTypes) {

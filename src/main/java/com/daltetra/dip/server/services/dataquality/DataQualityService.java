@@ -51,7 +51,7 @@ public class DataQualityService {
     }
 
     private void insertPoint(Connection c, String table, SerializedDataset sd, String partition, long time, CheckOutcome outcome) throws SQLException {
-        String sql = partition == null ? "INSERT INTO data_quality_points (project_key, object_id, time, outcome) VALUES (?, ?, ?, ?)"
+        String sql = partition == null ? "INSERT INTO " + table + " (project_key, object_id, time, outcome) VALUES (?, ?, ?, ?)"
                 : "INSERT INTO " + table + " (project_key, object_id, time, outcome, partition_id) VALUES (?, ?, ?, ?, ?)";
         try (PreparedStatement ps = c.prepareStatement(sql)) {
             ps.setString(1, sd.projectKey);
