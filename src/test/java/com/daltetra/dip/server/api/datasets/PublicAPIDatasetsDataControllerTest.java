@@ -57,6 +57,8 @@ class PublicAPIDatasetsDataControllerTest {
     }
 
     static JsonObject waitFuture(JsonObject future) throws Exception {
+        // A future done when it answered was handed out with its result then.
+        if (!future.get("alive").getAsBoolean()) return future;
         JsonObject done = JsonParser.parseString(com.daltetra.dip.utils.JSON.json(
                 SpringUtils.getBean(FutureService.class).waitForFinalResponse(future.get("jobId").getAsString()))).getAsJsonObject();
         assertTrue(done.has("result"), done.toString());
