@@ -7,6 +7,7 @@ POST /<index>/_delete_by_query removes the documents that match the body's query
 POST /<index>/_search answers the documents of the index that match the body's query: bool (must / filter / should with minimum_should_match), query_string (words and
 field:value terms, OR unless AND is written, * for all, case-insensitive), term; then sort
 (field order asc/desc), from and size. Answers {"hits": {"total": {"value": n}, "hits": [...]}}.
+GET /_aliases answers the indices held, each with its aliases (none: the stand-in makes no aliases).
 
 Usage: python3 stubs/elasticsearch_stub.py --port 0
 Prints "LISTENING <port>" once ready.
@@ -95,6 +96,14 @@ class Handler(BaseHTTPRequestHandler):
     def body(self):
         n = int(self.headers.get("Content-Length") or 0)
         return json.loads(self.rfile.read(n) or b"{}")
+
+    def do_GET(self):
+        parts = [unquote(p) for p in urlparse(self.path).path.strip("/").split("/")]
+        if parts != ["_aliases"]:
+            return self.answer(400, {"error": "expected GET /_aliases"})
+        with lock:
+            names = sorted(indices)
+        self.answer(200, {name: {"aliases": {}} for name in names})
 
     def do_PUT(self):
         parts = [unquote(p) for p in urlparse(self.path).path.strip("/").split("/")]

@@ -1,7 +1,9 @@
 #!/usr/bin/env python3
 """Stand-in for a Hadoop HDFS name node's WebHDFS REST interface, for tests on a machine without Hadoop.
 
-It serves the one operation the backend calls: PUT /webhdfs/v1/<path>?op=SETACL&aclspec=<spec>.
+It serves the operations the backend calls: PUT /webhdfs/v1/<path>?op=SETACL&aclspec=<spec>, and
+GET /webhdfs/v1/<path>?op=LISTSTATUS (the entries of a folder: {"FileStatuses": {"FileStatus": [...]}}
+with pathSuffix, type DIRECTORY or FILE, length).
 Paths are folders or files under the --root folder of this machine; a path that does not exist
 answers 404 as WebHDFS does. The ACLs set are kept in <root>/.acls.json (path -> list of entries).
 
@@ -31,6 +33,25 @@ def make_handler(root):
 
         def error(self, code, exc, msg):
             self.answer(code, {"RemoteException": {"exception": exc, "message": msg}})
+
+        def do_GET(self):
+            url = urlparse(self.path)
+            if not url.path.startswith("/webhdfs/v1/"):
+                return self.error(404, "FileNotFoundException", "Not a WebHDFS path: " + url.path)
+            hdfs_path = "/" + unquote(url.path[len("/webhdfs/v1/"):]).strip("/")
+            op = parse_qs(url.query).get("op", [""])[0].upper()
+            if op != "LISTSTATUS":
+                return self.error(400, "IllegalArgumentException", "Unsupported operation: " + op)
+            local = os.path.normpath(os.path.join(root, hdfs_path.lstrip("/")))
+            if not local.startswith(os.path.normpath(root)) or not os.path.exists(local):
+                return self.error(404, "FileNotFoundException", "File does not exist: " + hdfs_path)
+            names = sorted(n for n in os.listdir(local) if n != ".acls.json") if os.path.isdir(local) else [""]
+            statuses = []
+            for n in names:
+                f = os.path.join(local, n)
+                statuses.append({"pathSuffix": n, "type": "DIRECTORY" if os.path.isdir(f) else "FILE",
+                                 "length": 0 if os.path.isdir(f) else os.path.getsize(f)})
+            self.answer(200, {"FileStatuses": {"FileStatus": statuses}})
 
         def do_PUT(self):
             url = urlparse(self.path)

@@ -43,4 +43,27 @@ public abstract class AbstractSQLConnection extends DSSConnection {
         if (StringUtils.isBlank(params.db)) throw ErrorContext.iae("Missing 'params.db'");
         if (params.port < 0 || params.port > 65535) throw ErrorContext.iaef("Invalid port %d", params.port);
     }
+
+    /** What it takes to reach the database for a caller: the connection and its clear password. */
+    public static class ConnectionData {
+        public final AbstractSQLConnection connection;
+        private final String password;
+
+        ConnectionData(AbstractSQLConnection connection, String password) {
+            this.connection = connection;
+            this.password = password;
+        }
+
+        /** Opens a JDBC connection; the caller closes it. */
+        public Connection open() throws SQLException {
+            Connection c = connection.open(password);
+            if (c == null) throw new IllegalStateException("The JDBC driver does not accept the URL of connection " + connection.name);
+            return c;
+        }
+    }
+
+    /** The connection data for the caller in the project, with the stored password decrypted; runs outside a transaction. */
+    public ConnectionData getConnectionData_NT(com.daltetra.dip.security.AuthCtx authCtx, String projectKey) {
+        return new ConnectionData(this, com.daltetra.dip.server.SpringUtils.getBean(com.daltetra.dip.security.PasswordEncryptionService.class).decryptIfEncrypted(params.password));
+    }
 }

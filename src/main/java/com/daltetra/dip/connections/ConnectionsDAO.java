@@ -85,4 +85,22 @@ public class ConnectionsDAO {
         f.connections.remove(name);
         TransactionContext.retrieveWrite().writeObject(FILE, f);
     }
+
+    /** A connection name of the form {@code @virtual(hive):<database>}: the Hive metastore of the project's Hadoop cluster, with its default database. */
+    public static class VirtualConnectionId {
+        public String kind;
+        public String database;
+    }
+
+    private static final java.util.regex.Pattern VIRTUAL = java.util.regex.Pattern.compile("@virtual\\(([a-z\\-]+)\\):(.*)");
+
+    /** The parts of a virtual connection name, or null if the name is not one. */
+    public static VirtualConnectionId parseVirtualConnection(String name) {
+        java.util.regex.Matcher m = name == null ? null : VIRTUAL.matcher(name);
+        if (m == null || !m.matches()) return null;
+        VirtualConnectionId id = new VirtualConnectionId();
+        id.kind = m.group(1);
+        id.database = m.group(2);
+        return id;
+    }
 }

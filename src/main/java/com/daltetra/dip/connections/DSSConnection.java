@@ -30,7 +30,8 @@ public abstract class DSSConnection {
             MariaDBConnection.TYPE, MariaDBConnection.class,
             FilesystemConnection.TYPE, FilesystemConnection.class,
             HDFSConnection.TYPE, HDFSConnection.class,
-            ElasticSearchConnection.TYPE, ElasticSearchConnection.class);
+            ElasticSearchConnection.TYPE, ElasticSearchConnection.class,
+            IcebergConnection.TYPE, IcebergConnection.class);
 
     private static boolean registered;
 
@@ -104,4 +105,9 @@ public abstract class DSSConnection {
 
     /** Checks the settings of the kind of connection before they are saved; throws IllegalArgumentException. */
     public abstract void validate();
+
+    /** Whether the caller may use the connection as it is, with no credentials of their own: the same as {@link #isUsableBy}, no connection here holding per-user credentials. */
+    public boolean isFreelyUsableBy(AuthCtx authCtx) {
+        return isUsableBy(authCtx);
+    }
 }

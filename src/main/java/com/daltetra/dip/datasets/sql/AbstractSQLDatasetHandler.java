@@ -120,7 +120,7 @@ public abstract class AbstractSQLDatasetHandler extends DatasetHandler {
         return sb.append(")").toString();
     }
 
-    static SchemaColumn.Type fromSQLType(int t) {
+    public static SchemaColumn.Type fromSQLType(int t) {
         switch (t) {
             case Types.INTEGER: case Types.SMALLINT: case Types.TINYINT: return SchemaColumn.Type.INT;
             case Types.BIGINT: return SchemaColumn.Type.BIGINT;

@@ -70,4 +70,36 @@ public class ConnectionsService {
     public void checkUserForConnection(AuthCtx authCtx, String connectionName) throws DKUSecurityException {
         connectionsDAO.getMandatoryConnection(authCtx, connectionName);
     }
+
+    private static final java.net.http.HttpClient icebergClient = java.net.http.HttpClient.newBuilder().connectTimeout(java.time.Duration.ofSeconds(10)).build();
+
+    /** GETs a path of the Iceberg REST catalog API and answers the JSON body. */
+    private static com.google.gson.JsonObject icebergGet(com.daltetra.dip.connections.IcebergConnection connection, String path) throws java.io.IOException, InterruptedException {
+        java.net.URI uri = java.net.URI.create(org.apache.commons.lang.StringUtils.removeEnd(connection.params.catalogUrl, "/") + "/v1/" + path);
+        java.net.http.HttpResponse<String> r = icebergClient.send(java.net.http.HttpRequest.newBuilder(uri).timeout(java.time.Duration.ofSeconds(30)).GET().build(),
+                java.net.http.HttpResponse.BodyHandlers.ofString());
+        if (r.statusCode() != 200) throw new java.io.IOException("Iceberg catalog of connection " + connection.name + " answered HTTP " + r.statusCode() + " to " + path + ": " + r.body());
+        return com.google.gson.JsonParser.parseString(r.body()).getAsJsonObject();
+    }
+
+    /** The namespaces of the Iceberg catalog, levels joined by dots; no thread of its own. */
+    public java.util.List<String> listIcebergNamespaces_noThread(com.daltetra.dip.connections.IcebergConnection connection, AuthCtx authCtx, String projectKey) throws java.io.IOException, InterruptedException {
+        java.util.List<String> ret = new java.util.ArrayList<>();
+        for (com.google.gson.JsonElement ns : icebergGet(connection, "namespaces").getAsJsonArray("namespaces")) {
+            java.util.List<String> levels = new java.util.ArrayList<>();
+            for (com.google.gson.JsonElement level : ns.getAsJsonArray()) levels.add(level.getAsString());
+            ret.add(String.join(".", levels));
+        }
+        return ret;
+    }
+
+    /** The table names of a namespace (levels joined by dots) of the Iceberg catalog. */
+    public java.util.List<String> listIcebergTables_noThread(com.daltetra.dip.connections.IcebergConnection connection, String namespace) throws java.io.IOException, InterruptedException {
+        java.util.List<String> ret = new java.util.ArrayList<>();
+        String encoded = java.net.URLEncoder.encode(namespace.replace(".", "\u001f"), java.nio.charset.StandardCharsets.UTF_8);
+        for (com.google.gson.JsonElement id : icebergGet(connection, "namespaces/" + encoded + "/tables").getAsJsonArray("identifiers")) {
+            ret.add(id.getAsJsonObject().get("name").getAsString());
+        }
+        return ret;
+    }
 }

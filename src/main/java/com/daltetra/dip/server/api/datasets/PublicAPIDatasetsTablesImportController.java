@@ -85,6 +85,7 @@ public class PublicAPIDatasetsTablesImportController extends PublicAPIController
             
             if (virtualConnectionId == null) {
             	DSSConnection connection = connectionsDAO.getConnection(authCtx, connectionName);
+            	if (connection == null) throw ErrorContext.iaef("Connection does not exist: %s", connectionName);
             	if (!(connection instanceof AbstractSQLConnection)) throw ErrorContext.iaef("Expected SQL connection type, got %s", connection.getType());
                 // The type check comes first, so the error for a wrong type wins over the one for
                 // usability.
@@ -114,6 +115,7 @@ public class PublicAPIDatasetsTablesImportController extends PublicAPIController
         	permissionsService.checkProjectPrivileges(authCtx, projectKey, Privileges.ProjectLevelPrivilegeType.WRITE_CONF);
 
             DSSConnection connection = connectionsDAO.getConnection(authCtx, connectionName);
+            if (connection == null) throw ErrorContext.iaef("Connection does not exist: %s", connectionName);
             if (!(connection instanceof IcebergConnection)) throw ErrorContext.iaef("Expected Iceberg connection type, got %s", connection.getType());
             if (!connection.isFreelyUsableBy(authCtx)) throw ErrorContext.iaef("Cannot use connection %s", connection.name);
             icebergConnection = (IcebergConnection) connection;
@@ -137,6 +139,7 @@ public class PublicAPIDatasetsTablesImportController extends PublicAPIController
             
             if (virtualConnectionId == null) {
             	DSSConnection connection = connectionsDAO.getConnection(authCtx, connectionName);
+            	if (connection == null) throw ErrorContext.iaef("Connection does not exist: %s", connectionName);
             	if (!(connection instanceof AbstractSQLConnection)) throw ErrorContext.iaef("Expected SQL connection type, got %s", connection.getType());
                 if (!connection.isFreelyUsableBy(authCtx)) throw ErrorContext.iaef("Cannot use connection %s", connection.name);
                 sqlConnection = (AbstractSQLConnection) connection;
@@ -181,6 +184,7 @@ public class PublicAPIDatasetsTablesImportController extends PublicAPIController
         	// metastore branch below.
         	if (virtualConnectionId == null) {
 	            DSSConnection connection = connectionsDAO.getConnection(authCtx, connectionName);
+	            if (connection == null) throw ErrorContext.iaef("Connection does not exist: %s", connectionName);
 	            if (connection instanceof AbstractSQLConnection) {
 	                sqlConnection = (AbstractSQLConnection) connection;
 	            } else if (connection instanceof IcebergConnection) {
@@ -211,6 +215,7 @@ public class PublicAPIDatasetsTablesImportController extends PublicAPIController
             permissionsService.checkProjectPrivileges(authCtx, projectKey, Privileges.ProjectLevelPrivilegeType.WRITE_CONF);
             
             DSSConnection connection = connectionsDAO.getConnection(authCtx, connectionName);
+            if (connection == null) throw ErrorContext.iaef("Connection does not exist: %s", connectionName);
             if (!(connection instanceof ElasticSearchConnection)) throw ErrorContext.iaef("Expected ElasticSearch connection type, got %s", connection.getType());
             if (!connection.isFreelyUsableBy(authCtx)) throw ErrorContext.iaef("Cannot use connection %s", connection.name);
             elasticSearchConnection = (ElasticSearchConnection) connection;

@@ -57,7 +57,7 @@ class PublicAPIDatasetsDataControllerTest {
     }
 
     static JsonObject waitFuture(JsonObject future) throws Exception {
-        JsonObject done = JsonParser.parseString(com.daltetra.dip.utils.JSON.json(
+        JsonObject done = !future.get("alive").getAsBoolean() ? future : JsonParser.parseString(com.daltetra.dip.utils.JSON.json(
                 SpringUtils.getBean(FutureService.class).waitForFinalResponse(future.get("jobId").getAsString()))).getAsJsonObject();
         assertTrue(done.has("result"), done.toString());
         return done;

@@ -1,0 +1,9 @@
+package com.daltetra.dip.cluster;
+
+/**
+ * A cluster the platform runs work on.
+ */
+public class Cluster {
+    /** The kinds of clusters. */
+    public enum ClusterArchitecture { HADOOP }
+}
