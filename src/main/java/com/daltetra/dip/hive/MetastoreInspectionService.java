@@ -35,16 +35,8 @@ public class MetastoreInspectionService {
 
     @Autowired private GeneralSettingsDAO generalSettingsDAO;
 
-    /** Reads the metastore for the caller in the project. */
+    /** Reads the metastore; the warehouse gives every caller the same view. */
     public class Inspector {
-        final AuthCtx authCtx;
-        final String projectKey;
-
-        Inspector(AuthCtx authCtx, String projectKey) {
-            this.authCtx = authCtx;
-            this.projectKey = projectKey;
-        }
-
         /** The databases of the cluster's metastore, the default one (of that name) first. */
         public List<String> listHiveDatabase(String clusterId, String defaultDatabase, AuthCtx authCtx, String projectKey) throws IOException, InterruptedException {
             List<String> ret = new ArrayList<>();
@@ -67,7 +59,7 @@ public class MetastoreInspectionService {
     }
 
     public Inspector newInspector(AuthCtx authCtx, String projectKey) {
-        return new Inspector(authCtx, projectKey);
+        return new Inspector();
     }
 
     /** The names of the sub-folders of an HDFS folder (LISTSTATUS). */

@@ -198,6 +198,7 @@ public class ConnectionsImportService {
         Set<String> taken = new HashSet<>();
         try (Transaction t = transactionService.beginRead()) {
             for (DatabaseObjectKey key : keys) {
+                ErrorContext.checkNotEmpty(key.table, "table");
                 connections.add(ConnectionsDAO.parseVirtualConnection(key.connection) == null ? connectionsDAO.getMandatoryConnection(authCtx, key.connection) : null);
             }
             for (SerializedDataset sd : datasetsDAO.listUnsafe(projectKey)) taken.add(sd.name.toLowerCase());
@@ -207,7 +208,6 @@ public class ConnectionsImportService {
             for (int i = 0; i < keys.size(); i++) {
                 DatabaseObjectKey key = keys.get(i);
                 DSSConnection c = connections.get(i);
-                ErrorContext.checkNotEmpty(key.table, "table");
                 String datasetName = datasetName(StringUtils.defaultString(datasetNamePrefix) + key.table + StringUtils.defaultString(datasetNameSuffix), taken);
                 if (c == null) {
                     HiveImportabilityChecker.HiveTableImportCandidate h = new HiveImportabilityChecker.HiveTableImportCandidate();
@@ -258,7 +258,7 @@ public class ConnectionsImportService {
     /**
      * Creates the datasets of the candidates, in one commit (commitMessage, or a default one). SQL
      * and Elasticsearch candidates become datasets of their connection's type on the table or
-     * index; a dataset without columns takes those its storage shows. Hive and Iceberg tables
+     * index; a dataset without columns takes those its storage shows (none is an error). Hive and Iceberg tables
      * have no dataset type here and are reported as errors. Answers one message per candidate.
      */
     public FutureResponse<InfoMessage.InfoMessages> massImportCandidates(String projectKey, List<SQLTableImportCandidate> sqlCandidates,
@@ -329,6 +329,7 @@ public class ConnectionsImportService {
                 try (DatasetHandler h = DatasetHandlerFactory.build(authCtx, d)) {
                     h.executeSlowPostCreateOperations_NT();
                 }
+                if (d.getSchema().getColumns().isEmpty()) throw ErrorContext.iaef("Found no table or index with columns for dataset %s in connection %s", name, connectionName);
             }
             datasets.add(d);
         } catch (Exception e) {

@@ -186,7 +186,14 @@ class PublicAPIDatasetsTablesImportControllerTest {
         assert400("list-schemas?connectionName=ds-files", "Expected SQL connection type, got Filesystem");
         assert400("list-tables?connectionName=ds-files", "Expected SQL or Iceberg connection type, got Filesystem");
         assertEquals(400, call("POST", A + "prepare-from-keys", adminKey(), "{\"keys\":").status());
-        // 404: a key on a connection that does not exist
+        assertEquals(400, call("POST", A + "prepare-from-keys", adminKey(), "{\"keys\":[{\"connection\":\"ds-pg\"}]}").status());
+        // a candidate whose table is gone is reported as an error and not imported
+        JsonObject msgs = result(ok(call("POST", A + "execute-from-candidates", adminKey(), "{\"sqlImportCandidates\":[{\"datasetName\":\"taken\",\"connectionName\":\"ds-pg\","
+                + "\"schema\":\"ti_src\",\"table\":\"gone\"}]}")).json()).getAsJsonObject("result");
+        assertTrue(msgs.get("error").getAsBoolean(), msgs.toString());
+        assertEquals(404, call("GET", "/publicapi/projects/TIMP/datasets/taken", adminKey(), null).status());
+        // 404: a key on a connection that does not exist, a project that does not exist
+        assertEquals(404, call("GET", "/publicapi/projects/NOPE/datasets/tables-import/actions/list-schemas?connectionName=ds-pg", adminKey(), null).status());
         assertEquals(404, call("POST", A + "prepare-from-keys", adminKey(), "{\"keys\":[{\"connection\":\"nope\",\"table\":\"t\"}]}").status());
     }
 
