@@ -9,6 +9,7 @@ Elasticsearch does (long, double, boolean, text with a keyword sub-field, object
 POST /<index>/_search answers the documents of the index that match the body's query: bool (must / filter / should with minimum_should_match), query_string (words and
 field:value terms, OR unless AND is written, * for all, case-insensitive), term; then sort
 (field order asc/desc), from and size. Answers {"hits": {"total": {"value": n}, "hits": [...]}}.
+GET /_aliases answers the indices held, each with its aliases (none: the stand-in makes no aliases).
 
 Usage: python3 stubs/elasticsearch_stub.py --port 0
 Prints "LISTENING <port>" once ready.
@@ -166,8 +167,12 @@ class Handler(BaseHTTPRequestHandler):
 
     def do_GET(self):
         parts = [unquote(p) for p in urlparse(self.path).path.strip("/").split("/")]
+        if parts == ["_aliases"]:
+            with lock:
+                names = sorted(indices)
+            return self.answer(200, {name: {"aliases": {}} for name in names})
         if len(parts) != 2 or parts[1] != "_mapping":
-            return self.answer(400, {"error": "expected GET /<index>/_mapping"})
+            return self.answer(400, {"error": "expected GET /_aliases or /<index>/_mapping"})
         with lock:
             if parts[0] not in indices:
                 return self.answer(404, {"error": {"type": "index_not_found_exception", "index": parts[0]}})

@@ -22,13 +22,13 @@ public class MetastoreTableToDatasetResyncer {
     /** Reads the dataset's table from the metastore, outside any transaction. */
     public HiveImportabilityChecker.HiveTableImportCandidate prepareResyncTable_NT(AuthCtx authCtx, Dataset dataset) throws Exception {
         HiveImportabilityChecker.HiveTableImportCandidate ret = new HiveImportabilityChecker.HiveTableImportCandidate();
-        ret.database = HiveMetastoreSynchronizer.databaseOf(dataset);
+        ret.databaseName = HiveMetastoreSynchronizer.databaseOf(dataset);
         ret.table = HiveMetastoreSynchronizer.tableOf(dataset);
         JsonObject t;
         try (HiveMetastoreSynchronizer hms = HiveMetastoreSynchronizerFactory.getSynchronizer(authCtx)) {
-            t = hms.getTable(ret.database, ret.table);
+            t = hms.getTable(ret.databaseName, ret.table);
         }
-        if (t == null) throw new NotFoundException("Hive table " + ret.database + "." + ret.table + " does not exist");
+        if (t == null) throw new NotFoundException("Hive table " + ret.databaseName + "." + ret.table + " does not exist");
         ret.schema.columns = new ArrayList<>();
         for (JsonElement e : t.getAsJsonArray("columns")) {
             JsonObject c = e.getAsJsonObject();
