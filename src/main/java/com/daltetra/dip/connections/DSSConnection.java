@@ -1,7 +1,5 @@
 package com.daltetra.dip.connections;
 
-import java.io.IOException;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -10,14 +8,6 @@ import com.daltetra.dip.exceptions.APIIllegalArgumentException;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.server.connections.ConnectionCodes;
 import com.daltetra.dip.utils.JSON;
-import com.google.gson.Gson;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
-import com.google.gson.TypeAdapter;
-import com.google.gson.TypeAdapterFactory;
-import com.google.gson.reflect.TypeToken;
-import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.JsonWriter;
 
 /**
  * A connection to where data lives (a database, a folder, ...), stored in {@code config/connections.json}.
@@ -39,42 +29,8 @@ public abstract class DSSConnection {
     public static synchronized void registerJSON() {
         if (registered) return;
         registered = true;
-        JSON.registerFactory(new TypeAdapterFactory() {
-            @Override
-            public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> token) {
-                Class<? super T> raw = token.getRawType();
-                if (!DSSConnection.class.isAssignableFrom(raw) || !Modifier.isAbstract(raw.getModifiers())) return null;
-                return new TypeAdapter<T>() {
-                    @Override
-                    public void write(JsonWriter out, T value) throws IOException {
-                        if (value == null) {
-                            out.nullValue();
-                        } else {
-                            writeAs(gson, out, value, value.getClass());
-                        }
-                    }
-
-                    @Override
-                    @SuppressWarnings("unchecked")
-                    public T read(JsonReader in) throws IOException {
-                        JsonElement e = JsonParser.parseReader(in);
-                        if (e.isJsonNull()) return null;
-                        JsonElement type = e.isJsonObject() ? e.getAsJsonObject().get("type") : null;
-                        Class<? extends DSSConnection> clazz = type == null || !type.isJsonPrimitive() ? null : TYPES.get(type.getAsString());
-                        if (clazz == null || !raw.isAssignableFrom(clazz)) {
-                            throw new APIIllegalArgumentException(ConnectionCodes.ERR_CONNECTION_API_BAD_CONFIG,
-                                    "Unknown or unexpected connection type: " + type + " (known: " + TYPES.keySet() + ")");
-                        }
-                        return (T) gson.getAdapter(clazz).fromJsonTree(e);
-                    }
-                };
-            }
-        });
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> void writeAs(Gson gson, JsonWriter out, Object value, Class<T> clazz) throws IOException {
-        gson.getAdapter(clazz).write(out, (T) value);
+        JSON.registerPolymorphic(DSSConnection.class, TYPES,
+                message -> new APIIllegalArgumentException(ConnectionCodes.ERR_CONNECTION_API_BAD_CONFIG, message));
     }
 
     public enum UsableBy { ALL, ALLOWED }

@@ -2,17 +2,24 @@ package com.daltetra.dip.utils;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
+import com.google.gson.stream.JsonWriter;
+import com.google.gson.stream.JsonReader;
 import com.google.gson.reflect.TypeToken;
 
 /**
@@ -38,6 +45,49 @@ public class JSON {
         gson = build(false, false);
         prettyGson = build(true, false);
         prettyWithNullsGson = build(true, true);
+    }
+
+    /**
+     * Reads and writes the abstract type {@code base} (and its abstract subtypes) as the concrete class
+     * that its {@code type} field names; an unknown or missing type fails with the given exception.
+     */
+    public static <B> void registerPolymorphic(Class<B> base, Map<String, Class<? extends B>> types,
+                                               Function<String, ? extends RuntimeException> unknownType) {
+        registerFactory(new TypeAdapterFactory() {
+            @Override
+            public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> token) {
+                Class<? super T> raw = token.getRawType();
+                if (!base.isAssignableFrom(raw) || !Modifier.isAbstract(raw.getModifiers())) return null;
+                return new TypeAdapter<T>() {
+                    @Override
+                    public void write(JsonWriter out, T value) throws IOException {
+                        if (value == null) {
+                            out.nullValue();
+                        } else {
+                            writeAs(gson, out, value, value.getClass());
+                        }
+                    }
+
+                    @Override
+                    @SuppressWarnings("unchecked")
+                    public T read(JsonReader in) throws IOException {
+                        JsonElement e = JsonParser.parseReader(in);
+                        if (e.isJsonNull()) return null;
+                        JsonElement type = e.isJsonObject() ? e.getAsJsonObject().get("type") : null;
+                        Class<? extends B> clazz = type == null || !type.isJsonPrimitive() ? null : types.get(type.getAsString());
+                        if (clazz == null || !raw.isAssignableFrom(clazz)) {
+                            throw unknownType.apply("Unknown or unexpected " + base.getSimpleName() + " type: " + type + " (known: " + types.keySet() + ")");
+                        }
+                        return (T) gson.getAdapter(clazz).fromJsonTree(e);
+                    }
+                };
+            }
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> void writeAs(Gson gson, JsonWriter out, Object value, Class<T> clazz) throws IOException {
+        gson.getAdapter(clazz).write(out, (T) value);
     }
 
     public static Gson gson() {

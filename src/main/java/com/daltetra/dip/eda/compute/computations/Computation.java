@@ -13,10 +13,10 @@ import org.apache.commons.math3.stat.descriptive.DescriptiveStatistics;
 import org.apache.commons.math3.stat.descriptive.rank.Percentile;
 import org.apache.commons.math3.stat.inference.TTest;
 
-import com.daltetra.dip.eda.EdaJSON;
 import com.daltetra.dip.eda.compute.computations.ComputationResult.*;
 import com.daltetra.dip.eda.compute.engine.ComputationRunner;
 import com.daltetra.dip.utils.ErrorContext;
+import com.daltetra.dip.utils.JSON;
 
 /**
  * A statistical computation on a sample, in JSON by its {@code type}: {@code descriptive_stats},
@@ -38,8 +38,8 @@ public abstract class Computation {
     public static synchronized void registerJSON() {
         if (registered) return;
         registered = true;
-        EdaJSON.register(Computation.class, Map.of("descriptive_stats", DescriptiveStats.class, "quantiles", Quantiles.class,
-                "histogram", Histogram.class, "correlation", Correlation.class, "ttest_1samp", TTest1Samp.class, "multi", Multi.class));
+        JSON.registerPolymorphic(Computation.class, Map.of("descriptive_stats", DescriptiveStats.class, "quantiles", Quantiles.class,
+                "histogram", Histogram.class, "correlation", Correlation.class, "ttest_1samp", TTest1Samp.class, "multi", Multi.class), IllegalArgumentException::new);
     }
 
     static double[] nonEmpty(ComputationRunner runner, String column) {

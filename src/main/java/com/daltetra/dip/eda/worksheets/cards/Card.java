@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import com.daltetra.dip.eda.EdaJSON;
 import com.daltetra.dip.eda.compute.computations.Computation;
 import com.daltetra.dip.eda.compute.computations.ComputationResult;
 import com.daltetra.dip.eda.compute.computations.ComputationResult.CorrelationResult;
@@ -13,6 +12,7 @@ import com.daltetra.dip.eda.compute.computations.ComputationResult.HistogramResu
 import com.daltetra.dip.eda.compute.computations.ComputationResult.MultiResult;
 import com.daltetra.dip.eda.compute.computations.ComputationResult.QuantilesResult;
 import com.daltetra.dip.eda.compute.computations.ComputationResult.TTestResult;
+import com.daltetra.dip.utils.JSON;
 
 /**
  * A card of a statistics worksheet, in JSON by its {@code type}: {@code univariate_summary},
@@ -38,8 +38,8 @@ public abstract class Card {
     public static synchronized void registerJSON() {
         if (registered) return;
         registered = true;
-        EdaJSON.register(Card.class, Map.of("univariate_summary", UnivariateSummaryCard.class,
-                "correlation_matrix", CorrelationMatrixCard.class, "ttest_1samp", TTest1SampCard.class));
+        JSON.registerPolymorphic(Card.class, Map.of("univariate_summary", UnivariateSummaryCard.class,
+                "correlation_matrix", CorrelationMatrixCard.class, "ttest_1samp", TTest1SampCard.class), IllegalArgumentException::new);
     }
 
     /** Descriptive statistics, quantiles and a histogram of one column. */
