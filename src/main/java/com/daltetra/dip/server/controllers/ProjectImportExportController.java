@@ -246,8 +246,7 @@ public class ProjectImportExportController extends DIPInternalControllerBase {
                 FileUtils.copyDirectory(source, target, f -> !f.getName().equals(".git"));
                 try (Git git = Git.init().setDirectory(target).setInitialBranch("master").call()) {
                     git.add().addFilepattern(".").call();
-                    String who = authCtx == null ? "dip" : authCtx.getAssociatedDSSUserOrIdentifier();
-                    PersonIdent ident = new PersonIdent(who, who + "@localhost");
+                    PersonIdent ident = ProjectsJGitService.ident(authCtx);
                     git.commit().setMessage("Copy of project " + projectKey).setAuthor(ident).setCommitter(ident).call();
                 }
             }

@@ -37,6 +37,7 @@ import com.daltetra.dip.server.controllers.admin.AdminEditionController;
 import com.daltetra.dip.transactions.TransactionContext;
 import com.daltetra.dip.transactions.git.GitCodes;
 import com.daltetra.dip.transactions.git.GitModel;
+import com.daltetra.dip.transactions.git.jgit.ProjectsJGitService;
 import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dss.shadelib.org.apache.commons.io.FileUtils;
@@ -155,8 +156,7 @@ public class GitReferencesService {
             git.add().addFilepattern(pattern).call();
             git.add().addFilepattern(pattern).setUpdate(true).call();
             if (git.status().addPath(pattern).call().getUncommittedChanges().isEmpty()) return;
-            String who = authCtx == null ? "dip" : authCtx.getAssociatedDSSUserOrIdentifier();
-            PersonIdent ident = new PersonIdent(who, who + "@localhost");
+            PersonIdent ident = ProjectsJGitService.ident(authCtx);
             git.commit().setMessage(message).setAuthor(ident).setCommitter(ident).setOnly(pattern).call();
         } catch (GitAPIException e) {
             throw new IOException("Cannot commit library changes of project " + projectKey, e);
@@ -245,8 +245,7 @@ public class GitReferencesService {
                     messages.addMessage(InfoMessage.of(InfoMessage.Severity.INFO, null, "Nothing to push for " + key, null));
                     return;
                 }
-                String who = authCtx == null ? "dip" : authCtx.getAssociatedDSSUserOrIdentifier();
-                PersonIdent ident = new PersonIdent(who, who + "@localhost");
+                PersonIdent ident = ProjectsJGitService.ident(authCtx);
                 String msg = StringUtils.isBlank(commitMessage) ? "Update " + StringUtils.defaultIfBlank(ref.remotePath, "files") + " from project " + projectKey : commitMessage;
                 clone.commit().setMessage(msg).setAuthor(ident).setCommitter(ident).call();
                 for (PushResult pr : clone.push().setCredentialsProvider(credentials(ref))

@@ -101,18 +101,7 @@ public class HDFSPermissionsSynchronizer {
         }
         if (StringUtils.isBlank(webHdfsUrl)) throw new IllegalStateException("No Hadoop cluster is set up (general setting hadoopWebHDFSUrl)");
         for (int i = 0; i < paths.size(); i++) {
-            String path = paths.get(i).startsWith("/") ? paths.get(i) : "/" + paths.get(i);
-            URI uri = URI.create(StringUtils.removeEnd(webHdfsUrl, "/") + "/webhdfs/v1" + path + "?op=SETACL&aclspec="
-                    + URLEncoder.encode(spec, StandardCharsets.UTF_8));
-            HttpResponse<String> r = client.send(HttpRequest.newBuilder(uri).timeout(Duration.ofSeconds(30))
-                    .PUT(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
-            if (r.statusCode() == 200) {
-                msgs.addMessage(InfoMessage.of(InfoMessage.Severity.SUCCESS, null, "Set ACLs of dataset " + names.get(i), path + ": " + spec));
-            } else {
-                logger.warn("SETACL on " + path + " failed: HTTP " + r.statusCode() + " " + r.body());
-                msgs.addMessage(InfoMessage.of(InfoMessage.Severity.ERROR, null, "Cannot set ACLs of dataset " + names.get(i),
-                        path + ": HTTP " + r.statusCode() + " " + r.body()));
-            }
+            setAcl(webHdfsUrl, paths.get(i), spec, "dataset " + names.get(i), msgs);
         }
         return msgs;
     }

@@ -106,7 +106,8 @@ public class ProjectsJGitService {
         return Git.open(projectDir(projectKey));
     }
 
-    private static PersonIdent ident(AuthCtx authCtx) {
+    /** The git author and committer of a change made by the caller. */
+    public static PersonIdent ident(AuthCtx authCtx) {
         String who = authCtx == null ? "dip" : authCtx.getAssociatedDSSUserOrIdentifier();
         return new PersonIdent(who, who + "@localhost");
     }
