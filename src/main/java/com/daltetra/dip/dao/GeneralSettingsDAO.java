@@ -1,5 +1,6 @@
 package com.daltetra.dip.dao;
 
+import org.apache.commons.lang.StringUtils;
 import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.server.services.TransactionService;
@@ -28,6 +29,12 @@ public class GeneralSettingsDAO {
         /** Where metric values are sent after each computation: a Graphite server ("host:port"), none when unset. */
         public String graphiteServerUrl;
         public String graphiteMetricPrefix;
+        /** The WebHDFS address of the Hadoop cluster; fails when none is set up. */
+        public String getMandatoryWebHDFSUrl() {
+            if (StringUtils.isBlank(hadoopWebHDFSUrl)) throw new IllegalStateException("No Hadoop cluster is set up (general setting hadoopWebHDFSUrl)");
+            return hadoopWebHDFSUrl;
+        }
+
         /** The HTTP address of the Hive metastore (e.g. http://host:port) datasets are synchronized with; none when unset. */
         public String hiveMetastoreUrl;
     }

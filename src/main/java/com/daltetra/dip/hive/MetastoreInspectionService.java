@@ -64,8 +64,7 @@ public class MetastoreInspectionService {
 
     /** The names of the sub-folders of an HDFS folder (LISTSTATUS). */
     List<String> listFolders(String path) throws IOException, InterruptedException {
-        String webHdfsUrl = generalSettingsDAO.getUnsafeAutoTXN().hadoopWebHDFSUrl;
-        if (StringUtils.isBlank(webHdfsUrl)) throw new IllegalStateException("No Hadoop cluster is set up (general setting hadoopWebHDFSUrl)");
+        String webHdfsUrl = generalSettingsDAO.getUnsafeAutoTXN().getMandatoryWebHDFSUrl();
         URI uri = URI.create(StringUtils.removeEnd(webHdfsUrl, "/") + "/webhdfs/v1" + URLEncoder.encode(path, StandardCharsets.UTF_8).replace("%2F", "/")
                 + "?op=LISTSTATUS");
         HttpResponse<String> r = client.send(HttpRequest.newBuilder(uri).timeout(Duration.ofSeconds(30)).GET().build(), HttpResponse.BodyHandlers.ofString());

@@ -80,12 +80,12 @@ public class HDFSPermissionsSynchronizer {
     }
 
     InfoMessage.InfoMessages setPermissionsOnProjectDatasets_NT(String projectKey) throws Exception {
-        String webHdfsUrl;
+        GeneralSettingsDAO.GeneralSettings gs;
         String spec;
         List<String> paths = new ArrayList<>();
         List<String> names = new ArrayList<>();
         try (Transaction t = SpringUtils.getBean(TransactionService.class).beginRead()) {
-            webHdfsUrl = SpringUtils.getBean(GeneralSettingsDAO.class).getUnsafe().hadoopWebHDFSUrl;
+            gs = SpringUtils.getBean(GeneralSettingsDAO.class).getUnsafe();
             SerializedProject p = SpringUtils.getBean(ProjectsService.class).getMandatoryUnsafe(projectKey);
             spec = aclSpec(p);
             for (SerializedDataset sd : SpringUtils.getBean(DatasetsDAO.class).listUnsafe(projectKey)) {
@@ -99,7 +99,7 @@ public class HDFSPermissionsSynchronizer {
             msgs.addMessage(InfoMessage.of(InfoMessage.Severity.INFO, null, "No HDFS dataset in project " + projectKey, null));
             return msgs;
         }
-        if (StringUtils.isBlank(webHdfsUrl)) throw new IllegalStateException("No Hadoop cluster is set up (general setting hadoopWebHDFSUrl)");
+        String webHdfsUrl = gs.getMandatoryWebHDFSUrl();
         for (int i = 0; i < paths.size(); i++) {
             setAcl(webHdfsUrl, paths.get(i), spec, "dataset " + names.get(i), msgs);
         }
@@ -161,9 +161,7 @@ public class HDFSPermissionsSynchronizer {
     }
 
     private static String webHdfsUrl() {
-        String url = SpringUtils.getBean(GeneralSettingsDAO.class).getUnsafeAutoTXN().hadoopWebHDFSUrl;
-        if (StringUtils.isBlank(url)) throw new IllegalStateException("No Hadoop cluster is set up (general setting hadoopWebHDFSUrl)");
-        return url;
+        return SpringUtils.getBean(GeneralSettingsDAO.class).getUnsafeAutoTXN().getMandatoryWebHDFSUrl();
     }
 
     private static FutureResponse<InfoMessage.InfoMessages> startConnectionSync(AuthCtx authCtx, String connectionName,
