@@ -9,22 +9,63 @@ import com.google.gson.JsonObject;
 
 /**
  * A recipe's settings, stored as {@code config/projects/<KEY>/recipes/<name>.json}: what it reads and
- * what it writes, by role, each item naming a dataset or a managed folder id.
+ * what it writes, by role, each item naming a dataset, a managed folder id, or another flow object.
  */
 public class SerializedRecipe {
     public String projectKey;
     public String name;
     public String type;
-    public Map<String, Role> inputs = new LinkedHashMap<>();
-    public Map<String, Role> outputs = new LinkedHashMap<>();
+    public Map<String, InputRole> inputs = new LinkedHashMap<>();
+    public Map<String, OutputRole> outputs = new LinkedHashMap<>();
     public JsonObject params = new JsonObject();
-
-    public static class Role {
-        public List<Item> items = new ArrayList<>();
-    }
 
     public static class Item {
         /** A dataset name, a managed folder id, or {@code OTHERPROJECT.name} for a shared object. */
         public String ref;
+    }
+
+    public static class RecipeInput extends Item {
+    }
+
+    public static class RecipeOutput extends Item {
+        public boolean appendMode;
+    }
+
+    public static class InputRole {
+        public List<RecipeInput> items = new ArrayList<>();
+    }
+
+    public static class OutputRole {
+        public List<RecipeOutput> items = new ArrayList<>();
+    }
+
+    /** A recipe with its payload (the code or script of the recipe, as text). */
+    public static class SerializedRecipeAndPayload {
+        public SerializedRecipe recipe;
+        public String payload;
+    }
+
+    public String getProjectKey() {
+        return projectKey;
+    }
+
+    public Map<String, InputRole> getInputsUnsafe() {
+        return inputs;
+    }
+
+    public Map<String, OutputRole> getOutputsUnsafe() {
+        return outputs;
+    }
+
+    public List<RecipeInput> getFlatInputs() {
+        List<RecipeInput> ret = new ArrayList<>();
+        for (InputRole role : inputs.values()) ret.addAll(role.items);
+        return ret;
+    }
+
+    public List<RecipeOutput> getFlatOutputs() {
+        List<RecipeOutput> ret = new ArrayList<>();
+        for (OutputRole role : outputs.values()) ret.addAll(role.items);
+        return ret;
     }
 }

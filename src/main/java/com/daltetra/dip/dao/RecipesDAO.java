@@ -1,46 +1,53 @@
 package com.daltetra.dip.dao;
 
-import java.util.List;
-import java.util.Objects;
-import java.util.stream.Collectors;
-
 import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.coremodel.SerializedRecipe;
 import com.daltetra.dip.transactions.TransactionContext;
-import com.daltetra.dip.transactions.ifaces.Transaction;
+import com.daltetra.dip.util.AnyLoc;
 
 /**
- * The recipes of projects, stored as {@code config/projects/<KEY>/recipes/<name>.json}; read and
- * written in the thread's transaction, with no permission check.
+ * The recipes of projects, stored as {@code config/projects/<KEY>/recipes/<name>.json}, with their
+ * payload (code or script) as {@code <name>.payload} beside it; read and written in the thread's
+ * transaction, with no permission check.
  */
 @Service
-public class RecipesDAO {
-    static String path(String projectKey, String name) {
-        return "projects/" + projectKey + "/recipes/" + name + ".json";
+public class RecipesDAO extends ProjectObjectsDAO<SerializedRecipe> {
+    public RecipesDAO() {
+        super("recipes", "Recipe", SerializedRecipe.class);
     }
 
-    public List<SerializedRecipe> listUnsafe(String projectKey) {
-        Transaction t = TransactionContext.retrieve();
-        return t.listJsonNames("projects/" + projectKey + "/recipes").stream()
-                .map(n -> getOrNullUnsafe(projectKey, n)).filter(Objects::nonNull).collect(Collectors.toList());
+    @Override
+    protected void locate(SerializedRecipe r, String projectKey, String name) {
+        r.projectKey = projectKey;
+        r.name = name;
     }
 
-    public SerializedRecipe getOrNullUnsafe(String projectKey, String name) {
+    @Override
+    protected AnyLoc getLoc(SerializedRecipe r) {
+        return new AnyLoc(r.projectKey, r.name);
+    }
+
+    String payloadPath(String projectKey, String name) {
+        return dir(projectKey) + "/" + name + ".payload";
+    }
+
+    public String getPayloadOrNull(String projectKey, String name) {
         if (name == null || name.contains("/") || name.contains("..")) return null;
-        SerializedRecipe r = TransactionContext.retrieve().readObjectUnsafe(path(projectKey, name), SerializedRecipe.class);
-        if (r != null) {
-            r.projectKey = projectKey;
-            r.name = name;
-        }
-        return r;
+        return TransactionContext.retrieve().readStringUnsafe(payloadPath(projectKey, name));
     }
 
-    public void save(SerializedRecipe r) {
-        TransactionContext.retrieveWrite().writeObject(path(r.projectKey, r.name), r);
+    /** Saves the recipe, and its payload unless null. */
+    public void save(SerializedRecipe r, String payload) {
+        save(r);
+        if (payload != null) TransactionContext.retrieveWrite().writeString(payloadPath(r.projectKey, r.name), payload);
     }
 
+    @Override
     public void delete(String projectKey, String name) {
-        TransactionContext.retrieveWrite().delete(path(projectKey, name));
+        super.delete(projectKey, name);
+        if (TransactionContext.retrieve().exists(payloadPath(projectKey, name))) {
+            TransactionContext.retrieveWrite().delete(payloadPath(projectKey, name));
+        }
     }
 }

@@ -11,25 +11,46 @@ import org.springframework.stereotype.Service;
 import com.daltetra.dip.coremodel.ExposedObject;
 import com.daltetra.dip.coremodel.SerializedDataset;
 import com.daltetra.dip.coremodel.SerializedProject;
+import com.daltetra.dip.coremodel.SerializedRecipe;
 import com.daltetra.dip.dao.DatasetsDAO;
+import com.daltetra.dip.dao.ModelEvaluationStoresDAO;
+import com.daltetra.dip.dao.RecipesDAO;
+import com.daltetra.dip.dao.SavedModelsDAO;
+import com.daltetra.dip.dao.StreamingEndpointsDAO;
+import com.daltetra.dip.dataflow.graph.FlowComputable;
+import com.daltetra.dip.dataflow.graph.FlowDataset;
+import com.daltetra.dip.dataflow.graph.FlowManagedFolder;
+import com.daltetra.dip.dataflow.graph.FlowModelEvaluationStore;
+import com.daltetra.dip.dataflow.graph.FlowRecipe;
+import com.daltetra.dip.dataflow.graph.FlowSavedModel;
+import com.daltetra.dip.dataflow.graph.FlowStreamingEndpoint;
+import com.daltetra.dip.dataflow.graph.GraphNode;
+import com.daltetra.dip.managedfolder.ManagedFolderDAO;
+import com.daltetra.dip.mec.ModelEvaluationStore;
 import com.daltetra.dip.server.services.ITaggingService;
 import com.daltetra.dip.server.services.ProjectsService;
 import com.daltetra.dip.transactions.TransactionContext;
 import com.daltetra.dip.transactions.ifaces.Transaction;
+import com.daltetra.dip.util.AnyLoc;
 
 /**
  * Builds the flow graphs of projects in the thread's transaction. A graph is kept for the rest of
- * the transaction that built it (which sees one state of the config), until a change of datasets
+ * the transaction that built it (which sees one state of the config), until a change of flow objects
  * in that transaction drops it.
  */
 @Service
 public class FlowGraphService {
     @Autowired private DatasetsDAO datasetsDAO;
+    @Autowired private RecipesDAO recipesDAO;
+    @Autowired private ManagedFolderDAO managedFolderDAO;
+    @Autowired private SavedModelsDAO savedModelsDAO;
+    @Autowired private ModelEvaluationStoresDAO modelEvaluationStoresDAO;
+    @Autowired private StreamingEndpointsDAO streamingEndpointsDAO;
     @Autowired private ProjectsService projectsService;
 
-    private final Map<Transaction, Map<String, FlowGraph>> cache = Collections.synchronizedMap(new WeakHashMap<>());
+    private final Map<Transaction, Map<String, ProjectFlowGraph>> cache = Collections.synchronizedMap(new WeakHashMap<>());
 
-    public FlowGraph getProjectGraphUnsafe(String projectKey) {
+    public ProjectFlowGraph getProjectGraphUnsafe(String projectKey) {
         return cache.computeIfAbsent(TransactionContext.retrieve(), t -> new ConcurrentHashMap<>()).computeIfAbsent(projectKey, this::build);
     }
 
@@ -38,9 +59,28 @@ public class FlowGraphService {
         cache.remove(TransactionContext.retrieve());
     }
 
-    private FlowGraph build(String projectKey) {
-        FlowGraph g = new FlowGraph(projectKey);
-        g.localDatasets.addAll(datasetsDAO.listUnsafe(projectKey));
+    private ProjectFlowGraph build(String projectKey) {
+        ProjectFlowGraph g = new ProjectFlowGraph(projectKey);
+        for (SerializedDataset sd : datasetsDAO.listUnsafe(projectKey)) {
+            g.localDatasets.add(sd);
+            g.datasets.put(sd.projectKey + "." + sd.name, new FlowDataset(new AnyLoc(projectKey, sd.name)));
+        }
+        managedFolderDAO.listUnsafe(projectKey).forEach(mf -> g.folders.put(projectKey + "." + mf.id, new FlowManagedFolder(new AnyLoc(projectKey, mf.id))));
+        savedModelsDAO.listUnsafe(projectKey).forEach(sm -> g.models.put(projectKey + "." + sm.id, new FlowSavedModel(new AnyLoc(projectKey, sm.id))));
+        modelEvaluationStoresDAO.listUnsafe(projectKey).forEach(mes -> g.evaluationStores.put(projectKey + "." + mes.id, new FlowModelEvaluationStore(mes)));
+        streamingEndpointsDAO.listUnsafe(projectKey).forEach(se -> g.streamingEndpoints.put(projectKey + "." + se.id, new FlowStreamingEndpoint(new AnyLoc(projectKey, se.id))));
+        for (SerializedRecipe r : recipesDAO.listUnsafe(projectKey)) {
+            FlowRecipe fr = new FlowRecipe(r);
+            g.recipes.add(fr);
+            for (SerializedRecipe.RecipeInput in : r.getFlatInputs()) {
+                FlowComputable c = computable(g, AnyLoc.resolveSmart(projectKey, in.ref));
+                if (c != null) GraphNode.link(c, fr);
+            }
+            for (SerializedRecipe.RecipeOutput out : r.getFlatOutputs()) {
+                FlowComputable c = computable(g, AnyLoc.resolveSmart(projectKey, out.ref));
+                if (c != null) GraphNode.link(fr, c);
+            }
+        }
         for (String other : projectsService.listKeys()) {
             if (other.equals(projectKey)) continue;
             SerializedProject p = projectsService.getOrNullUnsafe(other);
@@ -53,5 +93,23 @@ public class FlowGraphService {
             }
         }
         return g;
+    }
+
+    /** The graph's node for the object, added when it is another project's; null when there is no such object. */
+    private FlowComputable computable(FlowGraph g, AnyLoc loc) {
+        FlowComputable c = g.getComputable(loc.getFullName());
+        if (c != null) return c;
+        String key = loc.getFullName();
+        if (datasetsDAO.getOrNullUnsafe(loc.projectKey, loc.localId) != null) {
+            return g.datasets.computeIfAbsent(key, k -> new FlowDataset(loc));
+        } else if (streamingEndpointsDAO.getOrNullUnsafe(loc) != null) {
+            return g.streamingEndpoints.computeIfAbsent(key, k -> new FlowStreamingEndpoint(loc));
+        } else if (managedFolderDAO.getOrNullUnsafe(loc) != null) {
+            return g.folders.computeIfAbsent(key, k -> new FlowManagedFolder(loc));
+        } else if (savedModelsDAO.getOrNullUnsafe(loc) != null) {
+            return g.models.computeIfAbsent(key, k -> new FlowSavedModel(loc));
+        }
+        ModelEvaluationStore mes = modelEvaluationStoresDAO.getOrNullUnsafe(loc);
+        return mes == null ? null : g.evaluationStores.computeIfAbsent(key, k -> new FlowModelEvaluationStore(mes));
     }
 }

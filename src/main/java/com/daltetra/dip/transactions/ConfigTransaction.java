@@ -76,6 +76,12 @@ public class ConfigTransaction implements RWTransaction {
 
     @Override
     public <T> T readObjectUnsafe(String path, Class<T> clazz) {
+        String content = readStringUnsafe(path);
+        return content == null ? null : JSON.parse(content, clazz);
+    }
+
+    @Override
+    public String readStringUnsafe(String path) {
         String content = pending.get(path);
         if (content == null) {
             if (pendingDeletes.contains(path)) return null;
@@ -87,7 +93,7 @@ public class ConfigTransaction implements RWTransaction {
                 throw new IllegalStateException("Cannot read config file " + path, e);
             }
         }
-        return JSON.parse(content, clazz);
+        return content;
     }
 
     @Override

@@ -73,19 +73,17 @@ public class DatasetRenameService {
     }
 
     private static boolean refers(SerializedRecipe r, String ref) {
-        return roles(r).stream().anyMatch(role -> role.items.stream().anyMatch(i -> ref.equals(i.ref)));
+        return items(r).stream().anyMatch(i -> ref.equals(i.ref));
     }
 
-    private static List<SerializedRecipe.Role> roles(SerializedRecipe r) {
-        List<SerializedRecipe.Role> ret = new ArrayList<>(r.inputs.values());
-        ret.addAll(r.outputs.values());
+    private static List<SerializedRecipe.Item> items(SerializedRecipe r) {
+        List<SerializedRecipe.Item> ret = new ArrayList<>(r.getFlatInputs());
+        ret.addAll(r.getFlatOutputs());
         return ret;
     }
 
     private static void replaceRefs(SerializedRecipe r, String oldRef, String newRef) {
-        for (SerializedRecipe.Role role : roles(r)) {
-            for (SerializedRecipe.Item i : role.items) if (oldRef.equals(i.ref)) i.ref = newRef;
-        }
+        for (SerializedRecipe.Item i : items(r)) if (oldRef.equals(i.ref)) i.ref = newRef;
     }
 
     /** Renames the dataset and the references the impact lists, in one write transaction as the caller. */

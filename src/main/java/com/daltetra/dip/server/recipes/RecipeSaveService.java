@@ -28,8 +28,9 @@ public class RecipeSaveService {
                 && recipesDAO.listUnsafe(projectKey).stream().anyMatch(o -> o.name.equalsIgnoreCase(newName))) {
             throw ErrorContext.iaef("Recipe '%s' already exists", newName);
         }
+        String payload = recipesDAO.getPayloadOrNull(projectKey, oldName);
         recipesDAO.delete(projectKey, oldName);
         r.name = newName;
-        recipesDAO.save(r);
+        recipesDAO.save(r, payload);
     }
 }

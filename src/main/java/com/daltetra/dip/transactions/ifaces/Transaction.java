@@ -15,6 +15,9 @@ public interface Transaction extends AutoCloseable {
     /** Reads a JSON file as an object, with no permission check; null when the file does not exist. */
     <T> T readObjectUnsafe(String path, Class<T> clazz);
 
+    /** Reads a file of any text content, with no permission check; null when the file does not exist. */
+    String readStringUnsafe(String path);
+
     @Override
     void close();
 

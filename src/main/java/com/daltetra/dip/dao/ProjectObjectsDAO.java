@@ -1,0 +1,91 @@
+package com.daltetra.dip.dao;
+
+import java.util.List;
+import java.util.Objects;
+import java.util.stream.Collectors;
+
+import com.daltetra.dip.server.controllers.NotFoundException;
+import com.daltetra.dip.transactions.TransactionContext;
+import com.daltetra.dip.util.AnyLoc;
+
+/**
+ * Objects of one kind in projects, stored as {@code config/projects/<KEY>/<folder>/<id>.json}; read
+ * and written in the thread's transaction, with no permission check.
+ */
+public abstract class ProjectObjectsDAO<T> {
+    private final String folder;
+    private final String kind;
+    private final Class<T> clazz;
+
+    protected ProjectObjectsDAO(String folder, String kind, Class<T> clazz) {
+        this.folder = folder;
+        this.kind = kind;
+        this.clazz = clazz;
+    }
+
+    /** Sets the project key and id that the file's place gives. */
+    protected abstract void locate(T object, String projectKey, String id);
+
+    protected abstract AnyLoc getLoc(T object);
+
+    public String dir(String projectKey) {
+        return "projects/" + projectKey + "/" + folder;
+    }
+
+    public String path(String projectKey, String id) {
+        return dir(projectKey) + "/" + id + ".json";
+    }
+
+    public List<T> listUnsafe(String projectKey) {
+        return TransactionContext.retrieve().listJsonNames(dir(projectKey)).stream()
+                .map(n -> getOrNullUnsafe(projectKey, n)).filter(Objects::nonNull).collect(Collectors.toList());
+    }
+
+    public List<T> list(String projectKey) {
+        return listUnsafe(projectKey);
+    }
+
+    public int approximateCount(String projectKey) {
+        return TransactionContext.retrieve().listJsonNames(dir(projectKey)).size();
+    }
+
+    public T getOrNullUnsafe(String projectKey, String id) {
+        if (id == null || id.contains("/") || id.contains("..")) return null;
+        T o = TransactionContext.retrieve().readObjectUnsafe(path(projectKey, id), clazz);
+        if (o != null) locate(o, projectKey, id);
+        return o;
+    }
+
+    public T getOrNullUnsafe(AnyLoc loc) {
+        return getOrNullUnsafe(loc.projectKey, loc.localId);
+    }
+
+    public boolean exists(String projectKey, String id) {
+        return getOrNullUnsafe(projectKey, id) != null;
+    }
+
+    public T getMandatoryUnsafe(String projectKey, String id) {
+        T o = getOrNullUnsafe(projectKey, id);
+        if (o == null) throw new NotFoundException(kind + " does not exist: " + projectKey + "." + id);
+        return o;
+    }
+
+    /** The object, for an update in the thread's write transaction. */
+    public T getMandatory(String projectKey, String id) {
+        TransactionContext.retrieveWrite();
+        return getMandatoryUnsafe(projectKey, id);
+    }
+
+    public T getMandatory(AnyLoc loc) {
+        return getMandatory(loc.projectKey, loc.localId);
+    }
+
+    public void save(T object) {
+        AnyLoc loc = getLoc(object);
+        TransactionContext.retrieveWrite().writeObject(path(loc.projectKey, loc.localId), object);
+    }
+
+    public void delete(String projectKey, String id) {
+        TransactionContext.retrieveWrite().delete(path(projectKey, id));
+    }
+}

@@ -1,0 +1,14 @@
+package com.daltetra.dip.dao;
+
+import com.google.gson.JsonObject;
+
+/**
+ * A saved model's settings, stored as {@code config/projects/<KEY>/saved_models/<id>.json}.
+ */
+public class SavedModel {
+    public String projectKey;
+    public String id;
+    public String name;
+    public String type;
+    public JsonObject params = new JsonObject();
+}

@@ -1,0 +1,12 @@
+package com.daltetra.dip.dataflow.graph;
+
+import com.daltetra.dip.util.AnyLoc;
+
+/**
+ * A labeling task in the flow.
+ */
+public class FlowLabelingTask extends FlowRunnable {
+    public FlowLabelingTask(AnyLoc loc) {
+        super(loc);
+    }
+}

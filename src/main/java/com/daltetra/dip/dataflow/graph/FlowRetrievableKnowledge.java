@@ -1,0 +1,17 @@
+package com.daltetra.dip.dataflow.graph;
+
+import com.daltetra.dip.util.AnyLoc;
+
+/**
+ * A knowledge bank in the flow.
+ */
+public class FlowRetrievableKnowledge extends FlowComputable {
+    public FlowRetrievableKnowledge(AnyLoc loc) {
+        super(loc);
+    }
+
+    @Override
+    public FCType getType() {
+        return FCType.RETRIEVABLE_KNOWLEDGE;
+    }
+}

@@ -1,0 +1,16 @@
+package com.daltetra.dip.streaming.endpoints.model;
+
+import com.daltetra.dip.coremodel.Schema;
+import com.google.gson.JsonObject;
+
+/**
+ * A streaming endpoint's settings, stored as {@code config/projects/<KEY>/streaming-endpoints/<id>.json}:
+ * a topic or stream of a streaming connection, with the schema of its messages.
+ */
+public class StreamingEndpoint {
+    public String projectKey;
+    public String id;
+    public String type;
+    public JsonObject params = new JsonObject();
+    public Schema schema = new Schema();
+}
