@@ -32,6 +32,10 @@ public class Dataset extends SerializedDataset {
         return name;
     }
 
+    public String getProjectKey() {
+        return projectKey;
+    }
+
     public String getType() {
         return type;
     }
