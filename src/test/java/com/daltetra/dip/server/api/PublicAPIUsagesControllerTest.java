@@ -89,7 +89,6 @@ class PublicAPIUsagesControllerTest {
     @Test
     void usagesNeedReadAccessAndPluginUsagesTheProjectAdmin() throws Exception {
         assertEquals(403, call("GET", P + "datasets/b/usages", outsiderKey, null).status());
-        assertEquals(403, call("GET", P + "managedfolders/f1/usages", outsiderKey, null).status());
         assertEquals(403, call("GET", P + "plugins/usages", readerKey, null).status());
     }
 

@@ -47,7 +47,6 @@ class PublicAPIDatasetsDataLineageControllerTest {
         SpringUtils.getBean(RecipesDAO.class).save(r, null);
     }
 
-    /** The relations, as "source->target" dataset names. */
     static Set<String> lineage(String query) throws Exception {
         Set<String> ret = new TreeSet<>();
         for (JsonElement e : JsonParser.parseString(ok(call("GET", D + query, DatasetsTestEnv.readerKey, null)).body()).getAsJsonArray()) {
