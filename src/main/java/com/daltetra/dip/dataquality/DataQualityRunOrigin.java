@@ -16,4 +16,14 @@ public class DataQualityRunOrigin {
             super("PUBLIC_API");
         }
     }
+
+    /** A job, after it built the dataset. */
+    public static class Job extends DataQualityRunOrigin {
+        public String jobId;
+
+        public Job(String jobId) {
+            super("JOB");
+            this.jobId = jobId;
+        }
+    }
 }

@@ -92,6 +92,7 @@ public class DatasetCopier {
             try (DatasetHandler.RowWriter writer = out.write(writeMode == Output.WriteMode.APPEND)) {
                 String[] row;
                 while ((row = reader.next()) != null) {
+                    if (Thread.currentThread().isInterrupted()) throw new InterruptedException("Copy aborted");
                     String[] mapped = new String[mapping.size()];
                     for (int i = 0; i < mapped.length; i++) mapped[i] = mapping.get(i) >= 0 ? row[mapping.get(i)] : null;
                     writer.write(mapped);

@@ -14,4 +14,10 @@ public class DKUFileUtils {
             throw new IOException("Cannot create folder " + parent);
         }
     }
+
+    /** The file; or, when it does not exist, its compressed copy {@code <name>.gz} if there is one. */
+    public static File getWithAutoDecompress(File f) {
+        File gz = new File(f.getPath() + ".gz");
+        return !f.exists() && gz.isFile() ? gz : f;
+    }
 }

@@ -1,6 +1,10 @@
 package com.daltetra.dip.server.api;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.GZIPInputStream;
 
 import jakarta.servlet.http.HttpServletResponse;
 
@@ -59,5 +63,13 @@ public class PublicAPIControllerBase extends DKUControllerBase {
     /** Rejects the request as a bad argument (HTTP 400) when the value is missing. */
     protected void checkNotNull(Object value, String message) {
         require(value != null, message);
+    }
+
+    /** Sends the file as the content type, decompressed when its name ends in {@code .gz}. */
+    protected void writeFileWithAutoDecompress(HttpServletResponse resp, File f, String contentType) throws IOException {
+        resp.setContentType(contentType);
+        try (InputStream in = f.getName().endsWith(".gz") ? new GZIPInputStream(new FileInputStream(f)) : new FileInputStream(f)) {
+            in.transferTo(resp.getOutputStream());
+        }
     }
 }

@@ -39,7 +39,10 @@ public class ReadOnlyJobsInternalDB extends H2InternalDB {
             "CREATE TABLE IF NOT EXISTS data_quality_rule_results (id BIGINT AUTO_INCREMENT PRIMARY KEY, project_key VARCHAR(255) NOT NULL, "
                 + "object_id VARCHAR(255) NOT NULL, partition_id VARCHAR(1024) NOT NULL, rule_id VARCHAR(255) NOT NULL, rule_json CLOB NOT NULL, "
                 + "display_name VARCHAR(1024), time BIGINT NOT NULL, outcome VARCHAR(16) NOT NULL, message VARCHAR(4096), run_origin VARCHAR(1024))",
-            "CREATE INDEX IF NOT EXISTS data_quality_rule_results_object ON data_quality_rule_results(project_key, object_id, time)"
+            "CREATE INDEX IF NOT EXISTS data_quality_rule_results_object ON data_quality_rule_results(project_key, object_id, time)",
+            "CREATE TABLE IF NOT EXISTS object_builds (id BIGINT AUTO_INCREMENT PRIMARY KEY, project_key VARCHAR(255) NOT NULL, "
+                + "object_id VARCHAR(255) NOT NULL, object_type VARCHAR(64) NOT NULL, job_id VARCHAR(255) NOT NULL, build_start_time BIGINT NOT NULL, build_end_time BIGINT NOT NULL)",
+            "CREATE INDEX IF NOT EXISTS object_builds_object ON object_builds(project_key, object_id, build_end_time)"
         };
     }
 
@@ -114,7 +117,31 @@ public class ReadOnlyJobsInternalDB extends H2InternalDB {
     }
 
     public void deleteForProject(String projectKey) throws SQLException {
-        deleteProjectRows(projectKey, "data_quality_points", "scenario_runs", "data_quality_partition_points", "data_quality_rule_results");
+        deleteProjectRows(projectKey, "data_quality_points", "scenario_runs", "data_quality_partition_points", "data_quality_rule_results", "object_builds");
+    }
+
+    /** A successful build of an object by a job. */
+    public static class ObjectBuild {
+        public String jobId;
+        public long buildStartTime;
+        public long buildEndTime;
+    }
+
+    /** The object's latest successful build, or null if no job built it. */
+    public ObjectBuild getLatestSuccessfulBuildForObject(String projectKey, String objectId) throws SQLException {
+        try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement(
+                "SELECT job_id, build_start_time, build_end_time FROM object_builds WHERE project_key = ? AND object_id = ? ORDER BY build_end_time DESC, id DESC LIMIT 1")) {
+            ps.setString(1, projectKey);
+            ps.setString(2, objectId);
+            try (ResultSet rs = ps.executeQuery()) {
+                if (!rs.next()) return null;
+                ObjectBuild ret = new ObjectBuild();
+                ret.jobId = rs.getString(1);
+                ret.buildStartTime = rs.getLong(2);
+                ret.buildEndTime = rs.getLong(3);
+                return ret;
+            }
+        }
     }
 
     /** How many objects have each outcome as their latest. */

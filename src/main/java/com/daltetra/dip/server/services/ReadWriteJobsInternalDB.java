@@ -1,0 +1,91 @@
+package com.daltetra.dip.server.services;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.springframework.context.annotation.Primary;
+import org.springframework.stereotype.Service;
+
+import com.daltetra.dip.dataflow.jobrunner.status.EnhancedSerializedJobStatus;
+import com.daltetra.dip.utils.JSON;
+
+/**
+ * The jobs database with what jobs write: each job's status, and the builds of the objects they make.
+ * The one bean of the jobs database, also where its read side is asked for.
+ */
+@Service
+@Primary
+public class ReadWriteJobsInternalDB extends ReadOnlyJobsInternalDB {
+    @Override
+    protected String[] schema() {
+        return Stream.concat(Arrays.stream(super.schema()), Stream.of(
+            "CREATE TABLE IF NOT EXISTS jobs (project_key VARCHAR(255) NOT NULL, job_id VARCHAR(255) NOT NULL, initiation_time BIGINT NOT NULL, "
+                + "state VARCHAR(16) NOT NULL, status_json CLOB NOT NULL, PRIMARY KEY (project_key, job_id))",
+            "CREATE INDEX IF NOT EXISTS jobs_time ON jobs(project_key, initiation_time)"
+        )).toArray(String[]::new);
+    }
+
+    /** Stores the job's status, replacing the one stored before. */
+    public void saveJobStatus(EnhancedSerializedJobStatus status) throws SQLException {
+        try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement(
+                "MERGE INTO jobs (project_key, job_id, initiation_time, state, status_json) KEY (project_key, job_id) VALUES (?, ?, ?, ?, ?)")) {
+            ps.setString(1, status.def.projectKey);
+            ps.setString(2, status.def.id);
+            ps.setLong(3, status.def.initiationTimestamp);
+            ps.setString(4, status.state.name());
+            ps.setString(5, JSON.json(status));
+            ps.executeUpdate();
+        }
+    }
+
+    /** The job's stored status, or null if there is no such job. */
+    public EnhancedSerializedJobStatus getJobStatusOrNull(String projectKey, String jobId) throws SQLException {
+        try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement("SELECT status_json FROM jobs WHERE project_key = ? AND job_id = ?")) {
+            ps.setString(1, projectKey);
+            ps.setString(2, jobId);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? JSON.parse(rs.getString(1), EnhancedSerializedJobStatus.class) : null;
+            }
+        }
+    }
+
+    /** The project's latest jobs, newest first. */
+    public List<FlowExecutionService2.JobSummary> getLastJobs_NT(String projectKey, int limit) throws SQLException {
+        List<FlowExecutionService2.JobSummary> ret = new ArrayList<>();
+        try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement(
+                "SELECT status_json FROM jobs WHERE project_key = ? ORDER BY initiation_time DESC, job_id DESC LIMIT ?")) {
+            ps.setString(1, projectKey);
+            ps.setInt(2, limit);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) ret.add(new FlowExecutionService2.JobSummary(JSON.parse(rs.getString(1), EnhancedSerializedJobStatus.class)));
+            }
+        }
+        return ret;
+    }
+
+    /** Records that the job built the object. */
+    public void addObjectBuild(String projectKey, String objectId, String objectType, String jobId, long start, long end) throws SQLException {
+        try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement(
+                "INSERT INTO object_builds (project_key, object_id, object_type, job_id, build_start_time, build_end_time) VALUES (?, ?, ?, ?, ?, ?)")) {
+            ps.setString(1, projectKey);
+            ps.setString(2, objectId);
+            ps.setString(3, objectType);
+            ps.setString(4, jobId);
+            ps.setLong(5, start);
+            ps.setLong(6, end);
+            ps.executeUpdate();
+        }
+    }
+
+    @Override
+    public void deleteForProject(String projectKey) throws SQLException {
+        super.deleteForProject(projectKey);
+        deleteProjectRows(projectKey, "jobs");
+    }
+}
