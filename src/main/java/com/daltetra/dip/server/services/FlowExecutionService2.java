@@ -197,7 +197,7 @@ public class FlowExecutionService2 {
     private List<FlowRecipe> plan(FlowGraph g, JobDef jd) throws SQLException {
         boolean recursive = jd.type != JobDef.JobType.NON_RECURSIVE_FORCED_BUILD;
         Set<String> stopAt = new HashSet<>();
-        jd.stopAtComputableRefs.forEach(ref -> stopAt.add(AnyLoc.resolveSmart(jd.projectKey, ref).getFullName()));
+        if (jd.stopAtComputableRefs != null) jd.stopAtComputableRefs.forEach(ref -> stopAt.add(AnyLoc.resolveSmart(jd.projectKey, ref).getFullName()));
         Set<FlowRecipe> order = new LinkedHashSet<>();
         Set<FlowRecipe> named = new HashSet<>();
         for (JobDef.JobOutput o : jd.outputs) {
