@@ -1,6 +1,7 @@
 package com.daltetra.dip.connections;
 
 import java.io.File;
+import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -27,6 +28,11 @@ public class FilesystemConnection extends DSSConnection implements FSProvideriza
     @Override
     public boolean allowsManagedFolders() {
         return params.allowManagedFolders;
+    }
+
+    @Override
+    public List<String> getProviderTypes() {
+        return List.of(TYPE);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.daltetra.dip.connections;
 
+import java.util.List;
+
 import org.apache.commons.lang.StringUtils;
 
 import com.daltetra.dip.utils.ErrorContext;
@@ -26,6 +28,11 @@ public class HDFSConnection extends DSSConnection implements FSProviderizableCon
     @Override
     public boolean allowsManagedFolders() {
         return params.allowManagedFolders;
+    }
+
+    @Override
+    public List<String> getProviderTypes() {
+        return List.of(TYPE);
     }
 
     @Override

@@ -4,5 +4,6 @@ package com.daltetra.dip.metrics;
  * The kind of object metrics are computed on; stored with each metric value.
  */
 public enum MetricTargetType {
-    DATASET
+    DATASET,
+    MANAGED_FOLDER
 }

@@ -20,6 +20,8 @@ import org.springframework.stereotype.Service;
 import com.daltetra.dip.coremodel.Dataset;
 import com.daltetra.dip.datasets.DatasetHandler;
 import com.daltetra.dip.input.DatasetHandlerFactory;
+import com.daltetra.dip.managedfolder.ManagedFolder;
+import com.daltetra.dip.managedfolder.ManagedFolderHandler;
 import com.daltetra.dip.partitioning.Partition;
 import com.daltetra.dip.partitioning.PartitionFactory;
 import com.daltetra.dip.partitioning.PartitioningScheme;
@@ -33,7 +35,8 @@ import com.google.gson.JsonObject;
  * Computes metrics on the rows of a dataset (or one partition of it), as its probes ask:
  * {@code records} (record count), {@code basic} (column count), and {@code col_stats} with
  * {@code configuration.aggregates} of {@code {column, aggregated}} (MIN, MAX, AVG, SUM, COUNT of
- * non-empty values, COUNT_NULL, COUNT_DISTINCT).
+ * non-empty values, COUNT_NULL, COUNT_DISTINCT); on the files of a managed folder, {@code files}
+ * (file count and total size in bytes).
  */
 @Service
 public class MetricsComputationService {
@@ -85,6 +88,16 @@ public class MetricsComputationService {
         return ps;
     }
 
+    /** The probes of a new managed folder: file count and size. */
+    public static ProbesSet defaultFolderProbes() {
+        ProbesSet ps = new ProbesSet();
+        JsonObject p = new JsonObject();
+        p.addProperty("type", "files");
+        p.addProperty("enabled", true);
+        ps.probes.add(p);
+        return ps;
+    }
+
     /** The metrics that a probe gives. */
     public static List<Metric> metricsOf(JsonObject probe) {
         String type = probe.has("type") ? probe.get("type").getAsString() : "";
@@ -92,6 +105,10 @@ public class MetricsComputationService {
         switch (type) {
             case "records" -> ret.add(Metric.of("records", "COUNT_RECORDS", null, "BIGINT"));
             case "basic" -> ret.add(Metric.of("basic", "COUNT_COLUMNS", null, "BIGINT"));
+            case "files" -> {
+                ret.add(Metric.of("files", "COUNT_FILES", null, "BIGINT"));
+                ret.add(Metric.of("files", "SIZE", null, "BIGINT"));
+            }
             case "col_stats" -> {
                 JsonObject conf = probe.has("configuration") ? probe.getAsJsonObject("configuration") : new JsonObject();
                 if (conf.has("aggregates")) {
@@ -103,7 +120,7 @@ public class MetricsComputationService {
                     }
                 }
             }
-            default -> throw ErrorContext.iaef("Unknown probe type '%s' (records, basic, col_stats)", type);
+            default -> throw ErrorContext.iaef("Unknown probe type '%s' (records, basic, col_stats, files)", type);
         }
         return ret;
     }
@@ -222,32 +239,66 @@ public class MetricsComputationService {
 
     /** Computes the metrics of the enabled probes on the partition. */
     public ComputationResult compute(AuthCtx authCtx, Dataset dataset, Partition partition, ProbesSet probes) throws Exception {
-        ProbesSet ps = probes == null || probes.probes.isEmpty() ? defaultProbes() : probes;
-        List<Metric> metrics = new ArrayList<>();
-        for (JsonObject probe : ps.probes) {
-            if (!probe.has("enabled") || probe.get("enabled").getAsBoolean()) metrics.addAll(metricsOf(probe));
-        }
+        List<Metric> metrics = enabledMetrics(probes == null || probes.probes.isEmpty() ? defaultProbes() : probes);
         DataProfile profile = profile(authCtx, dataset, partition.id());
         ComputationResult ret = new ComputationResult();
         ret.partition = partition.id();
         long now = System.currentTimeMillis();
         for (Metric m : metrics) {
-            MetricValue v = new MetricValue();
-            v.metric = m;
-            v.time = now;
-            v.partition = partition.id();
-            v.value = switch (m.aggregate) {
+            ret.computed.add(value(m, now, partition, switch (m.aggregate) {
                 case "COUNT_RECORDS" -> Long.toString(profile.records);
                 case "COUNT_COLUMNS" -> Integer.toString(profile.columns.size());
                 default -> profile.column(m.column).get(m.aggregate);
-            };
-            ret.computed.add(v);
+            }));
         }
         return ret;
     }
 
+    /** Computes the metrics of the enabled probes on the folder's files (of the partition's sub-folder, if one). */
+    public ComputationResult compute(AuthCtx authCtx, ManagedFolder folder, Partition partition, ProbesSet probes) throws Exception {
+        List<Metric> metrics = enabledMetrics(probes == null || probes.probes.isEmpty() ? defaultFolderProbes() : probes);
+        List<ManagedFolderHandler.FSItem> items;
+        try (ManagedFolderHandler h = folder.buildHandler(authCtx)) {
+            boolean whole = NP.equals(partition.id()) || ALL.equals(partition.id());
+            items = h.listItems(whole ? null : String.join("/", partition.values())).items;
+        }
+        ComputationResult ret = new ComputationResult();
+        ret.partition = partition.id();
+        long now = System.currentTimeMillis();
+        for (Metric m : metrics) {
+            ret.computed.add(value(m, now, partition, switch (m.aggregate) {
+                case "COUNT_FILES" -> Integer.toString(items.size());
+                case "SIZE" -> Long.toString(items.stream().mapToLong(i -> i.size).sum());
+                default -> throw ErrorContext.iaef("Metric %s cannot be computed on a managed folder", m.id);
+            }));
+        }
+        return ret;
+    }
+
+    private static List<Metric> enabledMetrics(ProbesSet ps) {
+        List<Metric> metrics = new ArrayList<>();
+        for (JsonObject probe : ps.probes) {
+            if (!probe.has("enabled") || probe.get("enabled").getAsBoolean()) metrics.addAll(metricsOf(probe));
+        }
+        return metrics;
+    }
+
+    private static MetricValue value(Metric m, long time, Partition partition, String value) {
+        MetricValue v = new MetricValue();
+        v.metric = m;
+        v.time = time;
+        v.partition = partition.id();
+        v.value = value;
+        return v;
+    }
+
     /** Sends the numeric values to Graphite in its plaintext protocol ("path value seconds" lines). */
     public void sendToGraphite(MetricsComputationEnvironment env, Dataset dataset, ComputationResult result) throws IOException {
+        sendToGraphite(env, dataset.projectKey, dataset.name, result);
+    }
+
+    /** Sends the numeric values of the object of the project to Graphite. */
+    public void sendToGraphite(MetricsComputationEnvironment env, String projectKey, String objectId, ComputationResult result) throws IOException {
         String url = env.graphiteServerUrl.contains("://") ? env.graphiteServerUrl : "tcp://" + env.graphiteServerUrl;
         URI uri = URI.create(url);
         String prefix = StringUtils.isBlank(env.graphiteMetricPrefix) ? "dip" : StringUtils.removeEnd(env.graphiteMetricPrefix, ".");
@@ -261,11 +312,11 @@ public class MetricsComputationService {
                 } catch (NumberFormatException e) {
                     continue;
                 }
-                String path = String.join(".", prefix, dataset.projectKey, dataset.name, v.partition, v.metric.id).replaceAll("[^A-Za-z0-9_.:-]", "_").replace(':', '_');
+                String path = String.join(".", prefix, projectKey, objectId, v.partition, v.metric.id).replaceAll("[^A-Za-z0-9_.:-]", "_").replace(':', '_');
                 w.write(path + " " + v.value + " " + v.time / 1000 + "\n");
             }
             w.flush();
         }
-        logger.info("Sent " + result.computed.size() + " metrics of " + dataset.getFullName() + " to Graphite at " + url);
+        logger.info("Sent " + result.computed.size() + " metrics of " + projectKey + "." + objectId + " to Graphite at " + url);
     }
 }

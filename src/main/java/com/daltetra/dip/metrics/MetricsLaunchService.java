@@ -1,5 +1,7 @@
 package com.daltetra.dip.metrics;
 
+import java.util.concurrent.Callable;
+
 import org.apache.commons.lang.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -9,6 +11,7 @@ import com.daltetra.dip.futures.FuturePayload;
 import com.daltetra.dip.futures.FutureResponse;
 import com.daltetra.dip.futures.FutureService;
 import com.daltetra.dip.futures.SimpleFutureThread;
+import com.daltetra.dip.managedfolder.ManagedFolder;
 import com.daltetra.dip.partitioning.Partition;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.utils.DKULogger;
@@ -28,17 +31,32 @@ public class MetricsLaunchService {
     public FutureResponse<MetricsComputationService.ComputationResult> launchComputeMetrics(AuthCtx authCtx, Dataset dataset, Partition partition,
             ProbesSet probes, MetricsEngineDesc.MetricsEngineContext engineContext,
             MetricsComputationService.MetricsComputationEnvironment environment) throws InterruptedException {
+        return launch(authCtx, dataset.projectKey, dataset.name, MetricTargetType.DATASET, probes, environment,
+                () -> computationService.compute(engineContext.authCtx, dataset, partition, probes));
+    }
+
+    public FutureResponse<MetricsComputationService.ComputationResult> launchComputeMetrics(AuthCtx authCtx, ManagedFolder folder, Partition partition,
+            ProbesSet probes, MetricsEngineDesc.MetricsEngineContext engineContext,
+            MetricsComputationService.MetricsComputationEnvironment environment) throws InterruptedException {
+        return launch(authCtx, folder.projectKey, folder.id, MetricTargetType.MANAGED_FOLDER, probes, environment,
+                () -> computationService.compute(engineContext.authCtx, folder, partition, probes));
+    }
+
+    private FutureResponse<MetricsComputationService.ComputationResult> launch(AuthCtx authCtx, String projectKey, String objectId,
+            MetricTargetType targetType, ProbesSet probes, MetricsComputationService.MetricsComputationEnvironment environment,
+            Callable<MetricsComputationService.ComputationResult> computation) throws InterruptedException {
         // Unknown probes are refused before anything starts.
         if (probes != null) probes.probes.forEach(MetricsComputationService::metricsOf);
-        SimpleFutureThread<MetricsComputationService.ComputationResult> thread = new SimpleFutureThread<>(authCtx, "compute-metrics-" + dataset.getFullName()) {
+        String fullName = projectKey + "." + objectId;
+        SimpleFutureThread<MetricsComputationService.ComputationResult> thread = new SimpleFutureThread<>(authCtx, "compute-metrics-" + fullName) {
             @Override
             protected MetricsComputationService.ComputationResult compute() throws Exception {
-                MetricsComputationService.ComputationResult ret = computationService.compute(engineContext.authCtx, dataset, partition, probes);
+                MetricsComputationService.ComputationResult ret = computation.call();
                 ret.startedFromBuild = environment.startedFromBuild;
-                metricsService.saveValues_NT(dataset, MetricTargetType.DATASET, ret.computed);
+                metricsService.saveValues_NT(projectKey, objectId, targetType, ret.computed);
                 if (StringUtils.isNotBlank(environment.graphiteServerUrl)) {
                     try {
-                        computationService.sendToGraphite(environment, dataset, ret);
+                        computationService.sendToGraphite(environment, projectKey, objectId, ret);
                     } catch (Exception e) {
                         logger.warn("Could not send metrics to Graphite", e);
                         ret.warnings.add("Could not send metrics to Graphite at " + environment.graphiteServerUrl + ": " + e.getMessage());
@@ -49,8 +67,8 @@ public class MetricsLaunchService {
 
             @Override
             public FuturePayload getPayload() {
-                FuturePayload p = FuturePayload.newSimple("compute_metrics", "Compute metrics of " + dataset.getFullName());
-                p.targets.add(new FuturePayload.FuturePayloadTarget(dataset.projectKey, dataset.name, dataset.name, "DATASET"));
+                FuturePayload p = FuturePayload.newSimple("compute_metrics", "Compute metrics of " + fullName);
+                p.targets.add(new FuturePayload.FuturePayloadTarget(projectKey, objectId, objectId, targetType.name()));
                 return p;
             }
         };

@@ -13,10 +13,9 @@ import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.coremodel.Dataset;
 import com.daltetra.dip.dao.H2InternalDB;
+import com.daltetra.dip.managedfolder.ManagedFolder;
 import com.daltetra.dip.partitioning.Partition;
 import com.daltetra.dip.utils.JSON;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 
 /**
  * The computed metric values of objects, kept in the internal database {@code metrics}.
@@ -39,12 +38,17 @@ public class MetricsService extends H2InternalDB {
 
     /** Stores computed values. */
     public void saveValues_NT(Dataset dataset, MetricTargetType targetType, List<MetricsComputationService.MetricValue> values) throws SQLException {
+        saveValues_NT(dataset.projectKey, dataset.getId(), targetType, values);
+    }
+
+    /** Stores computed values of the object of the project. */
+    public void saveValues_NT(String projectKey, String objectId, MetricTargetType targetType, List<MetricsComputationService.MetricValue> values) throws SQLException {
         try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement("INSERT INTO metric_points "
                 + "(project_key, target_type, object_id, partition_id, metric_id, metric_json, time, metric_value) VALUES (?, ?, ?, ?, ?, ?, ?, ?)")) {
             for (MetricsComputationService.MetricValue v : values) {
-                ps.setString(1, dataset.projectKey);
+                ps.setString(1, projectKey);
                 ps.setString(2, targetType.name());
-                ps.setString(3, dataset.getId());
+                ps.setString(3, objectId);
                 ps.setString(4, v.partition);
                 ps.setString(5, v.metric.id);
                 ps.setString(6, JSON.json(v.metric));
@@ -71,33 +75,41 @@ public class MetricsService extends H2InternalDB {
     }
 
     /** The latest values on the whole object (NP, or ALL of a partitioned dataset). */
-    public ComputedMetrics listComputedMetrics_NT(Dataset dataset, MetricTargetType targetType, JsonObject displayedState, boolean allMetrics) throws SQLException {
+    public ComputedMetrics listComputedMetrics_NT(Dataset dataset, MetricTargetType targetType, DisplayedMetricsSet displayedState, boolean allMetrics) throws SQLException {
         return listComputedMetrics_NT(dataset, targetType, MetricsComputationService.makePartitionFromId(dataset.getPartitioningSchema(), null),
                 displayedState, allMetrics);
     }
 
     /** The latest value of each metric on the partition; only the displayed ones unless {@code allMetrics}. */
-    public ComputedMetrics listComputedMetrics_NT(Dataset dataset, MetricTargetType targetType, Partition partition, JsonObject displayedState, boolean allMetrics) throws SQLException {
-        List<String> shown = new ArrayList<>();
-        if (displayedState != null && displayedState.has("metrics")) {
-            for (JsonElement e : displayedState.getAsJsonArray("metrics")) shown.add(e.getAsString());
-        }
+    public ComputedMetrics listComputedMetrics_NT(Dataset dataset, MetricTargetType targetType, Partition partition, DisplayedMetricsSet displayedState, boolean allMetrics) throws SQLException {
+        return listComputedMetrics(dataset.projectKey, dataset.getId(), targetType, partition, displayedState, allMetrics);
+    }
+
+    /** The latest values on the whole folder. */
+    public ComputedMetrics listComputedMetrics_NT(ManagedFolder folder, MetricTargetType targetType, DisplayedMetricsSet displayedState, boolean allMetrics) throws SQLException {
+        return listComputedMetrics(folder.projectKey, folder.id, targetType, MetricsComputationService.makePartitionFromId(folder.getPartitioningSchema(), null),
+                displayedState, allMetrics);
+    }
+
+    private ComputedMetrics listComputedMetrics(String projectKey, String objectId, MetricTargetType targetType, Partition partition,
+            DisplayedMetricsSet displayedState, boolean allMetrics) throws SQLException {
+        List<String> shown = displayedState == null || displayedState.metrics == null ? List.of() : displayedState.metrics;
         ComputedMetrics ret = new ComputedMetrics();
         ret.partition = partition.id();
-        for (ComputedMetric m : latest(dataset, targetType, partition.id()).values()) {
+        for (ComputedMetric m : latest(projectKey, objectId, targetType, partition.id()).values()) {
             m.displayed = shown.isEmpty() || shown.contains(m.metric.id);
             if (allMetrics || m.displayed) ret.metrics.add(m);
         }
         return ret;
     }
 
-    private Map<String, ComputedMetric> latest(Dataset dataset, MetricTargetType targetType, String partitionId) throws SQLException {
+    private Map<String, ComputedMetric> latest(String projectKey, String objectId, MetricTargetType targetType, String partitionId) throws SQLException {
         Map<String, ComputedMetric> ret = new LinkedHashMap<>();
         try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement("SELECT metric_json, partition_id, metric_value, time FROM metric_points "
                 + "WHERE project_key = ? AND target_type = ? AND object_id = ? AND (? IS NULL OR partition_id = ?) ORDER BY time, id")) {
-            ps.setString(1, dataset.projectKey);
+            ps.setString(1, projectKey);
             ps.setString(2, targetType.name());
-            ps.setString(3, dataset.getId());
+            ps.setString(3, objectId);
             ps.setString(4, partitionId);
             ps.setString(5, partitionId);
             try (ResultSet rs = ps.executeQuery()) {
@@ -117,8 +129,16 @@ public class MetricsService extends H2InternalDB {
 
     /** The metrics computed on the object, on any partition, by id. */
     public Map<String, Metric> getLastKnownMetrics_NT(Dataset dataset, MetricTargetType targetType) throws SQLException {
+        return lastKnownMetrics(dataset.projectKey, dataset.getId(), targetType);
+    }
+
+    public Map<String, Metric> getLastKnownMetrics_NT(ManagedFolder folder, MetricTargetType targetType) throws SQLException {
+        return lastKnownMetrics(folder.projectKey, folder.id, targetType);
+    }
+
+    private Map<String, Metric> lastKnownMetrics(String projectKey, String objectId, MetricTargetType targetType) throws SQLException {
         Map<String, Metric> ret = new LinkedHashMap<>();
-        latest(dataset, targetType, null).forEach((id, m) -> ret.put(id, m.metric));
+        latest(projectKey, objectId, targetType, null).forEach((id, m) -> ret.put(id, m.metric));
         return ret;
     }
 
@@ -141,6 +161,10 @@ public class MetricsService extends H2InternalDB {
         public List<MetricValuePoint> values = new ArrayList<>();
     }
 
+    /** The values of a metric over time. */
+    public static class MetricHistoryData extends MetricData {
+    }
+
     public static class MetricValuePoint {
         public long time;
         public String value;
@@ -148,14 +172,24 @@ public class MetricsService extends H2InternalDB {
 
     /** The history of a metric on the partition, oldest first when {@code ascending}, else newest first. */
     public MetricData getMetricData_NT(Dataset dataset, MetricTargetType targetType, Partition partition, String metricId, boolean ascending) throws SQLException {
-        MetricData ret = new MetricData();
+        return metricData(dataset.projectKey, dataset.getId(), targetType, partition, metricId, ascending);
+    }
+
+    /** The history of a metric on the folder's partition (null: the whole folder). */
+    public MetricHistoryData getMetricData_NT(ManagedFolder folder, MetricTargetType targetType, Partition partition, String metricId, boolean ascending) throws SQLException {
+        Partition p = partition != null ? partition : MetricsComputationService.makePartitionFromId(folder.getPartitioningSchema(), null);
+        return metricData(folder.projectKey, folder.id, targetType, p, metricId, ascending);
+    }
+
+    private MetricHistoryData metricData(String projectKey, String objectId, MetricTargetType targetType, Partition partition, String metricId, boolean ascending) throws SQLException {
+        MetricHistoryData ret = new MetricHistoryData();
         ret.partition = partition.id();
         try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement("SELECT metric_json, metric_value, time FROM metric_points "
                 + "WHERE project_key = ? AND target_type = ? AND object_id = ? AND partition_id = ? AND metric_id = ? ORDER BY time "
                 + (ascending ? "ASC, id ASC" : "DESC, id DESC"))) {
-            ps.setString(1, dataset.projectKey);
+            ps.setString(1, projectKey);
             ps.setString(2, targetType.name());
-            ps.setString(3, dataset.getId());
+            ps.setString(3, objectId);
             ps.setString(4, partition.id());
             ps.setString(5, metricId);
             try (ResultSet rs = ps.executeQuery()) {

@@ -11,5 +11,5 @@ import com.google.gson.JsonObject;
 public class ProbesSet {
     public List<JsonObject> probes = new ArrayList<>();
     public JsonObject engineConfig = new JsonObject();
-    public JsonObject displayedState = new JsonObject();
+    public DisplayedMetricsSet displayedState = new DisplayedMetricsSet();
 }

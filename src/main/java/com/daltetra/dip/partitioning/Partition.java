@@ -13,6 +13,11 @@ public class Partition {
         this.values = List.copyOf(values);
     }
 
+    /** The one partition of what is not partitioned. */
+    public static Partition newNP() {
+        return new Partition(List.of("NP"));
+    }
+
     public List<String> values() {
         return values;
     }

@@ -1,10 +1,15 @@
 package com.daltetra.dip.server.api;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
+import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang.StringUtils;
+import org.springframework.util.AntPathMatcher;
+import org.springframework.web.servlet.HandlerMapping;
+import org.springframework.web.util.UriUtils;
 
 import com.daltetra.common.server.DKUControllerBase;
 import com.daltetra.dip.coremodel.InfoMessage;
@@ -59,5 +64,12 @@ public class PublicAPIControllerBase extends DKUControllerBase {
     /** Rejects the request as a bad argument (HTTP 400) when the value is missing. */
     protected void checkNotNull(Object value, String message) {
         require(value != null, message);
+    }
+
+    /** The decoded part of the request path that the mapping's trailing {@code **} matched ("" if none). */
+    protected String extractPathFromRequest(HttpServletRequest req) {
+        String path = UriUtils.decode(req.getAttribute(HandlerMapping.PATH_WITHIN_HANDLER_MAPPING_ATTRIBUTE).toString(), StandardCharsets.UTF_8);
+        String pattern = req.getAttribute(HandlerMapping.BEST_MATCHING_PATTERN_ATTRIBUTE).toString();
+        return new AntPathMatcher().extractPathWithinPattern(pattern, path);
     }
 }

@@ -179,7 +179,7 @@ public class PublicAPIManagedFoldersController extends PublicAPIControllerBase {
         // event.
         auditTrailService.generic("managedfolder-create")
             .with("projectKey", mf.projectKey)
-            .with("folderId", mf.id)
+            .with("folderId", created.id)
             .with("name", mf.name)
             .emit();
 
