@@ -30,7 +30,8 @@ public class ManagedFolder {
     public String name;
     public String type;
     public String contentType;
-    public JsonObject params = new JsonObject();
+    /** Where the files are: {@code connection} and {@code path}; null when a body leaves them out. */
+    public JsonObject params;
     public PartitioningScheme partitioning = new PartitioningScheme();
     public ProbesSet metrics = MetricsComputationService.defaultFolderProbes();
     public JsonObject checklists = new JsonObject();
