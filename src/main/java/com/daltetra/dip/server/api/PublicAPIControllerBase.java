@@ -4,11 +4,16 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPInputStream;
 
+import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang.StringUtils;
+import org.springframework.util.AntPathMatcher;
+import org.springframework.web.servlet.HandlerMapping;
+import org.springframework.web.util.UriUtils;
 
 import com.daltetra.common.server.DKUControllerBase;
 import com.daltetra.dip.coremodel.InfoMessage;
@@ -71,5 +76,12 @@ public class PublicAPIControllerBase extends DKUControllerBase {
         try (InputStream in = f.getName().endsWith(".gz") ? new GZIPInputStream(new FileInputStream(f)) : new FileInputStream(f)) {
             in.transferTo(resp.getOutputStream());
         }
+    }
+
+    /** The decoded part of the request path that the mapping's trailing {@code **} matched ("" if none). */
+    protected String extractPathFromRequest(HttpServletRequest req) {
+        String path = UriUtils.decode(req.getAttribute(HandlerMapping.PATH_WITHIN_HANDLER_MAPPING_ATTRIBUTE).toString(), StandardCharsets.UTF_8);
+        String pattern = req.getAttribute(HandlerMapping.BEST_MATCHING_PATTERN_ATTRIBUTE).toString();
+        return new AntPathMatcher().extractPathWithinPattern(pattern, path);
     }
 }
