@@ -16,6 +16,7 @@ import com.daltetra.dip.dataflow.graph.FlowRecipe;
 import com.daltetra.dip.dataflow.graph.FlowRetrievableKnowledge;
 import com.daltetra.dip.dataflow.graph.FlowSavedModel;
 import com.daltetra.dip.dataflow.graph.FlowStreamingEndpoint;
+import com.daltetra.dip.dataflow.graph.GraphNode;
 
 /**
  * A flow: its recipes and the computables they read and write, computables keyed by full id
@@ -62,6 +63,30 @@ public class FlowGraph {
 
     public FlowRecipe getRecipe(String projectKey, String name) {
         return recipes.stream().filter(r -> r.getProjectKey().equals(projectKey) && r.getName().equals(name)).findFirst().orElse(null);
+    }
+
+    /** All the nodes: runnables, then computables. */
+    public List<GraphNode> getNodes() {
+        List<GraphNode> ret = new ArrayList<>(recipes);
+        ret.addAll(labelingTasks);
+        ret.addAll(implicitRecipes);
+        for (Map<String, ? extends FlowComputable> m : List.of(datasets, models, evaluationStores, folders, streamingEndpoints, retrievableKnowledges)) {
+            ret.addAll(m.values());
+        }
+        return ret;
+    }
+
+    /** Adds a node of another graph to this one, in the collection of its kind. */
+    protected void addNode(GraphNode n) {
+        if (n instanceof FlowRecipe r) recipes.add(r);
+        else if (n instanceof FlowLabelingTask lt) labelingTasks.add(lt);
+        else if (n instanceof FlowImplicitRecipe ir) implicitRecipes.add(ir);
+        else if (n instanceof FlowDataset d) datasets.put(d.getFullId(), d);
+        else if (n instanceof FlowSavedModel sm) models.put(sm.getFullId(), sm);
+        else if (n instanceof FlowModelEvaluationStore mes) evaluationStores.put(mes.getFullId(), mes);
+        else if (n instanceof FlowManagedFolder mf) folders.put(mf.getFullId(), mf);
+        else if (n instanceof FlowStreamingEndpoint se) streamingEndpoints.put(se.getFullId(), se);
+        else if (n instanceof FlowRetrievableKnowledge rk) retrievableKnowledges.put(rk.getFullId(), rk);
     }
 
     /** Any computable, by its full id; null when the flow has none. */

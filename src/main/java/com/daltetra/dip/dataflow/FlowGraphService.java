@@ -17,6 +17,7 @@ import com.daltetra.dip.dao.ModelEvaluationStoresDAO;
 import com.daltetra.dip.dao.RecipesDAO;
 import com.daltetra.dip.dao.SavedModelsDAO;
 import com.daltetra.dip.dao.StreamingEndpointsDAO;
+import com.daltetra.dip.dao.ZonesDAO;
 import com.daltetra.dip.dataflow.graph.FlowComputable;
 import com.daltetra.dip.dataflow.graph.FlowDataset;
 import com.daltetra.dip.dataflow.graph.FlowManagedFolder;
@@ -47,6 +48,7 @@ public class FlowGraphService {
     @Autowired private ModelEvaluationStoresDAO modelEvaluationStoresDAO;
     @Autowired private StreamingEndpointsDAO streamingEndpointsDAO;
     @Autowired private ProjectsService projectsService;
+    @Autowired private ZonesDAO zonesDAO;
 
     private final Map<Transaction, Map<String, ProjectFlowGraph>> cache = Collections.synchronizedMap(new WeakHashMap<>());
 
@@ -54,9 +56,30 @@ public class FlowGraphService {
         return cache.computeIfAbsent(TransactionContext.retrieve(), t -> new ConcurrentHashMap<>()).computeIfAbsent(projectKey, this::build);
     }
 
-    /** Drops the transaction's graphs, all of them: the foreign datasets of other projects may come from this one. */
+    /** The project's graph, with its zones when asked. */
+    public ProjectFlowGraph getProjectGraph(String projectKey, boolean withZones) {
+        ProjectFlowGraph g = getProjectGraphUnsafe(projectKey);
+        synchronized (g) {
+            if (withZones && !g.hasZones()) g.setZones(zonesDAO.listUnsafe(projectKey));
+        }
+        return g;
+    }
+
+    /** Drops the graphs of every transaction. */
+    public void invalidateCache() {
+        cache.clear();
+    }
+
+    /**
+     * Drops the transaction's graphs, all of them: the foreign datasets of other projects may come from this one.
+     * Out of a transaction (after a commit), drops those of every transaction.
+     */
     public void invalidateCache(String projectKey) {
-        cache.remove(TransactionContext.retrieve());
+        if (TransactionContext.hasAttachedTransaction()) {
+            cache.remove(TransactionContext.retrieve());
+        } else {
+            invalidateCache();
+        }
     }
 
     private ProjectFlowGraph build(String projectKey) {

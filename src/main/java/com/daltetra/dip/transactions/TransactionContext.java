@@ -33,6 +33,10 @@ public class TransactionContext {
         return t;
     }
 
+    public static boolean hasAttachedTransaction() {
+        return current.get() != null;
+    }
+
     public static void assertAttachedTransaction() {
         retrieve();
     }

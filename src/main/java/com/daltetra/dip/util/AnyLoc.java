@@ -21,6 +21,13 @@ public class AnyLoc {
         return new AnyLoc(contextProjectKey, ref);
     }
 
+    /** The place a full name {@code KEY.id} gives. */
+    public static AnyLoc resolveFull(String fullName) {
+        int dot = fullName.indexOf('.');
+        if (dot <= 0) throw new IllegalArgumentException("Not a full name (KEY.id): " + fullName);
+        return new AnyLoc(fullName.substring(0, dot), fullName.substring(dot + 1));
+    }
+
     /** {@code KEY.id}. */
     public String getFullName() {
         return projectKey + "." + localId;

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collection;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -15,7 +16,12 @@ import org.springframework.stereotype.Service;
 import com.daltetra.dip.ApplicationConfigurator;
 import com.daltetra.dip.aiexplanations.ExplainStuffFrontendResponse;
 import com.daltetra.dip.coremodel.SerializedProject;
+import com.daltetra.dip.coremodel.Zone;
 import com.daltetra.dip.dao.GeneralSettingsDAO;
+import com.daltetra.dip.dataflow.FlowGraphService;
+import com.daltetra.dip.dataflow.FlowZone;
+import com.daltetra.dip.dataflow.graph.FlowRecipe;
+import com.daltetra.dip.dataflow.graph.GraphNode;
 import com.daltetra.dip.futures.FuturePayload;
 import com.daltetra.dip.futures.FutureResponse;
 import com.daltetra.dip.futures.FutureService;
@@ -50,6 +56,7 @@ public class AIFlowExplanationService {
     @Autowired private TransactionService transactionService;
     @Autowired private ProjectsService projectsService;
     @Autowired private GeneralSettingsDAO generalSettingsDAO;
+    @Autowired private FlowGraphService flowGraphService;
 
     /** How long the explanation is, and the most tokens the LLM may answer with. */
     enum Verbosity {
@@ -120,8 +127,40 @@ public class AIFlowExplanationService {
         }, 0, new TypeToken<FutureResponse<ExplainStuffFrontendResponse>>() {});
     }
 
+    /** Starts explaining one zone of the project's flow in the background: its objects and how they link. */
+    public FutureResponse<ExplainStuffFrontendResponse> startExplainingFlowZone(AuthCtx authCtx, String projectKey, String zoneId,
+                                                                                String explanationOptions, boolean withObjectsConfigs) throws InterruptedException {
+        ExplanationOptions options = ExplanationOptions.parse(explanationOptions);
+        String zoneName;
+        try (Transaction t = transactionService.beginRead()) {
+            zoneName = flowGraphService.getProjectGraph(projectKey, true).getZone(zoneId).getName();
+        }
+        return futureService.runFuture(new SimpleFutureThread<ExplainStuffFrontendResponse>(authCtx) {
+            @Override
+            protected ExplainStuffFrontendResponse compute() throws Exception {
+                return explain(authCtx, projectKey, options, t -> describeZone(projectKey, zoneId));
+            }
+
+            @Override
+            public FuturePayload getPayload() {
+                FuturePayload payload = FuturePayload.newSimple("explainFlowZone", "Explain flow zone " + projectKey + "." + zoneId);
+                payload.targets.add(new FuturePayload.FuturePayloadTarget(projectKey, zoneId, zoneName, "FLOW_ZONE"));
+                return payload;
+            }
+        }, 0, new TypeToken<FutureResponse<ExplainStuffFrontendResponse>>() {});
+    }
+
+    private interface PromptBuilder {
+        String build(Transaction t) throws IOException;
+    }
+
     private ExplainStuffFrontendResponse explainProject(AuthCtx authCtx, String projectKey, ExplanationOptions options,
                                                         boolean withObjectsConfigs) throws IOException, InterruptedException {
+        return explain(authCtx, projectKey, options, t -> describeProject(t, projectsService.getMandatoryUnsafe(projectKey), withObjectsConfigs));
+    }
+
+    private ExplainStuffFrontendResponse explain(AuthCtx authCtx, String projectKey, ExplanationOptions options,
+                                                 PromptBuilder promptBuilder) throws IOException, InterruptedException {
         String llmId;
         String prompt;
         try (Transaction t = transactionService.beginRead()) {
@@ -129,7 +168,7 @@ public class AIFlowExplanationService {
             if (StringUtils.isBlank(llmId)) {
                 return failure("No LLM is configured for AI explanations (general settings: generativeAISettings.aiExplanationsLLMId)");
             }
-            prompt = describeProject(t, projectsService.getMandatoryUnsafe(projectKey), withObjectsConfigs);
+            prompt = promptBuilder.build(t);
         }
 
         LLMClient.SingleCompletionQuery query = new LLMClient.SingleCompletionQuery();
@@ -159,6 +198,30 @@ public class AIFlowExplanationService {
         ExplainStuffFrontendResponse ret = new ExplainStuffFrontendResponse();
         ret.reason = reason;
         return ret;
+    }
+
+    /** The zone's name and description, and its objects with what each reads and what reads it. */
+    private String describeZone(String projectKey, String zoneId) {
+        FlowZone fz = flowGraphService.getProjectGraph(projectKey, true).getFlowZone(zoneId);
+        Zone zone = fz.getZone();
+        StringBuilder sb = new StringBuilder();
+        sb.append("Explain this zone of the flow of project ").append(projectKey).append(".\n");
+        sb.append("Zone name: ").append(zone.getName()).append('\n');
+        if (StringUtils.isNotBlank(zone.description)) sb.append("Current description: ").append(zone.description.trim()).append('\n');
+        List<GraphNode> nodes = fz.getNodes();
+        if (nodes.isEmpty()) sb.append("The zone holds no object yet.\n");
+        for (GraphNode n : nodes.subList(0, Math.min(nodes.size(), MAX_OBJECTS))) {
+            sb.append("- ").append(n.getTaggableType()).append(' ').append(n.getRef(projectKey));
+            if (n instanceof FlowRecipe r && r.getModel().type != null) sb.append(" type: ").append(r.getModel().type).append(';');
+            if (!n.getPredecessors().isEmpty()) sb.append(" reads: ").append(refs(n.getPredecessors(), projectKey)).append(';');
+            if (!n.getSuccessors().isEmpty()) sb.append(" read by: ").append(refs(n.getSuccessors(), projectKey)).append(';');
+            sb.append('\n');
+        }
+        return sb.toString();
+    }
+
+    private static String refs(Collection<GraphNode> nodes, String projectKey) {
+        return nodes.stream().map(n -> n.getRef(projectKey)).collect(Collectors.joining(", "));
     }
 
     /** The project's name, description, and the objects of its config folder, by kind. */

@@ -12,7 +12,7 @@ public abstract class FlowComputable extends GraphNode {
         DATASET(TaggableType.DATASET),
         SAVED_MODEL(TaggableType.SAVED_MODEL),
         MANAGED_FOLDER(TaggableType.MANAGED_FOLDER),
-        MODEL_EVALUATION_STORE(null),
+        MODEL_EVALUATION_STORE(TaggableType.MODEL_EVALUATION_STORE),
         STREAMING_ENDPOINT(TaggableType.STREAMING_ENDPOINT),
         RETRIEVABLE_KNOWLEDGE(TaggableType.RETRIEVABLE_KNOWLEDGE);
 
@@ -33,4 +33,9 @@ public abstract class FlowComputable extends GraphNode {
     }
 
     public abstract FCType getType();
+
+    @Override
+    public TaggableType getTaggableType() {
+        return getType().taggableType;
+    }
 }

@@ -1,5 +1,6 @@
 package com.daltetra.dip.dataflow.graph;
 
+import com.daltetra.dip.server.services.ITaggingService.TaggableType;
 import com.daltetra.dip.util.AnyLoc;
 
 /**
@@ -8,5 +9,10 @@ import com.daltetra.dip.util.AnyLoc;
 public class FlowLabelingTask extends FlowRunnable {
     public FlowLabelingTask(AnyLoc loc) {
         super(loc);
+    }
+
+    @Override
+    public TaggableType getTaggableType() {
+        return TaggableType.LABELING_TASK;
     }
 }

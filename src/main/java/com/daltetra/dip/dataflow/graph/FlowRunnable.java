@@ -1,5 +1,6 @@
 package com.daltetra.dip.dataflow.graph;
 
+import com.daltetra.dip.server.services.ITaggingService.TaggableType;
 import com.daltetra.dip.util.AnyLoc;
 
 /**
@@ -8,6 +9,11 @@ import com.daltetra.dip.util.AnyLoc;
 public abstract class FlowRunnable extends GraphNode {
     protected FlowRunnable(AnyLoc loc) {
         super(loc);
+    }
+
+    @Override
+    public TaggableType getTaggableType() {
+        return TaggableType.RECIPE;
     }
 
     public String getName() {

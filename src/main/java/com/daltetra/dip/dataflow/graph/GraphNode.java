@@ -4,6 +4,7 @@ import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import com.daltetra.dip.server.services.ITaggingService.TaggableType;
 import com.daltetra.dip.util.AnyLoc;
 
 /**
@@ -48,6 +49,9 @@ public abstract class GraphNode {
     public Collection<GraphNode> getSuccessors() {
         return successors;
     }
+
+    /** The type of the object, as zones and tags refer to it. */
+    public abstract TaggableType getTaggableType();
 
     /** Makes {@code to} a successor of {@code from}. */
     public static void link(GraphNode from, GraphNode to) {

@@ -1,5 +1,12 @@
 package com.daltetra.dip.server.services;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.google.gson.JsonElement;
+
 /**
  * Objects of a project that can be tagged, addressed by project, type and id.
  */
@@ -14,5 +21,13 @@ public class TaggableObjectsService {
             this.type = type;
             this.id = id;
         }
+    }
+
+    /** What users write about a taggable object: short and long description, tags, custom fields. */
+    public static class TaggableObjectMetadata {
+        public String shortDesc;
+        public String description;
+        public List<String> tags = new ArrayList<>();
+        public Map<String, JsonElement> customFields = new LinkedHashMap<>();
     }
 }

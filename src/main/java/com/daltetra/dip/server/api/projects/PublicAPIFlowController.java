@@ -264,6 +264,8 @@ public class PublicAPIFlowController extends PublicAPIControllerBase {
                     return TaggableType.RETRIEVABLE_KNOWLEDGE;
                 case COMPUTABLE_SAVED_MODEL:
                     return TaggableType.SAVED_MODEL;
+                case COMPUTABLE_MODEL_EVALUATION_STORE:
+                    return TaggableType.MODEL_EVALUATION_STORE;
                 case RUNNABLE_RECIPE:
                 case RUNNABLE_IMPLICIT_RECIPE:
                     return TaggableType.RECIPE;
@@ -322,6 +324,7 @@ public class PublicAPIFlowController extends PublicAPIControllerBase {
             }
             for (FlowModelEvaluationStore computable : graph.evaluationStores.values()) {
                 stores.add(computable.getRef(projectKey));
+                evaluationStores.add(computable.getRef(projectKey));
                 nodes.put(computable.getRef(projectKey), get(computable, projectKey, SerializedFlowGraphNodeType.COMPUTABLE_MODEL_EVALUATION_STORE, graph));
             }
             for (FlowManagedFolder computable : graph.folders.values()) {

@@ -373,7 +373,7 @@ public class PublicAPIFlowZonesController extends PublicAPIControllerBase {
         return zone;
     }
 
-    @AuditedCall(value = { "msgType", "flow-zone-shared-delete", "projectKey", "${projectKey}", "zoneId", "${zoneId}", "type", "${type}", "smartId", "${smartId}" })
+    @AuditedCall(value = { "msgType", "flow-zone-shared-delete", "projectKey", "${projectKey}", "zoneId", "${zoneId}", "type", "${objectType}", "smartId", "${smartId}" })
     @RequestMapping(value="/{zoneId}/shared/{objectType}/{smartId:.+}", method=RequestMethod.DELETE)
     public @ResponseBody Zone deleteZoneShared(HttpServletRequest req,
             @PathVariable String projectKey, @PathVariable String zoneId, @PathVariable String objectType,

@@ -1,0 +1,53 @@
+package com.daltetra.dip.server.services;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+import com.daltetra.dip.dao.DatasetsDAO;
+import com.daltetra.dip.dao.ModelEvaluationStoresDAO;
+import com.daltetra.dip.dao.RecipesDAO;
+import com.daltetra.dip.dao.SavedModelsDAO;
+import com.daltetra.dip.dao.StreamingEndpointsDAO;
+import com.daltetra.dip.dao.ZonesDAO;
+import com.daltetra.dip.managedfolder.ManagedFolderDAO;
+import com.daltetra.dip.server.services.TaggableObjectsService.TaggableObjectRef;
+
+/**
+ * Reads taggable objects of any type in the thread's transaction, with no permission check.
+ */
+@Service
+public class TaggableObjectsReadService {
+    @Autowired private ProjectsService projectsService;
+    @Autowired private DatasetsDAO datasetsDAO;
+    @Autowired private RecipesDAO recipesDAO;
+    @Autowired private ManagedFolderDAO managedFolderDAO;
+    @Autowired private SavedModelsDAO savedModelsDAO;
+    @Autowired private ModelEvaluationStoresDAO modelEvaluationStoresDAO;
+    @Autowired private StreamingEndpointsDAO streamingEndpointsDAO;
+    @Autowired private ZonesDAO zonesDAO;
+
+    /** Whether the object exists; false for types that have no store here. */
+    public boolean exists(TaggableObjectRef ref) {
+        if (ref.type == null || ref.id == null) return false;
+        switch (ref.type) {
+            case PROJECT:
+                return projectsService.getOrNullUnsafe(ref.id) != null;
+            case DATASET:
+                return datasetsDAO.getOrNullUnsafe(ref.projectKey, ref.id) != null;
+            case RECIPE:
+                return recipesDAO.exists(ref.projectKey, ref.id);
+            case MANAGED_FOLDER:
+                return managedFolderDAO.exists(ref.projectKey, ref.id);
+            case SAVED_MODEL:
+                return savedModelsDAO.exists(ref.projectKey, ref.id);
+            case MODEL_EVALUATION_STORE:
+                return modelEvaluationStoresDAO.exists(ref.projectKey, ref.id);
+            case STREAMING_ENDPOINT:
+                return streamingEndpointsDAO.exists(ref.projectKey, ref.id);
+            case FLOW_ZONE:
+                return zonesDAO.exists(ref.projectKey, ref.id);
+            default:
+                return false;
+        }
+    }
+}
