@@ -51,6 +51,11 @@ public class ConnectionsDAO {
         return c;
     }
 
+    /** The connection as stored, or null if there is none of that name; no check of the caller's rights. */
+    public DSSConnection getConnectionUnsafeUnexpanded(AuthCtx authCtx, String name) {
+        return name == null ? null : read().connections.get(name);
+    }
+
     /** The connection; fails with 404 if there is none of that name, 403 if the caller may not use it. */
     public DSSConnection getMandatoryConnection(AuthCtx authCtx, String name) throws DKUSecurityException {
         DSSConnection c = getConnection(authCtx, name);

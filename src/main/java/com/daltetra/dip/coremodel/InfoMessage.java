@@ -67,6 +67,14 @@ public class InfoMessage {
             return addMessage(of(Severity.ERROR, code, code.getCodeTitle(), details));
         }
 
+        public InfoMessages withFatalV(MessageCode code, String fmt, Object... args) {
+            return withFatal(code, String.format(fmt, args));
+        }
+
+        public InfoMessages withWarningV(MessageCode code, String fmt, Object... args) {
+            return withWarning(code, String.format(fmt, args));
+        }
+
         public InfoMessages withWarning(MessageCode code, String details) {
             return addMessage(of(Severity.WARNING, code, code.getCodeTitle(), details));
         }

@@ -18,6 +18,10 @@ public class SerializedRecipe {
     public Map<String, InputRole> inputs = new LinkedHashMap<>();
     public Map<String, OutputRole> outputs = new LinkedHashMap<>();
     public JsonObject params = new JsonObject();
+    public String description;
+    public List<String> tags = new ArrayList<>();
+    public JsonObject customMeta = new JsonObject();
+    public JsonObject checklists = new JsonObject();
 
     public static class Item {
         /** A dataset name, a managed folder id, or {@code OTHERPROJECT.name} for a shared object. */
@@ -43,6 +47,18 @@ public class SerializedRecipe {
     public static class SerializedRecipeAndPayload {
         public SerializedRecipe recipe;
         public String payload;
+    }
+
+    /** {@code PROJECTKEY.name}. */
+    public String getFullId() {
+        return projectKey + "." + name;
+    }
+
+    /** The one item of the one output role; fails when the recipe has none or several. */
+    public RecipeOutput getSingleOutput() {
+        List<RecipeOutput> outputs = getFlatOutputs();
+        if (outputs.size() != 1) throw new IllegalArgumentException("Recipe " + getFullId() + " has " + outputs.size() + " outputs, expected one");
+        return outputs.get(0);
     }
 
     public String getProjectKey() {

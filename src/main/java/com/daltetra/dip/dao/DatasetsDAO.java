@@ -10,6 +10,7 @@ import com.daltetra.dip.coremodel.Dataset;
 import com.daltetra.dip.coremodel.SerializedDataset;
 import com.daltetra.dip.transactions.TransactionContext;
 import com.daltetra.dip.transactions.ifaces.Transaction;
+import com.daltetra.dip.util.AnyLoc;
 
 /**
  * The datasets of projects, stored as {@code config/projects/<KEY>/datasets/<name>.json}; read and
@@ -39,6 +40,10 @@ public class DatasetsDAO {
             d.name = name;
         }
         return d;
+    }
+
+    public Dataset getOrNullUnsafe(AnyLoc loc) {
+        return getOrNullUnsafe(loc.projectKey, loc.localId);
     }
 
     public boolean datasetExistsCaseInsensitive(String projectKey, String name) {
