@@ -1,0 +1,95 @@
+package com.daltetra.dip.server.api.projects;
+
+import static com.daltetra.dip.BackendHarness.adminKey;
+import static com.daltetra.dip.BackendHarness.call;
+import static com.daltetra.dip.server.api.projects.FlowTestProject.ok;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.daltetra.dip.BackendHarness;
+import com.daltetra.dip.futures.FutureService;
+import com.daltetra.dip.server.SpringUtils;
+import com.google.gson.JsonObject;
+
+class PublicAPIFlowControllerTest {
+    static final String F = "/publicapi/projects/FLOW/flow/";
+
+    @BeforeAll
+    static void start() throws Exception {
+        FlowTestProject.create("FLOW");
+    }
+
+    /** Waits for the future the call started, unless it was done when answered. */
+    static void waitFor(BackendHarness.Response r) throws Exception {
+        JsonObject fr = ok(r).json();
+        if (fr.get("alive").getAsBoolean()) SpringUtils.getBean(FutureService.class).waitForFinalResponse(fr.get("jobId").getAsString());
+    }
+
+    static String columnsOfB() throws Exception {
+        return ok(call("GET", "/publicapi/projects/FLOW/datasets/b/schema", adminKey(), null)).body();
+    }
+
+    @Test
+    void graph() throws Exception {
+        JsonObject g = ok(call("GET", F + "graph", adminKey(), null)).json();
+        assertTrue(g.getAsJsonArray("datasets").toString().contains("\"b\""));
+        JsonObject r1 = g.getAsJsonObject("nodes").getAsJsonObject("r1");
+        assertEquals("RUNNABLE_RECIPE", r1.get("type").getAsString());
+        assertEquals("[\"a\"]", r1.get("predecessors").toString());
+        assertEquals("[\"b\"]", r1.get("successors").toString());
+    }
+
+    @Test
+    void propagateSchemaToolThenAutomatically() throws Exception {
+        String id = ok(call("POST", F + "tools/?type=PROPAGATE_SCHEMA", adminKey(), "{\"datasetName\":\"a\"}")).body();
+        waitFor(call("POST", F + "tools/" + id + "/update", adminKey(), "{}"));
+        JsonObject nodes = ok(call("GET", F + "tools/" + id + "/state", adminKey(), "{}")).json().getAsJsonObject("nodes");
+        assertEquals("NEEDS_UPDATE", nodes.getAsJsonObject("r1").get("state").getAsString());
+        nodes = ok(call("PUT", F + "tools/" + id + "/action", adminKey(), "{\"type\":\"MARK_RECIPE_AS_OK\",\"name\":\"r1\",\"updated\":true}"))
+                .json().getAsJsonObject("nodes");
+        assertEquals("NEEDS_REBUILD", nodes.getAsJsonObject("b").get("state").getAsString());
+        ok(call("POST", F + "tools/" + id + "/stop", adminKey(), null));
+        assertEquals(404, call("GET", F + "tools/" + id + "/state", adminKey(), "{}").status());
+
+        waitFor(call("POST", F + "tools/propagate-schema/a", adminKey(), "{}"));
+        assertTrue(columnsOfB().contains("\"y\""), columnsOfB());
+    }
+
+    static String text(byte[] docx) throws Exception {
+        try (XWPFWordExtractor x = new XWPFWordExtractor(new XWPFDocument(new ByteArrayInputStream(docx)))) {
+            return x.getText();
+        }
+    }
+
+    @Test
+    void documentationFromDefaultAndUploadedTemplates() throws Exception {
+        String exportId = ok(call("POST", F + "documentation/generate", adminKey(), null)).json().get("exportId").getAsString();
+        String text = text(BackendHarness.download(F + "documentation/generated/" + exportId, adminKey()));
+        assertTrue(text.contains("Flow documentation: Flow of FLOW") && text.contains("r1\tsync\ta\tb"), text);
+
+        ByteArrayOutputStream template = new ByteArrayOutputStream();
+        try (XWPFDocument d = new XWPFDocument()) {
+            d.createParagraph().createRun().setText("Key {{project.key}}, {{flow.recipesCount}} recipe");
+            d.write(template);
+        }
+        exportId = ok(BackendHarness.callMultipart(F + "documentation/generate-with-template", adminKey(), "t.docx", template.toByteArray()))
+                .json().get("exportId").getAsString();
+        assertEquals("Key FLOW, 1 recipe", text(BackendHarness.download(F + "documentation/generated/" + exportId, adminKey())).trim());
+    }
+
+    @Test
+    void rules() throws Exception {
+        assertEquals(404, call("GET", F + "documentation/generated/nope", adminKey(), null).status());
+        assertEquals(400, call("POST", F + "tools/?type=NOPE", adminKey(), "{}").status());
+        assertEquals(200, call("GET", F + "graph", FlowTestProject.readerKey, null).status());
+        assertEquals(403, call("POST", F + "tools/propagate-schema/a", FlowTestProject.readerKey, "{}").status());
+    }
+}
