@@ -6,26 +6,31 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
 
 import com.daltetra.dip.coremodel.InfoMessage;
 import com.daltetra.dip.coremodel.InfoMessage.InfoMessages;
+import com.daltetra.dip.coremodel.JobDef;
+import com.daltetra.dip.coremodel.SerializedDataset;
+import com.daltetra.dip.dao.DatasetsDAO;
 import com.daltetra.dip.dataflow.FlowGraph;
 import com.daltetra.dip.dataflow.FlowGraphService;
+import com.daltetra.dip.dataflow.graph.FlowComputable.FCType;
 import com.daltetra.dip.dataflow.graph.FlowRecipe;
 import com.daltetra.dip.dataflow.graph.GraphNode;
 import com.daltetra.dip.futures.FuturePayload;
 import com.daltetra.dip.futures.FutureResponse;
 import com.daltetra.dip.futures.FutureService;
 import com.daltetra.dip.futures.SimpleFutureThread;
-import com.daltetra.dip.recipes.consistency.RecipeCodes;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.dip.server.recipes.RecipeSaveService.RecipeSchemaUpdatedWarnings;
 import com.daltetra.dip.server.recipes.RecipeSchemaService;
 import com.daltetra.dip.server.recipes.RecipeSchemaService.ComputableSchemaChange;
 import com.daltetra.dip.server.recipes.RecipeSchemaService.RecipeSchemaCheckResult;
+import com.daltetra.dip.server.services.FlowExecutionService2;
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.transactions.ifaces.Transaction;
@@ -46,6 +51,8 @@ public class AutoSchemaPropagation {
     @Autowired private TransactionService transactionService;
     @Autowired private RecipeSchemaService recipeSchemaService;
     @Autowired private FutureService futureService;
+    @Autowired private FlowExecutionService2 flowExecutionService;
+    @Autowired private DatasetsDAO datasetsDAO;
 
     private final AuthCtx authCtx;
     private final String projectKey;
@@ -156,10 +163,33 @@ public class AutoSchemaPropagation {
         logger.info("Schema propagation in " + projectKey + ": updated the outputs of recipe " + result.recipeName);
     }
 
-    /** Builds the datasets whose schema changed; needs the job engine. */
-    private void rebuild(List<AnyLoc> datasets, InfoMessages messages) {
-        messages.withWarning(RecipeCodes.ERR_RECIPE_CANNOT_CHECK_SCHEMA, "Automatic rebuild needs the job engine, not set up: "
-                + datasets + " not rebuilt (partitions " + partitionsByComputable + ", defaults " + defaultPartitionValuesByDimension + ")");
+    /**
+     * Builds the datasets whose schema changed in one job, each in the partition given for it, else, when
+     * partitioned, in the default value of each of its dimensions.
+     */
+    private void rebuild(List<AnyLoc> datasets, InfoMessages messages) throws Exception {
+        JobDef jd = new JobDef();
+        jd.projectKey = projectKey;
+        jd.type = JobDef.JobType.NON_RECURSIVE_FORCED_BUILD;
+        jd.triggeredFrom = JobDef.JobTriggerType.API;
+        jd.initiator = authCtx.getAssociatedDSSUserOrIdentifier();
+        jd.initiationTimestamp = System.currentTimeMillis();
+        String jobId;
+        try (Transaction t = transactionService.beginRead()) {
+            for (AnyLoc loc : datasets) {
+                String partition = partitionsByComputable.get(loc.getSmartName(projectKey));
+                SerializedDataset sd = datasetsDAO.getOrNullUnsafe(loc.projectKey, loc.localId);
+                if (partition == null && sd != null && sd.isPartitioned()) {
+                    partition = sd.partitioning.dimensions.stream().map(d -> defaultPartitionValuesByDimension.get(d.name))
+                            .collect(Collectors.joining("|"));
+                }
+                JobDef.JobOutput out = new JobDef.JobOutput(loc.projectKey, loc.localId, partition);
+                out.type = FCType.DATASET;
+                jd.outputs.add(out);
+            }
+            jobId = flowExecutionService.startJob(jd, authCtx);
+        }
+        messages.addMessage(info("Rebuild started", "job " + jobId));
     }
 
     private static InfoMessage info(String title, String details) {

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import com.daltetra.dip.BackendHarness;
 import com.daltetra.dip.futures.FutureService;
 import com.daltetra.dip.server.SpringUtils;
+import com.daltetra.dip.utils.JSON;
 import com.google.gson.JsonObject;
 
 class PublicAPIFlowControllerTest {
@@ -28,9 +29,10 @@ class PublicAPIFlowControllerTest {
     }
 
     /** Waits for the future the call started, unless it was done when answered. */
-    static void waitFor(BackendHarness.Response r) throws Exception {
+    static String waitFor(BackendHarness.Response r) throws Exception {
         JsonObject fr = ok(r).json();
-        if (fr.get("alive").getAsBoolean()) SpringUtils.getBean(FutureService.class).waitForFinalResponse(fr.get("jobId").getAsString());
+        if (!fr.get("alive").getAsBoolean()) return String.valueOf(fr.get("result"));
+        return JSON.json(SpringUtils.getBean(FutureService.class).waitForFinalResponse(fr.get("jobId").getAsString()).result);
     }
 
     static String columnsOfB() throws Exception {
@@ -59,8 +61,9 @@ class PublicAPIFlowControllerTest {
         ok(call("POST", F + "tools/" + id + "/stop", adminKey(), null));
         assertEquals(404, call("GET", F + "tools/" + id + "/state", adminKey(), "{}").status());
 
-        waitFor(call("POST", F + "tools/propagate-schema/a", adminKey(), "{}"));
+        String messages = waitFor(call("POST", F + "tools/propagate-schema/a", adminKey(), "{\"autoRebuild\":true}"));
         assertTrue(columnsOfB().contains("\"y\""), columnsOfB());
+        assertTrue(messages.contains("Rebuild started"), messages);
     }
 
     static String text(byte[] docx) throws Exception {
