@@ -42,10 +42,6 @@ public class ProjectFlowGraph extends FlowGraph {
         return SmartObjectRef.fromResolved(n.getTaggableType(), n.getProjectKey(), n.getId(), projectKey);
     }
 
-    public List<Zone> getZones() {
-        return zones;
-    }
-
     public Zone getZone(String zoneId) {
         return zones.stream().filter(z -> z.getId().equals(zoneId)).findFirst()
                 .orElseThrow(() -> new NotFoundException("Zone does not exist: " + projectKey + "." + zoneId));

@@ -121,8 +121,7 @@ public class PropagateSchemaTool extends AbstractFlowTool.FlowTool {
     private boolean inputsSettled(FlowRecipe r) {
         for (GraphNode in : r.getPredecessors()) {
             for (GraphNode producer : in.getPredecessors()) {
-                String st = states.get(producer.getRef(projectKey)) == null ? null : states.get(producer.getRef(projectKey)).state;
-                if (st != null && !OK.equals(st)) return false;
+                if (state(producer) != null && !OK.equals(state(producer))) return false;
             }
         }
         return true;

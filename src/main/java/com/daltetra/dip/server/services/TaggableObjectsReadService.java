@@ -8,7 +8,6 @@ import com.daltetra.dip.dao.ModelEvaluationStoresDAO;
 import com.daltetra.dip.dao.RecipesDAO;
 import com.daltetra.dip.dao.SavedModelsDAO;
 import com.daltetra.dip.dao.StreamingEndpointsDAO;
-import com.daltetra.dip.dao.ZonesDAO;
 import com.daltetra.dip.managedfolder.ManagedFolderDAO;
 import com.daltetra.dip.server.services.TaggableObjectsService.TaggableObjectRef;
 
@@ -17,21 +16,17 @@ import com.daltetra.dip.server.services.TaggableObjectsService.TaggableObjectRef
  */
 @Service
 public class TaggableObjectsReadService {
-    @Autowired private ProjectsService projectsService;
     @Autowired private DatasetsDAO datasetsDAO;
     @Autowired private RecipesDAO recipesDAO;
     @Autowired private ManagedFolderDAO managedFolderDAO;
     @Autowired private SavedModelsDAO savedModelsDAO;
     @Autowired private ModelEvaluationStoresDAO modelEvaluationStoresDAO;
     @Autowired private StreamingEndpointsDAO streamingEndpointsDAO;
-    @Autowired private ZonesDAO zonesDAO;
 
     /** Whether the object exists; false for types that have no store here. */
     public boolean exists(TaggableObjectRef ref) {
         if (ref.type == null || ref.id == null) return false;
         switch (ref.type) {
-            case PROJECT:
-                return projectsService.getOrNullUnsafe(ref.id) != null;
             case DATASET:
                 return datasetsDAO.getOrNullUnsafe(ref.projectKey, ref.id) != null;
             case RECIPE:
@@ -44,8 +39,6 @@ public class TaggableObjectsReadService {
                 return modelEvaluationStoresDAO.exists(ref.projectKey, ref.id);
             case STREAMING_ENDPOINT:
                 return streamingEndpointsDAO.exists(ref.projectKey, ref.id);
-            case FLOW_ZONE:
-                return zonesDAO.exists(ref.projectKey, ref.id);
             default:
                 return false;
         }

@@ -36,21 +36,15 @@ class FlowTestProject {
             r.projectKey = key;
             r.name = "r1";
             r.type = "sync";
-            r.inputs.put("main", role(new SerializedRecipe.InputRole(), "a"));
+            r.inputs.put("main", new SerializedRecipe.InputRole());
+            r.inputs.get("main").items.add(new SerializedRecipe.RecipeInput());
+            r.inputs.get("main").items.get(0).ref = "a";
             r.outputs.put("main", new SerializedRecipe.OutputRole());
-            SerializedRecipe.RecipeOutput out = new SerializedRecipe.RecipeOutput();
-            out.ref = "b";
-            r.outputs.get("main").items.add(out);
+            r.outputs.get("main").items.add(new SerializedRecipe.RecipeOutput());
+            r.outputs.get("main").items.get(0).ref = "b";
             SpringUtils.getBean(RecipesDAO.class).save(r, "");
             t.commit("Test flow " + key);
         }
-    }
-
-    private static SerializedRecipe.InputRole role(SerializedRecipe.InputRole role, String ref) {
-        SerializedRecipe.RecipeInput in = new SerializedRecipe.RecipeInput();
-        in.ref = ref;
-        role.items.add(in);
-        return role;
     }
 
     private static void dataset(String key, String name, String... columns) {

@@ -11,7 +11,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 class PublicAPIFlowZonesControllerTest {
     static final String Z = "/publicapi/projects/ZONES/flow/zones";
@@ -28,7 +27,7 @@ class PublicAPIFlowZonesControllerTest {
     @Test
     void zonesCrud() throws Exception {
         String id = newZone("Prep");
-        assertTrue(ok(call("GET", Z, adminKey(), null)).body().contains("\"Prep\""));
+        assertTrue(ok(call("GET", Z, adminKey(), null)).body().matches("\\[\\{\"id\":\"default\".*\"Prep\".*"));
         ok(call("PUT", Z + "/" + id, adminKey(), "{\"name\":\"Cleaning\",\"color\":\"#123\",\"shortDesc\":\"s\"}"));
         JsonObject z = ok(call("GET", Z + "/" + id, adminKey(), null)).json();
         assertEquals("Cleaning", z.get("name").getAsString());
@@ -75,6 +74,5 @@ class PublicAPIFlowZonesControllerTest {
         assertEquals(404, call("POST", Z + "/default/items", adminKey(), "{\"objectType\":\"DATASET\",\"objectId\":\"zz\"}").status());
         assertEquals(200, call("GET", Z, FlowTestProject.readerKey, null).status());
         assertEquals(403, call("POST", Z, FlowTestProject.readerKey, "{\"name\":\"n\",\"color\":\"#fff\"}").status());
-        assertTrue(JsonParser.parseString(call("GET", Z, adminKey(), null).body()).getAsJsonArray().get(0).toString().contains("\"default\""));
     }
 }
