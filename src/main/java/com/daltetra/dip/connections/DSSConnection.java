@@ -21,7 +21,8 @@ public abstract class DSSConnection {
             FilesystemConnection.TYPE, FilesystemConnection.class,
             HDFSConnection.TYPE, HDFSConnection.class,
             ElasticSearchConnection.TYPE, ElasticSearchConnection.class,
-            IcebergConnection.TYPE, IcebergConnection.class);
+            IcebergConnection.TYPE, IcebergConnection.class,
+            KafkaConnection.TYPE, KafkaConnection.class);
 
     private static boolean registered;
 

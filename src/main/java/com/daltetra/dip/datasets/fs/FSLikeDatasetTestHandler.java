@@ -161,7 +161,7 @@ public class FSLikeDatasetTestHandler {
         return s;
     }
 
-    static SchemaColumn.Type infer(List<String> values) {
+    public static SchemaColumn.Type infer(List<String> values) {
         if (values.isEmpty()) return SchemaColumn.Type.STRING;
         if (values.stream().allMatch(v -> INT.matcher(v).matches())) {
             return values.stream().allMatch(v -> v.length() < 10 || fitsInt(v)) ? SchemaColumn.Type.INT : SchemaColumn.Type.BIGINT;

@@ -13,4 +13,16 @@ public class StreamingEndpoint {
     public String type;
     public JsonObject params = new JsonObject();
     public Schema schema = new Schema();
+
+    public String getFullId() {
+        return projectKey + "." + id;
+    }
+
+    public JsonObject getParams() {
+        return params;
+    }
+
+    public void setParams(JsonObject params) {
+        this.params = params;
+    }
 }
