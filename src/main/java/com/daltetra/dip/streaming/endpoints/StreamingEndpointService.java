@@ -96,6 +96,7 @@ public class StreamingEndpointService {
         StreamingEndpoint se = new StreamingEndpoint();
         se.id = id;
         se.type = ((StreamingConnection) c).getStreamingEndpointType();
+        se.params = new JsonObject();
         se.params.addProperty("connection", c.name);
         se.params.addProperty("topic", projectKey + "_" + id);
         se.params.addProperty("managed", true);

@@ -11,7 +11,8 @@ public class StreamingEndpoint {
     public String projectKey;
     public String id;
     public String type;
-    public JsonObject params = new JsonObject();
+    /** Null when a body sent to the API leaves them out, so that a modification keeps the stored ones. */
+    public JsonObject params;
     public Schema schema = new Schema();
 
     public String getFullId() {
