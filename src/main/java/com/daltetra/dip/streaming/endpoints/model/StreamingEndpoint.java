@@ -11,6 +11,19 @@ public class StreamingEndpoint {
     public String projectKey;
     public String id;
     public String type;
-    public JsonObject params = new JsonObject();
+    /** Null when a body sent to the API leaves them out, so that a modification keeps the stored ones. */
+    public JsonObject params;
     public Schema schema = new Schema();
+
+    public String getFullId() {
+        return projectKey + "." + id;
+    }
+
+    public JsonObject getParams() {
+        return params;
+    }
+
+    public void setParams(JsonObject params) {
+        this.params = params;
+    }
 }
