@@ -70,9 +70,9 @@ public abstract class ProjectObjectsDAO<T> {
         return o;
     }
 
-    /** The object, for an update in the thread's write transaction. */
+    /** The object, in the thread's transaction (a write one for an update; reads call it too, as the recipe status does). */
     public T getMandatory(String projectKey, String id) {
-        TransactionContext.retrieveWrite();
+        TransactionContext.retrieve();
         return getMandatoryUnsafe(projectKey, id);
     }
 

@@ -54,9 +54,13 @@ public class FlowGraphService {
         return cache.computeIfAbsent(TransactionContext.retrieve(), t -> new ConcurrentHashMap<>()).computeIfAbsent(projectKey, this::build);
     }
 
-    /** Drops the transaction's graphs, all of them: the foreign datasets of other projects may come from this one. */
+    /**
+     * Drops the transaction's graphs, all of them: the foreign datasets of other projects may come from this one.
+     * Outside a transaction there is nothing to drop, each transaction building its own graphs.
+     */
     public void invalidateCache(String projectKey) {
-        cache.remove(TransactionContext.retrieve());
+        Transaction t = TransactionContext.retrieveOrNull();
+        if (t != null) cache.remove(t);
     }
 
     private ProjectFlowGraph build(String projectKey) {

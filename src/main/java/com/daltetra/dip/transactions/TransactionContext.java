@@ -27,6 +27,11 @@ public class TransactionContext {
         return t;
     }
 
+    /** The attached transaction, or null when there is none. */
+    public static Transaction retrieveOrNull() {
+        return current.get();
+    }
+
     public static RWTransaction retrieveWrite() {
         ConfigTransaction t = current.get();
         if (t == null || !t.writable) throw new IllegalStateException("No write transaction attached to this thread");

@@ -275,7 +275,7 @@ public class PublicAPIRecipesController extends PublicAPIControllerBase {
         boolean synchronizeMetastore;
     }
 
-    @AuditedCall({"msgType", "dataset-save-schema", "projectKey", "${projectKey}", "datasetName", "${datasetName}"})
+    @AuditedCall({"msgType", "dataset-save-schema", "projectKey", "${projectKey}", "recipeName", "${recipeName}"})
     @RequestMapping("/{recipeName:.+}/actions/updateOutputSchema")
     public void saveRecipeOutputSchema(HttpServletRequest req, HttpServletResponse resp,
                                        @PathVariable String projectKey) throws Exception {
