@@ -8,6 +8,7 @@ import java.util.List;
 import org.apache.commons.lang.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 
+import com.daltetra.dip.SmartObjectRef;
 import com.daltetra.dip.coremodel.SerializedRecipe;
 import com.daltetra.dip.coremodel.SerializedRecipe.RecipeOutput;
 import com.daltetra.dip.dao.DatasetsDAO;
@@ -21,6 +22,7 @@ import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.IPermissionsService;
 import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.dip.server.recipes.RecipeSaveService;
+import com.daltetra.dip.server.services.FlowZonesService;
 import com.daltetra.dip.server.services.ITaggingService.TaggableType;
 import com.daltetra.dip.server.services.TaggableObjectsService.TaggableObjectRef;
 import com.daltetra.dip.server.services.TransactionService;
@@ -47,6 +49,7 @@ public abstract class GenericRecipeCreator {
     @Autowired protected StreamingEndpointsDAO streamingEndpointsDAO;
     @Autowired protected SavedModelsDAO savedModelsDAO;
     @Autowired protected ModelEvaluationStoresDAO modelEvaluationStoresDAO;
+    @Autowired protected FlowZonesService flowZonesService;
 
     protected final RecipeMeta meta;
     protected final AuthCtx authCtx;
@@ -57,10 +60,10 @@ public abstract class GenericRecipeCreator {
         SpringUtils.getInstance().autowire(this);
     }
 
-    /** Places the recipe in a flow zone; with no zone it stays in the default one. */
+    /** Places the recipe, with what it builds, in a flow zone; with no zone it stays in the default one. */
     public void assignZone(SerializedRecipe recipe, String zone) {
         if (StringUtils.isBlank(zone)) return;
-        throw ErrorContext.iaef("Cannot place recipe %s in flow zone %s: flow zones are not available", recipe.getFullId(), zone);
+        flowZonesService.attachObjectToZoneWithImpacts(zone, recipe.projectKey, SmartObjectRef.fromSmartName(TaggableType.RECIPE, recipe.name), true);
     }
 
     /**

@@ -10,6 +10,7 @@ import org.springframework.stereotype.Service;
 import com.daltetra.dip.coremodel.InfoMessage.InfoMessages;
 import com.daltetra.dip.coremodel.SerializedRecipe;
 import com.daltetra.dip.dao.RecipesDAO;
+import com.daltetra.dip.dataflow.FlowGraphService;
 import com.daltetra.dip.server.controllers.NotFoundException;
 import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.utils.DKULogger;
@@ -24,6 +25,7 @@ public class RecipeSaveService {
     static DKULogger logger = DKULogger.getLogger("dku.recipes.save");
 
     @Autowired private RecipesDAO recipesDAO;
+    @Autowired private FlowGraphService flowGraphService;
 
     /** What an output schema update could not do fully. */
     public static class RecipeSchemaUpdatedWarnings {
@@ -44,6 +46,7 @@ public class RecipeSaveService {
         checkNameFree(projectKey, recipe.name);
         recipe.projectKey = projectKey;
         recipesDAO.save(recipe, payload);
+        flowGraphService.invalidateCache(projectKey);
         logger.info("Created recipe " + recipe.getFullId() + " of type " + recipe.type);
         return recipe;
     }
