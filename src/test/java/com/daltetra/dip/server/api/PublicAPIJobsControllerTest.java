@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,21 +36,13 @@ class PublicAPIJobsControllerTest {
     static String readerKey;
     static String outsiderKey;
 
-    static String env(String name, String dflt) {
-        String v = System.getenv(name);
-        return v == null || v.isEmpty() ? dflt : v;
-    }
-
     @BeforeAll
     static void start() throws Exception {
         BackendHarness.start();
         File root = Files.createTempDirectory("jobs-files").toFile();
         ok(call("POST", "/publicapi/admin/connections/", adminKey(), "{\"name\":\"jobs-files\",\"type\":\"Filesystem\",\"params\":{\"root\":\"" + root + "\"}}"));
-        ok(call("POST", "/publicapi/admin/connections/", adminKey(), "{\"name\":\"jobs-pg\",\"type\":\"PostgreSQL\",\"params\":{\"host\":\""
-                + env("DIP_TEST_PG_HOST", "localhost") + "\",\"port\":" + env("DIP_TEST_PG_PORT", "5432") + ",\"db\":\"" + env("DIP_TEST_PG_DATABASE", "dip_test")
-                + "\",\"user\":\"" + env("DIP_TEST_PG_USER", "dip_test") + "\",\"password\":\"" + env("DIP_TEST_PG_PASSWORD", "dip_test") + "\"}}"));
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://" + env("DIP_TEST_PG_HOST", "localhost") + ":" + env("DIP_TEST_PG_PORT", "5432") + "/"
-                + env("DIP_TEST_PG_DATABASE", "dip_test"), env("DIP_TEST_PG_USER", "dip_test"), env("DIP_TEST_PG_PASSWORD", "dip_test"));
+        BackendHarness.createPostgreSQLConnection("jobs-pg");
+        try (Connection c = BackendHarness.pg();
              Statement st = c.createStatement()) {
             st.execute("DROP TABLE IF EXISTS jobs_mid, jobs_out, jobs_slow");
             st.execute("CREATE TABLE jobs_mid AS SELECT 1 AS id, 'Ann' AS name, 'Paris' AS city");

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
@@ -23,20 +22,12 @@ class PublicAPIRecipesControllerTest {
     static final String R = "/publicapi/projects/RECIPES/recipes/";
     static final String SCHEMA = "{\"columns\":[{\"name\":\"id\",\"type\":\"int\"},{\"name\":\"name\",\"type\":\"string\"}]}";
 
-    static String env(String name, String dflt) {
-        String v = System.getenv(name);
-        return v == null || v.isEmpty() ? dflt : v;
-    }
-
     @BeforeAll
     static void start() throws Exception {
         BackendHarness.start();
         String root = Files.createTempDirectory("rc-files").toString();
         ok(call("POST", "/publicapi/admin/connections/", adminKey(), "{\"name\":\"rc-files\",\"type\":\"Filesystem\",\"params\":{\"root\":\"" + root + "\"}}"));
-        ok(call("POST", "/publicapi/admin/connections/", adminKey(), "{\"name\":\"rc-pg\",\"type\":\"PostgreSQL\",\"params\":{\"host\":\""
-                + env("DIP_TEST_PG_HOST", "localhost") + "\",\"port\":" + env("DIP_TEST_PG_PORT", "5432") + ",\"db\":\""
-                + env("DIP_TEST_PG_DATABASE", "dip_test") + "\",\"user\":\"" + env("DIP_TEST_PG_USER", "dip_test") + "\",\"password\":\""
-                + env("DIP_TEST_PG_PASSWORD", "dip_test") + "\"}}"));
+        BackendHarness.createPostgreSQLConnection("rc-pg");
         SerializedProject p = new SerializedProject();
         p.projectKey = "RECIPES";
         p.name = "RECIPES";
@@ -138,8 +129,7 @@ class PublicAPIRecipesControllerTest {
 
     @Test
     void givesASQLQueryRecipeTheColumnsOfItsQueryAndRecreatesItsTable() throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://" + env("DIP_TEST_PG_HOST", "localhost") + ":" + env("DIP_TEST_PG_PORT", "5432")
-                + "/" + env("DIP_TEST_PG_DATABASE", "dip_test"), env("DIP_TEST_PG_USER", "dip_test"), env("DIP_TEST_PG_PASSWORD", "dip_test"));
+        try (Connection c = BackendHarness.pg();
              Statement st = c.createStatement()) {
             st.execute("DROP TABLE IF EXISTS rc_src, \"RECIPES_by_city\"");
             st.execute("CREATE TABLE rc_src (city TEXT, amount INT)");

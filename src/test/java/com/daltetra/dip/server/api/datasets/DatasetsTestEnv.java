@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -22,21 +21,13 @@ class DatasetsTestEnv {
     static File filesRoot;
     static String readerKey;
 
-    static String env(String name, String dflt) {
-        String v = System.getenv(name);
-        return v == null || v.isEmpty() ? dflt : v;
-    }
-
     static synchronized void start() throws Exception {
         BackendHarness.start();
         if (filesRoot != null) return;
         filesRoot = Files.createTempDirectory("ds-files").toFile();
         ok(call("POST", "/publicapi/admin/connections/", adminKey(), "{\"name\":\"ds-files\",\"type\":\"Filesystem\",\"params\":{\"root\":\""
                 + filesRoot + "/${projectKey}\"}}"));
-        ok(call("POST", "/publicapi/admin/connections/", adminKey(), "{\"name\":\"ds-pg\",\"type\":\"PostgreSQL\",\"params\":{\"host\":\""
-                + env("DIP_TEST_PG_HOST", "localhost") + "\",\"port\":" + env("DIP_TEST_PG_PORT", "5432") + ",\"db\":\""
-                + env("DIP_TEST_PG_DATABASE", "dip_test") + "\",\"user\":\"" + env("DIP_TEST_PG_USER", "dip_test") + "\",\"password\":\""
-                + env("DIP_TEST_PG_PASSWORD", "dip_test") + "\"}}"));
+        BackendHarness.createPostgreSQLConnection("ds-pg");
         readerKey = BackendHarness.createUserWithKey("ds-reader");
     }
 
@@ -55,8 +46,7 @@ class DatasetsTestEnv {
     }
 
     static Connection pg() throws Exception {
-        return DriverManager.getConnection("jdbc:postgresql://" + env("DIP_TEST_PG_HOST", "localhost") + ":" + env("DIP_TEST_PG_PORT", "5432") + "/"
-                + env("DIP_TEST_PG_DATABASE", "dip_test"), env("DIP_TEST_PG_USER", "dip_test"), env("DIP_TEST_PG_PASSWORD", "dip_test"));
+        return BackendHarness.pg();
     }
 
     /** The rows of a query, as text joined by commas. */

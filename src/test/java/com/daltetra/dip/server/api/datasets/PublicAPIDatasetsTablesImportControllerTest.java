@@ -2,6 +2,7 @@ package com.daltetra.dip.server.api.datasets;
 
 import static com.daltetra.dip.BackendHarness.adminKey;
 import static com.daltetra.dip.BackendHarness.call;
+import static com.daltetra.dip.BackendHarness.env;
 import static com.daltetra.dip.server.api.datasets.DatasetsTestEnv.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -76,7 +77,7 @@ class PublicAPIDatasetsTablesImportControllerTest {
     void listsSchemas() throws Exception {
         assertTrue(get("list-schemas?connectionName=ds-pg").getAsJsonArray().contains(JsonParser.parseString("\"ti_src\"")));
         JsonArray withCatalog = get("list-schemas-with-catalog?connectionName=ds-pg").getAsJsonArray();
-        assertTrue(withCatalog.contains(JsonParser.parseString("{\"catalog\":\"" + DatasetsTestEnv.env("DIP_TEST_PG_DATABASE", "dip_test") + "\",\"schema\":\"ti_src\"}")),
+        assertTrue(withCatalog.contains(JsonParser.parseString("{\"catalog\":\"" + env("DIP_TEST_PG_DATABASE", "dip_test") + "\",\"schema\":\"ti_src\"}")),
                 withCatalog.toString());
     }
 
