@@ -37,6 +37,21 @@ public class GeneralSettingsDAO {
 
         /** The HTTP address of the Hive metastore (e.g. http://host:port) datasets are synchronized with; none when unset. */
         public String hiveMetastoreUrl;
+
+        /** The address the instance sends its mail from, when a channel sets none. */
+        public String studioMailAddress;
+        public SecuritySettings security = new SecuritySettings();
+        public NotificationsSettings notifications = new NotificationsSettings();
+    }
+
+    public static class SecuritySettings {
+        /** Secrets in stored settings (such as those of messaging channels) are kept encrypted. */
+        public boolean secureSecretKeys = true;
+    }
+
+    public static class NotificationsSettings {
+        /** The messaging channel that notification emails go through; none when unset. */
+        public String emailChannelId;
     }
 
     /** Reads the settings in the thread's transaction, without permission check. */
