@@ -29,7 +29,10 @@ public class IntegrationChannel {
 
     private static boolean registered;
 
-    /** Teaches {@link JSON} to read {@code configuration} as the params class of the channel's {@code type}; done once. */
+    /**
+     * Teaches {@link JSON} to read {@code configuration} as the params class of the channel's {@code type}
+     * (and the type as the registry names it); done once.
+     */
     public static synchronized void registerJSON() {
         if (registered) return;
         registered = true;
@@ -52,13 +55,14 @@ public class IntegrationChannel {
                         JsonObject o = e.getAsJsonObject().deepCopy();
                         JsonElement conf = o.remove("configuration");
                         IntegrationChannel channel = delegate.fromJsonTree(o);
-                        if (conf != null && !conf.isJsonNull()) {
-                            try {
-                                channel.configuration = gson.fromJson(conf, IntegrationChannelsRegistry.getMeta(channel.type).paramsClass());
-                            } catch (Error err) {
-                                throw new JsonParseException(err.getMessage());
-                            }
+                        IntegrationChannelsRegistry.IntegrationChannelMeta meta;
+                        try {
+                            meta = IntegrationChannelsRegistry.getMeta(channel.type);
+                        } catch (Error err) {
+                            throw new JsonParseException(err.getMessage());
                         }
+                        channel.type = meta.getType();
+                        if (conf != null && !conf.isJsonNull()) channel.configuration = gson.fromJson(conf, meta.paramsClass());
                         return channel;
                     }
                 };
