@@ -211,9 +211,9 @@ public class PublicAPIWikisController extends PublicAPIControllerBase {
         resp.addDateHeader("Expires", System.currentTimeMillis() + 60000L);
 
         // The servlet API returns -1 when the header is absent, so such a request gets the full
-        // file.
+        // file. HTTP dates are to the second, so the file time is cut to the second to compare.
         long ifModifiedSince = req.getDateHeader("If-Modified-Since");
-        if (file.lastModified() <= ifModifiedSince) {
+        if (file.lastModified() / 1000 * 1000 <= ifModifiedSince) {
             // The 304 has no body. The headers set above are still sent.
             resp.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
         } else {
