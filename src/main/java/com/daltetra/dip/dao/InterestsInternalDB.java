@@ -57,6 +57,21 @@ public class InterestsInternalDB extends H2InternalDB {
         return ret;
     }
 
+    /** Adds a watch of the user on the object, unless the user already has a row for it. */
+    public void addWatchIfNoInterest(String user, String objectType, String projectKey, String objectId) throws SQLException {
+        try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement(
+                "INSERT INTO interests (user_login, object_type, project_key, object_id, starred, watching) SELECT ?, ?, ?, ?, FALSE, TRUE "
+                + "WHERE NOT EXISTS (SELECT 1 FROM interests WHERE user_login = ? AND object_type = ? AND project_key = ? AND object_id = ?)")) {
+            for (int i = 0; i < 2; i++) {
+                ps.setString(4 * i + 1, user);
+                ps.setString(4 * i + 2, objectType);
+                ps.setString(4 * i + 3, projectKey);
+                ps.setString(4 * i + 4, objectId);
+            }
+            ps.executeUpdate();
+        }
+    }
+
     public void deleteForProject(String projectKey) throws SQLException {
         deleteProjectRows(projectKey, "interests");
     }

@@ -72,7 +72,7 @@ public class PublicAPIDiscussionsController extends PublicAPIControllerBase {
         this.checkEnability();
         ITaggingService.TaggableType taggableType = ITaggingService.TaggableType.valueOf(objectType);
         if (objectId.contains(".")) {
-            throw ErrorContext.iae("Cannot get discussions for foreign object");
+            throw ErrorContext.iae("Cannot create discussions for foreign object");
         }
         AuthCtx authCtx = this.authService.getTicketOrKey_NT(req);
         try(Transaction t = transactionService.beginRead()){
@@ -133,7 +133,7 @@ public class PublicAPIDiscussionsController extends PublicAPIControllerBase {
 
         ITaggingService.TaggableType taggableType = ITaggingService.TaggableType.valueOf(objectType);
         if (objectId.contains(".")) {
-            throw ErrorContext.iae("Cannot get discussions for foreign object");
+            throw ErrorContext.iae("Cannot update discussions for foreign object");
         }
         AuthCtx authCtx = this.authService.getTicketOrKey_NT(req);
         try(Transaction t = transactionService.beginRead()){
@@ -201,7 +201,7 @@ public class PublicAPIDiscussionsController extends PublicAPIControllerBase {
 
         ITaggingService.TaggableType taggableType = ITaggingService.TaggableType.valueOf(objectType);
         if (objectId.contains(".")) {
-            throw ErrorContext.iae("Cannot get discussions for foreign object");
+            throw ErrorContext.iae("Cannot reply to discussions for foreign object");
         }
         AuthCtx authCtx = this.authService.getTicketOrKey_NT(req);
         try(Transaction t = transactionService.beginRead()){

@@ -25,4 +25,16 @@ public class InterestsService {
             return new InterestsInternalDB.Interest();
         }
     }
+
+    /**
+     * Makes the user watch the object, unless the user already set an interest in it (a watch, a
+     * star or an unwatch): taking part in a discussion implies a watch, but does not undo a choice.
+     */
+    public void addWatchIfNotExplicit_NT(String user, ITaggingService.TaggableType type, String projectKey, String objectId, String workspaceKey) {
+        try {
+            interestsInternalDB.addWatchIfNoInterest(user, type.name(), projectKey, objectId);
+        } catch (Exception e) {
+            logger.warn("Cannot add watch of " + user + " on " + type + " " + projectKey + "." + objectId, e);
+        }
+    }
 }

@@ -15,11 +15,18 @@ public class TaggableObjectsService {
         public String projectKey;
         public ITaggingService.TaggableType type;
         public String id;
+        /** The workspace the object is seen in, or null for the project's own view of it. */
+        public String workspaceKey;
 
         public TaggableObjectRef(String projectKey, ITaggingService.TaggableType type, String id) {
             this.projectKey = projectKey;
             this.type = type;
             this.id = id;
+        }
+
+        public TaggableObjectRef(String projectKey, ITaggingService.TaggableType type, String id, String workspaceKey) {
+            this(projectKey, type, id);
+            this.workspaceKey = workspaceKey;
         }
     }
 
