@@ -36,6 +36,8 @@ public class SerializedDataset {
     public String description;
     public JsonObject checklists = new JsonObject();
     public JsonObject customMeta = new JsonObject();
+    /** The dataset is a feature group of the feature store. */
+    public boolean featureGroup;
     public com.daltetra.dip.partitioning.PartitioningScheme partitioning = new com.daltetra.dip.partitioning.PartitioningScheme();
 
     /** The columns of the dataset, read from its stored {@code schema}. */

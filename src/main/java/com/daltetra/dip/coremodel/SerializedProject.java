@@ -68,6 +68,19 @@ public class SerializedProject {
     public ProjectAppType projectAppType = ProjectAppType.REGULAR;
     /** For an app instance: the key of the app template project it was made from. */
     public String instantiatedFromApp;
+    /** For an app instance: the id of the app it was made from (its template's manifest id). */
+    public String generatingAppId;
+    /** For an app instance: made for a short use (e.g. an app run as a recipe); null means no. */
+    public Boolean isTemporaryAppInstance;
+    /** For an app instance: the full id of what asked for it, as the instantiation gave it. */
+    public String appInstanceCreatorFullId;
+
+    public enum ProjectType { REGULAR, BUSINESS_APP }
+
+    /** BUSINESS_APP: an instance of a business app, made from the app's bundle. */
+    public ProjectType projectType = ProjectType.REGULAR;
+    public String businessAppId;
+    public String businessAppVersion;
     public String shortDesc;
     public List<String> tags = new ArrayList<>();
     public java.util.Map<String, com.google.gson.JsonElement> customFields = new java.util.LinkedHashMap<>();

@@ -5,8 +5,13 @@ import java.util.Arrays;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
+import com.daltetra.dip.businessapps.BusinessAppsDAO;
+import com.daltetra.dip.businessapps.BusinessAppsService;
+import com.daltetra.dip.businessapps.model.BusinessApp;
+import com.daltetra.dip.businessapps.model.BusinessAppSettings;
 import com.daltetra.dip.coremodel.SerializedProject;
 import com.daltetra.dip.exceptions.DKUSecurityException;
+import com.daltetra.dip.server.controllers.NotFoundException;
 import com.daltetra.dip.server.services.ProjectFoldersService;
 import com.daltetra.dip.server.services.ProjectsService;
 
@@ -14,6 +19,7 @@ import com.daltetra.dip.server.services.ProjectsService;
 public class PermissionsService implements IPermissionsService {
     @Autowired private ProjectsService projectsService;
     @Autowired private ProjectFoldersService projectFoldersService;
+    @Autowired private BusinessAppsDAO businessAppsDAO;
 
     @Override
     public void checkAdmin(AuthCtx authCtx) throws DKUSecurityException {
@@ -94,6 +100,25 @@ public class PermissionsService implements IPermissionsService {
         for (Privileges.DatasetLevelPrivilegeType type : types) {
             checkProjectPrivileges(authCtx, loc.getProjectKey(), type.name().startsWith("WRITE_")
                     ? Privileges.ProjectLevelPrivilegeType.WRITE_CONF : Privileges.ProjectLevelPrivilegeType.READ_CONF);
+        }
+    }
+
+    /** Whether the caller has the right on the business app: an admin, or through its default permission or an item for the caller. */
+    public boolean hasBusinessAppPrivilege(AuthCtx authCtx, BusinessAppSettings settings, BusinessAppsService.BusinessAppPrivilegeType type) {
+        if (isAdmin(authCtx)) return true;
+        if (authCtx == null || settings == null) return false;
+        if (settings.defaultPermission != null && settings.defaultPermission.grants(type)) return true;
+        String user = authCtx.getAssociatedDSSUser();
+        return settings.permissions.stream().anyMatch(i -> i != null && i.grants(type)
+                && ((user != null && user.equals(i.user)) || (i.group != null && authCtx.getGroups().contains(i.group))));
+    }
+
+    /** Fails with 404 if the business app is not installed, 403 unless the caller has the right on it. */
+    public void checkBusinessAppPrivileges(AuthCtx authCtx, String businessAppId, BusinessAppsService.BusinessAppPrivilegeType type) throws DKUSecurityException {
+        BusinessApp app = businessAppsDAO.getOrNull(businessAppId, BusinessAppsDAO.ReadOption.READ_SETTINGS);
+        if (app == null) throw new NotFoundException("Business app does not exist: " + businessAppId);
+        if (!hasBusinessAppPrivilege(authCtx, app.settings, type)) {
+            throw new DKUSecurityException("Action forbidden, you need the " + type + " right on business app " + businessAppId);
         }
     }
 }

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -59,7 +60,7 @@ public class ProjectImporter {
     public ProjectImportResult run() throws Exception {
         File manifestFile = new File(importDir, ProjectExporter.MANIFEST);
         File configDir = new File(importDir, ProjectExporter.CONFIG_PREFIX);
-        if (!manifestFile.isFile() || !new File(configDir, "params.json").isFile()) {
+        if (!isProjectExport(importDir)) {
             throw new IllegalArgumentException("The archive is not a project export");
         }
         ProjectExporter.ExportManifest manifest = JSON.parseFile(manifestFile, ProjectExporter.ExportManifest.class);
@@ -82,16 +83,7 @@ public class ProjectImporter {
                 FileUtils.copyDirectory(exportedGit, new File(projectDir, ".git"));
                 result.messages.addMessage(InfoMessage.of(InfoMessage.Severity.INFO, null, "Imported the git history of the project", null));
             }
-            List<Path> files;
-            try (Stream<Path> s = Files.walk(configDir.toPath())) {
-                files = s.filter(Files::isRegularFile).collect(Collectors.toList());
-            }
-            for (Path f : files) {
-                String rel = configDir.toPath().relativize(f).toString().replace(File.separatorChar, '/');
-                if (rel.startsWith(".git/") || rel.equals("params.json")) continue;
-                JsonElement content = JSON.parse(Files.readString(f, StandardCharsets.UTF_8), JsonElement.class);
-                t.writeObject("projects/" + key + "/" + rel, rekey(content, manifest.projectKey, key));
-            }
+            writeConfigFiles(t, importDir, key);
             SerializedProject p = JSON.parse(rekey(JSON.parse(Files.readString(new File(configDir, "params.json").toPath(), StandardCharsets.UTF_8),
                     JsonElement.class), manifest.projectKey, key), SerializedProject.class);
             p.projectKey = key;
@@ -106,6 +98,33 @@ public class ProjectImporter {
         }
         result.messages.addMessage(InfoMessage.of(InfoMessage.Severity.SUCCESS, null, "Imported project " + key, null));
         return result;
+    }
+
+    /** Whether the folder holds an unpacked project export. */
+    public static boolean isProjectExport(File dir) {
+        return new File(dir, ProjectExporter.MANIFEST).isFile() && new File(dir, ProjectExporter.CONFIG_PREFIX + "params.json").isFile();
+    }
+
+    /**
+     * Writes the configuration files of the unpacked export but {@code params.json} as those of the
+     * project of that key, following the new key; answers their paths in the project's folder.
+     */
+    public static List<String> writeConfigFiles(RWTransaction t, File importDir, String key) throws IOException {
+        ProjectExporter.ExportManifest manifest = JSON.parseFile(new File(importDir, ProjectExporter.MANIFEST), ProjectExporter.ExportManifest.class);
+        File configDir = new File(importDir, ProjectExporter.CONFIG_PREFIX);
+        List<Path> files;
+        try (Stream<Path> s = Files.walk(configDir.toPath())) {
+            files = s.filter(Files::isRegularFile).collect(Collectors.toList());
+        }
+        List<String> written = new ArrayList<>();
+        for (Path f : files) {
+            String rel = configDir.toPath().relativize(f).toString().replace(File.separatorChar, '/');
+            if (rel.startsWith(".git/") || rel.equals("params.json")) continue;
+            JsonElement content = JSON.parse(Files.readString(f, StandardCharsets.UTF_8), JsonElement.class);
+            t.writeObject("projects/" + key + "/" + rel, rekey(content, manifest.projectKey, key));
+            written.add(rel);
+        }
+        return written;
     }
 
     /** A copy where every {@code projectKey} field equal to the old key holds the new one. */

@@ -92,7 +92,11 @@ public class ProjectImportExportController extends DIPInternalControllerBase {
 
     /** Unpacks the uploaded archive for a later import; entries that would land outside are refused. */
     public static void unzipImportUploadStream(String importId, InputStream in) throws IOException {
-        File dir = importDir(importId);
+        unzipTo(importDir(importId), in);
+    }
+
+    /** Unpacks the zip into the folder; entries that would land outside are refused. */
+    public static void unzipTo(File dir, InputStream in) throws IOException {
         Path root = dir.toPath().toAbsolutePath().normalize();
         Files.createDirectories(root);
         boolean any = false;

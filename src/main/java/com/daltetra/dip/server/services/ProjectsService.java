@@ -285,6 +285,62 @@ public class ProjectsService {
                 .map(k -> getSummary(authCtx, k, false)).collect(Collectors.toList());
     }
 
+    /** Every project, with no permission check, in key order. */
+    public List<SerializedProject> listAllUnsafe() {
+        return listKeys().stream().map(this::getOrNullUnsafe).filter(Objects::nonNull).collect(Collectors.toList());
+    }
+
+    /** A project as the home page shows it: its summary, where it comes from, and what the caller sees of it. */
+    public static class HomepageProjectItem extends UIProject {
+        public String instantiatedFromApp;
+        public String generatingAppId;
+        public String ownerDisplayName;
+        public com.daltetra.dip.dao.InterestsInternalDB.Interest interest;
+        public com.daltetra.dip.timelines.TimelinesService.LastCommit lastCommit;
+    }
+
+    /**
+     * The project's home page item; null unless the caller may read the project (READ_CONF, or with
+     * allowDashboardReaders, READ_DASHBOARDS).
+     */
+    public HomepageProjectItem getProjectItemWithReadPermissionCheckFromProject(AuthCtx authCtx, SerializedProject sp,
+                                                                                boolean includeLocation, boolean allowDashboardReaders) {
+        if (!permissionsService.hasProjectPrivilege(authCtx, sp, ProjectLevelPrivilegeType.READ_CONF) && !(allowDashboardReaders
+                && permissionsService.hasProjectPrivilege(authCtx, sp, ProjectLevelPrivilegeType.READ_DASHBOARDS))) {
+            return null;
+        }
+        HomepageProjectItem item = com.daltetra.dip.utils.JSON.parse(com.daltetra.dip.utils.JSON.json(getSummary(authCtx, sp.projectKey, includeLocation)),
+                HomepageProjectItem.class);
+        item.instantiatedFromApp = sp.instantiatedFromApp;
+        item.generatingAppId = sp.generatingAppId;
+        return item;
+    }
+
+    /**
+     * Adds the owner's display name (looked up once per login through the cache), and as asked the
+     * caller's interest in the project and its last commit.
+     */
+    public void enrichHomepageProjectItem_NT(HomepageProjectItem item, AuthCtx authCtx, boolean withInterest, boolean withLastCommit,
+                                             java.util.Map<String, String> ownerDisplayNames) throws Exception {
+        if (item.owner != null) {
+            item.ownerDisplayName = ownerDisplayNames.computeIfAbsent(item.owner, login -> {
+                try (com.daltetra.dip.transactions.ifaces.Transaction t = transactionService.beginRead()) {
+                    com.daltetra.dip.dao.UsersDAO.User u = usersDAO.getOrNull(login);
+                    return u != null && StringUtils.isNotBlank(u.displayName) ? u.displayName : login;
+                }
+            });
+        }
+        if (withInterest) {
+            item.interest = interestsService.getObjectAndUserInterest_noFail(authCtx, ITaggingService.TaggableType.PROJECT, item.projectKey, item.projectKey);
+        }
+        if (withLastCommit) {
+            item.lastCommit = timelinesService.getProjectTimeline_NT(item.projectKey, 0, 0).lastCommit;
+        }
+    }
+
+    @Autowired @Lazy private com.daltetra.dip.dao.UsersDAO usersDAO;
+    @Autowired @Lazy private InterestsService interestsService;
+
     /**
      * Fails unless the dataset exists (404) and the caller may read it for use in the context
      * project: a dataset of that project needs READ_DATA on it; one of another project needs READ_DATA

@@ -1,0 +1,19 @@
+package com.daltetra.dip;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import com.daltetra.dip.util.AutoDelete;
+
+/**
+ * Temporary files and folders, under {@code tmp/} of the data directory.
+ */
+public class DSSTempUtils {
+    /** A new empty folder {@code tmp/<kind>/<random>}, removed when closed. */
+    public static AutoDelete getTempFolder(String kind) throws IOException {
+        File parent = ApplicationConfigurator.getFile("tmp", kind);
+        Files.createDirectories(parent.toPath());
+        return new AutoDelete(Files.createTempDirectory(parent.toPath(), "").toFile());
+    }
+}
