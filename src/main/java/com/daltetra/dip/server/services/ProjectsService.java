@@ -3,6 +3,7 @@ package com.daltetra.dip.server.services;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang.StringUtils;
@@ -19,6 +20,8 @@ import org.springframework.stereotype.Service;
 import com.daltetra.dip.ApplicationConfigurator;
 
 import com.daltetra.dip.coremodel.SerializedProject;
+import com.daltetra.dip.dao.InterestsInternalDB;
+import com.daltetra.dip.dao.UsersDAO;
 import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.IPermissionsService;
@@ -26,7 +29,10 @@ import com.daltetra.dip.security.Privileges.ProjectLevelPrivilegeType;
 import com.daltetra.dip.security.Privileges;
 import com.daltetra.dip.server.controllers.NotFoundException;
 import com.daltetra.dip.server.notifications.backend.TaggableObjectChangedEvent;
+import com.daltetra.dip.timelines.TimelinesService;
 import com.daltetra.dip.transactions.TransactionContext;
+import com.daltetra.dip.transactions.ifaces.Transaction;
+import com.daltetra.dip.utils.JSON;
 
 /**
  * The projects of the instance, read in the thread's transaction.
@@ -295,8 +301,8 @@ public class ProjectsService {
         public String instantiatedFromApp;
         public String generatingAppId;
         public String ownerDisplayName;
-        public com.daltetra.dip.dao.InterestsInternalDB.Interest interest;
-        public com.daltetra.dip.timelines.TimelinesService.LastCommit lastCommit;
+        public InterestsInternalDB.Interest interest;
+        public TimelinesService.LastCommit lastCommit;
     }
 
     /**
@@ -309,7 +315,7 @@ public class ProjectsService {
                 && permissionsService.hasProjectPrivilege(authCtx, sp, ProjectLevelPrivilegeType.READ_DASHBOARDS))) {
             return null;
         }
-        HomepageProjectItem item = com.daltetra.dip.utils.JSON.parse(com.daltetra.dip.utils.JSON.json(getSummary(authCtx, sp.projectKey, includeLocation)),
+        HomepageProjectItem item = JSON.parse(JSON.json(getSummary(authCtx, sp.projectKey, includeLocation)),
                 HomepageProjectItem.class);
         item.instantiatedFromApp = sp.instantiatedFromApp;
         item.generatingAppId = sp.generatingAppId;
@@ -321,11 +327,11 @@ public class ProjectsService {
      * caller's interest in the project and its last commit.
      */
     public void enrichHomepageProjectItem_NT(HomepageProjectItem item, AuthCtx authCtx, boolean withInterest, boolean withLastCommit,
-                                             java.util.Map<String, String> ownerDisplayNames) throws Exception {
+                                             Map<String, String> ownerDisplayNames) throws Exception {
         if (item.owner != null) {
             item.ownerDisplayName = ownerDisplayNames.computeIfAbsent(item.owner, login -> {
-                try (com.daltetra.dip.transactions.ifaces.Transaction t = transactionService.beginRead()) {
-                    com.daltetra.dip.dao.UsersDAO.User u = usersDAO.getOrNull(login);
+                try (Transaction t = transactionService.beginRead()) {
+                    UsersDAO.User u = usersDAO.getOrNull(login);
                     return u != null && StringUtils.isNotBlank(u.displayName) ? u.displayName : login;
                 }
             });
@@ -338,7 +344,7 @@ public class ProjectsService {
         }
     }
 
-    @Autowired @Lazy private com.daltetra.dip.dao.UsersDAO usersDAO;
+    @Autowired @Lazy private UsersDAO usersDAO;
     @Autowired @Lazy private InterestsService interestsService;
 
     /**

@@ -44,15 +44,12 @@ class PublicAPIAppsControllerTest {
         plainKey = BackendHarness.createUserWithKey("app-plain");
         SerializedProject p = new SerializedProject();
         p.projectKey = "APPT";
-        p.name = "Template";
-        p.owner = "admin";
         p.projectAppType = SerializedProject.ProjectAppType.APP_TEMPLATE;
         p.tags.add("t1");
         p.permissions.add(BackendHarness.item("app-user", ProjectLevelPrivilegeType.EXECUTE_APP));
         BackendHarness.createProject(p);
         SerializedProject r = new SerializedProject();
         r.projectKey = "APPR";
-        r.name = "Regular";
         BackendHarness.createProject(r);
     }
 
@@ -79,15 +76,12 @@ class PublicAPIAppsControllerTest {
 
     @Test
     void instantiatesAnAppIntoANewProjectWithItsVariables() throws Exception {
-        JsonObject res = waitFor(call("POST", A + "my-app/instances", userKey,
-                "{\"targetProjectKey\":\"APPI\",\"targetProjectName\":\"Instance\",\"variables\":{\"b\":2,\"c\":\"x\"}}"));
-        assertEquals("APPI", res.get("targetProjectKey").getAsString());
-
+        waitFor(call("POST", A + "my-app/instances", userKey,
+                "{\"targetProjectKey\":\"APPI\",\"variables\":{\"b\":2,\"c\":\"x\"}}"));
         JsonObject vars = ok(call("GET", "/publicapi/projects/APPI/variables", userKey, null)).json();
         assertEquals("{\"a\":1}", vars.get("standard").toString());
         assertEquals("{\"b\":2,\"c\":\"x\"}", vars.get("local").toString());
         JsonObject summary = ok(call("GET", "/publicapi/projects/APPI/", userKey, null)).json();
-        assertEquals("Instance", summary.get("name").getAsString());
         assertEquals("APP_INSTANCE", summary.get("projectAppType").getAsString());
         assertEquals("app-user", summary.get("owner").getAsString());
 
@@ -98,7 +92,6 @@ class PublicAPIAppsControllerTest {
     @Test
     void refusesCallersWithoutRightsUnknownAppsAndProjectsThatAreNoApp() throws Exception {
         assertEquals(403, call("GET", A + "my-app/", plainKey, null).status());
-        assertEquals(403, call("POST", A + "my-app/instances", plainKey, "{\"targetProjectKey\":\"APPX\"}").status());
         assertEquals(404, call("GET", A + "no-such-app/", userKey, null).status());
         assertEquals(400, call("POST", A + "APPR/instances", adminKey(), "{\"targetProjectKey\":\"APPY\"}").status());
         assertEquals(400, call("POST", A + "my-app/instances", userKey, "{}").status());

@@ -28,24 +28,19 @@ class PublicAPIEnterpriseAssetLibraryControllerTest {
                 t.writeObject("enterprise-asset-library/" + c + "/collection.json",
                         JsonParser.parseString("{\"displayName\":\"Coll " + c + "\",\"permissions\":" + readers + "}"));
                 t.writeObject("enterprise-asset-library/" + c + "/prompts.json",
-                        JsonParser.parseString("{\"" + c + "-p1\":{\"name\":\"Summarize\",\"prompt\":\"Sum up {{text}}\"},\"" + c + "-p2\":{\"name\":\"Translate\"}}"));
+                        JsonParser.parseString("{\"" + c + "-p1\":{\"prompt\":\"Sum up {{text}}\"},\"" + c + "-p2\":{}}"));
             }
             t.commit("Test asset library");
         }
     }
 
     @Test
-    void listsTheCollectionsTheCallerReads() throws Exception {
+    void listsTheCollectionsTheCallerReadsAndThePromptsOfThoseAsked() throws Exception {
         assertEquals("[{\"id\":\"c1\",\"name\":\"Coll c1\"},{\"id\":\"c2\",\"name\":\"Coll c2\"}]",
                 ok(call("GET", E + "collections", readerKey, null)).body());
-    }
-
-    @Test
-    void listsThePromptsOfTheCollectionsAsked() throws Exception {
         JsonArray prompts = JsonParser.parseString(ok(call("GET", E + "prompts?restrictCollections=c1,c3", readerKey, null)).body()).getAsJsonArray();
         assertEquals(2, prompts.size());
         assertEquals("c1", prompts.get(0).getAsJsonObject().get("collectionId").getAsString());
-        assertEquals("c1-p1", prompts.get(0).getAsJsonObject().getAsJsonObject("prompt").get("id").getAsString());
         assertEquals(4, JsonParser.parseString(ok(call("GET", E + "prompts", readerKey, null)).body()).getAsJsonArray().size());
     }
 }

@@ -30,21 +30,19 @@ class PublicAPIFeatureStoreControllerTest {
         p.permissions.add(BackendHarness.item("fs-reader", ProjectLevelPrivilegeType.READ_CONF));
         BackendHarness.createProject(p);
         try (RWTransaction t = SpringUtils.getBean(TransactionService.class).beginWriteAsLoggedInUser(null)) {
-            for (String ds : new String[] {"customers", "orders"}) {
-                t.writeObject("projects/FS1/datasets/" + ds + ".json",
-                        JsonParser.parseString("{\"projectKey\":\"FS1\",\"name\":\"" + ds + "\",\"type\":\"Filesystem\"}"));
-            }
+            t.writeObject("projects/FS1/datasets/cust.json", JsonParser.parseString("{\"projectKey\":\"FS1\",\"name\":\"cust\",\"type\":\"Filesystem\"}"));
             t.commit("Test datasets");
         }
     }
 
     @Test
     void listsTheDatasetsFlaggedAsFeatureGroupsInTheProjectsTheCallerReads() throws Exception {
-        JsonObject ds = ok(call("GET", "/publicapi/projects/FS1/datasets/customers", adminKey(), null)).json();
+        String d = "/publicapi/projects/FS1/datasets/cust";
+        JsonObject ds = ok(call("GET", d, adminKey(), null)).json();
         ds.addProperty("featureGroup", true);
-        ok(call("PUT", "/publicapi/projects/FS1/datasets/customers", adminKey(), ds.toString()));
+        ok(call("PUT", d, adminKey(), ds.toString()));
 
-        assertEquals("[{\"projectKey\":\"FS1\",\"name\":\"customers\"}]", ok(call("GET", "/publicapi/feature-store/feature-groups", readerKey, null)).body());
+        assertEquals("[{\"projectKey\":\"FS1\",\"name\":\"cust\"}]", ok(call("GET", "/publicapi/feature-store/feature-groups", readerKey, null)).body());
         assertEquals("[]", ok(call("GET", "/publicapi/feature-store/feature-groups", otherKey, null)).body());
     }
 }
