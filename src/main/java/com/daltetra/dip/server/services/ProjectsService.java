@@ -3,6 +3,7 @@ package com.daltetra.dip.server.services;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang.StringUtils;
@@ -19,6 +20,8 @@ import org.springframework.stereotype.Service;
 import com.daltetra.dip.ApplicationConfigurator;
 
 import com.daltetra.dip.coremodel.SerializedProject;
+import com.daltetra.dip.dao.InterestsInternalDB;
+import com.daltetra.dip.dao.UsersDAO;
 import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.IPermissionsService;
@@ -26,7 +29,10 @@ import com.daltetra.dip.security.Privileges.ProjectLevelPrivilegeType;
 import com.daltetra.dip.security.Privileges;
 import com.daltetra.dip.server.controllers.NotFoundException;
 import com.daltetra.dip.server.notifications.backend.TaggableObjectChangedEvent;
+import com.daltetra.dip.timelines.TimelinesService;
 import com.daltetra.dip.transactions.TransactionContext;
+import com.daltetra.dip.transactions.ifaces.Transaction;
+import com.daltetra.dip.utils.JSON;
 
 /**
  * The projects of the instance, read in the thread's transaction.
@@ -284,6 +290,62 @@ public class ProjectsService {
         return listKeys().stream().filter(k -> permissionsService.hasProjectPrivilege(authCtx, k, type))
                 .map(k -> getSummary(authCtx, k, false)).collect(Collectors.toList());
     }
+
+    /** Every project, with no permission check, in key order. */
+    public List<SerializedProject> listAllUnsafe() {
+        return listKeys().stream().map(this::getOrNullUnsafe).filter(Objects::nonNull).collect(Collectors.toList());
+    }
+
+    /** A project as the home page shows it: its summary, where it comes from, and what the caller sees of it. */
+    public static class HomepageProjectItem extends UIProject {
+        public String instantiatedFromApp;
+        public String generatingAppId;
+        public String ownerDisplayName;
+        public InterestsInternalDB.Interest interest;
+        public TimelinesService.LastCommit lastCommit;
+    }
+
+    /**
+     * The project's home page item; null unless the caller may read the project (READ_CONF, or with
+     * allowDashboardReaders, READ_DASHBOARDS).
+     */
+    public HomepageProjectItem getProjectItemWithReadPermissionCheckFromProject(AuthCtx authCtx, SerializedProject sp,
+                                                                                boolean includeLocation, boolean allowDashboardReaders) {
+        if (!permissionsService.hasProjectPrivilege(authCtx, sp, ProjectLevelPrivilegeType.READ_CONF) && !(allowDashboardReaders
+                && permissionsService.hasProjectPrivilege(authCtx, sp, ProjectLevelPrivilegeType.READ_DASHBOARDS))) {
+            return null;
+        }
+        HomepageProjectItem item = JSON.parse(JSON.json(getSummary(authCtx, sp.projectKey, includeLocation)),
+                HomepageProjectItem.class);
+        item.instantiatedFromApp = sp.instantiatedFromApp;
+        item.generatingAppId = sp.generatingAppId;
+        return item;
+    }
+
+    /**
+     * Adds the owner's display name (looked up once per login through the cache), and as asked the
+     * caller's interest in the project and its last commit.
+     */
+    public void enrichHomepageProjectItem_NT(HomepageProjectItem item, AuthCtx authCtx, boolean withInterest, boolean withLastCommit,
+                                             Map<String, String> ownerDisplayNames) throws Exception {
+        if (item.owner != null) {
+            item.ownerDisplayName = ownerDisplayNames.computeIfAbsent(item.owner, login -> {
+                try (Transaction t = transactionService.beginRead()) {
+                    UsersDAO.User u = usersDAO.getOrNull(login);
+                    return u != null && StringUtils.isNotBlank(u.displayName) ? u.displayName : login;
+                }
+            });
+        }
+        if (withInterest) {
+            item.interest = interestsService.getObjectAndUserInterest_noFail(authCtx, ITaggingService.TaggableType.PROJECT, item.projectKey, item.projectKey);
+        }
+        if (withLastCommit) {
+            item.lastCommit = timelinesService.getProjectTimeline_NT(item.projectKey, 0, 0).lastCommit;
+        }
+    }
+
+    @Autowired @Lazy private UsersDAO usersDAO;
+    @Autowired @Lazy private InterestsService interestsService;
 
     /**
      * Fails unless the dataset exists (404) and the caller may read it for use in the context
