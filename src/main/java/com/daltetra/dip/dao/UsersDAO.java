@@ -34,6 +34,8 @@ public class UsersDAO {
         public boolean mayCreateProjects;
         /** Members of the group may create projects in the project deployer. */
         public boolean mayCreatePublishedProjects;
+        /** Members of the group may write code that runs in this program (project libraries, ...). */
+        public boolean mayWriteSafeCode;
     }
 
     static class UsersFile {
@@ -64,6 +66,7 @@ public class UsersDAO {
         p.admin = isAdmin(user);
         p.mayCreateProjects = hasGroupPermission(user, g -> g.mayCreateProjects);
         p.mayCreatePublishedProjects = hasGroupPermission(user, g -> g.mayCreatePublishedProjects);
+        p.mayWriteSafeCode = hasGroupPermission(user, g -> g.mayWriteSafeCode);
         return p;
     }
 
@@ -72,6 +75,7 @@ public class UsersDAO {
         public boolean admin;
         public boolean mayCreateProjects;
         public boolean mayCreatePublishedProjects;
+        public boolean mayWriteSafeCode;
 
         public boolean mayCreateProjects() {
             return admin || mayCreateProjects;
@@ -79,6 +83,10 @@ public class UsersDAO {
 
         public boolean mayCreatePublishedProjects() {
             return admin || mayCreatePublishedProjects;
+        }
+
+        public boolean mayWriteSafeCode() {
+            return admin || mayWriteSafeCode;
         }
     }
 

@@ -3,6 +3,7 @@ package com.daltetra.dip.security;
 import java.util.Collection;
 
 import com.daltetra.dip.dao.UsersDAO;
+import com.daltetra.dip.exceptions.DKUSecurityException;
 
 /**
  * Who is calling: a user, or an API key that is not a user's, and what that caller may do.
@@ -36,6 +37,13 @@ public abstract class AuthCtx {
 
     /** What the caller may do on the instance (create projects, ...). */
     public abstract UsersDAO.GroupPermissions getPermissions();
+
+    /** Fails unless the caller may write code that this program runs; {@code what} names the action refused. */
+    public void failIfNoSafeCode(String what) throws DKUSecurityException {
+        if (!getPermissions().mayWriteSafeCode()) {
+            throw new DKUSecurityException("You may not " + what + ": writing code is not allowed for " + getIdentifier());
+        }
+    }
 
     @Override
     public String toString() {
