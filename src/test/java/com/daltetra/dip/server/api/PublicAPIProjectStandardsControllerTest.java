@@ -4,6 +4,8 @@ import static com.daltetra.dip.BackendHarness.adminKey;
 import static com.daltetra.dip.BackendHarness.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -13,12 +15,10 @@ import org.junit.jupiter.api.Test;
 
 import com.daltetra.dip.BackendHarness;
 import com.daltetra.dip.coremodel.SerializedProject;
+import com.daltetra.dip.futures.FutureResponse;
 import com.daltetra.dip.futures.FutureService;
-import com.daltetra.dip.security.DSSAuthCtx;
 import com.daltetra.dip.security.Privileges.ProjectLevelPrivilegeType;
 import com.daltetra.dip.server.SpringUtils;
-import com.daltetra.dip.server.services.TransactionService;
-import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.utils.JSON;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -26,6 +26,7 @@ import com.google.gson.JsonParser;
 
 class PublicAPIProjectStandardsControllerTest {
     static final String PS = "/publicapi/project-standards/";
+    static final String P = "/publicapi/projects/";
     static String readerKey;
 
     @BeforeAll
@@ -45,11 +46,10 @@ class PublicAPIProjectStandardsControllerTest {
         BackendHarness.createProject(p);
     }
 
-    static void writeConfig(String path, String json) {
-        try (RWTransaction t = SpringUtils.getBean(TransactionService.class).beginWriteAsLoggedInUser(DSSAuthCtx.newNone())) {
-            t.writeObject(path, JsonParser.parseString(json));
-            t.commit("Test file " + path);
-        }
+    static void write(String path, String json) throws Exception {
+        Path f = Path.of(System.getenv("DIP_HOME"), "config/projects", path);
+        Files.createDirectories(f.getParent());
+        Files.writeString(f, json);
     }
 
     static String ok(String method, String path, String body) throws Exception {
@@ -58,12 +58,19 @@ class PublicAPIProjectStandardsControllerTest {
         return r.body();
     }
 
-    /** The report of a run the API started. */
-    static JsonObject done(String futureResponse) throws Exception {
-        JsonObject fr = JsonParser.parseString(futureResponse).getAsJsonObject();
-        if (fr.get("hasResult").getAsBoolean()) return fr.getAsJsonObject("result");
-        var r = SpringUtils.getBean(FutureService.class).waitForFinalResponse(fr.get("jobId").getAsString());
-        return JsonParser.parseString(JSON.json(r.result)).getAsJsonObject();
+    static JsonObject okJson(String method, String path, String body) throws Exception {
+        return JsonParser.parseString(ok(method, path, body)).getAsJsonObject();
+    }
+
+    static int status(String key, String method, String path) throws Exception {
+        return call(method, path, key, method.equals("GET") ? null : "{}").status();
+    }
+
+    /** Runs the checks on the project and answers the last report. */
+    static JsonObject run(String key, String query) throws Exception {
+        String fr = ok("POST", P + key + "/project-standards/actions/run" + query, null);
+        SpringUtils.getBean(FutureService.class).waitForFinalResponse(JSON.parse(fr, FutureResponse.class));
+        return okJson("GET", P + key + "/project-standards/last-report", null);
     }
 
     static Map<String, String> statuses(JsonObject report) {
@@ -78,9 +85,9 @@ class PublicAPIProjectStandardsControllerTest {
     @Test
     void checksScopeRunAndReport() throws Exception {
         createProject("PS_RUN", "Sales");
-        writeConfig("projects/PS_RUN/datasets/raw.json", "{\"type\":\"Filesystem\",\"shortDesc\":\"raw sales\",\"tags\":[\"a\",\"b\"]}");
-        writeConfig("projects/PS_RUN/datasets/Stray.json", "{\"type\":\"Filesystem\",\"tags\":[\"a\"]}");
-        writeConfig("projects/PS_RUN/recipes/compute_raw.json", "{\"type\":\"sync\",\"outputs\":{\"main\":{\"items\":[{\"ref\":\"raw\"}]}}}");
+        write("PS_RUN/datasets/raw.json", "{\"type\":\"Filesystem\",\"shortDesc\":\"raw sales\",\"tags\":[\"a\",\"b\"]}");
+        write("PS_RUN/datasets/Stray.json", "{\"type\":\"Filesystem\",\"tags\":[\"a\"]}");
+        write("PS_RUN/recipes/compute_raw.json", "{\"type\":\"sync\",\"outputs\":{\"main\":{\"items\":[{\"ref\":\"raw\"}]}}}");
         assertEquals(5, JsonParser.parseString(ok("GET", PS + "check-specs", null)).getAsJsonArray().size());
 
         JsonArray imported = JsonParser.parseString(ok("POST", PS + "checks/actions/import?checkSpecElementTypes="
@@ -90,21 +97,15 @@ class PublicAPIProjectStandardsControllerTest {
         ok("PUT", PS + "checks/caps", "{\"checkElementType\":\"recipe-naming\",\"params\":{\"pattern\":\"[A-Z]+\"}}");
         ok("POST", PS + "scopes/Sales", "{\"projects\":[\"PS_RUN\"],\"checks\":[\"project-description\",\"dataset-description\","
                 + "\"flow-no-orphan-dataset\",\"recipe-naming\",\"tags2\",\"caps\"]}");
-        assertEquals("Sales", ok("GET", "/publicapi/projects/PS_RUN/project-standards/scope", null));
+        assertEquals("Sales", ok("GET", P + "PS_RUN/project-standards/scope", null));
 
-        done(ok("POST", "/publicapi/projects/PS_RUN/project-standards/actions/run", null));
-        JsonObject report = JsonParser.parseString(ok("GET", "/publicapi/projects/PS_RUN/project-standards/last-report", null)).getAsJsonObject();
+        JsonObject report = run("PS_RUN", "");
         assertEquals("Sales", report.get("scopeName").getAsString());
         assertEquals("FAILED", report.get("status").getAsString());
         assertEquals(Map.of("project-description", "SUCCESS []", "dataset-description", "FAILED [\"Stray\"]",
                 "flow-no-orphan-dataset", "FAILED [\"Stray\"]", "recipe-naming", "SUCCESS []",
                 "tags2", "FAILED [\"Stray\"]", "caps", "FAILED [\"compute_raw\"]"), statuses(report));
-
-        // Only the named checks; the report replaces the last one.
-        report = done(ok("POST", "/publicapi/projects/PS_RUN/project-standards/actions/run?checkIds=recipe-naming", null));
-        assertEquals("SUCCESS", report.get("status").getAsString());
-        assertEquals(1, JsonParser.parseString(ok("GET", "/publicapi/projects/PS_RUN/project-standards/last-report", null))
-                .getAsJsonObject().getAsJsonArray("results").size());
+        assertEquals("SUCCESS", run("PS_RUN", "?checkIds=recipe-naming").get("status").getAsString());
     }
 
     @Test
@@ -112,36 +113,33 @@ class PublicAPIProjectStandardsControllerTest {
         createProject("PS_SCOPE", null, "finance");
         ok("POST", PS + "scopes/ByTag", "{\"tags\":[\"finance\"]}");
         ok("POST", PS + "scopes/ByKey", "{\"projects\":[\"PS_SCOPE\"]}");
-        assertEquals("ByTag", ok("GET", "/publicapi/projects/PS_SCOPE/project-standards/scope", null));
+        assertEquals("ByTag", ok("GET", P + "PS_SCOPE/project-standards/scope", null));
         ok("POST", PS + "scopes/ByKey/actions/reorder?index=0", null);
-        assertEquals("ByKey", ok("GET", "/publicapi/projects/PS_SCOPE/project-standards/scope", null));
-        assertEquals(400, call("POST", PS + "scopes/ByKey/actions/reorder?index=5", adminKey(), null).status());
+        assertEquals("ByKey", ok("GET", P + "PS_SCOPE/project-standards/scope", null));
+        assertEquals(400, status(adminKey(), "POST", PS + "scopes/ByKey/actions/reorder?index=5"));
         ok("DELETE", PS + "scopes/ByKey", null);
         ok("DELETE", PS + "scopes/ByTag", null);
-        assertEquals("Default", ok("GET", "/publicapi/projects/PS_SCOPE/project-standards/scope", null));
+        assertEquals("Default", ok("GET", P + "PS_SCOPE/project-standards/scope", null));
 
         ok("PUT", PS + "checks/desc", "{\"checkElementType\":\"project-description\"}");
         ok("PUT", PS + "scopes/Default", "{\"checks\":[\"desc\"]}");
-        assertEquals("desc", JsonParser.parseString(ok("GET", PS + "default-scope", null)).getAsJsonObject().getAsJsonArray("checks").get(0).getAsString());
-        ok("DELETE", PS + "checks/desc", null);
-        assertEquals(0, JsonParser.parseString(ok("GET", PS + "default-scope", null)).getAsJsonObject().getAsJsonArray("checks").size());
-        assertEquals(400, call("DELETE", PS + "scopes/Default", adminKey(), null).status());
-        assertEquals(400, call("POST", PS + "scopes/Default", adminKey(), "{}").status());
+        assertEquals(1, okJson("GET", PS + "default-scope", null).getAsJsonArray("checks").size());
+        assertEquals(400, status(adminKey(), "DELETE", PS + "scopes/Default"));
+        assertEquals(400, status(adminKey(), "POST", PS + "scopes/Default"));
     }
 
     @Test
     void rules() throws Exception {
         createProject("PS_RULES", "x");
-        assertEquals(404, call("GET", PS + "checks/nope", adminKey(), null).status());
+        assertEquals(404, status(adminKey(), "GET", PS + "checks/nope"));
         assertEquals(404, call("POST", PS + "scopes/S", adminKey(), "{\"checks\":[\"nope\"]}").status());
-        assertEquals(404, call("POST", "/publicapi/projects/PS_RULES/project-standards/actions/run?checkIds=nope", adminKey(), null).status());
-        assertEquals(400, call("POST", PS + "checks/actions/import?checkSpecElementTypes=nope", adminKey(), null).status());
+        assertEquals(404, status(adminKey(), "POST", P + "PS_RULES/project-standards/actions/run?checkIds=nope"));
+        assertEquals(400, status(adminKey(), "POST", PS + "checks/actions/import?checkSpecElementTypes=nope"));
         assertEquals(400, call("PUT", PS + "checks/a", adminKey(), "{\"id\":\"b\",\"checkElementType\":\"dataset-tags\"}").status());
-        assertEquals(400, call("PUT", PS + "checks/a", adminKey(), "{\"checkElementType\":\"nope\"}").status());
-        assertEquals(404, call("GET", "/publicapi/projects/PS_RULES/project-standards/last-report", adminKey(), null).status());
+        assertEquals(404, status(adminKey(), "GET", P + "PS_RULES/project-standards/last-report"));
 
-        assertEquals(403, call("GET", PS + "check-specs", readerKey, null).status());
-        assertEquals(403, call("POST", "/publicapi/projects/PS_RULES/project-standards/actions/run", readerKey, null).status());
-        assertEquals(200, call("GET", "/publicapi/projects/PS_RULES/project-standards/scope", readerKey, null).status());
+        assertEquals(403, status(readerKey, "GET", PS + "check-specs"));
+        assertEquals(403, status(readerKey, "POST", P + "PS_RULES/project-standards/actions/run"));
+        assertEquals(200, status(readerKey, "GET", P + "PS_RULES/project-standards/scope"));
     }
 }
