@@ -3,8 +3,8 @@
 
 It holds one stream of events, made from its input: each non-empty line of the file given with
 --events is one event, and so is each non-empty line of the body of a POST to any path. A GET to any
-path answers `text/event-stream`: every event held so far, as `id: <n>` and `data: <line>` followed by
-a blank line, then each event posted later, as it comes, until the client goes away (a `: keep-alive`
+path answers `text/event-stream`: every event held so far (after the n-th when the request has
+`Last-Event-ID: <n>`), as `id: <n>` and `data: <line>` followed by a blank line, then each event posted later, as it comes, until the client goes away (a `: keep-alive`
 comment is sent after 2 s without events). POST answers {"received": <events added>, "total": <held>}.
 
 Usage: python3 stubs/sse_stub.py --port 0 [--events FILE]
@@ -47,7 +47,8 @@ class Handler(BaseHTTPRequestHandler):
         self.send_header("Cache-Control", "no-cache")
         self.send_header("Connection", "close")
         self.end_headers()
-        sent = 0
+        last = self.headers.get("Last-Event-ID", "")
+        sent = min(int(last), len(events)) if last.isdigit() else 0
         try:
             while True:
                 with changed:

@@ -18,15 +18,26 @@ public class RecipeMeta {
     private final String type;
     private final PayloadKind payloadKind;
     private final boolean multipleOutputs;
+    private final boolean continuous;
 
     public RecipeMeta(String type, PayloadKind payloadKind, boolean multipleOutputs) {
+        this(type, payloadKind, multipleOutputs, false);
+    }
+
+    /** A continuous recipe runs as a continuous activity, in a restarting loop, not in jobs. */
+    public RecipeMeta(String type, PayloadKind payloadKind, boolean multipleOutputs, boolean continuous) {
         this.type = type;
         this.payloadKind = payloadKind;
         this.multipleOutputs = multipleOutputs;
+        this.continuous = continuous;
     }
 
     public String getType() {
         return type;
+    }
+
+    public boolean isContinuous() {
+        return continuous;
     }
 
     public boolean hasJsonPayload() {

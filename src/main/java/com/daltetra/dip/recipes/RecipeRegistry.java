@@ -5,6 +5,7 @@ import java.util.Map;
 
 import com.daltetra.dip.coremodel.SerializedRecipe;
 import com.daltetra.dip.dataflow.exec.autofeaturegeneration.AutoFeatureGenerationRecipeMeta;
+import com.daltetra.dip.dataflow.exec.csync.CSyncRecipeMeta;
 import com.daltetra.dip.dataflow.exec.distinct.DistinctRecipeMeta;
 import com.daltetra.dip.dataflow.exec.grouping.GroupingRecipeMeta;
 import com.daltetra.dip.dataflow.exec.join.JoinRecipeMeta;
@@ -44,7 +45,7 @@ public class RecipeRegistry {
                 ExportRecipeMeta.META, new RecipeMeta("shaker", PayloadKind.JSON, false),
                 SQLQueryRecipeMeta.META, SQLScriptRecipeMeta.META, PythonRecipeMeta.META, RRecipeMeta.META,
                 PySparkRecipeMeta.META, SparkRRecipeMeta.META, SparkSQLQueryRecipeMeta.META, HiveRecipeMeta.META,
-                ImpalaRecipeMeta.META, PigRecipeMeta.META}) {
+                ImpalaRecipeMeta.META, PigRecipeMeta.META, CSyncRecipeMeta.META}) {
             metas.put(meta.getType(), meta);
         }
     }

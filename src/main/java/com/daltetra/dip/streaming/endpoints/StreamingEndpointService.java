@@ -1,6 +1,7 @@
 package com.daltetra.dip.streaming.endpoints;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -13,14 +14,17 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
+import org.apache.kafka.clients.consumer.ConsumerRecords;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.common.PartitionInfo;
 import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.errors.TimeoutException;
+import org.apache.kafka.common.errors.WakeupException;
 import org.apache.kafka.common.serialization.StringDeserializer;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -75,6 +79,12 @@ public class StreamingEndpointService {
         public Schema schemaDetected;
         /** Whether fewer messages than the limit came in the time given. */
         public boolean timedOut;
+    }
+
+    /** Receives the messages of an endpoint as they come. */
+    public interface MessageListener {
+        /** The message (null: none to keep), its id in the stream, and whether more are already waiting. */
+        void onMessage(String id, String message, boolean morePending) throws Exception;
     }
 
     /** Fails if an endpoint of that id exists in the project. */
@@ -212,8 +222,66 @@ public class StreamingEndpointService {
         return ret;
     }
 
+    /**
+     * Reads the endpoint's messages as they come, until the stream ends or the closeable given to onOpen is
+     * closed (from another thread). A Kafka topic is read from the offsets committed for the consumer group
+     * (earliest for a new group), committed once the listener has had the messages of a poll; an HTTP SSE
+     * URL from the event after lastEventId (sent as {@code Last-Event-ID}).
+     */
+    public void consume_NT(AuthCtx authCtx, StreamingEndpoint se, String consumerGroup, String lastEventId, Consumer<Closeable> onOpen,
+                           MessageListener listener) throws Exception {
+        if ("kafka".equals(se.type)) {
+            DSSConnection c = connectionsDAO.getMandatoryConnection(authCtx, param(se, "connection"));
+            if (!(c instanceof KafkaConnection kc)) throw ErrorContext.iaef("Connection %s is not a Kafka connection", c.name);
+            Properties props = kc.getClientProperties();
+            props.setProperty("group.id", consumerGroup);
+            props.setProperty("enable.auto.commit", "false");
+            props.setProperty("auto.offset.reset", "earliest");
+            try (KafkaConsumer<String, String> consumer = new KafkaConsumer<>(props, new StringDeserializer(), new StringDeserializer())) {
+                onOpen.accept(consumer::wakeup);
+                consumer.subscribe(List.of(param(se, "topic")));
+                while (true) {
+                    ConsumerRecords<String, String> records = consumer.poll(Duration.ofSeconds(1));
+                    int left = records.count();
+                    for (ConsumerRecord<String, String> r : records) listener.onMessage(r.partition() + ":" + r.offset(), r.value(), --left > 0);
+                    if (records.count() > 0) consumer.commitSync();
+                }
+            } catch (WakeupException e) {
+                return;
+            }
+        }
+        String url = param(se, "url");
+        if (!url.startsWith("http://") && !url.startsWith("https://")) throw ErrorContext.iaef("Not an HTTP URL: %s", url);
+        HttpURLConnection conn = (HttpURLConnection) URI.create(url).toURL().openConnection();
+        conn.setRequestProperty("Accept", "text/event-stream");
+        if (lastEventId != null) conn.setRequestProperty("Last-Event-ID", lastEventId);
+        onOpen.accept(conn::disconnect);
+        if (Thread.currentThread().isInterrupted()) return;
+        try {
+            if (conn.getResponseCode() != 200) throw new IOException("The SSE server answered HTTP " + conn.getResponseCode() + " at " + url);
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))) {
+                StringBuilder data = null;
+                String id = null;
+                String line;
+                while ((line = in.readLine()) != null) {
+                    if (line.isEmpty()) {
+                        if (data != null) listener.onMessage(id, data.toString(), in.ready());
+                        data = null;
+                    } else if (line.equals("data") || line.startsWith("data:")) {
+                        String v = line.length() <= 5 ? "" : line.substring(line.charAt(5) == ' ' ? 6 : 5);
+                        data = data == null ? new StringBuilder(v) : data.append('\n').append(v);
+                    } else if (line.startsWith("id:")) {
+                        id = line.substring(3).trim();
+                    }
+                }
+            }
+        } finally {
+            conn.disconnect();
+        }
+    }
+
     /** One column per field of the JSON objects, in order of first sight; other messages make a column "message". */
-    static Schema detectSchema(List<JsonElement> messages, boolean inferStorageTypes) {
+    public static Schema detectSchema(List<JsonElement> messages, boolean inferStorageTypes) {
         Map<String, List<String>> values = new LinkedHashMap<>();
         for (JsonElement m : messages) {
             if (m.isJsonObject()) {

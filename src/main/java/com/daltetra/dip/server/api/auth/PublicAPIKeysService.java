@@ -55,6 +55,11 @@ public class PublicAPIKeysService {
         return null;
     }
 
+    /** The global key of that id; null if none. */
+    public AbstractGlobalScopePublicAPIKey getGlobalKeyById(String id) {
+        return read().globalKeys.stream().filter(k -> k.id.equals(id)).findFirst().orElse(null);
+    }
+
     public AbstractGlobalScopePublicAPIKey createGlobalAPIKey(AbstractGlobalScopePublicAPIKey key) {
         AuthCtx creator = TransactionContext.retrieveWrite().getUser();
         fill(key, key.key, creator == null ? null : creator.getIdentifier());
