@@ -4,8 +4,9 @@
 It holds one stream of events, made from its input: each non-empty line of the file given with
 --events is one event, and so is each non-empty line of the body of a POST to any path. A GET to any
 path answers `text/event-stream`: every event held so far (after the n-th when the request has
-`Last-Event-ID: <n>`), as `id: <n>` and `data: <line>` followed by a blank line, then each event posted later, as it comes, until the client goes away (a `: keep-alive`
-comment is sent after 2 s without events). POST answers {"received": <events added>, "total": <held>}.
+`Last-Event-ID: <n>`), as `id: <n>` and `data: <line>` followed by a blank line, then each event
+posted later, as it comes, until the client goes away (a `: keep-alive` comment is sent after 2 s
+without events). POST answers {"received": <events added>, "total": <held>}.
 
 Usage: python3 stubs/sse_stub.py --port 0 [--events FILE]
 Prints "LISTENING <port>" once ready.

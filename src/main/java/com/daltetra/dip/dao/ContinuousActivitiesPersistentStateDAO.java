@@ -23,8 +23,6 @@ public class ContinuousActivitiesPersistentStateDAO extends ProjectObjectsDAO<Co
         /** Who runs it: a user, or else a global API key (by id). */
         public String runAsUser;
         public String runAsAPIKeyId;
-        public long lastChangeOn;
-        public String lastChangeBy;
     }
 
     public ContinuousActivitiesPersistentStateDAO() {

@@ -89,11 +89,6 @@ public class ContinuousActivitiesManager {
 
         @Override
         protected void runAttempt() throws Exception {
-            String type;
-            try (Transaction t = transactionService.beginRead()) {
-                type = recipesDAO.getMandatoryUnsafe(projectKey, recipeId).type;
-            }
-            if (!"csync".equals(type)) throw ErrorContext.iaef("Continuous recipes of type %s cannot run here: no engine for them", type);
             FutureResponse<Long> fr = futureService.runFuture(new ContinuousSyncRunner(authCtx, projectKey, recipeId, lastMessageId), 0,
                     new TypeToken<FutureResponse<Long>>() {});
             futureId = fr.jobId;
@@ -163,8 +158,7 @@ public class ContinuousActivitiesManager {
             if (loop == null || !loop.isAlive()) {
                 loop = new ActivityLoop(authCtx, projectKey, recipeId, loopParams);
                 try (RWTransaction t = transactionService.beginWriteAsLoggedInUser(authCtx)) {
-                    ContinuousActivityPersistentState ps = persistentStateDAO.getOrNullUnsafe(projectKey, recipeId);
-                    if (ps == null) ps = new ContinuousActivityPersistentState();
+                    ContinuousActivityPersistentState ps = new ContinuousActivityPersistentState();
                     ps.projectKey = projectKey;
                     ps.recipeId = recipeId;
                     ps.recipeType = recipesDAO.getMandatoryUnsafe(projectKey, recipeId).type;
@@ -172,8 +166,6 @@ public class ContinuousActivitiesManager {
                     ps.loopParams = loopParams;
                     ps.runAsUser = authCtx.getAssociatedDSSUser();
                     ps.runAsAPIKeyId = ps.runAsUser == null && authCtx instanceof DSSAuthCtx d && d.isConfigurableAPIKey() ? d.getAsConfigurableAPIKey().id : null;
-                    ps.lastChangeOn = System.currentTimeMillis();
-                    ps.lastChangeBy = authCtx.getIdentifier();
                     persistentStateDAO.save(ps);
                     t.commit("Started continuous activity " + key(projectKey, recipeId));
                 }
@@ -193,8 +185,6 @@ public class ContinuousActivitiesManager {
                 ContinuousActivityPersistentState ps = persistentStateDAO.getOrNullUnsafe(projectKey, recipeId);
                 if (ps != null && ps.desiredState != DesiredState.STOPPED) {
                     ps.desiredState = DesiredState.STOPPED;
-                    ps.lastChangeOn = System.currentTimeMillis();
-                    ps.lastChangeBy = authCtx.getIdentifier();
                     persistentStateDAO.save(ps);
                     t.commit("Stopped continuous activity " + key(projectKey, recipeId));
                 }

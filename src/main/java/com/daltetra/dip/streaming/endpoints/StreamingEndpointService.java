@@ -23,6 +23,7 @@ import org.apache.kafka.clients.consumer.ConsumerRecords;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.common.PartitionInfo;
 import org.apache.kafka.common.TopicPartition;
+import org.apache.kafka.common.errors.InterruptException;
 import org.apache.kafka.common.errors.TimeoutException;
 import org.apache.kafka.common.errors.WakeupException;
 import org.apache.kafka.common.serialization.StringDeserializer;
@@ -45,8 +46,10 @@ import com.daltetra.dip.server.notifications.backend.TaggableObjectChangedEvent;
 import com.daltetra.dip.server.services.ITaggingService;
 import com.daltetra.dip.server.services.ProjectsService;
 import com.daltetra.dip.server.services.TaggableObjectsDeletionService.DeletionOptions;
+import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.streaming.endpoints.model.StreamingEndpoint;
 import com.daltetra.dip.transactions.ifaces.RWTransaction;
+import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.ErrorContext;
 import com.google.gson.JsonElement;
@@ -67,6 +70,7 @@ public class StreamingEndpointService {
     @Autowired private ConnectionsDAO connectionsDAO;
     @Autowired private FlowGraphService flowGraphService;
     @Autowired private ProjectsService projectsService;
+    @Autowired private TransactionService transactionService;
 
     /** How to make a managed endpoint: on a streaming connection, where its topic is named after it. */
     public static class StreamingEndpointCreationSettings {
@@ -231,7 +235,10 @@ public class StreamingEndpointService {
     public void consume_NT(AuthCtx authCtx, StreamingEndpoint se, String consumerGroup, String lastEventId, Consumer<Closeable> onOpen,
                            MessageListener listener) throws Exception {
         if ("kafka".equals(se.type)) {
-            DSSConnection c = connectionsDAO.getMandatoryConnection(authCtx, param(se, "connection"));
+            DSSConnection c;
+            try (Transaction t = transactionService.beginRead()) {
+                c = connectionsDAO.getMandatoryConnection(authCtx, param(se, "connection"));
+            }
             if (!(c instanceof KafkaConnection kc)) throw ErrorContext.iaef("Connection %s is not a Kafka connection", c.name);
             Properties props = kc.getClientProperties();
             props.setProperty("group.id", consumerGroup);
@@ -240,15 +247,19 @@ public class StreamingEndpointService {
             try (KafkaConsumer<String, String> consumer = new KafkaConsumer<>(props, new StringDeserializer(), new StringDeserializer())) {
                 onOpen.accept(consumer::wakeup);
                 consumer.subscribe(List.of(param(se, "topic")));
-                while (true) {
-                    ConsumerRecords<String, String> records = consumer.poll(Duration.ofSeconds(1));
-                    int left = records.count();
-                    for (ConsumerRecord<String, String> r : records) listener.onMessage(r.partition() + ":" + r.offset(), r.value(), --left > 0);
-                    if (records.count() > 0) consumer.commitSync();
+                try {
+                    while (true) {
+                        ConsumerRecords<String, String> records = consumer.poll(Duration.ofSeconds(1));
+                        int left = records.count();
+                        for (ConsumerRecord<String, String> r : records) listener.onMessage(r.partition() + ":" + r.offset(), r.value(), --left > 0);
+                        if (records.count() > 0) consumer.commitSync();
+                    }
+                } catch (WakeupException | InterruptException e) {
+                    // Stopped: the interrupt is cleared, or closing the consumer fails
+                    Thread.interrupted();
                 }
-            } catch (WakeupException e) {
-                return;
             }
+            return;
         }
         String url = param(se, "url");
         if (!url.startsWith("http://") && !url.startsWith("https://")) throw ErrorContext.iaef("Not an HTTP URL: %s", url);
