@@ -7,8 +7,8 @@ import com.daltetra.dip.utils.JSON;
 
 /**
  * Runs attempts of a task one after another until asked to stop. After a failed attempt it waits before
- * the next one, from the initial delay, growing by the multiplier up to the maximum; an attempt that
- * ends without failure, or that ran longer than the maximum delay, brings the wait back to the initial one.
+ * the next, from the initial delay, times the multiplier after each failure, up to the maximum; an attempt
+ * that ends without failure, or that ran longer than the maximum delay, brings the wait back to the initial one.
  */
 public abstract class AutoRestartingLoopThread extends Thread {
     static DKULogger logger = DKULogger.getLogger("dku.autorestart");
@@ -19,14 +19,12 @@ public abstract class AutoRestartingLoopThread extends Thread {
         public double restartDelayMultiplier = 2;
     }
 
-    /** What the loop has done so far. */
     public static class LoopState {
-        public long startedOn;
         public int attemptCount;
         public int failedAttemptCount;
-        /** While an attempt runs; else 0. */
+        /** While an attempt runs, else 0. */
         public long currentAttemptStartedOn;
-        /** While waiting for the next attempt; else 0. */
+        /** While waiting for the next attempt, else 0. */
         public long nextAttemptOn;
         public String lastFailure;
         public long lastFailureOn;
@@ -35,12 +33,11 @@ public abstract class AutoRestartingLoopThread extends Thread {
 
     protected final AutoRestartingLoopParams params;
     private final LoopState state = new LoopState();
-    private volatile boolean stopRequested;
 
     protected AutoRestartingLoopThread(String name, AutoRestartingLoopParams params) {
         super(name);
         if (params.initialRestartDelayMS < 0 || params.maxRestartDelayMS < params.initialRestartDelayMS || params.restartDelayMultiplier < 1) {
-            throw ErrorContext.iae("Invalid restart parameters: the delays must be positive, the maximum not below the initial one, the multiplier at least 1");
+            throw ErrorContext.iae("Invalid restart parameters: the delays must not be negative, the maximum below the initial one, the multiplier below 1");
         }
         this.params = params;
         setDaemon(true);
@@ -49,16 +46,17 @@ public abstract class AutoRestartingLoopThread extends Thread {
     /** One attempt: returns when the task ends, throws when it fails. */
     protected abstract void runAttempt() throws Exception;
 
-    /** Makes the running attempt end; called in the thread that asks the loop to stop. */
+    /** Makes the running attempt end; called in the thread that stops the loop. */
     protected abstract void abortAttempt();
 
     public boolean isStopRequested() {
-        return stopRequested;
+        synchronized (state) {
+            return state.stopRequested;
+        }
     }
 
-    /** Stops the loop: ends the running attempt or the wait, and starts no other. */
+    /** Ends the running attempt or the wait, and starts no other. */
     public void requestStop() {
-        stopRequested = true;
         synchronized (state) {
             state.stopRequested = true;
         }
@@ -75,10 +73,7 @@ public abstract class AutoRestartingLoopThread extends Thread {
     @Override
     public void run() {
         long delay = params.initialRestartDelayMS;
-        synchronized (state) {
-            state.startedOn = System.currentTimeMillis();
-        }
-        while (!stopRequested) {
+        while (!isStopRequested()) {
             long start = System.currentTimeMillis();
             synchronized (state) {
                 state.attemptCount++;
@@ -89,7 +84,7 @@ public abstract class AutoRestartingLoopThread extends Thread {
             try {
                 runAttempt();
             } catch (Throwable e) {
-                if (stopRequested) break;
+                if (isStopRequested()) break;
                 failed = true;
                 logger.warn("Attempt of " + getName() + " failed: " + ExceptionUtils.getMessageWithCauses(e));
                 synchronized (state) {
@@ -104,7 +99,7 @@ public abstract class AutoRestartingLoopThread extends Thread {
                 state.nextAttemptOn = System.currentTimeMillis() + delay;
             }
             try {
-                if (!stopRequested) Thread.sleep(delay);
+                Thread.sleep(delay);
             } catch (InterruptedException e) {
                 break;
             }
@@ -114,6 +109,5 @@ public abstract class AutoRestartingLoopThread extends Thread {
             state.currentAttemptStartedOn = 0;
             state.nextAttemptOn = 0;
         }
-        logger.info("Loop " + getName() + " stopped after " + state.attemptCount + " attempts");
     }
 }

@@ -1,10 +1,11 @@
 package com.daltetra.dip.dataflow.streaming;
 
+import java.io.Closeable;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.annotation.PostConstruct;
 
@@ -13,33 +14,49 @@ import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.autorestart.AutoRestartingLoopThread;
 import com.daltetra.dip.autorestart.AutoRestartingLoopThread.AutoRestartingLoopParams;
+import com.daltetra.dip.coremodel.Dataset;
+import com.daltetra.dip.coremodel.Schema;
 import com.daltetra.dip.coremodel.SerializedRecipe;
 import com.daltetra.dip.dao.ContinuousActivitiesPersistentStateDAO;
 import com.daltetra.dip.dao.ContinuousActivitiesPersistentStateDAO.ContinuousActivityPersistentState;
 import com.daltetra.dip.dao.ContinuousActivitiesPersistentStateDAO.DesiredState;
 import com.daltetra.dip.dao.RecipesDAO;
+import com.daltetra.dip.dao.StreamingEndpointsDAO;
 import com.daltetra.dip.dao.UsersDAO;
+import com.daltetra.dip.datasets.DatasetHandler;
+import com.daltetra.dip.futures.FuturePayload;
 import com.daltetra.dip.futures.FutureResponse;
 import com.daltetra.dip.futures.FutureService;
-import com.daltetra.dip.recipes.RecipeRegistry;
+import com.daltetra.dip.futures.SimpleFutureThread;
+import com.daltetra.dip.input.DatasetHandlerFactory;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.DSSAuthCtx;
 import com.daltetra.dip.security.model.AbstractGlobalScopePublicAPIKey;
 import com.daltetra.dip.server.api.auth.PublicAPIKeysService;
+import com.daltetra.dip.server.datasets.DatasetAccessService;
+import com.daltetra.dip.server.datasets.DatasetDeletionService;
+import com.daltetra.dip.server.datasets.DatasetSaveService;
 import com.daltetra.dip.server.services.ProjectsService;
 import com.daltetra.dip.server.services.PubSubService;
 import com.daltetra.dip.server.services.TransactionService;
+import com.daltetra.dip.streaming.endpoints.StreamingEndpointService;
+import com.daltetra.dip.streaming.endpoints.model.StreamingEndpoint;
 import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.transactions.ifaces.Transaction;
+import com.daltetra.dip.util.AnyLoc;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.ErrorContext;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.google.gson.reflect.TypeToken;
 
 /**
- * Runs the continuous activities: each started continuous recipe runs in a loop thread that restarts it
- * when it ends or fails, each run being a future. Whether an activity should run is kept in
- * {@link ContinuousActivitiesPersistentStateDAO}; those that should are started again once the backend
- * has started. No permission check.
+ * Runs the continuous activities: a started continuous recipe runs in a loop thread that runs it again
+ * when it ends or fails, each run a future. Whether an activity should run is kept in
+ * {@link ContinuousActivitiesPersistentStateDAO}; those that should run are started again once the
+ * backend has started. No permission check.
  */
 @Service
 public class ContinuousActivitiesManager {
@@ -53,6 +70,11 @@ public class ContinuousActivitiesManager {
     @Autowired private ProjectsService projectsService;
     @Autowired private UsersDAO usersDAO;
     @Autowired private PublicAPIKeysService keysService;
+    @Autowired private StreamingEndpointsDAO streamingEndpointsDAO;
+    @Autowired private StreamingEndpointService streamingEndpointService;
+    @Autowired private DatasetAccessService datasetAccessService;
+    @Autowired private DatasetSaveService saveService;
+    @Autowired private DatasetDeletionService deletionService;
 
     private final Map<String, ActivityLoop> loops = new ConcurrentHashMap<>();
 
@@ -77,7 +99,8 @@ public class ContinuousActivitiesManager {
         final AuthCtx authCtx;
         final String projectKey;
         final String recipeId;
-        final AtomicReference<String> lastMessageId = new AtomicReference<>();
+        /** The id of the last message written, from one run to the next. */
+        volatile String lastMessageId;
         volatile String futureId;
 
         ActivityLoop(AuthCtx authCtx, String projectKey, String recipeId, AutoRestartingLoopParams params) {
@@ -89,8 +112,7 @@ public class ContinuousActivitiesManager {
 
         @Override
         protected void runAttempt() throws Exception {
-            FutureResponse<Long> fr = futureService.runFuture(new ContinuousSyncRunner(authCtx, projectKey, recipeId, lastMessageId), 0,
-                    new TypeToken<FutureResponse<Long>>() {});
+            FutureResponse<Long> fr = futureService.runFuture(new ContinuousSync(this), 0, new TypeToken<FutureResponse<Long>>() {});
             futureId = fr.jobId;
             try {
                 if (isStopRequested()) abortAttempt();
@@ -100,17 +122,112 @@ public class ContinuousActivitiesManager {
             }
             if (fr.error != null) throw new IOException(fr.error.message);
             if (fr.aborted) throw new InterruptedException("Run aborted");
-            logger.info("Run of " + getName() + " ended after " + fr.result + " rows");
         }
 
         @Override
         protected void abortAttempt() {
             String id = futureId;
-            if (id == null) return;
             try {
-                futureService.abort(id, authCtx);
+                if (id != null) futureService.abort(id, authCtx);
             } catch (IllegalArgumentException e) {
                 // Already over
+            }
+        }
+    }
+
+    /**
+     * One run of a continuous sync recipe (csync): appends the messages of its input streaming endpoint to
+     * its output dataset as they come, one row per message, until the stream ends. The columns are the
+     * dataset's; a dataset without columns takes the endpoint's schema, else the fields of the first message.
+     */
+    private class ContinuousSync extends SimpleFutureThread<Long> {
+        final ActivityLoop loop;
+        volatile Closeable stream;
+        final List<String[]> pending = new ArrayList<>();
+        Dataset output;
+        long rows;
+
+        ContinuousSync(ActivityLoop loop) {
+            super(loop.authCtx, "csync-" + loop.projectKey + "." + loop.recipeId);
+            this.loop = loop;
+        }
+
+        @Override
+        public FuturePayload getPayload() {
+            FuturePayload payload = FuturePayload.newSimple("continuousActivity", "Continuous sync " + loop.projectKey + "." + loop.recipeId);
+            payload.targets.add(new FuturePayload.FuturePayloadTarget(loop.projectKey, loop.recipeId, loop.recipeId, "RECIPE"));
+            return payload;
+        }
+
+        /** Also closes the stream, whose reading an interrupt alone does not end. */
+        @Override
+        public void interrupt() {
+            super.interrupt();
+            try {
+                if (stream != null) stream.close();
+            } catch (IOException e) {
+                // Closing is all that is asked
+            }
+        }
+
+        @Override
+        protected Long compute() throws Exception {
+            StreamingEndpoint se;
+            try (Transaction t = transactionService.beginRead()) {
+                SerializedRecipe recipe = recipesDAO.getMandatoryUnsafe(loop.projectKey, loop.recipeId);
+                if (!"csync".equals(recipe.type)) throw ErrorContext.iaef("Continuous recipes of type %s cannot run here", recipe.type);
+                if (recipe.getFlatInputs().size() != 1 || recipe.getFlatOutputs().size() != 1) {
+                    throw ErrorContext.iae("A continuous sync reads one streaming endpoint and writes one dataset");
+                }
+                AnyLoc in = AnyLoc.resolveSmart(loop.projectKey, recipe.getFlatInputs().get(0).ref);
+                AnyLoc out = AnyLoc.resolveSmart(loop.projectKey, recipe.getFlatOutputs().get(0).ref);
+                se = streamingEndpointsDAO.getMandatoryUnsafe(in.projectKey, in.localId);
+                output = datasetAccessService.getMandatoryUnsafe(out.projectKey, out.localId);
+            }
+            if (columns().isEmpty() && se.schema != null && se.schema.getColumns() != null && !se.schema.getColumns().isEmpty()) saveSchema(se.schema);
+            streamingEndpointService.consume_NT(se, loop.lastMessageId, s -> {
+                stream = s;
+                if (isInterrupted()) interrupt();
+            }, this::onMessage);
+            return rows;
+        }
+
+        private List<String> columns() {
+            Schema s = output.getSchema();
+            return s == null || s.getColumns() == null ? List.of() : s.getColumns().stream().map(c -> c.name).toList();
+        }
+
+        private void onMessage(String id, String message, boolean morePending) throws Exception {
+            JsonElement json;
+            try {
+                json = JsonParser.parseString(message);
+            } catch (JsonParseException e) {
+                json = new JsonPrimitive(message);
+            }
+            if (columns().isEmpty()) saveSchema(StreamingEndpointService.detectSchema(List.of(json), false));
+            List<String> columns = columns();
+            String[] row = new String[columns.size()];
+            for (int i = 0; i < row.length; i++) {
+                JsonElement v = json.isJsonObject() ? json.getAsJsonObject().get(columns.get(i)) : "message".equals(columns.get(i)) ? json : null;
+                row[i] = v == null || v.isJsonNull() ? null : v.isJsonPrimitive() ? v.getAsString() : v.toString();
+            }
+            pending.add(row);
+            if (morePending && pending.size() < 1000) return;
+            try (DatasetHandler h = DatasetHandlerFactory.build(authCtx, output); DatasetHandler.RowWriter w = h.write(true)) {
+                for (String[] r : pending) w.write(r);
+            }
+            rows += pending.size();
+            pending.clear();
+            deletionService.clearCache_NT(output);
+            if (id != null) loop.lastMessageId = id;
+        }
+
+        private void saveSchema(Schema schema) {
+            try (RWTransaction t = transactionService.beginWriteAsLoggedInUser(authCtx)) {
+                output = datasetAccessService.getMandatoryUnsafe(output.projectKey, output.name);
+                output.setSchema(schema);
+                saveService.save(output.projectKey, output.name, output.serialize(), authCtx);
+                t.commit("Schema of " + output.getFullName() + " from the messages of continuous sync " + loop.recipeId);
             }
         }
     }
@@ -131,12 +248,11 @@ public class ContinuousActivitiesManager {
     /** Fails if the recipe does not exist. */
     public ContinuousActivityCurrentState getState(String projectKey, String recipeId) {
         ContinuousActivityCurrentState state = new ContinuousActivityCurrentState();
+        state.projectKey = projectKey;
+        state.recipeId = recipeId;
         try (Transaction t = transactionService.beginRead()) {
-            SerializedRecipe recipe = recipesDAO.getMandatoryUnsafe(projectKey, recipeId);
+            state.recipeType = recipesDAO.getMandatoryUnsafe(projectKey, recipeId).type;
             ContinuousActivityPersistentState ps = persistentStateDAO.getOrNullUnsafe(projectKey, recipeId);
-            state.projectKey = projectKey;
-            state.recipeId = recipeId;
-            state.recipeType = recipe.type;
             if (ps != null) {
                 state.desiredState = ps.desiredState;
                 state.loopParams = ps.loopParams;
@@ -151,7 +267,7 @@ public class ContinuousActivitiesManager {
         return state;
     }
 
-    /** Keeps the activity as started and starts its loop, unless it runs already. Answers its state. */
+    /** Keeps the activity as started, as the caller, and starts its loop unless it runs already. Answers its state. */
     public ContinuousActivityCurrentState start_NT(AuthCtx authCtx, String projectKey, String recipeId, AutoRestartingLoopParams loopParams) {
         synchronized (loops) {
             ActivityLoop loop = loops.get(key(projectKey, recipeId));
@@ -171,7 +287,6 @@ public class ContinuousActivitiesManager {
                 }
                 loops.put(key(projectKey, recipeId), loop);
                 loop.start();
-                logger.info("Continuous activity " + key(projectKey, recipeId) + " started by " + authCtx.getIdentifier());
             }
         }
         return getState(projectKey, recipeId);
@@ -194,30 +309,26 @@ public class ContinuousActivitiesManager {
         if (loop != null) {
             loop.requestStop();
             loop.join(30000);
-            logger.info("Continuous activity " + key(projectKey, recipeId) + " stopped by " + authCtx.getIdentifier());
         }
     }
 
-    /** Starts again, as who started them, the activities kept as started. */
+    /** Starts again, as whoever started them, the activities kept as started. */
     private void startDesiredActivities() {
         try (Transaction t = transactionService.beginRead()) {
             for (String projectKey : projectsService.listKeys()) {
                 for (ContinuousActivityPersistentState ps : persistentStateDAO.listUnsafe(projectKey)) {
                     if (ps.desiredState != DesiredState.STARTED) continue;
                     try {
-                        if (!RecipeRegistry.getMeta(recipesDAO.getMandatoryUnsafe(projectKey, ps.recipeId)).isContinuous()) {
-                            throw ErrorContext.iae("The recipe is not continuous");
-                        }
                         UsersDAO.User user = ps.runAsUser == null ? null : usersDAO.getOrNull(ps.runAsUser);
-                        AbstractGlobalScopePublicAPIKey apiKey = ps.runAsAPIKeyId == null ? null : keysService.getGlobalKeyById(ps.runAsAPIKeyId);
-                        DSSAuthCtx authCtx = user != null && user.enabled ? DSSAuthCtx.forUserLogin(user) : apiKey != null ? DSSAuthCtx.forAPIKey(apiKey) : null;
-                        if (authCtx == null) throw ErrorContext.iae("Who started it is gone or disabled");
+                        AbstractGlobalScopePublicAPIKey key = ps.runAsAPIKeyId == null ? null : keysService.getGlobalKeyById(ps.runAsAPIKeyId);
+                        DSSAuthCtx authCtx = user != null && user.enabled ? DSSAuthCtx.forUserLogin(user) : key != null ? DSSAuthCtx.forAPIKey(key) : null;
+                        if (authCtx == null) throw ErrorContext.iae("Whoever started it is gone or disabled");
                         ActivityLoop loop = new ActivityLoop(authCtx, projectKey, ps.recipeId, ps.loopParams != null ? ps.loopParams : new AutoRestartingLoopParams());
                         loops.put(key(projectKey, ps.recipeId), loop);
                         loop.start();
                         logger.info("Continuous activity " + key(projectKey, ps.recipeId) + " started again");
                     } catch (Exception e) {
-                        logger.warn("Cannot start again continuous activity " + key(projectKey, ps.recipeId) + ": " + e.getMessage());
+                        logger.warn("Cannot start continuous activity " + key(projectKey, ps.recipeId) + " again: " + e.getMessage());
                     }
                 }
             }

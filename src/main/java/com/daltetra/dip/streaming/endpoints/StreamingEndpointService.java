@@ -19,13 +19,10 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
-import org.apache.kafka.clients.consumer.ConsumerRecords;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.common.PartitionInfo;
 import org.apache.kafka.common.TopicPartition;
-import org.apache.kafka.common.errors.InterruptException;
 import org.apache.kafka.common.errors.TimeoutException;
-import org.apache.kafka.common.errors.WakeupException;
 import org.apache.kafka.common.serialization.StringDeserializer;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -46,10 +43,8 @@ import com.daltetra.dip.server.notifications.backend.TaggableObjectChangedEvent;
 import com.daltetra.dip.server.services.ITaggingService;
 import com.daltetra.dip.server.services.ProjectsService;
 import com.daltetra.dip.server.services.TaggableObjectsDeletionService.DeletionOptions;
-import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.streaming.endpoints.model.StreamingEndpoint;
 import com.daltetra.dip.transactions.ifaces.RWTransaction;
-import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.ErrorContext;
 import com.google.gson.JsonElement;
@@ -70,7 +65,6 @@ public class StreamingEndpointService {
     @Autowired private ConnectionsDAO connectionsDAO;
     @Autowired private FlowGraphService flowGraphService;
     @Autowired private ProjectsService projectsService;
-    @Autowired private TransactionService transactionService;
 
     /** How to make a managed endpoint: on a streaming connection, where its topic is named after it. */
     public static class StreamingEndpointCreationSettings {
@@ -87,7 +81,7 @@ public class StreamingEndpointService {
 
     /** Receives the messages of an endpoint as they come. */
     public interface MessageListener {
-        /** The message (null: none to keep), its id in the stream, and whether more are already waiting. */
+        /** The message, its id in the stream (null if none), and whether more are already waiting. */
         void onMessage(String id, String message, boolean morePending) throws Exception;
     }
 
@@ -227,40 +221,11 @@ public class StreamingEndpointService {
     }
 
     /**
-     * Reads the endpoint's messages as they come, until the stream ends or the closeable given to onOpen is
-     * closed (from another thread). A Kafka topic is read from the offsets committed for the consumer group
-     * (earliest for a new group), committed once the listener has had the messages of a poll; an HTTP SSE
-     * URL from the event after lastEventId (sent as {@code Last-Event-ID}).
+     * Reads the messages of an HTTP SSE endpoint as they come, from the event after lastEventId (sent as
+     * {@code Last-Event-ID}), until the stream ends or the closeable given to onOpen is closed (from another thread).
      */
-    public void consume_NT(AuthCtx authCtx, StreamingEndpoint se, String consumerGroup, String lastEventId, Consumer<Closeable> onOpen,
-                           MessageListener listener) throws Exception {
-        if ("kafka".equals(se.type)) {
-            DSSConnection c;
-            try (Transaction t = transactionService.beginRead()) {
-                c = connectionsDAO.getMandatoryConnection(authCtx, param(se, "connection"));
-            }
-            if (!(c instanceof KafkaConnection kc)) throw ErrorContext.iaef("Connection %s is not a Kafka connection", c.name);
-            Properties props = kc.getClientProperties();
-            props.setProperty("group.id", consumerGroup);
-            props.setProperty("enable.auto.commit", "false");
-            props.setProperty("auto.offset.reset", "earliest");
-            try (KafkaConsumer<String, String> consumer = new KafkaConsumer<>(props, new StringDeserializer(), new StringDeserializer())) {
-                onOpen.accept(consumer::wakeup);
-                consumer.subscribe(List.of(param(se, "topic")));
-                try {
-                    while (true) {
-                        ConsumerRecords<String, String> records = consumer.poll(Duration.ofSeconds(1));
-                        int left = records.count();
-                        for (ConsumerRecord<String, String> r : records) listener.onMessage(r.partition() + ":" + r.offset(), r.value(), --left > 0);
-                        if (records.count() > 0) consumer.commitSync();
-                    }
-                } catch (WakeupException | InterruptException e) {
-                    // Stopped: the interrupt is cleared, or closing the consumer fails
-                    Thread.interrupted();
-                }
-            }
-            return;
-        }
+    public void consume_NT(StreamingEndpoint se, String lastEventId, Consumer<Closeable> onOpen, MessageListener listener) throws Exception {
+        if (!"httpsse".equals(se.type)) throw ErrorContext.iaef("Streaming endpoints of type %s cannot be read continuously here", se.type);
         String url = param(se, "url");
         if (!url.startsWith("http://") && !url.startsWith("https://")) throw ErrorContext.iaef("Not an HTTP URL: %s", url);
         HttpURLConnection conn = (HttpURLConnection) URI.create(url).toURL().openConnection();

@@ -17,11 +17,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.Predicate;
 
-import org.apache.kafka.clients.producer.KafkaProducer;
-import org.apache.kafka.clients.producer.ProducerRecord;
-import org.apache.kafka.common.serialization.StringSerializer;
-import org.apache.kafka.common.test.KafkaClusterTestKit;
-import org.apache.kafka.common.test.TestKitNodes;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -30,7 +25,6 @@ import com.daltetra.dip.BackendHarness;
 import com.daltetra.dip.coremodel.SerializedProject;
 import com.daltetra.dip.security.Privileges.ProjectLevelPrivilegeType;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 class PublicAPIContinuousActivitiesControllerTest {
     static final String P = "/publicapi/projects/CONTINUOUS/";
@@ -79,10 +73,6 @@ class PublicAPIContinuousActivitiesControllerTest {
                 HttpResponse.BodyHandlers.ofString());
     }
 
-    static JsonObject json(String body) {
-        return JsonParser.parseString(body).getAsJsonObject();
-    }
-
     /** Calls until the body passes, for at most 20 s. */
     static String await(String path, Predicate<String> test) throws Exception {
         String body = null;
@@ -96,9 +86,8 @@ class PublicAPIContinuousActivitiesControllerTest {
     @Test
     void syncsAnSSEStreamIntoADatasetUntilStopped() throws Exception {
         post("{\"user\":\"ann\",\"clicks\":3}\n{\"user\":\"bob\",\"clicks\":12}\n");
-        JsonObject started = ok(call("POST", C + "live/start", adminKey(), "{}")).json();
-        assertEquals("STARTED", started.get("desiredState").getAsString());
-        assertTrue(started.get("running").getAsBoolean());
+        JsonObject state = ok(call("POST", C + "live/start", adminKey(), "{}")).json();
+        assertEquals("STARTED true", state.get("desiredState").getAsString() + " " + state.get("running").getAsBoolean());
         String data = P + "datasets/clicks_copy/data?format=json";
         await(data, b -> b.equals("[[\"ann\",\"3\"],[\"bob\",\"12\"]]"));
         post("{\"user\":\"cid\",\"clicks\":1,\"extra\":true}\n");
@@ -108,7 +97,7 @@ class PublicAPIContinuousActivitiesControllerTest {
         assertTrue(list.contains("\"recipeId\":\"live\",\"recipeType\":\"csync\",\"desiredState\":\"STARTED\""), list);
         assertTrue(list.contains("\"recipeId\":\"broken\",\"recipeType\":\"csync\",\"desiredState\":\"STOPPED\""), list);
         assertFalse(list.contains("\"copy\""), list);
-        JsonObject state = ok(call("GET", C + "live/", adminKey(), null)).json();
+        state = ok(call("GET", C + "live/", adminKey(), null)).json();
         assertTrue(state.get("running").getAsBoolean() && state.has("currentRunFutureId"), state.toString());
         // The reader sees the state without the future ids
         assertFalse(ok(call("GET", C + "live/", readerKey, null)).json().has("currentRunFutureId"));
@@ -120,36 +109,15 @@ class PublicAPIContinuousActivitiesControllerTest {
 
     @Test
     void restartsAFailingLoopWithTheBackoffOfItsParameters() throws Exception {
-        ok(call("POST", C + "broken/start", adminKey(), "{\"initialRestartDelayMS\":50,\"maxRestartDelayMS\":100,\"restartDelayMultiplier\":2}"));
-        JsonObject loop = json(await(C + "broken/", b -> json(b).getAsJsonObject("mainLoopState").get("failedAttemptCount").getAsInt() >= 3))
-                .getAsJsonObject("mainLoopState");
-        assertTrue(loop.get("lastFailure").getAsString().contains("Connection refused"), loop.toString());
+        ok(call("POST", C + "broken/start", adminKey(), "{\"initialRestartDelayMS\":50,\"maxRestartDelayMS\":100}"));
+        String state = await(C + "broken/", b -> b.matches(".*\"failedAttemptCount\":([3-9]|\\d\\d).*"));
+        assertTrue(state.contains("\"lastFailure\":\"IOException: Connection refused"), state);
         ok(call("POST", C + "broken/stop", adminKey(), null));
-        // A long wait between attempts: one attempt in the time given
+        // A long wait after a failure: one attempt in the time given
         ok(call("POST", C + "broken/start", adminKey(), "{\"initialRestartDelayMS\":60000,\"maxRestartDelayMS\":60000}"));
         Thread.sleep(1000);
-        assertEquals(1, ok(call("GET", C + "broken/", adminKey(), null)).json().getAsJsonObject("mainLoopState").get("attemptCount").getAsInt());
+        assertTrue(ok(call("GET", C + "broken/", adminKey(), null)).body().contains("\"attemptCount\":1,"));
         ok(call("POST", C + "broken/stop", adminKey(), null));
-    }
-
-    @Test
-    void syncsAKafkaTopic() throws Exception {
-        try (KafkaClusterTestKit kafka = new KafkaClusterTestKit.Builder(new TestKitNodes.Builder().setCombined(true)
-                .setNumBrokerNodes(1).setNumControllerNodes(1).build()).setConfigProp("offsets.topic.replication.factor", "1").build()) {
-            kafka.format();
-            kafka.startup();
-            kafka.waitForReadyBrokers();
-            try (KafkaProducer<String, String> producer = new KafkaProducer<>(kafka.clientProperties(), new StringSerializer(), new StringSerializer())) {
-                producer.send(new ProducerRecord<>("CONTINUOUS_orders", "{\"id\":1}")).get();
-                producer.send(new ProducerRecord<>("CONTINUOUS_orders", "{\"id\":2}")).get();
-            }
-            ok(call("POST", "/publicapi/admin/connections/", adminKey(), "{\"name\":\"ca-kafka\",\"type\":\"Kafka\",\"params\":{\"bootstrapServers\":\"" + kafka.bootstrapServers() + "\"}}"));
-            ok(call("POST", P + "streamingendpoints/managed", adminKey(), "{\"id\":\"orders\",\"creationSettings\":{\"connectionId\":\"ca-kafka\"}}"));
-            recipe("orders_sync", "csync", "orders", "orders_copy");
-            ok(call("POST", C + "orders_sync/start", adminKey(), "{}"));
-            await(P + "datasets/orders_copy/data?format=json", b -> b.equals("[[\"1\"],[\"2\"]]"));
-            ok(call("POST", C + "orders_sync/stop", adminKey(), null));
-        }
     }
 
     @Test
