@@ -1,6 +1,7 @@
 package com.daltetra.dip.streaming.endpoints;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -13,6 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang.StringUtils;
@@ -75,6 +77,12 @@ public class StreamingEndpointService {
         public Schema schemaDetected;
         /** Whether fewer messages than the limit came in the time given. */
         public boolean timedOut;
+    }
+
+    /** Receives the messages of an endpoint as they come. */
+    public interface MessageListener {
+        /** The message, its id in the stream (null if none), and whether more are already waiting. */
+        void onMessage(String id, String message, boolean morePending) throws Exception;
     }
 
     /** Fails if an endpoint of that id exists in the project. */
@@ -212,8 +220,44 @@ public class StreamingEndpointService {
         return ret;
     }
 
+    /**
+     * Reads the messages of an HTTP SSE endpoint as they come, from the event after lastEventId (sent as
+     * {@code Last-Event-ID}), until the stream ends or the closeable given to onOpen is closed (from another thread).
+     */
+    public void consume_NT(StreamingEndpoint se, String lastEventId, Consumer<Closeable> onOpen, MessageListener listener) throws Exception {
+        if (!"httpsse".equals(se.type)) throw ErrorContext.iaef("Streaming endpoints of type %s cannot be read continuously here", se.type);
+        String url = param(se, "url");
+        if (!url.startsWith("http://") && !url.startsWith("https://")) throw ErrorContext.iaef("Not an HTTP URL: %s", url);
+        HttpURLConnection conn = (HttpURLConnection) URI.create(url).toURL().openConnection();
+        conn.setRequestProperty("Accept", "text/event-stream");
+        if (lastEventId != null) conn.setRequestProperty("Last-Event-ID", lastEventId);
+        onOpen.accept(conn::disconnect);
+        if (Thread.currentThread().isInterrupted()) return;
+        try {
+            if (conn.getResponseCode() != 200) throw new IOException("The SSE server answered HTTP " + conn.getResponseCode() + " at " + url);
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))) {
+                StringBuilder data = null;
+                String id = null;
+                String line;
+                while ((line = in.readLine()) != null) {
+                    if (line.isEmpty()) {
+                        if (data != null) listener.onMessage(id, data.toString(), in.ready());
+                        data = null;
+                    } else if (line.equals("data") || line.startsWith("data:")) {
+                        String v = line.length() <= 5 ? "" : line.substring(line.charAt(5) == ' ' ? 6 : 5);
+                        data = data == null ? new StringBuilder(v) : data.append('\n').append(v);
+                    } else if (line.startsWith("id:")) {
+                        id = line.substring(3).trim();
+                    }
+                }
+            }
+        } finally {
+            conn.disconnect();
+        }
+    }
+
     /** One column per field of the JSON objects, in order of first sight; other messages make a column "message". */
-    static Schema detectSchema(List<JsonElement> messages, boolean inferStorageTypes) {
+    public static Schema detectSchema(List<JsonElement> messages, boolean inferStorageTypes) {
         Map<String, List<String>> values = new LinkedHashMap<>();
         for (JsonElement m : messages) {
             if (m.isJsonObject()) {
