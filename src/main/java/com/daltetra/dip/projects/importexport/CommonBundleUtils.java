@@ -13,6 +13,10 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
 
+import com.daltetra.dip.coremodel.SerializedProject;
+import com.daltetra.dip.server.SpringUtils;
+import com.daltetra.dip.server.services.TransactionService;
+import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.utils.ErrorContext;
 import com.daltetra.dip.utils.JSON;
 import com.google.gson.JsonParseException;
@@ -65,6 +69,15 @@ public class CommonBundleUtils {
     }
 
     /** Letters, digits, dots, dashes and underscores; not only dots. */
+    /** The id of the bundle active in the project; fails when none was activated. */
+    public static String getActiveBundleId(String projectKey) {
+        try (Transaction t = SpringUtils.getBean(TransactionService.class).retrieveOrBeginRead()) {
+            SerializedProject.ActiveBundleState state = SpringUtils.getBean(AutomationBundlesService.class).getActiveBundleStateOrNull(projectKey);
+            if (state == null) throw ErrorContext.iaef("Project %s has no active bundle", projectKey);
+            return state.bundleId;
+        }
+    }
+
     public static void checkBundleId(String bundleId) {
         ErrorContext.checkNotEmpty(bundleId, "bundle id");
         if (!bundleId.matches("[A-Za-z0-9_.\\-]+") || bundleId.matches("\\.+")) {

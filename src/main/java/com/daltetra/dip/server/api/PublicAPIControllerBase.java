@@ -78,6 +78,25 @@ public class PublicAPIControllerBase extends DKUControllerBase {
         }
     }
 
+    /** Sends the file as an attachment of the given name. */
+    protected void writeFileForDownload(HttpServletResponse resp, File f, String contentType, String fileName) throws IOException {
+        try (InputStream in = new FileInputStream(f)) {
+            writeStream(resp, in, contentType, fileName);
+        }
+    }
+
+    /** Sends the stream as an attachment of the given name. */
+    protected void writeStream(HttpServletResponse resp, InputStream in, String contentType, String fileName) throws IOException {
+        resp.setContentType(contentType);
+        resp.setHeader("Content-Disposition", "attachment; filename=\"" + fileName.replace("\"", "") + "\"");
+        in.transferTo(resp.getOutputStream());
+    }
+
+    /** The raw body of the request. */
+    protected byte[] getRequestBodyData(HttpServletRequest req) throws IOException {
+        return req.getInputStream().readAllBytes();
+    }
+
     /** The decoded part of the request path that the mapping's trailing {@code **} matched ("" if none). */
     protected String extractPathFromRequest(HttpServletRequest req) {
         String path = UriUtils.decode(req.getAttribute(HandlerMapping.PATH_WITHIN_HANDLER_MAPPING_ATTRIBUTE).toString(), StandardCharsets.UTF_8);

@@ -13,7 +13,11 @@ import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.dao.H2InternalDB;
 import com.daltetra.dip.metrics.checks.AbstractCheckContext;
+import com.daltetra.dip.scheduler.reports.ReportItem;
 import com.daltetra.dip.scheduler.scenarios.ScenarioRun;
+import com.daltetra.dip.scheduler.steps.StepRun;
+import com.daltetra.dip.scheduler.triggers.TriggerFire;
+import com.daltetra.dip.utils.JSON;
 
 /**
  * Reads the results of jobs, scenarios and data-quality checks, in the internal database {@code jobs}.
@@ -22,6 +26,7 @@ import com.daltetra.dip.scheduler.scenarios.ScenarioRun;
 public class ReadOnlyJobsInternalDB extends H2InternalDB {
     public ReadOnlyJobsInternalDB() {
         super("jobs");
+        ReportItem.registerJSON();
     }
 
     @Override
@@ -33,6 +38,12 @@ public class ReadOnlyJobsInternalDB extends H2InternalDB {
             "CREATE TABLE IF NOT EXISTS scenario_runs (run_id VARCHAR(64) PRIMARY KEY, project_key VARCHAR(255) NOT NULL, "
                 + "scenario_id VARCHAR(255) NOT NULL, start_time BIGINT NOT NULL, end_time BIGINT NOT NULL, outcome VARCHAR(16))",
             "CREATE INDEX IF NOT EXISTS scenario_runs_scenario ON scenario_runs(project_key, scenario_id, start_time)",
+            "ALTER TABLE scenario_runs ADD COLUMN IF NOT EXISTS run_json CLOB",
+            "CREATE TABLE IF NOT EXISTS scenario_step_runs (project_key VARCHAR(255) NOT NULL, scenario_id VARCHAR(255) NOT NULL, "
+                + "run_id VARCHAR(64) NOT NULL, step_index INT NOT NULL, step_run_json CLOB NOT NULL, PRIMARY KEY (run_id, step_index))",
+            "CREATE TABLE IF NOT EXISTS scenario_trigger_fires (project_key VARCHAR(255) NOT NULL, scenario_id VARCHAR(255) NOT NULL, "
+                + "trigger_id VARCHAR(255) NOT NULL, trigger_run_id VARCHAR(255) NOT NULL, run_id VARCHAR(64), fire_json CLOB NOT NULL, "
+                + "PRIMARY KEY (project_key, scenario_id, trigger_id, trigger_run_id))",
             "CREATE TABLE IF NOT EXISTS data_quality_partition_points (id BIGINT AUTO_INCREMENT PRIMARY KEY, project_key VARCHAR(255) NOT NULL, "
                 + "object_id VARCHAR(255) NOT NULL, partition_id VARCHAR(1024) NOT NULL, time BIGINT NOT NULL, outcome VARCHAR(16) NOT NULL)",
             "CREATE INDEX IF NOT EXISTS data_quality_partition_points_object ON data_quality_partition_points(project_key, object_id, time)",
@@ -94,17 +105,44 @@ public class ReadOnlyJobsInternalDB extends H2InternalDB {
 
     /** The scenario's latest runs, newest first. */
     public List<ScenarioRun> getLastScenarioRuns(String projectKey, String scenarioId, int count) throws SQLException {
+        return getLastScenarioRuns(projectKey, scenarioId, count, false);
+    }
+
+    /** The scenario's latest runs (only those ended, if asked), newest first. */
+    public List<ScenarioRun> getLastScenarioRuns(String projectKey, String scenarioId, int count, boolean onlyFinished) throws SQLException {
+        return readScenarioRuns("SELECT run_id, start_time, end_time, outcome, run_json, project_key, scenario_id FROM scenario_runs WHERE project_key = ? "
+                + "AND scenario_id = ? AND (? = FALSE OR end_time <> 0) ORDER BY start_time DESC LIMIT ?", projectKey, scenarioId, onlyFinished, count);
+    }
+
+    /** The runs (of the scenario, or of all the project's when null) started between the times (from inclusive, to exclusive), oldest first. */
+    public List<ScenarioRun> getScenarioRunsBetween(String projectKey, String scenarioId, long from, long to) throws SQLException {
+        return readScenarioRuns("SELECT run_id, start_time, end_time, outcome, run_json, project_key, scenario_id FROM scenario_runs WHERE project_key = ? "
+                + "AND (CAST(? AS VARCHAR) IS NULL OR scenario_id = ?) AND start_time >= ? AND start_time < ? ORDER BY start_time", projectKey, scenarioId, scenarioId, from, to);
+    }
+
+    public ScenarioRun getScenarioRunOrNull(String projectKey, String scenarioId, String runId) throws SQLException {
+        List<ScenarioRun> l = readScenarioRuns("SELECT run_id, start_time, end_time, outcome, run_json, project_key, scenario_id FROM scenario_runs "
+                + "WHERE project_key = ? AND scenario_id = ? AND run_id = ?", projectKey, scenarioId, runId);
+        return l.isEmpty() ? null : l.get(0);
+    }
+
+    /** The run that the trigger fire started, or null. */
+    public ScenarioRun getScenarioRunForTriggerFireOrNull(String projectKey, String scenarioId, String triggerId, String triggerRunId) throws SQLException {
+        List<ScenarioRun> l = readScenarioRuns("SELECT r.run_id, r.start_time, r.end_time, r.outcome, r.run_json, r.project_key, r.scenario_id FROM scenario_runs r "
+                + "JOIN scenario_trigger_fires f ON f.run_id = r.run_id WHERE f.project_key = ? AND f.scenario_id = ? AND f.trigger_id = ? AND f.trigger_run_id = ?",
+                projectKey, scenarioId, triggerId, triggerRunId);
+        return l.isEmpty() ? null : l.get(0);
+    }
+
+    private List<ScenarioRun> readScenarioRuns(String sql, Object... args) throws SQLException {
         List<ScenarioRun> ret = new ArrayList<>();
-        try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement(
-                "SELECT run_id, start_time, end_time, outcome FROM scenario_runs WHERE project_key = ? AND scenario_id = ? ORDER BY start_time DESC LIMIT ?")) {
-            ps.setString(1, projectKey);
-            ps.setString(2, scenarioId);
-            ps.setInt(3, count);
+        try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
-                    ScenarioRun r = new ScenarioRun();
-                    r.projectKey = projectKey;
-                    r.scenarioId = scenarioId;
+                    ScenarioRun r = rs.getString(5) == null ? new ScenarioRun() : JSON.parse(rs.getString(5), ScenarioRun.class);
+                    r.projectKey = rs.getString(6);
+                    r.scenarioId = rs.getString(7);
                     r.runId = rs.getString(1);
                     r.start = rs.getLong(2);
                     r.end = rs.getLong(3);
@@ -116,8 +154,37 @@ public class ReadOnlyJobsInternalDB extends H2InternalDB {
         return ret;
     }
 
+    /** The step runs of the run, in the order they ran. */
+    public List<StepRun> getStepRuns(String projectKey, String scenarioId, String runId) throws SQLException {
+        List<StepRun> ret = new ArrayList<>();
+        try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement(
+                "SELECT step_run_json FROM scenario_step_runs WHERE project_key = ? AND scenario_id = ? AND run_id = ? ORDER BY step_index")) {
+            ps.setString(1, projectKey);
+            ps.setString(2, scenarioId);
+            ps.setString(3, runId);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) ret.add(JSON.parse(rs.getString(1), StepRun.class));
+            }
+        }
+        return ret;
+    }
+
+    public TriggerFire getTriggerFireOrNull(String projectKey, String scenarioId, String triggerId, String triggerRunId) throws SQLException {
+        try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement(
+                "SELECT fire_json FROM scenario_trigger_fires WHERE project_key = ? AND scenario_id = ? AND trigger_id = ? AND trigger_run_id = ?")) {
+            ps.setString(1, projectKey);
+            ps.setString(2, scenarioId);
+            ps.setString(3, triggerId);
+            ps.setString(4, triggerRunId);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? JSON.parse(rs.getString(1), TriggerFire.class) : null;
+            }
+        }
+    }
+
     public void deleteForProject(String projectKey) throws SQLException {
-        deleteProjectRows(projectKey, "data_quality_points", "scenario_runs", "data_quality_partition_points", "data_quality_rule_results", "object_builds");
+        deleteProjectRows(projectKey, "data_quality_points", "scenario_runs", "data_quality_partition_points", "data_quality_rule_results", "object_builds",
+                "scenario_step_runs", "scenario_trigger_fires");
     }
 
     /** A successful build of an object by a job. */

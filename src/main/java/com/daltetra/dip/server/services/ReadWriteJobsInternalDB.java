@@ -13,6 +13,9 @@ import org.springframework.context.annotation.Primary;
 import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.dataflow.jobrunner.status.EnhancedSerializedJobStatus;
+import com.daltetra.dip.scheduler.scenarios.ScenarioRun;
+import com.daltetra.dip.scheduler.steps.StepRun;
+import com.daltetra.dip.scheduler.triggers.TriggerFire;
 import com.daltetra.dip.utils.JSON;
 
 /**
@@ -79,6 +82,48 @@ public class ReadWriteJobsInternalDB extends ReadOnlyJobsInternalDB {
             ps.setString(4, jobId);
             ps.setLong(5, start);
             ps.setLong(6, end);
+            ps.executeUpdate();
+        }
+    }
+
+    /** Stores the scenario run, replacing the one stored before. */
+    public void saveScenarioRun(ScenarioRun run) throws SQLException {
+        try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement(
+                "MERGE INTO scenario_runs (run_id, project_key, scenario_id, start_time, end_time, outcome, run_json) KEY (run_id) VALUES (?, ?, ?, ?, ?, ?, ?)")) {
+            ps.setString(1, run.runId);
+            ps.setString(2, run.projectKey);
+            ps.setString(3, run.scenarioId);
+            ps.setLong(4, run.start);
+            ps.setLong(5, run.end);
+            ps.setString(6, run.outcome);
+            ps.setString(7, JSON.json(run));
+            ps.executeUpdate();
+        }
+    }
+
+    /** Stores the step run, replacing the one stored before. */
+    public void saveStepRun(StepRun stepRun) throws SQLException {
+        try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement(
+                "MERGE INTO scenario_step_runs (project_key, scenario_id, run_id, step_index, step_run_json) KEY (run_id, step_index) VALUES (?, ?, ?, ?, ?)")) {
+            ps.setString(1, stepRun.projectKey);
+            ps.setString(2, stepRun.scenarioId);
+            ps.setString(3, stepRun.runId);
+            ps.setInt(4, stepRun.stepIndex);
+            ps.setString(5, JSON.json(stepRun));
+            ps.executeUpdate();
+        }
+    }
+
+    /** Stores the trigger fire and the run it started. */
+    public void saveTriggerFire(TriggerFire fire, String runId) throws SQLException {
+        try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement(
+                "INSERT INTO scenario_trigger_fires (project_key, scenario_id, trigger_id, trigger_run_id, run_id, fire_json) VALUES (?, ?, ?, ?, ?, ?)")) {
+            ps.setString(1, fire.projectKey);
+            ps.setString(2, fire.scenarioId);
+            ps.setString(3, fire.triggerId);
+            ps.setString(4, fire.runId);
+            ps.setString(5, runId);
+            ps.setString(6, JSON.json(fire));
             ps.executeUpdate();
         }
     }

@@ -1,0 +1,21 @@
+package com.daltetra.dip.license;
+
+import org.springframework.stereotype.Service;
+
+/**
+ * The licensing status of this instance. No licence is installed here and none can be: the status is
+ * that of an unlicensed instance, with no trial.
+ */
+@Service
+public class LicenseStatusService {
+    public static class LicensingStatus {
+        /** Whether a licence is installed. */
+        public boolean hasLicense;
+        /** Whether a community-edition enterprise trial runs. */
+        public boolean ceEntrepriseTrial;
+    }
+
+    public LicensingStatus getLicensingStatus() {
+        return new LicensingStatus();
+    }
+}

@@ -1,0 +1,12 @@
+package com.daltetra.dip.server.services.licensing;
+
+/**
+ * Builds which features the instance's licence allows.
+ */
+public abstract class AbstractLicenseFeaturesStatusBuilder {
+    /** The features the licence allows; all off when there is no licence. */
+    public static class LicenseFeaturesStatus {
+        public boolean temporalTriggerAllowed;
+        public boolean allScenarioTriggersAllowed;
+    }
+}
