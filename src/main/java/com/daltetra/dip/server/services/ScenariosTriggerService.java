@@ -64,12 +64,11 @@ public class ScenariosTriggerService {
     public ScenarioThread startRun(AuthCtx caller, Scenario scenario, String triggerName, JsonObject params) throws Exception {
         AuthCtx runAs = caller;
         if (StringUtils.isNotBlank(scenario.runAsUser)) {
-            UsersDAO.User u;
             try (Transaction t = transactionService.retrieveOrBeginRead()) {
-                u = usersDAO.getOrNull(scenario.runAsUser);
+                UsersDAO.User u = usersDAO.getOrNull(scenario.runAsUser);
+                if (u == null) throw new IllegalArgumentException("The run-as user " + scenario.runAsUser + " of scenario " + scenario.id + " does not exist");
+                runAs = DSSAuthCtx.forUserLogin(u);
             }
-            if (u == null) throw new IllegalArgumentException("The run-as user " + scenario.runAsUser + " of scenario " + scenario.id + " does not exist");
-            runAs = DSSAuthCtx.forUserLogin(u);
         }
         String runId = newRunId();
         TriggerFire fire = new TriggerFire();
