@@ -7,8 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -261,5 +265,27 @@ class PublicAPIScenariosControllerTest {
         assertEquals("FAILED", r.get("outcome").getAsString());
         String report = ok(call("GET", S + "PYTEST/" + r.get("runId").getAsString() + "/step-run-report?stepId=unit", readerKey, null)).body();
         assertTrue(report.contains("failures=\"1\"") && report.contains("test_ko"), report);
+    }
+
+    @Test
+    void sendMessageStepMailsThroughAChannel() throws Exception {
+        Path mailDir = Files.createTempDirectory("scen-mails");
+        Process sink = new ProcessBuilder("python3", new File("../stubs/smtp_sink.py").getAbsolutePath(), "--port", "0", "--dir", mailDir.toString())
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        try {
+            String port = new BufferedReader(new InputStreamReader(sink.getInputStream(), StandardCharsets.UTF_8)).readLine().split(" ")[1];
+            ok(call("POST", "/publicapi/messaging-channels/", adminKey(), "{\"id\":\"scen-mail\",\"type\":\"SMTP\",\"configuration\":{\"host\":\"localhost\",\"port\":"
+                    + port + ",\"sender\":\"dip@example.com\"}}"));
+            create("MAILER", "[{\"id\":\"mail\",\"type\":\"send_message\",\"params\":{\"channelId\":\"scen-mail\",\"to\":[\"ops@example.com\"],"
+                    + "\"subject\":\"Done ${scenarioName} ${tag}\",\"body\":\"All good\"}}]", "");
+            JsonObject r = waitRun(run("MAILER", "{\"tag\":\"t9\"}"));
+            assertEquals("SUCCESS", r.get("outcome").getAsString(), r.toString());
+            File[] mails = mailDir.toFile().listFiles();
+            assertEquals(1, mails.length);
+            String mail = Files.readString(mails[0].toPath());
+            assertTrue(mail.contains("Subject: Done MAILER t9") && mail.contains("ops@example.com") && mail.contains("All good"), mail);
+        } finally {
+            sink.destroy();
+        }
     }
 }
