@@ -9,8 +9,6 @@ import org.springframework.stereotype.Service;
 @Service
 public class LicenseStatusService {
     public static class LicensingStatus {
-        /** Whether a licence is installed. */
-        public boolean hasLicense;
         /** Whether a community-edition enterprise trial runs. */
         public boolean ceEntrepriseTrial;
     }
