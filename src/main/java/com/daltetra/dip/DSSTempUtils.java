@@ -16,4 +16,11 @@ public class DSSTempUtils {
         Files.createDirectories(parent.toPath());
         return new AutoDelete(Files.createTempDirectory(parent.toPath(), "").toFile());
     }
+
+    /** A new empty file {@code tmp/<kind>/<prefix>...<.suffix>}, deleted when closed. */
+    public static AutoDelete getTempFile(String kind, String prefix, String suffix) throws IOException {
+        File dir = ApplicationConfigurator.getFile("tmp", kind);
+        Files.createDirectories(dir.toPath());
+        return new AutoDelete(File.createTempFile(prefix + "-", "." + suffix, dir));
+    }
 }
