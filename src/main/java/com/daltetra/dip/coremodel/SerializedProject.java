@@ -61,7 +61,7 @@ public class SerializedProject {
         public String activatedBy;
     }
 
-    public enum PermissionsVersion { V1, V2 }
+    public enum PermissionsVersion { V1, V2, LEGACY }
     public enum ProjectAppType { REGULAR, APP_TEMPLATE, APP_INSTANCE }
 
     public PermissionsVersion permissionsVersion;

@@ -37,6 +37,11 @@ public class GeneralSettingsDAO {
 
         /** The HTTP address of the Hive metastore (e.g. http://host:port) datasets are synchronized with; none when unset. */
         public String hiveMetastoreUrl;
+
+        /** Whether dashboards, flows and wikis may be exported as files (PDF or image). */
+        public boolean graphicsExportsEnabled;
+        /** The command that renders an export (arguments: content file, output file, file type, width, height). */
+        public String graphicsExportsRendererCommand;
     }
 
     /** Reads the settings in the thread's transaction, without permission check. */

@@ -1,5 +1,9 @@
 package com.daltetra.dip.utils;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.URLConnection;
+import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -30,5 +34,16 @@ public class DKUtils {
             tail.truncated = truncated;
             return tail;
         }
+    }
+
+    /** The content type of the file from the system, else from its name, else application/octet-stream. */
+    public static String probeContentTypeWithFallback(File f) {
+        String type = null;
+        try {
+            type = Files.probeContentType(f.toPath());
+        } catch (IOException ignored) {
+        }
+        if (type == null) type = URLConnection.guessContentTypeFromName(f.getName());
+        return type != null ? type : "application/octet-stream";
     }
 }

@@ -11,6 +11,7 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang.StringUtils;
+import org.springframework.http.ContentDisposition;
 import org.springframework.util.AntPathMatcher;
 import org.springframework.web.servlet.HandlerMapping;
 import org.springframework.web.util.UriUtils;
@@ -74,6 +75,16 @@ public class PublicAPIControllerBase extends DKUControllerBase {
     protected void writeFileWithAutoDecompress(HttpServletResponse resp, File f, String contentType) throws IOException {
         resp.setContentType(contentType);
         try (InputStream in = f.getName().endsWith(".gz") ? new GZIPInputStream(new FileInputStream(f)) : new FileInputStream(f)) {
+            in.transferTo(resp.getOutputStream());
+        }
+    }
+
+    /** Sends the file as an attachment of that name. */
+    protected void writeFileForDownload(HttpServletResponse resp, File f, String contentType, String fileName) throws IOException {
+        resp.setContentType(contentType);
+        resp.setContentLengthLong(f.length());
+        resp.setHeader("Content-Disposition", ContentDisposition.attachment().filename(fileName, StandardCharsets.UTF_8).build().toString());
+        try (InputStream in = new FileInputStream(f)) {
             in.transferTo(resp.getOutputStream());
         }
     }

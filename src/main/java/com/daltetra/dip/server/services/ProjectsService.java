@@ -189,8 +189,8 @@ public class ProjectsService {
         return getOrNullUnsafe(projectKey);
     }
 
-    public void checkPerm(AuthCtx authCtx, String projectKey, ProjectLevelPrivilegeType type) throws DKUSecurityException {
-        permissionsService.checkProjectPrivileges(authCtx, projectKey, type);
+    public void checkPerm(AuthCtx authCtx, String projectKey, ProjectLevelPrivilegeType... types) throws DKUSecurityException {
+        permissionsService.checkProjectPrivileges(authCtx, projectKey, types);
     }
 
     public static com.daltetra.dip.coremodel.ObjectCompleteMetadata getMetadata(SerializedProject project) {

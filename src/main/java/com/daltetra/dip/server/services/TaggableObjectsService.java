@@ -5,11 +5,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.springframework.stereotype.Service;
+
+import com.daltetra.dip.coremodel.VersionTag;
 import com.google.gson.JsonElement;
 
 /**
  * Objects of a project that can be tagged, addressed by project, type and id.
  */
+@Service
 public class TaggableObjectsService {
     public static class TaggableObjectRef {
         public String projectKey;
@@ -29,5 +33,57 @@ public class TaggableObjectsService {
         public String description;
         public List<String> tags = new ArrayList<>();
         public Map<String, JsonElement> customFields = new LinkedHashMap<>();
+    }
+
+    /** An object of a project that users describe and tag, with who created and last changed it. */
+    public static abstract class TaggableObject {
+        public String shortDesc;
+        public String description;
+        public List<String> tags = new ArrayList<>();
+        public VersionTag creationTag;
+        public VersionTag versionTag;
+
+        public abstract ITaggingService.TaggableType getTaggableType();
+
+        public abstract String getProjectKey();
+
+        public abstract String getId();
+
+        public abstract String getDisplayName();
+    }
+
+    /** The entry of a taggable object in a list, with its edition info. */
+    public static abstract class TaggableListItem {
+        public String projectKey;
+        public String id;
+        public String name;
+        public String shortDesc;
+        public List<String> tags;
+        public String createdBy;
+        public long createdOn;
+        public String lastModifiedBy;
+        public long lastModifiedOn;
+
+        protected TaggableListItem(TaggableObject to) {
+            this.projectKey = to.getProjectKey();
+            this.id = to.getId();
+            this.name = to.getDisplayName();
+            this.shortDesc = to.shortDesc;
+            this.tags = to.tags;
+        }
+
+        public abstract ITaggingService.TaggableType getTaggableType();
+    }
+
+    /** Fills the list item's creation and last change from the object's tags. */
+    public void setEditionInfoFromTags(TaggableObject to, TaggableListItem item) {
+        if (to.creationTag != null) {
+            item.createdBy = to.creationTag.getLastAuthor();
+            item.createdOn = to.creationTag.getLastModifiedOn();
+        }
+        if (to.versionTag != null) {
+            item.lastModifiedBy = to.versionTag.getLastAuthor();
+            item.lastModifiedOn = to.versionTag.getLastModifiedOn();
+        }
     }
 }

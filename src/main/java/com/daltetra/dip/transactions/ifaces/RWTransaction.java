@@ -5,9 +5,10 @@ package com.daltetra.dip.transactions.ifaces;
  * {@link #commit(String)} (which also makes a git commit as the transaction's user), and are
  * discarded if the transaction is closed without a commit.
  */
-public interface RWTransaction extends Transaction {
+public interface RWTransaction extends Transaction, MinimalRWTransaction {
     void writeObject(String path, Object object);
 
+    @Override
     void commit(String message);
 
     default void commitV(String fmt, Object... args) {

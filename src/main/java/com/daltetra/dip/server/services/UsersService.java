@@ -1,0 +1,34 @@
+package com.daltetra.dip.server.services;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+import com.daltetra.dip.dao.UsersDAO;
+
+/**
+ * The users of the instance, as shown to other users.
+ */
+@Service
+public class UsersService {
+    @Autowired private UsersDAO usersDAO;
+
+    /** A user as other users see it. */
+    public static class UIUser {
+        public String login;
+        public String displayName;
+
+        UIUser(UsersDAO.User u) {
+            this.login = u.login;
+            this.displayName = u.displayName != null ? u.displayName : u.login;
+        }
+    }
+
+    /**
+     * The user, or null if no user has that login, in the thread's transaction. The caller has checked
+     * that the user may be shown (such as the owner of an object the caller reads), so nothing leaks.
+     */
+    public UIUser getUserOrNull_NoLeak(String login) {
+        UsersDAO.User u = login == null ? null : usersDAO.getOrNull(login);
+        return u == null ? null : new UIUser(u);
+    }
+}
