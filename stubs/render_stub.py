@@ -1,15 +1,11 @@
 #!/usr/bin/env python3
 """Stand-in for the renderer of graphics exports (a headless browser), for machines without one.
 
-It reads the HTML page the backend wrote for an export (a title, then headings h1-h3, paragraphs and
-list items, slides or parts as <section>s) and lays its text out on pages of the given size:
-- PDF: one page per section at least (more when the text runs over), the text in Helvetica, the
-  title in the document info;
-- PNG: one image of the given size in pixels, each character drawn as a block (the page's layout,
-  not its glyphs), the title in a tEXt chunk.
+Reads the HTML page the backend wrote for an export (title, h1-h3, p, li; <section>s for slides)
+and lays its text out on pages of the given size: a PDF (a new page per section, Helvetica, the
+title in the document info) or one PNG image (each character drawn as a block, the title in a tEXt chunk).
 
 Usage: python3 stubs/render_stub.py CONTENT.html OUTPUT PDF|PNG WIDTH HEIGHT
-Exits with a message and code 1 on bad arguments.
 """
 import struct
 import sys
@@ -49,8 +45,8 @@ class Page(HTMLParser):
 
 def wrap(text, size, width):
     per_line = max(1, int((width - 2 * MARGIN) / (size * 0.5)))
-    words, lines, line = text.split(" "), [], ""
-    for w in words:
+    lines, line = [], ""
+    for w in text.split(" "):
         while len(w) > per_line:
             if line:
                 lines.append(line)
@@ -121,11 +117,7 @@ def write_pdf(path, title, pages, width, height):
 def write_png(path, title, pages, width, height):
     pixels = [bytearray(b"\xff" * (width * 3)) for _ in range(height)]
     y0 = 0
-    for n, lines in enumerate(pages):
-        if n:
-            for x in range(MARGIN, width - MARGIN):
-                if 0 <= y0 < height:
-                    pixels[y0][x * 3:x * 3 + 3] = b"\xaa\xaa\xaa"
+    for lines in pages:
         for x, y, size, bold, text in lines:
             shade = b"\x20\x20\x20" if bold else b"\x60\x60\x60"
             cw, top = int(size * 0.5), int(y0 + y - size)

@@ -79,21 +79,15 @@ public class DashboardsService {
         return dashboard;
     }
 
-    /** Whether some insight of the dashboard shows an object that the project does not authorize dashboard readers to read. */
+    /** Whether some insight of the dashboard shows an object that dashboard readers are not authorized to read. */
     public boolean hasMissingReaderAuthorizations(Dashboard dashboard) {
         SerializedProject.DashboardAuthorizations auths = projectsService.getMandatoryUnsafe(dashboard.projectKey).dashboardAuthorizations;
-        if (auths == null || auths.allAuthorized) return false;
-        for (Dashboard.DashboardPage page : dashboard.pages) {
-            for (Dashboard.Tile tile : page.tiles) {
-                Insight insight = tile.tileType == Dashboard.Tile.TileType.INSIGHT ? insightsService.getOrNullUnsafe(dashboard.projectKey, tile.insightId) : null;
-                SerializedProject.ReaderAuthorization.ObjectRef shown = insight == null ? null : InsightsRegistry.getMeta(insight).getShownObject(insight);
-                if (shown != null && auths.authorizations.stream().noneMatch(a -> a.objectRef != null && a.objectRef.objectType == shown.objectType
-                        && StringUtils.equals(a.objectRef.objectId, shown.objectId) && a.modes.contains(SerializedProject.ReaderAuthorization.Mode.READ))) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return auths != null && !auths.allAuthorized && dashboard.pages.stream().flatMap(p -> p.tiles.stream())
+                .map(tile -> tile.insightId == null ? null : insightsService.getOrNullUnsafe(dashboard.projectKey, tile.insightId))
+                .map(insight -> insight == null ? null : InsightsRegistry.getMeta(insight).getShownObject(insight))
+                .anyMatch(shown -> shown != null && auths.authorizations.stream().noneMatch(a -> a.objectRef != null
+                        && a.objectRef.objectType == shown.objectType && StringUtils.equals(a.objectRef.objectId, shown.objectId)
+                        && a.modes.contains(SerializedProject.ReaderAuthorization.Mode.READ)));
     }
 
     public String generateUniqueId(String projectKey) {

@@ -31,31 +31,27 @@ public abstract class ExportFormatBuilder<R extends ExportRequest> {
 
     public ExportFormat build() {
         ExportFormat format = newFormat();
-        format.fileType = parse(ExportFormat.FileType.class, StringUtils.defaultIfBlank(request.fileType, "PDF"), "file type");
+        String type = StringUtils.upperCase(StringUtils.defaultIfBlank(request.fileType, "PDF"));
+        require(type.equals("PDF") || type.equals("PNG"), "Unknown file type: " + request.fileType + " (known: PDF, PNG)");
+        format.fileType = ExportFormat.FileType.valueOf(type);
         String paperSize = StringUtils.upperCase(StringUtils.defaultIfBlank(request.paperSize, "A4"));
         if (paperSize.equals("CUSTOM")) {
-            if (request.width == null || request.height == null || request.width <= 0 || request.height <= 0) {
-                throw new IllegalArgumentException("A CUSTOM paper size needs a positive width and height");
-            }
+            require(request.width != null && request.height != null && request.width > 0 && request.height > 0, "A CUSTOM paper size needs a positive width and height");
             format.width = request.width;
             format.height = request.height;
             return format;
         }
         int[] size = PAPER_SIZES.get(paperSize);
-        if (size == null) throw new IllegalArgumentException("Unknown paper size: " + request.paperSize + " (known: " + PAPER_SIZES.keySet() + ", CUSTOM)");
+        require(size != null, "Unknown paper size: " + request.paperSize + " (known: " + PAPER_SIZES.keySet() + ", CUSTOM)");
         String orientation = StringUtils.upperCase(StringUtils.defaultIfBlank(request.orientation, isLandscapeByDefault() ? "LANDSCAPE" : "PORTRAIT"));
-        if (!orientation.equals("LANDSCAPE") && !orientation.equals("PORTRAIT")) throw new IllegalArgumentException("Unknown orientation: " + request.orientation);
+        require(orientation.equals("LANDSCAPE") || orientation.equals("PORTRAIT"), "Unknown orientation: " + request.orientation);
         boolean landscape = orientation.equals("LANDSCAPE");
-        format.width = landscape ? size[1] : size[0];
-        format.height = landscape ? size[0] : size[1];
+        format.width = size[landscape ? 1 : 0];
+        format.height = size[landscape ? 0 : 1];
         return format;
     }
 
-    private static <E extends Enum<E>> E parse(Class<E> clazz, String value, String what) {
-        try {
-            return Enum.valueOf(clazz, value.toUpperCase());
-        } catch (IllegalArgumentException e) {
-            throw new IllegalArgumentException("Unknown " + what + ": " + value);
-        }
+    private static void require(boolean condition, String message) {
+        if (!condition) throw new IllegalArgumentException(message);
     }
 }

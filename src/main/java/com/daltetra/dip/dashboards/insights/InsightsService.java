@@ -13,7 +13,6 @@ import com.daltetra.dip.ApplicationConfigurator;
 import com.daltetra.dip.coremodel.VersionTag;
 import com.daltetra.dip.dao.ProjectObjectsDAO;
 import com.daltetra.dip.dashboards.model.Insight;
-import com.daltetra.dip.dashboards.model.InsightParams;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.IPermissionsService;
 import com.daltetra.dip.security.Privileges;
@@ -29,10 +28,6 @@ public class InsightsService {
     @Autowired private IPermissionsService permissionsService;
 
     private final InsightsDAO dao = new InsightsDAO();
-
-    public InsightsService() {
-        InsightParams.registerJSON();
-    }
 
     static class InsightsDAO extends ProjectObjectsDAO<Insight> {
         InsightsDAO() {

@@ -15,13 +15,13 @@ public class Insight extends TaggableObjectsService.TaggableObject {
     public String type;
     public String owner;
     public boolean listed;
-    public InsightParams params;
+    /** The params of the insight's type: read from JSON as a map, then kept as their class once asked for it. */
+    public Object params;
 
-    /** The params as that class (read as such from their JSON the first time), kept as the insight's params. */
     public <T extends InsightParams> T getParamsAs(Class<T> clazz) {
         if (!clazz.isInstance(params)) {
             try {
-                params = params == null ? clazz.getDeclaredConstructor().newInstance() : JSON.parse(params.asJson(), clazz);
+                params = params == null ? clazz.getDeclaredConstructor().newInstance() : JSON.parse(JSON.json(params), clazz);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("Cannot make params " + clazz.getSimpleName(), e);
             }

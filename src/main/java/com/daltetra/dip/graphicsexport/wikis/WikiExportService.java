@@ -57,12 +57,8 @@ public class WikiExportService extends BaseExportService<WikiExport, ExportForma
             }
             if (export.exportAttachments && !article.attachments.isEmpty()) {
                 html.append("<h3>Attachments</h3>\n<ul>\n");
-                for (Article.ArticleAttachment att : article.attachments) {
-                    String name = att.attachmentType == Article.ArticleAttachmentType.FILE
-                            ? wikisService.getUploadMeta(export.projectKey, att.smartId).originalFilename
-                            : att.taggableType + " " + att.smartId;
-                    html.append("<li>").append(esc(name)).append("</li>\n");
-                }
+                article.attachments.forEach(att -> html.append("<li>").append(esc(att.details.has("objectDisplayName")
+                        ? att.details.get("objectDisplayName").getAsString() : att.smartId)).append("</li>\n"));
                 html.append("</ul>\n");
             }
             html.append("</section>\n");

@@ -4,12 +4,12 @@ package com.daltetra.dip.transactions.ifaces;
  * The commit of a write to the config store.
  */
 public interface MinimalRWTransaction {
-    /** When the commit also makes a git commit: IF_AUTO when the store commits to git on its own, which it always does here. */
+    /** When the commit also makes a git commit; the store here always commits to git. */
     enum TransactionGitCommitPolicy { IF_AUTO }
 
     void commit(String message);
 
-    /** Commits at once, with its git commit; there is no delayed commit, so the delay is not used. */
+    /** Commits at once (no delayed commit here). */
     default void commit(String message, long delayMs, TransactionGitCommitPolicy policy) {
         commit(message);
     }

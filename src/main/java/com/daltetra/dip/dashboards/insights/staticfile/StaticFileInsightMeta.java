@@ -66,8 +66,6 @@ public class StaticFileInsightMeta implements InsightsRegistry.InsightMeta {
 
     @Override
     public String describe(Insight insight) {
-        File f = new StaticFileInsightHandler(insight).getFile();
-        return "File (" + StringUtils.defaultString(insight.getParamsAs(StaticFileInsightParams.class).contentType, "no content type")
-                + (f.isFile() ? ", " + f.length() + " bytes" : ", not uploaded") + ")";
+        return "File (" + StringUtils.defaultString(insight.getParamsAs(StaticFileInsightParams.class).contentType, "no content type") + ")";
     }
 }
