@@ -38,6 +38,10 @@ public class GeneralSettingsDAO {
         /** The HTTP address of the Hive metastore (e.g. http://host:port) datasets are synchronized with; none when unset. */
         public String hiveMetastoreUrl;
 
+        /** Whether dashboards, flows and wikis may be exported as files (PDF or image). */
+        public boolean graphicsExportsEnabled;
+        /** The command that renders an export (arguments: content file, output file, file type, width, height). */
+        public String graphicsExportsRendererCommand;
         /** The address the instance sends its mail from, when a channel sets none. */
         public String studioMailAddress;
         public SecuritySettings security = new SecuritySettings();

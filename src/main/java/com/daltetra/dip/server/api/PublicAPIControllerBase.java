@@ -11,6 +11,7 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang.StringUtils;
+import org.springframework.http.ContentDisposition;
 import org.springframework.util.AntPathMatcher;
 import org.springframework.web.servlet.HandlerMapping;
 import org.springframework.web.util.UriUtils;
@@ -78,10 +79,13 @@ public class PublicAPIControllerBase extends DKUControllerBase {
         }
     }
 
-    /** Sends the file as an attachment of the given name. */
+    /** Sends the file as an attachment of that name. */
     protected void writeFileForDownload(HttpServletResponse resp, File f, String contentType, String fileName) throws IOException {
+        resp.setContentType(contentType);
+        resp.setContentLengthLong(f.length());
+        resp.setHeader("Content-Disposition", ContentDisposition.attachment().filename(fileName, StandardCharsets.UTF_8).build().toString());
         try (InputStream in = new FileInputStream(f)) {
-            writeStream(resp, in, contentType, fileName);
+            in.transferTo(resp.getOutputStream());
         }
     }
 

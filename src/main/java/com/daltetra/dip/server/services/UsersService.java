@@ -6,7 +6,7 @@ import org.springframework.stereotype.Service;
 import com.daltetra.dip.dao.UsersDAO;
 
 /**
- * The users of the instance, read in the thread's transaction.
+ * The users of the instance, read in the thread's transaction, and as shown to other users.
  */
 @Service
 public class UsersService {
@@ -15,5 +15,25 @@ public class UsersService {
     /** The user of the instance's own user list; null if there is none by that login. */
     public UsersDAO.User getInternalUserOrNullUnsafe(String login) {
         return usersDAO.getOrNull(login);
+    }
+
+    /** A user as other users see it. */
+    public static class UIUser {
+        public String login;
+        public String displayName;
+
+        UIUser(UsersDAO.User u) {
+            this.login = u.login;
+            this.displayName = u.displayName != null ? u.displayName : u.login;
+        }
+    }
+
+    /**
+     * The user, or null if no user has that login, in the thread's transaction. The caller has checked
+     * that the user may be shown (such as the owner of an object the caller reads), so nothing leaks.
+     */
+    public UIUser getUserOrNull_NoLeak(String login) {
+        UsersDAO.User u = login == null ? null : usersDAO.getOrNull(login);
+        return u == null ? null : new UIUser(u);
     }
 }
