@@ -25,6 +25,7 @@ import com.daltetra.dip.futures.FuturePayload;
 import com.daltetra.dip.futures.FutureResponse;
 import com.daltetra.dip.futures.FutureService;
 import com.daltetra.dip.futures.SimpleFutureThread;
+import com.daltetra.dip.license.LicenseRestrictionException;
 import com.daltetra.dip.projects.importexport.ProjectImporter;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.DSSAuthCtx;
@@ -34,6 +35,7 @@ import com.daltetra.dip.server.controllers.NotFoundException;
 import com.daltetra.dip.server.notifications.backend.TaggableObjectChangedEvent;
 import com.daltetra.dip.server.services.ProjectsService;
 import com.daltetra.dip.server.services.TransactionService;
+import com.daltetra.dip.server.services.licensing.LicenseEnforcementService;
 import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.utils.DKULogger;
@@ -53,16 +55,18 @@ public class BusinessAppsService {
     @Autowired private IPermissionsService permissionsService;
     @Autowired private TransactionService transactionService;
     @Autowired private FutureService futureService;
+    @Autowired private LicenseEnforcementService licenseEnforcementService;
 
     /** USE: see the app and its instances; CREATE: also make and upgrade instances. */
     public enum BusinessAppPrivilegeType { USE, CREATE }
 
+    /** Whether the instance's licence allows business apps. */
     public boolean areBusinessAppsAllowed() {
-        return ApplicationConfigurator.getParams().getBoolParam("dku.businessApps.enabled", true);
+        return licenseEnforcementService.getFeaturesStatus().businessAppsAllowed;
     }
 
     public void checkBusinessAppsAllowedOrThrow() throws DKUSecurityException {
-        if (!areBusinessAppsAllowed()) throw new DKUSecurityException("Business apps are not enabled on this instance");
+        if (!areBusinessAppsAllowed()) throw new LicenseRestrictionException("Business apps are not available in your license");
     }
 
     public List<BusinessApp> list(BusinessAppsDAO.ReadOption... options) {

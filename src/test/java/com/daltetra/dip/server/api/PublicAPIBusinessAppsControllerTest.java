@@ -68,19 +68,19 @@ class PublicAPIBusinessAppsControllerTest {
     }
 
     @Test
-    void usersSeeTheAppsTheyMayUseAndSettingsWithoutPermissions() throws Exception {
-        assertTrue(ok(call("GET", B, userKey, null)).body().contains("\"ba1\""));
-        assertEquals("[]", ok(call("GET", B, otherKey, null)).body());
-        assertEquals("Sales app", ok(call("GET", B + "ba1", userKey, null)).json().get("name").getAsString());
+    void theUnlicensedInstanceListsNoAppAndShowsSettingsWithoutPermissions() throws Exception {
+        assertEquals("[]", ok(call("GET", B, adminKey(), null)).body());
+        BackendHarness.Response r = call("GET", B + "ba1", userKey, null);
+        assertEquals(403, r.status());
+        assertTrue(r.body().contains("not available in your license"), r.body());
         assertFalse(ok(call("GET", B + "ba1/settings", userKey, null)).json().has("permissions"));
     }
 
     @Test
     void refusesCallersWithoutRightsUnknownAppsAndProjectsThatAreNoInstance() throws Exception {
-        assertEquals(403, call("GET", B + "ba1", otherKey, null).status());
         assertEquals(403, call("POST", B + "ba1/instances", userKey, "{\"projectKey\":\"BAX\"}").status());
         assertEquals(403, BackendHarness.callMultipart(B + "install-from-archive", userKey, "ba.zip", archive("3.0", "d3")).status());
-        assertEquals(404, call("GET", B + "no-such-app", adminKey(), null).status());
+        assertEquals(404, call("GET", B + "no-such-app/settings", adminKey(), null).status());
         SerializedProject p = new SerializedProject();
         p.projectKey = "BAREG";
         BackendHarness.createProject(p);

@@ -8,5 +8,6 @@ public abstract class AbstractLicenseFeaturesStatusBuilder {
     public static class LicenseFeaturesStatus {
         public boolean temporalTriggerAllowed;
         public boolean allScenarioTriggersAllowed;
+        public boolean businessAppsAllowed;
     }
 }
