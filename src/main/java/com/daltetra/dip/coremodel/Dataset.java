@@ -16,6 +16,11 @@ public class Dataset extends SerializedDataset {
         return d;
     }
 
+    /** The same conversion, for callers that already checked the caller's rights. */
+    public static Dataset fromSerializedUnsafe(SerializedDataset sd) {
+        return fromSerialized(sd);
+    }
+
     /** A copy of the stored settings. */
     public SerializedDataset serialize() {
         SerializedDataset sd = com.daltetra.dip.utils.JSON.parse(com.daltetra.dip.utils.JSON.toJsonObject(this), SerializedDataset.class);

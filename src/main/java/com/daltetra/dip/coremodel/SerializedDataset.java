@@ -17,6 +17,10 @@ public class SerializedDataset {
     public JsonObject params = new JsonObject();
     public JsonObject schema = new JsonObject();
     public List<String> tags = new ArrayList<>();
+    /** Files datasets: the format of their files (csv, parquet...). */
+    public String formatType;
+    /** The last change of the settings, when the program recorded one. */
+    public VersionTag versionTag;
     public DataQualityRuleSet dataQualityRules;
 
     /** The data-quality rules of the dataset; {@code monitor} puts the dataset in the project's monitoring. */

@@ -23,6 +23,8 @@ public class UsersDAO {
         public String email;
         public List<String> groups = new ArrayList<>();
         public boolean enabled = true;
+        /** The profile of the licence the user counts in. */
+        public String userProfile;
     }
 
     public static class Group {
@@ -34,6 +36,10 @@ public class UsersDAO {
         public boolean mayCreateProjects;
         /** Members of the group may create projects in the project deployer. */
         public boolean mayCreatePublishedProjects;
+        public boolean mayCreateWorkspaces;
+        public boolean mayShareToWorkspaces;
+        public boolean mayCreateDataCollections;
+        public boolean mayPublishToDataCollections;
     }
 
     static class UsersFile {
@@ -64,6 +70,10 @@ public class UsersDAO {
         p.admin = isAdmin(user);
         p.mayCreateProjects = hasGroupPermission(user, g -> g.mayCreateProjects);
         p.mayCreatePublishedProjects = hasGroupPermission(user, g -> g.mayCreatePublishedProjects);
+        p.mayCreateWorkspaces = hasGroupPermission(user, g -> g.mayCreateWorkspaces);
+        p.mayShareToWorkspaces = hasGroupPermission(user, g -> g.mayShareToWorkspaces);
+        p.mayCreateDataCollections = hasGroupPermission(user, g -> g.mayCreateDataCollections);
+        p.mayPublishToDataCollections = hasGroupPermission(user, g -> g.mayPublishToDataCollections);
         return p;
     }
 
@@ -72,6 +82,10 @@ public class UsersDAO {
         public boolean admin;
         public boolean mayCreateProjects;
         public boolean mayCreatePublishedProjects;
+        public boolean mayCreateWorkspaces;
+        public boolean mayShareToWorkspaces;
+        public boolean mayCreateDataCollections;
+        public boolean mayPublishToDataCollections;
 
         public boolean mayCreateProjects() {
             return admin || mayCreateProjects;
@@ -79,6 +93,22 @@ public class UsersDAO {
 
         public boolean mayCreatePublishedProjects() {
             return admin || mayCreatePublishedProjects;
+        }
+
+        public boolean mayCreateWorkspaces() {
+            return admin || mayCreateWorkspaces;
+        }
+
+        public boolean mayShareToWorkspaces() {
+            return admin || mayShareToWorkspaces;
+        }
+
+        public boolean mayCreateDataCollections() {
+            return admin || mayCreateDataCollections;
+        }
+
+        public boolean mayPublishToDataCollections() {
+            return admin || mayPublishToDataCollections;
         }
     }
 

@@ -29,6 +29,11 @@ public abstract class AuthCtx {
         return getAssociatedDSSUser();
     }
 
+    /** The licence profile of the user the caller acts as; null for a key that is not a user's. */
+    public String getUserProfile() {
+        return null;
+    }
+
     /** How the caller authenticated. */
     public enum AuthSource { NONE, USER, CONFIGURABLE_API_KEY_GLOBAL, CONFIGURABLE_API_KEY_PROJECT }
 

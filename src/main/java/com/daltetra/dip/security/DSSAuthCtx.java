@@ -19,6 +19,7 @@ public class DSSAuthCtx extends AuthCtx {
     private AbstractGlobalScopePublicAPIKey configurableKey;
     private final AuthSource authSource;
     private final UsersDAO.GroupPermissions permissions;
+    private String userProfile;
 
     private DSSAuthCtx(String identifier, String user, boolean admin, List<String> groups, AuthSource authSource, UsersDAO.GroupPermissions permissions) {
         this.identifier = identifier;
@@ -37,7 +38,9 @@ public class DSSAuthCtx extends AuthCtx {
     /** The user, with the rights of the groups the user is in, read in the thread's transaction. */
     public static DSSAuthCtx forUserLogin(UsersDAO.User user) {
         UsersDAO usersDAO = SpringUtils.getBean(UsersDAO.class);
-        return new DSSAuthCtx(user.login, user.login, usersDAO.isAdmin(user), List.copyOf(user.groups), AuthSource.USER, usersDAO.getGroupPermissions(user));
+        DSSAuthCtx ctx = new DSSAuthCtx(user.login, user.login, usersDAO.isAdmin(user), List.copyOf(user.groups), AuthSource.USER, usersDAO.getGroupPermissions(user));
+        ctx.userProfile = user.userProfile;
+        return ctx;
     }
 
     public static DSSAuthCtx forAPIKey(AbstractGlobalScopePublicAPIKey key) {
@@ -66,6 +69,11 @@ public class DSSAuthCtx extends AuthCtx {
     @Override
     public Collection<String> getGroups() {
         return groups;
+    }
+
+    @Override
+    public String getUserProfile() {
+        return userProfile;
     }
 
     @Override

@@ -31,4 +31,7 @@ public interface IPermissionsService {
 
     /** Fails with 404 if the dataset's project does not exist, 403 unless the caller has every one of the rights. */
     void checkDatasetPrivileges(AuthCtx authCtx, com.daltetra.dip.util.DatasetLocUtils.DatasetLoc loc, Privileges.DatasetLevelPrivilegeType... types) throws DKUSecurityException;
+
+    /** Fails with 403 unless the caller may read the object, through the project's rights or as a dashboard reader the project authorizes. */
+    void checkReadDashboardPermission(AuthCtx authCtx, String projectKey, com.daltetra.dip.server.services.ITaggingService.TaggableType objectType, String objectId) throws DKUSecurityException;
 }

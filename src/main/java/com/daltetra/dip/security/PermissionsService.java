@@ -7,6 +7,7 @@ import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.coremodel.SerializedProject;
 import com.daltetra.dip.exceptions.DKUSecurityException;
+import com.daltetra.dip.server.services.ITaggingService;
 import com.daltetra.dip.server.services.ProjectFoldersService;
 import com.daltetra.dip.server.services.ProjectsService;
 
@@ -94,6 +95,13 @@ public class PermissionsService implements IPermissionsService {
         for (Privileges.DatasetLevelPrivilegeType type : types) {
             checkProjectPrivileges(authCtx, loc.getProjectKey(), type.name().startsWith("WRITE_")
                     ? Privileges.ProjectLevelPrivilegeType.WRITE_CONF : Privileges.ProjectLevelPrivilegeType.READ_CONF);
+        }
+    }
+
+    @Override
+    public void checkReadDashboardPermission(AuthCtx authCtx, String projectKey, ITaggingService.TaggableType objectType, String objectId) throws DKUSecurityException {
+        if (!projectsService.hasPermissionRegardlessOfContext(authCtx, projectKey, objectType, objectId, SerializedProject.ReaderAuthorization.Mode.READ)) {
+            throw new DKUSecurityException("Action forbidden, you may not read " + objectType + " " + projectKey + "." + objectId);
         }
     }
 }

@@ -21,4 +21,14 @@ public class Privileges {
     public enum DatasetLevelPrivilegeType {
         READ_METADATA, WRITE_METADATA, READ_SCHEMA, WRITE_SCHEMA, READ_DATA, WRITE_DATA
     }
+
+    /** Rights on a workspace. ADMIN implies WRITE, which implies READ. */
+    public enum WorkspaceLevelPrivilegeType {
+        READ, WRITE, ADMIN
+    }
+
+    /** Rights on a data collection. ADMIN implies WRITE, which implies READ. */
+    public enum DataCollectionLevelPrivilegeType {
+        READ, WRITE, ADMIN
+    }
 }

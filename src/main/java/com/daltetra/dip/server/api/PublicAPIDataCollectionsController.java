@@ -153,10 +153,10 @@ public class PublicAPIDataCollectionsController extends PublicAPIControllerBase 
 			// Metadata and permissions change under one transaction, and one commit covers both.
 			dataCollectionsService.updateMetadata(dataCollection, metadataInfo);
 			dataCollectionsService.updatePermissions(dataCollection, settings.permissions);
-			t.commit(String.format("Updated data collection '%s", dataCollectionId));
+			t.commit(String.format("Updated data collection '%s'", dataCollectionId));
 		}
 
-		return new ResponseMessage(String.format("Updated data collection '%s", dataCollectionId));
+		return new ResponseMessage(String.format("Updated data collection '%s'", dataCollectionId));
 	}
 
 	@AuditedCall({"msgType", "data-collection-delete", "dataCollectionId", "${dataCollectionId}"})
@@ -191,7 +191,7 @@ public class PublicAPIDataCollectionsController extends PublicAPIControllerBase 
 		return items.stream().map(AbstractDataCollectionItem::getRef).collect(Collectors.toList());
 	}
 
-	@AuditedCall({"msgType", "data-collection-add-object", "dataCollectionId", "${dataCollectionId}", "itemRef", "{$itemRef}"})
+	@AuditedCall({"msgType", "data-collection-add-object", "dataCollectionId", "${dataCollectionId}", "itemRef", "${itemRef}"})
 	@RequestMapping(value="/{dataCollectionId}/objects", method=RequestMethod.POST)
 	@ResponseBody
 	public ResponseMessage addObjectToDataCollection(HttpServletRequest req, @PathVariable String dataCollectionId, @RequestBody AbstractDataCollectionItemRef itemRef) throws DKUSecurityException, IOException {

@@ -11,12 +11,16 @@ import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.coremodel.Dataset;
 import com.daltetra.dip.coremodel.SerializedDataset;
+import com.daltetra.dip.coremodel.VersionTag;
 import com.daltetra.dip.datasets.DatasetHandler;
 import com.daltetra.dip.datasets.fs.AbstractFSDatasetHandler;
 import com.daltetra.dip.input.DatasetHandlerFactory;
 import com.daltetra.dip.partitioning.Partition;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.server.datasets.DatasetAccessService;
+import com.daltetra.dip.transactions.git.DSSGitModel;
+import com.daltetra.dip.transactions.git.GitModel;
+import com.daltetra.dip.transactions.git.jgit.ProjectsJGitService;
 import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.util.DatasetLocUtils.DatasetLoc;
 
@@ -28,6 +32,7 @@ import com.daltetra.dip.util.DatasetLocUtils.DatasetLoc;
 public class NavigatorService {
     @Autowired private TransactionService transactionService;
     @Autowired private DatasetAccessService datasetAccessService;
+    @Autowired private ProjectsJGitService projectsJGitService;
 
     /** The counts of a dataset's data. */
     public static class DataSummary {
@@ -45,6 +50,15 @@ public class NavigatorService {
         public boolean foreign;
         public boolean partitioned;
         public DataSummary data;
+        /** The last commit of the dataset's settings; null until {@link #addInfo_NT} fills it. */
+        public VersionTag versioning;
+
+        public DatasetFullInfo() {
+        }
+
+        public DatasetFullInfo(SerializedDataset dataset) {
+            this.dataset = dataset;
+        }
     }
 
     private final Map<String, DataSummary> summaries = new ConcurrentHashMap<>();
@@ -84,6 +98,22 @@ public class NavigatorService {
         }
         s.computedAt = System.currentTimeMillis();
         return s;
+    }
+
+    /**
+     * Adds to the info what the config history tells: the last commit of the dataset's settings (its
+     * author and time), or no versioning if it was never committed. No permission check.
+     */
+    public void addInfo_NT(DatasetFullInfo info, AuthCtx authCtx) throws Exception {
+        info.partitioned = info.dataset.isPartitioned();
+        TaggableObjectsService.TaggableObjectRef ref = new TaggableObjectsService.TaggableObjectRef(info.dataset.projectKey,
+                ITaggingService.TaggableType.DATASET, info.dataset.name);
+        // The project's folder is its git repository: the settings' path is relative to it.
+        DSSGitModel.ObjectLog log = projectsJGitService.getObjectLog(ref, null, 1, "datasets/" + info.dataset.name + ".json");
+        if (!log.logEntries.isEmpty()) {
+            GitModel.DKULogEntry last = log.logEntries.get(0);
+            info.versioning = new VersionTag(last.author, last.timestamp, 1);
+        }
     }
 
     public void forgetDatasetInfo(String projectKey, String name) {

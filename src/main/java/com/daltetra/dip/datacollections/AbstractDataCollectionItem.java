@@ -1,0 +1,26 @@
+package com.daltetra.dip.datacollections;
+
+/**
+ * An item of a data collection as stored: what it names, who added it and when.
+ */
+public abstract class AbstractDataCollectionItem {
+    public String type;
+    public String addedBy;
+    public long addedOn;
+
+    public abstract AbstractDataCollectionItemRef getRef();
+
+    public static class DatasetItem extends AbstractDataCollectionItem {
+        public String projectKey;
+        public String id;
+
+        public DatasetItem() {
+            type = AbstractDataCollectionItemRef.DatasetRef.TYPE;
+        }
+
+        @Override
+        public AbstractDataCollectionItemRef getRef() {
+            return new AbstractDataCollectionItemRef.DatasetRef(projectKey, id);
+        }
+    }
+}
