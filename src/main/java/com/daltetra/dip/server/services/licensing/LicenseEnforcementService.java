@@ -10,4 +10,18 @@ public class LicenseEnforcementService {
     public AbstractLicenseFeaturesStatusBuilder.LicenseFeaturesStatus getFeaturesStatus() {
         return new AbstractLicenseFeaturesStatusBuilder.LicenseFeaturesStatus();
     }
+
+    /** A user profile of the licence: what its users may do. */
+    public static class UserProfile {
+        public boolean mayReadStories;
+        public boolean mayWriteStories;
+    }
+
+    /**
+     * The licence's profile of that name, else its fallback profile. With no licence there is no
+     * profile: the fallback allows nothing.
+     */
+    public UserProfile getUserProfileByNameOrFallback(String profile) {
+        return new UserProfile();
+    }
 }
