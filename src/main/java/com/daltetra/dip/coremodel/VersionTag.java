@@ -1,25 +1,29 @@
 package com.daltetra.dip.coremodel;
 
 /**
- * Who last changed an object, when, and how many times it was changed.
+ * Who changed an object last, when, and how many times it was saved.
  */
 public class VersionTag {
-    public String lastModifiedBy;
-    public long lastModifiedOn;
-    public long versionNumber;
+    public static class LastModifiedBy {
+        public String login;
+    }
 
-    public VersionTag(String lastModifiedBy, long lastModifiedOn, long versionNumber) {
-        this.lastModifiedBy = lastModifiedBy;
+    public long versionNumber;
+    public LastModifiedBy lastModifiedBy = new LastModifiedBy();
+    public long lastModifiedOn;
+
+    public VersionTag(String login, long lastModifiedOn, long versionNumber) {
+        this.lastModifiedBy.login = login;
         this.lastModifiedOn = lastModifiedOn;
         this.versionNumber = versionNumber;
     }
 
-    public VersionTag(String lastModifiedBy) {
-        this(lastModifiedBy, System.currentTimeMillis(), 1);
+    public VersionTag(String login) {
+        this(login, System.currentTimeMillis(), 1);
     }
 
     public String getLastAuthor() {
-        return lastModifiedBy;
+        return lastModifiedBy == null ? null : lastModifiedBy.login;
     }
 
     public long getLastModifiedOn() {

@@ -23,6 +23,8 @@ public class UsersDAO {
         public String email;
         public List<String> groups = new ArrayList<>();
         public boolean enabled = true;
+        /** The profile of the licence the user counts in. */
+        public String userProfile;
     }
 
     public static class Group {
@@ -36,6 +38,10 @@ public class UsersDAO {
         public boolean mayCreatePublishedProjects;
         /** Members of the group may write code that runs in this program (project libraries, ...). */
         public boolean mayWriteSafeCode;
+        public boolean mayCreateWorkspaces;
+        public boolean mayShareToWorkspaces;
+        public boolean mayCreateDataCollections;
+        public boolean mayPublishToDataCollections;
     }
 
     static class UsersFile {
@@ -67,6 +73,10 @@ public class UsersDAO {
         p.mayCreateProjects = hasGroupPermission(user, g -> g.mayCreateProjects);
         p.mayCreatePublishedProjects = hasGroupPermission(user, g -> g.mayCreatePublishedProjects);
         p.mayWriteSafeCode = hasGroupPermission(user, g -> g.mayWriteSafeCode);
+        p.mayCreateWorkspaces = hasGroupPermission(user, g -> g.mayCreateWorkspaces);
+        p.mayShareToWorkspaces = hasGroupPermission(user, g -> g.mayShareToWorkspaces);
+        p.mayCreateDataCollections = hasGroupPermission(user, g -> g.mayCreateDataCollections);
+        p.mayPublishToDataCollections = hasGroupPermission(user, g -> g.mayPublishToDataCollections);
         return p;
     }
 
@@ -76,6 +86,10 @@ public class UsersDAO {
         public boolean mayCreateProjects;
         public boolean mayCreatePublishedProjects;
         public boolean mayWriteSafeCode;
+        public boolean mayCreateWorkspaces;
+        public boolean mayShareToWorkspaces;
+        public boolean mayCreateDataCollections;
+        public boolean mayPublishToDataCollections;
 
         public boolean mayCreateProjects() {
             return admin || mayCreateProjects;
@@ -87,6 +101,22 @@ public class UsersDAO {
 
         public boolean mayWriteSafeCode() {
             return admin || mayWriteSafeCode;
+        }
+
+        public boolean mayCreateWorkspaces() {
+            return admin || mayCreateWorkspaces;
+        }
+
+        public boolean mayShareToWorkspaces() {
+            return admin || mayShareToWorkspaces;
+        }
+
+        public boolean mayCreateDataCollections() {
+            return admin || mayCreateDataCollections;
+        }
+
+        public boolean mayPublishToDataCollections() {
+            return admin || mayPublishToDataCollections;
         }
     }
 

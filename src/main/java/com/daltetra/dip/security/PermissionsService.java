@@ -12,6 +12,7 @@ import com.daltetra.dip.businessapps.model.BusinessAppSettings;
 import com.daltetra.dip.coremodel.SerializedProject;
 import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.server.controllers.NotFoundException;
+import com.daltetra.dip.server.services.ITaggingService;
 import com.daltetra.dip.server.services.ProjectFoldersService;
 import com.daltetra.dip.server.services.ProjectsService;
 
@@ -119,6 +120,13 @@ public class PermissionsService implements IPermissionsService {
         if (app == null) throw new NotFoundException("Business app does not exist: " + businessAppId);
         if (!hasBusinessAppPrivilege(authCtx, app.settings, type)) {
             throw new DKUSecurityException("Action forbidden, you need the " + type + " right on business app " + businessAppId);
+        }
+    }
+
+    @Override
+    public void checkReadDashboardPermission(AuthCtx authCtx, String projectKey, ITaggingService.TaggableType objectType, String objectId) throws DKUSecurityException {
+        if (!projectsService.hasPermissionRegardlessOfContext(authCtx, projectKey, objectType, objectId, SerializedProject.ReaderAuthorization.Mode.READ)) {
+            throw new DKUSecurityException("Action forbidden, you may not read " + objectType + " " + projectKey + "." + objectId);
         }
     }
 }
