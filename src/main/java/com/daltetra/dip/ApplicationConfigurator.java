@@ -12,6 +12,7 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import com.daltetra.dip.dao.GeneralSettingsDAO;
+import com.daltetra.dip.logging.MainLoggingConfigurator;
 import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.ifaces.Transaction;
@@ -26,12 +27,23 @@ public class ApplicationConfigurator {
     private static String baseFolder;
     private static String installFolder;
     private static volatile Params params;
+    private static MainLoggingConfigurator.ProcessType processType;
 
     /** Sets the data directory and the install directory, and (re)reads the params. */
     public static void setBaseFolder(String baseFolder, String installFolder) {
         ApplicationConfigurator.baseFolder = baseFolder;
         ApplicationConfigurator.installFolder = installFolder;
         params = null;
+    }
+
+    public static void setProcessType(MainLoggingConfigurator.ProcessType processType) {
+        ApplicationConfigurator.processType = processType;
+    }
+
+    /** Reads the params now, so that a missing or unreadable {@code dip.properties} fails here. */
+    public static void touchProperties() {
+        params = null;
+        getParams();
     }
 
     public static String getBaseFolder() {

@@ -6,6 +6,10 @@ import java.io.File;
  * Shortcuts to the running program's identity and data directory.
  */
 public class DKUApp {
+    private static volatile boolean impersonationEnabled;
+    private static volatile boolean multiUserSecurity;
+    private static volatile boolean cloudInstance;
+
     public static ApplicationConfigurator.Params getParams() {
         return ApplicationConfigurator.getParams();
     }
@@ -36,5 +40,12 @@ public class DKUApp {
         } catch (java.io.IOException e) {
             throw new IllegalStateException("Cannot read or write the install id in " + f, e);
         }
+    }
+
+    /** How the process treats users: run-as impersonation, multi-user security, cloud instance. */
+    public static void setSecurityFlags(boolean impersonationEnabled, boolean multiUserSecurity, boolean cloudInstance) {
+        DKUApp.impersonationEnabled = impersonationEnabled;
+        DKUApp.multiUserSecurity = multiUserSecurity;
+        DKUApp.cloudInstance = cloudInstance;
     }
 }

@@ -1,5 +1,6 @@
 package com.daltetra.dip.security;
 
+import com.daltetra.dip.code.CodeEnvModel;
 import com.daltetra.dip.exceptions.DKUSecurityException;
 
 /**
@@ -31,4 +32,13 @@ public interface IPermissionsService {
 
     /** Fails with 404 if the dataset's project does not exist, 403 unless the caller has every one of the rights. */
     void checkDatasetPrivileges(AuthCtx authCtx, com.daltetra.dip.util.DatasetLocUtils.DatasetLoc loc, Privileges.DatasetLevelPrivilegeType... types) throws DKUSecurityException;
+
+    /** Whether the caller has the right on the code env: an admin, its owner, or through its grants. */
+    boolean hasCodeEnvPrivilege(AuthCtx authCtx, CodeEnvModel.EnvLang envLang, String envName, Privileges.CodeEnvLevelPrivilegeType type);
+
+    /** Fails with 404 if the code env does not exist, 403 if the caller does not have the right. */
+    void checkCodeEnvPrivileges(AuthCtx authCtx, CodeEnvModel.EnvLang envLang, String envName, Privileges.CodeEnvLevelPrivilegeType type) throws DKUSecurityException;
+
+    /** Fails unless the caller may create code envs. */
+    void checkCreateCodeEnvPrivilege(AuthCtx authCtx) throws DKUSecurityException;
 }

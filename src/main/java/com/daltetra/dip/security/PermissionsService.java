@@ -1,5 +1,6 @@
 package com.daltetra.dip.security;
 
+import java.io.IOException;
 import java.util.Arrays;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -9,6 +10,8 @@ import com.daltetra.dip.businessapps.BusinessAppsDAO;
 import com.daltetra.dip.businessapps.BusinessAppsService;
 import com.daltetra.dip.businessapps.model.BusinessApp;
 import com.daltetra.dip.businessapps.model.BusinessAppSettings;
+import com.daltetra.dip.code.CodeEnvModel;
+import com.daltetra.dip.code.CodeEnvUtilsBase;
 import com.daltetra.dip.coremodel.SerializedProject;
 import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.server.controllers.NotFoundException;
@@ -119,6 +122,40 @@ public class PermissionsService implements IPermissionsService {
         if (app == null) throw new NotFoundException("Business app does not exist: " + businessAppId);
         if (!hasBusinessAppPrivilege(authCtx, app.settings, type)) {
             throw new DKUSecurityException("Action forbidden, you need the " + type + " right on business app " + businessAppId);
+        }
+    }
+
+    @Override
+    public boolean hasCodeEnvPrivilege(AuthCtx authCtx, CodeEnvModel.EnvLang envLang, String envName, Privileges.CodeEnvLevelPrivilegeType type) {
+        if (isAdmin(authCtx)) return true;
+        CodeEnvModel.CodeEnvSecurityDef def;
+        try {
+            def = CodeEnvUtilsBase.getSecurityDefOrNull(envLang, envName);
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot read code env " + envName, e);
+        }
+        if (def == null || authCtx == null) return false;
+        String user = authCtx.getAssociatedDSSUser();
+        if (user != null && user.equals(def.owner)) return true;
+        if (type == Privileges.CodeEnvLevelPrivilegeType.USE && def.usableByAll) return true;
+        return def.permissions.stream().anyMatch(i -> i != null
+                && ((user != null && user.equals(i.user)) || (i.group != null && authCtx.getGroups().contains(i.group)))
+                && (i.manageUsers || (i.update && type != Privileges.CodeEnvLevelPrivilegeType.MANAGE_USERS)
+                    || (i.use && type == Privileges.CodeEnvLevelPrivilegeType.USE)));
+    }
+
+    @Override
+    public void checkCodeEnvPrivileges(AuthCtx authCtx, CodeEnvModel.EnvLang envLang, String envName, Privileges.CodeEnvLevelPrivilegeType type) throws DKUSecurityException {
+        CodeEnvUtilsBase.checkEnvExists(envLang, envName);
+        if (!hasCodeEnvPrivilege(authCtx, envLang, envName, type)) {
+            throw new DKUSecurityException("Action forbidden, you need the " + type + " right on code env " + envName);
+        }
+    }
+
+    @Override
+    public void checkCreateCodeEnvPrivilege(AuthCtx authCtx) throws DKUSecurityException {
+        if (authCtx == null || !authCtx.getPermissions().mayCreateCodeEnvs()) {
+            throw new DKUSecurityException("Action forbidden, you may not create code envs");
         }
     }
 }

@@ -21,4 +21,9 @@ public class Privileges {
     public enum DatasetLevelPrivilegeType {
         READ_METADATA, WRITE_METADATA, READ_SCHEMA, WRITE_SCHEMA, READ_DATA, WRITE_DATA
     }
+
+    /** Rights on a code env. MANAGE_USERS implies UPDATE, which implies USE. */
+    public enum CodeEnvLevelPrivilegeType {
+        USE, UPDATE, MANAGE_USERS
+    }
 }

@@ -69,6 +69,13 @@ public class CommonBundleUtils {
     }
 
     /** Letters, digits, dots, dashes and underscores; not only dots. */
+    /** Whether a bundle was activated in the project. */
+    public static boolean hasActiveBundle(String projectKey) {
+        try (Transaction t = SpringUtils.getBean(TransactionService.class).retrieveOrBeginRead()) {
+            return SpringUtils.getBean(AutomationBundlesService.class).getActiveBundleStateOrNull(projectKey) != null;
+        }
+    }
+
     /** The id of the bundle active in the project; fails when none was activated. */
     public static String getActiveBundleId(String projectKey) {
         try (Transaction t = SpringUtils.getBean(TransactionService.class).retrieveOrBeginRead()) {

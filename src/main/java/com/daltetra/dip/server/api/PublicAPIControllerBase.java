@@ -16,10 +16,14 @@ import org.springframework.util.AntPathMatcher;
 import org.springframework.web.servlet.HandlerMapping;
 import org.springframework.web.util.UriUtils;
 
+import com.daltetra.common.server.APIError;
 import com.daltetra.common.server.DKUControllerBase;
 import com.daltetra.dip.coremodel.InfoMessage;
 import com.daltetra.dip.exceptions.APIIllegalArgumentException;
+import com.daltetra.dip.exceptions.CodedException;
+import com.daltetra.dip.exceptions.CodedIOException;
 import com.daltetra.dip.utils.DKULogger;
+import com.daltetra.dip.utils.JSON;
 
 /**
  * The base of the public API controllers ({@code /publicapi/...}).
@@ -87,6 +91,36 @@ public class PublicAPIControllerBase extends DKUControllerBase {
         try (InputStream in = new FileInputStream(f)) {
             in.transferTo(resp.getOutputStream());
         }
+    }
+
+    /** Sends the file as the content type. */
+    protected void writeFile(HttpServletResponse resp, File f, String contentType) throws IOException {
+        resp.setContentType(contentType);
+        resp.setContentLengthLong(f.length());
+        try (InputStream in = new FileInputStream(f)) {
+            in.transferTo(resp.getOutputStream());
+        }
+    }
+
+    /** The constant of that name, in any case; a bad argument (400) when there is none. */
+    protected <E extends Enum<E>> E parseEnumFromString(String value, Class<E> clazz) {
+        require(value != null, "Missing value for " + clazz.getSimpleName());
+        try {
+            return Enum.valueOf(clazz, value.trim().toUpperCase());
+        } catch (IllegalArgumentException e) {
+            throw new IllegalArgumentException("Invalid " + clazz.getSimpleName() + ": " + value);
+        }
+    }
+
+    /** Sends the error with that status, as the exception handler would, without its stack. */
+    protected void sendErrorFromThrowableNoStack(Throwable e, int status, HttpServletResponse resp) throws IOException {
+        APIError error = new APIError();
+        error.errorType = e.getClass().getName();
+        error.message = e.getMessage();
+        if (e instanceof CodedIOException ce && ce.getCode() != null) error.code = ce.getCode().getCode();
+        if (e instanceof CodedException ce && ce.getCode() != null) error.code = ce.getCode().getCode();
+        resp.setStatus(status);
+        writeJSONString(resp, JSON.json(error));
     }
 
     /** Sends the stream as an attachment of the given name. */

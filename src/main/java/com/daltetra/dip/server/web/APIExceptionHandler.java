@@ -12,6 +12,7 @@ import com.daltetra.common.server.APIError;
 import com.daltetra.common.server.DKUControllerBase;
 import com.daltetra.dip.exceptions.APIIllegalArgumentException;
 import com.daltetra.dip.exceptions.CodedException;
+import com.daltetra.dip.exceptions.CodedIOException;
 import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.server.controllers.NotFoundException;
 import com.daltetra.dip.utils.DKULogger;
@@ -45,6 +46,7 @@ public class APIExceptionHandler {
         error.errorType = e.getClass().getName();
         error.message = e.getMessage();
         if (e instanceof CodedException ce && ce.getCode() != null) error.code = ce.getCode().getCode();
+        if (e instanceof CodedIOException ce && ce.getCode() != null) error.code = ce.getCode().getCode();
         if (e instanceof APIIllegalArgumentException ae && ae.code != null) error.code = ae.code.getCode();
         resp.resetBuffer();
         resp.setStatus(status);

@@ -1,0 +1,330 @@
+package com.daltetra.dip.code;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.annotation.Nullable;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+import com.daltetra.dip.code.CodeEnvModel.AbstractDesignUIEnv;
+import com.daltetra.dip.code.CodeEnvModel.AbstractEnvDesc;
+import com.daltetra.dip.code.CodeEnvModel.CodeEnvDeploymentMode;
+import com.daltetra.dip.code.CodeEnvModel.CodeEnvListItem;
+import com.daltetra.dip.code.CodeEnvModel.CodeEnvUpdateSettings;
+import com.daltetra.dip.code.CodeEnvModel.DesignNewPythonEnvSpec;
+import com.daltetra.dip.code.CodeEnvModel.DesignNewREnvSpec;
+import com.daltetra.dip.code.CodeEnvModel.DesignUIPythonEnv;
+import com.daltetra.dip.code.CodeEnvModel.DesignUIREnv;
+import com.daltetra.dip.code.CodeEnvModel.EnvCreationResult;
+import com.daltetra.dip.code.CodeEnvModel.EnvDeletionResult;
+import com.daltetra.dip.code.CodeEnvModel.EnvImageRebuildResult;
+import com.daltetra.dip.code.CodeEnvModel.EnvLang;
+import com.daltetra.dip.code.CodeEnvModel.EnvOperationResult;
+import com.daltetra.dip.code.CodeEnvModel.EnvUpdateResult;
+import com.daltetra.dip.code.CodeEnvModel.PythonEnvDesc;
+import com.daltetra.dip.code.CodeEnvModel.REnvDesc;
+import com.daltetra.dip.code.DesignNodeCodeEnvPackagePresets.CodeEnvPackagePreset;
+import com.daltetra.dip.exceptions.CodedIOException;
+import com.daltetra.dip.futures.FutureResponse;
+import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.security.IPermissionsService;
+import com.daltetra.dip.security.Privileges.CodeEnvLevelPrivilegeType;
+import com.daltetra.dip.server.controllers.NotFoundException;
+import com.daltetra.dip.utils.ErrorContext;
+import com.daltetra.dss.shadelib.org.apache.commons.io.FileUtils;
+
+/**
+ * The code envs of a design node: one environment each, in {@code code-envs/<lang>/<name>/}. A Python
+ * env is a virtual environment of the machine's interpreter, filled by pip with its mandatory and
+ * requested packages. R and conda envs need R or conda on the machine.
+ */
+@Service
+public class DesignNodeCodeEnvsService extends CodeEnvUtilsBase {
+    @Autowired private IPermissionsService permissionsService;
+
+    /** The result of making (or updating) an env from a preset. */
+    public static class CodeEnvFromPresetResult extends EnvUpdateResult {
+        public String presetId;
+        public boolean created;
+    }
+
+    public List<CodeEnvListItem> listCodeEnvsWithKernelSpecNames_NT() throws IOException {
+        List<CodeEnvListItem> ret = new ArrayList<>();
+        for (EnvLang lang : EnvLang.values()) {
+            for (String name : listEnvNames(lang)) {
+                AbstractEnvDesc desc = readDesc(lang, name);
+                CodeEnvListItem item = new CodeEnvListItem();
+                item.envLang = lang;
+                item.envName = name;
+                item.deploymentMode = desc.deploymentMode;
+                item.owner = desc.owner;
+                item.pythonInterpreter = desc instanceof PythonEnvDesc pd ? pd.pythonInterpreter : null;
+                item.kernelSpecNames = listKernelSpecNames(lang, name);
+                ret.add(item);
+            }
+        }
+        return ret;
+    }
+
+    AbstractEnvDesc readDesc(EnvLang envLang, String envName) throws IOException {
+        return readJSON(getEnvDir(envLang, envName), DESC_FILE, descClass(envLang));
+    }
+
+    /** The env as the API shows it, with its installed packages; takes the USE right on it. */
+    public AbstractDesignUIEnv<?> getDesignUIEnv(AuthCtx authCtx, EnvLang envLang, String envName) throws Exception {
+        permissionsService.checkCodeEnvPrivileges(authCtx, envLang, envName, CodeEnvLevelPrivilegeType.USE);
+        AbstractDesignUIEnv<?> env = envLang == EnvLang.PYTHON ? getPythonEnvForUI(envName, true) : getREnvForUI(envName, true);
+        File dir = getEnvDir(envLang, envName);
+        if (env.desc instanceof PythonEnvDesc pd) {
+            env.mandatoryPackageList = CodeEnvPackageSystems.PIP.getMandatoryPackageList(pd);
+            env.actualPackageList = pipFreeze(dir);
+        }
+        return env;
+    }
+
+    public DesignUIPythonEnv getPythonEnvForUI(String envName, boolean mustExist) throws IOException {
+        DesignUIPythonEnv env = new DesignUIPythonEnv();
+        if (!fillUIEnv(env, EnvLang.PYTHON, envName, mustExist)) return null;
+        env.resourcesInitScript = readSpecFile(getEnvDir(EnvLang.PYTHON, envName), RESOURCES_INIT_FILE);
+        env.predefinedContainerHooks = env.desc.predefinedContainerHooks;
+        return env;
+    }
+
+    public DesignUIREnv getREnvForUI(String envName, boolean mustExist) throws IOException {
+        DesignUIREnv env = new DesignUIREnv();
+        return fillUIEnv(env, EnvLang.R, envName, mustExist) ? env : null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends AbstractEnvDesc> boolean fillUIEnv(AbstractDesignUIEnv<T> env, EnvLang envLang, String envName, boolean mustExist) throws IOException {
+        if (!envExists(envLang, envName)) {
+            if (mustExist) throw new NotFoundException("Code env does not exist: " + envLang + " " + envName);
+            return false;
+        }
+        File dir = getEnvDir(envLang, envName);
+        env.envLang = envLang;
+        env.envName = envName;
+        env.path = dir.getAbsolutePath();
+        env.desc = (T) readDesc(envLang, envName);
+        env.usableByAll = env.desc.usableByAll;
+        env.permissions = env.desc.permissions;
+        env.externalCondaEnvName = env.desc.externalCondaEnvName;
+        env.specPackageList = readSpecFile(dir, REQUIREMENTS_FILE);
+        env.specCondaEnvironment = readSpecFile(dir, CONDA_SPEC_FILE);
+        env.kernelSpecName = listKernelSpecNames(envLang, envName).stream().findFirst().orElse(null);
+        env.rebuildDependentCodeStudioTemplates = env.desc.rebuildDependentCodeStudioTemplates;
+        env.allContainerConfs = env.desc.allContainerConfs;
+        env.containerConfs = env.desc.containerConfs;
+        env.allSparkKubernetesConfs = env.desc.allSparkKubernetesConfs;
+        env.sparkKubernetesConfs = env.desc.sparkKubernetesConfs;
+        env.containerCacheBustingLocation = env.desc.containerCacheBustingLocation;
+        env.dockerfileAtStart = env.desc.dockerfileAtStart;
+        env.dockerfileBeforePackages = env.desc.dockerfileBeforePackages;
+        env.dockerfileAfterCondaPackages = env.desc.dockerfileAfterCondaPackages;
+        env.dockerfileAfterPackages = env.desc.dockerfileAfterPackages;
+        env.dockerfileAtEnd = env.desc.dockerfileAtEnd;
+        return true;
+    }
+
+    /**
+     * Stores the env: the top-level settings of the UI env go into its desc; with writeSpec, its
+     * requested packages, conda spec and resources script too. Packages are installed only by an update.
+     */
+    public void saveEnvForUI(AuthCtx authCtx, EnvLang envLang, String envName, AbstractDesignUIEnv<?> env, boolean writeSpec) throws IOException {
+        checkEnvExists(envLang, envName);
+        File dir = getEnvDir(envLang, envName);
+        AbstractEnvDesc desc = env.desc;
+        desc.usableByAll = env.usableByAll;
+        desc.permissions = env.permissions == null ? new ArrayList<>() : env.permissions;
+        desc.rebuildDependentCodeStudioTemplates = env.rebuildDependentCodeStudioTemplates;
+        desc.allContainerConfs = env.allContainerConfs;
+        desc.containerConfs = env.containerConfs == null ? new ArrayList<>() : env.containerConfs;
+        desc.allSparkKubernetesConfs = env.allSparkKubernetesConfs;
+        desc.sparkKubernetesConfs = env.sparkKubernetesConfs == null ? new ArrayList<>() : env.sparkKubernetesConfs;
+        writeJSON(dir, DESC_FILE, desc);
+        if (writeSpec) {
+            writeSpecFile(dir, REQUIREMENTS_FILE, env.specPackageList == null ? "" : env.specPackageList);
+            writeSpecFile(dir, CONDA_SPEC_FILE, env.specCondaEnvironment);
+            if (env instanceof DesignUIPythonEnv pe) writeSpecFile(dir, RESOURCES_INIT_FILE, pe.resourcesInitScript);
+        }
+        logger.info("Saved code env " + envLang + " " + envName + " for " + authCtx);
+    }
+
+    // ---------------------------------------------------------------------
+
+    public FutureResponse<EnvCreationResult> startCreatePythonEnv(AuthCtx authCtx, DesignNewPythonEnvSpec spec) throws IOException, InterruptedException {
+        File dir = prepareCreation(EnvLang.PYTHON, spec);
+        PythonEnvDesc desc = new PythonEnvDesc();
+        fillNewDesc(authCtx, desc, spec);
+        desc.pythonInterpreter = spec.pythonInterpreter != null ? spec.pythonInterpreter : availablePythonInterpretersService.getDefaultInterpreterOrNull();
+        if (desc.pythonInterpreter == null) {
+            throw new CodedIOException(CodeEnvCodes.ERR_CODEENV_INTERPRETER_NOT_INSTALLED, "No Python interpreter is installed on this machine");
+        }
+        availablePythonInterpretersService.getBinary(desc.pythonInterpreter);
+        spec.pythonInterpreter = desc.pythonInterpreter;
+        spec.initializeCorePackageSetBasedOnInterpreter();
+        desc.corePackagesSet = spec.corePackagesSet;
+        writeJSON(dir, DESC_FILE, desc);
+        writeSpecFile(dir, REQUIREMENTS_FILE, spec.specPackageList == null ? "" : spec.specPackageList);
+        return startEnvJob(authCtx, "create", EnvLang.PYTHON, spec.envName, new EnvCreationResult(), true, (result, log) -> {
+            result.path = dir.getAbsolutePath();
+            buildPythonEnv(dir, desc, true, log, result);
+        });
+    }
+
+    public FutureResponse<EnvCreationResult> startCreateREnv(AuthCtx authCtx, DesignNewREnvSpec spec) throws IOException, InterruptedException {
+        checkRInstalled();
+        File dir = prepareCreation(EnvLang.R, spec);
+        REnvDesc desc = new REnvDesc();
+        fillNewDesc(authCtx, desc, spec);
+        writeJSON(dir, DESC_FILE, desc);
+        writeSpecFile(dir, REQUIREMENTS_FILE, spec.specPackageList == null ? "" : spec.specPackageList);
+        return startEnvJob(authCtx, "create", EnvLang.R, spec.envName, new EnvCreationResult(), true, (result, log) -> {
+            result.path = dir.getAbsolutePath();
+            buildREnv(dir, desc, log);
+        });
+    }
+
+    private File prepareCreation(EnvLang envLang, CodeEnvModel.AbstractNewEnvSpec spec) throws CodedIOException {
+        checkEnvName(spec.envName);
+        if (envExists(envLang, spec.envName)) {
+            throw ErrorContext.iaef("Code env already exists: %s %s", envLang, spec.envName);
+        }
+        if (spec.conda) checkCondaInstalled();
+        CodeEnvDeploymentMode mode = spec.deploymentMode == null ? CodeEnvDeploymentMode.DESIGN_MANAGED : spec.deploymentMode;
+        if (mode != CodeEnvDeploymentMode.DESIGN_MANAGED && mode != CodeEnvDeploymentMode.PLUGIN_MANAGED && mode != CodeEnvDeploymentMode.DSS_INTERNAL) {
+            throw ErrorContext.iaef("Code envs of mode %s cannot be created on a design node", mode);
+        }
+        spec.deploymentMode = mode;
+        return getEnvDir(envLang, spec.envName);
+    }
+
+    private static void fillNewDesc(AuthCtx authCtx, AbstractEnvDesc desc, CodeEnvModel.AbstractNewEnvSpec spec) {
+        desc.deploymentMode = spec.deploymentMode;
+        desc.conda = spec.conda;
+        desc.installCorePackages = spec.installCorePackages;
+        desc.installJupyterSupport = spec.installJupyterSupport;
+        desc.owner = spec.owner != null ? spec.owner : authCtx.getAssociatedDSSUserOrIdentifier();
+        desc.usableByAll = spec.usableByAll;
+        if (spec.permissions != null) desc.permissions = spec.permissions;
+        desc.creationTime = System.currentTimeMillis();
+    }
+
+    // ---------------------------------------------------------------------
+
+    public FutureResponse<EnvDeletionResult> startEnvDelete(AuthCtx authCtx, EnvLang envLang, String envName) throws IOException, InterruptedException {
+        checkEnvExists(envLang, envName);
+        File dir = getEnvDir(envLang, envName);
+        return startEnvJob(authCtx, "delete", envLang, envName, new EnvDeletionResult(), false, (result, log) -> {
+            removeKernelSpec(envLang, envName, null);
+            FileUtils.deleteDirectory(dir);
+            logger.info("Deleted code env " + envLang + " " + envName + " by " + authCtx);
+        });
+    }
+
+    /**
+     * Installs the env's packages as its spec says; forceRebuildEnv first remakes the environment. With
+     * rebuildImages, an env that runs in containers also gets its image rebuilt, and a failure there is
+     * a warning. The reason, when given, goes to the log.
+     */
+    public FutureResponse<EnvUpdateResult> startUpdateEnvAccordingToSpec(AuthCtx authCtx, EnvLang envLang, String envName, CodeEnvUpdateSettings settings,
+                                                                      @Nullable String reason, boolean rebuildImages) throws IOException, InterruptedException {
+        checkEnvExists(envLang, envName);
+        File dir = getEnvDir(envLang, envName);
+        return startEnvJob(authCtx, "update", envLang, envName, new EnvUpdateResult(), true, (result, log) -> {
+            if (reason != null) appendLog(log, "Reason: " + reason);
+            AbstractEnvDesc desc = readDesc(envLang, envName);
+            if (desc instanceof PythonEnvDesc pd) {
+                buildPythonEnv(dir, pd, settings.forceRebuildEnv, log, result);
+            } else {
+                buildREnv(dir, (REnvDesc) desc, log);
+                syncKernelSpec(envLang, envName, dir, desc, log);
+            }
+            if (rebuildImages && (desc.allContainerConfs || !desc.containerConfs.isEmpty())) {
+                try {
+                    buildImage(getContainerRuntimeOrFail(envName), envLang, envName, dir, desc, log);
+                } catch (IOException e) {
+                    result.messages.withWarning(CodeEnvCodes.ERR_CODEENV_CONTAINER_IMAGE_FAILED, e.getMessage());
+                }
+            }
+        });
+    }
+
+    /** Fails at once when no container runtime is configured. */
+    public FutureResponse<EnvImageRebuildResult> startRebuildImage(AuthCtx authCtx, EnvLang envLang, String envName) throws IOException, InterruptedException {
+        checkEnvExists(envLang, envName);
+        File docker = getContainerRuntimeOrFail(envName);
+        File dir = getEnvDir(envLang, envName);
+        return startEnvJob(authCtx, "build-image", envLang, envName, new EnvImageRebuildResult(), true,
+                (result, log) -> result.images.add(buildImage(docker, envLang, envName, dir, readDesc(envLang, envName), log)));
+    }
+
+    public FutureResponse<EnvUpdateResult> startInstallJupyterSupport(AuthCtx authCtx, EnvLang envLang, String envName) throws IOException, InterruptedException {
+        return startSetJupyterSupport(authCtx, envLang, envName, true);
+    }
+
+    public FutureResponse<EnvUpdateResult> startRemoveJupyterSupport(AuthCtx authCtx, EnvLang envLang, String envName) throws IOException, InterruptedException {
+        return startSetJupyterSupport(authCtx, envLang, envName, false);
+    }
+
+    /** Sets the desc's flag and adds or removes the kernel spec; the kernel's packages come with the next update. */
+    private FutureResponse<EnvUpdateResult> startSetJupyterSupport(AuthCtx authCtx, EnvLang envLang, String envName, boolean active) throws IOException, InterruptedException {
+        checkEnvExists(envLang, envName);
+        File dir = getEnvDir(envLang, envName);
+        return startEnvJob(authCtx, active ? "install-jupyter" : "remove-jupyter", envLang, envName, new EnvUpdateResult(), true, (result, log) -> {
+            AbstractEnvDesc desc = readDesc(envLang, envName);
+            desc.installJupyterSupport = active;
+            writeJSON(dir, DESC_FILE, desc);
+            syncKernelSpec(envLang, envName, dir, desc, log);
+            if (desc instanceof PythonEnvDesc) {
+                result.installedPackages = pipFreeze(dir);
+                warnIfNoJupyterPackages(desc, result.installedPackages, result);
+            }
+        });
+    }
+
+    // ---------------------------------------------------------------------
+
+    /**
+     * Makes the Python env {@code <prefix or "preset">_<preset id>} with the preset's packages; when it
+     * exists and allowUpdate is set, its requested packages become the preset's and it is updated.
+     */
+    public FutureResponse<CodeEnvFromPresetResult> handlePythonCodeEnvFromPreset(AuthCtx authCtx, DesignNewPythonEnvSpec spec, String presetId, boolean allowUpdate,
+                                                                             @Nullable StandardPythonInterpreter interpreter, @Nullable String prefix) throws IOException, InterruptedException {
+        StandardPythonInterpreter interp = interpreter != null ? interpreter : availablePythonInterpretersService.getDefaultInterpreterOrNull();
+        if (interp == null) {
+            throw new CodedIOException(CodeEnvCodes.ERR_CODEENV_INTERPRETER_NOT_INSTALLED, "No Python interpreter is installed on this machine");
+        }
+        CodeEnvPackagePreset preset = DesignNodeCodeEnvPackagePresets.getForPython(interp, presetId);
+        String envName = (prefix == null || prefix.isBlank() ? "preset" : prefix) + "_" + preset.getId().toLowerCase();
+        boolean exists = envExists(EnvLang.PYTHON, envName);
+        if (exists && !allowUpdate) throw ErrorContext.iaef("Code env already exists: %s", envName);
+        File dir = getEnvDir(EnvLang.PYTHON, envName);
+        if (exists) {
+            writeSpecFile(dir, REQUIREMENTS_FILE, preset.getRequirementsString());
+        } else {
+            spec.envName = envName;
+            spec.pythonInterpreter = interp;
+            spec.installCorePackages = true;
+            spec.specPackageList = preset.getRequirementsString();
+            prepareCreation(EnvLang.PYTHON, spec);
+            PythonEnvDesc desc = new PythonEnvDesc();
+            fillNewDesc(authCtx, desc, spec);
+            availablePythonInterpretersService.getBinary(interp);
+            desc.pythonInterpreter = interp;
+            spec.initializeCorePackageSetBasedOnInterpreter();
+            desc.corePackagesSet = spec.corePackagesSet;
+            writeJSON(dir, DESC_FILE, desc);
+            writeSpecFile(dir, REQUIREMENTS_FILE, spec.specPackageList);
+        }
+        CodeEnvFromPresetResult res = new CodeEnvFromPresetResult();
+        res.presetId = preset.getId();
+        res.created = !exists;
+        return startEnvJob(authCtx, exists ? "update" : "create", EnvLang.PYTHON, envName, res, true,
+                (result, log) -> buildPythonEnv(dir, (PythonEnvDesc) readDesc(EnvLang.PYTHON, envName), !exists, log, result));
+    }
+}
