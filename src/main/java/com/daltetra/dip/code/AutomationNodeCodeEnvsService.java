@@ -93,34 +93,32 @@ public class AutomationNodeCodeEnvsService extends CodeEnvUtilsBase {
     public AutomationUIEnv<?> getAutomationUIEnv(AuthCtx authCtx, EnvLang envLang, String envName) throws Exception {
         permissionsService.checkCodeEnvPrivileges(authCtx, envLang, envName, CodeEnvLevelPrivilegeType.USE);
         AutomationUIEnv<?> env = envLang == EnvLang.PYTHON ? getPythonEnvForUI(envName, true) : getREnvForUI(envName, true);
-        List<AbstractAutomationUIEnvVersion<?>> all = new ArrayList<>(env.versions);
-        if (env.currentVersion != null) all.add(env.currentVersion);
-        for (AbstractAutomationUIEnvVersion<?> v : all) {
-            if (envLang == EnvLang.PYTHON) v.actualPackageList = pipFreeze(new File(v.path));
-        }
+        for (AbstractAutomationUIEnvVersion<?> v : allVersions(env)) v.actualPackageList = pipFreeze(new File(v.path));
         return env;
     }
 
+    private static List<AbstractAutomationUIEnvVersion<?>> allVersions(AutomationUIEnv<?> env) {
+        List<AbstractAutomationUIEnvVersion<?>> all = new ArrayList<>(env.versions);
+        if (env.currentVersion != null) all.add(env.currentVersion);
+        return all;
+    }
+
     public AutomationUIPythonEnv getPythonEnvForUI(String envName, boolean mustExist) throws IOException {
-        AutomationUIPythonEnv env = new AutomationUIPythonEnv();
-        if (!fillUIEnv(env, EnvLang.PYTHON, envName, mustExist)) return null;
-        for (String id : listVersionIds(EnvLang.PYTHON, envName)) {
-            AutomationUIPythonEnvVersion v = new AutomationUIPythonEnvVersion();
-            fillVersion(v, EnvLang.PYTHON, envName, id);
-            v.resourcesInitScript = readSpecFile(new File(v.path), RESOURCES_INIT_FILE);
-            v.predefinedContainerHooks = v.desc.predefinedContainerHooks;
-            addVersion(env, v);
+        AutomationUIPythonEnv env = getUIEnv(EnvLang.PYTHON, envName, mustExist, AutomationUIPythonEnv.class);
+        if (env != null) {
+            for (String id : listVersionIds(EnvLang.PYTHON, envName)) {
+                AutomationUIPythonEnvVersion v = getUIVersion(EnvLang.PYTHON, envName, id, AutomationUIPythonEnvVersion.class);
+                v.resourcesInitScript = readSpecFile(new File(v.path), RESOURCES_INIT_FILE);
+                addVersion(env, v);
+            }
         }
         return env;
     }
 
     public AutomationUIREnv getREnvForUI(String envName, boolean mustExist) throws IOException {
-        AutomationUIREnv env = new AutomationUIREnv();
-        if (!fillUIEnv(env, EnvLang.R, envName, mustExist)) return null;
-        for (String id : listVersionIds(EnvLang.R, envName)) {
-            AutomationUIREnvVersion v = new AutomationUIREnvVersion();
-            fillVersion(v, EnvLang.R, envName, id);
-            addVersion(env, v);
+        AutomationUIREnv env = getUIEnv(EnvLang.R, envName, mustExist, AutomationUIREnv.class);
+        if (env != null) {
+            for (String id : listVersionIds(EnvLang.R, envName)) addVersion(env, getUIVersion(EnvLang.R, envName, id, AutomationUIREnvVersion.class));
         }
         return env;
     }
@@ -133,69 +131,43 @@ public class AutomationNodeCodeEnvsService extends CodeEnvUtilsBase {
         }
     }
 
-    private boolean fillUIEnv(AutomationUIEnv<?> env, EnvLang envLang, String envName, boolean mustExist) throws IOException {
+    private <E extends AutomationUIEnv<?>> E getUIEnv(EnvLang envLang, String envName, boolean mustExist, Class<E> clazz) throws IOException {
         if (!envExists(envLang, envName)) {
             if (mustExist) throw new NotFoundException("Code env does not exist: " + envLang + " " + envName);
-            return false;
+            return null;
         }
-        AutomationEnvRootDef root = getEnvRootDef(envLang, envName);
-        env.envLang = envLang;
-        env.envName = envName;
-        env.deploymentMode = root.deploymentMode;
-        env.owner = root.owner;
-        env.usableByAll = root.usableByAll;
-        env.permissions = root.permissions;
-        env.envSettings = root.envSettings;
-        env.allContainerConfs = root.allContainerConfs;
-        env.containerConfs = root.containerConfs;
-        env.allSparkKubernetesConfs = root.allSparkKubernetesConfs;
-        env.sparkKubernetesConfs = root.sparkKubernetesConfs;
-        env.rebuildDependentCodeStudioTemplates = root.rebuildDependentCodeStudioTemplates;
-        return true;
+        return copyFields(getEnvRootDef(envLang, envName), clazz);
     }
 
+    /** The version's desc with, at the top level, the copies of its fields that the UI version has. */
     @SuppressWarnings("unchecked")
-    private <T extends AbstractEnvDesc> void fillVersion(AbstractAutomationUIEnvVersion<T> v, EnvLang envLang, String envName, String id) throws IOException {
+    private <V extends AbstractAutomationUIEnvVersion<?>> V getUIVersion(EnvLang envLang, String envName, String id, Class<V> clazz) throws IOException {
         File dir = getVersionDir(envLang, envName, id);
+        AbstractEnvDesc desc = readVersionDesc(envLang, envName, id);
+        V v = copyFields(desc, clazz);
+        ((AbstractAutomationUIEnvVersion<AbstractEnvDesc>) v).desc = desc;
         v.versionId = id;
         v.path = dir.getAbsolutePath();
-        v.desc = (T) readVersionDesc(envLang, envName, id);
         v.specPackageList = readSpecFile(dir, REQUIREMENTS_FILE);
         v.specCondaEnvironment = readSpecFile(dir, CONDA_SPEC_FILE);
-        v.containerCacheBustingLocation = v.desc.containerCacheBustingLocation;
-        v.dockerfileAtStart = v.desc.dockerfileAtStart;
-        v.dockerfileBeforePackages = v.desc.dockerfileBeforePackages;
-        v.dockerfileAfterCondaPackages = v.desc.dockerfileAfterCondaPackages;
-        v.dockerfileAfterPackages = v.desc.dockerfileAfterPackages;
-        v.dockerfileAtEnd = v.desc.dockerfileAtEnd;
+        return v;
     }
+
+    /** The fields that a UI version holds at its top level and its desc stores. */
+    private static final List<String> VERSION_TOP_LEVEL_FIELDS = List.of("containerCacheBustingLocation", "dockerfileAtStart", "dockerfileBeforePackages",
+            "dockerfileAfterCondaPackages", "dockerfileAfterPackages", "dockerfileAtEnd", "predefinedContainerHooks");
 
     /** Stores the root settings and each version's desc; with writeSpec, the versions' spec files too. */
     public void saveEnvForUI(AuthCtx authCtx, EnvLang envLang, String envName, AutomationUIEnv<?> env, boolean writeSpec) throws IOException {
         AutomationEnvRootDef root = getEnvRootDef(envLang, envName);
-        root.owner = env.owner;
-        root.usableByAll = env.usableByAll;
-        root.permissions = env.permissions == null ? new ArrayList<>() : env.permissions;
-        root.envSettings = env.envSettings;
-        root.allContainerConfs = env.allContainerConfs;
-        root.containerConfs = env.containerConfs == null ? new ArrayList<>() : env.containerConfs;
-        root.allSparkKubernetesConfs = env.allSparkKubernetesConfs;
-        root.sparkKubernetesConfs = env.sparkKubernetesConfs == null ? new ArrayList<>() : env.sparkKubernetesConfs;
-        root.rebuildDependentCodeStudioTemplates = env.rebuildDependentCodeStudioTemplates;
-        writeJSON(getEnvDir(envLang, envName), DESC_FILE, root);
-        List<AbstractAutomationUIEnvVersion<?>> all = new ArrayList<>(env.versions);
-        if (env.currentVersion != null) all.add(env.currentVersion);
-        for (AbstractAutomationUIEnvVersion<?> v : all) {
+        AutomationEnvRootDef newRoot = copyFields(env, AutomationEnvRootDef.class);
+        newRoot.envLang = envLang;
+        newRoot.envName = envName;
+        newRoot.deploymentMode = root.deploymentMode;
+        writeJSON(getEnvDir(envLang, envName), DESC_FILE, newRoot);
+        for (AbstractAutomationUIEnvVersion<?> v : allVersions(env)) {
             File dir = getVersionDir(envLang, envName, v.versionId);
-            AbstractEnvDesc desc = v.desc;
-            desc.containerCacheBustingLocation = v.containerCacheBustingLocation;
-            desc.dockerfileAtStart = v.dockerfileAtStart;
-            desc.dockerfileBeforePackages = v.dockerfileBeforePackages;
-            desc.dockerfileAfterCondaPackages = v.dockerfileAfterCondaPackages;
-            desc.dockerfileAfterPackages = v.dockerfileAfterPackages;
-            desc.dockerfileAtEnd = v.dockerfileAtEnd;
-            if (v instanceof AutomationUIPythonEnvVersion pv) ((PythonEnvDesc) desc).predefinedContainerHooks = pv.predefinedContainerHooks;
-            writeJSON(dir, DESC_FILE, desc);
+            writeJSON(dir, DESC_FILE, mergeFields(v, v.desc, VERSION_TOP_LEVEL_FIELDS));
             if (writeSpec) {
                 writeSpecFile(dir, REQUIREMENTS_FILE, v.specPackageList == null ? "" : v.specPackageList);
                 writeSpecFile(dir, CONDA_SPEC_FILE, v.specCondaEnvironment);

@@ -38,7 +38,6 @@ import com.daltetra.dip.utils.DKUFileUtils;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.JSON;
 import com.daltetra.dss.shadelib.org.apache.commons.io.FileUtils;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 /**
@@ -120,6 +119,21 @@ public abstract class CodeEnvUtilsBase {
         File f = new File(dir, name);
         DKUFileUtils.mkdirsParent(f);
         Files.writeString(f.toPath(), JSON.pretty(o));
+    }
+
+    /** A new object of the class, with the values of the fields of the same name in the source. */
+    protected static <T> T copyFields(Object from, Class<T> clazz) {
+        return JSON.parse(JSON.toJsonObject(from), clazz);
+    }
+
+    /** The target with the values of the named fields of the source. */
+    @SuppressWarnings("unchecked")
+    protected static <T> T mergeFields(Object from, T into, List<String> fields) {
+        JsonObject src = JSON.toJsonObject(from), dst = JSON.toJsonObject(into);
+        for (String f : fields) {
+            if (src.has(f)) dst.add(f, src.get(f)); else dst.remove(f);
+        }
+        return (T) JSON.parse(dst, into.getClass());
     }
 
     /** The content of a file of the env's {@code spec/} folder; null when absent. */
@@ -312,13 +326,10 @@ public abstract class CodeEnvUtilsBase {
     protected static String pipFreeze(File dir) throws IOException, InterruptedException {
         File python = getVenvPython(dir);
         if (!python.canExecute()) return null;
-        File out = File.createTempFile("pip-freeze", ".txt");
-        try {
-            runProcess(List.of(python.getAbsolutePath(), "-m", "pip", "freeze", "--disable-pip-version-check"), dir, out);
-            return Files.readString(out.toPath()).lines().filter(l -> !l.startsWith("$ ")).reduce("", (a, b) -> a + b + "\n");
-        } finally {
-            Files.deleteIfExists(out.toPath());
-        }
+        Process p = new ProcessBuilder(python.getAbsolutePath(), "-m", "pip", "freeze", "--disable-pip-version-check")
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return p.waitFor() == 0 ? out : null;
     }
 
     /** (Re)makes the virtual environment when asked or missing, installs the packages, and puts the kernel spec in line. */
@@ -375,28 +386,13 @@ public abstract class CodeEnvUtilsBase {
 
     /** Writes the kernel spec that runs the env's interpreter. */
     protected static void writeKernelSpec(EnvLang envLang, String envName, File envDir, File log) throws IOException {
-        JsonObject spec = new JsonObject();
-        JsonArray argv = new JsonArray();
-        if (envLang == EnvLang.PYTHON) {
-            argv.add(getVenvPython(envDir).getAbsolutePath());
-            argv.add("-m");
-            argv.add("ipykernel_launcher");
-            argv.add("-f");
-        } else {
-            argv.add("R");
-            argv.add("--slave");
-            argv.add("-e");
-            argv.add("IRkernel::main()");
-            argv.add("--args");
-        }
-        argv.add("{connection_file}");
-        spec.add("argv", argv);
-        spec.addProperty("display_name", (envLang == EnvLang.PYTHON ? "Python" : "R") + " (env " + envName + ")");
-        spec.addProperty("language", envLang == EnvLang.PYTHON ? "python" : "R");
-        JsonObject env = new JsonObject();
-        env.addProperty("DKU_CODE_ENV_NAME", envName);
-        env.addProperty("DKU_CODE_ENV_LANG", envLang.name());
-        spec.add("env", env);
+        boolean py = envLang == EnvLang.PYTHON;
+        JsonObject spec = JSON.toJsonObject(Map.of(
+                "argv", py ? List.of(getVenvPython(envDir).getAbsolutePath(), "-m", "ipykernel_launcher", "-f", "{connection_file}")
+                        : List.of("R", "--slave", "-e", "IRkernel::main()", "--args", "{connection_file}"),
+                "display_name", (py ? "Python" : "R") + " (env " + envName + ")",
+                "language", py ? "python" : "R",
+                "env", Map.of("DKU_CODE_ENV_NAME", envName, "DKU_CODE_ENV_LANG", envLang.name())));
         File dir = new File(getKernelSpecsDir(), getKernelSpecName(envLang, envName));
         writeJSON(dir, "kernel.json", spec);
         appendLog(log, "Wrote the Jupyter kernel spec " + dir);

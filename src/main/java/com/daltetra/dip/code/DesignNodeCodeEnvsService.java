@@ -23,7 +23,6 @@ import com.daltetra.dip.code.CodeEnvModel.EnvCreationResult;
 import com.daltetra.dip.code.CodeEnvModel.EnvDeletionResult;
 import com.daltetra.dip.code.CodeEnvModel.EnvImageRebuildResult;
 import com.daltetra.dip.code.CodeEnvModel.EnvLang;
-import com.daltetra.dip.code.CodeEnvModel.EnvOperationResult;
 import com.daltetra.dip.code.CodeEnvModel.EnvUpdateResult;
 import com.daltetra.dip.code.CodeEnvModel.PythonEnvDesc;
 import com.daltetra.dip.code.CodeEnvModel.REnvDesc;
@@ -87,65 +86,47 @@ public class DesignNodeCodeEnvsService extends CodeEnvUtilsBase {
     }
 
     public DesignUIPythonEnv getPythonEnvForUI(String envName, boolean mustExist) throws IOException {
-        DesignUIPythonEnv env = new DesignUIPythonEnv();
-        if (!fillUIEnv(env, EnvLang.PYTHON, envName, mustExist)) return null;
-        env.resourcesInitScript = readSpecFile(getEnvDir(EnvLang.PYTHON, envName), RESOURCES_INIT_FILE);
-        env.predefinedContainerHooks = env.desc.predefinedContainerHooks;
+        DesignUIPythonEnv env = getUIEnv(EnvLang.PYTHON, envName, mustExist, DesignUIPythonEnv.class);
+        if (env != null) env.resourcesInitScript = readSpecFile(new File(env.path), RESOURCES_INIT_FILE);
         return env;
     }
 
     public DesignUIREnv getREnvForUI(String envName, boolean mustExist) throws IOException {
-        DesignUIREnv env = new DesignUIREnv();
-        return fillUIEnv(env, EnvLang.R, envName, mustExist) ? env : null;
+        return getUIEnv(EnvLang.R, envName, mustExist, DesignUIREnv.class);
     }
 
+    /** The desc with, at the top level, the copies of its fields that the UI env has. */
     @SuppressWarnings("unchecked")
-    private <T extends AbstractEnvDesc> boolean fillUIEnv(AbstractDesignUIEnv<T> env, EnvLang envLang, String envName, boolean mustExist) throws IOException {
+    private <E extends AbstractDesignUIEnv<?>> E getUIEnv(EnvLang envLang, String envName, boolean mustExist, Class<E> clazz) throws IOException {
         if (!envExists(envLang, envName)) {
             if (mustExist) throw new NotFoundException("Code env does not exist: " + envLang + " " + envName);
-            return false;
+            return null;
         }
         File dir = getEnvDir(envLang, envName);
+        AbstractEnvDesc desc = readDesc(envLang, envName);
+        E env = copyFields(desc, clazz);
+        ((AbstractDesignUIEnv<AbstractEnvDesc>) env).desc = desc;
         env.envLang = envLang;
         env.envName = envName;
         env.path = dir.getAbsolutePath();
-        env.desc = (T) readDesc(envLang, envName);
-        env.usableByAll = env.desc.usableByAll;
-        env.permissions = env.desc.permissions;
-        env.externalCondaEnvName = env.desc.externalCondaEnvName;
         env.specPackageList = readSpecFile(dir, REQUIREMENTS_FILE);
         env.specCondaEnvironment = readSpecFile(dir, CONDA_SPEC_FILE);
         env.kernelSpecName = listKernelSpecNames(envLang, envName).stream().findFirst().orElse(null);
-        env.rebuildDependentCodeStudioTemplates = env.desc.rebuildDependentCodeStudioTemplates;
-        env.allContainerConfs = env.desc.allContainerConfs;
-        env.containerConfs = env.desc.containerConfs;
-        env.allSparkKubernetesConfs = env.desc.allSparkKubernetesConfs;
-        env.sparkKubernetesConfs = env.desc.sparkKubernetesConfs;
-        env.containerCacheBustingLocation = env.desc.containerCacheBustingLocation;
-        env.dockerfileAtStart = env.desc.dockerfileAtStart;
-        env.dockerfileBeforePackages = env.desc.dockerfileBeforePackages;
-        env.dockerfileAfterCondaPackages = env.desc.dockerfileAfterCondaPackages;
-        env.dockerfileAfterPackages = env.desc.dockerfileAfterPackages;
-        env.dockerfileAtEnd = env.desc.dockerfileAtEnd;
-        return true;
+        return env;
     }
 
+    /** The fields that the UI env holds at its top level and the desc stores. */
+    private static final List<String> UI_TOP_LEVEL_FIELDS = List.of("usableByAll", "permissions", "rebuildDependentCodeStudioTemplates",
+            "allContainerConfs", "containerConfs", "allSparkKubernetesConfs", "sparkKubernetesConfs");
+
     /**
-     * Stores the env: the top-level settings of the UI env go into its desc; with writeSpec, its
-     * requested packages, conda spec and resources script too. Packages are installed only by an update.
+     * Stores the env: its desc with the top-level settings of the UI env; with writeSpec, its requested
+     * packages, conda spec and resources script too. Packages are installed only by an update.
      */
     public void saveEnvForUI(AuthCtx authCtx, EnvLang envLang, String envName, AbstractDesignUIEnv<?> env, boolean writeSpec) throws IOException {
         checkEnvExists(envLang, envName);
         File dir = getEnvDir(envLang, envName);
-        AbstractEnvDesc desc = env.desc;
-        desc.usableByAll = env.usableByAll;
-        desc.permissions = env.permissions == null ? new ArrayList<>() : env.permissions;
-        desc.rebuildDependentCodeStudioTemplates = env.rebuildDependentCodeStudioTemplates;
-        desc.allContainerConfs = env.allContainerConfs;
-        desc.containerConfs = env.containerConfs == null ? new ArrayList<>() : env.containerConfs;
-        desc.allSparkKubernetesConfs = env.allSparkKubernetesConfs;
-        desc.sparkKubernetesConfs = env.sparkKubernetesConfs == null ? new ArrayList<>() : env.sparkKubernetesConfs;
-        writeJSON(dir, DESC_FILE, desc);
+        writeJSON(dir, DESC_FILE, mergeFields(env, env.desc, UI_TOP_LEVEL_FIELDS));
         if (writeSpec) {
             writeSpecFile(dir, REQUIREMENTS_FILE, env.specPackageList == null ? "" : env.specPackageList);
             writeSpecFile(dir, CONDA_SPEC_FILE, env.specCondaEnvironment);
@@ -157,6 +138,15 @@ public class DesignNodeCodeEnvsService extends CodeEnvUtilsBase {
     // ---------------------------------------------------------------------
 
     public FutureResponse<EnvCreationResult> startCreatePythonEnv(AuthCtx authCtx, DesignNewPythonEnvSpec spec) throws IOException, InterruptedException {
+        File dir = writeNewPythonEnv(authCtx, spec);
+        return startEnvJob(authCtx, "create", EnvLang.PYTHON, spec.envName, new EnvCreationResult(), true, (result, log) -> {
+            result.path = dir.getAbsolutePath();
+            buildPythonEnv(dir, (PythonEnvDesc) readDesc(EnvLang.PYTHON, spec.envName), true, log, result);
+        });
+    }
+
+    /** Checks the spec and stores the env's desc and spec: the env exists from then on. */
+    private File writeNewPythonEnv(AuthCtx authCtx, DesignNewPythonEnvSpec spec) throws IOException {
         File dir = prepareCreation(EnvLang.PYTHON, spec);
         PythonEnvDesc desc = new PythonEnvDesc();
         fillNewDesc(authCtx, desc, spec);
@@ -170,10 +160,7 @@ public class DesignNodeCodeEnvsService extends CodeEnvUtilsBase {
         desc.corePackagesSet = spec.corePackagesSet;
         writeJSON(dir, DESC_FILE, desc);
         writeSpecFile(dir, REQUIREMENTS_FILE, spec.specPackageList == null ? "" : spec.specPackageList);
-        return startEnvJob(authCtx, "create", EnvLang.PYTHON, spec.envName, new EnvCreationResult(), true, (result, log) -> {
-            result.path = dir.getAbsolutePath();
-            buildPythonEnv(dir, desc, true, log, result);
-        });
+        return dir;
     }
 
     public FutureResponse<EnvCreationResult> startCreateREnv(AuthCtx authCtx, DesignNewREnvSpec spec) throws IOException, InterruptedException {
@@ -311,15 +298,7 @@ public class DesignNodeCodeEnvsService extends CodeEnvUtilsBase {
             spec.pythonInterpreter = interp;
             spec.installCorePackages = true;
             spec.specPackageList = preset.getRequirementsString();
-            prepareCreation(EnvLang.PYTHON, spec);
-            PythonEnvDesc desc = new PythonEnvDesc();
-            fillNewDesc(authCtx, desc, spec);
-            availablePythonInterpretersService.getBinary(interp);
-            desc.pythonInterpreter = interp;
-            spec.initializeCorePackageSetBasedOnInterpreter();
-            desc.corePackagesSet = spec.corePackagesSet;
-            writeJSON(dir, DESC_FILE, desc);
-            writeSpecFile(dir, REQUIREMENTS_FILE, spec.specPackageList);
+            writeNewPythonEnv(authCtx, spec);
         }
         CodeEnvFromPresetResult res = new CodeEnvFromPresetResult();
         res.presetId = preset.getId();
