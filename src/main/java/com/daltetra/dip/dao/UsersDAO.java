@@ -42,6 +42,8 @@ public class UsersDAO {
         public boolean mayShareToWorkspaces;
         public boolean mayCreateDataCollections;
         public boolean mayPublishToDataCollections;
+        /** Members of the group may create code envs. */
+        public boolean mayCreateCodeEnvs;
     }
 
     static class UsersFile {
@@ -77,6 +79,7 @@ public class UsersDAO {
         p.mayShareToWorkspaces = hasGroupPermission(user, g -> g.mayShareToWorkspaces);
         p.mayCreateDataCollections = hasGroupPermission(user, g -> g.mayCreateDataCollections);
         p.mayPublishToDataCollections = hasGroupPermission(user, g -> g.mayPublishToDataCollections);
+        p.mayCreateCodeEnvs = hasGroupPermission(user, g -> g.mayCreateCodeEnvs);
         return p;
     }
 
@@ -90,6 +93,7 @@ public class UsersDAO {
         public boolean mayShareToWorkspaces;
         public boolean mayCreateDataCollections;
         public boolean mayPublishToDataCollections;
+        public boolean mayCreateCodeEnvs;
 
         public boolean mayCreateProjects() {
             return admin || mayCreateProjects;
@@ -117,6 +121,10 @@ public class UsersDAO {
 
         public boolean mayPublishToDataCollections() {
             return admin || mayPublishToDataCollections;
+        }
+
+        public boolean mayCreateCodeEnvs() {
+            return admin || mayCreateCodeEnvs;
         }
     }
 

@@ -31,4 +31,9 @@ public class Privileges {
     public enum DataCollectionLevelPrivilegeType {
         READ, WRITE, ADMIN
     }
+
+    /** Rights on a code env. MANAGE_USERS implies UPDATE, which implies USE. */
+    public enum CodeEnvLevelPrivilegeType {
+        USE, UPDATE, MANAGE_USERS
+    }
 }
