@@ -69,6 +69,18 @@ public class SerializedDataset {
         return metrics;
     }
 
+    /** The storage settings, typed for SQL datasets (an {@code AbstractSQLConfig}), else as stored. */
+    public Object getParams() {
+        if (("PostgreSQL".equals(type) || "MariaDB".equals(type)) && params != null) {
+            return getParamsAs(com.daltetra.dip.datasets.sql.AbstractSQLDatasetHandler.AbstractSQLConfig.class);
+        }
+        return params;
+    }
+
+    public <T> T getParamsAs(Class<T> clazz) {
+        return com.daltetra.dip.utils.JSON.parse(params, clazz);
+    }
+
     public boolean isPartitioned() {
         return partitioning != null && partitioning.isPartitioned();
     }

@@ -6,6 +6,11 @@ import com.daltetra.dip.coremodel.SerializedDataset;
  * Tells kinds of datasets apart by their settings.
  */
 public class DatasetInspector {
+    /** Whether the dataset's files can be a Hive table: datasets of HDFS. */
+    public static boolean canHiveTable(SerializedDataset sd) {
+        return "HDFS".equals(sd.type);
+    }
+
     public static boolean isElasticSearch(SerializedDataset sd) {
         return "ElasticSearch".equals(sd.type);
     }

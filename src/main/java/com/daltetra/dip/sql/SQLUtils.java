@@ -37,6 +37,14 @@ public class SQLUtils {
         public String schema;
         public String table;
         public String type;
+
+        public String getTable() {
+            return table;
+        }
+
+        public String getSchemaNullIfBlank() {
+            return StringUtils.isBlank(schema) ? null : schema;
+        }
     }
 
     /** The names of the schemas, sorted, whatever their catalog. */
