@@ -104,6 +104,8 @@ public class SerializedProject {
         public com.google.gson.JsonObject recipeEnginesPreferences = new com.google.gson.JsonObject();
         public com.google.gson.JsonObject codeEnvs = new com.google.gson.JsonObject();
         public com.google.gson.JsonObject container = new com.google.gson.JsonObject();
+        /** The cluster the project's work runs on ({@code clusterId}); none when empty. */
+        public com.google.gson.JsonObject cluster = new com.google.gson.JsonObject();
     }
 
     /** The project's objects that other projects may use, with the rules of that sharing. */

@@ -1,8 +1,12 @@
 package com.daltetra.dip.dao;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.apache.commons.lang.StringUtils;
 import org.springframework.stereotype.Service;
 
+import com.daltetra.dip.containers.exec.ContainerExecRuntimeConfig;
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.TransactionContext;
 import com.daltetra.dip.transactions.ifaces.Transaction;
@@ -46,6 +50,20 @@ public class GeneralSettingsDAO {
         public String studioMailAddress;
         public SecuritySettings security = new SecuritySettings();
         public NotificationsSettings notifications = new NotificationsSettings();
+        public ContainerSettings containerSettings = new ContainerSettings();
+    }
+
+    /** How the instance builds images and runs containers. */
+    public static class ContainerSettings {
+        /** The docker command, with leading arguments if any (a stand-in: {@code python3 stubs/docker_stub.py --state DIR}). */
+        public String dockerCommand = "docker";
+        /** The kubectl command, with leading arguments if any (a stand-in: {@code python3 stubs/kubectl_stub.py --state DIR}). */
+        public String kubectlCommand = "kubectl";
+        public List<ContainerExecRuntimeConfig> executionConfigs = new ArrayList<>();
+        /** The config that code studios run in when their template names none. */
+        public String defaultExecutionConfig;
+        /** The image base images are built from. */
+        public String baseImageFrom = "almalinux:9";
     }
 
     public static class SecuritySettings {

@@ -36,6 +36,10 @@ public class UsersDAO {
         public boolean mayCreatePublishedProjects;
         /** Members of the group may write code that runs in this program (project libraries, ...). */
         public boolean mayWriteSafeCode;
+        public boolean mayCreateClusters;
+        public boolean mayManageClusters;
+        /** Members of the group may make content that runs in the browsers of others (code studios, webapps). */
+        public boolean mayCreateActiveWebContent = true;
     }
 
     static class UsersFile {
@@ -67,6 +71,9 @@ public class UsersDAO {
         p.mayCreateProjects = hasGroupPermission(user, g -> g.mayCreateProjects);
         p.mayCreatePublishedProjects = hasGroupPermission(user, g -> g.mayCreatePublishedProjects);
         p.mayWriteSafeCode = hasGroupPermission(user, g -> g.mayWriteSafeCode);
+        p.mayCreateClusters = hasGroupPermission(user, g -> g.mayCreateClusters);
+        p.mayManageClusters = hasGroupPermission(user, g -> g.mayManageClusters);
+        p.mayCreateActiveWebContent = hasGroupPermission(user, g -> g.mayCreateActiveWebContent);
         return p;
     }
 
@@ -76,6 +83,9 @@ public class UsersDAO {
         public boolean mayCreateProjects;
         public boolean mayCreatePublishedProjects;
         public boolean mayWriteSafeCode;
+        public boolean mayCreateClusters;
+        public boolean mayManageClusters;
+        public boolean mayCreateActiveWebContent;
 
         public boolean mayCreateProjects() {
             return admin || mayCreateProjects;
@@ -87,6 +97,18 @@ public class UsersDAO {
 
         public boolean mayWriteSafeCode() {
             return admin || mayWriteSafeCode;
+        }
+
+        public boolean mayCreateClusters() {
+            return admin || mayCreateClusters;
+        }
+
+        public boolean mayManageClusters() {
+            return admin || mayManageClusters;
+        }
+
+        public boolean mayCreateActiveWebContent() {
+            return admin || mayCreateActiveWebContent;
         }
     }
 

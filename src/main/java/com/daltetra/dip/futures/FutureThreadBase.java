@@ -5,6 +5,7 @@ import java.util.Deque;
 import com.daltetra.common.server.APIError;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.utils.DKULogger;
+import com.daltetra.dip.utils.SmartLogTail;
 
 /**
  * A background task run by {@link FutureService} in a thread of its own.
@@ -36,6 +37,11 @@ public abstract class FutureThreadBase<T> extends Thread {
     public abstract void execute() throws Exception;
 
     public abstract T getResult();
+
+    /** The tail of the task's log; null for a task that keeps none. */
+    public SmartLogTail getLog() {
+        return null;
+    }
 
     public double getDangerosity() {
         return 0;

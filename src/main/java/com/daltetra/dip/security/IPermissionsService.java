@@ -8,6 +8,9 @@ import com.daltetra.dip.exceptions.DKUSecurityException;
 public interface IPermissionsService {
     void checkAdmin(AuthCtx authCtx) throws DKUSecurityException;
 
+    /** Fails with the message unless the caller is an admin. */
+    void checkAdmin(AuthCtx authCtx, String message) throws DKUSecurityException;
+
     boolean isAdmin(AuthCtx authCtx);
 
     /** Whether the caller has the right on the project (an instance admin has every right). */
@@ -30,5 +33,18 @@ public interface IPermissionsService {
     void checkProjectFolderPrivilege(AuthCtx authCtx, String folderId, Privileges.ProjectFolderLevelPrivilegeType type) throws DKUSecurityException;
 
     /** Fails with 404 if the dataset's project does not exist, 403 unless the caller has every one of the rights. */
+    /** Whether the caller has any right on the cluster; false for an unknown one. */
+    boolean hasAnyClusterAccess(AuthCtx authCtx, String clusterId);
+
+    boolean hasClusterPrivilege(AuthCtx authCtx, String clusterId, Privileges.ClusterLevelPrivilegeType type);
+
+    /** Fails with 404 if the cluster does not exist, 403 unless the caller has the right on it. */
+    void checkClusterPrivileges(AuthCtx authCtx, String clusterId, Privileges.ClusterLevelPrivilegeType type) throws DKUSecurityException;
+
+    /** Whether the caller has any right on the code studio template; false for an unknown one. */
+    boolean hasAnyCodeStudioTemplateAccess(AuthCtx authCtx, String templateId);
+
+    boolean hasCodeStudioTemplatePrivilege(AuthCtx authCtx, String templateId, Privileges.CodeStudioTemplatePrivilegeType type);
+
     void checkDatasetPrivileges(AuthCtx authCtx, com.daltetra.dip.util.DatasetLocUtils.DatasetLoc loc, Privileges.DatasetLevelPrivilegeType... types) throws DKUSecurityException;
 }

@@ -9,6 +9,10 @@ import com.daltetra.dip.businessapps.BusinessAppsDAO;
 import com.daltetra.dip.businessapps.BusinessAppsService;
 import com.daltetra.dip.businessapps.model.BusinessApp;
 import com.daltetra.dip.businessapps.model.BusinessAppSettings;
+import com.daltetra.dip.cluster.Cluster;
+import com.daltetra.dip.cluster.ClustersService;
+import com.daltetra.dip.codestudio.template.CodeStudioTemplate;
+import com.daltetra.dip.codestudio.template.CodeStudioTemplatesService;
 import com.daltetra.dip.coremodel.SerializedProject;
 import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.server.controllers.NotFoundException;
@@ -20,12 +24,19 @@ public class PermissionsService implements IPermissionsService {
     @Autowired private ProjectsService projectsService;
     @Autowired private ProjectFoldersService projectFoldersService;
     @Autowired private BusinessAppsDAO businessAppsDAO;
+    @Autowired private ClustersService clustersService;
+    @Autowired private CodeStudioTemplatesService codeStudioTemplatesService;
 
     @Override
     public void checkAdmin(AuthCtx authCtx) throws DKUSecurityException {
         if (!isAdmin(authCtx)) {
             throw new DKUSecurityException("Action forbidden, you are not admin");
         }
+    }
+
+    @Override
+    public void checkAdmin(AuthCtx authCtx, String message) throws DKUSecurityException {
+        if (!isAdmin(authCtx)) throw new DKUSecurityException(message);
     }
 
     @Override
@@ -93,6 +104,46 @@ public class PermissionsService implements IPermissionsService {
             return;
         }
         throw new DKUSecurityException("Action forbidden, you need the " + type + " right on project folder " + folderId);
+    }
+
+    @Override
+    public boolean hasAnyClusterAccess(AuthCtx authCtx, String clusterId) {
+        return hasClusterPrivilege(authCtx, clusterId, Privileges.ClusterLevelPrivilegeType.USE);
+    }
+
+    /** An admin or a caller who may manage clusters has every right; the owner too; else the items of the caller's groups. */
+    @Override
+    public boolean hasClusterPrivilege(AuthCtx authCtx, String clusterId, Privileges.ClusterLevelPrivilegeType type) {
+        Cluster cluster = clustersService.getOrNullUnsafe(clusterId);
+        if (cluster == null || authCtx == null) return false;
+        if (isAdmin(authCtx) || authCtx.getPermissions().mayManageClusters()) return true;
+        String user = authCtx.getAssociatedDSSUser();
+        if (user != null && user.equals(cluster.owner)) return true;
+        return cluster.permissions.stream().anyMatch(i -> i != null && i.group != null && authCtx.getGroups().contains(i.group) && i.grants(type));
+    }
+
+    @Override
+    public void checkClusterPrivileges(AuthCtx authCtx, String clusterId, Privileges.ClusterLevelPrivilegeType type) throws DKUSecurityException {
+        clustersService.getMandatoryUnsafe(clusterId);
+        if (!hasClusterPrivilege(authCtx, clusterId, type)) {
+            throw new DKUSecurityException("Action forbidden, you need the " + type + " right on cluster " + clusterId);
+        }
+    }
+
+    @Override
+    public boolean hasAnyCodeStudioTemplateAccess(AuthCtx authCtx, String templateId) {
+        return hasCodeStudioTemplatePrivilege(authCtx, templateId, Privileges.CodeStudioTemplatePrivilegeType.USE);
+    }
+
+    /** An admin and the owner have every right; else the items of the caller's groups. */
+    @Override
+    public boolean hasCodeStudioTemplatePrivilege(AuthCtx authCtx, String templateId, Privileges.CodeStudioTemplatePrivilegeType type) {
+        CodeStudioTemplate template = codeStudioTemplatesService.getOrNullUnsafe(templateId);
+        if (template == null || authCtx == null) return false;
+        if (isAdmin(authCtx)) return true;
+        String user = authCtx.getAssociatedDSSUser();
+        if (user != null && user.equals(template.owner)) return true;
+        return template.permissions.stream().anyMatch(i -> i != null && i.group != null && authCtx.getGroups().contains(i.group) && i.grants(type));
     }
 
     @Override

@@ -17,6 +17,16 @@ public class Privileges {
         ADMIN, READ, WRITE_CONTENTS
     }
 
+    /** Rights on a cluster. MANAGE_USERS implies UPDATE, which implies USE. */
+    public enum ClusterLevelPrivilegeType {
+        USE, UPDATE, MANAGE_USERS
+    }
+
+    /** Rights on a code studio template. UPDATE implies USE. */
+    public enum CodeStudioTemplatePrivilegeType {
+        USE, UPDATE
+    }
+
     /** Rights on a dataset, granted through the rights on its project: reading takes READ_CONF, writing WRITE_CONF. */
     public enum DatasetLevelPrivilegeType {
         READ_METADATA, WRITE_METADATA, READ_SCHEMA, WRITE_SCHEMA, READ_DATA, WRITE_DATA

@@ -3,10 +3,12 @@ package com.daltetra.dip.utils;
 import java.io.File;
 import java.io.IOException;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 
 /**
  * Small helpers.
@@ -33,6 +35,29 @@ public class DKUtils {
             tail.lines = new ArrayList<>(lines);
             tail.truncated = truncated;
             return tail;
+        }
+    }
+
+    /** The exit code and outputs of a command. */
+    public static class ExecutionResults {
+        public int rv;
+        public String out;
+        public String err;
+    }
+
+    /** Runs the command to its end, without input, and gives its exit code and outputs. */
+    public static ExecutionResults execAndGetResults(List<String> command) throws IOException, InterruptedException {
+        File err = File.createTempFile("exec", ".err");
+        try {
+            Process p = new ProcessBuilder(command).redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null")))
+                    .redirectError(err).start();
+            ExecutionResults r = new ExecutionResults();
+            r.out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            r.rv = p.waitFor();
+            r.err = Files.readString(err.toPath());
+            return r;
+        } finally {
+            err.delete();
         }
     }
 

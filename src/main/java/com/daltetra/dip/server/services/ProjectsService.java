@@ -199,6 +199,14 @@ public class ProjectsService {
         permissionsService.checkProjectPrivileges(authCtx, projectKey, types);
     }
 
+    /** Fails unless the caller has the rights on the project and may make content that runs in the browsers of others. */
+    public void checkPermAndCanCreateWebContent(AuthCtx authCtx, String projectKey, ProjectLevelPrivilegeType... types) throws DKUSecurityException {
+        checkPerm(authCtx, projectKey, types);
+        if (!authCtx.getPermissions().mayCreateActiveWebContent()) {
+            throw new DKUSecurityException("You may not create active web content");
+        }
+    }
+
     public static com.daltetra.dip.coremodel.ObjectCompleteMetadata getMetadata(SerializedProject project) {
         ProjectCompleteMetadata m = new ProjectCompleteMetadata();
         m.label = project.name;
