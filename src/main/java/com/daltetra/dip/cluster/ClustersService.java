@@ -37,7 +37,7 @@ public class ClustersService {
     @Autowired private ProjectsService projectsService;
     private final StandInClusterDriver driver = new StandInClusterDriver();
 
-    public enum ClusterState { NONE, STARTING, RUNNING, STOPPING, STOPPED }
+    public enum ClusterState { NONE, RUNNING, STOPPED }
 
     /** What the driver knows of the cluster's machines. */
     public static class ClusterStatus {
@@ -160,37 +160,24 @@ public class ClustersService {
 
     /** Starts the cluster's machines; {@code scenarioRunId} names the scenario run that asks for it (null from the API). */
     public FutureResponse<Cluster> start(AuthCtx authCtx, String scenarioRunId, Cluster cluster) throws InterruptedException {
-        return run(authCtx, cluster, "start_cluster", "Start cluster " + cluster.name, ClusterState.STARTING,
-                () -> driver.start(cluster, scenarioRunId));
+        return run(authCtx, cluster, "start_cluster", "Start cluster " + cluster.name, () -> driver.start(cluster, scenarioRunId));
     }
 
     /** Stops the cluster's machines (terminate: removes them); forceStop records it stopped even if it was not running. */
     public FutureResponse<Cluster> stop(AuthCtx authCtx, String scenarioRunId, Cluster cluster, boolean terminate, boolean forceStop) throws InterruptedException {
-        return run(authCtx, cluster, "stop_cluster", "Stop cluster " + cluster.name, ClusterState.STOPPING,
-                () -> driver.stop(cluster, terminate, forceStop));
+        return run(authCtx, cluster, "stop_cluster", "Stop cluster " + cluster.name, () -> driver.stop(cluster, terminate, forceStop));
     }
 
     private interface DriverAction {
         ClusterStatus run() throws Exception;
     }
 
-    private FutureResponse<Cluster> run(AuthCtx authCtx, Cluster cluster, String action, String displayName, ClusterState during,
-            DriverAction driverAction) throws InterruptedException {
+    private FutureResponse<Cluster> run(AuthCtx authCtx, Cluster cluster, String action, String displayName, DriverAction driverAction) throws InterruptedException {
         return futureService.runFuture(new SimpleFutureThread<Cluster>(authCtx) {
             @Override
             protected Cluster compute() throws Exception {
                 synchronized (ClustersService.this) {
-                    ClusterStatus before = driver.readState(cluster.id);
-                    ClusterState previous = before.state;
-                    before.state = during;
-                    driver.writeState(cluster.id, before);
-                    try {
-                        driverAction.run();
-                    } catch (Exception e) {
-                        before.state = previous;
-                        driver.writeState(cluster.id, before);
-                        throw e;
-                    }
+                    driverAction.run();
                 }
                 return cluster;
             }
