@@ -5,7 +5,7 @@ Keeps its images in a state folder (--state DIR before the command, else env DOC
 images.json maps each tag to {id, from, created, pushed}; every call is appended to calls.log.
   build -t TAG [--no-cache] [-f DOCKERFILE] DIR   "builds" DIR's Dockerfile: the image id is the hash of
                                                   the Dockerfile and the files beside it; FROM is recorded
-  tag SRC DST | push TAG | rmi TAG | inspect TAG | images
+  tag SRC DST | push TAG | inspect TAG
 Exit code 1 with a message on stderr for an unknown image or command, as docker does.
 
 Usage: python3 stubs/docker_stub.py --state DIR build -t my/image:1 ./ctx
@@ -74,17 +74,10 @@ def main(argv):
             return fail("An image does not exist locally with the tag: " + args[0])
         images[args[0]]["pushed"] = True
         print("%s: digest: %s" % (args[0], images[args[0]]["id"]))
-    elif cmd == "rmi" and len(args) == 1:
-        if images.pop(args[0], None) is None:
-            return fail("Error: No such image: " + args[0])
-        print("Untagged: " + args[0])
     elif cmd == "inspect" and len(args) == 1:
         if args[0] not in images:
             return fail("Error: No such object: " + args[0])
         print(json.dumps([dict(images[args[0]], tag=args[0])]))
-    elif cmd == "images":
-        for t, i in sorted(images.items()):
-            print("%s %s" % (t, i["id"][7:19]))
     else:
         return fail("docker: '%s' is not a docker command" % cmd)
     json.dump(images, open(path, "w"), indent=1)

@@ -2,8 +2,8 @@ package com.daltetra.dip.code;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import com.daltetra.dip.ApplicationConfigurator;
 import com.daltetra.dip.containers.exec.ContainerExecRuntimeConfig;
@@ -12,8 +12,8 @@ import com.daltetra.dip.coremodel.InfoMessage;
 import com.daltetra.dip.futures.FuturePayload;
 import com.daltetra.dip.futures.SimpleFutureThread;
 import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.utils.JSON;
 import com.daltetra.dss.shadelib.org.apache.commons.io.FileUtils;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 /**
@@ -79,18 +79,9 @@ public enum CodeEnvLanguages {
 
     /** The kernel runs the language's kernel process in a container of the config. */
     JsonObject kernelSpec(ContainerExecRuntimeConfig config) {
-        JsonObject spec = new JsonObject();
-        spec.addProperty("display_name", (this == PYTHON ? "Python" : "R") + " in containers (" + config.name + ")");
-        spec.addProperty("language", jupyterLanguage);
-        JsonArray argv = new JsonArray();
-        List<String> cmd = this == PYTHON ? Arrays.asList("python3", "-m", "ipykernel_launcher", "-f", "{connection_file}")
-                : Arrays.asList("R", "--slave", "-e", "IRkernel::main()", "--args", "{connection_file}");
-        cmd.forEach(argv::add);
-        spec.add("argv", argv);
-        JsonObject md = new JsonObject();
-        md.addProperty("containerConfig", config.name);
-        md.addProperty("containerType", config.type.name());
-        spec.add("metadata", md);
-        return spec;
+        List<String> argv = this == PYTHON ? List.of("python3", "-m", "ipykernel_launcher", "-f", "{connection_file}")
+                : List.of("R", "--slave", "-e", "IRkernel::main()", "--args", "{connection_file}");
+        return JSON.toJsonObject(Map.of("display_name", name() + " in containers (" + config.name + ")", "language", jupyterLanguage, "argv", argv,
+                "metadata", Map.of("containerConfig", config.name, "containerType", config.type.name())));
     }
 }
