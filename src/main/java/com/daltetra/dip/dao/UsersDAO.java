@@ -44,6 +44,10 @@ public class UsersDAO {
         public boolean mayPublishToDataCollections;
         /** Members of the group may create code envs. */
         public boolean mayCreateCodeEnvs;
+        public boolean mayCreateClusters;
+        public boolean mayManageClusters;
+        /** Members of the group may make content that runs in the browsers of others (code studios, webapps). */
+        public boolean mayCreateActiveWebContent = true;
     }
 
     static class UsersFile {
@@ -80,6 +84,9 @@ public class UsersDAO {
         p.mayCreateDataCollections = hasGroupPermission(user, g -> g.mayCreateDataCollections);
         p.mayPublishToDataCollections = hasGroupPermission(user, g -> g.mayPublishToDataCollections);
         p.mayCreateCodeEnvs = hasGroupPermission(user, g -> g.mayCreateCodeEnvs);
+        p.mayCreateClusters = hasGroupPermission(user, g -> g.mayCreateClusters);
+        p.mayManageClusters = hasGroupPermission(user, g -> g.mayManageClusters);
+        p.mayCreateActiveWebContent = hasGroupPermission(user, g -> g.mayCreateActiveWebContent);
         return p;
     }
 
@@ -94,6 +101,9 @@ public class UsersDAO {
         public boolean mayCreateDataCollections;
         public boolean mayPublishToDataCollections;
         public boolean mayCreateCodeEnvs;
+        public boolean mayCreateClusters;
+        public boolean mayManageClusters;
+        public boolean mayCreateActiveWebContent;
 
         public boolean mayCreateProjects() {
             return admin || mayCreateProjects;
@@ -125,6 +135,18 @@ public class UsersDAO {
 
         public boolean mayCreateCodeEnvs() {
             return admin || mayCreateCodeEnvs;
+        }
+
+        public boolean mayCreateClusters() {
+            return admin || mayCreateClusters;
+        }
+
+        public boolean mayManageClusters() {
+            return admin || mayManageClusters;
+        }
+
+        public boolean mayCreateActiveWebContent() {
+            return admin || mayCreateActiveWebContent;
         }
     }
 
