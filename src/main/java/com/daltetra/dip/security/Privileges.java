@@ -21,4 +21,6 @@ public class Privileges {
     public enum DatasetLevelPrivilegeType {
         READ_METADATA, WRITE_METADATA, READ_SCHEMA, WRITE_SCHEMA, READ_DATA, WRITE_DATA
     }
+
+    public enum CodeEnvLevelPrivilegeType { USE, UPDATE }
 }
