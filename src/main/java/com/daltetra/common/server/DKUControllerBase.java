@@ -58,4 +58,14 @@ public class DKUControllerBase {
             throw new MalformedRequestException("Invalid JSON in request body: " + e.getMessage(), e);
         }
     }
+
+    /** The body parsed as the class; null when the body is empty. */
+    protected <T> T getRequestBodyAsOrNull(HttpServletRequest req, Class<T> clazz) throws IOException, MalformedRequestException {
+        String body = new String(req.getInputStream().readAllBytes(), "UTF-8");
+        try {
+            return body.isBlank() ? null : JSON.parse(body, clazz);
+        } catch (JsonParseException e) {
+            throw new MalformedRequestException("Invalid JSON in request body: " + e.getMessage(), e);
+        }
+    }
 }

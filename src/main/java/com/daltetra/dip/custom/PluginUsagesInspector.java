@@ -15,8 +15,15 @@ import com.daltetra.dip.coremodel.SerializedDataset;
 import com.daltetra.dip.coremodel.SerializedRecipe;
 import com.daltetra.dip.dao.DatasetsDAO;
 import com.daltetra.dip.dao.RecipesDAO;
+import com.daltetra.dip.exceptions.DKUSecurityException;
+import com.daltetra.dip.exceptions.UnauthorizedException;
 import com.daltetra.dip.plugins.PluginsLoadService;
+import com.daltetra.dip.plugins.RegularPluginsRegistryService;
+import com.daltetra.dip.plugins.dev.DevPluginsService;
 import com.daltetra.dip.plugins.model.InstalledPluginDesc;
+import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.security.IPermissionsService;
+import com.daltetra.dip.security.Privileges;
 import com.daltetra.dip.server.services.ProjectsService;
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.ifaces.Transaction;
@@ -33,6 +40,9 @@ public class PluginUsagesInspector {
     @Autowired private ProjectsService projectsService;
     @Autowired private RecipesDAO recipesDAO;
     @Autowired private DatasetsDAO datasetsDAO;
+    @Autowired private RegularPluginsRegistryService registryService;
+    @Autowired private DevPluginsService devPluginsService;
+    @Autowired private IPermissionsService permissionsService;
 
     private static final Map<String, String> TYPE_PREFIX_BY_COMPONENT_FOLDER = Map.of(
             "custom-recipes", "CustomCode_", "python-connectors", "CustomPython_");
@@ -67,6 +77,30 @@ public class PluginUsagesInspector {
             }
         }
         return ret;
+    }
+
+    /**
+     * The uses of the known plugin in the project (the caller must read its configuration), or in every
+     * project the caller reads when projectKey is null.
+     */
+    public PluginUsages getUsages(AuthCtx authCtx, String projectKey, String pluginId) throws DKUSecurityException {
+        registryService.getInstalledDescMand(pluginId);
+        try (Transaction t = transactionService.beginRead()) {
+            if (projectKey != null) permissionsService.checkProjectPrivileges(authCtx, projectKey, Privileges.ProjectLevelPrivilegeType.READ_CONF);
+        }
+        PluginUsages ret = getUsages(projectKey, pluginId);
+        try (Transaction t = transactionService.beginRead()) {
+            ret.usages.removeIf(u -> !permissionsService.hasProjectPrivilege(authCtx, u.projectKey, Privileges.ProjectLevelPrivilegeType.READ_CONF));
+        }
+        return ret;
+    }
+
+    /** Admins may act on any plugin, plugin developers on dev plugins only. */
+    public void restrictToAdminAndDevPluginDeveloper(AuthCtx authCtx, String pluginId) throws DKUSecurityException {
+        if (authCtx.isAdmin()) return;
+        if (!authCtx.getPermissions().mayDevelopPlugins() || !devPluginsService.isPluginDev(pluginId)) {
+            throw new UnauthorizedException("Action forbidden", "plugin-delete");
+        }
     }
 
     private static void inspect(PluginUsages ret, Map<String, String> pluginByType, String pluginId, String objectType, String projectKey, String id, String type) {

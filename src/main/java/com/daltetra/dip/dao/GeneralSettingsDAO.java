@@ -38,6 +38,9 @@ public class GeneralSettingsDAO {
         /** The HTTP address of the Hive metastore (e.g. http://host:port) datasets are synchronized with; none when unset. */
         public String hiveMetastoreUrl;
 
+        /** The HTTP address of the plugin store plugins are installed from (e.g. http://host:port); none when unset. */
+        public String pluginStoreUrl;
+
         /** Whether dashboards, flows and wikis may be exported as files (PDF or image). */
         public boolean graphicsExportsEnabled;
         /** The command that renders an export (arguments: content file, output file, file type, width, height). */

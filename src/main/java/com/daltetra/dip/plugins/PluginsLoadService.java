@@ -8,6 +8,7 @@ import java.util.List;
 import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.ApplicationConfigurator;
+import com.daltetra.dip.code.CodeEnvModel;
 import com.daltetra.dip.plugins.model.InstalledPluginDesc;
 import com.daltetra.dip.plugins.model.PluginDesc;
 import com.daltetra.dip.utils.DKULogger;
@@ -34,6 +35,10 @@ public class PluginsLoadService {
                     ipd.desc = JSON.parseFile(descFile, PluginDesc.class);
                     if (ipd.desc.id == null) ipd.desc.id = folder.getName();
                     ipd.folder = folder;
+                    ipd.origin = kind.equals("dev") ? InstalledPluginDesc.PluginOrigin.DEV : InstalledPluginDesc.PluginOrigin.INSTALLED;
+                    for (CodeEnvModel.EnvLang lang : CodeEnvModel.EnvLang.values()) {
+                        if (new File(folder, "code-env/" + lang.getFolderName()).isDirectory()) ipd.codeEnvLang = lang;
+                    }
                     ret.add(ipd);
                 } catch (Exception e) {
                     logger.warn("Plugin not loaded, unreadable " + descFile, e);

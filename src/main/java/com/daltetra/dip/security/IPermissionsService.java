@@ -31,4 +31,11 @@ public interface IPermissionsService {
 
     /** Fails with 404 if the dataset's project does not exist, 403 unless the caller has every one of the rights. */
     void checkDatasetPrivileges(AuthCtx authCtx, com.daltetra.dip.util.DatasetLocUtils.DatasetLoc loc, Privileges.DatasetLevelPrivilegeType... types) throws DKUSecurityException;
+
+    /** Fails unless the caller may develop plugins (admins may). */
+    void checkDevelopPluginPrivilege(AuthCtx authCtx) throws DKUSecurityException;
+
+    void checkCodeEnvPrivileges(AuthCtx authCtx, com.daltetra.dip.code.CodeEnvModel.EnvLang lang, String name, Privileges.CodeEnvLevelPrivilegeType type) throws DKUSecurityException;
+
+    void checkCreateCodeEnvPrivilege(AuthCtx authCtx) throws DKUSecurityException;
 }

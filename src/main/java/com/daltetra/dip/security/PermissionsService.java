@@ -29,6 +29,23 @@ public class PermissionsService implements IPermissionsService {
     }
 
     @Override
+    public void checkDevelopPluginPrivilege(AuthCtx authCtx) throws DKUSecurityException {
+        if (authCtx == null || !authCtx.getPermissions().mayDevelopPlugins()) {
+            throw new DKUSecurityException("Action forbidden, you may not develop plugins");
+        }
+    }
+
+    @Override
+    public void checkCodeEnvPrivileges(AuthCtx authCtx, com.daltetra.dip.code.CodeEnvModel.EnvLang lang, String name, Privileges.CodeEnvLevelPrivilegeType type) throws DKUSecurityException {
+        checkAdmin(authCtx);
+    }
+
+    @Override
+    public void checkCreateCodeEnvPrivilege(AuthCtx authCtx) throws DKUSecurityException {
+        checkAdmin(authCtx);
+    }
+
+    @Override
     public boolean isAdmin(AuthCtx authCtx) {
         return authCtx != null && authCtx.isAdmin();
     }

@@ -20,4 +20,11 @@ public class DKUFileUtils {
         File gz = new File(f.getPath() + ".gz");
         return !f.exists() && gz.isFile() ? gz : f;
     }
+
+    /** The file at the path of the elements under the folder. */
+    public static File build(File folder, String... elements) {
+        File f = folder;
+        for (String e : elements) f = new File(f, e);
+        return f;
+    }
 }

@@ -8,6 +8,9 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 
+import com.daltetra.dss.shadelib.org.joda.time.format.DateTimeFormat;
+import com.daltetra.dss.shadelib.org.joda.time.format.DateTimeFormatter;
+
 /**
  * Small helpers.
  */
@@ -45,5 +48,10 @@ public class DKUtils {
         }
         if (type == null) type = URLConnection.guessContentTypeFromName(f.getName());
         return type != null ? type : "application/octet-stream";
+    }
+
+    /** A formatter of dates in the pattern, in the server's time zone. */
+    public static DateTimeFormatter getDateFormatter(String pattern) {
+        return DateTimeFormat.forPattern(pattern);
     }
 }

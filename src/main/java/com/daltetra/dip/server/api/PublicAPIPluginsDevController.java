@@ -217,7 +217,7 @@ public class PublicAPIPluginsDevController extends PublicAPIControllerBase {
         writeJSON(resp, pluginsGitService.listAvailableBranches_NT(pluginId));
     }
 
-    @AuditedCall({"msgType", "plugindev-set-active-git-branches", "pluginId", "${pluginId}"})
+    @AuditedCall({"msgType", "plugindev-get-active-git-branch", "pluginId", "${pluginId}"})
     @RequestMapping(value = "/{pluginId}/activeGitBranch", method = RequestMethod.GET)
     public void getCurrentBranchDevPlugin(HttpServletRequest req, HttpServletResponse resp, @PathVariable String pluginId) throws Exception {
         try (Transaction t = transactionService.beginRead()) {

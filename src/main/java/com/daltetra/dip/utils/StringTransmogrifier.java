@@ -1,0 +1,23 @@
+package com.daltetra.dip.utils;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Makes names unique: each name it gives differs from the names it was told of and from those it
+ * gave before, by a suffix {@code _2}, {@code _3}... when the name is taken.
+ */
+public class StringTransmogrifier {
+    private final Set<String> taken = new HashSet<>();
+
+    public void addAlreadyTransmogrified(String name) {
+        taken.add(name);
+    }
+
+    public String transmogrify(String name) {
+        String ret = name;
+        for (int i = 2; taken.contains(ret); i++) ret = name + "_" + i;
+        taken.add(ret);
+        return ret;
+    }
+}
