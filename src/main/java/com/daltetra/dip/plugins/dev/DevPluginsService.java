@@ -285,6 +285,16 @@ public class DevPluginsService {
 
             @Override
             protected InfoMessage compute() throws Exception {
+                try {
+                    bootstrap();
+                } catch (Exception e) {
+                    FileUtils.deleteQuietly(folder);
+                    throw e;
+                }
+                return InfoMessage.of(InfoMessage.Severity.SUCCESS, IPluginsRegistryService.PluginCodes.INFO_PLUGIN_DONE, "Dev plugin created", "Dev plugin " + pluginId + " created");
+            }
+
+            private void bootstrap() throws Exception {
                 if (m == DevPluginBootstrapMode.EMPTY) {
                     PluginDesc desc = new PluginDesc();
                     desc.id = pluginId;
@@ -305,7 +315,6 @@ public class DevPluginsService {
                     }
                     initRepository(folder, authCtx, "Create plugin " + pluginId + " from " + gitRepository);
                 }
-                return InfoMessage.of(InfoMessage.Severity.SUCCESS, IPluginsRegistryService.PluginCodes.INFO_PLUGIN_DONE, "Dev plugin created", "Dev plugin " + pluginId + " created");
             }
         }, 0L, new TypeToken<FutureResponse<InfoMessage>>() {});
     }
