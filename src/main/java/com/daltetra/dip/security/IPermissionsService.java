@@ -34,8 +34,4 @@ public interface IPermissionsService {
 
     /** Fails unless the caller may develop plugins (admins may). */
     void checkDevelopPluginPrivilege(AuthCtx authCtx) throws DKUSecurityException;
-
-    void checkCodeEnvPrivileges(AuthCtx authCtx, com.daltetra.dip.code.CodeEnvModel.EnvLang lang, String name, Privileges.CodeEnvLevelPrivilegeType type) throws DKUSecurityException;
-
-    void checkCreateCodeEnvPrivilege(AuthCtx authCtx) throws DKUSecurityException;
 }

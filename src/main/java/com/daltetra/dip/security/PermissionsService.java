@@ -36,16 +36,6 @@ public class PermissionsService implements IPermissionsService {
     }
 
     @Override
-    public void checkCodeEnvPrivileges(AuthCtx authCtx, com.daltetra.dip.code.CodeEnvModel.EnvLang lang, String name, Privileges.CodeEnvLevelPrivilegeType type) throws DKUSecurityException {
-        checkAdmin(authCtx);
-    }
-
-    @Override
-    public void checkCreateCodeEnvPrivilege(AuthCtx authCtx) throws DKUSecurityException {
-        checkAdmin(authCtx);
-    }
-
-    @Override
     public boolean isAdmin(AuthCtx authCtx) {
         return authCtx != null && authCtx.isAdmin();
     }

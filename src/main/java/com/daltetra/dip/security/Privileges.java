@@ -21,6 +21,4 @@ public class Privileges {
     public enum DatasetLevelPrivilegeType {
         READ_METADATA, WRITE_METADATA, READ_SCHEMA, WRITE_SCHEMA, READ_DATA, WRITE_DATA
     }
-
-    public enum CodeEnvLevelPrivilegeType { USE, UPDATE }
 }
