@@ -38,6 +38,8 @@ public class UsersDAO {
         public boolean mayWriteSafeCode;
         /** Members of the group may develop plugins (dev plugins, their files and git). */
         public boolean mayDevelopPlugins;
+        /** Members of the group may create code envs. */
+        public boolean mayCreateCodeEnvs;
     }
 
     static class UsersFile {
@@ -70,6 +72,7 @@ public class UsersDAO {
         p.mayCreatePublishedProjects = hasGroupPermission(user, g -> g.mayCreatePublishedProjects);
         p.mayWriteSafeCode = hasGroupPermission(user, g -> g.mayWriteSafeCode);
         p.mayDevelopPlugins = hasGroupPermission(user, g -> g.mayDevelopPlugins);
+        p.mayCreateCodeEnvs = hasGroupPermission(user, g -> g.mayCreateCodeEnvs);
         return p;
     }
 
@@ -80,6 +83,7 @@ public class UsersDAO {
         public boolean mayCreatePublishedProjects;
         public boolean mayWriteSafeCode;
         public boolean mayDevelopPlugins;
+        public boolean mayCreateCodeEnvs;
 
         public boolean mayCreateProjects() {
             return admin || mayCreateProjects;
@@ -95,6 +99,10 @@ public class UsersDAO {
 
         public boolean mayDevelopPlugins() {
             return admin || mayDevelopPlugins;
+        }
+
+        public boolean mayCreateCodeEnvs() {
+            return admin || mayCreateCodeEnvs;
         }
     }
 

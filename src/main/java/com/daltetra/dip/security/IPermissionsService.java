@@ -1,5 +1,6 @@
 package com.daltetra.dip.security;
 
+import com.daltetra.dip.code.CodeEnvModel;
 import com.daltetra.dip.exceptions.DKUSecurityException;
 
 /**
@@ -34,4 +35,13 @@ public interface IPermissionsService {
 
     /** Fails unless the caller may develop plugins (admins may). */
     void checkDevelopPluginPrivilege(AuthCtx authCtx) throws DKUSecurityException;
+
+    /** Whether the caller has the right on the code env: an admin, its owner, or through its grants. */
+    boolean hasCodeEnvPrivilege(AuthCtx authCtx, CodeEnvModel.EnvLang envLang, String envName, Privileges.CodeEnvLevelPrivilegeType type);
+
+    /** Fails with 404 if the code env does not exist, 403 if the caller does not have the right. */
+    void checkCodeEnvPrivileges(AuthCtx authCtx, CodeEnvModel.EnvLang envLang, String envName, Privileges.CodeEnvLevelPrivilegeType type) throws DKUSecurityException;
+
+    /** Fails unless the caller may create code envs. */
+    void checkCreateCodeEnvPrivilege(AuthCtx authCtx) throws DKUSecurityException;
 }

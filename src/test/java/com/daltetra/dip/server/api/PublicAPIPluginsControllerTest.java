@@ -249,6 +249,17 @@ class PublicAPIPluginsControllerTest {
     }
 
     @Test
+    void createAndUpdatePluginCodeEnv() throws Exception {
+        assertEquals(200, callMultipart(P + "actions/installFromZip", adminKey(), "p.zip", zip("pcenv", "1.0", "code-env/python/spec/requirements.txt")).status());
+        JsonObject created = waitFuture(call("POST", P + "pcenv/code-env/actions/create", adminKey(), "{\"deploymentMode\":\"PLUGIN_MANAGED\"}"));
+        assertEquals("plugin_pcenv_managed", created.get("envName").getAsString(), created.toString());
+        assertEquals(200, call("POST", P + "pcenv/settings", adminKey(), "{\"config\":{\"host\":1},\"codeEnvName\":\"plugin_pcenv_managed\"}").status());
+        assertEquals("plugin_pcenv_managed", waitFuture(call("POST", P + "pcenv/code-env/actions/update", adminKey(), null)).get("envName").getAsString());
+        // a plugin without env definition
+        assertEquals("ERR_PLUGIN_WITHOUT_CODEENV", call("POST", P + "pzip/code-env/actions/create", adminKey(), "{}").json().get("code").getAsString());
+    }
+
+    @Test
     void rules() throws Exception {
         // a user who may not develop plugins: refused on every call
         assertEquals(403, call("GET", P, plainKey, null).status());
