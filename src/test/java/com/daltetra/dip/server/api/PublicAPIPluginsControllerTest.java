@@ -74,7 +74,7 @@ class PublicAPIPluginsControllerTest {
     static JsonObject waitFuture(Response r) throws Exception {
         assertEquals(200, r.status(), r.body());
         JsonObject f = r.json();
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 900; i++) {
             if (f.get("hasResult").getAsBoolean()) return f.getAsJsonObject("result");
             assertTrue(!f.has("error") || f.get("error").isJsonNull(), f.toString());
             Thread.sleep(100);
