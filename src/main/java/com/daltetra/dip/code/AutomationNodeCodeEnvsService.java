@@ -316,4 +316,24 @@ public class AutomationNodeCodeEnvsService extends CodeEnvUtilsBase {
             }
         });
     }
+
+    /**
+     * Creates the env of a plugin from the folder {@link #preparePluginImport} made. The plugin API asks
+     * for no update of an existing env, no version and no image build (allowUpdate, versionId, rebuildImages).
+     */
+    public FutureResponse<EnvCreationResult> startImportEnv(AuthCtx authCtx, String owner, CodeEnvDeploymentMode deploymentMode, String envName, EnvLang envLang,
+                                                            File descDir, File specDir, CodeEnvUpdateSettings updateSettings, String pluginId,
+                                                            boolean allowUpdate, @Nullable String versionId, boolean rebuildImages) throws IOException, InterruptedException {
+        AutomationNewEnvSpec spec = readPluginImport(envLang, envName, owner, deploymentMode, descDir, specDir);
+        logger.info("Creating code env " + envName + " of plugin " + pluginId);
+        return startCreateEnv(authCtx, spec);
+    }
+
+    /** Takes the plugin's current requirements into its env, then updates the env to them. */
+    public FutureResponse<EnvUpdateResult> startUpdatePluginEnv(AuthCtx authCtx, EnvLang envLang, String envName, File pluginEnvFolder,
+                                                                CodeEnvUpdateSettings updateSettings, String pluginId) throws IOException, InterruptedException {
+        checkEnvExists(envLang, envName);
+        copyPluginSpec(pluginEnvFolder, getVersionDir(envLang, envName, CURRENT_VERSION));
+        return startUpdateEnvAccordingToSpec(authCtx, envLang, envName, updateSettings, "Update from plugin " + pluginId, false);
+    }
 }

@@ -11,7 +11,14 @@ import com.google.gson.JsonObject;
  * jobs on them.
  */
 public class CodeEnvModel {
-    public enum EnvLang { PYTHON, R }
+    public enum EnvLang {
+        PYTHON, R;
+
+        /** The folder of a plugin's env definition: {@code code-env/<folder name>}. */
+        public String getFolderName() {
+            return this == PYTHON ? "python" : "R";
+        }
+    }
 
     public enum CodeEnvDeploymentMode {
         DESIGN_MANAGED, DESIGN_NON_MANAGED, PLUGIN_MANAGED, PLUGIN_NON_MANAGED,

@@ -19,7 +19,10 @@ import java.util.regex.Pattern;
 import org.springframework.beans.factory.annotation.Autowired;
 
 import com.daltetra.dip.ApplicationConfigurator;
+import com.daltetra.dip.DSSTempUtils;
 import com.daltetra.dip.code.CodeEnvModel.AbstractEnvDesc;
+import com.daltetra.dip.code.CodeEnvModel.AutomationNewEnvSpec;
+import com.daltetra.dip.code.CodeEnvModel.CodeEnvDeploymentMode;
 import com.daltetra.dip.code.CodeEnvModel.CodeEnvSecurityDef;
 import com.daltetra.dip.code.CodeEnvModel.EnvLang;
 import com.daltetra.dip.code.CodeEnvModel.EnvLogItem;
@@ -453,5 +456,52 @@ public abstract class CodeEnvUtilsBase {
 
     private static String nz(String s) {
         return s == null || s.isEmpty() ? "" : s.endsWith("\n") ? s : s + "\n";
+    }
+
+    /**
+     * Prepares a plugin's env definition ({@code <envFolder>/spec/requirements.txt}, else
+     * {@code <envFolder>/requirements.txt}) for creation: a temporary folder with the env's desc (a
+     * Python env without interpreter gets the newest available one) and its requirements.
+     */
+    public static File preparePluginImport(File envFolder, EnvLang envLang, AbstractEnvDesc envDesc, List<StandardPythonInterpreter> interpreters) throws IOException {
+        if (envDesc instanceof PythonEnvDesc pd && pd.pythonInterpreter == null) {
+            if (interpreters.isEmpty()) throw new CodedIOException(CodeEnvCodes.ERR_CODEENV_INTERPRETER_NOT_INSTALLED, "No Python interpreter is installed on this machine");
+            pd.pythonInterpreter = interpreters.get(interpreters.size() - 1);
+        }
+        File spec = new File(envFolder, "spec/" + REQUIREMENTS_FILE);
+        if (!spec.isFile()) spec = new File(envFolder, REQUIREMENTS_FILE);
+        File dir = DSSTempUtils.getTempFolder("plugin-code-envs");
+        writeJSON(dir, DESC_FILE, envDesc);
+        writeSpecFile(dir, REQUIREMENTS_FILE, spec.isFile() ? Files.readString(spec.toPath()) : "");
+        return dir;
+    }
+
+    /** The new env's spec from a folder {@link #preparePluginImport} made, which is then removed. */
+    static AutomationNewEnvSpec readPluginImport(EnvLang envLang, String envName, String owner, CodeEnvDeploymentMode mode, File descDir, File specDir) throws IOException {
+        Class<? extends AbstractEnvDesc> descClass = envLang == EnvLang.PYTHON ? PythonEnvDesc.class : REnvDesc.class;
+        AbstractEnvDesc desc = JSON.parseFile(new File(descDir, DESC_FILE), descClass);
+        AutomationNewEnvSpec spec = new AutomationNewEnvSpec();
+        spec.envLang = envLang;
+        spec.envName = envName;
+        spec.owner = owner;
+        spec.deploymentMode = mode;
+        spec.conda = desc.conda;
+        spec.installCorePackages = desc.installCorePackages;
+        spec.installJupyterSupport = desc.installJupyterSupport;
+        if (desc instanceof PythonEnvDesc pd) {
+            spec.pythonInterpreter = pd.pythonInterpreter;
+            spec.corePackagesSet = pd.corePackagesSet;
+        }
+        spec.specPackageList = Files.readString(new File(specDir, "spec/" + REQUIREMENTS_FILE).toPath());
+        FileUtils.deleteQuietly(descDir);
+        FileUtils.deleteQuietly(specDir);
+        return spec;
+    }
+
+    /** Replaces the env's requirements (in the folder) with those of the plugin's env definition. */
+    static void copyPluginSpec(File pluginEnvFolder, File envDir) throws IOException {
+        File spec = new File(pluginEnvFolder, "spec/" + REQUIREMENTS_FILE);
+        if (!spec.isFile()) spec = new File(pluginEnvFolder, REQUIREMENTS_FILE);
+        if (spec.isFile()) writeSpecFile(envDir, REQUIREMENTS_FILE, Files.readString(spec.toPath()));
     }
 }

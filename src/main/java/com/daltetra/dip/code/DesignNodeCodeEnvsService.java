@@ -12,6 +12,7 @@ import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.code.CodeEnvModel.AbstractDesignUIEnv;
 import com.daltetra.dip.code.CodeEnvModel.AbstractEnvDesc;
+import com.daltetra.dip.code.CodeEnvModel.AutomationNewEnvSpec;
 import com.daltetra.dip.code.CodeEnvModel.CodeEnvDeploymentMode;
 import com.daltetra.dip.code.CodeEnvModel.CodeEnvListItem;
 import com.daltetra.dip.code.CodeEnvModel.CodeEnvUpdateSettings;
@@ -34,6 +35,7 @@ import com.daltetra.dip.security.IPermissionsService;
 import com.daltetra.dip.security.Privileges.CodeEnvLevelPrivilegeType;
 import com.daltetra.dip.server.controllers.NotFoundException;
 import com.daltetra.dip.utils.ErrorContext;
+import com.daltetra.dip.utils.JSON;
 import com.daltetra.dss.shadelib.org.apache.commons.io.FileUtils;
 
 /**
@@ -305,5 +307,25 @@ public class DesignNodeCodeEnvsService extends CodeEnvUtilsBase {
         res.created = !exists;
         return startEnvJob(authCtx, exists ? "update" : "create", EnvLang.PYTHON, envName, res, true,
                 (result, log) -> buildPythonEnv(dir, (PythonEnvDesc) readDesc(EnvLang.PYTHON, envName), !exists, log, result));
+    }
+
+    /**
+     * Creates the env of a plugin from the folder {@link #preparePluginImport} made. The plugin API asks
+     * for no update of an existing env, no version and no image build (allowUpdate, versionId, rebuildImages).
+     */
+    public FutureResponse<EnvCreationResult> startImportEnv(AuthCtx authCtx, String owner, CodeEnvDeploymentMode deploymentMode, String envName, EnvLang envLang,
+                                                            File descDir, File specDir, CodeEnvUpdateSettings updateSettings, String pluginId,
+                                                            boolean allowUpdate, @Nullable String versionId, boolean rebuildImages) throws IOException, InterruptedException {
+        AutomationNewEnvSpec spec = readPluginImport(envLang, envName, owner, deploymentMode, descDir, specDir);
+        logger.info("Creating code env " + envName + " of plugin " + pluginId);
+        return spec.envLang == EnvLang.PYTHON ? startCreatePythonEnv(authCtx, spec) : startCreateREnv(authCtx, JSON.parse(JSON.json(spec), DesignNewREnvSpec.class));
+    }
+
+    /** Takes the plugin's current requirements into its env, then updates the env to them. */
+    public FutureResponse<EnvUpdateResult> startUpdatePluginEnv(AuthCtx authCtx, EnvLang envLang, String envName, File pluginEnvFolder,
+                                                                CodeEnvUpdateSettings updateSettings, String pluginId) throws IOException, InterruptedException {
+        checkEnvExists(envLang, envName);
+        copyPluginSpec(pluginEnvFolder, getEnvDir(envLang, envName));
+        return startUpdateEnvAccordingToSpec(authCtx, envLang, envName, updateSettings, "Update from plugin " + pluginId, false);
     }
 }

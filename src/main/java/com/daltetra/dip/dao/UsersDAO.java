@@ -42,6 +42,8 @@ public class UsersDAO {
         public boolean mayShareToWorkspaces;
         public boolean mayCreateDataCollections;
         public boolean mayPublishToDataCollections;
+        /** Members of the group may develop plugins (dev plugins, their files and git). */
+        public boolean mayDevelopPlugins;
         /** Members of the group may create code envs. */
         public boolean mayCreateCodeEnvs;
         public boolean mayCreateClusters;
@@ -83,6 +85,7 @@ public class UsersDAO {
         p.mayShareToWorkspaces = hasGroupPermission(user, g -> g.mayShareToWorkspaces);
         p.mayCreateDataCollections = hasGroupPermission(user, g -> g.mayCreateDataCollections);
         p.mayPublishToDataCollections = hasGroupPermission(user, g -> g.mayPublishToDataCollections);
+        p.mayDevelopPlugins = hasGroupPermission(user, g -> g.mayDevelopPlugins);
         p.mayCreateCodeEnvs = hasGroupPermission(user, g -> g.mayCreateCodeEnvs);
         p.mayCreateClusters = hasGroupPermission(user, g -> g.mayCreateClusters);
         p.mayManageClusters = hasGroupPermission(user, g -> g.mayManageClusters);
@@ -100,6 +103,7 @@ public class UsersDAO {
         public boolean mayShareToWorkspaces;
         public boolean mayCreateDataCollections;
         public boolean mayPublishToDataCollections;
+        public boolean mayDevelopPlugins;
         public boolean mayCreateCodeEnvs;
         public boolean mayCreateClusters;
         public boolean mayManageClusters;
@@ -131,6 +135,10 @@ public class UsersDAO {
 
         public boolean mayPublishToDataCollections() {
             return admin || mayPublishToDataCollections;
+        }
+
+        public boolean mayDevelopPlugins() {
+            return admin || mayDevelopPlugins;
         }
 
         public boolean mayCreateCodeEnvs() {

@@ -54,6 +54,9 @@ public interface IPermissionsService {
 
     /** Fails with 403 unless the caller may read the object, through the project's rights or as a dashboard reader the project authorizes. */
     void checkReadDashboardPermission(AuthCtx authCtx, String projectKey, com.daltetra.dip.server.services.ITaggingService.TaggableType objectType, String objectId) throws DKUSecurityException;
+    /** Fails unless the caller may develop plugins (admins may). */
+    void checkDevelopPluginPrivilege(AuthCtx authCtx) throws DKUSecurityException;
+
     /** Whether the caller has the right on the code env: an admin, its owner, or through its grants. */
     boolean hasCodeEnvPrivilege(AuthCtx authCtx, CodeEnvModel.EnvLang envLang, String envName, Privileges.CodeEnvLevelPrivilegeType type);
 

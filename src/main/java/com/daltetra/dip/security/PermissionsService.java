@@ -44,6 +44,13 @@ public class PermissionsService implements IPermissionsService {
     }
 
     @Override
+    public void checkDevelopPluginPrivilege(AuthCtx authCtx) throws DKUSecurityException {
+        if (authCtx == null || !authCtx.getPermissions().mayDevelopPlugins()) {
+            throw new DKUSecurityException("Action forbidden, you may not develop plugins");
+        }
+    }
+
+    @Override
     public boolean isAdmin(AuthCtx authCtx) {
         return authCtx != null && authCtx.isAdmin();
     }

@@ -10,6 +10,9 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 
+import com.daltetra.dss.shadelib.org.joda.time.format.DateTimeFormat;
+import com.daltetra.dss.shadelib.org.joda.time.format.DateTimeFormatter;
+
 /**
  * Small helpers.
  */
@@ -79,5 +82,10 @@ public class DKUtils {
         }
         if (type == null) type = URLConnection.guessContentTypeFromName(f.getName());
         return type != null ? type : "application/octet-stream";
+    }
+
+    /** A formatter of dates in the pattern, in the server's time zone. */
+    public static DateTimeFormatter getDateFormatter(String pattern) {
+        return DateTimeFormat.forPattern(pattern);
     }
 }
