@@ -44,6 +44,13 @@ public class ConnectionsDAO {
 
     /** The connection, or null if there is none of that name; fails if the caller may not use it. */
     public DSSConnection getConnection(AuthCtx authCtx, String name) throws DKUSecurityException {
+        VirtualConnectionId virtual = parseVirtualConnection(name);
+        if (virtual != null && "hive-jdbc".equals(virtual.kind)) {
+            MetastoreDBBasedConnection hive = new MetastoreDBBasedConnection();
+            hive.name = name;
+            hive.params.database = virtual.database;
+            return hive;
+        }
         DSSConnection c = name == null ? null : read().connections.get(name);
         if (c != null && !c.isUsableBy(authCtx)) {
             throw new DKUSecurityException("You may not use connection " + name);

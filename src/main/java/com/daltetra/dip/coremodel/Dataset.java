@@ -16,6 +16,11 @@ public class Dataset extends SerializedDataset {
         return d;
     }
 
+    /** The same as {@link #fromSerialized}: the copy checks nothing of the caller's rights. */
+    public static Dataset fromSerializedUnsafe(SerializedDataset sd) {
+        return fromSerialized(sd);
+    }
+
     /** A copy of the stored settings. */
     public SerializedDataset serialize() {
         SerializedDataset sd = com.daltetra.dip.utils.JSON.parse(com.daltetra.dip.utils.JSON.toJsonObject(this), SerializedDataset.class);
@@ -66,7 +71,7 @@ public class Dataset extends SerializedDataset {
     }
 
     /** A view of the storage settings. */
-    public static class Params {
+    public static class Params implements SerializedDataset.Params {
         private final com.google.gson.JsonObject params;
 
         Params(com.google.gson.JsonObject params) {
@@ -74,13 +79,15 @@ public class Dataset extends SerializedDataset {
         }
 
         /** The connection the data is in, or null for data the platform holds itself. */
+        @Override
         public String getConnection() {
             return params != null && params.has("connection") && !params.get("connection").isJsonNull() ? params.get("connection").getAsString() : null;
         }
     }
 
-    public Params getParams() {
-        return new Params(params);
+    @Override
+    public SerializedDataset.Params getParams() {
+        return super.getParams();
     }
 
     public com.daltetra.dip.partitioning.PartitioningScheme getPartitioningSchema() {

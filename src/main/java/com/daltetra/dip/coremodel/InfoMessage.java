@@ -79,6 +79,15 @@ public class InfoMessage {
             return addMessage(of(Severity.WARNING, code, code.getCodeTitle(), details));
         }
 
+        /** Adds the other's messages to these. */
+        public InfoMessages mergeFrom(InfoMessages other) {
+            if (other != null) {
+                messages.addAll(other.messages);
+                summarize();
+            }
+            return this;
+        }
+
         public boolean anyFatal() {
             return messages.stream().anyMatch(m -> m.isFatal);
         }

@@ -72,4 +72,30 @@ public class SerializedDataset {
     public boolean isPartitioned() {
         return partitioning != null && partitioning.isPartitioned();
     }
+
+    /** When and by whom the dataset was made; null when not known. */
+    public VersionTag creationTag;
+
+    public String getDisplayName() {
+        return projectKey + "." + name;
+    }
+
+    public String getProjectKey() {
+        return projectKey;
+    }
+
+    public <T> T getParamsAs(Class<T> clazz) {
+        return com.daltetra.dip.utils.JSON.parse(params == null ? new JsonObject() : params, clazz);
+    }
+
+    /** The settings every kind of dataset has: its connection. */
+    public interface Params {
+        String getConnection();
+    }
+
+    /** The params as the class of the dataset's kind: {@code AbstractSQLConfig} for SQL tables. */
+    public Params getParams() {
+        return com.daltetra.dip.datasets.DatasetInspector.isSQLTable(this)
+                ? getParamsAs(com.daltetra.dip.datasets.sql.AbstractSQLDatasetHandler.AbstractSQLConfig.class) : new Dataset.Params(params);
+    }
 }

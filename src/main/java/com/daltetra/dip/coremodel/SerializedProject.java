@@ -110,6 +110,17 @@ public class SerializedProject {
     public static class ProjectExposedObjects {
         public List<ExposedObject> objects = new ArrayList<>();
 
+        /** The keys of the projects the object is shared to. */
+        public List<String> getProjectsExposedTo(com.daltetra.dip.server.services.ITaggingService.TaggableType type, String localName) {
+            List<String> ret = new ArrayList<>();
+            for (ExposedObject o : objects) {
+                if (o.type == type && o.localName.equals(localName)) {
+                    for (ExposedObject.Rule r : o.rules) ret.add(r.targetProject);
+                }
+            }
+            return ret;
+        }
+
         @Override
         public boolean equals(Object o) {
             return o instanceof ProjectExposedObjects && com.daltetra.dip.utils.JSON.jsonEquals(this, o);

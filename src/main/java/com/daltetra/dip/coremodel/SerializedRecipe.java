@@ -61,6 +61,14 @@ public class SerializedRecipe {
         return outputs.get(0);
     }
 
+    public String getId() {
+        return name;
+    }
+
+    public com.daltetra.dip.server.services.ITaggingService.TaggableType getTaggableType() {
+        return com.daltetra.dip.server.services.ITaggingService.TaggableType.RECIPE;
+    }
+
     public String getProjectKey() {
         return projectKey;
     }

@@ -69,4 +69,8 @@ public class DatasetsDAO {
         TransactionContext.retrieveWrite();
         return getMandatoryUnsafe(projectKey, name);
     }
+
+    public Dataset getMandatoryUnsafe(AnyLoc loc) {
+        return getMandatoryUnsafe(loc.getProjectKey(), loc.getId());
+    }
 }

@@ -1,6 +1,7 @@
 package com.daltetra.dip.dataflow;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -113,6 +114,34 @@ public class FlowGraphService {
                 if (eo.rules.stream().noneMatch(r -> projectKey.equals(r.targetProject))) continue;
                 SerializedDataset sd = datasetsDAO.getOrNullUnsafe(other, eo.localName);
                 if (sd != null) g.foreignDatasets.add(sd);
+            }
+        }
+        return g;
+    }
+
+    /** One graph of the datasets of every project, and, when asked, of the recipes linking them (across projects too). */
+    public FlowGraph getGlobalGraphUnsafe(boolean withRecipes) {
+        FlowGraph g = new FlowGraph(null);
+        List<String> projectKeys = projectsService.listKeys();
+        for (String projectKey : projectKeys) {
+            for (SerializedDataset sd : datasetsDAO.listUnsafe(projectKey)) {
+                g.localDatasets.add(sd);
+                g.datasets.put(projectKey + "." + sd.name, new FlowDataset(new AnyLoc(projectKey, sd.name)));
+            }
+        }
+        if (!withRecipes) return g;
+        for (String projectKey : projectKeys) {
+            for (SerializedRecipe r : recipesDAO.listUnsafe(projectKey)) {
+                FlowRecipe fr = new FlowRecipe(r);
+                g.recipes.add(fr);
+                for (SerializedRecipe.RecipeInput in : r.getFlatInputs()) {
+                    FlowComputable c = computable(g, AnyLoc.resolveSmart(projectKey, in.ref));
+                    if (c != null) GraphNode.link(c, fr);
+                }
+                for (SerializedRecipe.RecipeOutput out : r.getFlatOutputs()) {
+                    FlowComputable c = computable(g, AnyLoc.resolveSmart(projectKey, out.ref));
+                    if (c != null) GraphNode.link(fr, c);
+                }
             }
         }
         return g;

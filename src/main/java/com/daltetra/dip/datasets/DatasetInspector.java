@@ -9,4 +9,19 @@ public class DatasetInspector {
     public static boolean isElasticSearch(SerializedDataset sd) {
         return "ElasticSearch".equals(sd.type);
     }
+
+    /** A table of an SQL database (PostgreSQL, MariaDB). */
+    public static boolean isSQLTable(SerializedDataset sd) {
+        return "PostgreSQL".equals(sd.type) || "MariaDB".equals(sd.type);
+    }
+
+    /** Files on HDFS, which the Hive metastore can hold as a table. */
+    public static boolean canHiveTable(SerializedDataset sd) {
+        return "HDFS".equals(sd.type);
+    }
+
+    /** A table format on files (Iceberg), whose table an Iceberg catalog names. */
+    public static boolean isFSBasedTabular(SerializedDataset sd) {
+        return "Iceberg".equals(sd.type);
+    }
 }

@@ -16,6 +16,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.dao.GeneralSettingsDAO;
+import com.daltetra.dip.hadoop.HadoopLoader;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.utils.DKULogger;
 import com.google.gson.JsonElement;
@@ -59,6 +60,18 @@ public class MetastoreInspectionService {
     }
 
     public Inspector newInspector(AuthCtx authCtx, String projectKey) {
+        return new Inspector();
+    }
+
+    /** Where the metastore is read from: the warehouse on HDFS is the only kind here. */
+    public enum MetastoreKind { HDFS_WAREHOUSE }
+
+    /** The kind of the metastore of the instance's Hadoop cluster, or null when there is no cluster. */
+    public MetastoreKind getMetastoreKind(AuthCtx authCtx, String projectKey) {
+        return HadoopLoader.hadoopEnabled() ? MetastoreKind.HDFS_WAREHOUSE : null;
+    }
+
+    public Inspector newInspector(MetastoreKind kind) {
         return new Inspector();
     }
 

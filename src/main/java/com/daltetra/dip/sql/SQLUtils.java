@@ -37,6 +37,18 @@ public class SQLUtils {
         public String schema;
         public String table;
         public String type;
+
+        public String getCatalog() {
+            return catalog;
+        }
+
+        public String getSchemaNullIfBlank() {
+            return StringUtils.isBlank(schema) ? null : schema;
+        }
+
+        public String getTable() {
+            return table;
+        }
     }
 
     /** The names of the schemas, sorted, whatever their catalog. */

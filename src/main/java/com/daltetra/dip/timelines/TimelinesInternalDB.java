@@ -1,5 +1,6 @@
 package com.daltetra.dip.timelines;
 
+import java.io.IOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -10,6 +11,7 @@ import java.util.List;
 import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.dao.H2InternalDB;
+import com.daltetra.dip.server.services.ITaggingService;
 
 /**
  * The timeline of changes to projects and their objects, in the internal database {@code timelines}.
@@ -80,5 +82,23 @@ public class TimelinesInternalDB extends H2InternalDB {
 
     public void deleteProjectItems(String projectKey) throws SQLException {
         deleteProjectRows(projectKey, "timeline_items");
+    }
+
+    /** The logins of the users who acted on the object, in the order of their first action. */
+    public List<String> getContributorsForObject(ITaggingService.TaggableType objectType, String projectKey, String objectId) throws IOException {
+        List<String> ret = new ArrayList<>();
+        try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement(
+                "SELECT user_login FROM timeline_items WHERE project_key = ? AND object_type = ? AND object_id = ? AND user_login IS NOT NULL "
+                    + "GROUP BY user_login ORDER BY MIN(time)")) {
+            ps.setString(1, projectKey);
+            ps.setString(2, objectType.name());
+            ps.setString(3, objectId);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) ret.add(rs.getString(1));
+            }
+        } catch (SQLException e) {
+            throw new IOException("Cannot read the contributors of " + objectType + " " + projectKey + "." + objectId, e);
+        }
+        return ret;
     }
 }

@@ -52,4 +52,12 @@ public class AnyLoc {
     public String toString() {
         return getFullName();
     }
+
+    public String getProjectKey() {
+        return projectKey;
+    }
+
+    public String getId() {
+        return localId;
+    }
 }

@@ -38,6 +38,7 @@ public class DKULogger {
     public void infoV(String fmt, Object... args) { logV(Level.INFO, fmt, args); }
     public void warnV(String fmt, Object... args) { logV(Level.WARN, fmt, args); }
     public void errorV(String fmt, Object... args) { logV(Level.ERROR, fmt, args); }
+    public void errorV(Throwable t, String fmt, Object... args) { logger.error(String.format(fmt, args), t); }
 
     /** A Throwable given as the last argument is logged with its stack, after the formatted message. */
     private void logV(Level level, String fmt, Object... args) {

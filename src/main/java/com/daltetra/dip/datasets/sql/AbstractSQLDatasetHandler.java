@@ -17,6 +17,7 @@ import com.daltetra.dip.connections.AbstractSQLConnection;
 import com.daltetra.dip.coremodel.Dataset;
 import com.daltetra.dip.coremodel.Schema;
 import com.daltetra.dip.coremodel.SchemaColumn;
+import com.daltetra.dip.coremodel.SerializedDataset;
 import com.daltetra.dip.datasets.DatasetHandler;
 import com.daltetra.dip.partitioning.Partition;
 import com.daltetra.dip.security.AuthCtx;
@@ -28,11 +29,30 @@ import com.daltetra.dip.utils.JSON;
  */
 public abstract class AbstractSQLDatasetHandler extends DatasetHandler {
     /** Which table: {@code ${projectKey}} in the table name stands for the project's key. */
-    public static class AbstractSQLConfig {
+    public static class AbstractSQLConfig implements SerializedDataset.Params {
         public String connection;
         public String mode = "table";
+        public String catalog;
         public String schema;
         public String table;
+
+        @Override
+        public String getConnection() {
+            return connection;
+        }
+
+        /** A copy with {@code ${projectKey}} replaced by the project's key. */
+        public AbstractSQLConfig getResolved(String projectKey) {
+            AbstractSQLConfig ret = JSON.deepCopy(this);
+            ret.catalog = resolve(catalog, projectKey);
+            ret.schema = resolve(schema, projectKey);
+            ret.table = resolve(table, projectKey);
+            return ret;
+        }
+
+        private static String resolve(String s, String projectKey) {
+            return s == null ? null : s.replace("${projectKey}", projectKey);
+        }
     }
 
     protected final AbstractSQLConnection connection;

@@ -6,7 +6,8 @@ import com.daltetra.dip.coremodel.InfoMessage;
  * Message codes of connections.
  */
 public enum ConnectionCodes implements InfoMessage.MessageCode {
-    ERR_CONNECTION_API_BAD_CONFIG("Bad connection configuration");
+    ERR_CONNECTION_API_BAD_CONFIG("Bad connection configuration"),
+    ERR_CONNECTION_LIST_HIVE_FAILED("Failed to list Hive databases");
 
     private final String title;
 

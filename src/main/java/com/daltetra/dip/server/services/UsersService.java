@@ -4,6 +4,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.dao.UsersDAO;
+import com.daltetra.dip.security.model.PublicUser;
 
 /**
  * The users of the instance, read in the thread's transaction, and as shown to other users.
@@ -35,5 +36,11 @@ public class UsersService {
     public UIUser getUserOrNull_NoLeak(String login) {
         UsersDAO.User u = login == null ? null : usersDAO.getOrNull(login);
         return u == null ? null : new UIUser(u);
+    }
+
+    /** The user as any user may see it; a login that is no user of the instance shows as itself. */
+    public PublicUser getPublicUser(String login) {
+        UsersDAO.User u = login == null ? null : usersDAO.getOrNull(login);
+        return u == null ? new PublicUser(login, login, null) : new PublicUser(u.login, u.displayName != null ? u.displayName : u.login, u.email);
     }
 }

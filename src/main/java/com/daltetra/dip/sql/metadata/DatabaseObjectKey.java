@@ -1,5 +1,7 @@
 package com.daltetra.dip.sql.metadata;
 
+import java.util.Objects;
+
 /**
  * Names an object of a connection: a table (with its catalog and schema, or an Iceberg namespace
  * as schema, or a Hive database as schema), or an Elasticsearch index as table.
@@ -9,4 +11,30 @@ public class DatabaseObjectKey {
     public String catalog;
     public String schema;
     public String table;
+
+    public DatabaseObjectKey() {
+    }
+
+    public DatabaseObjectKey(String connection, String catalog, String schema, String table) {
+        this.connection = connection;
+        this.catalog = catalog;
+        this.schema = schema;
+        this.table = table;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof DatabaseObjectKey k && Objects.equals(connection, k.connection) && Objects.equals(catalog, k.catalog)
+                && Objects.equals(schema, k.schema) && Objects.equals(table, k.table);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(connection, catalog, schema, table);
+    }
+
+    @Override
+    public String toString() {
+        return connection + ":" + catalog + "." + schema + "." + table;
+    }
 }
