@@ -34,8 +34,16 @@ public class UsersDAO {
         public boolean mayCreateProjects;
         /** Members of the group may create projects in the project deployer. */
         public boolean mayCreatePublishedProjects;
+        /** Members of the group may make connections of their own. */
+        public boolean mayCreateAuthenticatedConnections;
         /** Members of the group may write code that runs in this program (project libraries, ...). */
         public boolean mayWriteSafeCode;
+        /** May make connections of their own (which they own), and see, save and test those. */
+        public boolean mayCreateAuthenticatedConnections;
+
+        public boolean mayCreateAuthenticatedConnections() {
+            return admin || mayCreateAuthenticatedConnections;
+        }
     }
 
     static class UsersFile {
@@ -67,6 +75,7 @@ public class UsersDAO {
         p.mayCreateProjects = hasGroupPermission(user, g -> g.mayCreateProjects);
         p.mayCreatePublishedProjects = hasGroupPermission(user, g -> g.mayCreatePublishedProjects);
         p.mayWriteSafeCode = hasGroupPermission(user, g -> g.mayWriteSafeCode);
+        p.mayCreateAuthenticatedConnections = hasGroupPermission(user, g -> g.mayCreateAuthenticatedConnections);
         return p;
     }
 

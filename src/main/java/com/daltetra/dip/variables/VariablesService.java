@@ -1,10 +1,12 @@
 package com.daltetra.dip.variables;
 
 import java.util.List;
+import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
+import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.TransactionContext;
 import com.daltetra.dip.transactions.ifaces.RWTransaction;
@@ -58,6 +60,13 @@ public class VariablesService {
         try (Transaction t = transactionService.retrieveOrBeginRead()) {
             ProjectVariables pv = readLocalUnresolvedProjectVariables(projectKey, t);
             return new VariablesContext(List.of(getInstanceVariables(), pv.standard, pv.local));
+        }
+    }
+
+    /** The instance's variables, for expanding what a user gives outside any project. */
+    public Map<String, String> getForGlobalAndUserLogin(AuthCtx authCtx) {
+        try (Transaction t = transactionService.retrieveOrBeginRead()) {
+            return new VariablesContext(List.of(getInstanceVariables())).getAllVariables();
         }
     }
 }

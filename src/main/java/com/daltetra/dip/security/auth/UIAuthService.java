@@ -19,4 +19,9 @@ public class UIAuthService {
     public AuthCtx getMandatoryUser(HttpServletRequest req) throws DKUSecurityException {
         return metaAuthService.getTicketOrKey_NT(req);
     }
+
+    /** Fails unless the caller is an admin. */
+    public void failIfNotAdmin(HttpServletRequest req) throws DKUSecurityException {
+        if (!getMandatoryUser(req).isAdmin()) throw new DKUSecurityException("Administrators only");
+    }
 }

@@ -6,6 +6,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import jakarta.servlet.http.HttpServletRequest;
+
 import org.apache.commons.lang.StringUtils;
 import com.daltetra.dss.shadelib.org.apache.commons.io.FileUtils;
 import com.daltetra.dip.exceptions.DKUSecurityException;
@@ -27,6 +29,7 @@ import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.IPermissionsService;
 import com.daltetra.dip.security.Privileges.ProjectLevelPrivilegeType;
 import com.daltetra.dip.security.Privileges;
+import com.daltetra.dip.security.auth.UIAuthService;
 import com.daltetra.dip.server.controllers.NotFoundException;
 import com.daltetra.dip.server.notifications.backend.TaggableObjectChangedEvent;
 import com.daltetra.dip.timelines.TimelinesService;
@@ -40,6 +43,7 @@ import com.daltetra.dip.utils.JSON;
 @Service
 public class ProjectsService {
     @Autowired @Lazy private IPermissionsService permissionsService;
+    @Autowired @Lazy private UIAuthService uiAuthService;
 
     static String paramsPath(String projectKey) {
         return "projects/" + projectKey + "/params.json";
@@ -368,4 +372,8 @@ public class ProjectsService {
     }
 
     @Autowired @Lazy private com.daltetra.dip.dao.DatasetsDAO datasetsDAO;
+
+    public void checkPerm(HttpServletRequest req, String projectKey, ProjectLevelPrivilegeType... types) throws DKUSecurityException {
+        checkPerm(uiAuthService.getMandatoryUser(req), projectKey, types);
+    }
 }
