@@ -5,6 +5,7 @@ import java.sql.SQLException;
 
 import org.apache.commons.lang.StringUtils;
 
+import com.daltetra.dip.sql.SQLDialect;
 import com.daltetra.dip.utils.ErrorContext;
 
 /**
@@ -31,6 +32,9 @@ public abstract class AbstractSQLConnection extends DSSConnection {
 
     /** Opens a JDBC connection with the given (clear) password; the caller closes it. */
     public abstract Connection open(String password) throws SQLException;
+
+    /** How the database writes SQL. */
+    public abstract SQLDialect getDialect();
 
     public int getPort() {
         return params.port > 0 ? params.port : getDefaultPort();

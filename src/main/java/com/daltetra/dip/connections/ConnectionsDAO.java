@@ -10,8 +10,10 @@ import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.dip.server.controllers.NotFoundException;
 import com.daltetra.dip.transactions.TransactionContext;
+import com.daltetra.dip.utils.ErrorContext;
 
 /**
  * The connections of the instance, stored in {@code config/connections.json}; read and written in the
@@ -45,11 +47,8 @@ public class ConnectionsDAO {
     /** The connection, or null if there is none of that name; fails if the caller may not use it. */
     public DSSConnection getConnection(AuthCtx authCtx, String name) throws DKUSecurityException {
         VirtualConnectionId virtual = parseVirtualConnection(name);
-        if (virtual != null && "hive-jdbc".equals(virtual.kind)) {
-            MetastoreDBBasedConnection hive = new MetastoreDBBasedConnection();
-            hive.name = name;
-            hive.params.database = virtual.database;
-            return hive;
+        if (virtual != null && VirtualSQLConnection.KINDS.contains(virtual.kind)) {
+            return VirtualSQLConnection.resolve(this, authCtx, virtual);
         }
         DSSConnection c = name == null ? null : read().connections.get(name);
         if (c != null && !c.isUsableBy(authCtx)) {
@@ -68,6 +67,24 @@ public class ConnectionsDAO {
         DSSConnection c = getConnection(authCtx, name);
         if (c == null) throw new NotFoundException("Connection does not exist: " + name);
         return c;
+    }
+
+    /** The bean, for code that is not a bean. */
+    public static ConnectionsDAO get() {
+        return SpringUtils.getBean(ConnectionsDAO.class);
+    }
+
+    /**
+     * The connection as the class; a virtual name of a SQL engine ({@link VirtualSQLConnection}) gives
+     * that engine. Fails with 404 if there is none of that name, 403 if the caller may not use it, 400
+     * if it is not of the class.
+     */
+    public <T extends DSSConnection> T getMandatoryConnectionAs(AuthCtx authCtx, String name, Class<T> clazz) throws DKUSecurityException {
+        VirtualConnectionId v = parseVirtualConnection(name);
+        DSSConnection c = v != null && VirtualSQLConnection.KINDS.contains(v.kind)
+                ? VirtualSQLConnection.resolve(this, authCtx, v) : getMandatoryConnection(authCtx, name);
+        if (!clazz.isInstance(c)) throw ErrorContext.iaef("Connection %s of type %s cannot be used here", name, c.getType());
+        return clazz.cast(c);
     }
 
     /**

@@ -17,6 +17,8 @@ public class HDFSConnection extends DSSConnection implements FSProviderizableCon
         /** An absolute HDFS path; may hold {@code ${projectKey}}. */
         public String root;
         public boolean allowManagedFolders = true;
+        /** The Hive database of the tables of this connection's datasets; may hold {@code ${projectKey}}. */
+        public String hiveDatabase;
     }
 
     public HDFSParams params = new HDFSParams();

@@ -6,6 +6,9 @@ import java.util.Properties;
 
 import org.apache.commons.lang.StringUtils;
 
+import com.daltetra.dip.sql.MySQLDialect;
+import com.daltetra.dip.sql.SQLDialect;
+
 /**
  * A connection to a MariaDB (or MySQL) server.
  */
@@ -19,6 +22,11 @@ public class MariaDBConnection extends AbstractSQLConnection {
     @Override
     protected int getDefaultPort() {
         return 3306;
+    }
+
+    @Override
+    public SQLDialect getDialect() {
+        return new MySQLDialect();
     }
 
     @Override

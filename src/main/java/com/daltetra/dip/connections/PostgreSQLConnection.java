@@ -6,6 +6,9 @@ import java.util.Properties;
 
 import org.apache.commons.lang.StringUtils;
 
+import com.daltetra.dip.sql.PostgreSQLDialect;
+import com.daltetra.dip.sql.SQLDialect;
+
 /**
  * A connection to a PostgreSQL server.
  */
@@ -19,6 +22,11 @@ public class PostgreSQLConnection extends AbstractSQLConnection {
     @Override
     protected int getDefaultPort() {
         return 5432;
+    }
+
+    @Override
+    public SQLDialect getDialect() {
+        return new PostgreSQLDialect();
     }
 
     @Override

@@ -3,6 +3,9 @@ package com.daltetra.dip.connections;
 import java.sql.Connection;
 import java.sql.SQLException;
 
+import com.daltetra.dip.sql.PostgreSQLDialect;
+import com.daltetra.dip.sql.SQLDialect;
+
 /**
  * A connection to a Teradata database. Its JDBC driver is not part of this instance, so the connection
  * can be set up but not opened.
@@ -12,6 +15,11 @@ public class TeradataConnection extends AbstractSQLConnection {
 
     public TeradataConnection() {
         super(TYPE);
+    }
+
+    @Override
+    public SQLDialect getDialect() {
+        return new PostgreSQLDialect();
     }
 
     @Override

@@ -64,6 +64,11 @@ public class DatasetsDAO {
         return d;
     }
 
+    /** The stored settings of the dataset at the location; 404 when there is none. */
+    public SerializedDataset getMandatory(com.daltetra.dip.util.DatasetLocUtils.DatasetLoc loc) {
+        return getMandatoryUnsafe(loc.getProjectKey(), loc.getName()).serialize();
+    }
+
     /** The dataset, for an update in the thread's write transaction. */
     public Dataset getMandatory(String projectKey, String name) {
         TransactionContext.retrieveWrite();

@@ -29,6 +29,9 @@ public interface IPermissionsService {
 
     void checkProjectFolderPrivilege(AuthCtx authCtx, String folderId, Privileges.ProjectFolderLevelPrivilegeType type) throws DKUSecurityException;
 
+    /** Running SQL of one's own on a connection takes using it freely (with no credentials of one's own); 403 otherwise. */
+    void checkSQLikePrivilege(AuthCtx authCtx, com.daltetra.dip.connections.DSSConnection connection) throws DKUSecurityException;
+
     /** Fails with 404 if the dataset's project does not exist, 403 unless the caller has every one of the rights. */
     void checkDatasetPrivileges(AuthCtx authCtx, com.daltetra.dip.util.DatasetLocUtils.DatasetLoc loc, Privileges.DatasetLevelPrivilegeType... types) throws DKUSecurityException;
 }

@@ -78,6 +78,13 @@ public class PermissionsService implements IPermissionsService {
     }
 
     @Override
+    public void checkSQLikePrivilege(AuthCtx authCtx, com.daltetra.dip.connections.DSSConnection connection) throws DKUSecurityException {
+        if (!connection.isFreelyUsableBy(authCtx)) {
+            throw new DKUSecurityException("Action forbidden, you may not run SQL on connection " + connection.name);
+        }
+    }
+
+    @Override
     public void checkCanExportAndManageBundles(AuthCtx authCtx, String projectKey) throws DKUSecurityException {
         checkProjectPrivileges(authCtx, projectKey, Privileges.ProjectLevelPrivilegeType.ADMIN);
     }

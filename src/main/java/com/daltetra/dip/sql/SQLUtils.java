@@ -42,12 +42,12 @@ public class SQLUtils {
             return catalog;
         }
 
-        public String getSchemaNullIfBlank() {
-            return StringUtils.isBlank(schema) ? null : schema;
-        }
-
         public String getTable() {
             return table;
+        }
+
+        public String getSchemaNullIfBlank() {
+            return StringUtils.isBlank(schema) ? null : schema;
         }
     }
 

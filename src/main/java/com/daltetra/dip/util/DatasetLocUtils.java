@@ -37,6 +37,13 @@ public class DatasetLocUtils {
         }
     }
 
+    /** The dataset of a full name {@code PROJECTKEY.name}; 400 when the name has no project. */
+    public static DatasetLoc resolveFull(String fullName) {
+        int dot = fullName.indexOf('.');
+        if (dot <= 0 || dot == fullName.length() - 1) throw new IllegalArgumentException("Expected a dataset full name PROJECTKEY.name, got: " + fullName);
+        return new DatasetLoc(fullName.substring(0, dot), fullName.substring(dot + 1));
+    }
+
     public static DatasetLoc resolveSmart(String contextProjectKey, String ref) {
         int dot = ref.indexOf('.');
         if (dot > 0) return new DatasetLoc(ref.substring(0, dot), ref.substring(dot + 1));

@@ -12,6 +12,15 @@ import java.util.Deque;
  * Small helpers.
  */
 public class DKUtils {
+    /** Initializes the class now (runs its static blocks) if not yet done. */
+    public static void forceInit(Class<?> clazz) {
+        try {
+            Class.forName(clazz.getName(), true, clazz.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Collects the lines of a running command's log, keeping only the last ones. */
     public static class SmartLogTailBuilder {
         private static final int MAX_LINES = 1000;

@@ -55,6 +55,9 @@ public abstract class AbstractSQLDatasetHandler extends DatasetHandler {
         }
     }
 
+    /** How values of date and time columns with no time zone are read: as ISO instants in UTC (AS_DATE), or as the database's text. */
+    public enum ReadTemporalMode { AS_DATE, AS_STRING }
+
     protected final AbstractSQLConnection connection;
     protected final String password;
     protected final AbstractSQLConfig config;

@@ -36,6 +36,26 @@ public class DatasetReadAPIUtils {
         public String readSessionId;
     }
 
+    /** An output format of rows ({@code json}, {@code csv}, {@code tsv-excel-header}, {@code tsv-excel-noheader}) and its params. */
+    public static class FormatDef {
+        public final String format;
+        public final JsonObject params;
+
+        FormatDef(String format, JsonObject params) {
+            this.format = format;
+            this.params = params;
+        }
+    }
+
+    /** The format, {@code json} when blank; 400 when unknown. */
+    public static FormatDef getFormatDef(String format, JsonObject formatParams) {
+        String fmt = StringUtils.defaultIfBlank(format, "json");
+        if (!List.of("json", "csv", "tsv-excel-header", "tsv-excel-noheader").contains(fmt)) {
+            throw ErrorContext.iaef("Unknown format '%s', expected json, csv, tsv-excel-header or tsv-excel-noheader", fmt);
+        }
+        return new FormatDef(fmt, formatParams == null ? new JsonObject() : formatParams);
+    }
+
     /** A JSON object, or none when blank. */
     public static JsonObject formatParamsFromString(String s) {
         if (StringUtils.isBlank(s)) return new JsonObject();

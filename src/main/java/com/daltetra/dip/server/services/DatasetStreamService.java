@@ -105,13 +105,13 @@ public class DatasetStreamService {
         if (error != null) throw new IllegalStateException(error);
     }
 
-    private interface RowOutput {
+    interface RowOutput {
         void write(String[] row) throws IOException;
 
         void finish() throws IOException;
     }
 
-    private static RowOutput output(String fmt, JsonObject fp, Writer out, List<String> columns) throws IOException {
+    static RowOutput output(String fmt, JsonObject fp, Writer out, List<String> columns) throws IOException {
         if (fmt.equals("json")) {
             JsonWriter jw = new JsonWriter(out);
             jw.beginArray();
