@@ -25,14 +25,6 @@ public class DKUControllerBase {
         }
     }
 
-    public static void checkNotBlank(String value, String message) {
-        if (value == null || value.isBlank()) throw new IllegalArgumentException(message);
-    }
-
-    public static void checkNotNull(Object value, String message) {
-        if (value == null) throw new IllegalArgumentException(message);
-    }
-
     public static void writeJSONString(HttpServletResponse resp, String json) throws IOException {
         resp.setContentType("application/json");
         resp.setCharacterEncoding("UTF-8");

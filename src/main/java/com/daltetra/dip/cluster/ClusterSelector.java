@@ -22,4 +22,27 @@ public class ClusterSelector {
         }
         return BUILTIN_HADOOP_CLUSTER;
     }
+
+    /** A chosen cluster. */
+    public static class ClusterSelection {
+        private final String clusterId;
+
+        ClusterSelection(String clusterId) {
+            this.clusterId = clusterId;
+        }
+
+        public String getClusterId() {
+            return clusterId;
+        }
+    }
+
+    /** The instance's cluster, for work outside any project; fails when there is none. */
+    public ClusterSelection selectGlobal() {
+        return new ClusterSelection(getClusterForProject(null, Cluster.ClusterArchitecture.HADOOP));
+    }
+
+    /** The project's cluster; fails when the instance has none. */
+    public ClusterSelection selectForProject(com.daltetra.dip.security.AuthCtx authCtx, String projectKey) {
+        return new ClusterSelection(getClusterForProject(projectKey, Cluster.ClusterArchitecture.HADOOP));
+    }
 }

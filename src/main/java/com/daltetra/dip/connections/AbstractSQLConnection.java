@@ -20,6 +20,12 @@ public abstract class AbstractSQLConnection extends DSSConnection {
         public String user;
         /** Kept encrypted in the config store once saved. */
         public String password;
+        /** The time zone assumed for date and time values that carry none. */
+        public String defaultAssumedTzForUnknownTz;
+        /** The time zone the database assumes for such values (Teradata). */
+        public String defaultAssumedDbTzForUnknownTz;
+        /** The catalog of tables whose dataset names a schema and no catalog. */
+        public String defaultCatalog;
     }
 
     public SQLParams params = new SQLParams();
@@ -35,6 +41,14 @@ public abstract class AbstractSQLConnection extends DSSConnection {
 
     /** How the database writes SQL. */
     public abstract SQLDialect getDialect();
+
+    public SQLParams getParams() {
+        return params;
+    }
+
+    public String getDefaultCatalog() {
+        return params.defaultCatalog;
+    }
 
     public int getPort() {
         return params.port > 0 ? params.port : getDefaultPort();

@@ -39,6 +39,11 @@ public class ConnectionsDAO {
         return f;
     }
 
+    /** All connections by name, sorted; the caller has checked its rights to see them. */
+    public Map<String, DSSConnection> list() {
+        return listUnsafe();
+    }
+
     /** All connections by name, sorted, with no permission check. */
     public Map<String, DSSConnection> listUnsafe() {
         return read().connections;
@@ -97,6 +102,50 @@ public class ConnectionsDAO {
             if (StringUtils.isNotBlank(type) && !type.equals(c.getType())) continue;
             if (checkAllowManagedFolders && !(c instanceof FSProviderizableConnection fs && fs.allowsManagedFolders())) continue;
             if (c.isUsableBy(authCtx)) ret.add(c.name);
+        }
+        return ret;
+    }
+
+    public static class ConnectionTypeAndName {
+        public String type;
+        public String name;
+
+        ConnectionTypeAndName(String type, String name) {
+            this.type = type;
+            this.name = name;
+        }
+    }
+
+    /** The types and names of the connections the caller may use, of the types when given (comma-separated). */
+    public List<ConnectionTypeAndName> getConnectionTypesAndNames(String types, AuthCtx authCtx, boolean checkAllowManagedFolders) {
+        List<ConnectionTypeAndName> ret = new ArrayList<>();
+        List<String> wanted = StringUtils.isBlank(types) ? null : List.of(StringUtils.split(types, ","));
+        for (DSSConnection c : read().connections.values()) {
+            if (wanted != null && !wanted.contains(c.getType())) continue;
+            if (checkAllowManagedFolders && !(c instanceof FSProviderizableConnection fs && fs.allowsManagedFolders())) continue;
+            if (c.isUsableBy(authCtx)) ret.add(new ConnectionTypeAndName(c.getType(), c.name));
+        }
+        return ret;
+    }
+
+    /** A storage connection where prediction logs can go, under its root. */
+    public static class CloudStorageConnectionWithPredictionLogsRoot {
+        public String name;
+        public String type;
+        public String predictionLogsRoot;
+    }
+
+    /** The storage connections of the type the caller may use, with their roots. */
+    public List<CloudStorageConnectionWithPredictionLogsRoot> listCloudStorageConnectionWithPredictionLogsRoot(String type, AuthCtx authCtx, boolean checkAllowManagedFolders) {
+        List<CloudStorageConnectionWithPredictionLogsRoot> ret = new ArrayList<>();
+        for (DSSConnection c : read().connections.values()) {
+            if (!type.equals(c.getType()) || !(c instanceof FSProviderizableConnection fs) || !c.isUsableBy(authCtx)) continue;
+            if (checkAllowManagedFolders && !fs.allowsManagedFolders()) continue;
+            CloudStorageConnectionWithPredictionLogsRoot r = new CloudStorageConnectionWithPredictionLogsRoot();
+            r.name = c.name;
+            r.type = c.getType();
+            r.predictionLogsRoot = c instanceof FilesystemConnection f ? f.params.root : c instanceof HDFSConnection h ? h.params.root : null;
+            ret.add(r);
         }
         return ret;
     }

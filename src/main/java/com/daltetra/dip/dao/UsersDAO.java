@@ -38,12 +38,6 @@ public class UsersDAO {
         public boolean mayCreateAuthenticatedConnections;
         /** Members of the group may write code that runs in this program (project libraries, ...). */
         public boolean mayWriteSafeCode;
-        /** May make connections of their own (which they own), and see, save and test those. */
-        public boolean mayCreateAuthenticatedConnections;
-
-        public boolean mayCreateAuthenticatedConnections() {
-            return admin || mayCreateAuthenticatedConnections;
-        }
     }
 
     static class UsersFile {
@@ -85,6 +79,12 @@ public class UsersDAO {
         public boolean mayCreateProjects;
         public boolean mayCreatePublishedProjects;
         public boolean mayWriteSafeCode;
+        /** May make connections of their own (which they own), and see, save and test those. */
+        public boolean mayCreateAuthenticatedConnections;
+
+        public boolean mayCreateAuthenticatedConnections() {
+            return admin || mayCreateAuthenticatedConnections;
+        }
 
         public boolean mayCreateProjects() {
             return admin || mayCreateProjects;

@@ -51,6 +51,23 @@ public class SQLUtils {
         }
     }
 
+    /** A column of a table. */
+    public static class SQLField {
+        public String catalog;
+        public String schema;
+        public String table;
+        public String name;
+        public String type;
+
+        public SQLField(String catalog, String schema, String table, String name, String type) {
+            this.catalog = catalog;
+            this.schema = schema;
+            this.table = table;
+            this.name = name;
+            this.type = type;
+        }
+    }
+
     /** The names of the schemas, sorted, whatever their catalog. */
     public static List<String> listSchemasCatalogUnaware(AbstractSQLConnection.ConnectionData cd, AuthCtx authCtx, String projectKey) throws SQLException {
         TreeSet<String> ret = new TreeSet<>();

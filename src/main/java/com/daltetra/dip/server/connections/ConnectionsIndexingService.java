@@ -181,7 +181,7 @@ public class ConnectionsIndexingService {
         Set<String> result = new HashSet<>();
         for (String connection : connections) {
             try {
-                DSSConnection conn = connectionsDAO.getConnection(authCtx, connection);
+                DSSConnection conn = getConnection_NT(authCtx, connection);
                 if (!(conn instanceof AbstractSQLConnection) && !(conn instanceof IcebergConnection)) {
                     continue;
                 }
@@ -198,6 +198,13 @@ public class ConnectionsIndexingService {
             }
         }
         return result;
+    }
+
+    /** Reads the connection in a read transaction of its own: indexing requests come outside any. */
+    private DSSConnection getConnection_NT(AuthCtx authCtx, String name) throws IOException, DKUSecurityException {
+        try (Transaction t = transactionService.beginRead()) {
+            return connectionsDAO.getConnection(authCtx, name);
+        }
     }
 
     public void abortAllIndexation(AuthCtx liu) throws IOException {

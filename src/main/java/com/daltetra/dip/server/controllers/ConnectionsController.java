@@ -188,7 +188,7 @@ public class ConnectionsController extends DIPInternalControllerBase {
     @RequestMapping("/api/connections/get-names")
     public void listNames(HttpServletRequest req, HttpServletResponse resp,
                           String type,
-                          @RequestParam(defaultValue = "false", required = false) boolean checkAllowManagedFolders) throws IOException {
+                          @RequestParam(defaultValue = "false", required = false) boolean checkAllowManagedFolders) throws IOException, DKUSecurityException {
         try (Transaction t = transactionService.beginRead()) {
             AuthCtx liu = authService.getMandatoryUser(req);
             List<String> ret = connectionsDAO.getConnectionNames(type, liu, checkAllowManagedFolders);
@@ -416,7 +416,7 @@ public class ConnectionsController extends DIPInternalControllerBase {
 
     @AuditNotNeeded
     @RequestMapping("/api/connections/get-twitter-config")
-    public void getActiveTwitterConnection(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+    public void getActiveTwitterConnection(HttpServletRequest req, HttpServletResponse resp) throws IOException, DKUSecurityException {
         try (Transaction t = transactionService.beginRead()) {
             authService.getMandatoryUser(req);
             writeJSON(resp, twitterConnectorsService.getConfig());
@@ -670,7 +670,7 @@ public class ConnectionsController extends DIPInternalControllerBase {
 
     @AuditedCall({ "msgType", "admin-connection-get", "connectionName", "${name}" })
     @RequestMapping("/api/admin/connections/get")
-    public void adminGet(HttpServletRequest req, HttpServletResponse resp, String name) throws IOException, UnauthorizedException {
+    public void adminGet(HttpServletRequest req, HttpServletResponse resp, String name) throws IOException, UnauthorizedException, DKUSecurityException {
         // A blank name is rejected before any transaction is opened.
         checkNotBlank(name, "Connection name not specified");
         try(Transaction t = transactionService.beginRead()) {
@@ -808,7 +808,7 @@ public class ConnectionsController extends DIPInternalControllerBase {
             // not from the exception object.
             res = ConnectionsTestService.DatabricksLikeConnectionTestResult.error(ExceptionUtils.getMessageWithCauses(e));
         }
-        auditTrailService.generic("connection-test-ec2").emit();
+        auditTrailService.generic("connection-test-databricks-volume").emit();
         return res;
     }
 
@@ -1330,7 +1330,7 @@ public class ConnectionsController extends DIPInternalControllerBase {
     @AuditedCall({ "msgType", "connection-test-mongodb" })
     @RequestMapping("/api/admin/connections/test-mongodb")
     @ResponseBody
-    public ConnectionsTestService.MongoDBConnectionTestResult adminTestMongoDB(HttpServletRequest req, HttpServletResponse resp, String data, Integer sequenceId) throws IOException {
+    public ConnectionsTestService.MongoDBConnectionTestResult adminTestMongoDB(HttpServletRequest req, HttpServletResponse resp, String data, Integer sequenceId) throws IOException, DKUSecurityException {
         ConnectionsTestService.MongoDBConnectionTestResult res;
         try {
             MongoDBConnection connection = parseConnection(data, MongoDBConnection.class);
@@ -1352,7 +1352,7 @@ public class ConnectionsController extends DIPInternalControllerBase {
     @AuditedCall({ "msgType", "connection-test-dynamodb" })
     @RequestMapping("/api/admin/connections/test-dynamodb")
     @ResponseBody
-    public ConnectionsTestService.DynamoDBConnectionTestResult adminTestDynamoDB(HttpServletRequest req, HttpServletResponse resp, String data, Integer sequenceId) throws IOException {
+    public ConnectionsTestService.DynamoDBConnectionTestResult adminTestDynamoDB(HttpServletRequest req, HttpServletResponse resp, String data, Integer sequenceId) throws IOException, DKUSecurityException {
         ConnectionsTestService.DynamoDBConnectionTestResult res;
         try {
             DynamoDBConnection connection = parseConnection(data, DynamoDBConnection.class);
@@ -1386,7 +1386,7 @@ public class ConnectionsController extends DIPInternalControllerBase {
     @AuditedCall({ "msgType", "connection-test-cassandra" })
     @RequestMapping("/api/admin/connections/test-cassandra")
     @ResponseBody
-    public ConnectionsTestService.CassandraConnectionTestResult adminTestCassandra(HttpServletRequest req, HttpServletResponse resp, String data) throws IOException {
+    public ConnectionsTestService.CassandraConnectionTestResult adminTestCassandra(HttpServletRequest req, HttpServletResponse resp, String data) throws IOException, DKUSecurityException {
         ConnectionsTestService.CassandraConnectionTestResult res;
         try {
             CassandraConnection connection = parseConnection(data, CassandraConnection.class);
@@ -1499,7 +1499,7 @@ public class ConnectionsController extends DIPInternalControllerBase {
     @AuditedCall({ "msgType", "admin-connection-discover-oauth-config" })
     @RequestMapping(value = "/api/admin/connections/discover-oauth-config", method = RequestMethod.POST)
     @ResponseBody
-    public DSSConnection adminDiscoverOAuthConfig(HttpServletRequest req, HttpServletResponse resp, @RequestParam String data) throws IOException, URISyntaxException {
+    public DSSConnection adminDiscoverOAuthConfig(HttpServletRequest req, HttpServletResponse resp, @RequestParam String data) throws IOException, URISyntaxException, DKUSecurityException {
         DSSAuthCtx liu;
         DSSConnection connection;
         try (Transaction t = transactionService.beginRead()) {
@@ -1597,7 +1597,7 @@ public class ConnectionsController extends DIPInternalControllerBase {
      * expands variables in place, and refuses connections the caller could not save. Returns the
      * caller after closing the read transaction, so the test itself runs outside it.
      */
-    private AuthCtx authenticateAndPrepareConnection(HttpServletRequest req, DSSConnection connection) throws IOException {
+    private AuthCtx authenticateAndPrepareConnection(HttpServletRequest req, DSSConnection connection) throws IOException, DKUSecurityException {
         try (Transaction t = transactionService.beginRead()) {
             AuthCtx authCtx = authService.getMandatoryUser(req);
             // A blank name is replaced with a fixed placeholder so the expansion and save checks

@@ -6,4 +6,13 @@ import com.daltetra.common.server.DKUControllerBase;
  * The base of the internal controllers ({@code /api/...}).
  */
 public class DIPInternalControllerBase extends DKUControllerBase {
+    /** Rejects the request as a bad argument (HTTP 400) when the value is blank. */
+    protected void checkNotBlank(String value, String message) {
+        if (value == null || value.isBlank()) throw new IllegalArgumentException(message);
+    }
+
+    /** Rejects the request as a bad argument (HTTP 400) when the value is missing. */
+    protected void checkNotNull(Object value, String message) {
+        if (value == null) throw new IllegalArgumentException(message);
+    }
 }

@@ -1,18 +1,35 @@
 package com.daltetra.dip.server.services;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang.StringUtils;
+
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.connections.AbstractSQLConnection;
 import com.daltetra.dip.connections.ConnectionsDAO;
 import com.daltetra.dip.connections.DSSConnection;
+import com.daltetra.dip.coremodel.SerializedDataset;
+import com.daltetra.dip.dao.DatasetsDAO;
+import com.daltetra.dip.datasets.sql.AbstractSQLDatasetHandler;
 import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.security.IPermissionsService;
 import com.daltetra.dip.security.PasswordEncryptionService;
+import com.daltetra.dip.security.Privileges;
 import com.daltetra.dip.server.controllers.NotFoundException;
 import com.daltetra.dip.utils.DKULogger;
+import com.daltetra.dip.sql.SQLDialect;
+import com.daltetra.dip.sql.SQLUtils;
 import com.daltetra.dip.utils.ErrorContext;
 
 /**
@@ -26,6 +43,9 @@ public class ConnectionsService {
 
     @Autowired private ConnectionsDAO connectionsDAO;
     @Autowired private PasswordEncryptionService passwordEncryptionService;
+    @Autowired private ProjectsService projectsService;
+    @Autowired private DatasetsDAO datasetsDAO;
+    @Autowired @Lazy private IPermissionsService permissionsService;
 
     /** Fails unless the caller may change the connection: an admin, or its owner. */
     public void failIfCannotSaveConnection(AuthCtx authCtx, DSSConnection connection) throws DKUSecurityException {
@@ -101,5 +121,115 @@ public class ConnectionsService {
             ret.add(id.getAsJsonObject().get("name").getAsString());
         }
         return ret;
+    }
+
+    /** A table, its name quoted as the connection's SQL writes it. */
+    public static class SQLTableWithQuotedName {
+        public String catalog;
+        public String schema;
+        public String table;
+        public String type;
+        public String quotedName;
+
+        public SQLTableWithQuotedName(String catalog, String schema, String table, String type, SQLDialect dialect) {
+            this.catalog = catalog;
+            this.schema = schema;
+            this.table = table;
+            this.type = type;
+            List<String> parts = new ArrayList<>();
+            if (StringUtils.isNotBlank(catalog)) parts.add(dialect.quoteIdentifier(catalog));
+            if (StringUtils.isNotBlank(schema)) parts.add(dialect.quoteIdentifier(schema));
+            parts.add(dialect.quoteIdentifier(table));
+            this.quotedName = String.join(".", parts);
+        }
+    }
+
+    /** A table that a dataset of a project reads. */
+    public static class SQLTableWithQuotedNameAndDataset extends SQLTableWithQuotedName {
+        public String datasetName;
+        public boolean hasDataset;
+
+        public SQLTableWithQuotedNameAndDataset(String catalog, String schema, String table, String datasetName, SQLDialect dialect, boolean hasDataset) {
+            super(catalog, schema, table, "TABLE", dialect);
+            this.datasetName = datasetName;
+            this.hasDataset = hasDataset;
+        }
+    }
+
+    /** The tables whose fields are asked for. */
+    public static class FieldsRequest {
+        public List<SQLUtils.SQLTable> tables = new ArrayList<>();
+    }
+
+    /** The tables and views of an SQL connection, in the catalog and schema when given; out of a transaction. */
+    public List<SQLTableWithQuotedName> listSQLTableForConnection(DSSConnection connection, AuthCtx authCtx, String projectKey, String catalog, String schema) throws SQLException {
+        AbstractSQLConnection sql = asSQL(connection);
+        List<SQLTableWithQuotedName> ret = new ArrayList<>();
+        for (SQLUtils.SQLTable t : SQLUtils.listTables(sql.getConnectionData_NT(authCtx, projectKey), catalog, schema)) {
+            if (schema == null && isSystemSchema(t.schema)) continue;
+            ret.add(new SQLTableWithQuotedName(t.catalog, t.schema, t.table, t.type, sql.getDialect()));
+        }
+        return ret;
+    }
+
+    /** The columns of the tables, in table order then column order; out of a transaction. */
+    public List<SQLUtils.SQLField> listSQLFields(DSSConnection connection, FieldsRequest request, AuthCtx authCtx, String projectKey) throws SQLException {
+        AbstractSQLConnection sql = asSQL(connection);
+        List<SQLUtils.SQLField> ret = new ArrayList<>();
+        try (Connection c = sql.getConnectionData_NT(authCtx, projectKey).open()) {
+            for (SQLUtils.SQLTable t : request.tables) {
+                try (ResultSet rs = c.getMetaData().getColumns(StringUtils.trimToNull(t.catalog), StringUtils.trimToNull(t.schema), t.table, "%")) {
+                    while (rs.next()) {
+                        if (!t.table.equals(rs.getString("TABLE_NAME"))) continue;
+                        ret.add(new SQLUtils.SQLField(rs.getString("TABLE_CAT"), rs.getString("TABLE_SCHEM"), t.table,
+                                rs.getString("COLUMN_NAME"), rs.getString("TYPE_NAME")));
+                    }
+                }
+            }
+        }
+        return ret;
+    }
+
+    /**
+     * For each table of the connection that datasets read, the datasets ({@code PROJECTKEY.name}) of
+     * the projects the caller reads; in the thread's transaction.
+     */
+    public Map<String, List<String>> getTableDatasetMapping(AuthCtx authCtx, String connectionName) throws DKUSecurityException {
+        connectionsDAO.getMandatoryConnection(authCtx, connectionName);
+        Map<String, List<String>> ret = new TreeMap<>();
+        for (String projectKey : projectsService.listKeys()) {
+            if (!permissionsService.hasProjectPrivilege(authCtx, projectKey, Privileges.ProjectLevelPrivilegeType.READ_CONF)) continue;
+            for (SerializedDataset sd : datasetsDAO.listUnsafe(projectKey)) {
+                if (!(sd.getParams() instanceof AbstractSQLDatasetHandler.AbstractSQLConfig config) || !connectionName.equals(config.connection)) continue;
+                AbstractSQLDatasetHandler.AbstractSQLConfig resolved = config.getResolved(projectKey);
+                String table = (resolved.schema == null ? "" : resolved.schema + ".") + resolved.table;
+                ret.computeIfAbsent(table, k -> new ArrayList<>()).add(projectKey + "." + sd.name);
+            }
+        }
+        return ret;
+    }
+
+    /** The connection as shown to whoever may see its settings: its password left out; null if there is none. */
+    public DSSConnection getForDisplayUnsafe(String name) {
+        DSSConnection c = connectionsDAO.getConnectionUnsafeUnexpanded(null, name);
+        if (c instanceof AbstractSQLConnection sql) sql.params.password = null;
+        return c;
+    }
+
+    /** Deletes the connections, each as {@link #delete(String, AuthCtx)}. */
+    public void delete(List<String> names, AuthCtx authCtx) throws DKUSecurityException {
+        for (String name : names) delete(name, authCtx);
+    }
+
+    private static AbstractSQLConnection asSQL(DSSConnection connection) {
+        if (!(connection instanceof AbstractSQLConnection sql)) {
+            throw ErrorContext.iaef("Connection %s of type %s is not an SQL connection", connection.name, connection.getType());
+        }
+        return sql;
+    }
+
+    private static boolean isSystemSchema(String schema) {
+        return schema != null && (schema.equalsIgnoreCase("information_schema") || schema.startsWith("pg_")
+                || schema.equalsIgnoreCase("mysql") || schema.equalsIgnoreCase("performance_schema") || schema.equalsIgnoreCase("sys"));
     }
 }

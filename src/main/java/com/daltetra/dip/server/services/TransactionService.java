@@ -65,6 +65,11 @@ public class TransactionService {
         return beginWriteAsLoggedInUser(user);
     }
 
+    /** A write transaction as the caller of an internal route (resolved as for the API). */
+    public RWTransaction beginWriteForUI(HttpServletRequest req) throws DKUSecurityException {
+        return beginWriteForAPI(req);
+    }
+
     public RWTransaction beginWriteAsLoggedInUser(AuthCtx user) {
         return ConfigTransaction.begin(root, writeLock, true, user);
     }
