@@ -21,7 +21,7 @@ import com.daltetra.dip.utils.ErrorContext;
  * at the JDBC URL of the setting {@code dku.sql.hive.jdbcUrl} (or {@code dku.sql.impala.jdbcUrl},
  * {@code dku.sql.spark.jdbcUrl}) of {@code config/dip.properties}; its JDBC driver must be on the class path.
  */
-public class VirtualSQLConnection extends AbstractSQLConnection {
+public class VirtualSQLConnection extends AbstractSQLConnection implements MetastoreDBBasedConnection {
     public static final List<String> KINDS = List.of("hive-jdbc", "impala-jdbc", "spark-livy");
 
     public String database;
@@ -43,6 +43,16 @@ public class VirtualSQLConnection extends AbstractSQLConnection {
             c.allowedGroups = named.allowedGroups;
         }
         return c;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public String getHiveDatabase() {
+        return database;
     }
 
     private String engine() {

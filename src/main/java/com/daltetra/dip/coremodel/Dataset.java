@@ -71,7 +71,7 @@ public class Dataset extends SerializedDataset {
     }
 
     /** A view of the storage settings. */
-    public static class Params {
+    public static class Params implements SerializedDataset.Params {
         private final com.google.gson.JsonObject params;
 
         Params(com.google.gson.JsonObject params) {
@@ -79,13 +79,15 @@ public class Dataset extends SerializedDataset {
         }
 
         /** The connection the data is in, or null for data the platform holds itself. */
+        @Override
         public String getConnection() {
             return params != null && params.has("connection") && !params.get("connection").isJsonNull() ? params.get("connection").getAsString() : null;
         }
     }
 
-    public Params getParams() {
-        return new Params(params);
+    @Override
+    public SerializedDataset.Params getParams() {
+        return super.getParams();
     }
 
     public com.daltetra.dip.partitioning.PartitioningScheme getPartitioningSchema() {

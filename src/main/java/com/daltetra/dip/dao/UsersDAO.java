@@ -36,6 +36,8 @@ public class UsersDAO {
         public boolean mayCreateProjects;
         /** Members of the group may create projects in the project deployer. */
         public boolean mayCreatePublishedProjects;
+        /** Members of the group may make connections of their own. */
+        public boolean mayCreateAuthenticatedConnections;
         /** Members of the group may write code that runs in this program (project libraries, ...). */
         public boolean mayWriteSafeCode;
         public boolean mayCreateWorkspaces;
@@ -90,6 +92,7 @@ public class UsersDAO {
         p.mayCreateClusters = hasGroupPermission(user, g -> g.mayCreateClusters);
         p.mayManageClusters = hasGroupPermission(user, g -> g.mayManageClusters);
         p.mayCreateActiveWebContent = hasGroupPermission(user, g -> g.mayCreateActiveWebContent);
+        p.mayCreateAuthenticatedConnections = hasGroupPermission(user, g -> g.mayCreateAuthenticatedConnections);
         return p;
     }
 
@@ -108,6 +111,12 @@ public class UsersDAO {
         public boolean mayCreateClusters;
         public boolean mayManageClusters;
         public boolean mayCreateActiveWebContent;
+        /** May make connections of their own (which they own), and see, save and test those. */
+        public boolean mayCreateAuthenticatedConnections;
+
+        public boolean mayCreateAuthenticatedConnections() {
+            return admin || mayCreateAuthenticatedConnections;
+        }
 
         public boolean mayCreateProjects() {
             return admin || mayCreateProjects;

@@ -5,6 +5,7 @@ import org.apache.commons.lang.StringUtils;
 import com.daltetra.dip.connections.ConnectionsDAO;
 import com.daltetra.dip.connections.DSSConnection;
 import com.daltetra.dip.connections.HDFSConnection;
+import com.daltetra.dip.connections.MetastoreDBBasedConnection;
 import com.daltetra.dip.coremodel.Dataset;
 import com.daltetra.dip.sql.SQLUtils;
 import com.daltetra.dip.utils.ErrorContext;
@@ -27,5 +28,10 @@ public class HiveSchemaHandler {
         t.table = StringUtils.replace(StringUtils.defaultIfBlank(table, dataset.projectKey + "_" + dataset.name), "${projectKey}", dataset.projectKey).toLowerCase();
         t.type = "TABLE";
         return t;
+    }
+
+    /** The Hive database of a virtual connection {@code @virtual(hive-jdbc):<database>}. */
+    public static String getHiveDatabaseFromVirtualConnection(MetastoreDBBasedConnection connection) {
+        return connection.getHiveDatabase();
     }
 }

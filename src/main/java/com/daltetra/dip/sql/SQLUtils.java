@@ -38,12 +38,33 @@ public class SQLUtils {
         public String table;
         public String type;
 
+        public String getCatalog() {
+            return catalog;
+        }
+
         public String getTable() {
             return table;
         }
 
         public String getSchemaNullIfBlank() {
             return StringUtils.isBlank(schema) ? null : schema;
+        }
+    }
+
+    /** A column of a table. */
+    public static class SQLField {
+        public String catalog;
+        public String schema;
+        public String table;
+        public String name;
+        public String type;
+
+        public SQLField(String catalog, String schema, String table, String name, String type) {
+            this.catalog = catalog;
+            this.schema = schema;
+            this.table = table;
+            this.name = name;
+            this.type = type;
         }
     }
 
