@@ -113,6 +113,11 @@ def sort_key(value):
 
 
 class Handler(BaseHTTPRequestHandler):
+    def end_headers(self):
+        # One request a connection: clients must not reuse it once answered.
+        self.send_header("Connection", "close")
+        super().end_headers()
+
     def answer(self, status, body):
         data = json.dumps(body).encode()
         self.send_response(status)

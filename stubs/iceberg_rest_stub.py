@@ -24,6 +24,11 @@ def is_table(folder):
 
 def make_handler(root):
     class Handler(BaseHTTPRequestHandler):
+        def end_headers(self):
+            # One request a connection: clients must not reuse it once answered.
+            self.send_header("Connection", "close")
+            super().end_headers()
+
         def answer(self, code, obj):
             body = json.dumps(obj).encode()
             self.send_response(code)

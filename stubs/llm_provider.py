@@ -49,6 +49,11 @@ def summarize(text, max_words):
 
 
 class Handler(BaseHTTPRequestHandler):
+    def end_headers(self):
+        # One request a connection: clients must not reuse it once answered.
+        self.send_header("Connection", "close")
+        super().end_headers()
+
     models = []
 
     def send_json(self, status, obj):

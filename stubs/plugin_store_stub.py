@@ -40,6 +40,11 @@ def plugins(folder):
 
 
 class Handler(BaseHTTPRequestHandler):
+    def end_headers(self):
+        # One request a connection: clients must not reuse it once answered.
+        self.send_header("Connection", "close")
+        super().end_headers()
+
     def answer(self, code, body, ctype):
         self.send_response(code)
         self.send_header("Content-Type", ctype)

@@ -24,6 +24,11 @@ from urllib.parse import urlparse, parse_qs
 
 def make_handler(api_key, models):
     class Handler(BaseHTTPRequestHandler):
+        def end_headers(self):
+            # One request a connection: clients must not reuse it once answered.
+            self.send_header("Connection", "close")
+            super().end_headers()
+
         def answer(self, code, obj):
             body = json.dumps(obj).encode()
             self.send_response(code)

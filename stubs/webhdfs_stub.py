@@ -23,6 +23,11 @@ lock = threading.Lock()
 
 def make_handler(root):
     class Handler(BaseHTTPRequestHandler):
+        def end_headers(self):
+            # One request a connection: clients must not reuse it once answered.
+            self.send_header("Connection", "close")
+            super().end_headers()
+
         def answer(self, code, obj=None):
             body = b"" if obj is None else json.dumps(obj).encode()
             self.send_response(code)
