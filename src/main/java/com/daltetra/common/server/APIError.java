@@ -3,7 +3,7 @@ package com.daltetra.common.server;
 /**
  * The JSON body of an error answer.
  */
-public class APIError {
+public class APIError extends SerializedError {
     public String errorType;
     public String message;
     public String code;

@@ -2,6 +2,7 @@ package com.daltetra.common.server;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -42,6 +43,11 @@ public class DKUControllerBase {
 
     protected void writeJSON(HttpServletResponse resp, Object o) throws IOException {
         writeJSONString(resp, JSON.json(o));
+    }
+
+    /** Writes the object as JSON to the answer, leaving its status and content type as they are. */
+    protected void writeJsonToOutputStream(HttpServletResponse resp, Object o) throws IOException {
+        resp.getOutputStream().write(JSON.json(o).getBytes(StandardCharsets.UTF_8));
     }
 
     protected <T> T getRequestBodyAs(HttpServletRequest req, Class<T> clazz) throws IOException, MalformedRequestException {

@@ -1,8 +1,6 @@
 package com.daltetra.dip.futures;
 
-import java.util.ArrayList;
 import java.util.Deque;
-import java.util.List;
 import java.util.concurrent.ConcurrentLinkedDeque;
 
 /**
@@ -44,8 +42,8 @@ public class FutureProgress {
         if (s != null) s.cur = cur;
     }
 
-    static List<FutureProgressState> snapshot(Deque<FutureProgressState> stack) {
-        List<FutureProgressState> ret = new ArrayList<>();
+    static FutureProgressStateSnapshot snapshot(Deque<FutureProgressState> stack) {
+        FutureProgressStateSnapshot ret = new FutureProgressStateSnapshot();
         for (FutureProgressState s : stack) ret.add(s.copy());
         return ret;
     }

@@ -1,7 +1,5 @@
 package com.daltetra.dip.futures;
 
-import java.util.List;
-
 import com.daltetra.common.server.APIError;
 
 /**
@@ -19,5 +17,5 @@ public class FutureResponse<T> {
     public T result;
     public APIError error;
     public FuturePayload payload;
-    public List<FutureProgressState> progress;
+    public FutureProgressStateSnapshot progress;
 }

@@ -66,6 +66,18 @@ public class FutureService {
         return (FutureResponse<T>) getUpdate(jobId);
     }
 
+    /** Waits for the task to end, leaving its result to be asked for; returns at once for an unknown id. */
+    public void waitForCompletion(String jobId) throws InterruptedException {
+        FutureThreadBase<?> t = threads.get(jobId);
+        if (t != null) t.join();
+    }
+
+    /** Aborts the task if it is still known; one already done and handed out is left as it is. */
+    public void abort(String jobId) {
+        FutureThreadBase<?> t = threads.get(jobId);
+        if (t != null) t.abort();
+    }
+
     public void abort(String jobId, AuthCtx authCtx) {
         FutureThreadBase<?> t = threads.get(jobId);
         if (t == null) throw new IllegalArgumentException("No future by that id");

@@ -1,6 +1,7 @@
 package com.daltetra.dip.managedfolder;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -68,6 +69,26 @@ public class ManagedFolderHandler implements AutoCloseable {
             s.filter(Files::isRegularFile).sorted(Comparator.comparing(Path::toString)).forEach(p -> ret.items.add(describe(p.toFile())));
         }
         return ret;
+    }
+
+    /** An item of the folder, to be read. */
+    public static class ItemInput {
+        private final File file;
+
+        ItemInput(File file) {
+            this.file = file;
+        }
+
+        /** Its bytes as stored. */
+        public InputStream rawStream() throws IOException {
+            return new FileInputStream(file);
+        }
+    }
+
+    public ItemInput getInputStream(String itemPath) {
+        File f = resolve(itemPath);
+        if (!f.isFile()) throw ErrorContext.iaef("%s is not a file of folder %s", itemPath, folder.getFullId());
+        return new ItemInput(f);
     }
 
     /** Writes the item, making its parent folders; an existing one is kept and refused unless {@code overwrite}. */

@@ -1,5 +1,6 @@
 package com.daltetra.dip.resourceusage;
 
+import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.utils.DKULogger;
 
 /**
@@ -10,7 +11,7 @@ public class ComputeResourceUsageContext {
     static DKULogger logger = DKULogger.getLogger("dku.resourceusage");
     private static final ThreadLocal<ComputeResourceUsageContext> CURRENT = new ThreadLocal<>();
 
-    public enum Kind { READ_DATA, CLEAR_DATASET }
+    public enum Kind { READ_DATA, CLEAR_DATASET, MACRO }
 
     public final Kind kind;
     public final String user;
@@ -18,6 +19,11 @@ public class ComputeResourceUsageContext {
     public final String datasetName;
     /** The request that started the work. */
     public String origin;
+    /** For a macro run: the macro, and the scenario step that runs it, if any. */
+    public String macroId;
+    public String scenarioId;
+    public String scenarioRunId;
+    public String stepId;
 
     private ComputeResourceUsageContext(Kind kind, String user, String projectKey, String datasetName) {
         this.kind = kind;
@@ -32,6 +38,20 @@ public class ComputeResourceUsageContext {
 
     public static ComputeResourceUsageContext forDatasetClearing(String user, String projectKey, String datasetName) {
         return new ComputeResourceUsageContext(Kind.CLEAR_DATASET, user, projectKey, datasetName);
+    }
+
+    public static ComputeResourceUsageContext forMacro(AuthCtx authCtx, String macroId, String projectKey,
+                                                       String scenarioId, String scenarioRunId, String stepId) {
+        ComputeResourceUsageContext ctx = new ComputeResourceUsageContext(Kind.MACRO, authCtx.getAssociatedDSSUserOrIdentifier(), projectKey, null);
+        ctx.macroId = macroId;
+        ctx.scenarioId = scenarioId;
+        ctx.scenarioRunId = scenarioRunId;
+        ctx.stepId = stepId;
+        return ctx;
+    }
+
+    static ComputeResourceUsageContext getInThread() {
+        return CURRENT.get();
     }
 
     static void setInThread(ComputeResourceUsageContext ctx) {

@@ -46,4 +46,10 @@ public class DKUtils {
         if (type == null) type = URLConnection.guessContentTypeFromName(f.getName());
         return type != null ? type : "application/octet-stream";
     }
+
+    /** The content type of a file of that name, else application/octet-stream. */
+    public static String guessMimeTypeFromExtension(String fileName) {
+        String type = URLConnection.guessContentTypeFromName(fileName);
+        return type != null ? type : "application/octet-stream";
+    }
 }

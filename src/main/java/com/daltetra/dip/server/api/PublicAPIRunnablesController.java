@@ -248,15 +248,15 @@ public class PublicAPIRunnablesController extends PublicAPIControllerBase {
 
     /**
      * Builds a run id, for example project "P1", type "my-macro", id 3 gives
-     * "runnables:P1:my-macro:3".
+     * "runnables:P1:my-macro:3:". The closing colon keeps run 1's prefix from matching runs 10-19 and 100+.
      */
     private String runnableHistoryPrefix(String projectKey, String runnableType, int runId) {
-        return "runnables:" + projectKey + ":" + runnableType + ":" + runId;
+        return "runnables:" + projectKey + ":" + runnableType + ":" + runId + ":";
     }
     /**
      * Inverse of runnableHistoryPrefix. Accepts only ids built for this same project and runnable
-     * type. For project "P1" and type "my-macro", "runnables:P1:my-macro:12" gives 12, while an
-     * empty suffix or "runnables:P1:my-macro:x" is rejected as malformed.
+     * type. For project "P1" and type "my-macro", "runnables:P1:my-macro:12:" (or without its closing
+     * colon) gives 12, while an empty suffix or "runnables:P1:my-macro:x" is rejected as malformed.
      */
     private int getRunIdFromRunnableHistoryPrefix(String projectKey, String runnableType, String historyPrefix) {
         String prefix = "runnables:" + projectKey + ":" + runnableType + ":";
@@ -265,7 +265,7 @@ public class PublicAPIRunnablesController extends PublicAPIControllerBase {
             throw new IllegalArgumentException("Malformed runId");
         }
         try {
-            return Integer.parseInt(historyPrefix.substring(prefix.length()));
+            return Integer.parseInt(StringUtils.removeEnd(historyPrefix.substring(prefix.length()), ":"));
         } catch (NumberFormatException e) {
             throw new IllegalArgumentException("Malformed runId", e);
         }
@@ -290,7 +290,7 @@ public class PublicAPIRunnablesController extends PublicAPIControllerBase {
         }
 
         // Parsing and rebuilding normalises the client value. For example "runnables:P1:m:007"
-        // becomes "runnables:P1:m:7" before the lookup.
+        // becomes "runnables:P1:m:7:" before the lookup.
         String historyPrefix = runnableHistoryPrefix(projectKey, runnableType,
                 getRunIdFromRunnableHistoryPrefix(projectKey, runnableType, run));
         List<FutureHistoryItem> running = futureHistoryService.getAllByPrefix(historyPrefix);
@@ -360,7 +360,7 @@ public class PublicAPIRunnablesController extends PublicAPIControllerBase {
                 }
             } else {
                 ret.running = true;
-                ret.progress = item.lastResponse.progress;
+                ret.progress = item.lastResponse == null ? null : item.lastResponse.progress;
             }
         }
         writeJSON(resp, ret);

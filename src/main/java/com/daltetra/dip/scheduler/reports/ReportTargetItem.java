@@ -1,0 +1,77 @@
+package com.daltetra.dip.scheduler.reports;
+
+import com.google.gson.JsonObject;
+
+/**
+ * Something a run produced that a report can point at or carry: a file, a file of a managed folder,
+ * a URL, a JSON object, HTML or a result table. Its kind is in {@code type}.
+ */
+public abstract class ReportTargetItem {
+    public String type;
+
+    protected ReportTargetItem(String type) {
+        this.type = type;
+    }
+
+    /** A file kept in the run's folder: its path there, and its mime type. */
+    public static class KeptFileItem extends ReportTargetItem {
+        public String path;
+        public String mimeType;
+
+        public KeptFileItem(String path, String mimeType) {
+            super("KEPT_FILE");
+            this.path = path;
+            this.mimeType = mimeType;
+        }
+    }
+
+    public static class ManagedFolderFileItem extends ReportTargetItem {
+        public String projectKey;
+        public String folderId;
+        public String itemPath;
+
+        public ManagedFolderFileItem(String projectKey, String folderId, String itemPath) {
+            super("MANAGED_FOLDER_FILE");
+            this.projectKey = projectKey;
+            this.folderId = folderId;
+            this.itemPath = itemPath;
+        }
+    }
+
+    public static class UrlItem extends ReportTargetItem {
+        public String url;
+
+        public UrlItem(String url) {
+            super("URL");
+            this.url = url;
+        }
+    }
+
+    public static class JsonObjectItem extends ReportTargetItem {
+        public JsonObject object;
+
+        public JsonObjectItem(JsonObject object) {
+            super("JSON_OBJECT");
+            this.object = object;
+        }
+    }
+
+    public static class InlineHtmlItem extends ReportTargetItem {
+        public String data;
+
+        public InlineHtmlItem(String data) {
+            super("INLINE_HTML");
+            this.data = data;
+        }
+    }
+
+    /** A table: {@code columns} and {@code records}, as the run gave it. */
+    public static class InlineResultTableItem extends ReportTargetItem {
+        public JsonObject table;
+
+        public InlineResultTableItem(JsonObject table) {
+            super("INLINE_RESULT_TABLE");
+            this.table = table;
+        }
+    }
+}
