@@ -55,6 +55,7 @@ public class TSTranslator extends AbstractJavaTranslator {
         settings.outputFileType = TypeScriptFileType.implementationFile;
         settings.jsonLibrary = JsonLibrary.gson;
         settings.mapEnum = EnumMapping.asEnum;
+        settings.nonConstEnums = true;
         settings.noFileComment = true;
         settings.sortDeclarations = true;
         settings.classLoader = classes.isEmpty() ? getClass().getClassLoader() : classes.get(0).getClassLoader();
