@@ -4,22 +4,15 @@ import com.google.gson.JsonObject;
 
 /**
  * Something a run produced that a report can point at or carry: a file, a file of a managed folder,
- * a URL, a JSON object, HTML or a result table. Its kind is in {@code type}.
+ * a URL, a JSON object, HTML or a result table.
  */
 public abstract class ReportTargetItem {
-    public String type;
-
-    protected ReportTargetItem(String type) {
-        this.type = type;
-    }
-
     /** A file kept in the run's folder: its path there, and its mime type. */
     public static class KeptFileItem extends ReportTargetItem {
         public String path;
         public String mimeType;
 
         public KeptFileItem(String path, String mimeType) {
-            super("KEPT_FILE");
             this.path = path;
             this.mimeType = mimeType;
         }
@@ -31,7 +24,6 @@ public abstract class ReportTargetItem {
         public String itemPath;
 
         public ManagedFolderFileItem(String projectKey, String folderId, String itemPath) {
-            super("MANAGED_FOLDER_FILE");
             this.projectKey = projectKey;
             this.folderId = folderId;
             this.itemPath = itemPath;
@@ -42,7 +34,6 @@ public abstract class ReportTargetItem {
         public String url;
 
         public UrlItem(String url) {
-            super("URL");
             this.url = url;
         }
     }
@@ -51,7 +42,6 @@ public abstract class ReportTargetItem {
         public JsonObject object;
 
         public JsonObjectItem(JsonObject object) {
-            super("JSON_OBJECT");
             this.object = object;
         }
     }
@@ -60,7 +50,6 @@ public abstract class ReportTargetItem {
         public String data;
 
         public InlineHtmlItem(String data) {
-            super("INLINE_HTML");
             this.data = data;
         }
     }
@@ -70,7 +59,6 @@ public abstract class ReportTargetItem {
         public JsonObject table;
 
         public InlineResultTableItem(JsonObject table) {
-            super("INLINE_RESULT_TABLE");
             this.table = table;
         }
     }

@@ -10,8 +10,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -106,139 +104,115 @@ public class DSSRunnablesService {
         LoadedRunnable<?> runnable = getRunnable(runnableType);
         JsonObject config = params.deepCopy();
         adminParams.entrySet().forEach(e -> config.add(e.getKey(), e.getValue()));
-        RunnableThread thread = new RunnableThread(authCtx, runnable, projectKey, config, contextDir,
-                CurrentComputeResourceUsageContext.getAndClear());
-        return futureService.runFuture(thread, 0, new TypeToken<FutureResponse<DSSRunnableResult>>() {});
-    }
+        ComputeResourceUsageContext usageContext = CurrentComputeResourceUsageContext.getAndClear();
+        return futureService.runFuture(new FutureThread<DSSRunnableResult>(authCtx) {
+            private volatile Process process;
+            private DSSRunnableResult result;
 
-    private static class RunnableThread extends FutureThread<DSSRunnableResult> {
-        private final LoadedRunnable<?> runnable;
-        private final String projectKey;
-        private final JsonObject config;
-        private final File contextDir;
-        private final ComputeResourceUsageContext usageContext;
-        private volatile Process process;
-        private DSSRunnableResult result;
-
-        RunnableThread(AuthCtx authCtx, LoadedRunnable<?> runnable, String projectKey, JsonObject config, File contextDir,
-                       ComputeResourceUsageContext usageContext) {
-            super(authCtx);
-            this.runnable = runnable;
-            this.projectKey = projectKey;
-            this.config = config;
-            this.contextDir = contextDir;
-            this.usageContext = usageContext;
-        }
-
-        @Override
-        public FuturePayload getPayload() {
-            FuturePayload fp = FuturePayload.newSimple("run_macro", "Macro " + runnable.desc.meta.label);
-            fp.targets.add(new FuturePayload.FuturePayloadTarget(projectKey, runnable.runnableType, runnable.desc.meta.label, "RUNNABLE"));
-            return fp;
-        }
-
-        @Override
-        public void execute() throws Exception {
-            if (usageContext != null) CurrentComputeResourceUsageContext.setInCurrentThread(usageContext);
-            FileUtils.deleteQuietly(contextDir);
-            FileUtils.forceMkdir(contextDir);
-            String bridge;
-            try (InputStream in = DSSRunnablesService.class.getResourceAsStream("/runnables/runnable_bridge.py")) {
-                bridge = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-            File log = new File(contextDir, "run.log");
-            process = new ProcessBuilder("python3", "-c", bridge).directory(contextDir)
-                    .redirectError(ProcessBuilder.Redirect.to(log)).start();
-
-            JsonObject input = new JsonObject();
-            input.addProperty("codeFile", new File(runnable.folder, "runnable.py").getAbsolutePath());
-            input.addProperty("projectKey", projectKey);
-            input.add("config", config);
-            input.add("pluginConfig", new JsonObject());
-            try (OutputStream os = process.getOutputStream()) {
-                os.write(JSON.json(input).getBytes(StandardCharsets.UTF_8));
+            @Override
+            public FuturePayload getPayload() {
+                FuturePayload fp = FuturePayload.newSimple("run_macro", "Macro " + runnable.desc.meta.label);
+                fp.targets.add(new FuturePayload.FuturePayloadTarget(projectKey, runnable.runnableType, runnable.desc.meta.label, "RUNNABLE"));
+                return fp;
             }
 
-            BlockingQueue<String> lines = new LinkedBlockingQueue<>();
-            Thread reader = new Thread(() -> {
-                try (BufferedReader r = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
-                    String line;
-                    while ((line = r.readLine()) != null) lines.add(line);
-                } catch (Exception e) {
-                    logger.debug("Macro output closed", e);
+            @Override
+            public void execute() throws Exception {
+                if (usageContext != null) CurrentComputeResourceUsageContext.setInCurrentThread(usageContext);
+                FileUtils.deleteQuietly(contextDir);
+                FileUtils.forceMkdir(contextDir);
+                String bridge;
+                try (InputStream in = DSSRunnablesService.class.getResourceAsStream("/runnables/runnable_bridge.py")) {
+                    bridge = new String(in.readAllBytes(), StandardCharsets.UTF_8);
                 }
-            });
-            reader.setDaemon(true);
-            reader.start();
+                File log = new File(contextDir, "run.log");
+                process = new ProcessBuilder("python3", "-c", bridge).directory(contextDir)
+                        .redirectError(ProcessBuilder.Redirect.to(log)).start();
 
-            JsonObject answer = null;
-            try (AutocloseableFutureProgressState s = FutureProgress.pushAutoCloseableState("Running macro " + runnable.runnableType)) {
-                while (reader.isAlive() || !lines.isEmpty()) {
-                    String line = lines.poll(100, TimeUnit.MILLISECONDS);
-                    if (line == null || !line.startsWith("{")) continue;
-                    JsonObject o = JSON.parse(line, JsonObject.class);
-                    if (o.has("progress")) {
-                        FutureProgress.updateState(o.get("progress").getAsDouble());
-                    } else {
-                        answer = o;
+                JsonObject input = new JsonObject();
+                input.addProperty("codeFile", new File(runnable.folder, "runnable.py").getAbsolutePath());
+                input.addProperty("projectKey", projectKey);
+                input.add("config", config);
+                input.add("pluginConfig", new JsonObject());
+                try (OutputStream os = process.getOutputStream()) {
+                    os.write(JSON.json(input).getBytes(StandardCharsets.UTF_8));
+                }
+
+                // The reader keeps the last progress and the answer; this thread waits, so that an abort interrupts it
+                JsonObject[] answer = new JsonObject[1];
+                double[] progress = new double[1];
+                Thread reader = new Thread(() -> {
+                    try (BufferedReader r = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+                        for (String line = r.readLine(); line != null; line = r.readLine()) {
+                            if (!line.startsWith("{")) continue;
+                            JsonObject o = JSON.parse(line, JsonObject.class);
+                            if (o.has("progress")) progress[0] = o.get("progress").getAsDouble(); else answer[0] = o;
+                        }
+                    } catch (Exception e) {
+                        logger.debug("Macro output closed", e);
                     }
+                });
+                reader.start();
+                try (AutocloseableFutureProgressState s = FutureProgress.pushAutoCloseableState("Running macro " + runnable.runnableType)) {
+                    while (!process.waitFor(100, TimeUnit.MILLISECONDS)) FutureProgress.updateState(progress[0]);
+                }
+                reader.join();
+                int rc = process.exitValue();
+
+                result = new DSSRunnableResult();
+                result.type = runnable.desc.resultType;
+                if (answer[0] == null) {
+                    String stderr = log.isFile() ? Files.readString(log.toPath(), StandardCharsets.UTF_8) : "";
+                    result.failure = new SerializedThrowable("ProcessFailure", "The macro's process ended with code " + rc + " and no result", stderr);
+                } else if (answer[0].has("error")) {
+                    result.error = JSON.parse(answer[0].get("error"), SerializedThrowable.class);
+                } else if (result.type == null || result.type == ResultType.NONE) {
+                    result = null;
+                } else {
+                    result.data = toData(result.type, answer[0].get("result"));
+                }
+                ComputeResourceUsageContext.reportAndClear("macro " + runnable.runnableType + " ran");
+            }
+
+            /** The macro's returned value as data of its result type. */
+            private ReportTargetItem toData(ResultType type, JsonElement value) {
+                if (value == null || value.isJsonNull()) return null;
+                switch (type) {
+                    case HTML:
+                        return new InlineHtmlItem(value.getAsString());
+                    case URL:
+                        return new UrlItem(value.getAsString());
+                    case JSON_OBJECT:
+                        return new JsonObjectItem(value.getAsJsonObject());
+                    case RESULT_TABLE:
+                        return new InlineResultTableItem(value.getAsJsonObject());
+                    case FOLDER_FILE:
+                        JsonObject o = value.getAsJsonObject();
+                        String pk = o.has("projectKey") ? o.get("projectKey").getAsString() : projectKey;
+                        return new ManagedFolderFileItem(pk, o.get("folderId").getAsString(), o.get("itemPath").getAsString());
+                    case FILE:
+                        File f = new File(value.getAsString());
+                        String path = f.isAbsolute() ? contextDir.getAbsoluteFile().toPath().relativize(f.toPath()).toString() : f.getPath();
+                        String mimeType = runnable.desc.mimeType != null ? runnable.desc.mimeType : DKUtils.guessMimeTypeFromExtension(f.getName());
+                        return new KeptFileItem(path, mimeType);
+                    default:
+                        return null;
                 }
             }
-            int rc = process.waitFor();
 
-            result = new DSSRunnableResult();
-            result.type = runnable.desc.resultType;
-            if (answer == null) {
-                String stderr = log.isFile() ? Files.readString(log.toPath(), StandardCharsets.UTF_8) : "";
-                result.failure = new SerializedThrowable("ProcessFailure", "The macro's process ended with code " + rc + " and no result", stderr);
-            } else if (answer.has("error")) {
-                result.error = JSON.parse(answer.get("error"), SerializedThrowable.class);
-            } else if (result.type == null || result.type == ResultType.NONE) {
-                result = null;
-            } else {
-                result.data = toData(result.type, answer.get("result"));
+            @Override
+            public DSSRunnableResult getResult() {
+                return result;
             }
-            ComputeResourceUsageContext.reportAndClear("macro " + runnable.runnableType + " ran");
-        }
 
-        /** The macro's returned value as data of its result type. */
-        private ReportTargetItem toData(ResultType type, JsonElement value) {
-            if (value == null || value.isJsonNull()) return null;
-            switch (type) {
-                case HTML:
-                    return new InlineHtmlItem(value.getAsString());
-                case URL:
-                    return new UrlItem(value.getAsString());
-                case JSON_OBJECT:
-                    return new JsonObjectItem(value.getAsJsonObject());
-                case RESULT_TABLE:
-                    return new InlineResultTableItem(value.getAsJsonObject());
-                case FOLDER_FILE:
-                    JsonObject o = value.getAsJsonObject();
-                    String pk = o.has("projectKey") ? o.get("projectKey").getAsString() : projectKey;
-                    return new ManagedFolderFileItem(pk, o.get("folderId").getAsString(), o.get("itemPath").getAsString());
-                case FILE:
-                    File f = new File(value.getAsString());
-                    String path = f.isAbsolute() ? contextDir.getAbsoluteFile().toPath().relativize(f.toPath()).toString() : f.getPath();
-                    String mimeType = runnable.desc.mimeType != null ? runnable.desc.mimeType : DKUtils.guessMimeTypeFromExtension(f.getName());
-                    return new KeptFileItem(path, mimeType);
-                default:
-                    return null;
+            @Override
+            public void postRunCleanup() {
+                Process p = process;
+                if (p != null && p.isAlive()) {
+                    p.descendants().forEach(ProcessHandle::destroyForcibly);
+                    p.destroyForcibly();
+                }
             }
-        }
-
-        @Override
-        public DSSRunnableResult getResult() {
-            return result;
-        }
-
-        @Override
-        public void postRunCleanup() {
-            Process p = process;
-            if (p != null && p.isAlive()) {
-                p.descendants().forEach(ProcessHandle::destroyForcibly);
-                p.destroyForcibly();
-            }
-        }
+        }, 0, new TypeToken<FutureResponse<DSSRunnableResult>>() {});
     }
 }
