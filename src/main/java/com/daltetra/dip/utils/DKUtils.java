@@ -80,12 +80,17 @@ public class DKUtils {
             type = Files.probeContentType(f.toPath());
         } catch (IOException ignored) {
         }
-        if (type == null) type = URLConnection.guessContentTypeFromName(f.getName());
-        return type != null ? type : "application/octet-stream";
+        return type != null ? type : guessMimeTypeFromExtension(f.getName());
     }
 
     /** A formatter of dates in the pattern, in the server's time zone. */
     public static DateTimeFormatter getDateFormatter(String pattern) {
         return DateTimeFormat.forPattern(pattern);
+    }
+
+    /** The content type of a file of that name, else application/octet-stream. */
+    public static String guessMimeTypeFromExtension(String fileName) {
+        String type = URLConnection.guessContentTypeFromName(fileName);
+        return type != null ? type : "application/octet-stream";
     }
 }
