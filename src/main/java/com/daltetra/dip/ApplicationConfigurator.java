@@ -39,6 +39,11 @@ public class ApplicationConfigurator {
         return baseFolder;
     }
 
+    /** The install directory (the data directory when none is given). */
+    public static String getInstallFolder() {
+        return installFolder != null ? installFolder : getBaseFolder();
+    }
+
     /** A file under the data directory, from its path elements. */
     public static File getFile(String... pathElements) {
         File f = new File(getBaseFolder());

@@ -44,6 +44,8 @@ public class GeneralSettingsDAO {
         public String graphicsExportsRendererCommand;
         /** The address the instance sends its mail from, when a channel sets none. */
         public String studioMailAddress;
+        /** The command that starts the ML kernel (one process per training or computation); by default the kernel of the install directory. */
+        public String mlKernelCommand;
         public SecuritySettings security = new SecuritySettings();
         public NotificationsSettings notifications = new NotificationsSettings();
     }

@@ -1,5 +1,10 @@
 package com.daltetra.dip.analysis.model.core;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import com.daltetra.dip.analysis.coreservices.AnalysisCRUDService;
+
 /**
  * The core settings of a visual analysis, stored as {@code config/projects/<KEY>/analysis/<id>/core_params.json}.
  */
@@ -16,6 +21,7 @@ public class AnalysisCoreParams {
         public String id;
         public String name;
         public String inputDatasetSmartName;
+        public List<AnalysisCRUDService.MLTaskHead> mlTasks = new ArrayList<>();
 
         public AnalysisListItem(AnalysisCoreParams p) {
             projectKey = p.projectKey;

@@ -9,5 +9,6 @@ public abstract class AbstractLicenseFeaturesStatusBuilder {
         public boolean temporalTriggerAllowed;
         public boolean allScenarioTriggersAllowed;
         public boolean businessAppsAllowed;
+        public boolean modelsExportAllowed;
     }
 }

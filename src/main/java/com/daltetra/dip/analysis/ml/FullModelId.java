@@ -1,0 +1,212 @@
+package com.daltetra.dip.analysis.ml;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+
+import com.daltetra.dip.ApplicationConfigurator;
+import com.daltetra.dip.analysis.model.prediction.PerTimeSeriesMetrics;
+import com.daltetra.dip.analysis.model.prediction.PredictionMLTask;
+import com.daltetra.dip.analysis.model.prediction.TimeseriesEvaluationForecasts;
+import com.daltetra.dip.analysis.model.prediction.TimeseriesForecastingModelPerf;
+import com.daltetra.dip.analysis.model.prediction.TimeseriesPredictionPermutationImportance;
+import com.daltetra.dip.analysis.model.prediction.TimeseriesResiduals;
+import com.daltetra.dip.exceptions.APIIllegalArgumentException;
+import com.daltetra.dip.server.api.PublicAPICodes;
+import com.daltetra.dip.server.controllers.NotFoundException;
+import com.daltetra.dip.utils.JSON;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
+
+/**
+ * The id of a trained model: {@code A-<KEY>-<analysisId>-<mlTaskId>-<sessionId>-<ppId>-<modelId>} for a model of an
+ * analysis, {@code S-<KEY>-<savedModelId>-<versionId>} for a version of a saved model. The model's files are in its
+ * folder under the data directory ({@code analysis-data/...} or {@code saved_models/...}).
+ */
+public class FullModelId {
+    public enum Kind { ANALYSIS, SAVED_MODEL }
+
+    public final Kind kind;
+    public final String projectKey;
+    public String analysisId;
+    public String mlTaskId;
+    public String sessionId;
+    public String ppId;
+    public String modelId;
+    public String savedModelId;
+    public String versionId;
+
+    private FullModelId(Kind kind, String projectKey) {
+        this.kind = kind;
+        this.projectKey = projectKey;
+    }
+
+    public static FullModelId forAnalysis(MLTaskLoc loc, String sessionId, String ppId, String modelId) {
+        FullModelId f = new FullModelId(Kind.ANALYSIS, loc.analysisProjectKey);
+        f.analysisId = loc.analysisId;
+        f.mlTaskId = loc.mlTaskId;
+        f.sessionId = sessionId;
+        f.ppId = ppId;
+        f.modelId = modelId;
+        return f;
+    }
+
+    public static FullModelId forSavedModelVersion(String projectKey, String savedModelId, String versionId) {
+        FullModelId f = new FullModelId(Kind.SAVED_MODEL, projectKey);
+        f.savedModelId = savedModelId;
+        f.versionId = versionId;
+        return f;
+    }
+
+    public static FullModelId parse(String id) {
+        String[] p = id == null ? new String[0] : id.split("-");
+        if (p.length == 7 && p[0].equals("A")) return forAnalysis(new MLTaskLoc(p[1], p[2], p[3]), p[4], p[5], p[6]);
+        if (p.length == 4 && p[0].equals("S")) return forSavedModelVersion(p[1], p[2], p[3]);
+        throw new APIIllegalArgumentException(PublicAPICodes.ERR_PUBLICAPI_INVALID_PARAMETER, "Invalid model id: " + id);
+    }
+
+    /** Fails unless every part of the id is a plain name and the model is of that project. */
+    public void checkIdsValidity(String expectedProjectKey) {
+        String[] parts = kind == Kind.ANALYSIS ? new String[] {projectKey, analysisId, mlTaskId, sessionId, ppId, modelId}
+                : new String[] {projectKey, savedModelId, versionId};
+        for (String s : parts) {
+            if (s == null || !s.matches("[A-Za-z0-9_]+")) {
+                throw new APIIllegalArgumentException(PublicAPICodes.ERR_PUBLICAPI_INVALID_PARAMETER, "Invalid model id: " + this);
+            }
+        }
+        if (!projectKey.equals(expectedProjectKey)) {
+            throw new APIIllegalArgumentException(PublicAPICodes.ERR_PUBLICAPI_INVALID_PARAMETER,
+                    "Model " + this + " is not a model of project " + expectedProjectKey);
+        }
+    }
+
+    public String getProjectKey() {
+        return projectKey;
+    }
+
+    public String getSavedModelID() {
+        return savedModelId;
+    }
+
+    public boolean isAnalysisModel() {
+        return kind == Kind.ANALYSIS;
+    }
+
+    public MLTaskLoc getMLTaskLoc() {
+        return new MLTaskLoc(projectKey, analysisId, mlTaskId);
+    }
+
+    /** The folder of an ML task's data (sessions, splits). */
+    public static File getMLTaskFolder(MLTaskLoc loc) {
+        return ApplicationConfigurator.getFile("analysis-data", loc.analysisProjectKey, loc.analysisId, loc.mlTaskId);
+    }
+
+    /** The folder of the versions of a saved model. */
+    public static File getSavedModelFolder(String projectKey, String savedModelId) {
+        return ApplicationConfigurator.getFile("saved_models", projectKey, savedModelId);
+    }
+
+    public File getModelFolder() {
+        if (kind == Kind.ANALYSIS) {
+            return new File(getMLTaskFolder(getMLTaskLoc()), "sessions/" + sessionId + "/" + ppId + "/" + modelId);
+        }
+        return new File(getSavedModelFolder(projectKey, savedModelId), "versions/" + versionId);
+    }
+
+    public File getModelFile(String name) {
+        return new File(getModelFolder(), name);
+    }
+
+    /** The model file read as that class; fails with a not-found error when the file does not exist. */
+    public <T> T parseModelFile(String name, Class<T> clazz) throws IOException {
+        File f = getModelFile(name);
+        if (!f.isFile()) throw new NotFoundException("Model " + this + " has no " + name);
+        return JSON.parseFile(f, clazz);
+    }
+
+    public <T> Optional<T> parseModelFileIfExists(String name, Class<T> clazz) throws IOException {
+        File f = getModelFile(name);
+        return f.isFile() ? Optional.of(JSON.parseFile(f, clazz)) : Optional.empty();
+    }
+
+    /** What the training wrote of the model: state, algorithm, task kind, target... */
+    public JsonObject getTrainInfo() throws IOException {
+        return parseModelFile("train_info.json", JsonObject.class);
+    }
+
+    /** The prediction type of the model, or null for a clustering model. */
+    public PredictionMLTask.PredictionType getPredictionType() throws IOException {
+        JsonObject ti = getTrainInfo();
+        return ti.has("predictionType") ? PredictionMLTask.PredictionType.valueOf(ti.get("predictionType").getAsString()) : null;
+    }
+
+    /** Whether the model is the base of models trained per partition (then its parts are in {@code parts/}). */
+    public boolean isPartitionedBaseModel() throws IOException {
+        JsonObject ti = getTrainInfo();
+        return ti.has("partitioned") && ti.get("partitioned").getAsBoolean();
+    }
+
+    public TimeseriesForecastingModelPerf getTimeseriesForecastingPerf(boolean withPerTimeseries) throws IOException {
+        TimeseriesForecastingModelPerf perf = parseModelFile("perf.json", TimeseriesForecastingModelPerf.class);
+        if (!withPerTimeseries) perf.perTimeseriesMetrics = null;
+        return perf;
+    }
+
+    public TimeseriesEvaluationForecasts getTimeseriesEvaluationForecasts() throws IOException {
+        return parseModelFile("evaluation_forecasts.json", TimeseriesEvaluationForecasts.class);
+    }
+
+    public Map<String, PerTimeSeriesMetrics> getPartitionedTimeseriesForecastingPerfs() throws IOException {
+        Map<String, PerTimeSeriesMetrics> ret = new LinkedHashMap<>();
+        for (String part : listParts()) {
+            ret.put(part, JSON.parseFile(new File(getModelFile("parts"), part + "/perf.json"), TimeseriesForecastingModelPerf.class).perTimeseriesMetrics);
+        }
+        return ret;
+    }
+
+    public Map<String, TimeseriesEvaluationForecasts> getPartitionedTimeseriesEvaluationForecasts() throws IOException {
+        Map<String, TimeseriesEvaluationForecasts> ret = new LinkedHashMap<>();
+        for (String part : listParts()) {
+            ret.put(part, JSON.parseFile(new File(getModelFile("parts"), part + "/evaluation_forecasts.json"), TimeseriesEvaluationForecasts.class));
+        }
+        return ret;
+    }
+
+    private List<String> listParts() {
+        String[] names = getModelFile("parts").list();
+        return names == null ? List.of() : List.of(names);
+    }
+
+    public Optional<TimeseriesPredictionPermutationImportance> getPermutationImportance() throws IOException {
+        return parseModelFileIfExists("permutation_importance.json", TimeseriesPredictionPermutationImportance.class);
+    }
+
+    /** The residuals per time series, of those ids only when some are given. */
+    public Optional<Map<String, TimeseriesResiduals>> parseTimeseriesResiduals(List<String> timeseriesIds) throws IOException {
+        File f = getModelFile("residuals.json");
+        if (!f.isFile()) return Optional.empty();
+        Map<String, TimeseriesResiduals> all = JSON.parse(Files.readString(f.toPath()), new TypeToken<Map<String, TimeseriesResiduals>>() {});
+        if (!timeseriesIds.isEmpty()) all.keySet().retainAll(timeseriesIds);
+        return Optional.of(all);
+    }
+
+    @Override
+    public String toString() {
+        if (kind == Kind.ANALYSIS) return String.join("-", "A", projectKey, analysisId, mlTaskId, sessionId, ppId, modelId);
+        return String.join("-", "S", projectKey, savedModelId, versionId);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof FullModelId f && f.toString().equals(toString());
+    }
+
+    @Override
+    public int hashCode() {
+        return toString().hashCode();
+    }
+}
