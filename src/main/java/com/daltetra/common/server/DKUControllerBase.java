@@ -58,4 +58,15 @@ public class DKUControllerBase {
             throw new MalformedRequestException("Invalid JSON in request body: " + e.getMessage(), e);
         }
     }
+
+    /** The body read as that class, or null when the request has no body. */
+    protected <T> T getRequestBodyAsOrNull(HttpServletRequest req, Class<T> clazz) throws IOException, MalformedRequestException {
+        String body = new String(req.getInputStream().readAllBytes(), "UTF-8");
+        if (body.isBlank()) return null;
+        try {
+            return JSON.parse(body, clazz);
+        } catch (JsonParseException e) {
+            throw new MalformedRequestException("Invalid JSON in request body: " + e.getMessage(), e);
+        }
+    }
 }

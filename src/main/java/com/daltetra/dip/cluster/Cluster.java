@@ -6,4 +6,10 @@ package com.daltetra.dip.cluster;
 public class Cluster {
     /** The kinds of clusters. */
     public enum ClusterArchitecture { HADOOP }
+
+    public SparkSettings sparkSettings = new SparkSettings();
+
+    public SparkSettings getSparkSettings() {
+        return sparkSettings;
+    }
 }

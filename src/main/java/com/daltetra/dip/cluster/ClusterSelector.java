@@ -3,6 +3,7 @@ package com.daltetra.dip.cluster;
 import org.apache.commons.lang.StringUtils;
 
 import com.daltetra.dip.dao.GeneralSettingsDAO;
+import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.dip.utils.ErrorContext;
 
@@ -21,5 +22,13 @@ public class ClusterSelector {
             throw ErrorContext.iaef("No %s cluster is set up for project %s (general setting hadoopWebHDFSUrl)", architecture, projectKey);
         }
         return BUILTIN_HADOOP_CLUSTER;
+    }
+
+    /** The cluster the project's work runs on, with the instance's Spark configurations. */
+    public Cluster selectForProject(AuthCtx authCtx, String projectKey) {
+        Cluster c = new Cluster();
+        SparkSettings ss = SpringUtils.getBean(GeneralSettingsDAO.class).getUnsafeAutoTXN().sparkSettings;
+        if (ss != null) c.sparkSettings = ss;
+        return c;
     }
 }

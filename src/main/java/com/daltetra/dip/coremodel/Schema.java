@@ -13,4 +13,10 @@ public class Schema {
     public List<SchemaColumn> getColumns() {
         return columns;
     }
+
+    /** The column of that name, null when there is none. */
+    public SchemaColumn getColumn(String name) {
+        if (columns == null) return null;
+        return columns.stream().filter(c -> c.name.equals(name)).findFirst().orElse(null);
+    }
 }

@@ -55,6 +55,17 @@ public class SerializedRecipe {
     }
 
     /** The one item of the one output role; fails when the recipe has none or several. */
+    public String getType() {
+        return type;
+    }
+
+    /** The one output of the role; fails when the role has not exactly one. */
+    public RecipeOutput getSingleOutput(String role) {
+        OutputRole r = outputs.get(role);
+        if (r == null || r.items.size() != 1) throw new IllegalArgumentException("Recipe " + name + " has no single output in role " + role);
+        return r.items.get(0);
+    }
+
     public RecipeOutput getSingleOutput() {
         List<RecipeOutput> outputs = getFlatOutputs();
         if (outputs.size() != 1) throw new IllegalArgumentException("Recipe " + getFullId() + " has " + outputs.size() + " outputs, expected one");

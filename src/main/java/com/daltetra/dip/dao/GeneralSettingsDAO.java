@@ -3,6 +3,7 @@ package com.daltetra.dip.dao;
 import org.apache.commons.lang.StringUtils;
 import org.springframework.stereotype.Service;
 
+import com.daltetra.dip.cluster.SparkSettings;
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.TransactionContext;
 import com.daltetra.dip.transactions.ifaces.Transaction;
@@ -46,6 +47,8 @@ public class GeneralSettingsDAO {
         public String studioMailAddress;
         /** The command that starts the ML kernel (one process per training or computation); by default the kernel of the install directory. */
         public String mlKernelCommand;
+        /** The Spark configurations work may run with. */
+        public SparkSettings sparkSettings = new SparkSettings();
         public SecuritySettings security = new SecuritySettings();
         public NotificationsSettings notifications = new NotificationsSettings();
     }

@@ -11,4 +11,8 @@ public class SavedModel {
     public String name;
     public String type;
     public JsonObject params = new JsonObject();
+    /** The version used to score, one of the folders under {@code saved_models/<KEY>/<id>/versions/} of the data directory. */
+    public String activeVersion;
+    /** What kind of model it is: taskType, predictionType, target, backendType. */
+    public JsonObject miniTask = new JsonObject();
 }

@@ -12,4 +12,9 @@ public class APIIllegalArgumentException extends IllegalArgumentException {
         super(message);
         this.code = code;
     }
+
+    public APIIllegalArgumentException(InfoMessage.MessageCode code, String message, Throwable cause) {
+        super(message, cause);
+        this.code = code;
+    }
 }

@@ -168,6 +168,20 @@ public class FlowDocumentGenerationService {
         return f.isFile() ? f : null;
     }
 
+    /**
+     * Fills the document: each paragraph holding only a key of {@code tables} becomes that table (its first row a
+     * header), then the placeholders of the body, headers and footers are replaced by their values.
+     */
+    public static void fillDocument(XWPFDocument doc, Map<String, String> values, Map<String, List<List<String>>> tables) {
+        for (XWPFParagraph para : new ArrayList<>(doc.getParagraphs())) {
+            List<List<String>> rows = tables.get(para.getText().trim());
+            if (rows != null) replaceByTable(doc, para, rows);
+        }
+        fill(doc, values);
+        for (XWPFHeader h : doc.getHeaderList()) fill(h, values);
+        for (XWPFFooter f : doc.getFooterList()) fill(f, values);
+    }
+
     private static void replaceByTable(XWPFDocument doc, XWPFParagraph para, List<List<String>> rows) {
         XWPFTable table = doc.insertNewTbl(para.getCTP().newCursor());
         for (int i = 0; i < rows.size(); i++) {

@@ -3,6 +3,8 @@ package com.daltetra.dip.recipes;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import com.daltetra.dip.analysis.ml.clustering.flow.ClusteringRecipesMeta;
+import com.daltetra.dip.analysis.ml.prediction.flow.PredictionRecipesMeta;
 import com.daltetra.dip.coremodel.SerializedRecipe;
 import com.daltetra.dip.dataflow.exec.autofeaturegeneration.AutoFeatureGenerationRecipeMeta;
 import com.daltetra.dip.dataflow.exec.csync.CSyncRecipeMeta;
@@ -45,7 +47,8 @@ public class RecipeRegistry {
                 ExportRecipeMeta.META, new RecipeMeta("shaker", PayloadKind.JSON, false),
                 SQLQueryRecipeMeta.META, SQLScriptRecipeMeta.META, PythonRecipeMeta.META, RRecipeMeta.META,
                 PySparkRecipeMeta.META, SparkRRecipeMeta.META, SparkSQLQueryRecipeMeta.META, HiveRecipeMeta.META,
-                ImpalaRecipeMeta.META, PigRecipeMeta.META, CSyncRecipeMeta.META}) {
+                ImpalaRecipeMeta.META, PigRecipeMeta.META, CSyncRecipeMeta.META,
+                PredictionRecipesMeta.TRAINING_META, ClusteringRecipesMeta.TRAINING_META}) {
             metas.put(meta.getType(), meta);
         }
     }

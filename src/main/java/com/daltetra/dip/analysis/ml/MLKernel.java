@@ -34,6 +34,14 @@ public class MLKernel {
         return new ArrayList<>(List.of(cmd.trim().split("\\s+")));
     }
 
+    /** The Python file of the kernel (its scoring code goes in Python exports); fails when the command names none. */
+    public static File getScriptFile() {
+        for (String part : getCommand()) {
+            if (part.endsWith(".py") && new File(part).isFile()) return new File(part);
+        }
+        throw new IllegalStateException("The ML kernel command names no Python file: " + getCommand());
+    }
+
     /** Sends the request (its {@code op} names what to do) and answers the kernel's JSON answer. */
     public static JsonObject run(JsonObject request) throws IOException, InterruptedException {
         File errFile = File.createTempFile("ml-kernel", ".log");

@@ -670,7 +670,7 @@ public class PublicAPIMLLabController extends PublicAPIControllerBase {
 
         if (mlBaseService.isTraining(loc)) {
             throw new APIIllegalArgumentException(PublicAPICodes.ERR_PUBLICAPI_INVALID_STATE,
-                    "ML Task still training, cannot start new training. Wait for guessing to finish");
+                    "ML Task still training, cannot start new training. Wait for training to finish");
         }
 
 
@@ -1413,7 +1413,7 @@ public class PublicAPIMLLabController extends PublicAPIControllerBase {
             case CLUSTERING:
                 ret = new RedeployRet();
                 ret.impactsDownstream = clusteringRecipesService.updateTrainingRecipePrep_NT(authCtx, fmi, recipe, options.activate);
-                auditTrailService.generic("analysis-clustering-task-deploy").with("projectKey", projectKey)
+                auditTrailService.generic("analysis-clustering-task-redeploy").with("projectKey", projectKey)
                         .with("analysisModelId", modelFullId)
                         .with("savedModelId", options.savedModelId)
                         .emit();
@@ -1751,7 +1751,7 @@ public class PublicAPIMLLabController extends PublicAPIControllerBase {
     }
 
     @AuditedCall({ "msgType", "model-document-generation", "projectKey", "${projectKey}", "analysisId",
-            "${analysisId}", "mlTaskId", "${mlTaskId}", "${modelFullId}", "modelFullId" })
+            "${analysisId}", "mlTaskId", "${mlTaskId}", "modelFullId", "${modelFullId}" })
     @RequestMapping(value = "/lab/{analysisId}/{mlTaskId}/models/{modelFullId}/generate-documentation-from-custom-template", method = RequestMethod.POST)
     public void generateDocumentationFromCustomTemplate(HttpServletRequest req, HttpServletResponse resp,
             @PathVariable String projectKey, @PathVariable String analysisId, @PathVariable String mlTaskId,
@@ -1771,7 +1771,7 @@ public class PublicAPIMLLabController extends PublicAPIControllerBase {
     }
 
     @AuditedCall({ "msgType", "model-document-generation", "projectKey", "${projectKey}", "analysisId",
-            "${analysisId}", "mlTaskId", "${mlTaskId}", "${modelFullId}", "modelFullId" })
+            "${analysisId}", "mlTaskId", "${mlTaskId}", "modelFullId", "${modelFullId}" })
     @RequestMapping(value = "/lab/{analysisId}/{mlTaskId}/models/{modelFullId}/generate-documentation-from-template-in-folder", method = RequestMethod.POST)
     public void generateDocumentationFromTemplateInFolder(HttpServletRequest req, HttpServletResponse resp,
             @PathVariable String projectKey, @PathVariable String analysisId, @PathVariable String mlTaskId,
@@ -1793,7 +1793,7 @@ public class PublicAPIMLLabController extends PublicAPIControllerBase {
                 new FileInputStream(template), fmi));
     }
 
-    @AuditedCall({ "msgType", "model-document-generate", "projectKey", "${projectKey}", "analysisId", "${analysisId}", "mlTaskId", "${mlTaskId}", "${modelFullId}", "modelFullId" })
+    @AuditedCall({ "msgType", "model-document-generate", "projectKey", "${projectKey}", "analysisId", "${analysisId}", "mlTaskId", "${mlTaskId}", "modelFullId", "${modelFullId}" })
     @RequestMapping(value = "/lab/{analysisId}/{mlTaskId}/models/{modelFullId}/generate-documentation-from-default-template", method = RequestMethod.POST)
     public void generateDocumentationFromDefaultTemplate(HttpServletRequest req, HttpServletResponse resp,
             @PathVariable String projectKey, @PathVariable String analysisId, @PathVariable String mlTaskId,
