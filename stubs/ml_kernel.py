@@ -469,7 +469,7 @@ def pdp(req):
 def subpopulation(req):
     model, task, idx = req["model"], req["task"], {c: i for i, c in enumerate(req["columns"])}
     rows = [r for r, y in zip(req["rows"], target_values(task, req["rows"], idx)) if y is not None]
-    _, test = split(rows, req.get("split") or {})
+    test = split(rows, req.get("split") or {})[1] if req.get("onTestSet", True) else rows
     out = []
     for f in req["features"]:
         j = idx[f]

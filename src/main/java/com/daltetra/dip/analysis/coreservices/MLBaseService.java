@@ -330,8 +330,7 @@ public class MLBaseService {
     public static JsonObject getModelSample(FullModelId fmi) throws IOException {
         File f;
         if (fmi.isAnalysisModel()) {
-            File session = new File(FullModelId.getMLTaskFolder(fmi.getMLTaskLoc()), "sessions/" + fmi.sessionId + "/session.json");
-            f = splitFile(fmi.getMLTaskLoc(), JSON.parseFile(session, JsonObject.class).get("splitId").getAsString());
+            f = splitFile(fmi.getMLTaskLoc(), getSplitId(fmi));
         } else {
             f = fmi.getModelFile("sample.json");
         }

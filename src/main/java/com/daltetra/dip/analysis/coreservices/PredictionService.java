@@ -241,10 +241,12 @@ public class PredictionService {
         return mlBaseService.startModelComputation(authCtx, fmi, "shapley", null, "global_explanations.json");
     }
 
-    /** The model's metrics on the test rows, per value (or value range) of each feature. */
+    /** The model's metrics on the test rows (or all rows), per value (or value range) of each feature. */
     public FutureResponse<JsonObject> subpopulationComputationStart(AuthCtx authCtx, FullModelId fmi, List<String> features, JsonObject params,
                                                                     boolean onTestSet) throws Exception {
-        return mlBaseService.startModelComputation(authCtx, fmi, "subpopulation", computationRequest(features, params), "subpop.json");
+        JsonObject req = computationRequest(features, params);
+        req.addProperty("onTestSet", onTestSet);
+        return mlBaseService.startModelComputation(authCtx, fmi, "subpopulation", req, "subpop.json");
     }
 
     /** The mean prediction when each feature is set to each of a grid of its values. */

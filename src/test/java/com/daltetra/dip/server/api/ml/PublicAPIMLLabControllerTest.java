@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -191,6 +192,11 @@ class PublicAPIMLLabControllerTest {
         assertTrue(pd.get(pd.size() - 1).getAsDouble() > pd.get(0).getAsDouble(), pdp.toString());
         JsonObject read = json("GET", t(regression) + "models/" + linearModel + "/partial-dependencies", null);
         assertEquals("x", read.getAsJsonArray("partialDependencies").get(0).getAsJsonObject().get("feature").getAsString());
+        JsonObject shapley = future(json("POST", t(regression) + "models/" + linearModel + "/shapley-feature-importance", null));
+        assertTrue(shapley.getAsJsonObject("importances").get("x").getAsDouble() > shapley.getAsJsonObject("importances").get("city").getAsDouble());
+        future(json("POST", t(regression) + "models/" + linearModel + "/subpopulation-analyses", "{\"features\":[\"city\"]}"));
+        JsonObject subpop = json("GET", t(regression) + "models/" + linearModel + "/subpopulation-analyses", null);
+        assertEquals(3, subpop.getAsJsonArray("subpopulationAnalyses").get(0).getAsJsonObject().getAsJsonArray("modalities").size(), subpop.toString());
     }
 
     @Test
@@ -282,7 +288,7 @@ class PublicAPIMLLabControllerTest {
         new JarScoring(false, FullModelId.parse(linearModel), "model.Model").writeTo(jar);
         File f = Files.createTempFile("model", ".jar").toFile();
         Files.write(f.toPath(), jar.toByteArray());
-        try (URLClassLoader cl = new URLClassLoader(new java.net.URL[] {f.toURI().toURL()})) {
+        try (URLClassLoader cl = new URLClassLoader(new URL[] {f.toURI().toURL()})) {
             Object y = cl.loadClass("model.Model").getMethod("score", Map.class).invoke(null, Map.of("x", "5", "city", "b"));
             assertEquals(15.0, (Double) y, 1.0);
         }
