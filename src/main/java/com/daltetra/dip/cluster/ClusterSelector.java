@@ -3,6 +3,7 @@ package com.daltetra.dip.cluster;
 import org.apache.commons.lang.StringUtils;
 
 import com.daltetra.dip.dao.GeneralSettingsDAO;
+import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.dip.utils.ErrorContext;
 
@@ -33,6 +34,12 @@ public class ClusterSelector {
 
         public String getClusterId() {
             return clusterId;
+        }
+
+        /** The instance's Spark configurations, which the cluster's Spark work runs with. */
+        public SparkSettings getSparkSettings() {
+            SparkSettings ss = SpringUtils.getBean(GeneralSettingsDAO.class).getUnsafeAutoTXN().sparkSettings;
+            return ss != null ? ss : new SparkSettings();
         }
     }
 

@@ -6,6 +6,7 @@ import java.util.List;
 import org.apache.commons.lang.StringUtils;
 import org.springframework.stereotype.Service;
 
+import com.daltetra.dip.cluster.SparkSettings;
 import com.daltetra.dip.containers.exec.ContainerExecRuntimeConfig;
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.TransactionContext;
@@ -51,6 +52,10 @@ public class GeneralSettingsDAO {
         public String graphicsExportsRendererCommand;
         /** The address the instance sends its mail from, when a channel sets none. */
         public String studioMailAddress;
+        /** The command that starts the ML kernel (one process per training or computation); by default the kernel of the install directory. */
+        public String mlKernelCommand;
+        /** The Spark configurations work may run with. */
+        public SparkSettings sparkSettings = new SparkSettings();
         public SecuritySettings security = new SecuritySettings();
         public NotificationsSettings notifications = new NotificationsSettings();
         public ContainerSettings containerSettings = new ContainerSettings();
