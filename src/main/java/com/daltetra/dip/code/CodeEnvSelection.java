@@ -9,6 +9,10 @@ public class CodeEnvSelection {
     public EnvMode envMode = EnvMode.INHERIT;
     public String envName;
 
+    public static CodeEnvSelection inherit() {
+        return new CodeEnvSelection();
+    }
+
     public static CodeEnvSelection explicitEnv(String envName) {
         CodeEnvSelection s = new CodeEnvSelection();
         s.envMode = EnvMode.EXPLICIT_ENV;

@@ -29,7 +29,9 @@ public class DSSInternalCodeEnvsService {
         RAG_CODE_ENV("rag", "langchain>=0.2,<0.4\nfaiss-cpu>=1.8,<2\n",
                 List.of(StandardPythonInterpreter.PYTHON312, StandardPythonInterpreter.PYTHON311, StandardPythonInterpreter.PYTHON310, StandardPythonInterpreter.PYTHON39)),
         DOCUMENT_EXTRACTION_CODE_ENV("document_extraction", "pypdf>=4,<6\npython-docx>=1.1,<2\n",
-                List.of(StandardPythonInterpreter.PYTHON312, StandardPythonInterpreter.PYTHON311, StandardPythonInterpreter.PYTHON310));
+                List.of(StandardPythonInterpreter.PYTHON312, StandardPythonInterpreter.PYTHON311, StandardPythonInterpreter.PYTHON310)),
+        PROXY_MODELS_CODE_ENV("proxy_models", "requests>=2,<3\n",
+                List.of(StandardPythonInterpreter.PYTHON312, StandardPythonInterpreter.PYTHON311, StandardPythonInterpreter.PYTHON310, StandardPythonInterpreter.PYTHON39));
 
         public static final String DEFAULT_VERSION = "v1";
 

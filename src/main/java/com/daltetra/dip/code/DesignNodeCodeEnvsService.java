@@ -73,6 +73,11 @@ public class DesignNodeCodeEnvsService extends CodeEnvUtilsBase {
         return readJSON(getEnvDir(envLang, envName), DESC_FILE, descClass(envLang));
     }
 
+    /** The env's desc, or null when there is no such env. */
+    public AbstractEnvDesc getEnvDesc(EnvLang envLang, String envName) throws IOException {
+        return envName != null && envExists(envLang, envName) ? readDesc(envLang, envName) : null;
+    }
+
     /** The env as the API shows it, with its installed packages; takes the USE right on it. */
     public AbstractDesignUIEnv<?> getDesignUIEnv(AuthCtx authCtx, EnvLang envLang, String envName) throws Exception {
         permissionsService.checkCodeEnvPrivileges(authCtx, envLang, envName, CodeEnvLevelPrivilegeType.USE);

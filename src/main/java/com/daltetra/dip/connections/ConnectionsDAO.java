@@ -10,6 +10,7 @@ import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.dip.server.controllers.NotFoundException;
 import com.daltetra.dip.transactions.TransactionContext;
 
@@ -57,6 +58,11 @@ public class ConnectionsDAO {
     }
 
     /** The connection; fails with 404 if there is none of that name, 403 if the caller may not use it. */
+    /** The DAO bean, for code built outside Spring. */
+    public static ConnectionsDAO get() {
+        return SpringUtils.getBean(ConnectionsDAO.class);
+    }
+
     public DSSConnection getMandatoryConnection(AuthCtx authCtx, String name) throws DKUSecurityException {
         DSSConnection c = getConnection(authCtx, name);
         if (c == null) throw new NotFoundException("Connection does not exist: " + name);

@@ -1,14 +1,111 @@
 package com.daltetra.dip.dao;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import com.daltetra.dip.analysis.model.MLTask;
+import com.daltetra.dip.analysis.model.MLTask.MLTaskType;
+import com.daltetra.dip.metrics.DisplayedMetricsSet;
+import com.daltetra.dip.savedmodels.proxymodels.ProxyModelConfiguration;
+import com.daltetra.dip.server.services.ITaggingService;
+import com.daltetra.dip.server.services.TaggableObjectsService.TaggableObject;
 import com.google.gson.JsonObject;
 
 /**
- * A saved model's settings, stored as {@code config/projects/<KEY>/saved_models/<id>.json}.
+ * A saved model's settings, stored as {@code config/projects/<KEY>/saved_models/<id>.json}. The files of its
+ * versions are under {@code saved_models/<KEY>/<id>/versions/<versionId>/} of the data directory.
  */
-public class SavedModel {
+public class SavedModel extends TaggableObject {
     public String projectKey;
     public String id;
     public String name;
     public String type;
     public JsonObject params = new JsonObject();
+
+    /** Where the model comes from: trained here, imported from MLflow, an endpoint of a cloud service, an LLM or agent. */
+    public enum SavedModelType {
+        DSS_MANAGED, MLFLOW_PYFUNC, PROXY_MODEL, LLM_GENERIC, PYTHON_AGENT, TOOLS_USING_AGENT, STRUCTURED_AGENT, PLUGIN_AGENT,
+        RETRIEVAL_AUGMENTED_LLM;
+
+        public boolean isAgent() {
+            return this == PYTHON_AGENT || this == TOOLS_USING_AGENT || this == STRUCTURED_AGENT || this == PLUGIN_AGENT;
+        }
+
+        public boolean isPluginAgent() {
+            return this == PLUGIN_AGENT;
+        }
+
+        public boolean isRetrievalAugmentedLlm() {
+            return this == RETRIEVAL_AUGMENTED_LLM;
+        }
+    }
+
+    /** A version kept in the settings themselves (LLMs and agents). */
+    public static class SavedModelInlineVersion {
+        public String versionId;
+        public JsonObject params = new JsonObject();
+    }
+
+    public static class MetricsSettings {
+        public DisplayedMetricsSet displayedState = new DisplayedMetricsSet();
+    }
+
+    public SavedModelType savedModelType = SavedModelType.DSS_MANAGED;
+    /** The task the versions were made for (kind of task, target, prediction type). */
+    public MLTask miniTask;
+    public String activeVersion;
+    public String contentType;
+    public ProxyModelConfiguration proxyModelConfiguration;
+    public MetricsSettings metrics = new MetricsSettings();
+    public List<SavedModelInlineVersion> inlineVersions = new ArrayList<>();
+
+    /** The kind of task of the model: prediction unless its task says otherwise. */
+    public MLTaskType getType() {
+        return miniTask == null || miniTask.taskType == null ? MLTaskType.PREDICTION : miniTask.taskType;
+    }
+
+    public String getFullId() {
+        return projectKey + "." + id;
+    }
+
+    @Override
+    public ITaggingService.TaggableType getTaggableType() {
+        return ITaggingService.TaggableType.SAVED_MODEL;
+    }
+
+    @Override
+    public String getProjectKey() {
+        return projectKey;
+    }
+
+    @Override
+    public String getId() {
+        return id;
+    }
+
+    @Override
+    public String getDisplayName() {
+        return name;
+    }
+
+    /** The entry of a saved model in the list of a project's models. */
+    public static class SavedModelListItem {
+        public String projectKey;
+        public String id;
+        public String name;
+        public SavedModelType savedModelType;
+        public MLTaskType type;
+        public String activeVersion;
+        public List<String> tags;
+
+        public SavedModelListItem(SavedModel sm) {
+            projectKey = sm.projectKey;
+            id = sm.id;
+            name = sm.name;
+            savedModelType = sm.savedModelType;
+            type = sm.getType();
+            activeVersion = sm.activeVersion;
+            tags = sm.tags;
+        }
+    }
 }

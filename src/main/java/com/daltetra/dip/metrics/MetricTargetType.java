@@ -5,5 +5,6 @@ package com.daltetra.dip.metrics;
  */
 public enum MetricTargetType {
     DATASET,
-    MANAGED_FOLDER
+    MANAGED_FOLDER,
+    SAVED_MODEL
 }

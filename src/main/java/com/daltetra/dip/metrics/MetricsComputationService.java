@@ -1,5 +1,6 @@
 package com.daltetra.dip.metrics;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -15,9 +16,12 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
+import com.daltetra.dip.analysis.ml.FullModelId;
 import com.daltetra.dip.coremodel.Dataset;
+import com.daltetra.dip.dao.SavedModel;
 import com.daltetra.dip.datasets.DatasetHandler;
 import com.daltetra.dip.input.DatasetHandlerFactory;
 import com.daltetra.dip.managedfolder.ManagedFolder;
@@ -28,6 +32,8 @@ import com.daltetra.dip.partitioning.PartitioningScheme;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.ErrorContext;
+import com.daltetra.dip.utils.JSON;
+import com.daltetra.dss.shadelib.org.joda.time.DateTime;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -318,5 +324,34 @@ public class MetricsComputationService {
             w.flush();
         }
         logger.info("Sent " + result.computed.size() + " metrics of " + projectKey + "." + objectId + " to Graphite at " + url);
+    }
+
+    @Autowired private MetricsService metricsService;
+
+    /** The partition that holds the metrics of a version of a saved model. */
+    public static Partition fakeSMVersionPartition(String versionId) {
+        return new Partition(List.of(versionId));
+    }
+
+    /** Adds the performance metrics of the version ({@code perf.json}: {@code metrics}) as {@code model_perf:<NAME>}. */
+    public void scoopSavedModelMetrics(SavedModel sm, Partition partition, Map<Metric, String> values) throws IOException {
+        File perf = FullModelId.forSavedModelVersion(sm.projectKey, sm.id, partition.id()).getModelFile("perf.json");
+        if (!perf.isFile()) return;
+        JsonObject metrics = JSON.parseFile(perf, JsonObject.class).getAsJsonObject("metrics");
+        if (metrics == null) return;
+        for (Map.Entry<String, JsonElement> e : metrics.entrySet()) {
+            if (!e.getValue().isJsonPrimitive() || !e.getValue().getAsJsonPrimitive().isNumber()) continue;
+            values.put(Metric.of("model_perf", e.getKey().toUpperCase(), null, "DOUBLE"), e.getValue().getAsString());
+        }
+    }
+
+    /** Stores the values of the saved model's partition, and sends them to Graphite when the environment names one. */
+    public void saveMetricsValues(AuthCtx authCtx, SavedModel sm, MetricTargetType targetType, Partition partition, DateTime time,
+            Map<Metric, String> values, MetricsComputationEnvironment env) throws Exception {
+        ComputationResult result = new ComputationResult();
+        result.partition = partition.id();
+        values.forEach((m, v) -> result.computed.add(value(m, time.getMillis(), partition, v)));
+        metricsService.saveValues_NT(sm.projectKey, sm.id, targetType, result.computed);
+        if (StringUtils.isNotBlank(env.graphiteServerUrl)) sendToGraphite(env, sm.projectKey, sm.id, result);
     }
 }

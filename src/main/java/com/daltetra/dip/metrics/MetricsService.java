@@ -13,6 +13,7 @@ import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.coremodel.Dataset;
 import com.daltetra.dip.dao.H2InternalDB;
+import com.daltetra.dip.dao.SavedModel;
 import com.daltetra.dip.managedfolder.ManagedFolder;
 import com.daltetra.dip.partitioning.Partition;
 import com.daltetra.dip.utils.JSON;
@@ -67,6 +68,8 @@ public class MetricsService extends H2InternalDB {
         public String value;
         public long computed;
         public boolean displayed;
+        /** The partitions that have this value (a saved model's: the version). */
+        public List<String> partitionsWithValue = new ArrayList<>();
     }
 
     public static class ComputedMetrics {
@@ -89,6 +92,35 @@ public class MetricsService extends H2InternalDB {
     public ComputedMetrics listComputedMetrics_NT(ManagedFolder folder, MetricTargetType targetType, DisplayedMetricsSet displayedState, boolean allMetrics) throws SQLException {
         return listComputedMetrics(folder.projectKey, folder.id, targetType, MetricsComputationService.makePartitionFromId(folder.getPartitioningSchema(), null),
                 displayedState, allMetrics);
+    }
+
+    /** The latest value of each metric on each version of the saved model; only the displayed ones unless {@code allMetrics}. */
+    public ComputedMetrics listComputedMetrics_NT(SavedModel sm, MetricTargetType targetType, DisplayedMetricsSet displayedState, boolean allMetrics) throws SQLException {
+        List<String> shown = displayedState == null || displayedState.metrics == null ? List.of() : displayedState.metrics;
+        Map<String, ComputedMetric> latest = new LinkedHashMap<>();
+        try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement("SELECT metric_json, partition_id, metric_value, time FROM metric_points "
+                + "WHERE project_key = ? AND target_type = ? AND object_id = ? ORDER BY time, id")) {
+            ps.setString(1, sm.projectKey);
+            ps.setString(2, targetType.name());
+            ps.setString(3, sm.id);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    ComputedMetric m = new ComputedMetric();
+                    m.metric = JSON.parse(rs.getString(1), Metric.class);
+                    m.partition = rs.getString(2);
+                    m.value = rs.getString(3);
+                    m.computed = rs.getLong(4);
+                    m.partitionsWithValue.add(m.partition);
+                    latest.put(m.metric.id + "\n" + m.partition, m);
+                }
+            }
+        }
+        ComputedMetrics ret = new ComputedMetrics();
+        for (ComputedMetric m : latest.values()) {
+            m.displayed = shown.isEmpty() || shown.contains(m.metric.id);
+            if (allMetrics || m.displayed) ret.metrics.add(m);
+        }
+        return ret;
     }
 
     private ComputedMetrics listComputedMetrics(String projectKey, String objectId, MetricTargetType targetType, Partition partition,

@@ -9,6 +9,11 @@ import com.daltetra.dip.exceptions.DKUSecurityException;
 public interface IPermissionsService {
     void checkAdmin(AuthCtx authCtx) throws DKUSecurityException;
 
+    /** Fails with the message unless the caller is an admin. */
+    default void checkAdmin(AuthCtx authCtx, String message) throws DKUSecurityException {
+        if (!isAdmin(authCtx)) throw new DKUSecurityException(message);
+    }
+
     boolean isAdmin(AuthCtx authCtx);
 
     /** Whether the caller has the right on the project (an instance admin has every right). */

@@ -29,6 +29,14 @@ public class AnyLoc {
     }
 
     /** {@code KEY.id}. */
+    public String getProjectKey() {
+        return projectKey;
+    }
+
+    public String getLocalId() {
+        return localId;
+    }
+
     public String getFullName() {
         return projectKey + "." + localId;
     }

@@ -2,6 +2,7 @@ package com.daltetra.dip.analysis.ml;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -9,15 +10,24 @@ import java.util.Map;
 import java.util.Optional;
 
 import com.daltetra.dip.ApplicationConfigurator;
+import com.daltetra.dip.analysis.model.MLTask;
 import com.daltetra.dip.analysis.model.prediction.PerTimeSeriesMetrics;
 import com.daltetra.dip.analysis.model.prediction.PredictionMLTask;
 import com.daltetra.dip.analysis.model.prediction.TimeseriesEvaluationForecasts;
 import com.daltetra.dip.analysis.model.prediction.TimeseriesForecastingModelPerf;
 import com.daltetra.dip.analysis.model.prediction.TimeseriesPredictionPermutationImportance;
 import com.daltetra.dip.analysis.model.prediction.TimeseriesResiduals;
+import com.daltetra.dip.dao.SavedModel;
+import com.daltetra.dip.dao.SavedModelsDAO;
 import com.daltetra.dip.exceptions.APIIllegalArgumentException;
+import com.daltetra.dip.externalml.mlflow.MLFlowModelVersionInfo;
+import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.dip.server.api.PublicAPICodes;
 import com.daltetra.dip.server.controllers.NotFoundException;
+import com.daltetra.dip.server.services.ITaggingService;
+import com.daltetra.dip.server.services.TaggableObjectsService.TaggableObjectRef;
+import com.daltetra.dip.server.services.TransactionService;
+import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.utils.JSON;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
@@ -27,7 +37,7 @@ import com.google.gson.reflect.TypeToken;
  * analysis, {@code S-<KEY>-<savedModelId>-<versionId>} for a version of a saved model. The model's files are in its
  * folder under the data directory ({@code analysis-data/...} or {@code saved_models/...}).
  */
-public class FullModelId {
+public class FullModelId implements ModelLikeId {
     public enum Kind { ANALYSIS, SAVED_MODEL }
 
     public final Kind kind;
@@ -43,6 +53,13 @@ public class FullModelId {
     private FullModelId(Kind kind, String projectKey) {
         this.kind = kind;
         this.projectKey = projectKey;
+    }
+
+    /** The id of a version of a saved model. */
+    public FullModelId(String projectKey, String savedModelId, String versionId) {
+        this(Kind.SAVED_MODEL, projectKey);
+        this.savedModelId = savedModelId;
+        this.versionId = versionId;
     }
 
     public static FullModelId forAnalysis(MLTaskLoc loc, String sessionId, String ppId, String modelId) {
@@ -145,9 +162,13 @@ public class FullModelId {
     }
 
     /** Whether the model is the base of models trained per partition (then its parts are in {@code parts/}). */
-    public boolean isPartitionedBaseModel() throws IOException {
-        JsonObject ti = getTrainInfo();
-        return ti.has("partitioned") && ti.get("partitioned").getAsBoolean();
+    public boolean isPartitionedBaseModel() {
+        try {
+            JsonObject ti = getTrainInfo();
+            return ti.has("partitioned") && ti.get("partitioned").getAsBoolean();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public TimeseriesForecastingModelPerf getTimeseriesForecastingPerf(boolean withPerTimeseries) throws IOException {
@@ -192,6 +213,61 @@ public class FullModelId {
         Map<String, TimeseriesResiduals> all = JSON.parse(Files.readString(f.toPath()), new TypeToken<Map<String, TimeseriesResiduals>>() {});
         if (!timeseriesIds.isEmpty()) all.keySet().retainAll(timeseriesIds);
         return Optional.of(all);
+    }
+
+    public String getSavedModelVersionID() {
+        return versionId;
+    }
+
+    @Override
+    public ModelLikeType getModelLikeType() {
+        return ModelLikeType.DOCTOR_MODEL;
+    }
+
+    @Override
+    public File getMainFolder() {
+        return getModelFolder();
+    }
+
+    @Override
+    public TaggableObjectRef getUnderlyingStore() {
+        return kind == Kind.ANALYSIS ? new TaggableObjectRef(projectKey, ITaggingService.TaggableType.ANALYSIS, analysisId)
+                : new TaggableObjectRef(projectKey, ITaggingService.TaggableType.SAVED_MODEL, savedModelId);
+    }
+
+    public boolean checkModelFileExists(String name) {
+        return getModelFile(name).isFile();
+    }
+
+    /** What an imported MLflow model's {@code MLmodel} file told of it, with what was set on it since. */
+    public MLFlowModelVersionInfo getMLflowImportedModelMetadata() throws IOException {
+        return parseModelFile("mlflow_model_info.json", MLFlowModelVersionInfo.class);
+    }
+
+    /**
+     * The task the model was made for: the settings it was trained with ({@code task.json}), else the saved model's.
+     * A prediction task that is not a time series is read as a classical one, with its cost matrix weights.
+     */
+    public MLTask getHeadMLTask() throws IOException {
+        JsonObject json;
+        if (checkModelFileExists("task.json")) {
+            json = parseModelFile("task.json", JsonObject.class);
+        } else {
+            try (Transaction t = SpringUtils.getBean(TransactionService.class).beginRead()) {
+                SavedModel sm = SpringUtils.getBean(SavedModelsDAO.class).getMandatoryUnsafe(projectKey, savedModelId);
+                json = sm.miniTask == null ? null : JSON.toJsonObject(sm.miniTask);
+            }
+            if (json == null) throw new NotFoundException("Model " + this + " has no task");
+        }
+        MLTask.registerJSON();
+        MLTask task = JSON.parse(json, MLTask.class);
+        if (task.getClass() != PredictionMLTask.class) return task;
+        PredictionMLTask.ClassicalPredictionMLTask c = JSON.parse(json, PredictionMLTask.ClassicalPredictionMLTask.class);
+        c.modeling = new PredictionMLTask.ClassicalModelingParams();
+        if (json.has("costMatrixWeights") && json.get("costMatrixWeights").isJsonObject()) {
+            c.modeling.metrics.costMatrixWeights = json.getAsJsonObject("costMatrixWeights");
+        }
+        return c;
     }
 
     @Override

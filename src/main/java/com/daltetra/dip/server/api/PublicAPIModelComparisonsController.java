@@ -142,7 +142,7 @@ public class PublicAPIModelComparisonsController extends PublicAPIControllerBase
             // Records the failure and rethrows, so the caller still gets the original error.
             auditTrailService.failure("modelcomparisons-create", e)
             .with("projectKey", modelComparison.projectKey)
-            .with("mcId", modelComparison.id)
+            .with("mcId", created.id)
             .with("displayName", modelComparison.displayName)
             .emit();
             throw e;
@@ -155,13 +155,13 @@ public class PublicAPIModelComparisonsController extends PublicAPIControllerBase
             t.commit(commitMessage);
             auditTrailService.generic("modelcomparisons-create")
             .with("projectKey", modelComparison.projectKey)
-            .with("mcId", modelComparison.id)
+            .with("mcId", created.id)
             .with("displayName", modelComparison.displayName)
             .emit();
         } catch (Exception e) {
             auditTrailService.failure("modelcomparisons-create", e)
             .with("projectKey", modelComparison.projectKey)
-            .with("mcId", modelComparison.id)
+            .with("mcId", created.id)
             .with("displayName", modelComparison.displayName)
             .emit();
             throw e;

@@ -13,4 +13,6 @@ import java.lang.annotation.Target;
 @Target(ElementType.METHOD)
 public @interface AuditedCall {
     String[] value();
+
+    Class<? extends AuditTransformer> transformer() default AuditTransformer.class;
 }

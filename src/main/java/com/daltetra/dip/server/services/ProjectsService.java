@@ -195,6 +195,12 @@ public class ProjectsService {
         return getOrNullUnsafe(projectKey);
     }
 
+    /** Fails unless the caller may read the object's project (the context project's own objects included). */
+    public void failIfNoReadAccess(AuthCtx authCtx, TaggableObjectsService.TaggableObjectRef ref, String contextProjectKey)
+            throws DKUSecurityException {
+        permissionsService.checkProjectPrivileges(authCtx, ref.projectKey != null ? ref.projectKey : contextProjectKey, ProjectLevelPrivilegeType.READ_CONF);
+    }
+
     public void checkPerm(AuthCtx authCtx, String projectKey, ProjectLevelPrivilegeType... types) throws DKUSecurityException {
         permissionsService.checkProjectPrivileges(authCtx, projectKey, types);
     }

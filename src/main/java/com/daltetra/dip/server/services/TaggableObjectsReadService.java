@@ -9,6 +9,8 @@ import com.daltetra.dip.dao.RecipesDAO;
 import com.daltetra.dip.dao.SavedModelsDAO;
 import com.daltetra.dip.dao.StreamingEndpointsDAO;
 import com.daltetra.dip.managedfolder.ManagedFolderDAO;
+import com.daltetra.dip.server.services.TaggableObjectsDeletionService.DeletionRequestItem;
+import com.daltetra.dip.server.services.TaggableObjectsService.TaggableObject;
 import com.daltetra.dip.server.services.TaggableObjectsService.TaggableObjectRef;
 
 /**
@@ -42,5 +44,11 @@ public class TaggableObjectsReadService {
             default:
                 return false;
         }
+    }
+
+    /** The object of the request, which must exist; only the types that are taggable objects here (saved models). */
+    public TaggableObject getMandatoryUnsafe(DeletionRequestItem item) {
+        if (item.type == ITaggingService.TaggableType.SAVED_MODEL) return savedModelsDAO.getMandatoryUnsafe(item.projectKey, item.id);
+        throw new IllegalArgumentException("Objects of type " + item.type + " cannot be read here");
     }
 }

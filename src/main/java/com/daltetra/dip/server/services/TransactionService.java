@@ -65,6 +65,11 @@ public class TransactionService {
         return beginWriteAsLoggedInUser(user);
     }
 
+    /** A write transaction as the caller of the request. */
+    public RWTransaction beginWriteForTicket(HttpServletRequest req) throws DKUSecurityException {
+        return beginWriteForAPI(req);
+    }
+
     public RWTransaction beginWriteAsLoggedInUser(AuthCtx user) {
         return ConfigTransaction.begin(root, writeLock, true, user);
     }

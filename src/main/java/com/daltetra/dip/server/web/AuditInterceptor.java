@@ -17,9 +17,12 @@ import org.springframework.web.servlet.HandlerInterceptor;
 import org.springframework.web.servlet.HandlerMapping;
 
 import com.daltetra.dip.exceptions.DKUSecurityException;
+import com.daltetra.dip.security.audit.AuditObj;
 import com.daltetra.dip.security.audit.AuditTrailService;
 import com.daltetra.dip.security.auth.MetaAuthService;
+import com.daltetra.dip.server.controllers.AuditTransformer;
 import com.daltetra.dip.server.controllers.AuditedCall;
+import com.google.gson.JsonObject;
 
 /**
  * Writes the audit message of each {@link AuditedCall} once the call is done, with {@code ${name}}
@@ -42,9 +45,18 @@ public class AuditInterceptor implements HandlerInterceptor {
         @SuppressWarnings("unchecked")
         Map<String, String> pathVariables = (Map<String, String>) req.getAttribute(HandlerMapping.URI_TEMPLATE_VARIABLES_ATTRIBUTE);
         AuditTrailService.EmittableAuditObj obj = auditTrailService.generic(substitute(kv[1], req, pathVariables, hm));
+        JsonObject fields = new JsonObject();
         for (int i = 2; i + 1 < kv.length; i += 2) {
-            obj.with(kv[i], substitute(kv[i + 1], req, pathVariables, hm));
+            fields.addProperty(kv[i], substitute(kv[i + 1], req, pathVariables, hm));
         }
+        if (audited.transformer() != AuditTransformer.class) {
+            try {
+                audited.transformer().getDeclaredConstructor().newInstance().transform(new AuditObj(fields));
+            } catch (ReflectiveOperationException | RuntimeException e) {
+                // The message goes as the call gave it.
+            }
+        }
+        fields.entrySet().forEach(e -> obj.with(e.getKey(), e.getValue()));
         try {
             obj.with("authUser", authService.getTicketOrKey_NT(req).getIdentifier());
         } catch (DKUSecurityException | RuntimeException e) {

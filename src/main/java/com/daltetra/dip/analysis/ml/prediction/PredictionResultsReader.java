@@ -4,6 +4,10 @@ import java.io.File;
 import java.io.IOException;
 
 import com.daltetra.dip.analysis.ml.FullModelId;
+import com.daltetra.dip.analysis.ml.SMVersionHeader;
+import com.daltetra.dip.analysis.model.prediction.ClassicalPredictionModelDetails;
+import com.daltetra.dip.analysis.model.prediction.PredictionModelDetails;
+import com.daltetra.dip.analysis.model.prediction.PredictionModelSnippetData;
 import com.daltetra.dip.utils.JSON;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -16,15 +20,36 @@ import com.google.gson.JsonObject;
  */
 public class PredictionResultsReader {
     /** The details of a model: its training, settings, fitted model, metrics and user meta. */
-    public static JsonObject makeModelDetails(FullModelId fmi) throws IOException {
-        JsonObject ret = new JsonObject();
-        ret.addProperty("fullModelId", fmi.toString());
-        ret.add("trainInfo", fmi.getTrainInfo());
-        addIfExists(ret, "userMeta", fmi.getModelFile("user_meta.json"));
-        addIfExists(ret, "task", fmi.getModelFile("task.json"));
-        addIfExists(ret, "model", fmi.getModelFile("model.json"));
-        addIfExists(ret, "perf", fmi.getModelFile("perf.json"));
+    public static PredictionModelDetails makeModelDetails(FullModelId fmi) throws IOException {
+        ClassicalPredictionModelDetails ret = new ClassicalPredictionModelDetails();
+        ret.fullModelId = fmi.toString();
+        ret.trainInfo = fmi.getTrainInfo();
+        ret.userMeta = readIfExists(fmi.getModelFile("user_meta.json"));
+        ret.task = readIfExists(fmi.getModelFile("task.json"));
+        ret.model = readIfExists(fmi.getModelFile("model.json"));
+        ret.perf = readIfExists(fmi.getModelFile("perf.json"));
         return ret;
+    }
+
+    /** The short form of the details, with the metrics of its perf. */
+    public static PredictionModelSnippetData makeSnippet(PredictionModelDetails details) {
+        PredictionModelSnippetData s = new PredictionModelSnippetData();
+        s.fullModelId = details.fullModelId;
+        JsonObject ti = details.trainInfo;
+        if (ti.has("algorithm")) s.algorithm = ti.get("algorithm").getAsString();
+        if (ti.has("state")) s.state = ti.get("state").getAsString();
+        if (ti.has("endTime")) {
+            s.trainInfo = new SMVersionHeader.TrainInfo();
+            s.trainInfo.endTime = ti.get("endTime").getAsLong();
+            if (ti.has("startTime")) s.trainInfo.startTime = ti.get("startTime").getAsLong();
+        }
+        s.metrics = details.perf == null ? null : details.perf.getAsJsonObject("metrics");
+        s.userMeta = details.userMeta;
+        return s;
+    }
+
+    private static JsonObject readIfExists(File f) throws IOException {
+        return f.isFile() ? JSON.parseFile(f, JsonObject.class) : null;
     }
 
     /** The short form of a model that lists show: algorithm, state, main metric and name. */

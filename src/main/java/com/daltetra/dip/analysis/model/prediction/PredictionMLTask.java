@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.daltetra.dip.analysis.model.MLTask;
+import com.google.gson.JsonObject;
 
 /**
  * An ML task that predicts a target column.
@@ -38,5 +39,23 @@ public class PredictionMLTask extends MLTask {
         public TimeseriesForecastingMLTask() {
             predictionType = PredictionType.TIMESERIES_FORECAST;
         }
+    }
+
+    /** A prediction task on rows of a table. */
+    public static class TabularPredictionMLTask extends PredictionMLTask {
+    }
+
+    /** A prediction task on rows of a table that is not a time series; {@code modeling} holds its metrics settings. */
+    public static class ClassicalPredictionMLTask extends TabularPredictionMLTask {
+        public transient ClassicalModelingParams modeling;
+    }
+
+    public static class ClassicalModelingParams {
+        public MetricParams metrics = new MetricParams();
+    }
+
+    /** The gain or cost of each outcome of a binary classification, when the task ranks models by it. */
+    public static class MetricParams {
+        public JsonObject costMatrixWeights;
     }
 }
