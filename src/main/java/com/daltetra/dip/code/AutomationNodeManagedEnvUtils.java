@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Map;
 
+import com.daltetra.dip.code.CodeEnvModel.AbstractEnvDesc;
 import com.daltetra.dip.code.CodeEnvModel.EnvLang;
 import com.daltetra.dip.code.CodeEnvModel.EnvVersionRef;
 import com.daltetra.dip.utils.JSON;
@@ -29,5 +30,20 @@ public class AutomationNodeManagedEnvUtils {
         ref.envName = envName;
         ref.envVersion = version;
         return ref;
+    }
+
+    public static File getEnvDir(EnvLang envLang, String envName) {
+        return CodeEnvUtilsBase.getEnvDir(envLang, envName);
+    }
+
+    /** The folder of one version of a versioned env. */
+    public static File getEnvVersionDir(EnvLang envLang, String envName, String envVersion) {
+        return new File(new File(getEnvDir(envLang, envName), "versions"), envVersion);
+    }
+
+    /** The desc of the env (or env version) in the folder; null when it has none. */
+    public static AbstractEnvDesc getEnvDesc(File envDir, Class<? extends AbstractEnvDesc> clazz) throws IOException {
+        File f = new File(envDir, CodeEnvUtilsBase.DESC_FILE);
+        return f.isFile() ? JSON.parseFile(f, clazz) : null;
     }
 }

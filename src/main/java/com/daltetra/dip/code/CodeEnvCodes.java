@@ -12,6 +12,7 @@ public enum CodeEnvCodes implements InfoMessage.MessageCode {
     ERR_CODEENV_UPDATE_FAILED("Could not update code environment"),
     ERR_CODEENV_DELETION_FAILED("Could not delete code environment"),
     ERR_CODEENV_CONTAINER_IMAGE_FAILED("Could not build code environment image"),
+    ERR_CODEENV_MISSING_ENV_VERSION("Code environment version missing"),
     WARN_CODEENV_JUPYTER_PACKAGES_MISSING("Jupyter packages not installed");
 
     private final String title;

@@ -354,4 +354,17 @@ public class MetricsComputationService {
         metricsService.saveValues_NT(sm.projectKey, sm.id, targetType, result.computed);
         if (StringUtils.isNotBlank(env.graphiteServerUrl)) sendToGraphite(env, sm.projectKey, sm.id, result);
     }
+
+    /** Stores the performance metrics of a new version of the saved model; a failure is only logged. */
+    public void saveSavedModelVersionMetricsNoFail(AuthCtx authCtx, SavedModel sm, String versionId) {
+        try {
+            Partition partition = fakeSMVersionPartition(versionId);
+            Map<Metric, String> values = new LinkedHashMap<>();
+            scoopSavedModelMetrics(sm, partition, values);
+            MetricsComputationEnvironment env = new MetricsComputationEnvironment();
+            saveMetricsValues(authCtx, sm, MetricTargetType.SAVED_MODEL, partition, DateTime.now(), values, env);
+        } catch (Exception e) {
+            logger.warn("Could not store the metrics of version " + versionId + " of " + sm.getFullId(), e);
+        }
+    }
 }

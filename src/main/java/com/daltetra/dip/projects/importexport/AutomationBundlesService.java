@@ -78,6 +78,11 @@ public class AutomationBundlesService extends AbstractBundleService {
     }
 
     /** The bundles imported into the project, oldest first, the active one marked. */
+    /** What an imported bundle tells of itself. */
+    public CommonBundleUtils.BundleDetails getBundleDetails(String projectKey, String bundleId) throws IOException {
+        return readStateMandatory(projectKey, bundleId, CommonBundleUtils.BundleDetails.class);
+    }
+
     public ImportedBundlesList listImported(String projectKey) throws IOException {
         SerializedProject project = getProjectMandatory(projectKey);
         ImportedBundlesList ret = new ImportedBundlesList();
