@@ -13,9 +13,12 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.analysis.ml.FullModelId;
+import com.daltetra.dip.analysis.model.prediction.PredictionMLTask;
 import com.daltetra.dip.containers.exec.ContainerExecSelection;
 import com.daltetra.dip.coremodel.Dataset;
 import com.daltetra.dip.dao.DatasetsDAO;
+import com.daltetra.dip.dao.SavedModel;
+import com.daltetra.dip.dao.SavedModelsDAO;
 import com.daltetra.dip.datasets.DatasetHandler;
 import com.daltetra.dip.datasets.SamplingParam;
 import com.daltetra.dip.input.DatasetHandlerFactory;
@@ -31,7 +34,8 @@ import com.google.gson.JsonObject;
 
 /**
  * Operations on external models (imported MLflow models and proxy models): their stored metadata, and their
- * evaluation on a dataset, which writes the version's {@code perf.json}. A proxy model scores by POSTing
+ * evaluation on a dataset against the target column of the version (or of the saved model's task), which writes the
+ * version's {@code perf.json}. A proxy model scores by POSTing
  * {@code {"instances": [{column: value}, ...]}} to its endpoint, which answers {@code {"predictions": [...]}}.
  */
 @Service
@@ -40,6 +44,7 @@ public class MLflowModelOperationsService {
 
     @Autowired private TransactionService transactionService;
     @Autowired private DatasetsDAO datasetsDAO;
+    @Autowired private SavedModelsDAO savedModelsDAO;
 
     private final HttpClient client = HttpClient.newHttpClient();
 
@@ -62,15 +67,16 @@ public class MLflowModelOperationsService {
             throw new IllegalArgumentException("Model " + fmi + " cannot be scored here: the MLflow flavours " + fmi.getMLflowImportedModelMetadata().flavors
                     + " need an MLflow Python runtime");
         }
-        if (!ti.has("targetVariable")) throw new IllegalArgumentException("Model " + fmi + " names no target column to evaluate against");
-        String target = ti.get("targetVariable").getAsString();
         ProxyModelVersionConfiguration conf = JSON.parseFile(proxyFile, ProxyModelVersionConfiguration.class);
-
         AnyLoc loc = AnyLoc.resolveSmart(fmi.getProjectKey(), datasetRef);
         Dataset ds;
+        String target = ti.has("targetVariable") ? ti.get("targetVariable").getAsString() : null;
         try (Transaction t = transactionService.beginRead()) {
-            ds = datasetsDAO.getMandatory(loc.projectKey, loc.localId);
+            ds = datasetsDAO.getMandatoryUnsafe(loc.projectKey, loc.localId);
+            SavedModel sm = savedModelsDAO.getMandatory(fmi.getProjectKey(), fmi.getSavedModelID());
+            if (target == null && sm.miniTask instanceof PredictionMLTask pt) target = pt.targetVariable;
         }
+        if (target == null) throw new IllegalArgumentException("Model " + fmi + " names no target column to evaluate against");
         long max = samplingParam == null || samplingParam.maxRecords <= 0 ? 10000 : samplingParam.maxRecords;
         JsonArray instances = new JsonArray();
         List<String> actual = new ArrayList<>();
