@@ -29,6 +29,14 @@ public class AnyLoc {
     }
 
     /** {@code KEY.id}. */
+    public String getProjectKey() {
+        return projectKey;
+    }
+
+    public String getLocalId() {
+        return localId;
+    }
+
     public String getFullName() {
         return projectKey + "." + localId;
     }
@@ -51,10 +59,6 @@ public class AnyLoc {
     @Override
     public String toString() {
         return getFullName();
-    }
-
-    public String getProjectKey() {
-        return projectKey;
     }
 
     public String getId() {

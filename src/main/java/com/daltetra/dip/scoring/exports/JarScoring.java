@@ -31,6 +31,11 @@ public class JarScoring implements ScoringExporter.ScoringExport {
     private final FullModelId fmi;
     private final String fullClassName;
 
+    /** The scoring library: one class that scores a row with an exported model class found on the class path. */
+    public JarScoring() {
+        this(true, null, "com.daltetra.scoring.ScoringLib");
+    }
+
     public JarScoring(boolean includeLibs, FullModelId fmi, String fullClassName) {
         if (!fullClassName.matches("([A-Za-z_][A-Za-z0-9_]*\\.)*[A-Za-z_][A-Za-z0-9_]*")) throw ErrorContext.iae("Invalid class name: " + fullClassName);
         this.includeLibs = includeLibs;
@@ -40,7 +45,7 @@ public class JarScoring implements ScoringExporter.ScoringExport {
 
     @Override
     public String getFileName() {
-        return fmi + ".jar";
+        return fmi == null ? "scoring-lib.jar" : fmi + ".jar";
     }
 
     @Override
@@ -50,7 +55,7 @@ public class JarScoring implements ScoringExporter.ScoringExport {
 
     @Override
     public void writeTo(OutputStream os) throws Exception {
-        String source = toJava(ScoringExporter.readFittedModel(fmi));
+        String source = fmi == null ? libraryJava() : toJava(ScoringExporter.readFittedModel(fmi));
         JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
         if (compiler == null) throw new IllegalStateException("No Java compiler is available to build the scoring jar");
         File dir = Files.createTempDirectory("jar-scoring").toFile();
@@ -167,6 +172,16 @@ public class JarScoring implements ScoringExporter.ScoringExport {
                 ""));
         }
         return sb.append("    }\n}\n").toString();
+    }
+
+    String libraryJava() {
+        int dot = fullClassName.lastIndexOf('.');
+        return "package " + fullClassName.substring(0, dot) + ";\n\n"
+                + "/** Scores a row with an exported model class (its static score(Map) method). */\n"
+                + "public class " + fullClassName.substring(dot + 1) + " {\n"
+                + "    public static Object score(String modelClassName, java.util.Map<String, Object> row) throws Exception {\n"
+                + "        return Class.forName(modelClassName).getMethod(\"score\", java.util.Map.class).invoke(null, row);\n"
+                + "    }\n}\n";
     }
 
     private static String str(String s) {

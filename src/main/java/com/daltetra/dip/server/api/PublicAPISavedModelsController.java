@@ -1228,6 +1228,7 @@ public class PublicAPISavedModelsController extends PublicAPIControllerBase {
         "versionId", "${versionId}",
         "functionName", "${functionName}",
         "connectionName", "${connectionName}"})
+    @ResponseBody
     @RequestMapping("/{smId}/versions/{versionId}/export-to-snowflake-function")
     public FutureResponse<Void> exportModelToSnowflakeFunction(HttpServletRequest req, HttpServletResponse resp, 
             @PathVariable String projectKey, 
@@ -1359,7 +1360,7 @@ public class PublicAPISavedModelsController extends PublicAPIControllerBase {
     
     @AuditedCall({"msgType", "savedmodel-version-external-model-setup-monitoring", "projectKey", "${projectKey}", "modelId", "${smId}", "versionId", "${versionId}"})
     @RequestMapping(value="/{smId}/versions/{versionId}/external-ml/actions/setup-monitoring", method=RequestMethod.POST)
-    public void setupExternalModelMonitoring(HttpServletRequest req, @RequestParam String projectKey, @PathVariable String smId, @PathVariable String versionId, @RequestParam String connection, @RequestParam MonitoringWizardSettings params) throws Exception {
+    public void setupExternalModelMonitoring(HttpServletRequest req, @PathVariable String projectKey, @PathVariable String smId, @PathVariable String versionId, @RequestParam String connection, @RequestParam MonitoringWizardSettings params) throws Exception {
     	AuthCtx authCtx;
     	FullModelId fmi;
 		try (Transaction t = transactionService.beginRead()) {

@@ -65,6 +65,11 @@ public class TransactionService {
         return beginWriteAsLoggedInUser(user);
     }
 
+    /** A write transaction as the caller of the request. */
+    public RWTransaction beginWriteForTicket(HttpServletRequest req) throws DKUSecurityException {
+        return beginWriteForAPI(req);
+    }
+
     /** A write transaction as the caller of an internal route (resolved as for the API). */
     public RWTransaction beginWriteForUI(HttpServletRequest req) throws DKUSecurityException {
         return beginWriteForAPI(req);

@@ -22,4 +22,17 @@ public class ClusteringResultsReader {
         }
         return ret;
     }
+
+    /** The short form of the details: algorithm, state, end of training, metrics and user meta. */
+    public static JsonObject makeSnippet(JsonObject details) {
+        JsonObject ret = new JsonObject();
+        ret.add("fullModelId", details.get("fullModelId"));
+        JsonObject ti = details.getAsJsonObject("trainInfo");
+        for (String k : new String[] {"algorithm", "state", "endTime"}) {
+            if (ti.has(k)) ret.add(k, ti.get(k));
+        }
+        if (details.has("perf")) ret.add("metrics", details.getAsJsonObject("perf").get("metrics"));
+        if (details.has("userMeta")) ret.add("userMeta", details.get("userMeta"));
+        return ret;
+    }
 }

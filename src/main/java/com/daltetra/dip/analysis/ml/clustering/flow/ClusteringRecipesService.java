@@ -8,6 +8,7 @@ import org.springframework.stereotype.Service;
 import com.daltetra.dip.analysis.ml.FullModelId;
 import com.daltetra.dip.analysis.ml.prediction.flow.PredictionRecipesService;
 import com.daltetra.dip.coremodel.SerializedRecipe;
+import com.daltetra.dip.dao.SavedModel;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.util.DatasetLocUtils;
 import com.daltetra.dip.utils.Pair;
@@ -27,5 +28,9 @@ public class ClusteringRecipesService {
 
     public boolean updateTrainingRecipePrep_NT(AuthCtx authCtx, FullModelId fmi, SerializedRecipe recipe, boolean activate) throws IOException {
         return predictionRecipesService.redeploy_NT(authCtx, fmi, ClusteringRecipesMeta.TRAINING_META, recipe, activate, null);
+    }
+
+    public boolean hasDownstreamRecipe(SavedModel sm) {
+        return predictionRecipesService.hasDownstreamRecipe(sm);
     }
 }

@@ -18,6 +18,7 @@ import com.daltetra.dip.dao.RecipesDAO;
 import com.daltetra.dip.dao.SavedModel;
 import com.daltetra.dip.dao.SavedModelsDAO;
 import com.daltetra.dip.managedfolder.ManagedFolderDAO;
+import com.daltetra.dip.metrics.MetricsComputationService;
 import com.daltetra.dip.recipes.RecipeMeta;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.server.datasets.DatasetAccessService;
@@ -47,6 +48,7 @@ public class PredictionRecipesService {
     @Autowired private SavedModelsDAO savedModelsDAO;
     @Autowired private DatasetAccessService datasetAccessService;
     @Autowired private ManagedFolderDAO managedFolderDAO;
+    @Autowired private MetricsComputationService metricsComputationService;
 
     /** How the training recipe retrains the model. */
     public static class TrainingRecipeCreationOptions {
@@ -101,6 +103,7 @@ public class PredictionRecipesService {
             recipesDAO.save(r, JSON.pretty(deployedTask(task, algorithm)));
             t.commit("Deployed model " + fmi + " to the flow as " + sm.id);
         }
+        metricsComputationService.saveSavedModelVersionMetricsNoFail(authCtx, sm, sm.activeVersion);
         return new Pair<>(r.name, sm.id);
     }
 
@@ -122,6 +125,7 @@ public class PredictionRecipesService {
             if (options != null) recipe.params = JSON.toJsonObject(options);
             recipesDAO.save(recipe, JSON.pretty(deployedTask(task, algorithm)));
             t.commit("Redeployed model " + fmi + " to saved model " + smId);
+            metricsComputationService.saveSavedModelVersionMetricsNoFail(authCtx, sm, version);
         }
         try (Transaction t = transactionService.beginRead()) {
             return recipesDAO.listUnsafe(recipe.projectKey).stream().anyMatch(sr -> sr.getFlatInputs().stream()
@@ -144,15 +148,16 @@ public class PredictionRecipesService {
         return version;
     }
 
-    private static JsonObject miniTask(MLTask task) {
+    private static MLTask miniTask(MLTask task) {
         JsonObject o = new JsonObject();
         o.addProperty("taskType", task.taskType.name());
         o.addProperty("backendType", task.backendType.name());
         if (task instanceof PredictionMLTask pml) {
             o.addProperty("predictionType", pml.predictionType.name());
             o.addProperty("target", pml.targetVariable);
+            o.addProperty("targetVariable", pml.targetVariable);
         }
-        return o;
+        return JSON.parse(o, MLTask.class);
     }
 
     /** The task settings with only the deployed algorithm enabled. */
@@ -169,5 +174,11 @@ public class PredictionRecipesService {
         SerializedRecipe.RecipeInput in = new SerializedRecipe.RecipeInput();
         in.ref = ref;
         r.inputs.computeIfAbsent(role, k -> new SerializedRecipe.InputRole()).items.add(in);
+    }
+
+    /** Whether recipes of its project read the saved model, in the thread's transaction. */
+    public boolean hasDownstreamRecipe(SavedModel sm) {
+        return recipesDAO.listUnsafe(sm.projectKey).stream().anyMatch(sr -> sr.getFlatInputs().stream()
+                .anyMatch(i -> AnyLoc.resolveSmart(sr.projectKey, i.ref).equals(new AnyLoc(sm.projectKey, sm.id))));
     }
 }
