@@ -42,6 +42,8 @@ public class GeneralSettingsDAO {
         public boolean graphicsExportsEnabled;
         /** The command that renders an export (arguments: content file, output file, file type, width, height). */
         public String graphicsExportsRendererCommand;
+        /** The HTTP address of the Jupyter server that runs notebook kernels (e.g. http://localhost:PORT); none when unset. */
+        public String jupyterServerUrl;
         /** The address the instance sends its mail from, when a channel sets none. */
         public String studioMailAddress;
         public SecuritySettings security = new SecuritySettings();

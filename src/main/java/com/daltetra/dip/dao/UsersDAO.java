@@ -36,6 +36,8 @@ public class UsersDAO {
         public boolean mayCreatePublishedProjects;
         /** Members of the group may write code that runs in this program (project libraries, ...). */
         public boolean mayWriteSafeCode;
+        /** Members of the group may create active web content (notebooks, webapps). */
+        public boolean mayCreateActiveWebContent;
     }
 
     static class UsersFile {
@@ -67,6 +69,7 @@ public class UsersDAO {
         p.mayCreateProjects = hasGroupPermission(user, g -> g.mayCreateProjects);
         p.mayCreatePublishedProjects = hasGroupPermission(user, g -> g.mayCreatePublishedProjects);
         p.mayWriteSafeCode = hasGroupPermission(user, g -> g.mayWriteSafeCode);
+        p.mayCreateActiveWebContent = hasGroupPermission(user, g -> g.mayCreateActiveWebContent);
         return p;
     }
 
@@ -76,6 +79,7 @@ public class UsersDAO {
         public boolean mayCreateProjects;
         public boolean mayCreatePublishedProjects;
         public boolean mayWriteSafeCode;
+        public boolean mayCreateActiveWebContent;
 
         public boolean mayCreateProjects() {
             return admin || mayCreateProjects;
@@ -87,6 +91,10 @@ public class UsersDAO {
 
         public boolean mayWriteSafeCode() {
             return admin || mayWriteSafeCode;
+        }
+
+        public boolean mayCreateActiveWebContent() {
+            return admin || mayCreateActiveWebContent;
         }
     }
 

@@ -37,6 +37,11 @@ public class TransactionContext {
         return current.get() != null;
     }
 
+    public static boolean hasAttachedWriteTransaction() {
+        ConfigTransaction t = current.get();
+        return t != null && t.writable;
+    }
+
     public static void assertAttachedTransaction() {
         retrieve();
     }

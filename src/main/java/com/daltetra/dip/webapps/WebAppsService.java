@@ -1,5 +1,11 @@
 package com.daltetra.dip.webapps;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -11,21 +17,179 @@ import java.util.stream.Collectors;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
+import com.daltetra.dip.DKUApp;
+import com.daltetra.dip.futures.FuturePayload;
+import com.daltetra.dip.futures.FutureResponse;
+import com.daltetra.dip.futures.FutureService;
+import com.daltetra.dip.futures.SimpleFutureThread;
+import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.server.controllers.NotFoundException;
 import com.daltetra.dip.server.services.TransactionService;
+import com.daltetra.dip.transactions.TransactionContext;
 import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.util.DKUExecutors;
+import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.ExceptionUtils;
+import com.daltetra.dip.utils.JSON;
+import com.daltetra.dip.webapps.backend.WebAppBackendInstance;
+import com.google.gson.reflect.TypeToken;
 
 /**
- * The webapps of projects, stored as {@code config/projects/<KEY>/web_apps/<id>.json}, and the
- * backends running for them in this program.
+ * The webapps of projects, stored as {@code config/projects/<KEY>/web_apps/<id>.json} (their code in
+ * files of {@code web_apps/<id>/}), and the backends running for them in this program: {@code python3}
+ * processes running the backend code from {@code run/webapps/<KEY>/<id>/backend.py} of the data
+ * directory, told their port in {@code DKU_BACKEND_PORT}.
  */
 @Service
 public class WebAppsService {
+    static DKULogger logger = DKULogger.getLogger("dku.webapps");
+
     @Autowired private TransactionService transactionService;
+    @Autowired private FutureService futureService;
 
     /** The backend processes started for webapps, by {@code PROJECTKEY.id}. */
     private final Map<String, Process> runningBackends = new ConcurrentHashMap<>();
+    /** The backends started for webapps, running or not, by {@code PROJECTKEY.id}. */
+    private final Map<String, WebAppBackendInstance> backends = new ConcurrentHashMap<>();
+
+    public static class WebAppSaveResponse {
+        public String projectKey;
+        public String id;
+        public boolean created;
+    }
+
+    static String path(String projectKey, String webAppId) {
+        return "projects/" + projectKey + "/web_apps/" + webAppId + ".json";
+    }
+
+    /** The webapp with its code, read in the thread's transaction; null if it does not exist. */
+    public WebApp getOrNullUnsafe(String projectKey, String webAppId) throws ReflectiveOperationException {
+        WebApp w = getOrNullUnsafe_noCode(projectKey, webAppId);
+        if (w != null) WebAppHandler.buildHandler(w).readCodeFiles();
+        return w;
+    }
+
+    private WebApp getOrNullUnsafe_noCode(String projectKey, String webAppId) {
+        WebApp w = TransactionContext.retrieve().readObjectUnsafe(path(projectKey, webAppId), WebApp.class);
+        if (w != null) {
+            w.projectKey = projectKey;
+            w.id = webAppId;
+        }
+        return w;
+    }
+
+    public WebApp getMandatoryUnsafe(String projectKey, String webAppId) throws ReflectiveOperationException {
+        WebApp w = getOrNullUnsafe(projectKey, webAppId);
+        if (w == null) throw new NotFoundException("Webapp '" + webAppId + "' in '" + projectKey + "' doesn't exist");
+        return w;
+    }
+
+    /** The webapp without its code. */
+    public WebApp getMandatoryUnsafe_noCode(String projectKey, String webAppId) {
+        WebApp w = getOrNullUnsafe_noCode(projectKey, webAppId);
+        if (w == null) throw new NotFoundException("Webapp '" + webAppId + "' in '" + projectKey + "' doesn't exist");
+        return w;
+    }
+
+    public List<WebApp.WebAppListItem> listHeads_NT(String projectKey) {
+        List<WebApp.WebAppListItem> ret = new ArrayList<>();
+        try (Transaction t = transactionService.beginRead()) {
+            for (String id : t.listJsonNames("projects/" + projectKey + "/web_apps")) {
+                WebApp w = getOrNullUnsafe_noCode(projectKey, id);
+                WebApp.WebAppListItem item = new WebApp.WebAppListItem();
+                item.projectKey = projectKey;
+                item.id = id;
+                item.name = w.name;
+                item.type = w.type;
+                item.tags = w.tags;
+                item.backendEnabled = w.params != null && w.params.isBackendEnabled();
+                Process p = runningBackends.get(projectKey + "." + id);
+                item.backendRunning = p != null && p.isAlive();
+                ret.add(item);
+            }
+        }
+        return ret;
+    }
+
+    /**
+     * Writes the webapp's JSON, without its code params (the handler writes the code files), in the
+     * thread's write transaction. triggerTrust is not acted on here: callers trust once they commit.
+     */
+    public WebAppSaveResponse save(WebApp webApp, boolean triggerTrust) throws ReflectiveOperationException {
+        WebApp noCode = JSON.deepCopy(webApp);
+        WebAppHandler.buildHandler(noCode).clearCodeParams();
+        WebAppSaveResponse ret = new WebAppSaveResponse();
+        ret.projectKey = webApp.projectKey;
+        ret.id = webApp.id;
+        ret.created = !TransactionContext.retrieve().exists(path(webApp.projectKey, webApp.id));
+        TransactionContext.retrieveWrite().writeObject(path(webApp.projectKey, webApp.id), noCode);
+        return ret;
+    }
+
+    public void stopBackend(WebApp webApp) throws InterruptedException {
+        String key = webApp.projectKey + "." + webApp.id;
+        WebAppBackendInstance b = backends.get(key);
+        runningBackends.remove(key);
+        if (b != null) b.stop();
+    }
+
+    /** Stops the webapp's backend if it runs and starts it again, in the background. */
+    public FutureResponse<WebAppBackendInstance.BackendState> restartBackend_NT(AuthCtx authCtx, WebApp webApp) throws Exception {
+        String code = WebAppHandler.buildHandler(webApp).getBackendCode();
+        if (code == null) throw new IllegalArgumentException("Webapp '" + webApp.id + "' has no Python backend");
+        return futureService.runFuture(new SimpleFutureThread<WebAppBackendInstance.BackendState>(authCtx) {
+            @Override
+            protected WebAppBackendInstance.BackendState compute() throws Exception {
+                stopBackend(webApp);
+                return startBackend(webApp, code);
+            }
+
+            @Override
+            public FuturePayload getPayload() {
+                return FuturePayload.newSimple("webapp-backend-restart", "Restart backend of webapp " + webApp.projectKey + "." + webApp.id);
+            }
+        }, 0, new TypeToken<FutureResponse<WebAppBackendInstance.BackendState>>() {});
+    }
+
+    private WebAppBackendInstance.BackendState startBackend(WebApp webApp, String code) throws Exception {
+        File dir = new File(DKUApp.getBaseFolderF(), "run/webapps/" + webApp.projectKey + "/" + webApp.id);
+        Files.createDirectories(dir.toPath());
+        Files.writeString(new File(dir, "backend.py").toPath(), code);
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        ProcessBuilder pb = new ProcessBuilder("python3", "backend.py").directory(dir).redirectErrorStream(true)
+                .redirectOutput(new File(dir, "backend.log"));
+        pb.environment().put("DKU_BACKEND_PORT", String.valueOf(port));
+        pb.environment().put("DKU_PROJECT_KEY", webApp.projectKey);
+        pb.environment().put("DKU_WEBAPP_ID", webApp.id);
+        WebAppBackendInstance b = new WebAppBackendInstance(webApp.projectKey, webApp.id, pb.start(), port, new File(dir, "backend.log"));
+        String key = webApp.projectKey + "." + webApp.id;
+        backends.put(key, b);
+        runningBackends.put(key, b.process);
+        logger.info("Started backend of webapp " + key + " (pid " + b.process.pid() + ", port " + port + ")");
+        // Wait a while for the backend to listen on its port, or to exit
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && b.process.isAlive(); Thread.sleep(100)) {
+            try (Socket s = new Socket()) {
+                s.connect(new InetSocketAddress("localhost", port), 200);
+                break;
+            } catch (IOException e) {
+                // not listening yet
+            }
+        }
+        return b.getState(true);
+    }
+
+    public WebAppBackendInstance.BackendState getBackendState(WebApp webApp, boolean keepSensitiveInfo) throws IOException {
+        WebAppBackendInstance b = backends.get(webApp.projectKey + "." + webApp.id);
+        if (b != null) return b.getState(keepSensitiveInfo);
+        WebAppBackendInstance.BackendState s = new WebAppBackendInstance.BackendState();
+        s.projectKey = webApp.projectKey;
+        s.webAppId = webApp.id;
+        s.state = "STOPPED";
+        return s;
+    }
 
     public static class WebAppSettings {
         public String id;

@@ -123,7 +123,7 @@ public class PublicAPIWebAppsController extends PublicAPIControllerBase {
             throw new IllegalArgumentException("Webapp ID does not match \"id\" property");
         }
         if (!Objects.equals(webApp.projectKey, projectKey)) {
-            throw new IllegalArgumentException("Webapp ID does not match \"projectKey\" property");
+            throw new IllegalArgumentException("Project key does not match \"projectKey\" property");
         }
 
         AuthCtx authCtx;

@@ -199,6 +199,14 @@ public class ProjectsService {
         permissionsService.checkProjectPrivileges(authCtx, projectKey, types);
     }
 
+    /** Checks the right on the project, then that the caller may create active web content (notebooks, webapps). */
+    public void checkPermAndCanCreateWebContent(AuthCtx authCtx, String projectKey, ProjectLevelPrivilegeType type) throws DKUSecurityException {
+        permissionsService.checkProjectPrivileges(authCtx, projectKey, type);
+        if (!authCtx.getPermissions().mayCreateActiveWebContent()) {
+            throw new DKUSecurityException("Creating active web content is not allowed for " + authCtx.getIdentifier());
+        }
+    }
+
     public static com.daltetra.dip.coremodel.ObjectCompleteMetadata getMetadata(SerializedProject project) {
         ProjectCompleteMetadata m = new ProjectCompleteMetadata();
         m.label = project.name;

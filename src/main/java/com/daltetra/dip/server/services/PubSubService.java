@@ -9,6 +9,7 @@ import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.server.notifications.DSSEventListener;
 import com.daltetra.dip.server.notifications.backend.BackendEvent;
+import com.daltetra.dip.transactions.TransactionContext;
 import com.daltetra.dip.utils.DKULogger;
 
 /**
@@ -24,6 +25,15 @@ public class PubSubService {
     @SuppressWarnings("unchecked")
     public void subscribe(String eventName, DSSEventListener<? extends BackendEvent> listener) {
         listeners.computeIfAbsent(eventName, k -> new CopyOnWriteArrayList<>()).add((DSSEventListener<? super BackendEvent>) listener);
+    }
+
+    /** Publishes once the thread's write transaction has committed; at once when there is none. */
+    public void publishAfterTransaction(BackendEvent event) {
+        if (TransactionContext.hasAttachedWriteTransaction()) {
+            TransactionContext.retrieveWrite().afterCommit(() -> publish(event));
+        } else {
+            publish(event);
+        }
     }
 
     public void publish(BackendEvent event) {

@@ -1,6 +1,7 @@
 package com.daltetra.dip.server.services;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -38,6 +39,14 @@ public class TaggingService implements ITaggingService {
         if (f.tags == null) f.tags = new LinkedHashMap<>();
         if (p.tags != null) for (String tag : p.tags) f.tags.putIfAbsent(tag, new TagMeta());
         return f;
+    }
+
+    /** Adds the tags of a saved object that the project's tag list does not have yet. */
+    public void onObjectSaved(String projectKey, List<String> tags) {
+        TagsFile f = listTags(projectKey);
+        if (tags.stream().filter(tag -> f.tags.putIfAbsent(tag, new TagMeta()) == null).count() > 0) {
+            TransactionContext.retrieveWrite().writeObject(path(projectKey), f);
+        }
     }
 
     /**

@@ -1,5 +1,8 @@
 package com.daltetra.dip.server.notifications.backend;
 
+import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.server.services.ITaggingService;
+
 /**
  * A change to a taggable object (a project, a dataset, ...).
  */
@@ -9,7 +12,27 @@ public class TaggableObjectChangedEvent extends BackendEvent {
         UNKNOWN, SUMMARY_ONLY, PERMISSIONS_ONLY, LOCAL_SETTINGS_ONLY, LOCAL_SETTINGS_AND_EXPOSED_ONLY
     }
 
+    /** What was done to the object. */
+    public enum ActionType {
+        JUPYTER_NOTEBOOK_EDIT
+    }
+
+    public ITaggingService.TaggableType objectType;
+    public String projectKey;
+    public String objectId;
+    public AuthCtx authCtx;
+    public ActionType action;
+
     public TaggableObjectChangedEvent(String name) {
         super(name);
+    }
+
+    public TaggableObjectChangedEvent(ITaggingService.TaggableType objectType, String projectKey, String objectId, AuthCtx authCtx, ActionType action) {
+        super("taggable-object-changed");
+        this.objectType = objectType;
+        this.projectKey = projectKey;
+        this.objectId = objectId;
+        this.authCtx = authCtx;
+        this.action = action;
     }
 }

@@ -2,6 +2,9 @@ package com.daltetra.dip.server.services.licensing;
 
 import org.springframework.stereotype.Service;
 
+import com.daltetra.dip.license.LicenseRestrictionException;
+import com.daltetra.dip.security.AuthCtx;
+
 /**
  * The features the instance's licence allows. No licence is installed here, so none is.
  */
@@ -9,5 +12,11 @@ import org.springframework.stereotype.Service;
 public class LicenseEnforcementService {
     public AbstractLicenseFeaturesStatusBuilder.LicenseFeaturesStatus getFeaturesStatus() {
         return new AbstractLicenseFeaturesStatusBuilder.LicenseFeaturesStatus();
+    }
+
+    public void checkWebappsAllowed(AuthCtx authCtx) throws LicenseRestrictionException {
+        if (!getFeaturesStatus().webappsAllowed) {
+            throw new LicenseRestrictionException("Webapps are not available in your license");
+        }
     }
 }
