@@ -109,7 +109,7 @@ public class JupyterService implements IJupyterService {
 
     @Override
     public void saveNotebook(String projectKey, String notebookName, JupyterUtils.NotebookSafeForWritingNew notebook) {
-        TransactionContext.retrieveWrite().writeString(path(projectKey, notebookName), JSON.pretty(notebook));
+        TransactionContext.retrieveWrite().writeString(path(projectKey, notebookName), JSON.forFilePrettyWithNulls(notebook));
     }
 
     @Override
