@@ -3,8 +3,8 @@
 
 It speaks the parts of the Jupyter REST API that the backend calls, keeping sessions and kernels in
 memory: `GET /api/kernelspecs` (the kernels given with --kernel NAME=LANGUAGE, default python3=python),
-`GET|POST /api/kernels`, `GET|DELETE /api/kernels/<id>`, `GET|POST /api/sessions`,
-and `GET|DELETE /api/sessions/<id>` (deleting a session shuts its kernel down). A POST to /api/sessions with `{"path", "name", "type",
+`GET /api/kernels`, `GET|POST /api/sessions` and `DELETE /api/sessions/<id>` (which shuts the session's
+kernel down). A POST to /api/sessions with `{"path", "name", "type",
 "kernel": {"name"}}` opens a session on that path (or answers the one already open on it) with a new
 kernel of that name. Kernels here run no code: they are records, idle, with their last activity time.
 
@@ -56,18 +56,12 @@ class Handler(BaseHTTPRequestHandler):
     def do_GET(self):
         p = self.parts()
         with lock:
-            if p == ["api"]:
-                return self.answer(200, {"version": "stub"})
             if p == ["api", "kernelspecs"]:
                 return self.answer(200, {"default": next(iter(kernelspecs)), "kernelspecs": kernelspecs})
-            if p[:2] == ["api", "kernels"]:
-                if len(p) == 2:
-                    return self.answer(200, list(kernels.values()))
-                return self.answer(200, kernels[p[2]]) if p[2] in kernels else self.answer(404, {"message": "No such kernel"})
-            if p[:2] == ["api", "sessions"]:
-                if len(p) == 2:
-                    return self.answer(200, list(sessions.values()))
-                return self.answer(200, sessions[p[2]]) if p[2] in sessions else self.answer(404, {"message": "No such session"})
+            if p == ["api", "kernels"]:
+                return self.answer(200, list(kernels.values()))
+            if p == ["api", "sessions"]:
+                return self.answer(200, list(sessions.values()))
         self.answer(404, {"message": "Not found"})
 
     def do_POST(self):
@@ -75,8 +69,6 @@ class Handler(BaseHTTPRequestHandler):
         req = self.body()
         with lock:
             try:
-                if p == ["api", "kernels"]:
-                    return self.answer(201, start_kernel(req.get("name") or next(iter(kernelspecs))))
                 if p == ["api", "sessions"]:
                     for s in sessions.values():
                         if s["path"] == req.get("path"):
@@ -95,11 +87,6 @@ class Handler(BaseHTTPRequestHandler):
         with lock:
             if p[:2] == ["api", "sessions"] and len(p) == 3 and p[2] in sessions:
                 kernels.pop(sessions.pop(p[2])["kernel"]["id"], None)
-                return self.answer(204)
-            if p[:2] == ["api", "kernels"] and len(p) == 3 and p[2] in kernels:
-                del kernels[p[2]]
-                for sid in [sid for sid, s in sessions.items() if s["kernel"]["id"] == p[2]]:
-                    del sessions[sid]
                 return self.answer(204)
         self.answer(404, {"message": "Not found"})
 

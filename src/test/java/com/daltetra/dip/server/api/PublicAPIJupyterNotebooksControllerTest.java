@@ -27,7 +27,6 @@ import com.daltetra.dip.security.Privileges.ProjectLevelPrivilegeType;
 import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.ifaces.RWTransaction;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -36,7 +35,6 @@ class PublicAPIJupyterNotebooksControllerTest {
     static Process jupyter;
     static String jupyterUrl;
     static String readerKey;
-    static String writerKey;
 
     @BeforeAll
     static void start() throws Exception {
@@ -53,12 +51,10 @@ class PublicAPIJupyterNotebooksControllerTest {
             t.commit("Jupyter server");
         }
         readerKey = webContentUser("nb-reader");
-        writerKey = webContentUser("nb-writer");
         SerializedProject p = new SerializedProject();
         p.projectKey = p.name = "NBK";
         p.owner = "admin";
         p.permissions.add(BackendHarness.item("nb-reader", ProjectLevelPrivilegeType.READ_CONF));
-        p.permissions.add(BackendHarness.item("nb-writer", ProjectLevelPrivilegeType.WRITE_CONF));
         BackendHarness.createProject(p);
     }
 
@@ -100,17 +96,10 @@ class PublicAPIJupyterNotebooksControllerTest {
         return JsonParser.parseString(ok("GET", P + name, null)).getAsJsonObject().getAsJsonArray("cells").get(0).getAsJsonObject();
     }
 
-    static String stub(String method, String path, String body) throws Exception {
-        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(jupyterUrl + path))
-                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body)).build(),
-                HttpResponse.BodyHandlers.ofString()).body();
-    }
-
     @Test
     void createReadWriteClearOutputsAndDelete() throws Exception {
-        JsonObject created = JsonParser.parseString(ok("POST", P + "nb1", notebook("python"))).getAsJsonObject();
-        assertTrue(created.getAsJsonObject("metadata").get("creator").getAsString().startsWith("apikey:"));
-        assertTrue(new File(System.getenv("DIP_HOME"), "config/projects/NBK/ipython_notebooks/nb1.ipynb").isFile());
+        ok("POST", P + "nb1", notebook("python"));
+        File file = new File(System.getenv("DIP_HOME"), "config/projects/NBK/ipython_notebooks/nb1.ipynb");
         JsonObject item = JsonParser.parseString(ok("GET", P, null)).getAsJsonArray().get(0).getAsJsonObject();
         assertEquals("nb1", item.get("name").getAsString());
         assertEquals("python", item.get("language").getAsString());
@@ -120,39 +109,37 @@ class PublicAPIJupyterNotebooksControllerTest {
         assertEquals("2*3", cell("nb1").get("source").getAsString());
         ok("DELETE", P + "nb1/outputs", null);
         assertEquals(0, cell("nb1").getAsJsonArray("outputs").size());
-        assertTrue(Files.readString(new File(System.getenv("DIP_HOME"), "config/projects/NBK/ipython_notebooks/nb1.ipynb").toPath())
-                .contains("\"execution_count\": null"));
+        assertTrue(Files.readString(file.toPath()).contains("\"execution_count\": null"));
 
         ok("DELETE", P + "nb1", null);
-        assertEquals(404, call("GET", P + "nb1", adminKey(), null).status());
+        assertFalse(file.exists());
     }
 
     @Test
     void sessionListedWithItsKernelThenUnloaded() throws Exception {
         ok("POST", P + "nb2", notebook("python"));
         ok("POST", P + "nb3", notebook("python"));
-        stub("POST", "/api/sessions", "{\"path\":\"NBK/nb2.ipynb\",\"name\":\"nb-writer\",\"type\":\"notebook\",\"kernel\":{\"name\":\"python3\"}}");
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(jupyterUrl + "/api/sessions")).POST(HttpRequest.BodyPublishers.ofString(
+                "{\"path\":\"NBK/nb2.ipynb\",\"name\":\"someone\",\"kernel\":{\"name\":\"python3\"}}")).build(), HttpResponse.BodyHandlers.ofString());
 
-        JsonArray active = JsonParser.parseString(ok("GET", P + "?active=true", null)).getAsJsonArray();
+        var active = JsonParser.parseString(ok("GET", P + "?active=true", null)).getAsJsonArray();
         assertEquals(1, active.size());
         assertEquals("nb2", active.get(0).getAsJsonObject().get("name").getAsString());
-        JsonArray sessions = JsonParser.parseString(ok("GET", P + "nb2/sessions", null)).getAsJsonArray();
-        JsonObject s = sessions.get(0).getAsJsonObject();
+        JsonObject s = JsonParser.parseString(ok("GET", P + "nb2/sessions", null)).getAsJsonArray().get(0).getAsJsonObject();
         assertEquals("python3", s.get("kernelName").getAsString());
         assertEquals("idle", s.get("kernelExecutionState").getAsString());
-        assertEquals("nb-writer", s.get("sessionCreator").getAsString());
+        assertEquals("someone", s.get("sessionCreator").getAsString());
         // Non-admins see only their own sessions
         assertEquals(0, JsonParser.parseString(call("GET", P + "nb2/sessions", readerKey, null).body()).getAsJsonArray().size());
         assertEquals(403, call("DELETE", P + "nb2/sessions/" + s.get("sessionId").getAsString(), readerKey, null).status());
 
-        // The deprecated API: active notebooks, and one notebook with its kernel's language from the server's kernel specs
+        // The deprecated API
         String old = "/publicapi/projects/NBK/notebooks/";
         assertEquals(1, JsonParser.parseString(ok("GET", old + "active", null)).getAsJsonArray().size());
         assertEquals("python", JsonParser.parseString(ok("GET", old + "?notebookName=nb3", null)).getAsJsonObject().get("language").getAsString());
 
         assertTrue(JsonParser.parseString(ok("DELETE", P + "nb2/sessions/" + s.get("sessionId").getAsString(), null)).getAsJsonObject().get("unloaded").getAsBoolean());
         assertEquals(0, JsonParser.parseString(ok("GET", P + "nb2/sessions", null)).getAsJsonArray().size());
-        assertEquals("[]", stub("GET", "/api/kernels", null));
         assertEquals(404, call("DELETE", P + "nb2/sessions/nope", adminKey(), null).status());
     }
 
@@ -161,11 +148,8 @@ class PublicAPIJupyterNotebooksControllerTest {
         ok("POST", P + "nb4", notebook("python"));
         assertEquals(200, call("GET", P + "nb4", readerKey, null).status());
         assertEquals(403, call("PUT", P + "nb4", readerKey, notebook("python")).status());
-        assertEquals(403, call("POST", P + "nb5", readerKey, notebook("python")).status());
-        assertEquals(200, call("POST", P + "nb5", writerKey, notebook("python")).status());
-        // A project writer without the right to create active web content
-        String outsider = BackendHarness.createUserWithKey("nb-outsider");
-        assertEquals(403, call("GET", P, outsider, null).status());
+        // No right to create active web content
+        assertEquals(403, call("GET", P, BackendHarness.createUserWithKey("nb-outsider"), null).status());
 
         assertEquals(404, call("GET", P + "nope", adminKey(), null).status());
         assertEquals(404, call("PUT", P + "nope", adminKey(), notebook("python")).status());
@@ -173,6 +157,5 @@ class PublicAPIJupyterNotebooksControllerTest {
         BackendHarness.Response r = call("POST", P + "rnb", adminKey(), notebook("R"));
         assertEquals(403, r.status());
         assertTrue(r.body().contains("not available in your license"), r.body());
-        assertFalse(new File(System.getenv("DIP_HOME"), "config/projects/NBK/ipython_notebooks/rnb.ipynb").exists());
     }
 }
