@@ -1,5 +1,6 @@
 package com.daltetra.dip.server.services;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
@@ -23,7 +24,7 @@ public interface IJupyterService {
 
     void saveNotebook(String projectKey, String notebookName, JupyterUtils.NotebookSafeForWritingNew notebook) throws IOException;
 
-    void installNotebookFromFile(AuthCtx authCtx, String projectKey, String notebookName, java.io.File sourceFile,
+    void installNotebookFromFile(AuthCtx authCtx, String projectKey, String notebookName, File sourceFile,
                                  JupyterUtils.NotebookSafeForWritingNew notebook) throws IOException;
 
     void setModifiedBy(JupyterUtils.NotebookSafeForWritingNew notebook, String identifier);
