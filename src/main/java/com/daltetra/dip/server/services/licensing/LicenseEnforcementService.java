@@ -2,6 +2,9 @@ package com.daltetra.dip.server.services.licensing;
 
 import org.springframework.stereotype.Service;
 
+import com.daltetra.dip.license.LicenseRestrictionException;
+import com.daltetra.dip.security.AuthCtx;
+
 /**
  * The features the instance's licence allows. No licence is installed here, so none is.
  */
@@ -23,5 +26,11 @@ public class LicenseEnforcementService {
      */
     public UserProfile getUserProfileByNameOrFallback(String profile) {
         return new UserProfile();
+    }
+
+    public void checkWebappsAllowed(AuthCtx authCtx) throws LicenseRestrictionException {
+        if (!getFeaturesStatus().webappsAllowed) {
+            throw new LicenseRestrictionException("Webapps are not available in your license");
+        }
     }
 }
