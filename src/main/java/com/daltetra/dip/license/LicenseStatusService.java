@@ -1,5 +1,7 @@
 package com.daltetra.dip.license;
 
+import java.util.Map;
+
 import org.springframework.stereotype.Service;
 
 /**
@@ -11,6 +13,8 @@ public class LicenseStatusService {
     public static class LicensingStatus {
         /** Whether a community-edition enterprise trial runs. */
         public boolean ceEntrepriseTrial;
+        /** The properties of the installed licence; none without a licence. */
+        public Map<String, String> properties;
     }
 
     public LicensingStatus getLicensingStatus() {

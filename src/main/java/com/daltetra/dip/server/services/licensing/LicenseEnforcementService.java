@@ -1,5 +1,8 @@
 package com.daltetra.dip.server.services.licensing;
 
+import com.daltetra.dip.dao.UsersDAO;
+
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 /**
@@ -7,6 +10,8 @@ import org.springframework.stereotype.Service;
  */
 @Service
 public class LicenseEnforcementService {
+    @Autowired private UsersDAO usersDAO;
+
     public AbstractLicenseFeaturesStatusBuilder.LicenseFeaturesStatus getFeaturesStatus() {
         return new AbstractLicenseFeaturesStatusBuilder.LicenseFeaturesStatus();
     }
@@ -23,5 +28,10 @@ public class LicenseEnforcementService {
      */
     public UserProfile getUserProfileByNameOrFallback(String profile) {
         return new UserProfile();
+    }
+
+    /** The users counted against the licence, in the thread's transaction; the licence allows none. */
+    public LimitsStatusComputer.LicenseLimitsStatus getLimitsStatus() {
+        return LimitsStatusComputer.compute(usersDAO.listUsers());
     }
 }
