@@ -1,5 +1,8 @@
 package com.daltetra.dip.server.services.licensing;
 
+import com.daltetra.dip.dao.UsersDAO;
+
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.license.LicenseRestrictionException;
@@ -10,6 +13,8 @@ import com.daltetra.dip.security.AuthCtx;
  */
 @Service
 public class LicenseEnforcementService {
+    @Autowired private UsersDAO usersDAO;
+
     public AbstractLicenseFeaturesStatusBuilder.LicenseFeaturesStatus getFeaturesStatus() {
         return new AbstractLicenseFeaturesStatusBuilder.LicenseFeaturesStatus();
     }
@@ -32,5 +37,10 @@ public class LicenseEnforcementService {
         if (!getFeaturesStatus().webappsAllowed) {
             throw new LicenseRestrictionException("Webapps are not available in your license");
         }
+    }
+
+    /** The users counted against the licence, in the thread's transaction; the licence allows none. */
+    public LimitsStatusComputer.LicenseLimitsStatus getLimitsStatus() {
+        return LimitsStatusComputer.compute(usersDAO.listUsers());
     }
 }
