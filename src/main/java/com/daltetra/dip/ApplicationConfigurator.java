@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -86,6 +87,26 @@ public class ApplicationConfigurator {
 
     public static String getNodeId() {
         return getParams().getStringParam("dku.nodeId", "dip-" + getNodeType().name().toLowerCase());
+    }
+
+    /** A value of {@code install.ini} in the data directory ("[section]" headers, "key = value" lines); null when unset. */
+    public static String getIniValue(String section, String key) {
+        File f = getFile("install.ini");
+        if (!f.isFile()) return null;
+        String current = null;
+        try {
+            for (String line : Files.readAllLines(f.toPath())) {
+                line = line.trim();
+                if (line.startsWith("[") && line.endsWith("]")) {
+                    current = line.substring(1, line.length() - 1).trim();
+                } else if (section.equals(current) && line.contains("=") && line.substring(0, line.indexOf('=')).trim().equals(key)) {
+                    return line.substring(line.indexOf('=') + 1).trim();
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot read " + f, e);
+        }
+        return null;
     }
 
     /** Whether job and scenario logs are hidden from non-admin users. */

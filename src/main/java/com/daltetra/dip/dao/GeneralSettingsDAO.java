@@ -34,6 +34,8 @@ public class GeneralSettingsDAO {
         /** Where metric values are sent after each computation: a Graphite server ("host:port"), none when unset. */
         public String graphiteServerUrl;
         public String graphiteMetricPrefix;
+        /** How often the instance's own metrics are sent to that Graphite server. */
+        public int graphiteReportingIntervalSeconds = 60;
         /** The WebHDFS address of the Hadoop cluster; fails when none is set up. */
         public String getMandatoryWebHDFSUrl() {
             if (StringUtils.isBlank(hadoopWebHDFSUrl)) throw new IllegalStateException("No Hadoop cluster is set up (general setting hadoopWebHDFSUrl)");
@@ -59,6 +61,30 @@ public class GeneralSettingsDAO {
         public SecuritySettings security = new SecuritySettings();
         public NotificationsSettings notifications = new NotificationsSettings();
         public ContainerSettings containerSettings = new ContainerSettings();
+        public GovernIntegrationSettings governIntegrationSettings = new GovernIntegrationSettings();
+    }
+
+    /** Another node of the platform this one works with. */
+    public static class NodeRef {
+        public boolean enabled;
+        /** Its HTTP address (e.g. http://host:port). */
+        public String nodeExternalUrl;
+    }
+
+    /** The Govern node this node sends its projects and deployer items to. */
+    public static class GovernIntegrationSettings {
+        public boolean enabled;
+        /** The Govern node's HTTP address (e.g. http://host:port). */
+        public String nodeExternalUrl;
+        /** The API key calls to the Govern node carry. */
+        public String apiKey;
+
+        public NodeRef getRef() {
+            NodeRef ref = new NodeRef();
+            ref.enabled = enabled;
+            ref.nodeExternalUrl = nodeExternalUrl;
+            return ref;
+        }
     }
 
     /** How the instance builds images and runs containers. */

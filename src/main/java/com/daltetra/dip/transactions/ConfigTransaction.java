@@ -9,12 +9,16 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.function.Predicate;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.PersonIdent;
 
 import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.transactions.fs.RelFile;
 import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.utils.JSON;
 
@@ -32,6 +36,10 @@ public class ConfigTransaction implements RWTransaction {
     private final java.util.Set<String> pendingDeletes = new java.util.LinkedHashSet<>();
     private final List<Runnable> afterCommit = new ArrayList<>();
     private int depth = 1;
+
+    /** The committed content of the cached files, by path; empty when there is no such file. */
+    private static final Map<String, Optional<String>> cache = new ConcurrentHashMap<>();
+    private static volatile Predicate<String> cachedFiles = p -> false;
 
     private ConfigTransaction(File root, ReentrantLock writeLock, boolean writable, AuthCtx user) {
         this.root = root;
@@ -56,6 +64,20 @@ public class ConfigTransaction implements RWTransaction {
         return t;
     }
 
+    /**
+     * Sets the files whose content is kept once read or committed here, so that a change made to them
+     * outside this program is seen only once invalidated.
+     */
+    public static void setCachedFiles(Predicate<String> which) {
+        cachedFiles = which;
+        cache.clear();
+    }
+
+    /** Drops the kept content of the path and of what is under it; the empty path drops all. */
+    public static void invalidateCache(String path) {
+        cache.keySet().removeIf(p -> path.isEmpty() || p.equals(path) || p.startsWith(path + "/"));
+    }
+
     @Override
     public AuthCtx getUser() {
         return user;
@@ -71,7 +93,15 @@ public class ConfigTransaction implements RWTransaction {
 
     @Override
     public boolean exists(String path) {
-        return pending.containsKey(path) || (!pendingDeletes.contains(path) && file(path).exists());
+        if (pending.containsKey(path)) return true;
+        if (pendingDeletes.contains(path)) return false;
+        return cachedFiles.test(path) ? readStringUnsafe(path) != null : file(path).exists();
+    }
+
+    @Override
+    public boolean isFile(RelFile rf) {
+        String path = rf.getPath();
+        return pending.containsKey(path) || (!pendingDeletes.contains(path) && file(path).isFile());
     }
 
     @Override
@@ -85,15 +115,20 @@ public class ConfigTransaction implements RWTransaction {
         String content = pending.get(path);
         if (content == null) {
             if (pendingDeletes.contains(path)) return null;
-            File f = file(path);
-            if (!f.isFile()) return null;
-            try {
-                content = Files.readString(f.toPath(), StandardCharsets.UTF_8);
-            } catch (IOException e) {
-                throw new IllegalStateException("Cannot read config file " + path, e);
-            }
+            if (cachedFiles.test(path)) return cache.computeIfAbsent(path, p -> Optional.ofNullable(readFile(p))).orElse(null);
+            content = readFile(path);
         }
         return content;
+    }
+
+    private String readFile(String path) {
+        File f = file(path);
+        if (!f.isFile()) return null;
+        try {
+            return Files.readString(f.toPath(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot read config file " + path, e);
+        }
     }
 
     @Override
@@ -125,6 +160,12 @@ public class ConfigTransaction implements RWTransaction {
                 Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
             }
             for (String path : pendingDeletes) Files.deleteIfExists(file(path).toPath());
+            pending.forEach((path, content) -> {
+                if (cachedFiles.test(path)) cache.put(path, Optional.of(content));
+            });
+            for (String path : pendingDeletes) {
+                if (cachedFiles.test(path)) cache.put(path, Optional.empty());
+            }
             String who = user == null ? "dip" : user.getIdentifier();
             PersonIdent ident = new PersonIdent(who, who + "@localhost");
             // Files of a project whose folder is a repository go to that repository, the others to config/.

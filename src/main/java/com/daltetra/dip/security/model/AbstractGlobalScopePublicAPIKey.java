@@ -7,4 +7,9 @@ import com.daltetra.dip.dao.UsersDAO;
  */
 public class AbstractGlobalScopePublicAPIKey extends PublicAPIKey {
     public UsersDAO.GroupPermissions globalPermissions = new UsersDAO.GroupPermissions();
+
+    /** Drops the secret, which the server manages and never answers back once stored. */
+    public void clearManagedKeyField() {
+        key = null;
+    }
 }

@@ -10,4 +10,8 @@ public class PublicAPIKey {
     public String description;
     public long createdOn;
     public String createdBy;
+
+    public String getKey() {
+        return key;
+    }
 }

@@ -5,6 +5,7 @@ import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.dao.GeneralSettingsDAO;
 import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.server.notifications.backend.GeneralSettingsChangedEvent;
 import com.daltetra.dip.utils.DKULogger;
 
 /**
@@ -20,8 +21,11 @@ public class GeneralSettingsService {
         return generalSettingsDAO.read();
     }
 
-    public void save(AuthCtx authCtx, GeneralSettingsDAO.GeneralSettings settings) {
+    /** Saves the settings; the event tells what they replaced. */
+    public GeneralSettingsChangedEvent save(AuthCtx authCtx, GeneralSettingsDAO.GeneralSettings settings) {
         logger.info("General settings saved by " + (authCtx == null ? "the system" : authCtx.getIdentifier()));
+        GeneralSettingsDAO.GeneralSettings before = generalSettingsDAO.getUnsafe();
         generalSettingsDAO.save(settings);
+        return new GeneralSettingsChangedEvent(before, settings);
     }
 }

@@ -19,6 +19,7 @@ import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.auth.MetaAuthService;
 import com.daltetra.dip.transactions.ConfigTransaction;
+import com.daltetra.dip.transactions.fs.RelFile;
 import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.transactions.ifaces.Transaction;
 
@@ -36,6 +37,7 @@ public class TransactionService {
     public TransactionService() throws GitAPIException, IOException {
         root = ApplicationConfigurator.getFile("config");
         root.mkdirs();
+        ConfigTransaction.setCachedFiles(BackendTransactionService::isCachedFile);
         if (!new File(root, ".git").exists()) {
             try (Git git = Git.init().setDirectory(root).setInitialBranch("master").call()) {
                 // Each project's folder is a repository of its own.
@@ -72,5 +74,10 @@ public class TransactionService {
 
     public RWTransaction beginWriteAsLoggedInUser(AuthCtx user) {
         return ConfigTransaction.begin(root, writeLock, true, user);
+    }
+
+    /** Drops what the store keeps of the file, or of the files under the folder (relative to {@code config/}), so that they are read again. */
+    public void invalidateCache(RelFile file) {
+        ConfigTransaction.invalidateCache(file.getPath());
     }
 }

@@ -20,6 +20,21 @@ public class RelFile {
         return new RelFile(path);
     }
 
+    /** A path of the config store (relative to {@code config/}). */
+    public static RelFile global(String path) {
+        return new RelFile(path);
+    }
+
+    /** Appends the path, which must stay inside this one. */
+    public RelFile appendChildPath(String child) {
+        RelFile r = appendPath_withoutDirectoryTraversalCheck(child);
+        String base = normalized();
+        String p = r.normalized();
+        boolean inside = base.isEmpty() ? !p.isEmpty() && !p.equals("..") && !p.startsWith("../") : p.startsWith(base + "/");
+        if (!inside) throw new IllegalArgumentException("Path outside of its folder: " + child);
+        return r;
+    }
+
     /** Appends the path as given: ".." segments are kept, so the result may lie outside this one. */
     public RelFile appendPath_withoutDirectoryTraversalCheck(String child) {
         if (child == null || child.isEmpty()) return this;

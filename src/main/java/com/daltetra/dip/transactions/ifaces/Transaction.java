@@ -1,6 +1,9 @@
 package com.daltetra.dip.transactions.ifaces;
 
+import java.io.IOException;
+
 import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.transactions.fs.RelFile;
 
 /**
  * A read of the config store, attached to the current thread until it is closed.
@@ -23,6 +26,14 @@ public interface Transaction extends AutoCloseable {
 
     /** The names of the files and folders directly in the folder, as this transaction sees them, sorted. */
     java.util.List<String> listNames(String dirPath);
+
+    /** The files and folders directly in the folder, as this transaction sees them. */
+    default java.util.List<RelFile> listFilesUnordered(RelFile dir) {
+        return listNames(dir.getPath()).stream().map(dir::appendChildPath).collect(java.util.stream.Collectors.toList());
+    }
+
+    /** Whether the path is a file (not a folder), as this transaction sees it. */
+    boolean isFile(RelFile file) throws IOException;
 
     /** The names, without extension, of the JSON files directly in the folder, sorted. */
     default java.util.List<String> listJsonNames(String dirPath) {

@@ -3,6 +3,7 @@ package com.daltetra.dip.server.api.auth;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.function.Predicate;
 
 import org.apache.commons.lang.StringUtils;
 import org.springframework.stereotype.Service;
@@ -14,6 +15,7 @@ import com.daltetra.dip.security.model.PersonalPublicAPIKey;
 import com.daltetra.dip.security.model.PublicAPIKey;
 import com.daltetra.dip.server.controllers.NotFoundException;
 import com.daltetra.dip.transactions.TransactionContext;
+import com.daltetra.dip.util.ApiKeyUtils;
 import com.daltetra.dip.util.SecretKeyGenerator;
 
 /**
@@ -58,6 +60,62 @@ public class PublicAPIKeysService {
     /** The global key of that id; null if none. */
     public AbstractGlobalScopePublicAPIKey getGlobalKeyById(String id) {
         return read().globalKeys.stream().filter(k -> k.id.equals(id)).findFirst().orElse(null);
+    }
+
+    public List<AbstractGlobalScopePublicAPIKey> listGlobalAPIKeys() {
+        return read().globalKeys;
+    }
+
+    public AbstractGlobalScopePublicAPIKey getGlobalAPIKeyById(String id) {
+        AbstractGlobalScopePublicAPIKey key = getGlobalKeyById(id);
+        if (key == null) throw new NotFoundException("Key not found");
+        return key;
+    }
+
+    /** The global key of that id, its secret in {@code key}; the store keeps secrets as they are. */
+    public AbstractGlobalScopePublicAPIKey getGlobalAPIKeyByIdWithSecret(String id) {
+        return getGlobalAPIKeyById(id);
+    }
+
+    /** The global key whose secret this is. */
+    public AbstractGlobalScopePublicAPIKey getGlobalAPIKeyFromKey(String secret) {
+        return findGlobal(read(), k -> ApiKeyUtils.compareKeySecret(secret, k.key));
+    }
+
+    /** Sets the label, description and rights of the key of that secret from the given one. */
+    public void updateGlobalAPIKeyByKey(String secret, AbstractGlobalScopePublicAPIKey newKey) {
+        KeysFile f = read();
+        copyEditable(newKey, findGlobal(f, k -> ApiKeyUtils.compareKeySecret(secret, k.key)));
+        write(f);
+    }
+
+    /** Sets the label, description and rights of the key of the given one's id from it. */
+    public void updateGlobalAPIKeyById(AbstractGlobalScopePublicAPIKey newKey) {
+        KeysFile f = read();
+        copyEditable(newKey, findGlobal(f, k -> k.id.equals(newKey.id)));
+        write(f);
+    }
+
+    public void deleteGlobalAPIKeyByKey(String secret) {
+        KeysFile f = read();
+        f.globalKeys.remove(findGlobal(f, k -> ApiKeyUtils.compareKeySecret(secret, k.key)));
+        write(f);
+    }
+
+    public void deleteGlobalAPIKeyById(String id) {
+        KeysFile f = read();
+        f.globalKeys.remove(findGlobal(f, k -> k.id.equals(id)));
+        write(f);
+    }
+
+    private static AbstractGlobalScopePublicAPIKey findGlobal(KeysFile f, Predicate<AbstractGlobalScopePublicAPIKey> which) {
+        return f.globalKeys.stream().filter(which).findFirst().orElseThrow(() -> new NotFoundException("Key not found"));
+    }
+
+    private static void copyEditable(AbstractGlobalScopePublicAPIKey from, AbstractGlobalScopePublicAPIKey to) {
+        to.label = from.label;
+        to.description = from.description;
+        to.globalPermissions = from.globalPermissions;
     }
 
     public AbstractGlobalScopePublicAPIKey createGlobalAPIKey(AbstractGlobalScopePublicAPIKey key) {

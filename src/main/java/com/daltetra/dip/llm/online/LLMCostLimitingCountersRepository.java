@@ -1,0 +1,61 @@
+package com.daltetra.dip.llm.online;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.springframework.stereotype.Service;
+
+import com.daltetra.dip.dao.H2InternalDB;
+
+/**
+ * The cost-limiting counters of LLM queries, in the internal database {@code llm-cost-limiting}: one
+ * row a query counted against a quota (its cost, and whether the quota blocked it). Read here; the
+ * LLM clients of a later area record them.
+ */
+@Service
+public class LLMCostLimitingCountersRepository extends H2InternalDB {
+    public LLMCostLimitingCountersRepository() {
+        super("llm-cost-limiting");
+    }
+
+    /** What a quota counted: the cost of the queries it let through, and how many it let through or blocked. */
+    public static class AggregatedDataWithDetails {
+        public String id;
+        public String name;
+        public double accruedCost;
+        public int allowedQueries;
+        public int blockedQueries;
+    }
+
+    @Override
+    protected String[] schema() {
+        return new String[] {
+            "CREATE TABLE IF NOT EXISTS llm_cost_limiting_counters (quota_id VARCHAR(255) NOT NULL, quota_name VARCHAR(255), "
+                + "cost DOUBLE NOT NULL, blocked BOOLEAN NOT NULL, recorded_on BIGINT NOT NULL)"
+        };
+    }
+
+    /** The counters of each quota that counted queries, by quota id. */
+    public List<AggregatedDataWithDetails> getAggregatedDataFromAvailableQuotas() throws SQLException {
+        List<AggregatedDataWithDetails> ret = new ArrayList<>();
+        try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement(
+                "SELECT quota_id, MAX(quota_name), SUM(CASE WHEN blocked THEN 0 ELSE cost END), SUM(CASE WHEN blocked THEN 0 ELSE 1 END), "
+                    + "SUM(CASE WHEN blocked THEN 1 ELSE 0 END) FROM llm_cost_limiting_counters GROUP BY quota_id ORDER BY quota_id");
+             ResultSet rs = ps.executeQuery()) {
+            while (rs.next()) {
+                AggregatedDataWithDetails d = new AggregatedDataWithDetails();
+                d.id = rs.getString(1);
+                d.name = rs.getString(2);
+                d.accruedCost = rs.getDouble(3);
+                d.allowedQueries = rs.getInt(4);
+                d.blockedQueries = rs.getInt(5);
+                ret.add(d);
+            }
+        }
+        return ret;
+    }
+}
