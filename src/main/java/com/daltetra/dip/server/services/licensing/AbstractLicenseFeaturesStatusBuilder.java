@@ -10,5 +10,7 @@ public abstract class AbstractLicenseFeaturesStatusBuilder {
         public boolean allScenarioTriggersAllowed;
         public boolean businessAppsAllowed;
         public boolean modelsExportAllowed;
+        public boolean webappsAllowed;
+        public boolean rAllowed;
     }
 }
