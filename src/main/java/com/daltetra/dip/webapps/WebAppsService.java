@@ -18,12 +18,14 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.DKUApp;
+import com.daltetra.dip.coremodel.InfoMessage;
 import com.daltetra.dip.futures.FuturePayload;
 import com.daltetra.dip.futures.FutureResponse;
 import com.daltetra.dip.futures.FutureService;
 import com.daltetra.dip.futures.SimpleFutureThread;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.server.controllers.NotFoundException;
+import com.daltetra.dip.server.notifications.backend.GeneralSettingsChangedEvent;
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.TransactionContext;
 import com.daltetra.dip.transactions.ifaces.Transaction;
@@ -179,6 +181,24 @@ public class WebAppsService {
             }
         }
         return b.getState(true);
+    }
+
+    /**
+     * Once the general settings changed, restarts the running webapp backends (in the background) so
+     * that they run with the new settings; tells which in the messages.
+     */
+    public void reloadWebAppsIfNecessary(AuthCtx authCtx, GeneralSettingsChangedEvent changeEvent, InfoMessage.InfoMessages messages) throws Exception {
+        if (!changeEvent.hasChanged()) return;
+        for (WebAppBackendInstance b : backends.values()) {
+            if (!b.process.isAlive()) continue;
+            WebApp webApp;
+            try (Transaction t = transactionService.beginRead()) {
+                webApp = getOrNullUnsafe(b.projectKey, b.webAppId);
+            }
+            if (webApp == null) continue;
+            restartBackend_NT(authCtx, webApp);
+            messages.addMessage(InfoMessage.of(InfoMessage.Severity.INFO, null, "Webapp backend restarted", b.projectKey + "." + b.webAppId));
+        }
     }
 
     public WebAppBackendInstance.BackendState getBackendState(WebApp webApp, boolean keepSensitiveInfo) throws IOException {

@@ -389,7 +389,7 @@ public class PublicApiAdminController extends PublicAPIControllerBase {
         transactionService.invalidateCache(RelFile.fromPath(path));
     }
 
-    @AuditedCall({ "msgType", "publicapi-get-node-type", "path", "${path}" })
+    @AuditedCall({ "msgType", "publicapi-get-node-type" })
     @RequestMapping(value = "/get-node-type", method = RequestMethod.GET)
     public @ResponseBody String getNodeType(HttpServletRequest req) throws Exception {
         try (Transaction t = transactionService.beginRead()) {

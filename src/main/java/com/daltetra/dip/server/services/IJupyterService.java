@@ -46,4 +46,14 @@ public interface IJupyterService {
     JupyterUtils.UnloadResult unloadSession(String sessionId) throws IOException;
 
     void unloadNotebookSessionsBeforeDeletion(AuthCtx authCtx, String projectKey, String notebookName) throws IOException;
+
+    /** The kernel sessions open in the Jupyter server on notebooks of projects; none when no server is set up. */
+    List<JupyterUtils.ActiveSession> listActiveSessions() throws IOException;
+
+    /** The kernels the Jupyter server offers; none when no server is set up. */
+    List<JupyterService.KernelSpec> listKernelSpecs() throws IOException;
+
+    /** The notebooks the sessions are open on, each with its sessions and its kernel as the kernel specs give it. */
+    List<JupyterUtils.JupyterNotebookListEntry> listActiveNotebooksUnsafe(List<JupyterUtils.ActiveSession> sessions,
+                                                                          List<JupyterService.KernelSpec> kernelSpecs) throws IOException;
 }

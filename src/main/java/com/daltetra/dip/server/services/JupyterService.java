@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -238,6 +239,79 @@ public class JupyterService implements IJupyterService {
         nb.name = notebookName;
         addActiveSessions(authCtx, List.of(nb), false);
         for (JupyterUtils.ActiveSession s : nb.activeSessions) unloadSession(s.sessionId);
+    }
+
+    public static class KernelSpec {
+        public String name;
+        public String displayName;
+        public String language;
+    }
+
+    @Override
+    public List<JupyterUtils.ActiveSession> listActiveSessions() throws IOException {
+        List<JupyterUtils.ActiveSession> ret = new ArrayList<>();
+        JsonElement sessions = callServer("GET", "/api/sessions");
+        if (sessions == null) return ret;
+        for (JsonElement se : sessions.getAsJsonArray()) {
+            JsonObject s = se.getAsJsonObject();
+            String path = string(s.get("path"));
+            if (path == null || !path.matches("[^/]+/[^/]+\\.ipynb")) continue;
+            JupyterUtils.ActiveSession a = new JupyterUtils.ActiveSession();
+            a.projectKey = path.substring(0, path.indexOf('/'));
+            a.notebookName = path.substring(path.indexOf('/') + 1, path.length() - 6);
+            a.sessionId = string(s.get("id"));
+            a.sessionCreator = string(s.get("name"));
+            JsonObject k = s.getAsJsonObject("kernel");
+            if (k != null) {
+                a.kernelId = string(k.get("id"));
+                a.kernelName = string(k.get("name"));
+                a.kernelExecutionState = string(k.get("execution_state"));
+                a.kernelConnections = k.has("connections") ? k.get("connections").getAsInt() : 0;
+                a.kernelLastActivityTime = string(k.get("last_activity"));
+            }
+            ret.add(a);
+        }
+        return ret;
+    }
+
+    @Override
+    public List<KernelSpec> listKernelSpecs() throws IOException {
+        List<KernelSpec> ret = new ArrayList<>();
+        JsonElement specs = callServer("GET", "/api/kernelspecs");
+        if (specs == null) return ret;
+        for (Map.Entry<String, JsonElement> e : specs.getAsJsonObject().getAsJsonObject("kernelspecs").entrySet()) {
+            JsonObject spec = e.getValue().getAsJsonObject().getAsJsonObject("spec");
+            KernelSpec ks = new KernelSpec();
+            ks.name = e.getKey();
+            ks.displayName = spec == null ? null : string(spec.get("display_name"));
+            ks.language = spec == null ? null : string(spec.get("language"));
+            ret.add(ks);
+        }
+        return ret;
+    }
+
+    @Override
+    public List<JupyterUtils.JupyterNotebookListEntry> listActiveNotebooksUnsafe(List<JupyterUtils.ActiveSession> sessions,
+                                                                                 List<KernelSpec> kernelSpecs) throws IOException {
+        Map<String, JupyterUtils.JupyterNotebookListEntry> byPath = new LinkedHashMap<>();
+        for (JupyterUtils.ActiveSession a : sessions) {
+            String key = a.projectKey + "/" + a.notebookName;
+            if (!byPath.containsKey(key)) byPath.put(key, getOrNullUnsafe(a.projectKey, a.notebookName));
+            JupyterUtils.JupyterNotebookListEntry nb = byPath.get(key);
+            if (nb != null) nb.activeSessions.add(a);
+        }
+        List<JupyterUtils.JupyterNotebookListEntry> ret = new ArrayList<>();
+        for (JupyterUtils.JupyterNotebookListEntry nb : byPath.values()) {
+            if (nb == null) continue;
+            for (KernelSpec ks : kernelSpecs) {
+                if (nb.displayKernelSpec != null && ks.name.equals(nb.displayKernelSpec.name)) {
+                    nb.displayKernelSpec.displayName = ks.displayName;
+                    nb.displayKernelSpec.language = nb.language = ks.language;
+                }
+            }
+            ret.add(nb);
+        }
+        return ret;
     }
 
     /** The JSON answer of the Jupyter server (JsonNull when empty); null when no server is set up. */
