@@ -8,6 +8,10 @@ import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.cluster.SparkSettings;
 import com.daltetra.dip.containers.exec.ContainerExecRuntimeConfig;
+import com.daltetra.dip.security.SSOSettings;
+import com.daltetra.dip.security.azure.AzureADSettings;
+import com.daltetra.dip.security.ldap.LdapSettings;
+import com.daltetra.dip.server.services.ITaggingService;
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.TransactionContext;
 import com.daltetra.dip.transactions.ifaces.Transaction;
@@ -59,6 +63,25 @@ public class GeneralSettingsDAO {
         public SecuritySettings security = new SecuritySettings();
         public NotificationsSettings notifications = new NotificationsSettings();
         public ContainerSettings containerSettings = new ContainerSettings();
+        /** The categories of global tags, which objects carry as "category:tag". */
+        public List<GlobalTagCategory> globalTagsCategories = new ArrayList<>();
+        public SSOSettings ssoSettings = new SSOSettings();
+        public LdapSettings ldapSettings = new LdapSettings();
+        public AzureADSettings azureADSettings = new AzureADSettings();
+    }
+
+    /** A tag defined for the whole instance, in a category. */
+    public static class GlobalTag {
+        public String name;
+        /** A "#rrggbb" color. */
+        public String color;
+    }
+
+    /** A category of global tags and the types of objects they apply to (compared by identity). */
+    public static class GlobalTagCategory {
+        public String name;
+        public List<GlobalTag> globalTags = new ArrayList<>();
+        public List<ITaggingService.TaggableType> appliesTo = new ArrayList<>();
     }
 
     /** How the instance builds images and runs containers. */

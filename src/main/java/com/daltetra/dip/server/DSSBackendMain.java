@@ -32,7 +32,7 @@ import com.daltetra.dip.utils.DKULogger;
  */
 @SpringBootApplication(scanBasePackages = "com.daltetra.dip")
 public class DSSBackendMain {
-    static final List<String> DATA_DIR_LAYOUT = List.of("config", "tmp", "run", "prepared_bundles", "apinode-packages", "data-catalog");
+    public static final List<String> DATA_DIR_LAYOUT = List.of("config", "tmp", "run", "prepared_bundles", "apinode-packages", "data-catalog");
 
     private static DKULogger logger;
 

@@ -5,6 +5,7 @@ import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.dao.GeneralSettingsDAO;
 import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.security.PasswordEncryptionService;
 import com.daltetra.dip.utils.DKULogger;
 
 /**
@@ -15,6 +16,7 @@ public class GeneralSettingsService {
     static DKULogger logger = DKULogger.getLogger("dku.settings");
 
     @Autowired private GeneralSettingsDAO generalSettingsDAO;
+    @Autowired private PasswordEncryptionService passwordEncryptionService;
 
     public GeneralSettingsDAO.GeneralSettings read() {
         return generalSettingsDAO.read();
@@ -22,6 +24,24 @@ public class GeneralSettingsService {
 
     public void save(AuthCtx authCtx, GeneralSettingsDAO.GeneralSettings settings) {
         logger.info("General settings saved by " + (authCtx == null ? "the system" : authCtx.getIdentifier()));
+        if (settings.security == null || settings.security.secureSecretKeys) encryptSecrets(settings);
         generalSettingsDAO.save(settings);
+    }
+
+    /** Encrypts the clear secrets of the sign-in settings in place (LDAP bind, Azure AD and SSO credentials). */
+    private void encryptSecrets(GeneralSettingsDAO.GeneralSettings settings) {
+        if (settings.ldapSettings != null) {
+            settings.ldapSettings.bindPassword = passwordEncryptionService.encrypt(settings.ldapSettings.bindPassword);
+        }
+        if (settings.azureADSettings != null) {
+            settings.azureADSettings.clientSecret = passwordEncryptionService.encrypt(settings.azureADSettings.clientSecret);
+            settings.azureADSettings.certificatePassword = passwordEncryptionService.encrypt(settings.azureADSettings.certificatePassword);
+        }
+        if (settings.ssoSettings != null && settings.ssoSettings.openIDParams != null) {
+            settings.ssoSettings.openIDParams.clientSecret = passwordEncryptionService.encrypt(settings.ssoSettings.openIDParams.clientSecret);
+        }
+        if (settings.ssoSettings != null && settings.ssoSettings.samlSPParams != null) {
+            settings.ssoSettings.samlSPParams.keystorePassword = passwordEncryptionService.encrypt(settings.ssoSettings.samlSPParams.keystorePassword);
+        }
     }
 }

@@ -10,6 +10,11 @@ public interface ITaggingService {
         STATISTICS_WORKSHEET, LAMBDA_SERVICE, LABELING_TASK, RETRIEVABLE_KNOWLEDGE, AGENT_TOOL, AGENT_REVIEW,
         PROMPT_STUDIO, CODE_STUDIO, CODE_STUDIO_TEMPLATE, DATA_COLLECTION, API_DEPLOYER_SERVICE,
         API_DEPLOYER_INFRA, API_DEPLOYER_DEPLOYMENT, PROJECT_DEPLOYER_PROJECT, PROJECT_DEPLOYER_INFRA,
-        PROJECT_DEPLOYER_DEPLOYMENT
+        PROJECT_DEPLOYER_DEPLOYMENT;
+
+        /** Whether the type only names a kind of reference, with no object users tag; none of the types above is one. */
+        public boolean isFakeType() {
+            return false;
+        }
     }
 }

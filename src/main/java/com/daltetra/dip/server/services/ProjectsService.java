@@ -171,6 +171,10 @@ public class ProjectsService {
                 .filter(k -> TransactionContext.retrieve().exists(paramsPath(k))).collect(Collectors.toList());
     }
 
+    public List<String> listProjectKeys() {
+        return listKeys();
+    }
+
     public UIProject getSummary(AuthCtx authCtx, String projectKey, boolean includeLocation) {
         UIProject p = getSummaryOrNull(authCtx, projectKey, includeLocation);
         if (p == null) throw new NotFoundException("Project does not exist: " + projectKey);
