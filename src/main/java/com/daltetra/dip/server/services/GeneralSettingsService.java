@@ -5,6 +5,7 @@ import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.dao.GeneralSettingsDAO;
 import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.security.PasswordEncryptionService;
 import com.daltetra.dip.server.notifications.backend.GeneralSettingsChangedEvent;
 import com.daltetra.dip.utils.DKULogger;
 
@@ -16,6 +17,7 @@ public class GeneralSettingsService {
     static DKULogger logger = DKULogger.getLogger("dku.settings");
 
     @Autowired private GeneralSettingsDAO generalSettingsDAO;
+    @Autowired private PasswordEncryptionService passwordEncryptionService;
 
     public GeneralSettingsDAO.GeneralSettings read() {
         return generalSettingsDAO.read();
@@ -25,7 +27,25 @@ public class GeneralSettingsService {
     public GeneralSettingsChangedEvent save(AuthCtx authCtx, GeneralSettingsDAO.GeneralSettings settings) {
         logger.info("General settings saved by " + (authCtx == null ? "the system" : authCtx.getIdentifier()));
         GeneralSettingsDAO.GeneralSettings before = generalSettingsDAO.getUnsafe();
+        if (settings.security == null || settings.security.secureSecretKeys) encryptSecrets(settings);
         generalSettingsDAO.save(settings);
         return new GeneralSettingsChangedEvent(before, settings);
+    }
+
+    /** Encrypts the clear secrets of the sign-in settings in place (LDAP bind, Azure AD and SSO credentials). */
+    private void encryptSecrets(GeneralSettingsDAO.GeneralSettings settings) {
+        if (settings.ldapSettings != null) {
+            settings.ldapSettings.bindPassword = passwordEncryptionService.encrypt(settings.ldapSettings.bindPassword);
+        }
+        if (settings.azureADSettings != null) {
+            settings.azureADSettings.clientSecret = passwordEncryptionService.encrypt(settings.azureADSettings.clientSecret);
+            settings.azureADSettings.certificatePassword = passwordEncryptionService.encrypt(settings.azureADSettings.certificatePassword);
+        }
+        if (settings.ssoSettings != null && settings.ssoSettings.openIDParams != null) {
+            settings.ssoSettings.openIDParams.clientSecret = passwordEncryptionService.encrypt(settings.ssoSettings.openIDParams.clientSecret);
+        }
+        if (settings.ssoSettings != null && settings.ssoSettings.samlSPParams != null) {
+            settings.ssoSettings.samlSPParams.keystorePassword = passwordEncryptionService.encrypt(settings.ssoSettings.samlSPParams.keystorePassword);
+        }
     }
 }
