@@ -65,6 +65,16 @@ public class DKUControllerBase {
         }
     }
 
+    /** The body parsed as the type; null when the body is empty. */
+    protected <T> T getRequestBodyAsOrNull(HttpServletRequest req, com.google.gson.reflect.TypeToken<T> type) throws IOException, MalformedRequestException {
+        String body = new String(req.getInputStream().readAllBytes(), "UTF-8");
+        try {
+            return body.isBlank() ? null : JSON.parse(body, type);
+        } catch (JsonParseException e) {
+            throw new MalformedRequestException("Invalid JSON in request body: " + e.getMessage(), e);
+        }
+    }
+
     /** The body parsed as the class; null when the body is empty. */
     protected <T> T getRequestBodyAsOrNull(HttpServletRequest req, Class<T> clazz) throws IOException, MalformedRequestException {
         String body = new String(req.getInputStream().readAllBytes(), "UTF-8");

@@ -12,6 +12,12 @@ import com.daltetra.dip.utils.ErrorContext;
  * A connection to an SQL database server, reached over JDBC.
  */
 public abstract class AbstractSQLConnection extends DSSConnection {
+    /** A named property, such as a user's secret (its value kept encrypted). */
+    public static class CustomDatabaseProperty {
+        public String name;
+        public String value;
+    }
+
     public static class SQLParams {
         public String host;
         /** 0 for the database's default port. */

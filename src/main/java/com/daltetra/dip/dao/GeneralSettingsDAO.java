@@ -8,6 +8,7 @@ import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.cluster.SparkSettings;
 import com.daltetra.dip.containers.exec.ContainerExecRuntimeConfig;
+import com.daltetra.dip.security.ldap.LdapSettings;
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.TransactionContext;
 import com.daltetra.dip.transactions.ifaces.Transaction;
@@ -59,6 +60,7 @@ public class GeneralSettingsDAO {
         public SecuritySettings security = new SecuritySettings();
         public NotificationsSettings notifications = new NotificationsSettings();
         public ContainerSettings containerSettings = new ContainerSettings();
+        public LdapSettings ldapSettings = new LdapSettings();
     }
 
     /** How the instance builds images and runs containers. */

@@ -6,6 +6,9 @@ import java.util.function.Predicate;
 
 import org.springframework.stereotype.Service;
 
+import com.daltetra.dip.connections.AbstractSQLConnection;
+import com.daltetra.dip.security.auth.UserSourceType;
+import com.daltetra.dip.server.controllers.NotFoundException;
 import com.daltetra.dip.transactions.TransactionContext;
 import com.daltetra.dip.transactions.ifaces.Transaction;
 
@@ -25,6 +28,12 @@ public class UsersDAO {
         public boolean enabled = true;
         /** The profile of the licence the user counts in. */
         public String userProfile;
+        public UserSourceType sourceType = UserSourceType.LOCAL;
+        /** Salted hash of the password of a local user, as {@code salt:hash} (hex). */
+        public String passwordHash;
+        /** The user's own secrets (values encrypted with the instance key). */
+        public List<AbstractSQLConnection.CustomDatabaseProperty> secrets;
+        public long creationDate;
     }
 
     public static class Group {
@@ -52,6 +61,12 @@ public class UsersDAO {
         public boolean mayManageClusters;
         /** Members of the group may make content that runs in the browsers of others (code studios, webapps). */
         public boolean mayCreateActiveWebContent = true;
+        /** Users provisioned or synchronized from LDAP who are in one of these LDAP groups are in this group. */
+        public List<String> ldapGroupNames = new ArrayList<>();
+
+        public boolean isAdmin() {
+            return admin;
+        }
     }
 
     static class UsersFile {
@@ -67,6 +82,52 @@ public class UsersDAO {
 
     public User getOrNull(String login) {
         return read().users.stream().filter(u -> u.login.equals(login)).findFirst().orElse(null);
+    }
+
+    public List<User> listUsers() {
+        return read().users;
+    }
+
+    public List<Group> listGroups() {
+        return read().groups;
+    }
+
+    public User getMandatoryUnsafe(String login) {
+        User u = getOrNull(login);
+        if (u == null) throw new NotFoundException("User not found: " + login);
+        return u;
+    }
+
+    public Group getGroupOrNull(String name) {
+        return read().groups.stream().filter(g -> g.name.equals(name)).findFirst().orElse(null);
+    }
+
+    /** Replaces the stored user of the same login. */
+    public void saveUser(User user) {
+        UsersFile f = read();
+        f.users.replaceAll(u -> u.login.equals(user.login) ? user : u);
+        TransactionContext.retrieveWrite().writeObject(FILE, f);
+    }
+
+    public void deleteUser(String login) {
+        UsersFile f = read();
+        f.users.removeIf(u -> u.login.equals(login));
+        TransactionContext.retrieveWrite().writeObject(FILE, f);
+    }
+
+    /** Replaces the stored group of the same name. */
+    public void saveGroup(Group group) {
+        UsersFile f = read();
+        f.groups.replaceAll(g -> g.name.equals(group.name) ? group : g);
+        TransactionContext.retrieveWrite().writeObject(FILE, f);
+    }
+
+    /** Deletes the group and takes its members out of it. */
+    public void deleteGroup(String name) {
+        UsersFile f = read();
+        f.groups.removeIf(g -> g.name.equals(name));
+        f.users.forEach(u -> u.groups.remove(name));
+        TransactionContext.retrieveWrite().writeObject(FILE, f);
     }
 
     /** Whether the user is enabled and in an admin group. */

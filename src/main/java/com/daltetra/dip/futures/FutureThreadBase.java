@@ -27,6 +27,11 @@ public abstract class FutureThreadBase<T> extends Thread {
     }
 
     /** The user (or key) who started the task. */
+    /** The caller the task runs for. */
+    public AuthCtx getAuthCtx() {
+        return authCtx;
+    }
+
     public String getOwner() {
         return authCtx == null ? null : authCtx.getAssociatedDSSUserOrIdentifier();
     }

@@ -1,6 +1,7 @@
 package com.daltetra.dip.security;
 
 import java.util.Collection;
+import java.util.List;
 
 import com.daltetra.dip.dao.UsersDAO;
 import com.daltetra.dip.exceptions.DKUSecurityException;
@@ -19,6 +20,23 @@ public abstract class AuthCtx {
 
     /** The groups of the user the caller acts as; empty for a key that is not a user's. */
     public abstract Collection<String> getGroups();
+
+    /** The login of the user the caller acts as; fails for a key that is not a user's. */
+    public String getAssociatedDSSUserMand() throws DKUSecurityException {
+        String user = getAssociatedDSSUser();
+        if (user == null) throw new DKUSecurityException("This authentication is not associated to a user: " + getIdentifier());
+        return user;
+    }
+
+    /** Whether the caller has groups of a user, so acts as that user. */
+    public boolean isGroupsAware() {
+        return getAssociatedDSSUser() != null;
+    }
+
+    /** The credentials the caller came through before its own (tickets it was obtained with, ...), outermost first. */
+    public List<String> getVia() {
+        return List.of();
+    }
 
     public String getAssociatedDSSUserOrIdentifier() {
         String user = getAssociatedDSSUser();

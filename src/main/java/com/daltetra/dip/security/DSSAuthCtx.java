@@ -2,9 +2,13 @@ package com.daltetra.dip.security;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 
 import com.daltetra.dip.dao.UsersDAO;
+import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.security.model.AbstractGlobalScopePublicAPIKey;
+import com.daltetra.dip.security.model.PersonalPublicAPIKey;
+import com.daltetra.dip.security.model.PublicAPIKey;
 import com.daltetra.dip.server.SpringUtils;
 
 /**
@@ -49,6 +53,29 @@ public class DSSAuthCtx extends AuthCtx {
                 AuthSource.CONFIGURABLE_API_KEY_GLOBAL, key.globalPermissions != null ? key.globalPermissions : new UsersDAO.GroupPermissions());
         ctx.configurableKey = key;
         return ctx;
+    }
+
+    /** The caller of the key, global or personal (then its user, who must exist and be enabled), read in the thread's transaction. */
+    public static DSSAuthCtx forAPIKey(PublicAPIKey key) throws DKUSecurityException {
+        if (key instanceof PersonalPublicAPIKey personalKey) {
+            UsersDAO.User user = SpringUtils.getBean(UsersDAO.class).getOrNull(personalKey.user);
+            if (user == null || !user.enabled) {
+                throw new DKUSecurityException("The user of this API key does not exist or is disabled");
+            }
+            return forUserLogin(user);
+        }
+        return forAPIKey((AbstractGlobalScopePublicAPIKey) key);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof DSSAuthCtx other && identifier.equals(other.identifier) && Objects.equals(user, other.user)
+                && authSource == other.authSource;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(identifier, user, authSource);
     }
 
     @Override

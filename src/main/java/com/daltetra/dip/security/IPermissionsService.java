@@ -14,6 +14,9 @@ public interface IPermissionsService {
 
     boolean isAdmin(AuthCtx authCtx);
 
+    /** Fails unless the admin may also manage the instance's users where a hosting service keeps that right to itself. */
+    void checkAdditionalCloudDataikerAdminPermission(AuthCtx authCtx) throws DKUSecurityException;
+
     /** Whether the caller has the right on the project (an instance admin has every right). */
     boolean hasProjectPrivilege(AuthCtx authCtx, String projectKey, Privileges.ProjectLevelPrivilegeType type);
 

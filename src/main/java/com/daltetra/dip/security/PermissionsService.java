@@ -55,6 +55,22 @@ public class PermissionsService implements IPermissionsService {
         return authCtx != null && authCtx.isAdmin();
     }
 
+    /** This instance is not run by a hosting service, so its admins need no right beyond being admins. */
+    @Override
+    public void checkAdditionalCloudDataikerAdminPermission(AuthCtx authCtx) throws DKUSecurityException {
+    }
+
+    /**
+     * Whether the caller a ticket was issued for (a webapp backend's or code studio's user) may act as
+     * the caller of browser headers: itself, or anyone for an admin.
+     */
+    public boolean canObtainAPITicketFromBrowserHeaders(AuthCtx originalUser, AuthCtx headersProvidedAuthCtx) {
+        if (originalUser == null || headersProvidedAuthCtx == null) return false;
+        if (isAdmin(originalUser)) return true;
+        return originalUser.getAssociatedDSSUser() != null
+                && originalUser.getAssociatedDSSUser().equals(headersProvidedAuthCtx.getAssociatedDSSUser());
+    }
+
     @Override
     public boolean hasProjectPrivilege(AuthCtx authCtx, String projectKey, Privileges.ProjectLevelPrivilegeType type) {
         if (isAdmin(authCtx)) return true;

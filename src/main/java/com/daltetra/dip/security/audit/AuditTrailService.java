@@ -6,9 +6,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.time.Instant;
+import java.util.Map;
 
 import org.springframework.stereotype.Service;
 
+import com.daltetra.common.audit.AuditContextBase;
 import com.daltetra.dip.ApplicationConfigurator;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.transactions.TransactionContext;
@@ -37,6 +39,11 @@ public class AuditTrailService {
             return this;
         }
 
+        public EmittableAuditObj withAll(Map<String, ?> values) {
+            values.forEach(this::with);
+            return this;
+        }
+
         public void emit() {
             write(obj);
         }
@@ -49,7 +56,9 @@ public class AuditTrailService {
             AuthCtx user = TransactionContext.retrieve().getUser();
             if (user != null) o.with("authUser", user.getIdentifier());
         } catch (IllegalStateException noTransaction) {
-            // Outside a transaction, the message has no user.
+            // Outside a transaction, the message has the request's audit context, if any.
+            AuthCtx user = AuditContextBase.getAuthContext();
+            if (user != null) o.with("authUser", user.getIdentifier());
         }
         return o;
     }

@@ -1,11 +1,7 @@
 package com.daltetra.dip.security.auth;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-
 import jakarta.servlet.http.HttpServletRequest;
 
-import org.apache.commons.lang.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
@@ -16,31 +12,49 @@ import com.daltetra.dip.security.DSSAuthCtx;
 import com.daltetra.dip.security.model.AbstractGlobalScopePublicAPIKey;
 import com.daltetra.dip.security.model.PersonalPublicAPIKey;
 import com.daltetra.dip.security.model.PublicAPIKey;
+import com.daltetra.dip.security.tickets.APITicketService;
 import com.daltetra.dip.server.api.auth.PublicAPIKeysService;
 import com.daltetra.dip.server.services.TransactionService;
+import com.daltetra.dip.server.services.UsersService;
 import com.daltetra.dip.transactions.ifaces.Transaction;
 
 /**
  * Resolves the caller of a request from its API key, given as the user name of HTTP Basic
- * authentication or as a Bearer token.
+ * authentication or as a Bearer token, or else from its API ticket ({@code x-dku-apiticket}).
  */
 @Service
 public class MetaAuthService {
     @Autowired private PublicAPIKeysService keysService;
     @Autowired private UsersDAO usersDAO;
     @Autowired private TransactionService transactionService;
+    @Autowired private APITicketService apiTicketService;
+    @Autowired private UsersService usersService;
 
     /** The caller, read in the thread's transaction. */
     public AuthCtx getTicketOrKey(HttpServletRequest req) throws DKUSecurityException {
         String secret = getAPIKeySecret(req);
+        String ticketSecret = req.getHeader(TicketAuthService.TICKET_HEADER);
+        if (secret == null && ticketSecret != null) {
+            AuthCtx ticketCtx = apiTicketService.getTicketAuthCtx(ticketSecret);
+            if (ticketCtx == null) throw new DKUSecurityException("Invalid API ticket");
+            String login = ticketCtx.getAssociatedDSSUser();
+            if (login != null) {
+                UsersDAO.User user = usersDAO.getOrNull(login);
+                if (user == null || !user.enabled) throw new DKUSecurityException("The user of this API ticket does not exist or is disabled");
+                usersService.recordActivity(login, true);
+            }
+            return ticketCtx;
+        }
         if (secret == null) throw new DKUSecurityException("No API key in the request");
         PublicAPIKey key = keysService.getKey(secret);
         if (key == null) throw new DKUSecurityException("Invalid API key");
         if (key instanceof PersonalPublicAPIKey personalKey) {
             UsersDAO.User user = usersDAO.getOrNull(personalKey.user);
             if (user == null || !user.enabled) {
+                if (user != null) usersService.recordActivity(user.login, false);
                 throw new DKUSecurityException("The user of this API key does not exist or is disabled");
             }
+            usersService.recordActivity(user.login, true);
             return DSSAuthCtx.forUserLogin(user);
         }
         return DSSAuthCtx.forAPIKey((AbstractGlobalScopePublicAPIKey) key);
@@ -58,19 +72,6 @@ public class MetaAuthService {
     }
 
     private static String getAPIKeySecret(HttpServletRequest req) {
-        String header = req.getHeader("Authorization");
-        if (header == null) return null;
-        if (StringUtils.startsWithIgnoreCase(header, "Bearer ")) {
-            return StringUtils.trimToNull(header.substring(7));
-        }
-        if (StringUtils.startsWithIgnoreCase(header, "Basic ")) {
-            try {
-                String decoded = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
-                return StringUtils.trimToNull(StringUtils.substringBefore(decoded, ":"));
-            } catch (IllegalArgumentException e) {
-                return null;
-            }
-        }
-        return null;
+        return APIAuthUtils.getKeyStr(req.getHeader("Authorization"));
     }
 }

@@ -16,6 +16,7 @@ import org.springframework.web.method.HandlerMethod;
 import org.springframework.web.servlet.HandlerInterceptor;
 import org.springframework.web.servlet.HandlerMapping;
 
+import com.daltetra.common.audit.AuditContextBase;
 import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.security.audit.AuditTrailService;
 import com.daltetra.dip.security.auth.MetaAuthService;
@@ -35,6 +36,7 @@ public class AuditInterceptor implements HandlerInterceptor {
 
     @Override
     public void afterCompletion(HttpServletRequest req, HttpServletResponse resp, Object handler, Exception ex) {
+        AuditContextBase.clear();
         if (!(handler instanceof HandlerMethod hm)) return;
         AuditedCall audited = hm.getMethodAnnotation(AuditedCall.class);
         if (audited == null) return;

@@ -303,7 +303,7 @@ public class PublicAPIUsersController extends PublicAPIControllerBase {
             usersService.getUser_NoLeak(login);
             UserDiff userDiff = usersService.editUserFromAPI_NoCheck(user, authCtx);
 
-            auditTrailService.generic("security-admin-user-start-trial")
+            auditTrailService.generic("security-admin-user-edit")
                     .with("login", user.login).withAll(userDiff.getDiff()).emit();
 
             t.commit("Edited user " + user.login);
@@ -736,7 +736,7 @@ public class PublicAPIUsersController extends PublicAPIControllerBase {
             // Only the fields allowed for self-edit are applied, unlike the admin edit path.
             UserDiff userDiff = usersService.editUserFromAPI_AllowedFieldsOnly(user, authCtx);
 
-            auditTrailService.generic("security-admin-user-start-trial")
+            auditTrailService.generic("security-own-user-edit")
                     .with("login", user.login)
                     .withAll(userDiff.getDiff())
                     .emit();
