@@ -46,31 +46,31 @@ public class PublicAPIAuthCtxControllerTest {
 
     @Test
     void authInfoWithPersonalKey() throws Exception {
-        String key = BackendHarness.createUserWithKey("secretive");
-        assertEquals(200, call("PUT", "/publicapi/current-user", key, "{\"login\":\"secretive\",\"secrets\":[{\"name\":\"tok\",\"value\":\"s3cret\"}]}").status());
+        String key = BackendHarness.createUserWithKey("auth-secretive");
+        assertEquals(200, call("PUT", "/publicapi/current-user", key, "{\"login\":\"auth-secretive\",\"secrets\":[{\"name\":\"tok\",\"value\":\"s3cret\"}]}").status());
         JsonObject info = call("GET", "/publicapi/auth/info", key, null).json();
-        assertEquals("secretive", info.get("associatedDSSUser").getAsString());
+        assertEquals("auth-secretive", info.get("associatedDSSUser").getAsString());
         assertEquals("USER", info.get("authSource").getAsString());
         assertFalse(info.has("secrets"));
         JsonObject secret = call("GET", "/publicapi/auth/info?withSecrets=true", key, null).json().getAsJsonArray("secrets").get(0).getAsJsonObject();
         assertEquals("tok", secret.get("key").getAsString());
         assertEquals("s3cret", secret.get("value").getAsString());
         assertFalse(call("GET", "/publicapi/auth/info?withSecrets=true", adminKey(), null).json().has("secrets"));
-        assertFalse(call("GET", "/publicapi/admin/users/secretive", adminKey(), null).body().contains("s3cret"));
+        assertFalse(call("GET", "/publicapi/admin/users/auth-secretive", adminKey(), null).body().contains("s3cret"));
     }
 
     @Test
     void infoFromBrowserHeaders() throws Exception {
-        String key = BackendHarness.createUserWithKey("browsing");
+        String key = BackendHarness.createUserWithKey("auth-browsing");
         JsonObject info = call("POST", "/publicapi/auth/info-from-browser-headers", adminKey(), "{\"Authorization\":\"Bearer " + key + "\"}").json();
-        assertEquals("browsing", info.get("authIdentifier").getAsString());
+        assertEquals("auth-browsing", info.get("authIdentifier").getAsString());
         assertEquals(403, call("POST", "/publicapi/auth/info-from-browser-headers", adminKey(), "{\"Authorization\":\"Bearer nokey\"}").status());
         assertEquals(403, call("POST", "/publicapi/auth/info-from-browser-headers", adminKey(), "{\"Cookie\":\"a=1\"}").status());
     }
 
     @Test
     void ticketFromHeadersUsedAsApiTicket() throws Exception {
-        String key = BackendHarness.createUserWithKey("viewer");
+        String key = BackendHarness.createUserWithKey("auth-viewer");
         String studioTicket = ticketFor("admin", new CodeStudioObject());
         HttpResponse<String> r = withTicket("POST", "/publicapi/auth/ticket-from-browser-headers", studioTicket, "{\"authorization\":\"Bearer " + key + "\"}");
         assertEquals(200, r.statusCode(), r.body());
@@ -78,29 +78,29 @@ public class PublicAPIAuthCtxControllerTest {
         assertEquals(proxied, JsonParser.parseString(withTicket("POST", "/publicapi/auth/ticket-from-browser-headers", studioTicket,
                 "{\"authorization\":\"Bearer " + key + "\"}").body()).getAsString());
         HttpResponse<String> me = withTicket("GET", "/publicapi/current-user", proxied, null);
-        assertEquals("viewer", JsonParser.parseString(me.body()).getAsJsonObject().get("login").getAsString());
+        assertEquals("auth-viewer", JsonParser.parseString(me.body()).getAsJsonObject().get("login").getAsString());
         JsonObject info = JsonParser.parseString(withTicket("POST", "/publicapi/auth/info-from-browser-headers", studioTicket,
                 "{\"x-dku-apiticket\":\"" + proxied + "\"}").body()).getAsJsonObject();
-        assertEquals("viewer", info.get("associatedDSSUser").getAsString());
+        assertEquals("auth-viewer", info.get("associatedDSSUser").getAsString());
         assertEquals(403, withTicket("GET", "/publicapi/current-user", "dkuapt-unknown", null).statusCode());
     }
 
     @Test
     void ticketExchangeRules() throws Exception {
-        String otherKey = BackendHarness.createUserWithKey("other");
-        BackendHarness.createUserWithKey("owner");
+        String otherKey = BackendHarness.createUserWithKey("auth-other");
+        BackendHarness.createUserWithKey("auth-owner");
         String body = "{\"Authorization\":\"Bearer " + otherKey + "\"}";
-        assertEquals(403, withTicket("POST", "/publicapi/auth/ticket-from-browser-headers", ticketFor("owner", new CodeStudioObject()), body).statusCode());
+        assertEquals(403, withTicket("POST", "/publicapi/auth/ticket-from-browser-headers", ticketFor("auth-owner", new CodeStudioObject()), body).statusCode());
         assertEquals(403, withTicket("POST", "/publicapi/auth/ticket-from-browser-headers", ticketFor("admin", "not a webapp"), body).statusCode());
         assertEquals(403, call("POST", "/publicapi/auth/ticket-from-browser-headers", adminKey(), body).status());
     }
 
     @Test
     void personalKeyForCaller() throws Exception {
-        String key = BackendHarness.createUserWithKey("keyholder");
+        String key = BackendHarness.createUserWithKey("auth-keyholder");
         JsonObject created = call("POST", "/publicapi/auth/personal-api-keys?label=mine", key, null).json();
         assertEquals("mine", created.get("label").getAsString());
-        assertEquals("keyholder", call("GET", "/publicapi/auth/info", created.get("key").getAsString(), null).json().get("associatedDSSUser").getAsString());
+        assertEquals("auth-keyholder", call("GET", "/publicapi/auth/info", created.get("key").getAsString(), null).json().get("associatedDSSUser").getAsString());
         assertEquals(403, call("POST", "/publicapi/auth/personal-api-keys?label=x", adminKey(), null).status());
     }
 }
