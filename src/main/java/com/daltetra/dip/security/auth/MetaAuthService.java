@@ -42,6 +42,8 @@ public class MetaAuthService {
                 UsersDAO.User user = usersDAO.getOrNull(login);
                 if (user == null || !user.enabled) throw new DKUSecurityException("The user of this API ticket does not exist or is disabled");
                 usersService.recordActivity(login, true);
+                // The user's rights as they are now, not as when the ticket was issued.
+                return DSSAuthCtx.forUserLogin(user);
             }
             return ticketCtx;
         }
