@@ -4,9 +4,26 @@ package com.daltetra.dip.coremodel;
  * A dataset as the running program uses it: its stored settings, and where it sits.
  */
 public class Dataset extends SerializedDataset {
+    /** The params last read with {@link #getParamsAs}; {@link #serialize()} keeps the changes made to their fields. */
+    private transient Object typedParams;
+
     /** {@code PROJECTKEY.name}, how other projects' objects refer to the dataset. */
     public String getFullName() {
         return projectKey + "." + name;
+    }
+
+    /** Sets the project and the name from {@code PROJECTKEY.name}. */
+    public void setFullName(String fullName) {
+        int dot = fullName.indexOf('.');
+        projectKey = fullName.substring(0, dot);
+        name = fullName.substring(dot + 1);
+    }
+
+    @Override
+    public <T> T getParamsAs(Class<T> clazz) {
+        T ret = super.getParamsAs(clazz);
+        typedParams = ret;
+        return ret;
     }
 
     public static Dataset fromSerialized(SerializedDataset sd) {
@@ -23,6 +40,11 @@ public class Dataset extends SerializedDataset {
 
     /** A copy of the stored settings. */
     public SerializedDataset serialize() {
+        if (typedParams != null) {
+            com.google.gson.JsonObject merged = params == null ? new com.google.gson.JsonObject() : params.deepCopy();
+            com.daltetra.dip.utils.JSON.toJsonObject(typedParams).entrySet().forEach(e -> merged.add(e.getKey(), e.getValue()));
+            params = merged;
+        }
         SerializedDataset sd = com.daltetra.dip.utils.JSON.parse(com.daltetra.dip.utils.JSON.toJsonObject(this), SerializedDataset.class);
         sd.projectKey = projectKey;
         sd.name = name;

@@ -66,6 +66,24 @@ public abstract class DatasetHandler implements Closeable {
     /** Removes the data of the given partitions. */
     public abstract void clearPartitions(List<Partition> partitions) throws IOException;
 
+    /**
+     * What a kind of dataset tells of itself: its type, the settings of a new dataset of it, and its
+     * handler.
+     */
+    public abstract static class DatasetMeta<P, H extends DatasetHandler> {
+        public abstract String getType();
+
+        protected abstract P newParams(String connection, String path);
+
+        public abstract H build(AuthCtx authCtx, Dataset dataset);
+
+        /** Sets the type and the default params of a new dataset (connection and path: where its data goes, when it has a place). */
+        public void fillManagedDatasetParams(Dataset dataset, String connection, String path) {
+            dataset.type = getType();
+            dataset.params = com.daltetra.dip.utils.JSON.toJsonObject(newParams(connection, path));
+        }
+    }
+
     protected List<String> schemaColumnNames() {
         return dataset.getSchema().getColumns().stream().map(c -> c.name).collect(java.util.stream.Collectors.toList());
     }

@@ -1,5 +1,7 @@
 package com.daltetra.dip.input;
 
+import java.util.Map;
+
 import com.daltetra.dip.connections.ConnectionsDAO;
 import com.daltetra.dip.connections.DSSConnection;
 import com.daltetra.dip.connections.ElasticSearchConnection;
@@ -9,6 +11,7 @@ import com.daltetra.dip.connections.PostgreSQLConnection;
 import com.daltetra.dip.coremodel.Dataset;
 import com.daltetra.dip.datasets.DatasetHandler;
 import com.daltetra.dip.datasets.elasticsearch.ElasticSearchDatasetHandler;
+import com.daltetra.dip.datasets.experimentsdb.ExperimentsDBDatasetHandler;
 import com.daltetra.dip.datasets.fs.FilesystemDatasetHandler;
 import com.daltetra.dip.datasets.fs.UploadedFilesDatasetHandler;
 import com.daltetra.dip.datasets.sql.MariaDBDatasetHandler;
@@ -27,7 +30,19 @@ import com.daltetra.dip.utils.ErrorContext;
  * be usable by the caller.
  */
 public class DatasetHandlerFactory {
+    private static final Map<String, DatasetHandler.DatasetMeta<?, ?>> METAS = Map.of(ExperimentsDBDatasetHandler.TYPE, new ExperimentsDBDatasetHandler.Meta());
+
+    /** The meta of a kind of dataset whose data is not on a connection ({@code ExperimentsDB}). */
+    public static DatasetHandler.DatasetMeta<?, ?> getMeta(String type) {
+        DatasetHandler.DatasetMeta<?, ?> meta = METAS.get(type);
+        if (meta == null) throw ErrorContext.iaef("Datasets of type %s have no meta", type);
+        return meta;
+    }
+
     public static DatasetHandler build(AuthCtx authCtx, Dataset dataset) throws DKUSecurityException {
+        if (METAS.containsKey(dataset.type)) {
+            return METAS.get(dataset.type).build(authCtx, dataset);
+        }
         if (UploadedFilesDatasetHandler.TYPE.equals(dataset.type)) {
             return new UploadedFilesDatasetHandler(authCtx, dataset);
         }

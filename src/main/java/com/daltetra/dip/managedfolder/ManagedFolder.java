@@ -62,6 +62,14 @@ public class ManagedFolder {
         return getPartitioningSchema().isPartitioned();
     }
 
+    public String getProjectKey() {
+        return projectKey;
+    }
+
+    public String getId() {
+        return id;
+    }
+
     /** {@code KEY.id}. */
     public String getFullId() {
         return projectKey + "." + id;

@@ -6,8 +6,10 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -21,6 +23,8 @@ import org.springframework.web.multipart.MultipartFile;
 import org.yaml.snakeyaml.Yaml;
 
 import com.daltetra.dip.analysis.ml.FullModelId;
+import com.daltetra.dip.analysis.ml.prediction.flow.PredictionSMMgmtService;
+import com.daltetra.dip.analysis.model.prediction.MLflowOrigin;
 import com.daltetra.dip.analysis.model.prediction.PredictionMLTask;
 import com.daltetra.dip.analysis.model.prediction.PredictionMLTask.PredictionType;
 import com.daltetra.dip.containers.exec.ContainerExecSelection;
@@ -28,7 +32,14 @@ import com.daltetra.dip.coremodel.VersionTag;
 import com.daltetra.dip.dao.SavedModel;
 import com.daltetra.dip.dao.SavedModel.SavedModelType;
 import com.daltetra.dip.dao.SavedModelsDAO;
+import com.daltetra.dip.datasets.StreamableDatasetSelection;
 import com.daltetra.dip.externalml.mlflow.MLFlowModelVersionInfo;
+import com.daltetra.dip.externalml.mlflow.MLflowModelDeployResult;
+import com.daltetra.dip.externalml.mlflow.MLflowModelOperationsService;
+import com.daltetra.dip.futures.FuturePayload;
+import com.daltetra.dip.futures.FutureResponse;
+import com.daltetra.dip.futures.FutureService;
+import com.daltetra.dip.futures.SimpleFutureThread;
 import com.daltetra.dip.managedfolder.ManagedFolder;
 import com.daltetra.dip.managedfolder.ManagedFolderHandler;
 import com.daltetra.dip.managedfolder.ManagedFoldersService;
@@ -44,6 +55,7 @@ import com.daltetra.dip.utils.JSON;
 import com.daltetra.dss.shadelib.org.apache.commons.io.FileUtils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Saved models made outside the ML lab: imported MLflow models and proxies of endpoints of cloud services. A
@@ -58,6 +70,9 @@ public class SavedModelsService {
     @Autowired private TransactionService transactionService;
     @Autowired private SavedModelsDAO savedModelsDAO;
     @Autowired private ManagedFoldersService managedFoldersService;
+    @Autowired private FutureService futureService;
+    @Autowired private PredictionSMMgmtService psmmService;
+    @Autowired private MLflowModelOperationsService mlflowModelOperationsService;
 
     public SavedModel createExternalSavedModel(AuthCtx authCtx, String projectKey, SavedModelType savedModelType, PredictionType predictionType,
             String name, @Nullable ProxyModelConfiguration proxyModelConfiguration) {
@@ -111,9 +126,16 @@ public class SavedModelsService {
             File mlmodel = findMLmodel(modelDir);
             MLFlowModelVersionInfo info = readMLmodel(mlmodel);
             PredictionType predictionType = sm.miniTask instanceof PredictionMLTask pt ? pt.predictionType : null;
-            info.predictionType = predictionType == null ? null : predictionType.name();
+            info.predictionType = predictionType;
             info.targetColumnName = targetColumnName;
-            info.classLabels = classLabels;
+            if (classLabels != null) {
+                info.classLabels = new ArrayList<>();
+                for (String c : classLabels) {
+                    MLFlowModelVersionInfo.ClassLabel cl = new MLFlowModelVersionInfo.ClassLabel();
+                    cl.label = c;
+                    info.classLabels.add(cl);
+                }
+            }
             Files.writeString(new File(dir, "mlflow_model_info.json").toPath(), JSON.pretty(info));
 
             JsonObject ti = baseTrainInfo(SavedModelType.MLFLOW_PYFUNC, predictionType, binaryClassificationThreshold);
@@ -130,6 +152,69 @@ public class SavedModelsService {
             FileUtils.deleteQuietly(dir);
             throw e;
         }
+    }
+
+    /**
+     * In the background, makes version {@code versionId} of the MLflow saved model from the model at
+     * {@code path} of the managed folder {@code folderId} (the artifacts of an experiment run), with the
+     * inference settings given; then makes it active and evaluates it on the dataset the settings name.
+     */
+    public FutureResponse<MLflowModelDeployResult> deployMLflowModelInFuture(AuthCtx authCtx, String projectKey, String smId, String folderId, String path,
+            String versionId, MLFlowModelVersionInfo modelVersionInfo, MLflowOrigin origin, StreamableDatasetSelection selection, boolean activate,
+            double binaryClassificationThreshold, boolean useOptimalThreshold, boolean skipExpensiveReports) throws InterruptedException {
+        return futureService.runFuture(new SimpleFutureThread<MLflowModelDeployResult>(authCtx) {
+            @Override
+            protected MLflowModelDeployResult compute() throws Exception {
+                SavedModel sm;
+                try (Transaction t = transactionService.beginRead()) {
+                    sm = savedModelsDAO.getMandatory(projectKey, smId);
+                }
+                if (sm.savedModelType != SavedModelType.MLFLOW_PYFUNC) {
+                    throw new IllegalArgumentException("Saved model " + sm.getFullId() + " is not an MLflow saved model");
+                }
+                ContainerExecSelection containerExecSelection = new ContainerExecSelection();
+                containerExecSelection.containerMode = ContainerExecSelection.ContainerExecMode.INHERIT;
+                List<String> labels = modelVersionInfo.classLabels == null ? null
+                        : modelVersionInfo.classLabels.stream().map(l -> l.label).collect(Collectors.toList());
+                createMLflowSavedModelVersion_NT(authCtx, sm, projectKey, versionId, null, folderId, path, modelVersionInfo.pythonCodeEnvName,
+                        containerExecSelection, null, binaryClassificationThreshold, modelVersionInfo.targetColumnName, labels);
+                FullModelId fmi = FullModelId.forSavedModelVersion(projectKey, smId, versionId);
+                if (modelVersionInfo.predictionType != null) {
+                    MLFlowModelVersionInfo info = fmi.getMLflowImportedModelMetadata();
+                    info.predictionType = modelVersionInfo.predictionType;
+                    Files.writeString(fmi.getModelFile("mlflow_model_info.json").toPath(), JSON.pretty(info));
+                }
+                JsonObject ti = fmi.getTrainInfo();
+                ti.add("mlflowOrigin", JSON.toJsonObject(origin));
+                Files.writeString(fmi.getModelFile("train_info.json").toPath(), JSON.pretty(ti));
+
+                MLflowModelDeployResult ret = new MLflowModelDeployResult();
+                ret.projectKey = projectKey;
+                ret.savedModelId = smId;
+                ret.versionId = versionId;
+                ret.fullModelId = fmi.toString();
+                if (activate) {
+                    try (RWTransaction t = transactionService.beginWriteAsLoggedInUser(authCtx)) {
+                        psmmService.setActive(savedModelsDAO.getMandatory(projectKey, smId), versionId);
+                        t.commit("Made version " + versionId + " of saved model " + smId + " active");
+                    }
+                    ret.activated = true;
+                }
+                if (StringUtils.isNotBlank(modelVersionInfo.evaluationDatasetSmartName)) {
+                    mlflowModelOperationsService.evaluate(authCtx, fmi, modelVersionInfo.evaluationDatasetSmartName, containerExecSelection,
+                            selection.samplingParam, useOptimalThreshold, skipExpensiveReports);
+                    ret.evaluated = true;
+                }
+                return ret;
+            }
+
+            @Override
+            public FuturePayload getPayload() {
+                FuturePayload payload = FuturePayload.newSimple("deployMLflowModel", "Deploy MLflow model as version " + versionId + " of " + smId);
+                payload.targets.add(new FuturePayload.FuturePayloadTarget(projectKey, smId, smId, "SAVED_MODEL"));
+                return payload;
+            }
+        }, 0, new TypeToken<FutureResponse<MLflowModelDeployResult>>() {});
     }
 
     /** Makes a version that scores through the endpoint the configuration names. */

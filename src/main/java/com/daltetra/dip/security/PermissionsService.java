@@ -216,6 +216,12 @@ public class PermissionsService implements IPermissionsService {
                     || (i.use && type == Privileges.CodeEnvLevelPrivilegeType.USE)));
     }
 
+    /** Fails unless the caller has every one of the privileges on the code env. */
+    public void checkCodeEnvPrivileges(AuthCtx authCtx, CodeEnvModel.EnvLang envLang, String envName, Privileges.CodeEnvLevelPrivilegeType[] types)
+            throws DKUSecurityException {
+        for (Privileges.CodeEnvLevelPrivilegeType type : types) checkCodeEnvPrivileges(authCtx, envLang, envName, type);
+    }
+
     @Override
     public void checkCodeEnvPrivileges(AuthCtx authCtx, CodeEnvModel.EnvLang envLang, String envName, Privileges.CodeEnvLevelPrivilegeType type) throws DKUSecurityException {
         CodeEnvUtilsBase.checkEnvExists(envLang, envName);

@@ -3,6 +3,8 @@ package com.daltetra.dip.externalml.mlflow;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.daltetra.dip.analysis.model.prediction.PredictionMLTask;
+import com.daltetra.dip.datasets.SamplingParam;
 import com.google.gson.JsonArray;
 
 /**
@@ -19,9 +21,18 @@ public class MLFlowModelVersionInfo {
     public Signature signature = new Signature();
     public String inputFormat;
     public String outputFormat;
-    public String predictionType;
+    public PredictionMLTask.PredictionType predictionType;
     public String targetColumnName;
-    public List<String> classLabels;
+    public List<ClassLabel> classLabels;
+    /** Settings of a deployment from an experiment run: its code env, and the dataset to evaluate it on. */
+    public String pythonCodeEnvName;
+    public String gatherFeaturesFromDataset;
+    public String evaluationDatasetSmartName;
+    public SamplingParam evaluationSamplingParam;
+
+    public static class ClassLabel {
+        public String label;
+    }
 
     public static class Signature {
         public JsonArray inputs;

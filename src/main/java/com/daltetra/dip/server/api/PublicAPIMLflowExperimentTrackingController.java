@@ -407,7 +407,7 @@ public class PublicAPIMLflowExperimentTrackingController extends PublicAPIMLflow
             auditTrailService.generic("mlflow-metrics-get-history").with("projectKey", projectKey).with("runId", run_id).with("metricKey", metric_key).emit();
             return JsonFormat.printer().print(Service.GetMetricHistory.Response.newBuilder().addAllMetrics(protobufMetrics));
         } catch (Exception e) {
-            auditTrailService.failure("mlflow-run-get", e).with("projectKey", projectKey).with("runId", run_id).with("metricKey", metric_key).emit();
+            auditTrailService.failure("mlflow-metrics-get-history", e).with("projectKey", projectKey).with("runId", run_id).with("metricKey", metric_key).emit();
             throw e;
         }
     }
@@ -763,7 +763,7 @@ public class PublicAPIMLflowExperimentTrackingController extends PublicAPIMLflow
                     .emit();
             return JsonFormat.printer().print(Service.LogModel.Response.newBuilder());
         } catch (Exception e) {
-            auditTrailService.failure("mlflow-log_batch", e).with("projectKey", projectKey)
+            auditTrailService.failure("mlflow-log_model", e).with("projectKey", projectKey)
                     .with("runUUID", params.run_uuid).with("runId", params.run_id)
                     .with("artifactPath", model_json.artifact_path)
                     .emit();
@@ -787,7 +787,7 @@ public class PublicAPIMLflowExperimentTrackingController extends PublicAPIMLflow
             auditTrailService.generic("mlflow-list_models").with("projectKey", projectKey).with("runId", runId).emit();
             return ret;
         } catch (Exception e) {
-            auditTrailService.failure("mlflow-log_batch", e).with("projectKey", projectKey).with("runId", runId).emit();
+            auditTrailService.failure("mlflow-list_models", e).with("projectKey", projectKey).with("runId", runId).emit();
             throw e;
         }
     }

@@ -32,8 +32,8 @@ public class DatasetSaveService {
         }
     }
 
-    /** Fails if a dataset of that name (in any case) exists in the project. */
-    public void create(String projectKey, SerializedDataset sd, DatasetCreationContext context, AuthCtx authCtx) {
+    /** Fails if a dataset of that name (in any case) exists in the project. Answers the saved settings. */
+    public SerializedDataset create(String projectKey, SerializedDataset sd, DatasetCreationContext context, AuthCtx authCtx) {
         if (datasetsDAO.datasetExistsCaseInsensitive(projectKey, sd.name)) {
             throw ErrorContext.iaef("Dataset %s already exists in project %s", sd.name, projectKey);
         }
@@ -41,6 +41,7 @@ public class DatasetSaveService {
         datasetsDAO.save(sd);
         flowGraphService.invalidateCache(projectKey);
         logger.info("Dataset " + projectKey + "." + sd.name + " created by " + authCtx + " (" + context.origin + ")");
+        return sd;
     }
 
     /** Replaces the settings of an existing dataset. */

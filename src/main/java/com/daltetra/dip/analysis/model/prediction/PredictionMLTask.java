@@ -16,6 +16,11 @@ public class PredictionMLTask extends MLTask {
         public boolean isClassification() {
             return this == BINARY_CLASSIFICATION || this == MULTICLASS;
         }
+
+        /** Whether imported MLflow and external models can be of this type. */
+        public boolean supportsMLflowAndExternal() {
+            return this != TIMESERIES_FORECAST;
+        }
     }
 
     public String targetVariable;
