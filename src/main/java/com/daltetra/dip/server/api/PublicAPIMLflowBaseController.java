@@ -1,5 +1,6 @@
 package com.daltetra.dip.server.api;
 
+import com.daltetra.common.server.DKUControllerBase.MalformedRequestException;
 import com.daltetra.dip.SmartObjectRef;
 import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.managedfolder.ManagedFolder;
@@ -8,12 +9,21 @@ import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.IPermissionsService;
 import com.daltetra.dip.security.Privileges;
 import com.daltetra.dip.security.auth.MetaAuthService;
+import com.daltetra.dip.server.controllers.NotFoundException;
 import com.daltetra.dip.server.services.ITaggingService;
+import com.daltetra.dip.utils.JSON;
+import com.google.gson.JsonObject;
 
 import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.io.IOException;
 
 import org.apache.commons.lang.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.converter.HttpMessageNotReadableException;
+import org.springframework.web.ErrorResponse;
+import org.springframework.web.bind.annotation.ExceptionHandler;
 
 /**
  * Shared header parsing and project-privilege checks for the MLflow endpoints. Each check resolves
@@ -85,5 +95,36 @@ public class PublicAPIMLflowBaseController extends PublicAPIControllerBase {
         String projectKey = smartObjectRef.getProjectKey(contextProjectKey);
         permissionsService.checkProjectPrivileges(authCtx, projectKey, Privileges.ProjectLevelPrivilegeType.READ_CONF);
         return managedFoldersService.getMandatoryUnsafe(projectKey, smartObjectRef.objectId);
+    }
+
+    /**
+     * Errors in MLflow's form {@code {"error_code": ..., "message": ...}}, which MLflow clients read:
+     * 403 PERMISSION_DENIED, 404 RESOURCE_DOES_NOT_EXIST, 400 INVALID_PARAMETER_VALUE, else 500 INTERNAL_ERROR.
+     */
+    @ExceptionHandler(Exception.class)
+    public void handleMLflowError(Exception e, HttpServletResponse resp) throws IOException {
+        int status;
+        String code;
+        if (e instanceof DKUSecurityException || e instanceof SecurityException) {
+            status = HttpServletResponse.SC_FORBIDDEN;
+            code = "PERMISSION_DENIED";
+        } else if (e instanceof NotFoundException) {
+            status = HttpServletResponse.SC_NOT_FOUND;
+            code = "RESOURCE_DOES_NOT_EXIST";
+        } else if (e instanceof IllegalArgumentException || e instanceof MalformedRequestException || e instanceof HttpMessageNotReadableException
+                || (e instanceof ErrorResponse er && er.getStatusCode().is4xxClientError())) {
+            status = HttpServletResponse.SC_BAD_REQUEST;
+            code = "INVALID_PARAMETER_VALUE";
+        } else {
+            status = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
+            code = "INTERNAL_ERROR";
+            logger.error("MLflow request failed", e);
+        }
+        JsonObject error = new JsonObject();
+        error.addProperty("error_code", code);
+        error.addProperty("message", e.getMessage());
+        resp.resetBuffer();
+        resp.setStatus(status);
+        writeJSONString(resp, JSON.json(error));
     }
 }
