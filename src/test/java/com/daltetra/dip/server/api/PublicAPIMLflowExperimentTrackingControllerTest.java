@@ -23,7 +23,11 @@ import org.junit.jupiter.api.Test;
 
 import com.daltetra.dip.BackendHarness;
 import com.daltetra.dip.coremodel.SerializedProject;
+import com.daltetra.dip.dao.GeneralSettingsDAO;
 import com.daltetra.dip.security.Privileges.ProjectLevelPrivilegeType;
+import com.daltetra.dip.server.SpringUtils;
+import com.daltetra.dip.server.services.TransactionService;
+import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.utils.JSON;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -216,6 +220,39 @@ class PublicAPIMLflowExperimentTrackingControllerTest {
         ok(mlflow("POST", "extension/create-project-experiments-dataset", adminKey(), "{\"datasetName\":\"runs\",\"experimentIds\":[\"" + exp + "\"]}", "MLFLOW"));
         String rows = ok(call("GET", P + "datasets/runs/data?format=json", adminKey(), null)).body();
         assertTrue(rows.contains(keep) && rows.contains("auc") && rows.contains("0.75") && !rows.contains(gone), rows);
+    }
+
+    @Test
+    void labModelsImportedAsRuns() throws Exception {
+        try (RWTransaction t = SpringUtils.getBean(TransactionService.class).beginWriteAsLoggedInUser(null)) {
+            GeneralSettingsDAO dao = SpringUtils.getBean(GeneralSettingsDAO.class);
+            GeneralSettingsDAO.GeneralSettings gs = dao.read();
+            gs.mlKernelCommand = "python3 " + new File("../stubs/ml_kernel.py").getAbsolutePath();
+            dao.save(gs);
+            t.commit("ML kernel");
+        }
+        StringBuilder csv = new StringBuilder("x,y\n");
+        for (int i = 0; i < 20; i++) csv.append(i).append(',').append(3 * i + 2).append('\n');
+        ok(call("POST", P + "datasets/managed", adminKey(), "{\"name\":\"pts\",\"creationSettings\":{\"inlineDataset\":true}}"));
+        ok(BackendHarness.callMultipart(P + "datasets/pts/uploaded/files", adminKey(), "pts.csv", csv.toString().getBytes(StandardCharsets.UTF_8)));
+        ok(call("PUT", P + "datasets/pts/schema", adminKey(), "{\"columns\":[{\"name\":\"x\",\"type\":\"double\"},{\"name\":\"y\",\"type\":\"double\"}]}"));
+        JsonObject task = ok(call("POST", P + "models/lab/", adminKey(), "{\"inputDataset\":\"pts\",\"taskType\":\"PREDICTION\",\"backendType\":\"PY_MEMORY\","
+                + "\"guessPolicy\":\"DEFAULT\",\"targetVariable\":\"y\"}")).json();
+        String t = P + "models/lab/" + task.get("analysisId").getAsString() + "/" + task.get("mlTaskId").getAsString() + "/";
+        ok(call("POST", t + "train", adminKey(), null));
+        JsonObject status;
+        do {
+            Thread.sleep(100);
+            status = ok(call("GET", t + "status", adminKey(), null)).json();
+        } while (status.get("training").getAsBoolean());
+        String model = status.getAsJsonArray("fullModelIds").get(0).getAsJsonObject().get("id").getAsString();
+
+        String exp = experiment("lab");
+        ok(mlflow("POST", "import-analysis-models-into-experiment-tracking?projectKey=MLFLOW&experimentId=" + exp + "&fullModelIds=" + model,
+                adminKey(), null, null));
+        JsonObject imported = search(exp, "tags.`dku-ext.fullModelId` = '" + model + "'", null).getAsJsonArray("runs").get(0).getAsJsonObject();
+        assertEquals("FINISHED", imported.getAsJsonObject("info").get("status").getAsString());
+        assertTrue(imported.getAsJsonObject("data").getAsJsonArray("metrics").size() > 0, imported.toString());
     }
 
     @Test
