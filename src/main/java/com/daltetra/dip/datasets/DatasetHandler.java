@@ -7,6 +7,7 @@ import java.util.List;
 import com.daltetra.dip.coremodel.Dataset;
 import com.daltetra.dip.partitioning.Partition;
 import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.utils.JSON;
 
 /**
  * Works on the stored data of one dataset, for one caller; one subclass per kind of storage
@@ -80,7 +81,7 @@ public abstract class DatasetHandler implements Closeable {
         /** Sets the type and the default params of a new dataset (connection and path: where its data goes, when it has a place). */
         public void fillManagedDatasetParams(Dataset dataset, String connection, String path) {
             dataset.type = getType();
-            dataset.params = com.daltetra.dip.utils.JSON.toJsonObject(newParams(connection, path));
+            dataset.params = JSON.toJsonObject(newParams(connection, path));
         }
     }
 

@@ -22,6 +22,7 @@ import org.springframework.stereotype.Service;
 import com.daltetra.dip.SmartObjectRef;
 import com.daltetra.dip.analysis.ml.FullModelId;
 import com.daltetra.dip.dao.H2InternalDB;
+import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.experimenttracking.mlflowfilter.MLflowFilter;
 import com.daltetra.dip.experimenttracking.mlflowfilter.MLflowFilter.EntityType;
 import com.daltetra.dip.experimenttracking.mlflowfilter.MLflowFilterParsingException;
@@ -506,7 +507,7 @@ public class ExperimentTrackingService extends H2InternalDB {
      * Removes for good the project's deleted runs and experiments (and the runs of deleted experiments),
      * with their artifacts in managed folders, as the caller.
      */
-    public void garbageCollect_NT(AuthCtx authCtx, String projectKey) throws SQLException, IOException {
+    public void garbageCollect_NT(AuthCtx authCtx, String projectKey) throws SQLException, IOException, DKUSecurityException {
         List<Run> runs;
         List<Experiment> experiments;
         try (Connection c = getConnection()) {
@@ -531,22 +532,22 @@ public class ExperimentTrackingService extends H2InternalDB {
         logger.info("Garbage-collected " + runs.size() + " runs and " + experiments.size() + " experiments of project " + projectKey);
     }
 
-    private void deleteArtifacts(AuthCtx authCtx, String projectKey, String uri) throws IOException {
+    private void deleteArtifacts(AuthCtx authCtx, String projectKey, String uri) throws IOException, DKUSecurityException {
         if (uri == null || !uri.startsWith(MANAGED_FOLDER_SCHEME)) return;
         String rest = uri.substring(MANAGED_FOLDER_SCHEME.length());
         int slash = rest.indexOf('/');
         if (slash < 0) return;
         SmartObjectRef ref = SmartObjectRef.fromSmartName(ITaggingService.TaggableType.MANAGED_FOLDER, rest.substring(0, slash));
-        ManagedFolder mf;
-        try (Transaction t = transactionService.beginRead()) {
-            mf = managedFoldersService.getMandatoryUnsafe(ref.getProjectKey(projectKey), ref.objectId);
-        }
-        try (ManagedFolderHandler h = mf.buildHandler(authCtx)) {
-            h.delete(h.resolve(rest.substring(slash + 1)));
+        try {
+            ManagedFolder mf;
+            try (Transaction t = transactionService.beginRead()) {
+                mf = managedFoldersService.getMandatoryUnsafe(ref.getProjectKey(projectKey), ref.objectId);
+            }
+            try (ManagedFolderHandler h = mf.buildHandler(authCtx)) {
+                h.delete(h.resolve(rest.substring(slash + 1)));
+            }
         } catch (NotFoundException | IllegalArgumentException e) {
             logger.warn("Cannot delete artifacts at " + uri + ": " + e.getMessage());
-        } catch (Exception e) {
-            throw new IOException("Cannot delete artifacts at " + uri, e);
         }
     }
 
