@@ -6,5 +6,6 @@ package com.daltetra.dip.metrics;
 public enum MetricTargetType {
     DATASET,
     MANAGED_FOLDER,
-    SAVED_MODEL
+    SAVED_MODEL,
+    MODEL_EVALUATION_STORE
 }

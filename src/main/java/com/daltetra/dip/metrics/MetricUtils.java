@@ -35,6 +35,14 @@ public class MetricUtils {
                 }
                 if (aggs.isEmpty()) continue;
                 kept.getAsJsonObject("configuration").add("aggregates", aggs);
+            } else if ("model_perf".equals(kept.get("type").getAsString())) {
+                // An evaluation's metrics are known only when computed: keep the wanted ones.
+                JsonArray codes = new JsonArray();
+                wanted.stream().filter(id -> id.startsWith("model_perf:")).forEach(id -> codes.add(id.substring("model_perf:".length())));
+                if (codes.isEmpty()) continue;
+                JsonObject conf = new JsonObject();
+                conf.add("metrics", codes);
+                kept.add("configuration", conf);
             } else if (MetricsComputationService.metricsOf(kept).stream().noneMatch(m -> wanted.contains(m.id))) {
                 continue;
             }

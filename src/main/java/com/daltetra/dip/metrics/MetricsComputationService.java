@@ -26,6 +26,10 @@ import com.daltetra.dip.datasets.DatasetHandler;
 import com.daltetra.dip.input.DatasetHandlerFactory;
 import com.daltetra.dip.managedfolder.ManagedFolder;
 import com.daltetra.dip.managedfolder.ManagedFolderHandler;
+import com.daltetra.dip.mec.AbstractModelEvaluation;
+import com.daltetra.dip.mec.FullModelEvaluationId;
+import com.daltetra.dip.mec.ModelEvaluationService;
+import com.daltetra.dip.mec.ModelEvaluationStore;
 import com.daltetra.dip.partitioning.Partition;
 import com.daltetra.dip.partitioning.PartitionFactory;
 import com.daltetra.dip.partitioning.PartitioningScheme;
@@ -42,7 +46,9 @@ import com.google.gson.JsonObject;
  * {@code records} (record count), {@code basic} (column count), and {@code col_stats} with
  * {@code configuration.aggregates} of {@code {column, aggregated}} (MIN, MAX, AVG, SUM, COUNT of
  * non-empty values, COUNT_NULL, COUNT_DISTINCT); on the files of a managed folder, {@code files}
- * (file count and total size in bytes).
+ * (file count and total size in bytes); on an evaluation of a model evaluation store, {@code records}, {@code basic}
+ * and {@code col_stats} on its scored sample, and {@code model_perf} (its metrics, those of
+ * {@code configuration.metrics} or all).
  */
 @Service
 public class MetricsComputationService {
@@ -115,6 +121,12 @@ public class MetricsComputationService {
                 ret.add(Metric.of("files", "COUNT_FILES", null, "BIGINT"));
                 ret.add(Metric.of("files", "SIZE", null, "BIGINT"));
             }
+            case "model_perf" -> {
+                JsonObject conf = probe.has("configuration") ? probe.getAsJsonObject("configuration") : new JsonObject();
+                if (conf.has("metrics")) {
+                    for (JsonElement e : conf.getAsJsonArray("metrics")) ret.add(Metric.of("model_perf", e.getAsString().toUpperCase(), null, "DOUBLE"));
+                }
+            }
             case "col_stats" -> {
                 JsonObject conf = probe.has("configuration") ? probe.getAsJsonObject("configuration") : new JsonObject();
                 if (conf.has("aggregates")) {
@@ -126,7 +138,7 @@ public class MetricsComputationService {
                     }
                 }
             }
-            default -> throw ErrorContext.iaef("Unknown probe type '%s' (records, basic, col_stats, files)", type);
+            default -> throw ErrorContext.iaef("Unknown probe type '%s' (records, basic, col_stats, files, model_perf)", type);
         }
         return ret;
     }
@@ -281,6 +293,57 @@ public class MetricsComputationService {
         return ret;
     }
 
+    /** Computes the metrics of the enabled probes on the evaluation of the store that the partition names. */
+    public ComputationResult compute(AuthCtx authCtx, ModelEvaluationStore mes, Partition partition, ProbesSet probes) throws Exception {
+        ProbesSet ps = probes == null || probes.probes.isEmpty() ? ModelEvaluationStore.defaultProbes() : probes;
+        FullModelEvaluationId fmeId = new FullModelEvaluationId(mes.projectKey, mes.id, partition.id());
+        AbstractModelEvaluation me = modelEvaluationService.getModelEvaluation(fmeId);
+        ComputationResult ret = new ComputationResult();
+        ret.partition = partition.id();
+        long now = System.currentTimeMillis();
+        DataProfile profile = null;
+        for (JsonObject probe : ps.probes) {
+            if (probe.has("enabled") && !probe.get("enabled").getAsBoolean()) continue;
+            List<Metric> metrics = metricsOf(probe);
+            if ("model_perf".equals(probe.get("type").getAsString())) {
+                if (metrics.isEmpty()) me.metrics.keySet().forEach(code -> metrics.add(Metric.of("model_perf", code, null, "DOUBLE")));
+                for (Metric m : metrics) {
+                    Double v = me.metrics.get(m.aggregate);
+                    if (v == null) ret.warnings.add("Evaluation " + partition.id() + " has no metric " + m.aggregate);
+                    else ret.computed.add(value(m, now, partition, ColumnStats.num(v)));
+                }
+                continue;
+            }
+            if (!fmeId.checkEvaluationFileExists(FullModelEvaluationId.SAMPLE_FILE)) {
+                ret.warnings.add("Evaluation " + partition.id() + " has no scored sample: probe " + probe.get("type").getAsString() + " skipped");
+                continue;
+            }
+            if (profile == null) profile = profile(FullModelEvaluationId.readSample(fmeId.getMainFolder()));
+            for (Metric m : metrics) {
+                DataProfile dp = profile;
+                ret.computed.add(value(m, now, partition, switch (m.aggregate) {
+                    case "COUNT_RECORDS" -> Long.toString(dp.records);
+                    case "COUNT_COLUMNS" -> Integer.toString(dp.columns.size());
+                    case "COUNT_FILES", "SIZE" -> throw ErrorContext.iaef("Metric %s cannot be computed on a model evaluation store", m.id);
+                    default -> dp.column(m.column).get(m.aggregate);
+                }));
+            }
+        }
+        return ret;
+    }
+
+    private static DataProfile profile(FullModelEvaluationId.Sample sample) {
+        DataProfile ret = new DataProfile();
+        ret.columns = new ArrayList<>(sample.columns);
+        for (String c : sample.columns) {
+            ColumnStats s = new ColumnStats();
+            sample.column(c).forEach(s::add);
+            ret.stats.put(c, s);
+        }
+        ret.records = sample.rows.size();
+        return ret;
+    }
+
     private static List<Metric> enabledMetrics(ProbesSet ps) {
         List<Metric> metrics = new ArrayList<>();
         for (JsonObject probe : ps.probes) {
@@ -327,6 +390,24 @@ public class MetricsComputationService {
     }
 
     @Autowired private MetricsService metricsService;
+    @Autowired private ModelEvaluationService modelEvaluationService;
+
+    /** The partition that holds the metrics of an evaluation of a model evaluation store. */
+    public static Partition fakeMEVersionPartition(String evaluationId) {
+        if (evaluationId == null) throw ErrorContext.iae("The model evaluation store has no evaluation");
+        return new Partition(List.of(evaluationId));
+    }
+
+    /** Stores the metrics of the evaluation ({@code model_perf}), and sends them to Graphite when the environment names one. */
+    public void scoopAndSaveMetrics(AuthCtx authCtx, ModelEvaluationStore mes, Partition partition, MetricsComputationEnvironment env) throws Exception {
+        ProbesSet ps = new ProbesSet();
+        JsonObject probe = new JsonObject();
+        probe.addProperty("type", "model_perf");
+        ps.probes.add(probe);
+        ComputationResult result = compute(authCtx, mes, partition, ps);
+        metricsService.saveValues_NT(mes.projectKey, mes.id, MetricTargetType.MODEL_EVALUATION_STORE, result.computed);
+        if (StringUtils.isNotBlank(env.graphiteServerUrl)) sendToGraphite(env, mes.projectKey, mes.id, result);
+    }
 
     /** The partition that holds the metrics of a version of a saved model. */
     public static Partition fakeSMVersionPartition(String versionId) {

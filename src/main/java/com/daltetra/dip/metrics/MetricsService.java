@@ -15,6 +15,7 @@ import com.daltetra.dip.coremodel.Dataset;
 import com.daltetra.dip.dao.H2InternalDB;
 import com.daltetra.dip.dao.SavedModel;
 import com.daltetra.dip.managedfolder.ManagedFolder;
+import com.daltetra.dip.mec.ModelEvaluationStore;
 import com.daltetra.dip.partitioning.Partition;
 import com.daltetra.dip.utils.JSON;
 
@@ -70,6 +71,8 @@ public class MetricsService extends H2InternalDB {
         public boolean displayed;
         /** The partitions that have this value (a saved model's: the version). */
         public List<String> partitionsWithValue = new ArrayList<>();
+        /** The latest value on each of those partitions (an evaluation store's: each evaluation). */
+        public List<MetricValuePoint> lastValues = new ArrayList<>();
     }
 
     public static class ComputedMetrics {
@@ -97,12 +100,54 @@ public class MetricsService extends H2InternalDB {
     /** The latest value of each metric on each version of the saved model; only the displayed ones unless {@code allMetrics}. */
     public ComputedMetrics listComputedMetrics_NT(SavedModel sm, MetricTargetType targetType, DisplayedMetricsSet displayedState, boolean allMetrics) throws SQLException {
         List<String> shown = displayedState == null || displayedState.metrics == null ? List.of() : displayedState.metrics;
+        List<ComputedMetric> latest = listComputedMetrics_NT(sm.projectKey, sm.id, targetType);
+        latest.forEach(m -> m.partitionsWithValue.add(m.partition));
+        ComputedMetrics ret = new ComputedMetrics();
+        for (ComputedMetric m : latest) {
+            m.displayed = shown.isEmpty() || shown.contains(m.metric.id);
+            if (allMetrics || m.displayed) ret.metrics.add(m);
+        }
+        return ret;
+    }
+
+    /**
+     * The latest value of each metric on the store, with the partitions (evaluations) that have one and the latest
+     * value on each; only the displayed ones unless {@code allMetrics}.
+     */
+    public ComputedMetrics listComputedMetrics_NT(ModelEvaluationStore mes, MetricTargetType targetType, DisplayedMetricsSet displayedState, boolean allMetrics) throws SQLException {
+        List<String> shown = displayedState == null || displayedState.metrics == null ? List.of() : displayedState.metrics;
+        Map<String, ComputedMetric> byMetric = new LinkedHashMap<>();
+        for (ComputedMetric m : listComputedMetrics_NT(mes.projectKey, mes.id, targetType)) {
+            ComputedMetric all = byMetric.computeIfAbsent(m.metric.id, k -> new ComputedMetric());
+            if (all.metric == null || m.computed >= all.computed) {
+                all.metric = m.metric;
+                all.partition = m.partition;
+                all.value = m.value;
+                all.computed = m.computed;
+            }
+            all.partitionsWithValue.add(m.partition);
+            MetricValuePoint p = new MetricValuePoint();
+            p.partition = m.partition;
+            p.value = m.value;
+            p.time = m.computed;
+            all.lastValues.add(p);
+        }
+        ComputedMetrics ret = new ComputedMetrics();
+        for (ComputedMetric m : byMetric.values()) {
+            m.displayed = shown.isEmpty() || shown.contains(m.metric.id);
+            if (allMetrics || m.displayed) ret.metrics.add(m);
+        }
+        return ret;
+    }
+
+    /** The latest value of each metric on each partition of the object. */
+    private List<ComputedMetric> listComputedMetrics_NT(String projectKey, String objectId, MetricTargetType targetType) throws SQLException {
         Map<String, ComputedMetric> latest = new LinkedHashMap<>();
         try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement("SELECT metric_json, partition_id, metric_value, time FROM metric_points "
                 + "WHERE project_key = ? AND target_type = ? AND object_id = ? ORDER BY time, id")) {
-            ps.setString(1, sm.projectKey);
+            ps.setString(1, projectKey);
             ps.setString(2, targetType.name());
-            ps.setString(3, sm.id);
+            ps.setString(3, objectId);
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
                     ComputedMetric m = new ComputedMetric();
@@ -110,17 +155,16 @@ public class MetricsService extends H2InternalDB {
                     m.partition = rs.getString(2);
                     m.value = rs.getString(3);
                     m.computed = rs.getLong(4);
-                    m.partitionsWithValue.add(m.partition);
                     latest.put(m.metric.id + "\n" + m.partition, m);
                 }
             }
         }
-        ComputedMetrics ret = new ComputedMetrics();
-        for (ComputedMetric m : latest.values()) {
-            m.displayed = shown.isEmpty() || shown.contains(m.metric.id);
-            if (allMetrics || m.displayed) ret.metrics.add(m);
-        }
-        return ret;
+        return new ArrayList<>(latest.values());
+    }
+
+    /** The latest value of each metric on the partition (an evaluation) of the store, by metric id. */
+    public Map<String, ComputedMetric> getLastValuesOnPartition_NT(ModelEvaluationStore mes, MetricTargetType targetType, String partitionId) throws SQLException {
+        return latest(mes.projectKey, mes.id, targetType, partitionId);
     }
 
     private ComputedMetrics listComputedMetrics(String projectKey, String objectId, MetricTargetType targetType, Partition partition,
@@ -168,6 +212,10 @@ public class MetricsService extends H2InternalDB {
         return lastKnownMetrics(folder.projectKey, folder.id, targetType);
     }
 
+    public Map<String, Metric> getLastKnownMetrics_NT(ModelEvaluationStore mes, MetricTargetType targetType) throws SQLException {
+        return lastKnownMetrics(mes.projectKey, mes.id, targetType);
+    }
+
     private Map<String, Metric> lastKnownMetrics(String projectKey, String objectId, MetricTargetType targetType) throws SQLException {
         Map<String, Metric> ret = new LinkedHashMap<>();
         latest(projectKey, objectId, targetType, null).forEach((id, m) -> ret.put(id, m.metric));
@@ -200,6 +248,7 @@ public class MetricsService extends H2InternalDB {
     public static class MetricValuePoint {
         public long time;
         public String value;
+        public String partition;
     }
 
     /** The history of a metric on the partition, oldest first when {@code ascending}, else newest first. */
@@ -213,23 +262,30 @@ public class MetricsService extends H2InternalDB {
         return metricData(folder.projectKey, folder.id, targetType, p, metricId, ascending);
     }
 
+    /** The history of a metric on the store's partition (null: on all its evaluations). */
+    public MetricHistoryData getMetricData_NT(ModelEvaluationStore mes, MetricTargetType targetType, Partition partition, String metricId, boolean ascending) throws SQLException {
+        return metricData(mes.projectKey, mes.id, targetType, partition, metricId, ascending);
+    }
+
     private MetricHistoryData metricData(String projectKey, String objectId, MetricTargetType targetType, Partition partition, String metricId, boolean ascending) throws SQLException {
         MetricHistoryData ret = new MetricHistoryData();
-        ret.partition = partition.id();
-        try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement("SELECT metric_json, metric_value, time FROM metric_points "
-                + "WHERE project_key = ? AND target_type = ? AND object_id = ? AND partition_id = ? AND metric_id = ? ORDER BY time "
+        ret.partition = partition == null ? null : partition.id();
+        try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement("SELECT metric_json, metric_value, time, partition_id FROM metric_points "
+                + "WHERE project_key = ? AND target_type = ? AND object_id = ? AND (CAST(? AS VARCHAR) IS NULL OR partition_id = ?) AND metric_id = ? ORDER BY time "
                 + (ascending ? "ASC, id ASC" : "DESC, id DESC"))) {
             ps.setString(1, projectKey);
             ps.setString(2, targetType.name());
             ps.setString(3, objectId);
-            ps.setString(4, partition.id());
-            ps.setString(5, metricId);
+            ps.setString(4, ret.partition);
+            ps.setString(5, ret.partition);
+            ps.setString(6, metricId);
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
                     ret.metric = JSON.parse(rs.getString(1), Metric.class);
                     MetricValuePoint p = new MetricValuePoint();
                     p.value = rs.getString(2);
                     p.time = rs.getLong(3);
+                    p.partition = rs.getString(4);
                     ret.values.add(p);
                 }
             }

@@ -10,6 +10,9 @@ public class PublicUser {
     public String displayName;
     public String email;
 
+    public PublicUser() {
+    }
+
     public PublicUser(String login, String displayName, String email) {
         this.login = login;
         this.displayName = displayName;

@@ -53,6 +53,11 @@ public class PublicAPIControllerBase extends DKUControllerBase {
         writeJSON(resp, new ResponseMessage(args.length == 0 ? fmt : String.format(fmt, args)));
     }
 
+    /** Writes the object as JSON with its null fields; NaN and infinite numbers are refused. */
+    protected void writeJSONWithNoNaNAndNull(HttpServletResponse resp, Object o) throws IOException {
+        writeJSONString(resp, JSON.gsonForNoNaNAndNull().toJson(o));
+    }
+
     protected void send404(String message, HttpServletResponse resp) throws IOException {
         sendErrorExplicit(HttpServletResponse.SC_NOT_FOUND, "NotFoundException", message, resp);
     }

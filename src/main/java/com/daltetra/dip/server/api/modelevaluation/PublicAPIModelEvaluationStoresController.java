@@ -163,15 +163,15 @@ public class PublicAPIModelEvaluationStoresController extends PublicAPIControlle
             t.commit(commitMessage);
             auditTrailService.generic("modelevaluationstore-create")
                     .with("projectKey", mes.projectKey)
-                    .with("mesId", mes.id)
+                    .with("mesId", created.id)
                     .with("name", mes.name)
                     .emit();
         } catch (Exception e) {
-            // The failure is audited with the fields from the request, and the exception is
-            // rethrown so the caller still sees the error.
+            // The failure is audited with the new store's id, and the exception is rethrown so
+            // the caller still sees the error.
             auditTrailService.failure("modelevaluationstore-create", e)
                     .with("projectKey", mes.projectKey)
-                    .with("mesId", mes.id)
+                    .with("mesId", created.id)
                     .with("name", mes.name)
                     .emit();
             throw e;
@@ -236,7 +236,7 @@ public class PublicAPIModelEvaluationStoresController extends PublicAPIControlle
         require(mes.id.equals(mesId), "Model evaluation store id does not match the requested URL");
 
 
-        String commitMessage = "Updated model evaluation store" + mes.projectKey + "." + mes.id;
+        String commitMessage = "Updated model evaluation store " + mes.projectKey + "." + mes.id;
 
         final AuthCtx authCtx = authService.getTicketOrKey_NT(req);
         try (RWTransaction t = transactionService.beginWriteAsLoggedInUser(authCtx)) {
@@ -465,7 +465,7 @@ public class PublicAPIModelEvaluationStoresController extends PublicAPIControlle
         }
     }
 
-    @AuditedCall({"msgType", "dataset-compute-status",
+    @AuditedCall({"msgType", "modelevaluationstore-run-checks",
             "projectKey", "${projectKey}", "mesId", "${mesId}", "evaluationId", "${evaluationId}"})
     @RequestMapping(value = "/{mesId}/actions/runChecks", method = RequestMethod.POST)
     public void runChecks(
@@ -537,7 +537,7 @@ public class PublicAPIModelEvaluationStoresController extends PublicAPIControlle
         // Only binary classification, regression and multiclass are accepted, or no prediction
         // type at all.
         require(params.predictionType== PredictionMLTask.PredictionType.BINARY_CLASSIFICATION || params.predictionType==PredictionMLTask.PredictionType.REGRESSION ||
-                params.predictionType==PredictionMLTask.PredictionType.MULTICLASS || params.predictionType==null, "Cannot use prediction type \"" + params.predictionType + ".");
+                params.predictionType==PredictionMLTask.PredictionType.MULTICLASS || params.predictionType==null, "Cannot use prediction type \"" + params.predictionType + "\".");
 
         FullModelId fmi = null;
         SavedModel sm = null;
@@ -563,7 +563,7 @@ public class PublicAPIModelEvaluationStoresController extends PublicAPIControlle
         return evaluation;
     }
 
-    @AuditedCall({"msgType", "managedfolder-compute-status",
+    @AuditedCall({"msgType", "modelevaluationstore-compute-status",
             "projectKey", "${projectKey}", "mesId", "${mesId}", "evaluationId", "${evaluationId}"})
     @ResponseBody
     @RequestMapping(value = "/{mesId}/actions/computeMetricsFromIds", method = RequestMethod.POST)

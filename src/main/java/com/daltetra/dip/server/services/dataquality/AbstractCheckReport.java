@@ -28,4 +28,9 @@ public abstract class AbstractCheckReport {
     public static class DataQualityRulesComputationReport extends AbstractCheckReport {
         public List<RuleResult> results = new ArrayList<>();
     }
+
+    /** A run of checks on the metrics of one evaluation (the partition) of a model evaluation store. */
+    public static class MetricsCheckReport extends AbstractCheckReport {
+        public List<RuleResult> results = new ArrayList<>();
+    }
 }

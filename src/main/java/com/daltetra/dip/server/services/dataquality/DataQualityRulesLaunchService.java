@@ -128,27 +128,32 @@ public class DataQualityRulesLaunchService {
                 }
                 default -> throw ErrorContext.iaef("Unknown rule type '%s'", rule.type);
             }
-            if (res.value == null) {
-                res.outcome = CheckOutcome.EMPTY;
-                res.message = what + ": no numeric value to check";
-                return res;
-            }
-            double v = Double.parseDouble(res.value);
-            if (outside(v, params, "minimum", "maximum")) {
-                res.outcome = CheckOutcome.ERROR;
-                res.message = what + " " + res.value + " is out of range " + range(params, "minimum", "maximum");
-            } else if (outside(v, params, "softMinimum", "softMaximum")) {
-                res.outcome = CheckOutcome.WARNING;
-                res.message = what + " " + res.value + " is out of soft range " + range(params, "softMinimum", "softMaximum");
-            } else {
-                res.outcome = CheckOutcome.OK;
-                res.message = what + " " + res.value + " is in range";
-            }
+            judgeRange(res, what, params);
         } catch (IllegalArgumentException e) {
             res.outcome = CheckOutcome.ERROR;
             res.message = "Rule could not run: " + e.getMessage();
         }
         return res;
+    }
+
+    /** Sets the outcome of the result's value against the ranges of the params: ERROR outside the hard one, WARNING outside the soft one. */
+    public static void judgeRange(AbstractCheckReport.RuleResult res, String what, JsonObject params) {
+        if (res.value == null) {
+            res.outcome = CheckOutcome.EMPTY;
+            res.message = what + ": no numeric value to check";
+            return;
+        }
+        double v = Double.parseDouble(res.value);
+        if (outside(v, params, "minimum", "maximum")) {
+            res.outcome = CheckOutcome.ERROR;
+            res.message = what + " " + res.value + " is out of range " + range(params, "minimum", "maximum");
+        } else if (outside(v, params, "softMinimum", "softMaximum")) {
+            res.outcome = CheckOutcome.WARNING;
+            res.message = what + " " + res.value + " is out of soft range " + range(params, "softMinimum", "softMaximum");
+        } else {
+            res.outcome = CheckOutcome.OK;
+            res.message = what + " " + res.value + " is in range";
+        }
     }
 
     private static String string(JsonObject params, String name) {

@@ -13,7 +13,9 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.coremodel.SerializedDataset;
+import com.daltetra.dip.coremodel.SerializedProject;
 import com.daltetra.dip.metrics.checks.AbstractCheckContext.CheckOutcome;
+import com.daltetra.dip.security.model.PublicUser;
 import com.daltetra.dip.server.services.ReadOnlyJobsInternalDB;
 
 /**
@@ -56,6 +58,54 @@ public class DataQualitySummaryService {
             s.outcome = s.outcome.worst(p.outcome);
         }
         return new ArrayList<>(days.values());
+    }
+
+    /** The last data-quality outcome of a dataset and when it was computed (0: never). */
+    public static class UIDatasetQuality {
+        public CheckOutcome lastOutcome = CheckOutcome.EMPTY;
+        public long lastRunDate;
+    }
+
+    /** A dataset of a project with rules: whether it is monitored, its enabled rules and its last outcome. */
+    public static class UIDProjectDatasetDataQuality {
+        public String datasetName;
+        public boolean monitored;
+        public int numberEnabledRules;
+        public UIDatasetQuality datasetQuality = new UIDatasetQuality();
+    }
+
+    /** The data quality of a project: its datasets with rules, and when rules last ran on any (0: never). */
+    public static class UIProjectDataQuality {
+        public String projectKey;
+        public String projectName;
+        public PublicUser owner;
+        public boolean hasDataset;
+        public long lastRunRuleDate;
+        public List<UIDProjectDatasetDataQuality> items = new ArrayList<>();
+    }
+
+    /** The data-quality status of the project's datasets that have an enabled rule set, from the jobs database. */
+    public UIProjectDataQuality getProjectStatus_NT(SerializedProject project, List<SerializedDataset> datasets, PublicUser owner, String projectKey) throws Exception {
+        UIProjectDataQuality ret = new UIProjectDataQuality();
+        ret.projectKey = projectKey;
+        ret.projectName = project == null ? null : project.name;
+        ret.owner = owner;
+        ret.hasDataset = !datasets.isEmpty();
+        Map<String, ReadOnlyJobsInternalDB.DataQualityLastObjectPoint> last = jobsInternalDB.getLastDataQualityObjectStatusesForProject(projectKey);
+        for (SerializedDataset sd : filterDatasetsWithValidRuleset(datasets).values()) {
+            UIDProjectDatasetDataQuality item = new UIDProjectDatasetDataQuality();
+            item.datasetName = sd.getId();
+            item.monitored = sd.getDataQualityRuleSet().monitor;
+            item.numberEnabledRules = (int) sd.getDataQualityRuleSet().getRules().stream().filter(r -> r.enabled).count();
+            ReadOnlyJobsInternalDB.DataQualityLastObjectPoint p = last.get(sd.getId());
+            if (p != null && p.last != null) {
+                item.datasetQuality.lastOutcome = p.last.outcome;
+                item.datasetQuality.lastRunDate = p.last.time;
+                ret.lastRunRuleDate = Math.max(ret.lastRunRuleDate, p.last.time);
+            }
+            ret.items.add(item);
+        }
+        return ret;
     }
 
     /** The start (UTC midnight, in ms) of the day of the time. */
