@@ -22,6 +22,7 @@ public class SerializedRecipe {
     public List<String> tags = new ArrayList<>();
     public JsonObject customMeta = new JsonObject();
     public JsonObject checklists = new JsonObject();
+    public VersionTag creationTag;
 
     public static class Item {
         /** A dataset name, a managed folder id, or {@code OTHERPROJECT.name} for a shared object. */

@@ -69,6 +69,11 @@ public class DatasetsDAO {
         return getMandatoryUnsafe(loc.getProjectKey(), loc.getName()).serialize();
     }
 
+    /** The stored settings of the dataset, for an update in the thread's write transaction; 404 when there is none. */
+    public SerializedDataset getMandatory(AnyLoc loc) {
+        return getMandatory(loc.getProjectKey(), loc.getId()).serialize();
+    }
+
     /** The dataset, for an update in the thread's write transaction. */
     public Dataset getMandatory(String projectKey, String name) {
         TransactionContext.retrieveWrite();

@@ -51,4 +51,23 @@ public abstract class H2InternalDB {
             }
         }
     }
+
+    /**
+     * Adds {@code by} ms to the {@code time} column of the project's rows in the tables (only the
+     * object's rows when one is given); each table has {@code project_key}, {@code object_id} and
+     * {@code time} columns.
+     */
+    protected void shiftProjectTimes(String projectKey, String objectId, long by, String... tables) throws SQLException {
+        try (Connection c = getConnection()) {
+            for (String table : tables) {
+                String sql = "UPDATE " + table + " SET time = time + ? WHERE project_key = ?" + (objectId == null ? "" : " AND object_id = ?");
+                try (java.sql.PreparedStatement ps = c.prepareStatement(sql)) {
+                    ps.setLong(1, by);
+                    ps.setString(2, projectKey);
+                    if (objectId != null) ps.setString(3, objectId);
+                    ps.executeUpdate();
+                }
+            }
+        }
+    }
 }

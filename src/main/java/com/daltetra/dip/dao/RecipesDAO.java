@@ -43,6 +43,13 @@ public class RecipesDAO extends ProjectObjectsDAO<SerializedRecipe> {
         if (payload != null) TransactionContext.retrieveWrite().writeString(payloadPath(r.projectKey, r.name), payload);
     }
 
+    /** Saves the recipe as the project's recipe of that name, and its payload unless null. */
+    public void save(String projectKey, String name, SerializedRecipe r, String payload) {
+        r.projectKey = projectKey;
+        r.name = name;
+        save(r, payload);
+    }
+
     @Override
     public void delete(String projectKey, String name) {
         super.delete(projectKey, name);

@@ -69,6 +69,10 @@ public class UsersDAO {
         return read().users.stream().filter(u -> u.login.equals(login)).findFirst().orElse(null);
     }
 
+    public List<User> listUsers() {
+        return read().users;
+    }
+
     /** Whether the user is enabled and in an admin group. */
     public boolean isAdmin(User user) {
         if (!user.enabled) return false;

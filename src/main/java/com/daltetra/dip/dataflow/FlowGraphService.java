@@ -119,6 +119,12 @@ public class FlowGraphService {
         return g;
     }
 
+    /** As {@link #getGlobalGraphUnsafe}: read in the thread's transaction, which must be open. */
+    public FlowGraph getGlobalGraph(boolean withRecipes) {
+        TransactionContext.retrieve();
+        return getGlobalGraphUnsafe(withRecipes);
+    }
+
     /** One graph of the datasets of every project, and, when asked, of the recipes linking them (across projects too). */
     public FlowGraph getGlobalGraphUnsafe(boolean withRecipes) {
         FlowGraph g = new FlowGraph(null);

@@ -12,6 +12,17 @@ public class FutureProgress {
 
     /** A state that pops itself when closed. */
     public static class AutocloseableFutureProgressState implements AutoCloseable {
+        private final FutureProgressState state;
+
+        AutocloseableFutureProgressState(FutureProgressState state) {
+            this.state = state;
+        }
+
+        /** Moves this state forward by the amount. */
+        public void increment(double amount) {
+            state.cur += amount;
+        }
+
         @Override
         public void close() {
             current.get().pollLast();
@@ -32,8 +43,9 @@ public class FutureProgress {
     }
 
     public static AutocloseableFutureProgressState pushAutoCloseableState(String name, double target, FutureProgressState.StateUnit unit) {
-        current.get().addLast(new FutureProgressState(name, target, unit));
-        return new AutocloseableFutureProgressState();
+        FutureProgressState state = new FutureProgressState(name, target, unit);
+        current.get().addLast(state);
+        return new AutocloseableFutureProgressState(state);
     }
 
     /** Sets how far the innermost state is. */

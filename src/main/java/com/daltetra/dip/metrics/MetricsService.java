@@ -36,6 +36,11 @@ public class MetricsService extends H2InternalDB {
         };
     }
 
+    /** Moves the project's metric values (of one object when given) by {@code by} ms. */
+    public void shiftAllTimestamps_NT(String projectKey, String objectId, long by) throws SQLException {
+        shiftProjectTimes(projectKey, objectId, by, "metric_points");
+    }
+
     /** Stores computed values. */
     public void saveValues_NT(Dataset dataset, MetricTargetType targetType, List<MetricsComputationService.MetricValue> values) throws SQLException {
         saveValues_NT(dataset.projectKey, dataset.getId(), targetType, values);

@@ -53,6 +53,7 @@ public class ConfigTransaction implements RWTransaction {
         if (writable) writeLock.lock();
         ConfigTransaction t = new ConfigTransaction(root, writeLock, writable, user);
         TransactionContext.attach(t);
+        DebugTransactionRegistry.opened(t, writable);
         return t;
     }
 
@@ -167,6 +168,7 @@ public class ConfigTransaction implements RWTransaction {
         pendingDeletes.clear();
         afterCommit.clear();
         TransactionContext.detach();
+        DebugTransactionRegistry.closed();
         if (writable) writeLock.unlock();
     }
 

@@ -1,5 +1,7 @@
 package com.daltetra.dip.utils;
 
+import java.util.function.Consumer;
+
 /**
  * Messages of exceptions.
  */
@@ -12,5 +14,23 @@ public class ExceptionUtils {
             sb.append(c.getClass().getSimpleName()).append(": ").append(c.getMessage());
         }
         return sb.toString();
+    }
+
+    /** A consumer that may throw. */
+    public interface CheckedConsumer<T> {
+        void accept(T t) throws Exception;
+    }
+
+    /** The consumer, its exceptions rethrown unchecked. */
+    public static <T> Consumer<T> checkedConsumer(CheckedConsumer<T> c) {
+        return t -> {
+            try {
+                c.accept(t);
+            } catch (RuntimeException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        };
     }
 }

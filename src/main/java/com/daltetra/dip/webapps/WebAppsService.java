@@ -1,6 +1,7 @@
 package com.daltetra.dip.webapps;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -11,9 +12,12 @@ import java.util.stream.Collectors;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
+import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.server.services.TransactionService;
+import com.daltetra.dip.transactions.TransactionContext;
 import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.util.DKUExecutors;
+import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.ExceptionUtils;
 
 /**
@@ -22,6 +26,8 @@ import com.daltetra.dip.utils.ExceptionUtils;
  */
 @Service
 public class WebAppsService {
+    private static final DKULogger logger = DKULogger.getLogger("dku.webapps");
+
     @Autowired private TransactionService transactionService;
 
     /** The backend processes started for webapps, by {@code PROJECTKEY.id}. */
@@ -92,5 +98,35 @@ public class WebAppsService {
             }
         }
         return ret;
+    }
+
+    /** The webapps whose backend runs now, read in the thread's transaction. */
+    public List<WebApp> listRegisteredBackends() {
+        List<WebApp> ret = new ArrayList<>();
+        Transaction t = TransactionContext.retrieve();
+        runningBackends.forEach((key, p) -> {
+            if (!p.isAlive()) return;
+            String[] parts = key.split("\\.", 2);
+            WebApp w = t.readObjectUnsafe("projects/" + parts[0] + "/web_apps/" + parts[1] + ".json", WebApp.class);
+            if (w != null) {
+                w.projectKey = parts[0];
+                w.id = parts[1];
+                ret.add(w);
+            }
+        });
+        return ret;
+    }
+
+    /**
+     * Stops the backends of these webapps, as the caller; each starts again when its webapp is next
+     * served (starting backends comes with the webapps area).
+     */
+    public void restartBackends_NT(Collection<WebApp> webApps, AuthCtx authCtx) {
+        for (WebApp w : webApps) {
+            Process p = runningBackends.remove(w.projectKey + "." + w.id);
+            if (p == null) continue;
+            logger.infoV("Restarting the backend of webapp %s.%s for %s", w.projectKey, w.id, authCtx.getIdentifier());
+            p.destroy();
+        }
     }
 }

@@ -24,4 +24,8 @@ public class ComputeService {
         logger.debug("Runner on a sample of " + sample.rows.size() + " rows for " + authCtx.getAssociatedDSSUserOrIdentifier());
         return new ComputationRunner(sample);
     }
+
+    /** Runners keep their sample's columns only while open, so no result outlives a call: nothing to clear. */
+    public void clearCaches() {
+    }
 }

@@ -109,6 +109,31 @@ public class HuggingFaceKernelPool implements KernelPool {
         kernels.remove(kernelId);
     }
 
+    /** The pool's kernels (each listed only in a full dump); these kernels run no request of their own. */
+    public PoolDump dump(boolean full) {
+        PoolDump ret = new PoolDump();
+        ret.kernelsCount = kernels.size();
+        if (full) {
+            for (HFKernel k : kernels.values()) {
+                KernelDump d = new KernelDump();
+                d.kernelId = k.kernelId;
+                d.pid = k.process == null ? null : k.process.pid();
+                d.alive = k.process != null && k.process.isAlive();
+                d.startTime = k.startTime;
+                ret.kernels.add(d);
+            }
+        }
+        return ret;
+    }
+
+    public void killAllKernels(DeathReason reason) {
+        for (String kernelId : new ArrayList<>(kernels.keySet())) killKernel(kernelId, reason);
+    }
+
+    /** Requests are answered by the kernels themselves: none is held here to kill. */
+    public void killAllRequests() {
+    }
+
     private HFKernel getMandatory(String kernelId) {
         HFKernel k = kernels.get(kernelId);
         if (k == null) throw new NotFoundException("No Hugging Face kernel " + kernelId);

@@ -41,7 +41,7 @@ public abstract class ReportItem {
     public static synchronized void registerJSON() {
         if (registered) return;
         registered = true;
-        JSON.registerPolymorphic(ReportItem.class, Map.of("STEP_DONE", StepDone.class, "RAN_PYTHON_UNIT_TEST", RanPythonUnitTest.class),
+        JSON.registerPolymorphic(ReportItem.class, Map.of("STEP_DONE", StepDone.class, "RAN_PYTHON_UNIT_TEST", RanPythonUnitTest.class, "BUILT_DATASET", BuiltDataset.class),
                 IllegalArgumentException::new);
     }
 
@@ -73,6 +73,16 @@ public abstract class ReportItem {
         public RanPythonUnitTest withRunReport(String runReport) {
             this.runReport = runReport;
             return this;
+        }
+    }
+
+    /** A dataset (or one of its partitions) that a job built. */
+    public static class BuiltDataset extends ReportItem {
+        public ReportTargetItem target;
+
+        public BuiltDataset(ReportTargetItem target) {
+            super("BUILT_DATASET");
+            this.target = target;
         }
     }
 }

@@ -62,4 +62,17 @@ public abstract class ReportTargetItem {
             this.table = table;
         }
     }
+
+    /** A partition of a dataset ({@code NA} for a dataset with none). */
+    public static class DatasetPartitionItem extends ReportTargetItem {
+        public String projectKey;
+        public String datasetName;
+        public String partition;
+
+        public DatasetPartitionItem(String projectKey, String datasetName, String partition) {
+            this.projectKey = projectKey;
+            this.datasetName = datasetName;
+            this.partition = partition;
+        }
+    }
 }

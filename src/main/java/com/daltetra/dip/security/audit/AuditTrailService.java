@@ -54,6 +54,16 @@ public class AuditTrailService {
         return o;
     }
 
+    /**
+     * A message of the audit topic ({@code allcalls}: the trail of all calls), by the caller when one
+     * is given; its type is set with {@code with("msgType", ...)}.
+     */
+    public EmittableAuditObj emittable(String topic, AuthCtx authCtx) {
+        EmittableAuditObj o = new EmittableAuditObj(null).with("topic", topic);
+        if (authCtx != null) o.with("authUser", authCtx.getIdentifier());
+        return o;
+    }
+
     public EmittableAuditObj failure(String msgType, Throwable t) {
         return generic(msgType).with("failure", true).with("error", String.valueOf(t.getMessage()));
     }

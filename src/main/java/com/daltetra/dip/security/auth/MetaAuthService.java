@@ -53,6 +53,20 @@ public class MetaAuthService {
         }
     }
 
+    /** Debug access: the caller, read in a transaction of its own, must be an admin. */
+    public void verifyDebugAccess_NT(HttpServletRequest req) throws DKUSecurityException {
+        verifyDebugAccess_NT(req, false);
+    }
+
+    /**
+     * As {@link #verifyDebugAccess_NT(HttpServletRequest)}; {@code noXSRF} is for routes opened
+     * outside the web interface, which here makes no difference: no session cookie is set, so no
+     * anti-forgery token is ever checked.
+     */
+    public void verifyDebugAccess_NT(HttpServletRequest req, boolean noXSRF) throws DKUSecurityException {
+        if (!getTicketOrKey_NT(req).isAdmin()) throw new DKUSecurityException("Debug access is for administrators only");
+    }
+
     public AuthCtxUsage getTicketOrKeyAndContext(HttpServletRequest req) throws DKUSecurityException {
         return new AuthCtxUsage(getTicketOrKey_NT(req));
     }

@@ -24,4 +24,9 @@ public class UIAuthService {
     public void failIfNotAdmin(HttpServletRequest req) throws DKUSecurityException {
         if (!getMandatoryUser(req).isAdmin()) throw new DKUSecurityException("Administrators only");
     }
+
+    /** As {@link #failIfNotAdmin}: no session cookie is set here, so no anti-forgery token is checked either way. */
+    public void failIfNotAdminNoXSRF(HttpServletRequest req) throws DKUSecurityException {
+        failIfNotAdmin(req);
+    }
 }

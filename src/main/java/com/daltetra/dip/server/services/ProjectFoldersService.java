@@ -4,12 +4,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.Privileges.ProjectFolderLevelPrivilegeType;
 import com.daltetra.dip.server.controllers.NotFoundException;
 import com.daltetra.dip.transactions.TransactionContext;
+import com.daltetra.dip.transactions.ifaces.RWTransaction;
 
 /**
  * The folders that projects are sorted in, stored in {@code config/project-folders.json}; read and
@@ -18,6 +20,8 @@ import com.daltetra.dip.transactions.TransactionContext;
  */
 @Service
 public class ProjectFoldersService {
+    @Autowired private TransactionService transactionService;
+
     public static final String ROOT = "ROOT";
     static final String FILE = "project-folders.json";
 
@@ -96,5 +100,31 @@ public class ProjectFoldersService {
             folder = folder.parentId == null ? null : find(f, folder.parentId);
         }
         return path.length() == 0 ? "/" : path.toString();
+    }
+
+    /**
+     * Drops from the folders the projects that no longer exist, and moves to the root the folders
+     * whose parent is gone, in a write transaction of its own; only counts them on a dry run.
+     * Returns how many were fixed.
+     */
+    public int cleanUpProjectFolders_NT(boolean dryRun) {
+        try (RWTransaction t = transactionService.beginWriteAsDSS()) {
+            FoldersFile f = read();
+            int fixed = 0;
+            for (ProjectFolder folder : f.folders) {
+                int before = folder.projectKeys.size();
+                folder.projectKeys.removeIf(k -> !t.exists("projects/" + k + "/params.json"));
+                fixed += before - folder.projectKeys.size();
+                if (folder.parentId != null && find(f, folder.parentId) == null) {
+                    folder.parentId = null;
+                    fixed++;
+                }
+            }
+            if (fixed > 0 && !dryRun) {
+                t.writeObject(FILE, f);
+                t.commit("Clean up project folders");
+            }
+            return fixed;
+        }
     }
 }

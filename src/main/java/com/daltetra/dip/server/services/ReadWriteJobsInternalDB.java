@@ -12,10 +12,16 @@ import java.util.stream.Stream;
 import org.springframework.context.annotation.Primary;
 import org.springframework.stereotype.Service;
 
+import com.daltetra.dip.dataflow.jobrunner.JobContext;
 import com.daltetra.dip.dataflow.jobrunner.status.EnhancedSerializedJobStatus;
+import com.daltetra.dip.metrics.MetricsService;
+import com.daltetra.dip.scheduler.reports.ReportItem;
 import com.daltetra.dip.scheduler.scenarios.ScenarioRun;
 import com.daltetra.dip.scheduler.steps.StepRun;
 import com.daltetra.dip.scheduler.triggers.TriggerFire;
+import com.daltetra.dip.server.SpringUtils;
+import com.daltetra.dip.util.AnyLoc;
+import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.JSON;
 
 /**
@@ -25,6 +31,8 @@ import com.daltetra.dip.utils.JSON;
 @Service
 @Primary
 public class ReadWriteJobsInternalDB extends ReadOnlyJobsInternalDB {
+    private static final DKULogger logger = DKULogger.getLogger("dku.jobs.db");
+
     @Override
     protected String[] schema() {
         return Stream.concat(Arrays.stream(super.schema()), Stream.of(
@@ -84,6 +92,34 @@ public class ReadWriteJobsInternalDB extends ReadOnlyJobsInternalDB {
             ps.setLong(6, end);
             ps.executeUpdate();
         }
+    }
+
+    /**
+     * Records the job's build of the object (its start and end from the report item) when the item
+     * says it succeeded, with or without warnings; a failed or aborted build built nothing.
+     * Returns whether a build was recorded; a database failure is logged, not thrown.
+     */
+    public boolean tryRegisterFlowObjectEvent(AnyLoc loc, String partition, JobContext jobContext, String recipeName, String recipeType,
+                                              ReportItem item) {
+        if (item.outcome != ReportItem.Outcome.SUCCESS && item.outcome != ReportItem.Outcome.WARNING) return false;
+        String objectType = item instanceof ReportItem.BuiltDataset ? "DATASET" : item.type;
+        try {
+            addObjectBuild(loc.getProjectKey(), loc.getId(), objectType, jobContext.jobId, item.start, item.end);
+            return true;
+        } catch (SQLException e) {
+            logger.warn("Could not record the build of " + loc + " (partition " + partition + ") by job " + jobContext.jobId, e);
+            return false;
+        }
+    }
+
+    /** Moves the project's data-quality results (of one object when given) by {@code by} ms. */
+    public void shiftAllDQTimestamps(String projectKey, String objectId, long by) throws SQLException {
+        shiftProjectTimes(projectKey, objectId, by, "data_quality_points", "data_quality_partition_points", "data_quality_rule_results");
+    }
+
+    /** Moves the project's metric values (of one object when given), kept in the metrics database, by {@code by} ms. */
+    public void shiftAllMetricsTimestamps(String projectKey, String objectId, long by) throws SQLException {
+        SpringUtils.getBean(MetricsService.class).shiftAllTimestamps_NT(projectKey, objectId, by);
     }
 
     /** Stores the scenario run, replacing the one stored before. */

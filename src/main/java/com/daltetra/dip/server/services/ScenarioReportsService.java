@@ -66,4 +66,8 @@ public class ScenarioReportsService {
         }
         return ret;
     }
+
+    /** Reports are read from the jobs database on each call, so none is cached: nothing to drop. */
+    public void invalidateCachedReports() {
+    }
 }

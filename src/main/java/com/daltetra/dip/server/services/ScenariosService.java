@@ -54,6 +54,7 @@ import freemarker.template.TemplateException;
 @Service
 public class ScenariosService {
     @Autowired private ReadOnlyJobsInternalDB jobsInternalDB;
+    @Autowired private ReadWriteJobsInternalDB readWriteJobsInternalDB;
     @Autowired private ScenariosTriggerService scenariosTriggerService;
     @Autowired private TransactionService transactionService;
 
@@ -79,6 +80,21 @@ public class ScenariosService {
         Scenario s = TransactionContext.retrieve().readObjectUnsafe(dir(projectKey) + "/" + scenarioId + ".json", Scenario.class);
         if (s != null) s.withProjectKey(projectKey).withId(scenarioId);
         return s;
+    }
+
+    /**
+     * Records a run of the scenario that did not take place, as the user: started at the date (ISO
+     * 8601), ended a minute later with the outcome (SUCCESS, WARNING, FAILED or ABORTED).
+     */
+    public ScenarioRun fakeRun(DSSAuthCtx user, String projectKey, String scenarioId, String date, String outcome) throws SQLException {
+        Scenario s = getMandatoryUnsafe(projectKey, scenarioId);
+        DateTime start = DateTime.parse(date);
+        ScenarioRun run = new ScenarioRun(s, "fake-" + start.toString("yyyy-MM-dd-HH-mm-ss-SSS"), user);
+        run.start = start.getMillis();
+        run.end = start.plusMinutes(1).getMillis();
+        run.outcome = ReportItem.Outcome.valueOf(outcome).name();
+        readWriteJobsInternalDB.saveScenarioRun(run);
+        return run;
     }
 
     /** The scenario; 404 when there is none. */

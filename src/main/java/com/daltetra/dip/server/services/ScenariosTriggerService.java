@@ -141,4 +141,22 @@ public class ScenariosTriggerService {
             logger.debug("Scenario triggers changed; automated triggering is not available in this license");
         }
     }
+
+    /** Evaluates the triggers now rather than at their next pass; with no licence for automated triggering, none is. */
+    public void forceTriggerThreadExecution() {
+        touchTriggerThreadExecution();
+    }
+
+    /** Whether triggers may start runs, and the fires waiting for a scenario that already runs. */
+    public static class TriggerQueueingInfo {
+        public boolean automaticTriggersAllowed;
+        public List<TriggerFire> queuedFires = new ArrayList<>();
+    }
+
+    /** Triggers are never evaluated here (see {@link #touchTriggerThreadExecution}), so no fire waits. */
+    public TriggerQueueingInfo getTriggerQueueingInfo() {
+        TriggerQueueingInfo ret = new TriggerQueueingInfo();
+        ret.automaticTriggersAllowed = automaticTriggersAllowed();
+        return ret;
+    }
 }

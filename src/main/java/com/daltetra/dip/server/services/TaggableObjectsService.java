@@ -8,6 +8,7 @@ import java.util.Map;
 import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.coremodel.VersionTag;
+import com.daltetra.dip.util.AnyLoc;
 import com.google.gson.JsonElement;
 
 /**
@@ -31,6 +32,10 @@ public class TaggableObjectsService {
         public TaggableObjectRef(String projectKey, ITaggingService.TaggableType type, String id, String workspaceKey) {
             this(projectKey, type, id);
             this.workspaceKey = workspaceKey;
+        }
+
+        public AnyLoc getLoc() {
+            return new AnyLoc(projectKey, id);
         }
     }
 

@@ -18,7 +18,11 @@ import com.daltetra.dip.ApplicationConfigurator;
 import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.auth.MetaAuthService;
+import com.daltetra.dip.transactions.ConfigFileCache;
 import com.daltetra.dip.transactions.ConfigTransaction;
+import com.daltetra.dip.transactions.fs.RelFile;
+import com.daltetra.dip.transactions.git.IGitManager;
+import com.daltetra.dip.transactions.git.jgit.MultiRepositoryProjectsGitManager;
 import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.transactions.ifaces.Transaction;
 
@@ -30,12 +34,15 @@ import com.daltetra.dip.transactions.ifaces.Transaction;
 public class TransactionService {
     private final ReentrantLock writeLock = new ReentrantLock(true);
     private final File root;
+    private final ConfigFileCache cache = new ConfigFileCache();
+    private final MultiRepositoryProjectsGitManager gitManager;
 
     @Autowired @Lazy private MetaAuthService authService;
 
     public TransactionService() throws GitAPIException, IOException {
         root = ApplicationConfigurator.getFile("config");
         root.mkdirs();
+        gitManager = new MultiRepositoryProjectsGitManager(root);
         if (!new File(root, ".git").exists()) {
             try (Git git = Git.init().setDirectory(root).setInitialBranch("master").call()) {
                 // Each project's folder is a repository of its own.
@@ -72,5 +79,23 @@ public class TransactionService {
 
     public RWTransaction beginWriteAsLoggedInUser(AuthCtx user) {
         return ConfigTransaction.begin(root, writeLock, true, user);
+    }
+
+    /** A write transaction as the program itself, not as a caller. */
+    public RWTransaction beginWriteAsDSS() {
+        return beginWriteAsLoggedInUser(null);
+    }
+
+    public ConfigFileCache getCache() {
+        return cache;
+    }
+
+    /** Drops the held copies of the file or folder (a path under the config folder). */
+    public void invalidateCache(RelFile file) {
+        cache.invalidate(file);
+    }
+
+    public IGitManager getGitManager() {
+        return gitManager;
     }
 }

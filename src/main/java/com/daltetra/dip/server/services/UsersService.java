@@ -1,5 +1,7 @@
 package com.daltetra.dip.server.services;
 
+import java.util.List;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
@@ -16,6 +18,11 @@ public class UsersService {
     /** The user of the instance's own user list; null if there is none by that login. */
     public UsersDAO.User getInternalUserOrNullUnsafe(String login) {
         return usersDAO.getOrNull(login);
+    }
+
+    /** The enabled users of the instance, in the thread's transaction. */
+    public List<UsersDAO.User> listUsersInternalUnsafeEnabledOnly() {
+        return usersDAO.listUsers().stream().filter(u -> u.enabled).toList();
     }
 
     /** A user as other users see it. */

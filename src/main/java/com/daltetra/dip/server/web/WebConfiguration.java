@@ -21,6 +21,7 @@ import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
 import org.springframework.web.servlet.mvc.method.RequestMappingInfo;
 import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerMapping;
 
+import com.daltetra.dip.server.SlowAndFailInterceptor;
 import com.daltetra.dip.utils.JSON;
 
 /**
@@ -76,6 +77,8 @@ public class WebConfiguration implements WebMvcConfigurer {
     @Override
     public void addInterceptors(InterceptorRegistry registry) {
         registry.addInterceptor(auditInterceptor);
+        registry.addInterceptor(new SlowAndFailInterceptor()).addPathPatterns(SlowAndFailInterceptor.PATHS)
+                .excludePathPatterns(SlowAndFailInterceptor.EXCLUDED_PATHS);
         // A void handler that writes nothing answers an empty 200, rather than a view named after its path.
         registry.addInterceptor(new org.springframework.web.servlet.HandlerInterceptor() {
             @Override

@@ -2,6 +2,7 @@ package com.daltetra.dip.transactions.fs;
 
 import java.io.File;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 
 import com.daltetra.dip.ApplicationConfigurator;
@@ -53,5 +54,54 @@ public class RelFile {
     @Override
     public String toString() {
         return path;
+    }
+
+    /** The path of a child of this one: a relative path that stays inside, else a bad argument. */
+    public RelFile appendChildPath(String child) {
+        RelFile ret = fromPath(path.isEmpty() ? child : path + "/" + child);
+        String n = ret.normalized();
+        if (child.startsWith("/") || n.equals("..") || n.startsWith("../") || !(normalized().isEmpty() || ret.isStrictChildOf(this))) {
+            throw new IllegalArgumentException("Not a path inside " + path + ": " + child);
+        }
+        return ret;
+    }
+
+    /** The folder this path is in (the root for a single name); null for the root. */
+    public RelFile getParent() {
+        String n = normalized();
+        if (n.isEmpty()) return null;
+        int i = n.lastIndexOf('/');
+        return fromPath(i < 0 ? "" : n.substring(0, i));
+    }
+
+    /** Whether this path is the other one or lies inside it. */
+    public boolean isChildOf(RelFile other) {
+        return normalized().equals(other.normalized()) || other.normalized().isEmpty() || isStrictChildOf(other);
+    }
+
+    /** This path without its first {@code n} names. */
+    public RelFile skipHead(int n) {
+        String[] parts = normalized().split("/");
+        return fromPath(n >= parts.length ? "" : String.join("/", Arrays.copyOfRange(parts, n, parts.length)));
+    }
+
+    /** The number of names in the path; 0 for the root. */
+    public int length() {
+        String n = normalized();
+        return n.isEmpty() ? 0 : n.split("/").length;
+    }
+
+    public boolean isRoot() {
+        return normalized().isEmpty();
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof RelFile rf && rf.normalized().equals(normalized());
+    }
+
+    @Override
+    public int hashCode() {
+        return normalized().hashCode();
     }
 }

@@ -2,7 +2,10 @@ package com.daltetra.dip.server.api.auth;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang.StringUtils;
 import org.springframework.stereotype.Service;
@@ -10,6 +13,7 @@ import org.springframework.stereotype.Service;
 import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.model.AbstractGlobalScopePublicAPIKey;
+import com.daltetra.dip.security.model.LegacyGlobalScopePublicAPIKey;
 import com.daltetra.dip.security.model.PersonalPublicAPIKey;
 import com.daltetra.dip.security.model.PublicAPIKey;
 import com.daltetra.dip.server.controllers.NotFoundException;
@@ -23,6 +27,9 @@ import com.daltetra.dip.util.SecretKeyGenerator;
 @Service
 public class PublicAPIKeysService {
     static final String FILE = "public-apikeys.json";
+
+    /** Global keys held in memory only, by id; none until an area registers some. */
+    private final Map<String, LegacyGlobalScopePublicAPIKey> inMemoryKeys = new ConcurrentHashMap<>();
 
     static class KeysFile {
         List<AbstractGlobalScopePublicAPIKey> globalKeys = new ArrayList<>();
@@ -113,5 +120,20 @@ public class PublicAPIKeysService {
         f.personalKeys.remove(key);
         write(f);
         return key;
+    }
+
+    public List<LegacyGlobalScopePublicAPIKey> listInMemoryAPIKeys() {
+        return new ArrayList<>(inMemoryKeys.values());
+    }
+
+    public void invalidateInMemoryAPIKeys() {
+        inMemoryKeys.clear();
+    }
+
+    /** Dates the in-memory key's creation a day back; 404 for a key not held. */
+    public void putInMemoryAPIKeyInThePast(String keyId) {
+        LegacyGlobalScopePublicAPIKey key = inMemoryKeys.get(keyId);
+        if (key == null) throw new NotFoundException("No in-memory key " + keyId);
+        key.createdOn -= TimeUnit.DAYS.toMillis(1);
     }
 }

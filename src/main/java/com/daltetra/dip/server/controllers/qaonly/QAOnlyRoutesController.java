@@ -23,8 +23,6 @@ import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.server.services.catalog.IndexNotBuiltException;
 import com.daltetra.dip.server.services.catalog.IndexingDisabledException;
 import com.daltetra.dip.server.services.catalog.LuceneResponseWrapper;
-import com.daltetra.dip.server.services.catalog.external.ExternalDataCatalogService;
-import com.daltetra.dip.server.services.catalog.internal.InternalDataCatalogService;
 import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.util.AnyLoc;
 import com.daltetra.dss.shadelib.org.joda.time.DateTime;
@@ -67,12 +65,14 @@ public class QAOnlyRoutesController {
     @Autowired
     DatasetsDAO datasetsDAO;
     
-    @Autowired
-    InternalDataCatalogService internalDataCatalogService;
-    
-    @Autowired
-    ExternalDataCatalogService externalDataCatalogService;
-    
+    /**
+     * The catalog indexes come with the catalog search (then its internal and external catalog
+     * services answer here); until then no index is built.
+     */
+    private static LuceneResponseWrapper getLuceneDocByIdFromUnbuiltIndex() throws IndexNotBuiltException, IndexingDisabledException {
+        throw new IndexNotBuiltException();
+    }
+
     /**
      * Debug access is checked before the flag. When the flag is unset it defaults to false, and
      * the route answers NotFound so it looks absent.
@@ -232,15 +232,15 @@ public class QAOnlyRoutesController {
                 case PROMPT_STUDIO:
                 case AGENT_REVIEW:
                 case DISCUSSION:
-                    responseWrapper = internalDataCatalogService.getLuceneDocByIdMainIndex(id, indexableType);
+                    responseWrapper = getLuceneDocByIdFromUnbuiltIndex();
                     break;
                 case TABLE:
                     // The external catalog is queried by id only, without the type.
-                    responseWrapper = externalDataCatalogService.getLuceneDocById(id);
+                    responseWrapper = getLuceneDocByIdFromUnbuiltIndex();
                     break;
                 case COLUMN:
                 case MEANING:
-                    responseWrapper = internalDataCatalogService.getLuceneDocByIdColumnIndex(id, indexableType);
+                    responseWrapper = getLuceneDocByIdFromUnbuiltIndex();
                     break;
                 // Known but unsupported types get their own message. The default branch covers any
                 // other enum value that has no case above.

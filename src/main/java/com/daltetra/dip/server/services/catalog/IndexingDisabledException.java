@@ -1,0 +1,10 @@
+package com.daltetra.dip.server.services.catalog;
+
+/**
+ * Catalog indexing is turned off on this instance.
+ */
+public class IndexingDisabledException extends Exception {
+    public IndexingDisabledException() {
+        super("Indexing is disabled");
+    }
+}

@@ -1,0 +1,46 @@
+package com.daltetra.dip.webapps;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.google.gson.JsonObject;
+
+/**
+ * A webapp of a project: its settings and, in its params, its code (kept in files beside its JSON).
+ */
+public class WebApp {
+    public String projectKey;
+    public String id;
+    public String name;
+    public String type;
+    public List<String> tags = new ArrayList<>();
+    public Params params = new Params();
+
+    public static class Params {
+        public boolean backendEnabled;
+        public boolean autoStartBackend;
+        public String html;
+        public String css;
+        public String js;
+        /** The Python code of the backend. */
+        public String python;
+        public String ui;
+        public String server;
+        /** The settings of a custom (plugin) webapp. */
+        public JsonObject config;
+
+        public boolean isBackendEnabled() {
+            return backendEnabled;
+        }
+    }
+
+    public static class WebAppListItem {
+        public String projectKey;
+        public String id;
+        public String name;
+        public String type;
+        public List<String> tags;
+        public boolean backendEnabled;
+        public boolean backendRunning;
+    }
+}
