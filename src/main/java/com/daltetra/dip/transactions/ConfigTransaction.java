@@ -61,6 +61,7 @@ public class ConfigTransaction implements RWTransaction {
         if (writable) writeLock.lock();
         ConfigTransaction t = new ConfigTransaction(root, writeLock, writable, user);
         TransactionContext.attach(t);
+        DebugTransactionRegistry.opened(t, writable);
         return t;
     }
 
@@ -74,6 +75,11 @@ public class ConfigTransaction implements RWTransaction {
     }
 
     /** Drops the kept content of the path and of what is under it; the empty path drops all. */
+    /** The committed content of the cached files, by path; empty for a cached absence. */
+    static Map<String, Optional<String>> cachedContents() {
+        return java.util.Collections.unmodifiableMap(cache);
+    }
+
     public static void invalidateCache(String path) {
         cache.keySet().removeIf(p -> path.isEmpty() || p.equals(path) || p.startsWith(path + "/"));
     }
@@ -208,6 +214,7 @@ public class ConfigTransaction implements RWTransaction {
         pendingDeletes.clear();
         afterCommit.clear();
         TransactionContext.detach();
+        DebugTransactionRegistry.closed();
         if (writable) writeLock.unlock();
     }
 

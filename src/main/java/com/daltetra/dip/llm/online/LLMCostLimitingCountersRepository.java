@@ -5,7 +5,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.springframework.stereotype.Service;
 
@@ -57,5 +59,18 @@ public class LLMCostLimitingCountersRepository extends H2InternalDB {
             }
         }
         return ret;
+    }
+
+    /** The same counters, by quota id. */
+    public Map<String, AggregatedDataWithDetails> getAllAggregatedData(boolean withDetails) throws SQLException {
+        Map<String, AggregatedDataWithDetails> ret = new LinkedHashMap<>();
+        for (AggregatedDataWithDetails d : getAggregatedDataFromAvailableQuotas()) ret.put(d.id, d);
+        return ret;
+    }
+
+    public void clearAllCounters() throws SQLException {
+        try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement("DELETE FROM llm_cost_limiting_counters")) {
+            ps.executeUpdate();
+        }
     }
 }

@@ -18,8 +18,11 @@ import com.daltetra.dip.ApplicationConfigurator;
 import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.auth.MetaAuthService;
+import com.daltetra.dip.transactions.ConfigFileCache;
 import com.daltetra.dip.transactions.ConfigTransaction;
 import com.daltetra.dip.transactions.fs.RelFile;
+import com.daltetra.dip.transactions.git.IGitManager;
+import com.daltetra.dip.transactions.git.jgit.MultiRepositoryProjectsGitManager;
 import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.transactions.ifaces.Transaction;
 
@@ -31,6 +34,8 @@ import com.daltetra.dip.transactions.ifaces.Transaction;
 public class TransactionService {
     private final ReentrantLock writeLock = new ReentrantLock(true);
     private final File root;
+    private final ConfigFileCache cache = new ConfigFileCache();
+    private final MultiRepositoryProjectsGitManager gitManager;
 
     @Autowired @Lazy private MetaAuthService authService;
 
@@ -38,6 +43,7 @@ public class TransactionService {
         root = ApplicationConfigurator.getFile("config");
         root.mkdirs();
         ConfigTransaction.setCachedFiles(BackendTransactionService::isCachedFile);
+        gitManager = new MultiRepositoryProjectsGitManager(root);
         if (!new File(root, ".git").exists()) {
             try (Git git = Git.init().setDirectory(root).setInitialBranch("master").call()) {
                 // Each project's folder is a repository of its own.
@@ -84,5 +90,18 @@ public class TransactionService {
     /** Drops what the store keeps of the file, or of the files under the folder (relative to {@code config/}), so that they are read again. */
     public void invalidateCache(RelFile file) {
         ConfigTransaction.invalidateCache(file.getPath());
+    }
+
+    /** A write transaction as the program itself, not as a caller. */
+    public RWTransaction beginWriteAsDSS() {
+        return beginWriteAsLoggedInUser(null);
+    }
+
+    public ConfigFileCache getCache() {
+        return cache;
+    }
+
+    public IGitManager getGitManager() {
+        return gitManager;
     }
 }

@@ -50,6 +50,11 @@ public class UsersService {
         return usersDAO.getOrNull(login);
     }
 
+    /** The enabled users of the instance, in the thread's transaction. */
+    public List<UsersDAO.User> listUsersInternalUnsafeEnabledOnly() {
+        return usersDAO.listUsers().stream().filter(u -> u.enabled).toList();
+    }
+
     /** A user as other users see it; the other fields are those of a user to create. */
     public static class UIUser {
         public String login;
