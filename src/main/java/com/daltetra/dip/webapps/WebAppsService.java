@@ -296,16 +296,17 @@ public class WebAppsService {
         return ret;
     }
 
-    /**
-     * Stops the backends of these webapps, as the caller; each starts again when its webapp is next
-     * served (starting backends comes with the webapps area).
-     */
-    public void restartBackends_NT(Collection<WebApp> webApps, AuthCtx authCtx) {
+    /** Restarts the running backends of these webapps, each in the background, as the caller. */
+    public void restartBackends_NT(Collection<WebApp> webApps, AuthCtx authCtx) throws Exception {
         for (WebApp w : webApps) {
-            Process p = runningBackends.remove(w.projectKey + "." + w.id);
-            if (p == null) continue;
+            Process p = runningBackends.get(w.projectKey + "." + w.id);
+            if (p == null || !p.isAlive()) continue;
             logger.infoV("Restarting the backend of webapp %s.%s for %s", w.projectKey, w.id, authCtx.getIdentifier());
-            p.destroy();
+            WebApp withCode;
+            try (Transaction t = transactionService.beginRead()) {
+                withCode = getMandatoryUnsafe(w.projectKey, w.id);
+            }
+            restartBackend_NT(authCtx, withCode);
         }
     }
 }
