@@ -39,7 +39,7 @@ public class RelFile {
     /** Appends the path as given: ".." segments are kept, so the result may lie outside this one. */
     public RelFile appendPath_withoutDirectoryTraversalCheck(String child) {
         if (child == null || child.isEmpty()) return this;
-        return new RelFile(path + "/" + child);
+        return new RelFile(path.isEmpty() ? child : path + "/" + child);
     }
 
     /** The path with "." and ".." segments resolved; a ".." above the root stays as a leading "..". */
