@@ -7,6 +7,7 @@ import org.apache.commons.lang.StringUtils;
 import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.cluster.SparkSettings;
+import com.daltetra.dip.code.DSSInternalCodeEnvsService;
 import com.daltetra.dip.containers.exec.ContainerExecRuntimeConfig;
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.TransactionContext;
@@ -140,6 +141,13 @@ public class GeneralSettingsDAO {
         public String openAICompatibleBaseURL;
         /** The LLM id ("openai:<model>") that writes AI explanations of projects and flows; none turns them off. */
         public String aiExplanationsLLMId;
+        /** The code env new knowledge banks are pinned to; none: the internal RAG code env. */
+        public String defaultRetrievableKnowledgeCodeEnv;
+
+        public String getDefaultRetrievableKnowledgeCodeEnv() {
+            return StringUtils.isNotBlank(defaultRetrievableKnowledgeCodeEnv) ? defaultRetrievableKnowledgeCodeEnv
+                    : DSSInternalCodeEnvsService.getCodeEnvName(DSSInternalCodeEnvsService.DSSInternalCodeEnvType.RAG_CODE_ENV);
+        }
     }
 
 }

@@ -70,6 +70,10 @@ public abstract class ProjectObjectsDAO<T> {
         return o;
     }
 
+    public T getMandatoryUnsafe(AnyLoc loc) {
+        return getMandatoryUnsafe(loc.projectKey, loc.localId);
+    }
+
     /** The object, in the thread's transaction (read or write). */
     public T getMandatory(String projectKey, String id) {
         TransactionContext.retrieve();

@@ -5,6 +5,7 @@ import java.util.List;
 
 import com.daltetra.dip.analysis.model.MLTask;
 import com.daltetra.dip.analysis.model.MLTask.MLTaskType;
+import com.daltetra.dip.coremodel.VersionTag;
 import com.daltetra.dip.metrics.DisplayedMetricsSet;
 import com.daltetra.dip.savedmodels.proxymodels.ProxyModelConfiguration;
 import com.daltetra.dip.server.services.ITaggingService;
@@ -40,10 +41,43 @@ public class SavedModel extends TaggableObject {
         }
     }
 
+    /** How a tools-using agent runs: one LLM calling its tools, or a graph of blocks (a structured agent). */
+    public enum ToolsUsingAgentMode { SIMPLE, BLOCKS_GRAPH }
+
+    /** The code of a Python agent. */
+    public static class PythonAgentSettings {
+        public String code = "";
+    }
+
+    /** The LLM of a tools-using or structured agent and the agent tools it may call. */
+    public static class ToolsUsingAgentSettings {
+        public ToolsUsingAgentMode mode = ToolsUsingAgentMode.SIMPLE;
+        public String llmId;
+        public List<String> tools = new ArrayList<>();
+    }
+
+    /** The agent component of a plugin that a plugin agent runs, with its configuration. */
+    public static class PluginAgentSettings {
+        public String pluginAgentType;
+        public JsonObject config = new JsonObject();
+    }
+
+    /** The LLM that answers a retrieval-augmented LLM, and the knowledge bank searched for its context. */
+    public static class RetrievalAugmentedLLMSettings {
+        public String llmId;
+        public String knowledgeBankRef;
+        public int maxDocuments = 4;
+    }
+
     /** A version kept in the settings themselves (LLMs and agents). */
     public static class SavedModelInlineVersion {
         public String versionId;
+        public VersionTag creationTag;
         public JsonObject params = new JsonObject();
+        public PythonAgentSettings pythonAgentSettings;
+        public ToolsUsingAgentSettings toolsUsingAgentSettings;
+        public PluginAgentSettings pluginAgentSettings;
+        public RetrievalAugmentedLLMSettings ragllmSettings;
     }
 
     public static class MetricsSettings {

@@ -24,9 +24,11 @@ import com.daltetra.dip.dataflow.graph.FlowDataset;
 import com.daltetra.dip.dataflow.graph.FlowManagedFolder;
 import com.daltetra.dip.dataflow.graph.FlowModelEvaluationStore;
 import com.daltetra.dip.dataflow.graph.FlowRecipe;
+import com.daltetra.dip.dataflow.graph.FlowRetrievableKnowledge;
 import com.daltetra.dip.dataflow.graph.FlowSavedModel;
 import com.daltetra.dip.dataflow.graph.FlowStreamingEndpoint;
 import com.daltetra.dip.dataflow.graph.GraphNode;
+import com.daltetra.dip.llm.retrieval.RetrievableKnowledgeDAO;
 import com.daltetra.dip.managedfolder.ManagedFolderDAO;
 import com.daltetra.dip.mec.ModelEvaluationStore;
 import com.daltetra.dip.server.services.ITaggingService;
@@ -50,6 +52,7 @@ public class FlowGraphService {
     @Autowired private StreamingEndpointsDAO streamingEndpointsDAO;
     @Autowired private ProjectsService projectsService;
     @Autowired private ZonesDAO zonesDAO;
+    @Autowired private RetrievableKnowledgeDAO retrievableKnowledgeDAO;
 
     private final Map<Transaction, Map<String, ProjectFlowGraph>> cache = Collections.synchronizedMap(new WeakHashMap<>());
 
@@ -93,6 +96,7 @@ public class FlowGraphService {
         savedModelsDAO.listUnsafe(projectKey).forEach(sm -> g.models.put(projectKey + "." + sm.id, new FlowSavedModel(new AnyLoc(projectKey, sm.id))));
         modelEvaluationStoresDAO.listUnsafe(projectKey).forEach(mes -> g.evaluationStores.put(projectKey + "." + mes.id, new FlowModelEvaluationStore(mes)));
         streamingEndpointsDAO.listUnsafe(projectKey).forEach(se -> g.streamingEndpoints.put(projectKey + "." + se.id, new FlowStreamingEndpoint(new AnyLoc(projectKey, se.id))));
+        retrievableKnowledgeDAO.listUnsafe(projectKey).forEach(rk -> g.retrievableKnowledges.put(projectKey + "." + rk.id, new FlowRetrievableKnowledge(new AnyLoc(projectKey, rk.id))));
         for (SerializedRecipe r : recipesDAO.listUnsafe(projectKey)) {
             FlowRecipe fr = new FlowRecipe(r);
             g.recipes.add(fr);
@@ -160,6 +164,8 @@ public class FlowGraphService {
             return g.folders.computeIfAbsent(key, k -> new FlowManagedFolder(loc));
         } else if (savedModelsDAO.getOrNullUnsafe(loc) != null) {
             return g.models.computeIfAbsent(key, k -> new FlowSavedModel(loc));
+        } else if (retrievableKnowledgeDAO.getOrNullUnsafe(loc) != null) {
+            return g.retrievableKnowledges.computeIfAbsent(key, k -> new FlowRetrievableKnowledge(loc));
         }
         ModelEvaluationStore mes = modelEvaluationStoresDAO.getOrNullUnsafe(loc);
         return mes == null ? null : g.evaluationStores.computeIfAbsent(key, k -> new FlowModelEvaluationStore(mes));

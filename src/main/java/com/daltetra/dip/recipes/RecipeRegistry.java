@@ -44,7 +44,7 @@ public class RecipeRegistry {
                 SyncRecipeMeta.META, SortRecipeMeta.META, SamplingRecipeMeta.META, SplitRecipeMeta.META,
                 TopNRecipeMeta.META, DistinctRecipeMeta.META, GroupingRecipeMeta.META, WindowRecipeMeta.META,
                 JoinRecipeMeta.META, PivotRecipeMeta.META, VStackRecipeMeta.META, AutoFeatureGenerationRecipeMeta.META,
-                ExportRecipeMeta.META, new RecipeMeta("shaker", PayloadKind.JSON, false),
+                ExportRecipeMeta.META, new RecipeMeta("shaker", PayloadKind.JSON, false), new RecipeMeta("embed_dataset", PayloadKind.NONE, false),
                 SQLQueryRecipeMeta.META, SQLScriptRecipeMeta.META, PythonRecipeMeta.META, RRecipeMeta.META,
                 PySparkRecipeMeta.META, SparkRRecipeMeta.META, SparkSQLQueryRecipeMeta.META, HiveRecipeMeta.META,
                 ImpalaRecipeMeta.META, PigRecipeMeta.META, CSyncRecipeMeta.META,

@@ -47,6 +47,7 @@ import com.daltetra.dip.dataflow.exec.vstack.VStackRecipePayloadParams;
 import com.daltetra.dip.dataflow.exec.window.WindowRecipeMeta;
 import com.daltetra.dip.dataflow.exec.window.WindowRecipePayloadParams;
 import com.daltetra.dip.dataflow.graph.FlowComputable;
+import com.daltetra.dip.llm.retrieval.RetrievableKnowledgeDAO;
 import com.daltetra.dip.managedfolder.ManagedFolder;
 import com.daltetra.dip.managedfolder.ManagedFolderDAO;
 import com.daltetra.dip.mec.ModelEvaluationStore;
@@ -113,6 +114,7 @@ public class PublicAPIRecipesController extends PublicAPIControllerBase {
     @Autowired private RecipesDAO recipesDAO;
     @Autowired private DatasetsDAO datasetsDAO;
     @Autowired private ManagedFolderDAO managedFolderDAO;
+    @Autowired private RetrievableKnowledgeDAO retrievableKnowledgeDAO;
     @Autowired private ConnectionsDAO connectionsDAO;
     @Autowired private SavedModelsDAO savedModelsDAO;
     @Autowired private ModelEvaluationStoresDAO modelEvaluationStoreDAO;
@@ -652,7 +654,7 @@ public class PublicAPIRecipesController extends PublicAPIControllerBase {
 
     /**
      * Lookups run in a fixed order (dataset, streaming endpoint, managed folder, saved model,
-     * model evaluation store) and the first match wins. The result is used only as found or not
+     * model evaluation store, knowledge bank) and the first match wins. The result is used only as found or not
      * found.
      */
     private Object find(AnyLoc loc) throws IOException {
@@ -671,7 +673,7 @@ public class PublicAPIRecipesController extends PublicAPIControllerBase {
         ModelEvaluationStore mes = modelEvaluationStoreDAO.getOrNullUnsafe(loc);
         if (mes != null) return mes;
 
-        return null;
+        return retrievableKnowledgeDAO.getOrNullUnsafe(loc);
     }
 
     static DKULogger logger = DKULogger.getLogger("dip.api.recipe");

@@ -48,6 +48,9 @@ import com.daltetra.dip.futures.FutureResponse;
 import com.daltetra.dip.futures.FutureService;
 import com.daltetra.dip.futures.SimpleFutureThread;
 import com.daltetra.dip.input.DatasetHandlerFactory;
+import com.daltetra.dip.llm.retrieval.RetrievableKnowledge;
+import com.daltetra.dip.llm.retrieval.RetrievableKnowledgeDAO;
+import com.daltetra.dip.llm.retrieval.VectorStoreService;
 import com.daltetra.dip.metrics.MetricsComputationService;
 import com.daltetra.dip.output.Output;
 import com.daltetra.dip.security.AuthCtx;
@@ -62,13 +65,16 @@ import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.util.AnyLoc;
 import com.daltetra.dip.util.DatasetLocUtils.DatasetLoc;
 import com.daltetra.dip.utils.DKULogger;
+import com.daltetra.dip.utils.JSON;
+import com.google.gson.JsonElement;
 import com.google.gson.reflect.TypeToken;
 
 /**
  * Runs jobs: from the outputs a job names, walks the flow up to the recipes that make them (as the
  * job type says), and runs them as activities in dependency order, in the background. Recipe types
  * run here: {@code sync} (copies the rows of its input dataset) and {@code sql_query} (its payload, a
- * SELECT run in the output's database, replaces the output table's rows); any other type fails its
+ * SELECT run in the output's database, replaces the output table's rows) and {@code embed_dataset} (embeds a
+ * text column of its input dataset into its output knowledge bank's local vector store); any other type fails its
  * activity. An activity that does not succeed stops those that depend on it, and fails the job. The
  * state is kept in the jobs database, the logs in the job's folder ({@link LogsService}).
  */
@@ -85,6 +91,11 @@ public class FlowExecutionService2 {
     @Autowired private DatasetSaveService saveService;
     @Autowired private DataQualityRulesLaunchService dataQualityLaunchService;
     @Autowired private UsersDAO usersDAO;
+    @Autowired private RetrievableKnowledgeDAO retrievableKnowledgeDAO;
+    @Autowired private VectorStoreService vectorStoreService;
+    @Autowired private NeverBuiltComputablesCacheService neverBuiltComputablesCacheService;
+
+    static final String EMBED_DATASET = "embed_dataset";
 
     /** The jobs started since the server started, by {@code KEY.jobId}, until they are done and seen so. */
     private final Map<String, JobThread> running = new ConcurrentHashMap<>();
@@ -338,10 +349,11 @@ public class FlowExecutionService2 {
                         run(a, activityLog);
                         as.endTime = System.currentTimeMillis();
                         as.state = JobState.DONE;
+                        boolean toKnowledgeBank = EMBED_DATASET.equals(a.recipe.type);
                         for (String out : as.outputs) {
                             AnyLoc loc = AnyLoc.resolveSmart(pk, out);
-                            jobsDB.addObjectBuild(loc.projectKey, loc.localId, "DATASET", status.def.id, as.startTime, as.endTime);
-                            runAutoDataQualityRules(loc, activityLog);
+                            jobsDB.addObjectBuild(loc.projectKey, loc.localId, toKnowledgeBank ? "RETRIEVABLE_KNOWLEDGE" : "DATASET", status.def.id, as.startTime, as.endTime);
+                            if (!toKnowledgeBank) runAutoDataQualityRules(loc, activityLog);
                         }
                         log(outputLog, "Activity " + as.activityId + " done in " + (as.endTime - as.startTime) + " ms");
                     } catch (Exception e) {
@@ -382,6 +394,9 @@ public class FlowExecutionService2 {
                 if (outputs.size() != 1) throw new IllegalArgumentException("A sql_query recipe writes one dataset, not " + outputs.size());
                 if (a.payload == null || a.payload.isBlank()) throw new IllegalArgumentException("The sql_query recipe " + a.recipe.name + " has no query");
                 sqlQuery(a.payload, AnyLoc.resolveSmart(pk, outputs.get(0).ref), activityLog);
+            } else if (EMBED_DATASET.equals(a.recipe.type)) {
+                if (inputs.size() != 1 || outputs.size() != 1) throw new IllegalArgumentException("An embed_dataset recipe reads one dataset into one knowledge bank");
+                embedDataset(a.recipe, AnyLoc.resolveSmart(pk, inputs.get(0).ref), AnyLoc.resolveSmart(pk, outputs.get(0).ref), activityLog);
             } else {
                 throw new IllegalArgumentException("Recipe type '" + a.recipe.type + "' cannot run here: no engine for it");
             }
@@ -455,6 +470,47 @@ public class FlowExecutionService2 {
                 }
                 log(activityLog, "Wrote " + rows + " rows into table " + sql.getTableName());
             }
+        }
+
+        /**
+         * Embeds the rows of the dataset into the knowledge bank: the text of each document is the column
+         * {@code params.knowledgeColumn} of the recipe, its metadata the columns {@code params.metadataColumns}
+         * (default: all the others). Rows with no text are left out.
+         */
+        private void embedDataset(SerializedRecipe recipe, AnyLoc in, AnyLoc outLoc, File activityLog) throws Exception {
+            RetrievableKnowledge rk;
+            try (Transaction t = transactionService.beginRead()) {
+                rk = retrievableKnowledgeDAO.getMandatoryUnsafe(outLoc);
+            }
+            JsonElement textColumn = recipe.params.get("knowledgeColumn");
+            if (textColumn == null || textColumn.isJsonNull() || textColumn.getAsString().isBlank()) {
+                throw new IllegalArgumentException("The embed_dataset recipe " + recipe.name + " names no text column (params.knowledgeColumn)");
+            }
+            List<VectorStoreService.StoredDocument> docs = new ArrayList<>();
+            try (DatasetHandler h = DatasetHandlerFactory.build(authCtx, dataset(in)); DatasetHandler.RowReader reader = h.read(null)) {
+                List<String> columns = reader.columns();
+                int textIndex = columns.indexOf(textColumn.getAsString());
+                if (textIndex < 0) throw new IllegalArgumentException("The dataset " + in + " has no column " + textColumn.getAsString());
+                List<String> metadataColumns = recipe.params.has("metadataColumns")
+                        ? JSON.parse(recipe.params.get("metadataColumns"), new TypeToken<List<String>>() {})
+                        : columns.stream().filter(c -> !c.equals(textColumn.getAsString())).toList();
+                for (String[] row = reader.next(); row != null; row = reader.next()) {
+                    if (row[textIndex] == null || row[textIndex].isBlank()) continue;
+                    VectorStoreService.StoredDocument d = new VectorStoreService.StoredDocument();
+                    d.text = row[textIndex];
+                    for (String c : metadataColumns) {
+                        int i = columns.indexOf(c);
+                        if (i >= 0) d.metadata.addProperty(c, row[i]);
+                    }
+                    docs.add(d);
+                }
+            }
+            log(activityLog, "Embedding " + docs.size() + " rows of " + in + " into knowledge bank " + outLoc + " with " + rk.embeddingLLMId);
+            vectorStoreService.build_NT(authCtx, rk, docs, line -> {
+                if (abortRequested) throw new IllegalStateException("Aborted");
+                log(activityLog, line);
+            });
+            neverBuiltComputablesCacheService.remove(new TaggableObjectsService.TaggableObjectRef(rk));
         }
 
         private void saveSchema(AnyLoc loc, Schema schema) {

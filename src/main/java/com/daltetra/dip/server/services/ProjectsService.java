@@ -391,6 +391,25 @@ public class ProjectsService {
 
     @Autowired @Lazy private com.daltetra.dip.dao.DatasetsDAO datasetsDAO;
 
+    /**
+     * Fails unless the knowledge bank exists (404) and the caller may use it in the context project: one of
+     * that project needs READ_CONF on it; one of another project needs READ_CONF there, or that its project
+     * shares it with the context project, which the caller may read.
+     */
+    public void failIfNoRetrievableKnowledgeReadUseAccess(AuthCtx authCtx, com.daltetra.dip.util.AnyLoc loc, String contextProjectKey) throws DKUSecurityException {
+        SerializedProject owner = getMandatoryUnsafe(loc.projectKey);
+        if (retrievableKnowledgeDAO.getOrNullUnsafe(loc) == null) throw new NotFoundException("Knowledge bank does not exist: " + loc.getFullName());
+        if (!loc.projectKey.equals(contextProjectKey)) {
+            boolean shared = owner.exposedObjects.objects.stream()
+                    .anyMatch(eo -> eo.type == ITaggingService.TaggableType.RETRIEVABLE_KNOWLEDGE && loc.localId.equals(eo.localName)
+                            && eo.rules.stream().anyMatch(r -> contextProjectKey.equals(r.targetProject)));
+            if (shared && permissionsService.hasProjectPrivilege(authCtx, contextProjectKey, ProjectLevelPrivilegeType.READ_CONF)) return;
+        }
+        permissionsService.checkProjectPrivileges(authCtx, loc.projectKey, ProjectLevelPrivilegeType.READ_CONF);
+    }
+
+    @Autowired @Lazy private com.daltetra.dip.llm.retrieval.RetrievableKnowledgeDAO retrievableKnowledgeDAO;
+
     public void checkPerm(HttpServletRequest req, String projectKey, ProjectLevelPrivilegeType... types) throws DKUSecurityException {
         checkPerm(uiAuthService.getMandatoryUser(req), projectKey, types);
     }

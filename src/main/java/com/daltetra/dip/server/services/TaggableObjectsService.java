@@ -32,6 +32,10 @@ public class TaggableObjectsService {
             this(projectKey, type, id);
             this.workspaceKey = workspaceKey;
         }
+
+        public TaggableObjectRef(TaggableObject to) {
+            this(to.getProjectKey(), to.getTaggableType(), to.getId());
+        }
     }
 
     /** What users write about a taggable object: short and long description, tags, custom fields. */

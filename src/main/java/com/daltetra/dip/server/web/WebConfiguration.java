@@ -22,6 +22,7 @@ import org.springframework.web.servlet.mvc.method.RequestMappingInfo;
 import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerMapping;
 
 import com.daltetra.dip.utils.JSON;
+import com.google.gson.JsonElement;
 
 /**
  * The web layer: bodies read and written by the program's Gson, request parameters of the
@@ -96,7 +97,7 @@ public class WebConfiguration implements WebMvcConfigurer {
 
             @Override
             public boolean matches(TypeDescriptor source, TypeDescriptor target) {
-                return !target.getType().isEnum() && target.getType().getName().startsWith("com.daltetra.");
+                return !target.getType().isEnum() && (target.getType().getName().startsWith("com.daltetra.") || JsonElement.class.isAssignableFrom(target.getType()));
             }
 
             @Override

@@ -2,16 +2,28 @@ package com.daltetra.dip.analysis.ml.llm;
 
 import java.util.Iterator;
 
+import javax.annotation.Nullable;
+
+import org.apache.commons.lang.RandomStringUtils;
+import org.apache.commons.lang.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.analysis.ml.SMStatus;
 import com.daltetra.dip.analysis.ml.SMVersionHeader;
+import com.daltetra.dip.SmartObjectRef;
+import com.daltetra.dip.coremodel.VersionTag;
 import com.daltetra.dip.dao.SavedModel;
 import com.daltetra.dip.dao.SavedModel.SavedModelInlineVersion;
+import com.daltetra.dip.dao.SavedModel.SavedModelType;
 import com.daltetra.dip.dao.SavedModelsDAO;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.server.controllers.NotFoundException;
+import com.daltetra.dip.server.services.FlowZonesService;
+import com.daltetra.dip.server.services.ITaggingService.TaggableType;
+import com.daltetra.dip.server.services.ProjectsService;
+import com.daltetra.dip.server.services.TransactionService;
+import com.daltetra.dip.transactions.ifaces.RWTransaction;
 
 /**
  * The versions of LLM saved models, kept in the saved model's settings ({@code inlineVersions}); the same rules
@@ -20,6 +32,9 @@ import com.daltetra.dip.server.controllers.NotFoundException;
 @Service
 public class LLMSMMgmtService {
     @Autowired private SavedModelsDAO savedModelsDAO;
+    @Autowired private TransactionService transactionService;
+    @Autowired private ProjectsService projectsService;
+    @Autowired private FlowZonesService flowZonesService;
 
     /** A version with no trained model: the snippet tells no training. */
     public static class LLMVersionSnippet implements SMVersionHeader.VersionSnippet {
@@ -28,6 +43,54 @@ public class LLMSMMgmtService {
         @Override
         public SMVersionHeader.TrainInfo getTrainInfo() {
             return trainInfo;
+        }
+    }
+
+    /**
+     * Creates, in its own transaction, an LLM-like saved model (agent, retrieval-augmented LLM) with its first
+     * version (active) when one is given, in the zone when one is named.
+     */
+    public SavedModel createInlineSavedModel(AuthCtx authCtx, String projectKey, SavedModelType type, String name, @Nullable String zoneId,
+                                             @Nullable SavedModelInlineVersion firstVersion) {
+        if (StringUtils.isBlank(name)) throw new IllegalArgumentException("Required field 'name' is missing.");
+        try (RWTransaction t = transactionService.beginWriteAsLoggedInUser(authCtx)) {
+            projectsService.getMandatoryUnsafe(projectKey);
+            SavedModel sm = new SavedModel();
+            sm.projectKey = projectKey;
+            do {
+                sm.id = RandomStringUtils.randomAlphanumeric(8);
+            } while (savedModelsDAO.exists(projectKey, sm.id));
+            sm.name = name;
+            sm.savedModelType = type;
+            sm.creationTag = new VersionTag(authCtx.getIdentifier());
+            if (firstVersion != null) {
+                firstVersion.creationTag = new VersionTag(authCtx.getIdentifier());
+                sm.inlineVersions.add(firstVersion);
+                sm.activeVersion = firstVersion.versionId;
+            }
+            savedModelsDAO.save(sm);
+            if (StringUtils.isNotBlank(zoneId)) {
+                flowZonesService.attachObjectToZoneWithImpacts(zoneId, projectKey, new SmartObjectRef(TaggableType.SAVED_MODEL, projectKey, sm.id), true);
+            }
+            t.commitV("Created %s %s (id: %s)", type, name, sm.getFullId());
+            return sm;
+        }
+    }
+
+    /** Adds a version in its own transaction; it becomes active when the model has none. */
+    public void createInlineVersion(AuthCtx authCtx, SavedModel sm, String versionId, SavedModelInlineVersion version) {
+        try (RWTransaction t = transactionService.beginWriteAsLoggedInUser(authCtx)) {
+            SavedModel current = savedModelsDAO.getMandatoryUnsafe(sm.projectKey, sm.id);
+            if (current.inlineVersions.stream().anyMatch(v -> versionId.equals(v.versionId))) {
+                throw new IllegalArgumentException("Saved model " + sm.getFullId() + " already has a version " + versionId);
+            }
+            version.versionId = versionId;
+            current.inlineVersions.add(version);
+            if (current.activeVersion == null) current.activeVersion = versionId;
+            savedModelsDAO.save(current);
+            t.commitV("Created version %s of %s", versionId, sm.getFullId());
+            sm.inlineVersions = current.inlineVersions;
+            sm.activeVersion = current.activeVersion;
         }
     }
 

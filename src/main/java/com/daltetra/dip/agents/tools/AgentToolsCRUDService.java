@@ -1,0 +1,59 @@
+package com.daltetra.dip.agents.tools;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+import com.daltetra.common.server.APIError;
+import com.daltetra.common.server.SerializedError;
+import com.daltetra.dip.llm.retrieval.RetrievableKnowledge;
+import com.daltetra.dip.llm.retrieval.VectorStoreService;
+import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.utils.DKULogger;
+import com.daltetra.dip.utils.JSON;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+/**
+ * Agent tools run on demand: a search of a knowledge bank, as a knowledge-bank search tool runs it.
+ */
+@Service
+public class AgentToolsCRUDService {
+    static DKULogger logger = DKULogger.getLogger("dku.agents.tools");
+
+    static final int DEFAULT_MAX_DOCUMENTS = 4;
+
+    @Autowired private VectorStoreService vectorStoreService;
+
+    /** What a tool gives back: its output. */
+    public static class ToolResponse {
+        public JsonElement output;
+    }
+
+    /** A quick run of a tool: its response, or the error that stopped it. */
+    public static class ToolQuickTestResponse {
+        public ToolResponse response;
+        public SerializedError error;
+    }
+
+    /**
+     * Searches the bank, outside any transaction, for the documents closest to the query: output
+     * {@code {documents: [{text, score, metadata}]}}, at most {@code params.maxDocuments} of them.
+     */
+    public ToolQuickTestResponse searchKnowledgeBank(AuthCtx authCtx, RetrievableKnowledge rk, String query, JsonObject params) {
+        ToolQuickTestResponse ret = new ToolQuickTestResponse();
+        try {
+            int max = params != null && params.has("maxDocuments") ? params.get("maxDocuments").getAsInt() : DEFAULT_MAX_DOCUMENTS;
+            JsonObject output = new JsonObject();
+            output.add("documents", JSON.gson().toJsonTree(vectorStoreService.search_NT(authCtx, rk, query, max)));
+            ret.response = new ToolResponse();
+            ret.response.output = output;
+        } catch (Exception e) {
+            logger.warn("Search of knowledge bank " + rk.getFullId() + " failed", e);
+            APIError error = new APIError();
+            error.errorType = e.getClass().getName();
+            error.message = e.getMessage();
+            ret.error = error;
+        }
+        return ret;
+    }
+}
