@@ -46,11 +46,6 @@ public class RetrievableKnowledge extends TaggableObject {
         return projectKey + "." + id;
     }
 
-    /** The index name with its placeholders replaced. */
-    public String getResolvedIndexName() {
-        return indexName == null ? null : indexName.replace("${projectKey}", projectKey).replace("${knowledgeBankId}", id);
-    }
-
     @Override
     public ITaggingService.TaggableType getTaggableType() {
         return ITaggingService.TaggableType.RETRIEVABLE_KNOWLEDGE;
