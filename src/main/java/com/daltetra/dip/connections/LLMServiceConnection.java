@@ -3,7 +3,7 @@ package com.daltetra.dip.connections;
 /**
  * A connection to a provider of LLMs; its test lists the provider's models ({@code <url>/models}).
  */
-public abstract class LLMServiceConnection extends RemoteServiceConnection {
+public abstract class LLMServiceConnection extends AbstractLLMConnection {
     protected LLMServiceConnection(String type) {
         super(type);
     }

@@ -11,7 +11,7 @@ public class ComputeResourceUsageContext {
     static DKULogger logger = DKULogger.getLogger("dku.resourceusage");
     private static final ThreadLocal<ComputeResourceUsageContext> CURRENT = new ThreadLocal<>();
 
-    public enum Kind { READ_DATA, CLEAR_DATASET, MACRO }
+    public enum Kind { READ_DATA, CLEAR_DATASET, MACRO, LLM_API }
 
     public final Kind kind;
     public final String user;
@@ -48,6 +48,11 @@ public class ComputeResourceUsageContext {
         ctx.scenarioRunId = scenarioRunId;
         ctx.stepId = stepId;
         return ctx;
+    }
+
+    /** LLM queries of the public API, by the caller in the project. */
+    public static ComputeResourceUsageContext forLLMAPI(AuthCtx authCtx, String projectKey) {
+        return new ComputeResourceUsageContext(Kind.LLM_API, authCtx.getAssociatedDSSUserOrIdentifier(), projectKey, null);
     }
 
     static ComputeResourceUsageContext getInThread() {

@@ -15,4 +15,9 @@ public class SecretKeyGenerator {
         for (int i = 0; i < length; i++) sb.append(CHARS.charAt(random.nextInt(CHARS.length())));
         return sb.toString();
     }
+
+    /** A short random identifier (16 letters and digits). */
+    public static String generateSmall() {
+        return generate(16);
+    }
 }

@@ -19,6 +19,10 @@ public class DKULogger {
         return new DKULogger(Logger.getLogger(name));
     }
 
+    public static DKULogger getLogger(Class<?> clazz) {
+        return new DKULogger(Logger.getLogger(clazz));
+    }
+
     public boolean isTraceEnabled() { return logger.isTraceEnabled(); }
     public boolean isDebugEnabled() { return logger.isDebugEnabled(); }
 

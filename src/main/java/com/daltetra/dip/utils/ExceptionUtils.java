@@ -13,4 +13,10 @@ public class ExceptionUtils {
         }
         return sb.toString();
     }
+
+    /** A consumer that may throw. */
+    @FunctionalInterface
+    public interface ThrowingConsumer<T, E extends Exception> {
+        void accept(T t) throws E;
+    }
 }

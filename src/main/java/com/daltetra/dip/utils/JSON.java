@@ -22,6 +22,8 @@ import com.google.gson.stream.JsonWriter;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.reflect.TypeToken;
 
+import com.daltetra.dip.utils.polyjson.PolyJSONTypeAdapterFactory;
+
 /**
  * The one Gson of the program: the API bodies, the config files and the logs all go through it.
  * Polymorphic types register a {@link TypeAdapterFactory} that reads and writes their discriminator field.
@@ -88,6 +90,10 @@ public class JSON {
     @SuppressWarnings("unchecked")
     private static <T> void writeAs(Gson gson, JsonWriter out, Object value, Class<T> clazz) throws IOException {
         gson.getAdapter(clazz).write(out, (T) value);
+    }
+
+    static {
+        registerFactory(new PolyJSONTypeAdapterFactory());
     }
 
     public static Gson gson() {

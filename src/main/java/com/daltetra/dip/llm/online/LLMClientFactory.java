@@ -1,19 +1,46 @@
 package com.daltetra.dip.llm.online;
 
 import com.daltetra.dip.ApplicationConfigurator;
+import com.daltetra.dip.connections.AbstractLLMConnection;
+import com.daltetra.dip.connections.ConnectionsDAO;
+import com.daltetra.dip.connections.DSSConnection;
 import com.daltetra.dip.dao.GeneralSettingsDAO;
+import com.daltetra.dip.llm.EnrichedLLMStructuredRef;
 import com.daltetra.dip.llm.LLMStructuredRef;
 import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.server.SpringUtils;
+import com.daltetra.dip.server.services.TransactionService;
+import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.utils.DKULogger;
 
 /**
- * Opens a client on the provider that serves an LLM: for {@code openai:} LLMs, the OpenAI-compatible
- * provider whose base URL is {@code generativeAISettings.openAICompatibleBaseURL} in the general settings.
+ * Opens a client on the provider that serves an LLM: for {@code <type>:<connection>:<model>} LLMs, the
+ * provider at the URL of the connection (which the caller must be allowed to use, and which must offer
+ * the model); for {@code openai:<model>} LLMs, the OpenAI-compatible provider whose base URL is
+ * {@code generativeAISettings.openAICompatibleBaseURL} in the general settings.
  */
 public class LLMClientFactory {
     static DKULogger logger = DKULogger.getLogger("dku.llm.client");
 
     public static LLMClient get(AuthCtx authCtx, String projectKey, LLMStructuredRef llmRef) {
+        if (llmRef.savedModelSmartId != null) {
+            throw new UnsupportedOperationException("Querying " + llmRef.type + " LLMs (saved model " + llmRef.savedModelSmartId + ") is not supported");
+        }
+        if (llmRef.connection != null) {
+            DSSConnection c;
+            try (Transaction t = SpringUtils.getBean(TransactionService.class).beginRead()) {
+                c = SpringUtils.getBean(ConnectionsDAO.class).getConnectionUnsafeUnexpanded(authCtx, llmRef.connection);
+            }
+            if (c != null && !c.isUsableBy(authCtx)) throw new SecurityException("You may not use connection " + llmRef.connection);
+            if (!(c instanceof AbstractLLMConnection llmConnection) || !c.getType().equalsIgnoreCase(llmRef.type.name())) {
+                throw new IllegalArgumentException("Unknown LLM: no " + llmRef.type.name().toLowerCase() + " LLM connection named " + llmRef.connection);
+            }
+            llmConnection.getLLMModel(llmRef);
+            String id = LLMStructuredRef.encodeId(llmConnection, llmRef.modelId);
+            logger.debugV("Opening LLM client on %s for %s in project %s", id, authCtx == null ? null : authCtx.getIdentifier(), projectKey);
+            return new LLMClient(llmConnection.params.url, llmRef.modelId, llmConnection.params.apiKey, llmConnection,
+                    EnrichedLLMStructuredRef.of(id, llmRef, c.getType()));
+        }
         GeneralSettingsDAO.GenerativeAISettings settings = ApplicationConfigurator.getGeneralSettingsUnsafeAutoTXN().generativeAISettings;
         String baseURL = settings == null ? null : settings.openAICompatibleBaseURL;
         if (baseURL == null || baseURL.isBlank()) {
@@ -21,6 +48,6 @@ public class LLMClientFactory {
         }
         logger.debugV("Opening LLM client on model %s of %s for %s in project %s", llmRef.modelId, baseURL,
                 authCtx == null ? null : authCtx.getIdentifier(), projectKey);
-        return new LLMClient(baseURL, llmRef.modelId);
+        return new LLMClient(baseURL, llmRef.modelId, null, null, EnrichedLLMStructuredRef.of("openai:" + llmRef.modelId, llmRef, null));
     }
 }

@@ -22,6 +22,8 @@ import com.daltetra.dip.coremodel.InfoMessage;
 import com.daltetra.dip.exceptions.APIIllegalArgumentException;
 import com.daltetra.dip.exceptions.CodedException;
 import com.daltetra.dip.exceptions.CodedIOException;
+import com.daltetra.dip.exceptions.DKUSecurityException;
+import com.daltetra.dip.server.controllers.NotFoundException;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.JSON;
 
@@ -140,5 +142,11 @@ public class PublicAPIControllerBase extends DKUControllerBase {
         String path = UriUtils.decode(req.getAttribute(HandlerMapping.PATH_WITHIN_HANDLER_MAPPING_ATTRIBUTE).toString(), StandardCharsets.UTF_8);
         String pattern = req.getAttribute(HandlerMapping.BEST_MATCHING_PATTERN_ATTRIBUTE).toString();
         return new AntPathMatcher().extractPathWithinPattern(pattern, path);
+    }
+
+    /** Whether the stack of a failure tells more than its message: not for refused or malformed requests. */
+    protected boolean exceptionStackIsWorthPrintingInLogs(Throwable e) {
+        return !(e instanceof DKUSecurityException || e instanceof IllegalArgumentException || e instanceof MalformedRequestException
+                || e instanceof NotFoundException || e instanceof UnsupportedOperationException);
     }
 }

@@ -394,4 +394,22 @@ public class ProjectsService {
     public void checkPerm(HttpServletRequest req, String projectKey, ProjectLevelPrivilegeType... types) throws DKUSecurityException {
         checkPerm(uiAuthService.getMandatoryUser(req), projectKey, types);
     }
+
+    /**
+     * Fails unless the saved model exists (404) and the caller may use it in the context project: one of
+     * another project must be shared with the context project, which the caller may read.
+     */
+    public void failIfNoSavedModelReadUseAccess(AuthCtx authCtx, com.daltetra.dip.util.AnyLoc smLoc, String contextProjectKey) throws DKUSecurityException {
+        SerializedProject source = getMandatoryUnsafe(smLoc.projectKey);
+        if (savedModelsDAO.getOrNullUnsafe(smLoc.projectKey, smLoc.localId) == null) {
+            throw new NotFoundException("Saved model does not exist: " + smLoc.getFullName());
+        }
+        boolean shared = source.exposedObjects.objects.stream()
+                .anyMatch(eo -> eo.type == ITaggingService.TaggableType.SAVED_MODEL && smLoc.localId.equals(eo.localName)
+                        && eo.rules.stream().anyMatch(r -> contextProjectKey.equals(r.targetProject)));
+        if (shared && permissionsService.hasProjectPrivilege(authCtx, contextProjectKey, ProjectLevelPrivilegeType.READ_CONF)) return;
+        throw new DKUSecurityException("You may not use saved model " + smLoc.getFullName() + " in project " + contextProjectKey);
+    }
+
+    @Autowired @Lazy private com.daltetra.dip.dao.SavedModelsDAO savedModelsDAO;
 }

@@ -1,0 +1,16 @@
+package com.daltetra.dip.util;
+
+import com.google.gson.JsonArray;
+
+/**
+ * Helpers on JSON trees.
+ */
+public class JsonUtils {
+    /** The elements of {@code added} appended to {@code into}, which is created when null; null when both are. */
+    public static JsonArray appendIntoJsonArray(JsonArray into, JsonArray added) {
+        if (added == null) return into;
+        JsonArray ret = into == null ? new JsonArray() : into;
+        ret.addAll(added);
+        return ret;
+    }
+}
