@@ -1,17 +1,29 @@
 #!/usr/bin/env python3
 """Stand-in for an OpenAI-compatible LLM provider (the remote API that the LLM mesh reaches through
-generativeAISettings.openAICompatibleBaseURL). It serves GET /v1/models and POST /v1/chat/completions
-on localhost. Its "model" writes an extractive summary of the last user message: the lines that
-carry the message's most frequent words, in their order, within the max_tokens budget (in words).
+generativeAISettings.openAICompatibleBaseURL or an LLM connection's params.url). It serves on localhost:
+- GET /v1/models;
+- POST /v1/chat/completions: its "model" writes an extractive summary of the last user message: the
+  lines that carry the message's most frequent words, in their order, within the max_tokens budget (in
+  words). With "stream": true the answer comes as SSE chunks of a few words, then [DONE]. With tools
+  (and tool_choice not "none"), when the last message is not a tool result, it calls the named tool or
+  the first one, with each string parameter set to the user message's most frequent word;
+- POST /v1/embeddings: hashed bag-of-words vectors (64 dimensions, L2-normalized) of each input;
+- POST /v1/images/generations: PNG images whose colours and stripes come from a hash of the prompt;
+- POST /v1/rerank: the documents ranked by the share of the query's words they hold.
 
 Usage: python3 stubs/llm_provider.py --port 0 --models model-a,model-b
 Prints "LISTENING <port>" once ready.
 """
 import argparse
+import base64
+import hashlib
 import json
+import math
 import re
+import struct
 import sys
 import time
+import zlib
 from collections import Counter
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
@@ -48,6 +60,52 @@ def summarize(text, max_words):
     return out, len(kept) < len(lines)
 
 
+def words(text):
+    return [w.lower() for w in WORD.findall(text or "")]
+
+
+def top_word(text):
+    freq = Counter(w for w in words(text) if len(w) > 2 and w not in STOPWORDS)
+    return sorted(freq.items(), key=lambda kv: (-kv[1], kv[0]))[0][0] if freq else ""
+
+
+def embed(text, dims=64):
+    vec = [0.0] * dims
+    for w in words(text):
+        h = int(hashlib.sha256(w.encode("utf-8")).hexdigest(), 16)
+        vec[h % dims] += 1.0 if (h >> 8) % 2 == 0 else -1.0
+    norm = math.sqrt(sum(v * v for v in vec)) or 1.0
+    return [v / norm for v in vec]
+
+
+def png(prompt, index, width, height):
+    digest = hashlib.sha256(("%s#%d" % (prompt, index)).encode("utf-8")).digest()
+    colours = [digest[i:i + 3] for i in range(0, 12, 3)]
+    stripe = 4 + digest[12] % 12
+    rows = b"".join(b"\x00" + b"".join(colours[((x + y) // stripe) % 4] for x in range(width)) for y in range(height))
+
+    def chunk(kind, data):
+        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data) & 0xffffffff)
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 2, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
+
+
+def tool_call(tools, choice, user_text):
+    names = [t.get("function", {}).get("name") for t in tools if t.get("type") == "function"]
+    if isinstance(choice, dict):
+        name = choice.get("function", {}).get("name")
+    else:
+        name = names[0] if names else None
+    tool = next((t["function"] for t in tools if t.get("function", {}).get("name") == name), None)
+    if tool is None:
+        return None
+    props = (tool.get("parameters") or {}).get("properties") or {}
+    arg = top_word(user_text)
+    args = {k: (arg if v.get("type", "string") == "string" else len(words(user_text))) for k, v in props.items()}
+    return {"id": "call_%s" % hashlib.sha1((name + user_text).encode("utf-8")).hexdigest()[:12], "type": "function",
+            "function": {"name": name, "arguments": json.dumps(args)}}
+
+
 class Handler(BaseHTTPRequestHandler):
     def end_headers(self):
         # One request a connection: clients must not reuse it once answered.
@@ -75,7 +133,10 @@ class Handler(BaseHTTPRequestHandler):
             self.error(404, "Unknown path " + self.path, "not_found")
 
     def do_POST(self):
-        if self.path.rstrip("/") != "/v1/chat/completions":
+        path = self.path.rstrip("/")
+        routes = {"/v1/chat/completions": self.chat, "/v1/embeddings": self.embeddings,
+                  "/v1/images/generations": self.images, "/v1/rerank": self.rerank}
+        if path not in routes:
             return self.error(404, "Unknown path " + self.path, "not_found")
         try:
             req = json.loads(self.rfile.read(int(self.headers.get("Content-Length", "0"))) or b"{}")
@@ -84,6 +145,46 @@ class Handler(BaseHTTPRequestHandler):
         model = req.get("model")
         if model not in self.models:
             return self.error(404, "The model `%s` does not exist" % model, "model_not_found")
+        routes[path](req, model)
+
+    def embeddings(self, req, model):
+        inputs = req.get("input")
+        inputs = [inputs] if isinstance(inputs, str) else inputs
+        if not isinstance(inputs, list) or not all(isinstance(i, str) for i in inputs):
+            return self.error(400, "'input' must be a string or a list of strings", "invalid_input")
+        dims = int(req.get("dimensions") or 64)
+        tokens = sum(len(words(i)) for i in inputs)
+        self.send_json(200, {"object": "list", "model": model,
+                             "data": [{"object": "embedding", "index": n, "embedding": embed(i, dims)} for n, i in enumerate(inputs)],
+                             "usage": {"prompt_tokens": tokens, "total_tokens": tokens}})
+
+    def images(self, req, model):
+        prompt = req.get("prompt")
+        if not isinstance(prompt, str) or not prompt.strip():
+            return self.error(400, "'prompt' is required", "invalid_prompt")
+        width, height = (int(v) for v in (req.get("size") or "32x32").split("x"))
+        n = int(req.get("n") or 1)
+        data = [{"b64_json": base64.b64encode(png(prompt, i, width, height)).decode("ascii")} for i in range(n)]
+        self.send_json(200, {"created": int(time.time()), "data": data,
+                             "usage": {"input_tokens": len(words(prompt)), "output_tokens": 0}})
+
+    def rerank(self, req, model):
+        query, docs = req.get("query"), req.get("documents")
+        if not isinstance(query, str) or not isinstance(docs, list):
+            return self.error(400, "'query' and 'documents' are required", "invalid_rerank")
+        qwords = set(words(query))
+        scored = []
+        for i, d in enumerate(docs):
+            text = d if isinstance(d, str) else (d or {}).get("text", "")
+            dwords = set(words(text))
+            scored.append({"index": i, "relevance_score": len(qwords & dwords) / (len(qwords) or 1)})
+        scored.sort(key=lambda r: (-r["relevance_score"], r["index"]))
+        if req.get("top_n"):
+            scored = scored[:int(req["top_n"])]
+        tokens = len(qwords) + sum(len(words(d if isinstance(d, str) else "")) for d in docs)
+        self.send_json(200, {"model": model, "results": scored, "usage": {"prompt_tokens": tokens}})
+
+    def chat(self, req, model):
         messages = req.get("messages")
         if not isinstance(messages, list) or not messages:
             return self.error(400, "'messages' must be a non-empty list", "invalid_messages")
@@ -91,19 +192,50 @@ class Handler(BaseHTTPRequestHandler):
         if not users:
             return self.error(400, "No user message", "invalid_messages")
         max_words = int(req.get("max_tokens") or 256)
-        answer, cut = summarize(users[-1], max_words)
         prompt_tokens = sum(len(text_of(m.get("content")).split()) for m in messages if isinstance(m, dict))
-        completion_tokens = len(answer.split())
-        self.send_json(200, {
-            "id": "chatcmpl-%d" % time.time_ns(),
-            "object": "chat.completion",
-            "created": int(time.time()),
-            "model": model,
-            "choices": [{"index": 0, "message": {"role": "assistant", "content": answer},
-                         "finish_reason": "length" if cut else "stop"}],
-            "usage": {"prompt_tokens": prompt_tokens, "completion_tokens": completion_tokens,
-                      "total_tokens": prompt_tokens + completion_tokens},
-        })
+        call = None
+        if req.get("tools") and req.get("tool_choice") != "none" and messages[-1].get("role") != "tool":
+            call = tool_call(req["tools"], req.get("tool_choice"), users[-1])
+        if call:
+            answer, finish, message = "", "tool_calls", {"role": "assistant", "content": None, "tool_calls": [call]}
+        else:
+            answer, cut = summarize(users[-1], max_words)
+            finish, message = ("length" if cut else "stop"), {"role": "assistant", "content": answer}
+        completion_tokens = len(answer.split()) + (len(call["function"]["arguments"].split()) if call else 0)
+        usage = {"prompt_tokens": prompt_tokens, "completion_tokens": completion_tokens,
+                 "total_tokens": prompt_tokens + completion_tokens}
+        cid = "chatcmpl-%d" % time.time_ns()
+        if req.get("stream"):
+            return self.stream(cid, model, answer, call, finish,
+                               usage if (req.get("stream_options") or {}).get("include_usage") else None)
+        self.send_json(200, {"id": cid, "object": "chat.completion", "created": int(time.time()), "model": model,
+                             "choices": [{"index": 0, "message": message, "finish_reason": finish}], "usage": usage})
+
+    def stream(self, cid, model, answer, call, finish, usage):
+        self.send_response(200)
+        self.send_header("Content-Type", "text/event-stream")
+        self.end_headers()
+
+        def send(choices, extra=None):
+            obj = {"id": cid, "object": "chat.completion.chunk", "created": int(time.time()), "model": model, "choices": choices}
+            obj.update(extra or {})
+            self.wfile.write(("data: %s\n\n" % json.dumps(obj)).encode("utf-8"))
+            self.wfile.flush()
+        parts = answer.split(" ")
+        pieces = [" ".join(parts[i:i + 3]) + (" " if i + 3 < len(parts) else "") for i in range(0, len(parts), 3)] if answer else []
+        for piece in pieces:
+            send([{"index": 0, "delta": {"content": piece}, "finish_reason": None}])
+        if call:
+            args = call["function"]["arguments"]
+            send([{"index": 0, "delta": {"tool_calls": [{"index": 0, "id": call["id"], "type": "function",
+                                                         "function": {"name": call["function"]["name"], "arguments": ""}}]}}])
+            for i in range(0, len(args), 8):
+                send([{"index": 0, "delta": {"tool_calls": [{"index": 0, "function": {"arguments": args[i:i + 8]}}]}}])
+        send([{"index": 0, "delta": {}, "finish_reason": finish}])
+        if usage:
+            send([], {"usage": usage})
+        self.wfile.write(b"data: [DONE]\n\n")
+        self.wfile.flush()
 
     def log_message(self, fmt, *args):
         sys.stderr.write("llm-stand-in: " + (fmt % args) + "\n")

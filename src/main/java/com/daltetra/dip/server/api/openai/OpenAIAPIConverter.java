@@ -427,7 +427,7 @@ public class OpenAIAPIConverter {
                     openAIResponseOutputFunctionCall.callId = functionTool.id;
                     openAIResponseOutputFunctionCall.arguments = functionTool.parameters;
                     openAIResponseOutputFunctionCall.status = "completed";
-                    openAIResponseTool.id = "fc_" + SecretKeyGenerator.generateSmall();
+                    openAIResponseOutputFunctionCall.id = "fc_" + SecretKeyGenerator.generateSmall();
                     output.add(openAIResponseOutputFunctionCall);
                 }
             }
