@@ -14,13 +14,13 @@ import com.daltetra.dip.transactions.ifaces.Transaction;
  * Where the guardrails of a query come from: its LLM's connection, then the model, then the query.
  */
 public class GuardrailsPipelineUtils {
-    /** The guardrails of the connection followed by those of the model; empty for LLMs with no connection. */
+    /** The guardrails of the connection followed by those of the model; empty for LLMs with no connection, or whose connection does not exist. */
     public static GuardrailsPipelineSettings getConnectionAndLLMLevelSettings(AuthCtx authCtx, String projectKey, LLMStructuredRef llmRef) throws DKUSecurityException {
         GuardrailsPipelineSettings ret = new GuardrailsPipelineSettings();
         if (llmRef.connection == null) return ret;
         DSSConnection c;
         try (Transaction t = SpringUtils.getBean(TransactionService.class).beginRead()) {
-            c = SpringUtils.getBean(ConnectionsDAO.class).getMandatoryConnection(authCtx, llmRef.connection);
+            c = SpringUtils.getBean(ConnectionsDAO.class).getConnection(authCtx, llmRef.connection);
         }
         if (c instanceof AbstractLLMConnection llmConnection) {
             ret = mergeEnforcementSettings(ret, llmConnection.getLLMConnectionParams().guardrails);
