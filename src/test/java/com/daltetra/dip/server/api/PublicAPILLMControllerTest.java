@@ -290,6 +290,8 @@ class PublicAPILLMControllerTest {
         assertEquals("response.completed", types.get(types.size() - 1));
         assertEquals("red green blue cyan magenta.", deltas.toString());
         JsonObject completed = JsonParser.parseString(data.get(data.size() - 2)).getAsJsonObject().getAsJsonObject("response");
+        // As without streaming: one message item, no empty reasoning item.
+        assertEquals(1, completed.getAsJsonArray("output").size(), completed.toString());
         JsonElement text = completed.getAsJsonArray("output").get(0).getAsJsonObject().getAsJsonArray("content").get(0).getAsJsonObject().get("text");
         assertEquals("red green blue cyan magenta.", text.getAsString());
         assertTrue(completed.get("id").getAsString().startsWith("resp_"));

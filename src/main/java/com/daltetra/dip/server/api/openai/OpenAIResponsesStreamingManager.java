@@ -287,8 +287,6 @@ public class OpenAIResponsesStreamingManager {
 	 * carries the full text.
 	 */
 	private void endActiveText() throws Exception {
-		ensureTextItemStarted();
-
 		if (activeTextItem == null) {
 			return;
 		}
@@ -384,8 +382,6 @@ public class OpenAIResponsesStreamingManager {
 	 * buffered text.
 	 */
 	private void endActiveReasoning() throws Exception {
-		ensureReasoningStarted();
-
 		if (activeReasoningItem == null) {
 			return;
 		}
@@ -426,8 +422,8 @@ public class OpenAIResponsesStreamingManager {
 	
 	/**
 	 * Items are closed in a fixed order: reasoning, then text, then tool call. All done events are
-	 * sent before response.completed. The ensure calls inside the first two mean every
-	 * footer-ended stream holds a reasoning item and a message item, even if they are empty.
+	 * sent before response.completed. Items the stream never opened are not closed, so the output
+	 * holds the same items as a response without streaming.
 	 */
 	public void processFooter(StreamedCompletionResponseFooter footer) throws Exception {
 		// Close any open streams
