@@ -13,6 +13,12 @@ import java.util.function.Consumer;
 import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.ApplicationConfigurator;
+import com.daltetra.dip.llm.LLMStructuredRef;
+import com.daltetra.dip.llm.governance.GuardrailsPipelineSettings;
+import com.daltetra.dip.llm.governance.GuardrailsPipelineUtils;
+import com.daltetra.dip.llm.online.LLMClient;
+import com.daltetra.dip.llm.online.LLMMeshClient;
+import com.daltetra.dip.llm.online.LLMMeshClientFactory;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.JSON;
@@ -120,7 +126,23 @@ public class VectorStoreService {
         return na == 0 || nb == 0 ? 0 : dot / Math.sqrt(na * nb);
     }
 
+    /** The embeddings of the texts by the bank's embedding LLM, through the LLM mesh with its connection's guardrails. */
     private List<double[]> embed_NT(AuthCtx authCtx, RetrievableKnowledge rk, List<String> texts) throws Exception {
-        throw new UnsupportedOperationException("embedding through the LLM mesh");
+        LLMStructuredRef llmRef = LLMStructuredRef.decodeId(rk.embeddingLLMId);
+        GuardrailsPipelineSettings guardrails = GuardrailsPipelineUtils.getConnectionAndLLMLevelSettings(authCtx, rk.projectKey, llmRef);
+        List<LLMClient.EmbeddingQuery> queries = new ArrayList<>();
+        for (String text : texts) {
+            LLMClient.EmbeddingQuery q = new LLMClient.EmbeddingQuery();
+            q.text = text;
+            queries.add(q);
+        }
+        try (LLMMeshClient client = LLMMeshClientFactory.get(authCtx, rk.projectKey, llmRef, guardrails, null, queries.size())) {
+            List<double[]> ret = new ArrayList<>();
+            for (LLMClient.SimpleEmbeddingResponseOrError r : client.embedQueries(queries, new LLMClient.EmbeddingSettings())) {
+                if (!r.ok || r.embedding == null) throw new IllegalStateException("Embedding with " + rk.embeddingLLMId + " failed: " + r.errorMessage);
+                ret.add(r.embedding);
+            }
+            return ret;
+        }
     }
 }

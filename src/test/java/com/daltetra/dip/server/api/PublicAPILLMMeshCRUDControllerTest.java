@@ -18,12 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import com.daltetra.dip.BackendHarness;
 import com.daltetra.dip.coremodel.SerializedProject;
-import com.daltetra.dip.dao.GeneralSettingsDAO;
-import com.daltetra.dip.security.DSSAuthCtx;
 import com.daltetra.dip.security.Privileges.ProjectLevelPrivilegeType;
-import com.daltetra.dip.server.SpringUtils;
-import com.daltetra.dip.server.services.TransactionService;
-import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -61,19 +56,14 @@ class PublicAPILLMMeshCRUDControllerTest {
         if (llmProvider != null) llmProvider.destroy();
     }
 
-    /** Points the LLM mesh at the stand-in provider. */
-    static void connectLLM(String baseURL) {
-        try (RWTransaction t = SpringUtils.getBean(TransactionService.class).beginWriteAsLoggedInUser(DSSAuthCtx.newNone())) {
-            GeneralSettingsDAO dao = SpringUtils.getBean(GeneralSettingsDAO.class);
-            GeneralSettingsDAO.GeneralSettings gs = dao.read();
-            gs.generativeAISettings.openAICompatibleBaseURL = baseURL;
-            dao.save(gs);
-            t.commit("LLM provider stand-in");
-        }
+    /** An LLM connection to the stand-in provider. */
+    static void connectLLM(String baseURL) throws Exception {
+        ok(call("POST", "/publicapi/admin/connections/", adminKey(), "{\"name\":\"meshllm\",\"type\":\"CustomLLM\",\"params\":{\"url\":\"" + baseURL + "\"},"
+                + "\"llmParams\":{\"models\":[{\"id\":\"chat-1\"},{\"id\":\"embed-1\",\"purposes\":[\"TEXT_EMBEDDING_EXTRACTION\"]}]}}"));
     }
 
     static String llmId(String model) {
-        return "openai:" + model;
+        return "customllm:meshllm:" + model;
     }
 
     static BackendHarness.Response ok(BackendHarness.Response r) {
