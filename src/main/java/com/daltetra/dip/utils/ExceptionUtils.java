@@ -33,4 +33,9 @@ public class ExceptionUtils {
             }
         };
     }
+
+    @FunctionalInterface
+    public interface ThrowingConsumer<T, E extends Exception> {
+        void accept(T t) throws E;
+    }
 }

@@ -37,6 +37,10 @@ public class TaggableObjectsService {
         public AnyLoc getLoc() {
             return new AnyLoc(projectKey, id);
         }
+
+        public TaggableObjectRef(TaggableObject to) {
+            this(to.getProjectKey(), to.getTaggableType(), to.getId());
+        }
     }
 
     /** What users write about a taggable object: short and long description, tags, custom fields. */

@@ -23,6 +23,7 @@ import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandl
 
 import com.daltetra.dip.server.SlowAndFailInterceptor;
 import com.daltetra.dip.utils.JSON;
+import com.google.gson.JsonElement;
 
 /**
  * The web layer: bodies read and written by the program's Gson, request parameters of the
@@ -99,7 +100,7 @@ public class WebConfiguration implements WebMvcConfigurer {
 
             @Override
             public boolean matches(TypeDescriptor source, TypeDescriptor target) {
-                return !target.getType().isEnum() && target.getType().getName().startsWith("com.daltetra.");
+                return !target.getType().isEnum() && (target.getType().getName().startsWith("com.daltetra.") || JsonElement.class.isAssignableFrom(target.getType()));
             }
 
             @Override
