@@ -1,11 +1,7 @@
 package com.daltetra.common.server;
 
 /**
- * The JSON body of an error answer.
+ * The JSON body of an error answer (its fields are those of {@link SerializedError}).
  */
 public class APIError extends SerializedError {
-    public String errorType;
-    public String message;
-    public String code;
-    public String stackTraceStr;
 }

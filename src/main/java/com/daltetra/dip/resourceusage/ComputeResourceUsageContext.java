@@ -11,7 +11,7 @@ public class ComputeResourceUsageContext {
     static DKULogger logger = DKULogger.getLogger("dku.resourceusage");
     private static final ThreadLocal<ComputeResourceUsageContext> CURRENT = new ThreadLocal<>();
 
-    public enum Kind { READ_DATA, CLEAR_DATASET, MACRO }
+    public enum Kind { READ_DATA, CLEAR_DATASET, MACRO, CALL }
 
     public final Kind kind;
     public final String user;
@@ -38,6 +38,11 @@ public class ComputeResourceUsageContext {
 
     public static ComputeResourceUsageContext forDatasetClearing(String user, String projectKey, String datasetName) {
         return new ComputeResourceUsageContext(Kind.CLEAR_DATASET, user, projectKey, datasetName);
+    }
+
+    /** Work of an API call for the user, on no dataset in particular. */
+    public static ComputeResourceUsageContext forCall(String user) {
+        return new ComputeResourceUsageContext(Kind.CALL, user, null, null);
     }
 
     public static ComputeResourceUsageContext forMacro(AuthCtx authCtx, String macroId, String projectKey,

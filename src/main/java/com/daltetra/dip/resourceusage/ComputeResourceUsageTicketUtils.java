@@ -11,6 +11,11 @@ import com.daltetra.dip.security.auth.AuthCtxUsage;
  * Sets the usage context of the request's thread.
  */
 public class ComputeResourceUsageTicketUtils {
+    /** Builds the context of a call that works for the caller on no dataset in particular. */
+    public static void setCRUContextInThreadFromAuthCtxUsage(HttpServletRequest req, AuthCtxUsage usage) {
+        setCRUContextInThreadFromAuthCtxUsageWithFallback(req, usage, ComputeResourceUsageContext::forCall);
+    }
+
     /**
      * Builds the context for the caller's user, or, for a caller with no user (an instance API key),
      * for the caller's identifier.

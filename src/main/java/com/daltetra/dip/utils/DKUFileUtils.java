@@ -1,7 +1,10 @@
 package com.daltetra.dip.utils;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.GZIPInputStream;
 
 /**
  * File helpers.
@@ -19,6 +22,13 @@ public class DKUFileUtils {
     public static File getWithAutoDecompress(File f) {
         File gz = new File(f.getPath() + ".gz");
         return !f.exists() && gz.isFile() ? gz : f;
+    }
+
+    /** The content of the file (or of its {@code .gz} copy), decompressed when its name ends in {@code .gz}. */
+    public static InputStream readWithAutoDecompress(File f) throws IOException {
+        File actual = getWithAutoDecompress(f);
+        InputStream in = new FileInputStream(actual);
+        return actual.getName().endsWith(".gz") ? new GZIPInputStream(in) : in;
     }
 
     /** The file at the path of the elements under the folder. */

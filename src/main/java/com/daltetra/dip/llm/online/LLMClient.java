@@ -44,9 +44,28 @@ public class LLMClient implements AutoCloseable {
         this.httpClient = HttpClient.newBuilder().executor(executor).version(HttpClient.Version.HTTP_1_1).connectTimeout(Duration.ofSeconds(10)).build();
     }
 
+    public enum ChatMessagePartType { TEXT, IMAGE_INLINE, IMAGE_URI }
+
+    /** A part of a message made of several: a text, or an image given inline (base64) or by URL. */
+    public static class ChatMessagePart {
+        public ChatMessagePartType type;
+        public String text;
+        public String inlineImage;
+        public String imageMimeType;
+        public String imageUrl;
+
+        public ChatMessagePart withText(String text) {
+            this.type = ChatMessagePartType.TEXT;
+            this.text = text;
+            return this;
+        }
+    }
+
     public static class ChatMessage {
         public String role;
         public String content;
+        /** When set, the message is these parts and not {@code content}. */
+        public List<ChatMessagePart> parts;
 
         public ChatMessage() {
         }
@@ -54,6 +73,11 @@ public class LLMClient implements AutoCloseable {
         public ChatMessage(String role, String content) {
             this.role = role;
             this.content = content;
+        }
+
+        public ChatMessage(String role, List<ChatMessagePart> parts) {
+            this.role = role;
+            this.parts = parts;
         }
     }
 
@@ -86,7 +110,11 @@ public class LLMClient implements AutoCloseable {
         for (ChatMessage m : query.messages) {
             JsonObject jm = new JsonObject();
             jm.addProperty("role", m.role);
-            jm.addProperty("content", m.content);
+            if (m.parts != null) {
+                jm.add("content", partsJson(m.parts));
+            } else {
+                jm.addProperty("content", m.content);
+            }
             messages.add(jm);
         }
         body.add("messages", messages);
@@ -127,6 +155,25 @@ public class LLMClient implements AutoCloseable {
         r.ok = true;
         r.text = content == null || content.isJsonNull() ? "" : content.getAsString();
         return r;
+    }
+
+    /** The parts as OpenAI content parts: {@code text}, or {@code image_url} with a data URL for an inline image. */
+    private static JsonArray partsJson(List<ChatMessagePart> parts) {
+        JsonArray ret = new JsonArray();
+        for (ChatMessagePart p : parts) {
+            JsonObject jp = new JsonObject();
+            if (p.type == ChatMessagePartType.TEXT) {
+                jp.addProperty("type", "text");
+                jp.addProperty("text", p.text);
+            } else {
+                JsonObject url = new JsonObject();
+                url.addProperty("url", p.type == ChatMessagePartType.IMAGE_INLINE ? "data:" + p.imageMimeType + ";base64," + p.inlineImage : p.imageUrl);
+                jp.addProperty("type", "image_url");
+                jp.add("image_url", url);
+            }
+            ret.add(jp);
+        }
+        return ret;
     }
 
     @Override
