@@ -1,15 +1,18 @@
 #!/usr/bin/env python3
 """Stand-in for an OpenAI-compatible LLM provider (the remote API that the LLM mesh reaches through
 generativeAISettings.openAICompatibleBaseURL). It serves GET /v1/models and POST /v1/chat/completions
-on localhost. Its "model" writes an extractive summary of the last user message: the lines that
+on localhost (messages may be lists of text and image_url parts; an image reads as a line telling its type
+and size). Its "model" writes an extractive summary of the last user message: the lines that
 carry the message's most frequent words, in their order, within the max_tokens budget (in words).
 
 Usage: python3 stubs/llm_provider.py --port 0 --models model-a,model-b
 Prints "LISTENING <port>" once ready.
 """
 import argparse
+import base64
 import json
 import re
+import struct
 import sys
 import time
 from collections import Counter
@@ -20,11 +23,24 @@ STOPWORDS = {"the", "and", "for", "with", "this", "that", "from", "are", "was", 
 WORD = re.compile(r"[A-Za-z0-9_]+")
 
 
+def describe_image(url):
+    """A line on an image part: its type and, for an inline PNG, its size read from its header."""
+    m = re.match(r"data:(image/[^;]+);base64,(.*)$", url or "", re.S)
+    if not m:
+        return "Image at %s." % url
+    data = base64.b64decode(m.group(2))
+    if data[:8] == b"\x89PNG\r\n\x1a\n" and len(data) >= 24:
+        w, h = struct.unpack(">II", data[16:24])
+        return "Image %s of %dx%d pixels." % (m.group(1), w, h)
+    return "Image %s of %d bytes." % (m.group(1), len(data))
+
+
 def text_of(content):
     if isinstance(content, str):
         return content
     if isinstance(content, list):
-        return "\n".join(p.get("text", "") for p in content if isinstance(p, dict))
+        return "\n".join(describe_image((p.get("image_url") or {}).get("url")) if p.get("type") == "image_url"
+                         else p.get("text", "") for p in content if isinstance(p, dict))
     return ""
 
 

@@ -62,9 +62,9 @@ public class DocExtractionService {
         if (size < 1 || overlap < 0 || overlap >= size) {
             throw new IllegalArgumentException("The window size must be at least 1 and the overlap between 0 and the size less one");
         }
-        LLMStructuredRef llmRef = LLMStructuredRef.decodeId(s.llmId);
         return withDocument(authCtx, projectKey, request.inputs.document, null, (f, name) -> withPdf(f, name, pdf -> {
             List<VlmExtractionChunk> ret = new ArrayList<>();
+            LLMStructuredRef llmRef = LLMStructuredRef.decodeId(s.llmId);
             try (PDDocument doc = Loader.loadPDF(pdf); LLMClient client = LLMClientFactory.get(authCtx, projectKey, llmRef)) {
                 PDFRenderer renderer = new PDFRenderer(doc);
                 int n = doc.getNumberOfPages();

@@ -71,8 +71,7 @@ public class PdfConverter {
                 }
                 w.y -= 6;
             }
-            if (w.page == null) w.newPage();
-            w.doc.save(out);
+            w.save(out);
         }
     }
 
@@ -135,6 +134,13 @@ public class PdfConverter {
                 }
             });
             return b.toString();
+        }
+
+        void save(File out) throws IOException {
+            if (page == null) newPage();
+            page.close();
+            page = null;
+            doc.save(out);
         }
 
         @Override
