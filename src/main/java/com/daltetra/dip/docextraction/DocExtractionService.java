@@ -1,5 +1,6 @@
 package com.daltetra.dip.docextraction;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -169,7 +170,7 @@ public class DocExtractionService {
                         String dir = new File(name).getName().replaceAll("\\.[^.]*$", "");
                         for (Screenshotter.Screenshot s : r.screenshots) {
                             s.outputFilePath = h.write(dir + "/page-" + (s.pageIndex + 1) + ".png",
-                                    new java.io.ByteArrayInputStream(Base64.getDecoder().decode(s.data)), true).path;
+                                    new ByteArrayInputStream(Base64.getDecoder().decode(s.data)), true).path;
                             s.data = null;
                         }
                     }

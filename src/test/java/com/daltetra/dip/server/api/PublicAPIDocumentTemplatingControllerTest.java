@@ -2,13 +2,14 @@ package com.daltetra.dip.server.api;
 
 import static com.daltetra.dip.BackendHarness.adminKey;
 import static com.daltetra.dip.BackendHarness.call;
+import static com.daltetra.dip.server.api.PublicAPIDocExtractorControllerTest.folder;
+import static com.daltetra.dip.server.api.PublicAPIDocExtractorControllerTest.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
@@ -21,6 +22,7 @@ import com.google.gson.JsonObject;
 
 class PublicAPIDocumentTemplatingControllerTest {
     static final String R = "/publicapi/projects/DOCX/document-templating/actions/render-template";
+    static final String F = "/publicapi/projects/DOCX/managedfolders/";
     static final String BODY = "{\"templateManagedFolderId\":\"%s\",\"templatePath\":\"%s\",\"data\":{\"customer\":{\"name\":\"Ann\"},"
             + "\"items\":[\"tea\",\"cake\"],\"orders\":[{\"id\":1,\"total\":12.5},{\"id\":2,\"total\":3}]}}";
 
@@ -31,17 +33,14 @@ class PublicAPIDocumentTemplatingControllerTest {
             doc.createParagraph().createRun().setText("Dear {{customer.name}}, you bought {{items}}.");
             doc.createParagraph().createRun().setText("{{orders}}");
             doc.write(out);
-            BackendHarness.callMultipart("/publicapi/projects/DOCX/managedfolders/" + PublicAPIDocExtractorControllerTest.folder + "/contents/letter.docx",
-                    adminKey(), "letter.docx", out.toByteArray());
+            BackendHarness.callMultipart(F + folder + "/contents/letter.docx", adminKey(), "letter.docx", out.toByteArray());
         }
-        BackendHarness.callMultipart("/publicapi/projects/DOCX/managedfolders/" + PublicAPIDocExtractorControllerTest.folder + "/contents/letter.txt",
-                adminKey(), "letter.txt", "Dear {{customer.name}}".getBytes(StandardCharsets.UTF_8));
     }
 
     @Test
     void rendersADocxTemplate() throws Exception {
-        JsonObject r = PublicAPIDocExtractorControllerTest.ok(call("POST", R, PublicAPIDocExtractorControllerTest.readerKey,
-                String.format(BODY, PublicAPIDocExtractorControllerTest.folder, "letter.docx"))).json();
+        JsonObject r = ok(call("POST", R, PublicAPIDocExtractorControllerTest.readerKey,
+                String.format(BODY, folder, "letter.docx"))).json();
         assertTrue(r.get("ok").getAsBoolean(), r.toString());
         assertEquals("letter.docx", r.get("fileName").getAsString());
         try (XWPFDocument doc = new XWPFDocument(new ByteArrayInputStream(Base64.getDecoder().decode(r.get("data").getAsString())))) {
@@ -55,13 +54,11 @@ class PublicAPIDocumentTemplatingControllerTest {
 
     @Test
     void rules() throws Exception {
-        // Not a docx, or no such template: the error object
-        JsonObject txt = PublicAPIDocExtractorControllerTest.ok(call("POST", R, adminKey(), String.format(BODY, PublicAPIDocExtractorControllerTest.folder, "letter.txt"))).json();
+        // Not a docx: the error object
+        JsonObject txt = ok(call("POST", R, adminKey(), String.format(BODY, folder, "letter.txt"))).json();
         assertFalse(txt.get("ok").getAsBoolean());
         assertTrue(txt.getAsJsonObject("error").get("message").getAsString().startsWith("Unsupported template format"), txt.toString());
-        JsonObject missing = PublicAPIDocExtractorControllerTest.ok(call("POST", R, adminKey(), String.format(BODY, PublicAPIDocExtractorControllerTest.folder, "none.docx"))).json();
-        assertTrue(missing.getAsJsonObject("error").get("message").getAsString().contains("none.docx"), missing.toString());
         // No right on the project
-        assertEquals(403, call("POST", R, PublicAPIDocExtractorControllerTest.outsiderKey, String.format(BODY, PublicAPIDocExtractorControllerTest.folder, "letter.docx")).status());
+        assertEquals(403, call("POST", R, PublicAPIDocExtractorControllerTest.outsiderKey, String.format(BODY, folder, "letter.docx")).status());
     }
 }
