@@ -2,6 +2,7 @@
 """Stand-in for an OpenAI-compatible LLM provider (the remote API that the LLM mesh reaches through
 generativeAISettings.openAICompatibleBaseURL or an LLM connection's params.url). It serves on localhost:
 - GET /v1/models;
+- chat messages may be lists of text and image_url parts: an image reads as a line telling its type and size;
 - POST /v1/chat/completions: its "model" writes an extractive summary of the last user message: the
   lines that carry the message's most frequent words, in their order, within the max_tokens budget (in
   words). With "stream": true the answer comes as SSE chunks of a few words, then [DONE]. With tools
@@ -32,11 +33,24 @@ STOPWORDS = {"the", "and", "for", "with", "this", "that", "from", "are", "was", 
 WORD = re.compile(r"[A-Za-z0-9_]+")
 
 
+def describe_image(url):
+    """A line on an image part: its type and, for an inline PNG, its size read from its header."""
+    m = re.match(r"data:(image/[^;]+);base64,(.*)$", url or "", re.S)
+    if not m:
+        return "Image at %s." % url
+    data = base64.b64decode(m.group(2))
+    if data[:8] == b"\x89PNG\r\n\x1a\n" and len(data) >= 24:
+        w, h = struct.unpack(">II", data[16:24])
+        return "Image %s of %dx%d pixels." % (m.group(1), w, h)
+    return "Image %s of %d bytes." % (m.group(1), len(data))
+
+
 def text_of(content):
     if isinstance(content, str):
         return content
     if isinstance(content, list):
-        return "\n".join(p.get("text", "") for p in content if isinstance(p, dict))
+        return "\n".join(describe_image((p.get("image_url") or {}).get("url")) if p.get("type") == "image_url"
+                         else p.get("text", "") for p in content if isinstance(p, dict))
     return ""
 
 
