@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -374,6 +375,7 @@ public class MLBaseService {
         JsonArray models = new JsonArray();
         for (FullModelId fmi : listTaskModelIds(loc)) {
             JsonObject ti = fmi.getTrainInfo();
+            if (ti == null) continue;
             JsonObject m = new JsonObject();
             m.addProperty("id", fmi.toString());
             for (String k : new String[] {"sessionId", "algorithm", "state", "failure"}) {
@@ -481,8 +483,11 @@ public class MLBaseService {
         }
     }
 
+    /** Writes the file whole: a reader sees the old content or the new one, never a part. */
     public static void writeFile(File f, Object o) throws IOException {
         Files.createDirectories(f.getParentFile().toPath());
-        Files.writeString(f.toPath(), o instanceof JsonElement e ? JSON.pretty(e) : JSON.pretty(o));
+        File tmp = new File(f.getParentFile(), "." + f.getName() + ".tmp");
+        Files.writeString(tmp.toPath(), o instanceof JsonElement e ? JSON.pretty(e) : JSON.pretty(o));
+        Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 }
