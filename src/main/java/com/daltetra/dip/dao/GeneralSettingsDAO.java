@@ -68,6 +68,7 @@ public class GeneralSettingsDAO {
         public NotificationsSettings notifications = new NotificationsSettings();
         public ContainerSettings containerSettings = new ContainerSettings();
         public GovernIntegrationSettings governIntegrationSettings = new GovernIntegrationSettings();
+        public DeployerClientSettings deployerClientSettings = new DeployerClientSettings();
         /** The categories of global tags, which objects carry as "category:tag". */
         public List<GlobalTagCategory> globalTagsCategories = new ArrayList<>();
         public SSOSettings ssoSettings = new SSOSettings();
@@ -80,6 +81,39 @@ public class GeneralSettingsDAO {
         public boolean enabled;
         /** Its HTTP address (e.g. http://host:port). */
         public String nodeExternalUrl;
+    }
+
+    /** Where this node's deployers are: none, in this program, or on another node reached over HTTP. */
+    public enum DeployerMode { DISABLED, LOCAL, REMOTE }
+
+    /** The deployer this node publishes to, as its clients need it. */
+    public static class DeployerRef {
+        public DeployerMode mode;
+        public String nodeUrl;
+        public String apiKey;
+    }
+
+    /** The deployer (API and project) this node publishes to. */
+    public static class DeployerClientSettings {
+        public DeployerMode mode = DeployerMode.LOCAL;
+        /** With REMOTE: the deployer node's HTTP address (e.g. http://host:port) and the API key calls to it carry. */
+        public String nodeUrl;
+        public String apiKey;
+
+        /** Fails if a remote deployer is set without its address. */
+        public void check() {
+            if (mode == DeployerMode.REMOTE && (nodeUrl == null || nodeUrl.isBlank())) {
+                throw new IllegalArgumentException("The deployer is remote but its URL is not set");
+            }
+        }
+
+        public DeployerRef getRef() {
+            DeployerRef ref = new DeployerRef();
+            ref.mode = mode;
+            ref.nodeUrl = nodeUrl;
+            ref.apiKey = apiKey;
+            return ref;
+        }
     }
 
     /** The Govern node this node sends its projects and deployer items to. */

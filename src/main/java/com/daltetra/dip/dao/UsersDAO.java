@@ -45,6 +45,8 @@ public class UsersDAO {
         public boolean mayCreateProjects;
         /** Members of the group may create projects in the project deployer. */
         public boolean mayCreatePublishedProjects;
+        /** Members of the group may create services in the API deployer. */
+        public boolean mayCreatePublishedAPIServices;
         /** Members of the group may make connections of their own. */
         public boolean mayCreateAuthenticatedConnections;
         /** Members of the group may write code that runs in this program (project libraries, ...). */
@@ -143,6 +145,7 @@ public class UsersDAO {
         p.admin = isAdmin(user);
         p.mayCreateProjects = hasGroupPermission(user, g -> g.mayCreateProjects);
         p.mayCreatePublishedProjects = hasGroupPermission(user, g -> g.mayCreatePublishedProjects);
+        p.mayCreatePublishedAPIServices = hasGroupPermission(user, g -> g.mayCreatePublishedAPIServices);
         p.mayWriteSafeCode = hasGroupPermission(user, g -> g.mayWriteSafeCode);
         p.mayCreateWorkspaces = hasGroupPermission(user, g -> g.mayCreateWorkspaces);
         p.mayShareToWorkspaces = hasGroupPermission(user, g -> g.mayShareToWorkspaces);
@@ -162,6 +165,7 @@ public class UsersDAO {
         public boolean admin;
         public boolean mayCreateProjects;
         public boolean mayCreatePublishedProjects;
+        public boolean mayCreatePublishedAPIServices;
         public boolean mayWriteSafeCode;
         public boolean mayCreateWorkspaces;
         public boolean mayShareToWorkspaces;
@@ -185,6 +189,10 @@ public class UsersDAO {
 
         public boolean mayCreatePublishedProjects() {
             return admin || mayCreatePublishedProjects;
+        }
+
+        public boolean mayCreatePublishedAPIServices() {
+            return admin || mayCreatePublishedAPIServices;
         }
 
         public boolean mayWriteSafeCode() {

@@ -3,6 +3,8 @@ package com.daltetra.dip.utils;
 import java.io.File;
 import java.io.IOException;
 
+import com.daltetra.dss.shadelib.org.apache.commons.io.FileUtils;
+
 /**
  * File helpers.
  */
@@ -26,5 +28,22 @@ public class DKUFileUtils {
         File f = folder;
         for (String e : elements) f = new File(f, e);
         return f;
+    }
+
+    /** Creates the folder and the folders above it. */
+    public static void mkdirs(File dir) throws IOException {
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+            throw new IOException("Cannot create folder " + dir);
+        }
+    }
+
+    /** Deletes the file, or the folder and all it holds; nothing if it does not exist. */
+    public static void delete(File f) throws IOException {
+        if (f.exists()) FileUtils.forceDelete(f);
+    }
+
+    /** Deletes the file, or the folder and all it holds; fails with FileNotFoundException if it does not exist. */
+    public static void forceDelete(File f) throws IOException {
+        FileUtils.forceDelete(f);
     }
 }

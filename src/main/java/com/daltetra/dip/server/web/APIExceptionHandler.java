@@ -10,6 +10,7 @@ import org.springframework.web.bind.annotation.ExceptionHandler;
 
 import com.daltetra.common.server.APIError;
 import com.daltetra.common.server.DKUControllerBase;
+import com.daltetra.dip.CodedRuntimeException;
 import com.daltetra.dip.exceptions.APIIllegalArgumentException;
 import com.daltetra.dip.exceptions.CodedException;
 import com.daltetra.dip.exceptions.CodedIOException;
@@ -48,6 +49,7 @@ public class APIExceptionHandler {
         if (e instanceof CodedException ce && ce.getCode() != null) error.code = ce.getCode().getCode();
         if (e instanceof CodedIOException ce && ce.getCode() != null) error.code = ce.getCode().getCode();
         if (e instanceof APIIllegalArgumentException ae && ae.code != null) error.code = ae.code.getCode();
+        if (e instanceof CodedRuntimeException ce && ce.getCode() != null) error.code = ce.getCode().getCode();
         resp.resetBuffer();
         resp.setStatus(status);
         DKUControllerBase.writeJSONString(resp, JSON.json(error));

@@ -1,0 +1,147 @@
+package com.daltetra.dip.deployer.apideployer.published;
+
+import com.daltetra.dip.ApplicationConfigurator;
+import com.daltetra.dip.deployer.common.datamodel.actual.PublishedPackageInfo;
+import com.daltetra.dip.exceptions.UnauthorizedException;
+import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.security.DSSAuthCtx;
+import com.daltetra.dip.server.services.TransactionService;
+import com.daltetra.dip.transactions.ifaces.RWTransaction;
+import com.daltetra.dip.utils.DKULogger;
+import com.daltetra.dip.utils.ErrorContext;
+import com.daltetra.dip.utils.ZipUtils;
+import com.daltetra.lambda.model.serverconfig.LambdaServiceGenTag;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+/**
+ * The services published on the API deployer of this node, and their versions (API service
+ * packages): each published service is {@code config/api-deployer/published-services/<id>.json} in
+ * the config store, its package archives are {@code api-deployer/published-services/<id>/<version>.zip}.
+ */
+@Service
+public class PublishedAPIServicesService {
+    private static final DKULogger logger = DKULogger.getLogger("dku.apideployer.published");
+
+    @Autowired private TransactionService transactionService;
+
+    public static class PublishedAPIService {
+        public String id;
+        public String owner;
+        public long createdOn;
+        public String createdBy;
+        public List<PublishedAPIServicePackage> packages = new ArrayList<>();
+    }
+
+    /** A version of a published service: a package, by its generation id. */
+    public static class PublishedAPIServicePackage {
+        public String id;
+        public long publishedOn;
+        public String publishedBy;
+        public long createdOn;
+        public String designProjectKey;
+        public String designNodeId;
+        public String designNodeUrl;
+        public String releaseNotes;
+    }
+
+    public static String path(String publishedServiceId) {
+        return "api-deployer/published-services/" + publishedServiceId + ".json";
+    }
+
+    public static File getPackageFile(String publishedServiceId, String version) {
+        return ApplicationConfigurator.getFile("api-deployer", "published-services", publishedServiceId, version + ".zip");
+    }
+
+    /** Fails unless the caller may create published services. */
+    public void checkCreatePermission(AuthCtx authCtx) throws UnauthorizedException {
+        if (authCtx != null && (authCtx.isAdmin() || (authCtx instanceof DSSAuthCtx dss && dss.getPermissions().mayCreatePublishedAPIServices()))) return;
+        throw new UnauthorizedException("Action forbidden, you may not create published API services", "create-published-api-service");
+    }
+
+    private void checkWritePermission(AuthCtx authCtx, PublishedAPIService ps) throws UnauthorizedException {
+        if (authCtx != null && (authCtx.isAdmin() || (ps.owner != null && ps.owner.equals(authCtx.getAssociatedDSSUser())))) return;
+        throw new UnauthorizedException("Action forbidden, you may not publish to published API service " + ps.id, "write-published-api-service");
+    }
+
+    /**
+     * Publishes the package archive read from the stream as a version of the published service (its
+     * version is the package's generation id, from its tag.json), creating the service if needed;
+     * checks that the caller may create it, or may write to it.
+     */
+    public PublishedPackageInfo publishVersionFromStream_NT_Check(String publishedServiceId, InputStream is, AuthCtx authCtx) throws IOException, UnauthorizedException {
+        if (publishedServiceId == null || !publishedServiceId.matches("^[\\w-]+$")) {
+            throw ErrorContext.iaef("Invalid published service id: %s", publishedServiceId);
+        }
+        File tmpDir = ApplicationConfigurator.getFile("tmp");
+        Files.createDirectories(tmpDir.toPath());
+        File tmp = File.createTempFile("published-api-package-", ".zip", tmpDir);
+        try {
+            Files.copy(is, tmp.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            LambdaServiceGenTag tag = ZipUtils.readFileContentJSON(tmp, "tag.json", LambdaServiceGenTag.class);
+            if (tag == null || tag.generationId == null || !tag.generationId.matches("^(?!\\.)[\\w.-]+$")) {
+                throw ErrorContext.iae("The archive is not an API service package (no valid tag.json)");
+            }
+
+            PublishedAPIServicePackage pkg = new PublishedAPIServicePackage();
+            pkg.id = tag.generationId;
+            pkg.publishedOn = System.currentTimeMillis();
+            pkg.publishedBy = authCtx.getAssociatedDSSUserOrIdentifier();
+            pkg.createdOn = tag.createdOn;
+            pkg.designProjectKey = tag.originalProjectKey;
+            pkg.designNodeId = tag.createdOnNodeId;
+            pkg.designNodeUrl = tag.createdOnNodeUrl;
+            pkg.releaseNotes = tag.releaseNotes;
+
+            File archive = getPackageFile(publishedServiceId, pkg.id);
+            try (RWTransaction t = transactionService.beginWriteAsLoggedInUser(authCtx)) {
+                PublishedAPIService ps = t.readObjectUnsafe(path(publishedServiceId), PublishedAPIService.class);
+                if (ps == null) {
+                    checkCreatePermission(authCtx);
+                    ps = new PublishedAPIService();
+                    ps.id = publishedServiceId;
+                    ps.owner = authCtx.getAssociatedDSSUser();
+                    ps.createdOn = pkg.publishedOn;
+                    ps.createdBy = pkg.publishedBy;
+                } else {
+                    checkWritePermission(authCtx, ps);
+                }
+                if (ps.packages.stream().anyMatch(p -> p.id.equals(pkg.id))) {
+                    throw ErrorContext.iaef("Version %s is already published in service %s", pkg.id, publishedServiceId);
+                }
+                ps.packages.add(pkg);
+                t.writeObject(path(publishedServiceId), ps);
+                Files.createDirectories(archive.getParentFile().toPath());
+                Files.move(tmp.toPath(), archive.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                try {
+                    t.commitV("Published version %s of API service %s", pkg.id, publishedServiceId);
+                } catch (RuntimeException e) {
+                    Files.deleteIfExists(archive.toPath());
+                    throw e;
+                }
+            }
+            logger.info("Published version " + pkg.id + " of " + pkg.designProjectKey + " as API service " + publishedServiceId);
+
+            PublishedPackageInfo info = new PublishedPackageInfo();
+            info.publishedItemId = publishedServiceId;
+            info.packageId = pkg.id;
+            info.publishedOn = pkg.publishedOn;
+            info.publishedBy = pkg.publishedBy;
+            info.designProjectKey = pkg.designProjectKey;
+            info.designNodeId = pkg.designNodeId;
+            info.designNodeUrl = pkg.designNodeUrl;
+            return info;
+        } finally {
+            Files.deleteIfExists(tmp.toPath());
+        }
+    }
+}
