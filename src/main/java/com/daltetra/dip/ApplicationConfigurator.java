@@ -85,6 +85,21 @@ public class ApplicationConfigurator {
         return DSSNodeType.valueOf(getParams().getStringParam("dku.nodeType", DSSNodeType.DESIGN.name()));
     }
 
+    /** The version of this program, and of the layout of its configuration. */
+    public static class DSSVersion {
+        public String product_version;
+        public String conf_version;
+    }
+
+    /** The product version is the one the program's jar declares ("dev" when run from classes). */
+    public static DSSVersion getDSSVersion() {
+        DSSVersion v = new DSSVersion();
+        String impl = ApplicationConfigurator.class.getPackage().getImplementationVersion();
+        v.product_version = impl != null ? impl : "dev";
+        v.conf_version = "1";
+        return v;
+    }
+
     public static String getNodeId() {
         return getParams().getStringParam("dku.nodeId", "dip-" + getNodeType().name().toLowerCase());
     }

@@ -35,6 +35,7 @@ import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.IPermissionsService;
 import com.daltetra.dip.security.Privileges.CodeEnvLevelPrivilegeType;
 import com.daltetra.dip.server.controllers.NotFoundException;
+import com.daltetra.dip.transactions.fs.ifaces.ReadWriteFS;
 import com.daltetra.dip.utils.ErrorContext;
 import com.daltetra.dss.shadelib.org.apache.commons.io.FileUtils;
 
@@ -335,5 +336,17 @@ public class AutomationNodeCodeEnvsService extends CodeEnvUtilsBase {
         checkEnvExists(envLang, envName);
         copyPluginSpec(pluginEnvFolder, getVersionDir(envLang, envName, CURRENT_VERSION));
         return startUpdateEnvAccordingToSpec(authCtx, envLang, envName, updateSettings, "Update from plugin " + pluginId, false);
+    }
+
+    /**
+     * Writes the definition of the version of the env the projects run (its "current" version, else its
+     * newest) to the tree, for a package that runs it elsewhere.
+     */
+    public void exportEnvDefToFS(String projectKey, EnvLang envLang, String envName, ReadWriteFS fs) throws IOException {
+        checkEnvExists(envLang, envName);
+        List<String> versions = listVersionIds(envLang, envName);
+        if (versions.isEmpty()) throw new IOException("Code env " + envName + " has no version");
+        String version = versions.contains(CURRENT_VERSION) ? CURRENT_VERSION : versions.get(versions.size() - 1);
+        exportDefToFS(getVersionDir(envLang, envName, version), fs);
     }
 }

@@ -26,4 +26,21 @@ public class CodeEnvSelector {
                 return null;
         }
     }
+
+    /** The same choice for R: the env the selection names, or the project's R env ({@code settings.codeEnvs.r}). */
+    public String selectForRRecipe(String projectKey, CodeEnvSelection selection) {
+        switch (selection.envMode) {
+            case EXPLICIT_ENV:
+                return selection.envName;
+            case INHERIT:
+                SerializedProject p = SpringUtils.getBean(ProjectsService.class).getOrNullUnsafe(projectKey);
+                JsonObject r = p == null || !p.settings.codeEnvs.has("r") ? null : p.settings.codeEnvs.getAsJsonObject("r");
+                if (r != null && r.has("mode") && "EXPLICIT_ENV".equals(r.get("mode").getAsString()) && r.has("envName")) {
+                    return r.get("envName").getAsString();
+                }
+                return null;
+            default:
+                return null;
+        }
+    }
 }

@@ -37,6 +37,9 @@ import com.daltetra.dip.futures.FutureService;
 import com.daltetra.dip.futures.SimpleFutureThread;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.server.controllers.NotFoundException;
+import com.daltetra.dip.transactions.fs.RelFile;
+import com.daltetra.dip.transactions.fs.ifaces.ReadWriteFS;
+import com.daltetra.dip.transactions.fs.utils.FSUtils;
 import com.daltetra.dip.utils.DKUFileUtils;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.JSON;
@@ -503,5 +506,13 @@ public abstract class CodeEnvUtilsBase {
         File spec = new File(pluginEnvFolder, "spec/" + REQUIREMENTS_FILE);
         if (!spec.isFile()) spec = new File(pluginEnvFolder, REQUIREMENTS_FILE);
         if (spec.isFile()) writeSpecFile(envDir, REQUIREMENTS_FILE, Files.readString(spec.toPath()));
+    }
+
+    /** Writes the definition of the env in the folder (its desc.json and spec/ files) to the tree. */
+    protected static void exportDefToFS(File envDir, ReadWriteFS fs) throws IOException {
+        File desc = new File(envDir, DESC_FILE);
+        if (desc.isFile()) FSUtils.newRecursiveCopy().from(desc).to(fs, RelFile.fromPath(DESC_FILE)).run();
+        File spec = new File(envDir, "spec");
+        if (spec.isDirectory()) FSUtils.newRecursiveCopy().from(spec).to(fs, RelFile.fromPath("spec")).run();
     }
 }

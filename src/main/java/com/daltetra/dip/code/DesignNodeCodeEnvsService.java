@@ -34,6 +34,7 @@ import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.IPermissionsService;
 import com.daltetra.dip.security.Privileges.CodeEnvLevelPrivilegeType;
 import com.daltetra.dip.server.controllers.NotFoundException;
+import com.daltetra.dip.transactions.fs.ifaces.ReadWriteFS;
 import com.daltetra.dip.utils.ErrorContext;
 import com.daltetra.dip.utils.JSON;
 import com.daltetra.dss.shadelib.org.apache.commons.io.FileUtils;
@@ -332,5 +333,11 @@ public class DesignNodeCodeEnvsService extends CodeEnvUtilsBase {
         checkEnvExists(envLang, envName);
         copyPluginSpec(pluginEnvFolder, getEnvDir(envLang, envName));
         return startUpdateEnvAccordingToSpec(authCtx, envLang, envName, updateSettings, "Update from plugin " + pluginId, false);
+    }
+
+    /** Writes the definition of the env (desc.json, spec/) to the tree, for a package that runs it elsewhere. */
+    public void exportEnvDefToFS(EnvLang envLang, String envName, ReadWriteFS fs) throws IOException {
+        checkEnvExists(envLang, envName);
+        exportDefToFS(getEnvDir(envLang, envName), fs);
     }
 }

@@ -93,8 +93,17 @@ public class SerializedDataset {
     }
 
     /** The settings every kind of dataset has: its connection. */
-    public interface Params {
+    public interface Params extends com.daltetra.dip.datasets.DatasetHandler.DatasetParams {
         String getConnection();
+    }
+
+    public void setParams(Params p) {
+        params = com.daltetra.dip.utils.JSON.toJsonObject(p);
+    }
+
+    /** The project key and name, joined by a dot. */
+    public String getFullName() {
+        return projectKey + "." + name;
     }
 
     /** The params as the class of the dataset's kind: {@code AbstractSQLConfig} for SQL tables. */

@@ -42,6 +42,11 @@ public class DatasetsDAO {
         return d;
     }
 
+    /** The dataset at the location, or null, in the thread's transaction. */
+    public Dataset getOrNull(com.daltetra.dip.util.DatasetLocUtils.DatasetLoc loc) {
+        return getOrNullUnsafe(loc.getProjectKey(), loc.getName());
+    }
+
     public Dataset getOrNullUnsafe(AnyLoc loc) {
         return getOrNullUnsafe(loc.projectKey, loc.localId);
     }

@@ -9,6 +9,7 @@ import com.daltetra.dip.metrics.DisplayedMetricsSet;
 import com.daltetra.dip.savedmodels.proxymodels.ProxyModelConfiguration;
 import com.daltetra.dip.server.services.ITaggingService;
 import com.daltetra.dip.server.services.TaggableObjectsService.TaggableObject;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 /**
@@ -38,6 +39,23 @@ public class SavedModel extends TaggableObject {
         public boolean isRetrievalAugmentedLlm() {
             return this == RETRIEVAL_AUGMENTED_LLM;
         }
+
+        /** How the versions of such a model are handled (models trained here, imported MLflow ones...). */
+        public final SavedModelHandlingType savedModelHandlingType = SavedModelHandlingType.of(name());
+    }
+
+    public enum SavedModelHandlingType {
+        INTERNAL, EXTERNAL_MLFLOW, EXTERNAL_PROXY, LLM_GENERIC, PYTHON_AGENT, TOOLS_USING_AGENT, STRUCTURED_AGENT, PLUGIN_AGENT,
+        RETRIEVAL_AUGMENTED_LLM;
+
+        static SavedModelHandlingType of(String savedModelType) {
+            switch (savedModelType) {
+            case "DSS_MANAGED": return INTERNAL;
+            case "MLFLOW_PYFUNC": return EXTERNAL_MLFLOW;
+            case "PROXY_MODEL": return EXTERNAL_PROXY;
+            default: return valueOf(savedModelType);
+            }
+        }
     }
 
     /** A version kept in the settings themselves (LLMs and agents). */
@@ -58,6 +76,8 @@ public class SavedModel extends TaggableObject {
     public ProxyModelConfiguration proxyModelConfiguration;
     public MetricsSettings metrics = new MetricsSettings();
     public List<SavedModelInlineVersion> inlineVersions = new ArrayList<>();
+    /** The outputs made from the prediction under conditions (thresholds...), as the model gives them. */
+    public JsonArray conditionalOutputs = new JsonArray();
 
     /** The kind of task of the model: prediction unless its task says otherwise. */
     public MLTaskType getType() {

@@ -2,13 +2,14 @@ package com.daltetra.dip.dao;
 
 import org.springframework.stereotype.Service;
 
+import com.daltetra.dip.analysis.coreservices.flow.ISavedModelsCRUDService;
 import com.daltetra.dip.util.AnyLoc;
 
 /**
  * The saved models of projects, stored as {@code config/projects/<KEY>/saved_models/<id>.json}.
  */
 @Service
-public class SavedModelsDAO extends ProjectObjectsDAO<SavedModel> {
+public class SavedModelsDAO extends ProjectObjectsDAO<SavedModel> implements ISavedModelsCRUDService {
     public SavedModelsDAO() {
         super("saved_models", "Saved model", SavedModel.class);
     }

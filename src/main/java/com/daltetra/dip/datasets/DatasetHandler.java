@@ -39,6 +39,10 @@ public abstract class DatasetHandler implements Closeable {
     public void close() throws IOException {
     }
 
+    /** The settings of where a dataset's data is, as the kind of dataset reads them. */
+    public interface DatasetParams {
+    }
+
     /** Rows one by one, as text (null for no value), in the order of {@link #columns()}. */
     public interface RowReader extends Closeable {
         List<String> columns();

@@ -6,6 +6,13 @@ package com.daltetra.dip.datasets;
 public class StreamableDatasetSelection {
     public SamplingParam samplingParam = new SamplingParam();
 
+    /** All the rows. */
+    public static StreamableDatasetSelection full() {
+        StreamableDatasetSelection ret = new StreamableDatasetSelection();
+        ret.samplingParam.samplingMethod = SamplingParam.Method.FULL;
+        return ret;
+    }
+
     /** The first 10,000 rows. */
     public static StreamableDatasetSelection head10K() {
         StreamableDatasetSelection ret = new StreamableDatasetSelection();

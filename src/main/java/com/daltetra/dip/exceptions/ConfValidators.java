@@ -11,4 +11,9 @@ public class ConfValidators {
     public static void checkNotJsonNull(JsonElement e, InfoMessage.MessageCode code, String what) {
         if (e == null || e.isJsonNull()) throw new APIIllegalArgumentException(code, "Missing or null " + what);
     }
+
+    /** Fails unless the value has some non-blank text; {@code what} names the field in the message. */
+    public static void checkNotBlank(String value, InfoMessage.MessageCode code, String what) {
+        if (value == null || value.isBlank()) throw new APIIllegalArgumentException(code, "Missing or blank " + what);
+    }
 }

@@ -17,7 +17,7 @@ public abstract class FutureThreadBase<T> extends Thread {
     protected String jobId;
     long startTime;
     private volatile boolean done;
-    private volatile boolean aborted;
+    protected volatile boolean aborted;
     private volatile Throwable error;
     private volatile Deque<FutureProgressState> progress;
 

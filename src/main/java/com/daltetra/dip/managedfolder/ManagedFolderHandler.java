@@ -12,6 +12,9 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
 
+import com.daltetra.dip.transactions.fs.RelFile;
+import com.daltetra.dip.transactions.fs.ifaces.ReadWriteFS;
+import com.daltetra.dip.transactions.fs.utils.FSUtils;
 import com.daltetra.dip.utils.ErrorContext;
 import com.daltetra.dss.shadelib.org.apache.commons.io.FileUtils;
 
@@ -118,5 +121,10 @@ public class ManagedFolderHandler implements AutoCloseable {
 
     @Override
     public void close() {
+    }
+
+    /** Copies the files of the folder into the tree, under the given path. */
+    public void transferToReadWriteFS(ReadWriteFS fs, RelFile to) throws IOException {
+        FSUtils.newRecursiveCopy().from(getRoot()).to(fs, to).run();
     }
 }

@@ -9,8 +9,9 @@ import java.util.List;
 public class Partition {
     private final List<String> values;
 
+    /** Null values: no partition (the data of what is not partitioned). */
     public Partition(List<String> values) {
-        this.values = List.copyOf(values);
+        this.values = values == null ? List.of() : List.copyOf(values);
     }
 
     /** The one partition of what is not partitioned. */

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,12 +12,16 @@ import java.util.Optional;
 
 import com.daltetra.dip.ApplicationConfigurator;
 import com.daltetra.dip.analysis.model.MLTask;
+import com.daltetra.dip.analysis.model.core.ModelUserMeta;
+import com.daltetra.dip.analysis.model.core.ResolvedCoreParams;
 import com.daltetra.dip.analysis.model.prediction.PerTimeSeriesMetrics;
 import com.daltetra.dip.analysis.model.prediction.PredictionMLTask;
+import com.daltetra.dip.analysis.model.prediction.ResolvedPredictionCoreParams;
 import com.daltetra.dip.analysis.model.prediction.TimeseriesEvaluationForecasts;
 import com.daltetra.dip.analysis.model.prediction.TimeseriesForecastingModelPerf;
 import com.daltetra.dip.analysis.model.prediction.TimeseriesPredictionPermutationImportance;
 import com.daltetra.dip.analysis.model.prediction.TimeseriesResiduals;
+import com.daltetra.dip.code.CodeEnvSelection;
 import com.daltetra.dip.dao.SavedModel;
 import com.daltetra.dip.dao.SavedModelsDAO;
 import com.daltetra.dip.exceptions.APIIllegalArgumentException;
@@ -237,6 +242,43 @@ public class FullModelId implements ModelLikeId {
 
     public boolean checkModelFileExists(String name) {
         return getModelFile(name).isFile();
+    }
+
+    /** What users wrote of the model ({@code user_meta.json}); empty when they wrote nothing. */
+    public ModelUserMeta getUserMeta() throws IOException {
+        return parseModelFileIfExists("user_meta.json", ModelUserMeta.class).orElseGet(ModelUserMeta::new);
+    }
+
+    /**
+     * How the model runs, from the settings it was trained with ({@code task.json}): its backend and the
+     * code env its task selects; for a prediction model, whether it is partitioned.
+     */
+    public ResolvedCoreParams getResolvedCoreParams() throws IOException {
+        JsonObject task = parseModelFileIfExists("task.json", JsonObject.class).orElse(new JsonObject());
+        ResolvedCoreParams ret;
+        if (getPredictionType() != null) {
+            ResolvedPredictionCoreParams p = new ResolvedPredictionCoreParams();
+            p.partitioned = isPartitionedBaseModel();
+            ret = p;
+        } else {
+            ret = new ResolvedCoreParams();
+        }
+        if (task.has("backendType")) ret.backendType = MLTask.BackendType.valueOf(task.get("backendType").getAsString());
+        if (task.has("envSelection") && task.get("envSelection").isJsonObject()) {
+            ret.executionParams.envName = JSON.parse(task.get("envSelection"), CodeEnvSelection.class).getExplicitEnvNameOrNull();
+        }
+        return ret;
+    }
+
+    /** The folders of the models of a partitioned model ({@code parts/<partition>}), by partition. */
+    public Map<String, File> getPartitionModelFolders() {
+        Map<String, File> ret = new LinkedHashMap<>();
+        File[] parts = new File(getModelFolder(), "parts").listFiles(File::isDirectory);
+        if (parts != null) {
+            Arrays.sort(parts);
+            for (File f : parts) ret.put(f.getName(), f);
+        }
+        return ret;
     }
 
     /** What an imported MLflow model's {@code MLmodel} file told of it, with what was set on it since. */

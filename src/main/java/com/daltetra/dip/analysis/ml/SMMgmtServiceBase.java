@@ -66,6 +66,12 @@ public abstract class SMMgmtServiceBase {
         return false;
     }
 
+    /** The active version of the saved model; fails if it has none. */
+    public FullModelId getActiveVersionFMI(SavedModel sm) {
+        if (sm.activeVersion == null) throw new IllegalArgumentException("Saved model " + sm.getFullId() + " has no active version");
+        return FullModelId.forSavedModelVersion(sm.projectKey, sm.id, sm.activeVersion);
+    }
+
     /** Removes the files of a version that is not the active one. */
     public void deleteVersion_NT(SavedModel sm, String versionId, boolean removeIntermediate) throws IOException {
         if (versionId.equals(sm.activeVersion)) {

@@ -373,6 +373,7 @@ public class ServicePackager {
 			} catch (Exception e) {
 				DKUFileUtils.delete(targetZipTmp);
 				DKUFileUtils.delete(packageFile);
+				throw e;
 			}
 
 			// Add a tag on the Git project to signify that we've built the API node

@@ -6,6 +6,7 @@ import org.springframework.stereotype.Service;
 import com.daltetra.dip.coremodel.Dataset;
 import com.daltetra.dip.dao.DatasetsDAO;
 import com.daltetra.dip.server.controllers.NotFoundException;
+import com.daltetra.dip.util.DatasetLocUtils;
 
 /**
  * Access to datasets in the thread's transaction.
@@ -23,5 +24,9 @@ public class DatasetAccessService {
     /** The same read, for callers that already checked the caller's rights. */
     public Dataset getMandatoryUnsafe(String projectKey, String name) {
         return datasetsDAO.getMandatoryUnsafe(projectKey, name);
+    }
+
+    public Dataset getMandatory(DatasetLocUtils.DatasetLoc loc) {
+        return getMandatory(loc.getProjectKey(), loc.getName());
     }
 }

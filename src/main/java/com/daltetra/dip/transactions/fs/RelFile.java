@@ -16,6 +16,11 @@ public class RelFile {
         this.path = path;
     }
 
+    /** The path of the segments joined with '/'. */
+    public RelFile(String first, String... more) {
+        this(more.length == 0 ? first : first + "/" + String.join("/", more));
+    }
+
     public static RelFile fromPath(String path) {
         return new RelFile(path);
     }
@@ -39,6 +44,13 @@ public class RelFile {
     public RelFile appendPath_withoutDirectoryTraversalCheck(String child) {
         if (child == null || child.isEmpty()) return this;
         return new RelFile(path + "/" + child);
+    }
+
+    /** This path followed by the segments. */
+    public RelFile append(String... segments) {
+        RelFile r = this;
+        for (String s : segments) r = r.appendPath_withoutDirectoryTraversalCheck(s);
+        return r;
     }
 
     /** The path with "." and ".." segments resolved; a ".." above the root stays as a leading "..". */

@@ -28,6 +28,11 @@ public class PredictionResultsReader {
         ret.task = readIfExists(fmi.getModelFile("task.json"));
         ret.model = readIfExists(fmi.getModelFile("model.json"));
         ret.perf = readIfExists(fmi.getModelFile("perf.json"));
+        // API nodes score with the fitted model's own parameters (model.json), in Python; there is no Java scorer
+        ret.pythonApiNodeScoreCompatibility = PredictionModelDetails.ScoreCompatibility.of(ret.model != null,
+                "The model has no fitted parameters (model.json) to score with");
+        ret.apiNodeScoreCompatibility = ret.pythonApiNodeScoreCompatibility;
+        ret.javaScoreCompatibility = PredictionModelDetails.ScoreCompatibility.of(false, "Java scoring is not available");
         return ret;
     }
 

@@ -10,6 +10,8 @@ public class CSVFormatConfig {
     public String charset = "utf8";
     public boolean parseHeaderRow = true;
     public String style = "excel";
+    /** The files are gzipped. */
+    public boolean compress;
 
     /** Tab-separated, Excel-style quoting: the format of the files the datasets write. */
     public static CSVFormatConfig getStandardTabExcelFormat() {

@@ -27,6 +27,8 @@ public class TaggableObjectChangedEvent extends BackendEvent {
     public String objectId;
     public AuthCtx authCtx;
     public ActionType action;
+    /** Who made the change, when it is known by login only (a background task's owner). */
+    public String user;
     /** What else the change is about (e.g. the package that was built). */
     public JsonObject details;
 
@@ -40,6 +42,15 @@ public class TaggableObjectChangedEvent extends BackendEvent {
         this.projectKey = projectKey;
         this.objectId = objectId;
         this.authCtx = authCtx;
+        this.action = action;
+    }
+
+    public TaggableObjectChangedEvent(ITaggingService.TaggableType objectType, String projectKey, String objectId, String user, ActionType action) {
+        super("taggable-object-changed");
+        this.objectType = objectType;
+        this.projectKey = projectKey;
+        this.objectId = objectId;
+        this.user = user;
         this.action = action;
     }
 
