@@ -80,6 +80,10 @@ public class DatasetsDAO {
         return getMandatoryUnsafe(projectKey, name);
     }
 
+    public Dataset getMandatoryUnsafe(com.daltetra.dip.util.DatasetLocUtils.DatasetLoc loc) {
+        return getMandatoryUnsafe(loc.getProjectKey(), loc.getName());
+    }
+
     public Dataset getMandatoryUnsafe(AnyLoc loc) {
         return getMandatoryUnsafe(loc.getProjectKey(), loc.getId());
     }

@@ -80,6 +80,33 @@ public class TimelinesInternalDB extends H2InternalDB {
         return ret;
     }
 
+    /** The items about one object of the project, newest first. */
+    public List<TimelineItem> getObjectItems(String projectKey, ITaggingService.TaggableType objectType, String objectId, int offset, int limit) throws SQLException {
+        List<TimelineItem> ret = new ArrayList<>();
+        try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement(
+                "SELECT time, user_login, action, object_type, object_id, details FROM timeline_items WHERE project_key = ? AND object_type = ? "
+                    + "AND object_id = ? ORDER BY time DESC, id DESC LIMIT ? OFFSET ?")) {
+            ps.setString(1, projectKey);
+            ps.setString(2, objectType.name());
+            ps.setString(3, objectId);
+            ps.setInt(4, limit);
+            ps.setInt(5, offset);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    TimelineItem i = new TimelineItem();
+                    i.time = rs.getLong(1);
+                    i.user = rs.getString(2);
+                    i.action = rs.getString(3);
+                    i.objectType = rs.getString(4);
+                    i.objectId = rs.getString(5);
+                    i.details = rs.getString(6);
+                    ret.add(i);
+                }
+            }
+        }
+        return ret;
+    }
+
     public void deleteProjectItems(String projectKey) throws SQLException {
         deleteProjectRows(projectKey, "timeline_items");
     }

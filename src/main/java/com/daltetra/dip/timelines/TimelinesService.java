@@ -12,6 +12,7 @@ import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.ApplicationConfigurator;
 import com.daltetra.dip.server.notifications.backend.TaggableObjectChangedEvent;
+import com.daltetra.dip.server.services.TaggableObjectsService;
 import com.daltetra.dip.utils.DKULogger;
 
 /**
@@ -81,5 +82,13 @@ public class TimelinesService {
 
     public void deleteProjectItems(String projectKey) throws Exception {
         timelinesInternalDB.deleteProjectItems(projectKey);
+    }
+
+    /** The object's items, newest first, and who acted on it. */
+    public TimelineWithVersioning getObjectTimeline_NT(TaggableObjectsService.TaggableObject to, int offset, int count) throws Exception {
+        TimelineWithVersioning ret = new TimelineWithVersioning();
+        ret.items = timelinesInternalDB.getObjectItems(to.getProjectKey(), to.getTaggableType(), to.getId(), offset, count);
+        ret.allContributors.addAll(timelinesInternalDB.getContributorsForObject(to.getTaggableType(), to.getProjectKey(), to.getId()));
+        return ret;
     }
 }

@@ -41,6 +41,11 @@ public class AnyLoc {
         return projectKey + "." + localId;
     }
 
+    /** The place with both parts set: this one (a smart reference is resolved when it is made). */
+    public AnyLoc resolved() {
+        return this;
+    }
+
     /** The reference as the context project writes it: the plain id for one of its own objects. */
     public String getSmartName(String contextProjectKey) {
         return projectKey.equals(contextProjectKey) ? localId : getFullName();

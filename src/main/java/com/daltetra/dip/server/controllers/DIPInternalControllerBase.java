@@ -1,6 +1,11 @@
 package com.daltetra.dip.server.controllers;
 
 import com.daltetra.common.server.DKUControllerBase;
+import com.daltetra.dip.utils.JSON;
+
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.io.IOException;
 
 /**
  * The base of the internal controllers ({@code /api/...}).
@@ -14,5 +19,10 @@ public class DIPInternalControllerBase extends DKUControllerBase {
     /** Rejects the request as a bad argument (HTTP 400) when the value is missing. */
     protected void checkNotNull(Object value, String message) {
         if (value == null) throw new IllegalArgumentException(message);
+    }
+
+    /** Writes the object as JSON with its null fields, refusing NaN and infinite numbers. */
+    protected void writeJSONWithNoNaNAndNull(HttpServletResponse resp, Object o) throws IOException {
+        writeJSONString(resp, JSON.gsonForNoNaNAndNull().toJson(o));
     }
 }

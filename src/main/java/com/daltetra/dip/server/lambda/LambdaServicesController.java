@@ -18,9 +18,12 @@ import com.daltetra.dip.lambda.mgmt.devserver.LambdaDevServerService;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.PasswordEncryptionService;
 import com.daltetra.dip.security.Privileges.ProjectLevelPrivilegeType;
+import com.daltetra.dip.security.audit.AuditObj;
 import com.daltetra.dip.security.auth.UIAuthService;
+import com.daltetra.dip.server.controllers.AuditTransformer;
 import com.daltetra.dip.server.controllers.AuditedCall;
 import com.daltetra.dip.server.controllers.DIPInternalControllerBase;
+import com.daltetra.dip.server.controllers.NotFoundException;
 import com.daltetra.dip.server.openapi.OpenAPIService;
 import com.daltetra.dip.server.services.ITaggingService;
 import com.daltetra.dip.server.services.InterestsService;
@@ -184,7 +187,7 @@ public class LambdaServicesController extends DIPInternalControllerBase {
         writeJSON(resp, heads);
     }
 
-    @AuditedCall({"msgType","lambda-save","projectKey","${projectKey}", "serviceId", "${id}"})
+    @AuditedCall(value = {"msgType","lambda-save","projectKey","${projectKey}", "serviceId", "${service}"}, transformer = ServiceIdTransformer.class)
     @RequestMapping(value = "/save")
     public void saveService(HttpServletRequest req, HttpServletResponse resp,
                             @RequestParam String projectKey,
@@ -213,7 +216,7 @@ public class LambdaServicesController extends DIPInternalControllerBase {
         writeJSON(resp, serviceObj);
     }
 
-    @AuditedCall({"msgType","lambda-save","projectKey","${projectKey}", "serviceId", "${id}"})
+    @AuditedCall({"msgType","lambda-save","projectKey","${projectKey}", "serviceId", "${serviceId}"})
     @RequestMapping(value = "/add-endpoint")
     public void addEndpoint(HttpServletRequest req, HttpServletResponse resp,
                             @RequestParam String projectKey,
@@ -355,6 +358,7 @@ public class LambdaServicesController extends DIPInternalControllerBase {
             projectsService.checkPerm(req, projectKey, ProjectLevelPrivilegeType.WRITE_CONF);
             AuthCtx liu =  authService.getMandatoryUser(req);
             LambdaService config = crudService.getOrNull(projectKey, serviceId);
+            if (config == null) throw new NotFoundException("Service " + serviceId + " not found");
             // Release notes replace the stored ones only when they are non-blank. Project
             // variables are expanded, unresolved references are allowed through, and the result is
             // trimmed. The change is made on the loaded config and is not saved by this method; it
@@ -530,7 +534,7 @@ public class LambdaServicesController extends DIPInternalControllerBase {
         }
     }
 
-    @AuditedCall({"msgType","lambda-download-package","projectKey","${projectKey}", "serviceId", "${id}", "packageId", "${packageId}"})
+    @AuditedCall({"msgType","lambda-download-package","projectKey","${projectKey}", "serviceId", "${serviceId}", "packageId", "${packageId}"})
     @RequestMapping(value = "/package/download")
     public void downloadPackage(HttpServletRequest req, HttpServletResponse resp,
                                 @RequestParam String projectKey,
@@ -562,7 +566,7 @@ public class LambdaServicesController extends DIPInternalControllerBase {
         }
     }
 
-    @AuditedCall({"msgType","lambda-publish-to-api-deployer","projectKey","${projectKey}", "serviceId", "${id}", "packageId", "${packageId}"})
+    @AuditedCall({"msgType","lambda-publish-to-api-deployer","projectKey","${projectKey}", "serviceId", "${serviceId}", "packageId", "${packageId}"})
     @RequestMapping(value = "/package/publish-to-api-deployer", method = RequestMethod.POST)
     public void publishPackageToAPIDeployer(HttpServletRequest req, HttpServletResponse resp,
                                 @RequestParam String projectKey,
@@ -578,6 +582,16 @@ public class LambdaServicesController extends DIPInternalControllerBase {
 
         // Publishing runs after the read transaction has closed, with the user captured inside it.
         packagesService.publish_NT(user, projectKey, serviceId, packageId, publishedServiceId);
+    }
+
+    /** The save is audited with the id of the service its JSON body holds, not the body itself (which holds its keys). */
+    public static class ServiceIdTransformer implements AuditTransformer {
+        @Override
+        public void transform(AuditObj obj) {
+            if (obj.has("serviceId")) {
+                obj.with("serviceId", JSON.parse(obj.get().get("serviceId").getAsString(), LambdaService.class).id);
+            }
+        }
     }
 
     private void failIfCannotDelete(TaggableObjectRef ref, AuthCtx authCtx) throws Exception {

@@ -12,6 +12,11 @@ public interface ITaggingService {
         API_DEPLOYER_INFRA, API_DEPLOYER_DEPLOYMENT, PROJECT_DEPLOYER_PROJECT, PROJECT_DEPLOYER_INFRA,
         PROJECT_DEPLOYER_DEPLOYMENT;
 
+        /** The type as users read it: "lambda service" for LAMBDA_SERVICE. */
+        public String toHumanReadableString() {
+            return name().toLowerCase().replace('_', ' ');
+        }
+
         /** Whether the type only names a kind of reference, with no object users tag; none of the types above is one. */
         public boolean isFakeType() {
             return false;

@@ -1,5 +1,7 @@
 package com.daltetra.dip.server.services;
 
+import java.util.List;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
@@ -35,6 +37,22 @@ public class InterestsService {
             interestsInternalDB.addWatchIfNoInterest(user, type.name(), projectKey, objectId);
         } catch (Exception e) {
             logger.warn("Cannot add watch of " + user + " on " + type + " " + projectKey + "." + objectId, e);
+        }
+    }
+
+    public InterestsInternalDB.Interest getObjectAndUserInterest_noFail(AuthCtx authCtx, TaggableObjectsService.TaggableObject to) {
+        return getObjectAndUserInterest_noFail(authCtx, to.getTaggableType(), to.getProjectKey(), to.getId());
+    }
+
+    /** Gives each item of the list the user's interest in it. */
+    public void enrichHeads(String user, String projectKey, List<? extends TaggableObjectsService.TaggableListItem> items) {
+        for (TaggableObjectsService.TaggableListItem item : items) {
+            try {
+                item.interest = interestsInternalDB.getInterest(user, item.getTaggableType().name(), projectKey, item.id);
+            } catch (Exception e) {
+                logger.warn("Cannot read interest in " + item.getTaggableType() + " " + projectKey + "." + item.id, e);
+                item.interest = new InterestsInternalDB.Interest();
+            }
         }
     }
 }

@@ -20,6 +20,7 @@ import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.ApplicationConfigurator;
+import com.daltetra.dip.SmartObjectRef;
 
 import com.daltetra.dip.coremodel.SerializedProject;
 import com.daltetra.dip.dao.InterestsInternalDB;
@@ -390,6 +391,17 @@ public class ProjectsService {
     }
 
     @Autowired @Lazy private com.daltetra.dip.dao.DatasetsDAO datasetsDAO;
+
+    /**
+     * Fails unless the caller may read the object as dashboards show it: READ_CONF or READ_DASHBOARDS on the
+     * object's project (the context project for a ref with no project).
+     */
+    public void failIfNoDashboardReadPermission(AuthCtx authCtx, SmartObjectRef ref, String contextProjectKey) throws DKUSecurityException {
+        String projectKey = ref.getProjectKey(contextProjectKey);
+        if (permissionsService.hasProjectPrivilege(authCtx, projectKey, ProjectLevelPrivilegeType.READ_CONF)
+                || permissionsService.hasProjectPrivilege(authCtx, projectKey, ProjectLevelPrivilegeType.READ_DASHBOARDS)) return;
+        throw new DKUSecurityException("Action forbidden, you may not read " + ref.objectType + " " + ref.getSmartName());
+    }
 
     public void checkPerm(HttpServletRequest req, String projectKey, ProjectLevelPrivilegeType... types) throws DKUSecurityException {
         checkPerm(uiAuthService.getMandatoryUser(req), projectKey, types);

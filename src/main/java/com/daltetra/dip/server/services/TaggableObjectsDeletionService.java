@@ -11,6 +11,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.analysis.ml.FullModelId;
+import com.daltetra.dip.coremodel.InfoMessage;
 import com.daltetra.dip.coremodel.SerializedRecipe;
 import com.daltetra.dip.dao.RecipesDAO;
 import com.daltetra.dip.dao.SavedModelsDAO;
@@ -42,15 +43,9 @@ public class TaggableObjectsDeletionService {
     }
 
     /** One object to delete. */
-    public static class DeletionRequestItem {
-        public String projectKey;
-        public ITaggingService.TaggableType type;
-        public String id;
-
+    public static class DeletionRequestItem extends TaggableObjectRef {
         public DeletionRequestItem(String projectKey, ITaggingService.TaggableType type, String id) {
-            this.projectKey = projectKey;
-            this.type = type;
-            this.id = id;
+            super(projectKey, type, id);
         }
 
         @Override
@@ -68,6 +63,14 @@ public class TaggableObjectsDeletionService {
     public static class DeletionResult {
         public List<TaggableObjectRef> deleted = new ArrayList<>();
         public List<String> errors = new ArrayList<>();
+        /** What went wrong without failing the whole deletion; null when nothing did. */
+        public InfoMessage.InfoMessages warnings;
+
+        public DeletionResult withWarningV(InfoMessage.MessageCode code, String fmt, Object... args) {
+            if (warnings == null) warnings = new InfoMessage.InfoMessages();
+            warnings.withWarningV(code, fmt, args);
+            return this;
+        }
     }
 
     /**

@@ -8,6 +8,8 @@ import java.util.Map;
 import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.coremodel.VersionTag;
+import com.daltetra.dip.dao.InterestsInternalDB;
+import com.daltetra.dip.util.AnyLoc;
 import com.google.gson.JsonElement;
 
 /**
@@ -32,6 +34,11 @@ public class TaggableObjectsService {
             this(projectKey, type, id);
             this.workspaceKey = workspaceKey;
         }
+
+        /** Where the object is: a smart id {@code OTHERKEY.id} names one of another project. */
+        public AnyLoc getLoc() {
+            return AnyLoc.resolveSmart(projectKey, id);
+        }
     }
 
     /** What users write about a taggable object: short and long description, tags, custom fields. */
@@ -52,6 +59,11 @@ public class TaggableObjectsService {
 
         public abstract ITaggingService.TaggableType getTaggableType();
 
+        /** {@code PROJECTKEY.id}. */
+        public String getFullId() {
+            return getProjectKey() + "." + getId();
+        }
+
         public abstract String getProjectKey();
 
         public abstract String getId();
@@ -66,6 +78,8 @@ public class TaggableObjectsService {
         public String name;
         public String shortDesc;
         public List<String> tags;
+        /** The caller's interest in the object, when the list shows it. */
+        public InterestsInternalDB.Interest interest;
         public String createdBy;
         public long createdOn;
         public String lastModifiedBy;
@@ -80,6 +94,11 @@ public class TaggableObjectsService {
         }
 
         public abstract ITaggingService.TaggableType getTaggableType();
+    }
+
+    /** Items of a list, with the interest of the caller in each ({@code interest}). */
+    public static class FilteredTaggableItems<T extends TaggableListItem> {
+        public List<T> items = new ArrayList<>();
     }
 
     /** Fills the list item's creation and last change from the object's tags. */
