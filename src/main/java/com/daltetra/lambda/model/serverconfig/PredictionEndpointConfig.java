@@ -1,7 +1,7 @@
 package com.daltetra.lambda.model.serverconfig;
 
 import com.daltetra.dip.dao.SavedModel;
-import com.google.gson.JsonObject;
+import com.google.gson.JsonElement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +16,7 @@ public class PredictionEndpointConfig extends LambdaEndpointConfig {
     public boolean returnPostEnrichData;
     public boolean auditPostEnrichData;
     public boolean computePropensity;
-    public JsonObject individualExplanationParams;
+    public JsonElement individualExplanationParams;
     public boolean outputExplanations;
     public boolean useJava;
     public String mlFlowOutputStyle;

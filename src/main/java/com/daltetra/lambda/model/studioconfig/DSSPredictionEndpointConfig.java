@@ -1,6 +1,6 @@
 package com.daltetra.lambda.model.studioconfig;
 
-import com.google.gson.JsonObject;
+import com.google.gson.JsonElement;
 
 /**
  * An endpoint that scores with the active version of a saved model of the flow.
@@ -10,6 +10,6 @@ public class DSSPredictionEndpointConfig extends DSSPredictionEndpointConfigBase
     public boolean useJava;
     public boolean computePropensity;
     public boolean outputExplanations;
-    public JsonObject individualExplanationParams;
+    public JsonElement individualExplanationParams;
     public String mlFlowOutputStyle;
 }

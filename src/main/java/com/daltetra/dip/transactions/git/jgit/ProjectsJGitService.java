@@ -665,9 +665,10 @@ public class ProjectsJGitService {
         }
     }
 
+    /** Removes the tag; nothing to do if there is none (the packager removes a tag before setting it again). */
     public void removeProjectTag_NT(String projectKey, String name) throws IOException, GitAPIException {
         try (RWTransaction lock = lock(null); Git git = open(projectKey)) {
-            if (git.getRepository().findRef(Constants.R_TAGS + name) == null) throw new IllegalArgumentException("No tag named '" + name + "'");
+            if (git.getRepository().findRef(Constants.R_TAGS + name) == null) return;
             git.tagDelete().setTags(Constants.R_TAGS + name).call();
         }
     }
