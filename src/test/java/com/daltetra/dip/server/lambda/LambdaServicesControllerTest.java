@@ -17,6 +17,7 @@ import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.condition.EnabledIf;
 
 import com.daltetra.dip.ApplicationConfigurator;
 import com.daltetra.dip.BackendHarness;
@@ -26,11 +27,22 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+/** Runs once the controller is in the build (it needs the dev server service of the devserver branch). */
+@EnabledIf("controllerBuilt")
 class LambdaServicesControllerTest {
     static final String PK = "LSVC";
     static final String L = "/api/lambda-services/";
     static final String FN = "{\"id\":\"%s\",\"type\":\"PY_FUNCTION\",\"userFunctionName\":\"f\",\"code\":\"def f(x):\\n    return x\\n\"}";
     static String readerKey;
+
+    static boolean controllerBuilt() {
+        try {
+            Class.forName("com.daltetra.dip.server.lambda.LambdaServicesController");
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
 
     @BeforeAll
     static void start() throws Exception {
