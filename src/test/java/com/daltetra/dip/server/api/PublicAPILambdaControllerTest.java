@@ -63,11 +63,13 @@ class PublicAPILambdaControllerTest {
         JsonObject task = json("POST", lab, "{\"inputDataset\":\"rows\",\"taskType\":\"PREDICTION\",\"backendType\":\"PY_MEMORY\",\"guessPolicy\":\"DEFAULT\",\"targetVariable\":\"y\"}");
         String t = lab + task.get("analysisId").getAsString() + "/" + task.get("mlTaskId").getAsString() + "/";
         json("POST", t + "train", null);
-        JsonObject status;
+        // A status read while a model's train info is being written may fail: read it again
+        BackendHarness.Response st;
         do {
             Thread.sleep(100);
-            status = json("GET", t + "status", null);
-        } while (status.get("training").getAsBoolean());
+            st = call("GET", t + "status", adminKey(), null);
+        } while (st.status() != 200 || st.json().get("training").getAsBoolean());
+        JsonObject status = st.json();
         String model = null;
         for (JsonElement e : status.getAsJsonArray("fullModelIds")) {
             if (e.getAsJsonObject().get("algorithm").getAsString().equals("LINEAR_REGRESSION")) model = e.getAsJsonObject().get("id").getAsString();

@@ -665,10 +665,16 @@ public class ProjectsJGitService {
         }
     }
 
-    /** Removes the tag; nothing to do if there is none (the packager removes a tag before setting it again). */
+    /**
+     * Removes the tag. Removing one of the program's own tags ({@code dss-...}, which it removes before
+     * setting them again) that is not there does nothing; any other must exist.
+     */
     public void removeProjectTag_NT(String projectKey, String name) throws IOException, GitAPIException {
         try (RWTransaction lock = lock(null); Git git = open(projectKey)) {
-            if (git.getRepository().findRef(Constants.R_TAGS + name) == null) return;
+            if (git.getRepository().findRef(Constants.R_TAGS + name) == null) {
+                if (GitModel.GitTag.isReadOnly(name)) return;
+                throw new IllegalArgumentException("No tag named '" + name + "'");
+            }
             git.tagDelete().setTags(Constants.R_TAGS + name).call();
         }
     }
