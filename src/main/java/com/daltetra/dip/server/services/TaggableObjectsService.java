@@ -8,6 +8,7 @@ import java.util.Map;
 import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.coremodel.VersionTag;
+import com.daltetra.dip.dao.InterestsInternalDB;
 import com.daltetra.dip.util.AnyLoc;
 import com.google.gson.JsonElement;
 
@@ -34,8 +35,9 @@ public class TaggableObjectsService {
             this.workspaceKey = workspaceKey;
         }
 
+        /** Where the object is: a smart id {@code OTHERKEY.id} names one of another project. */
         public AnyLoc getLoc() {
-            return new AnyLoc(projectKey, id);
+            return AnyLoc.resolveSmart(projectKey, id);
         }
 
         public TaggableObjectRef(TaggableObject to) {
@@ -61,6 +63,11 @@ public class TaggableObjectsService {
 
         public abstract ITaggingService.TaggableType getTaggableType();
 
+        /** {@code PROJECTKEY.id}. */
+        public String getFullId() {
+            return getProjectKey() + "." + getId();
+        }
+
         public abstract String getProjectKey();
 
         public abstract String getId();
@@ -75,6 +82,8 @@ public class TaggableObjectsService {
         public String name;
         public String shortDesc;
         public List<String> tags;
+        /** The caller's interest in the object, when the list shows it. */
+        public InterestsInternalDB.Interest interest;
         public String createdBy;
         public long createdOn;
         public String lastModifiedBy;
@@ -89,6 +98,11 @@ public class TaggableObjectsService {
         }
 
         public abstract ITaggingService.TaggableType getTaggableType();
+    }
+
+    /** Items of a list, with the interest of the caller in each ({@code interest}). */
+    public static class FilteredTaggableItems<T extends TaggableListItem> {
+        public List<T> items = new ArrayList<>();
     }
 
     /** Fills the list item's creation and last change from the object's tags. */

@@ -123,6 +123,11 @@ public class NativeFS implements ReadWriteFS {
     }
 
     @Override
+    public boolean exists(RelFile path) {
+        return resolve(path).exists();
+    }
+
+    @Override
     public boolean isDirectory(RelFile path) {
         return resolve(path).isDirectory();
     }
@@ -130,7 +135,12 @@ public class NativeFS implements ReadWriteFS {
     @Override
     public boolean makeDirectory(RelFile path) {
         File f = resolve(path);
-        return f.mkdir() || f.isDirectory();
+        return f.mkdirs() || f.isDirectory();
+    }
+
+    @Override
+    public ReadWriteFS directoryView(RelFile path) {
+        return from(resolve(path)).skipFileTypeCheck(skipFileTypeCheck).atomicWrite(atomicWrite).rejectSymlinks(rejectSymlinks).build();
     }
 
     @Override
