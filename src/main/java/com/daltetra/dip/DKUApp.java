@@ -42,6 +42,14 @@ public class DKUApp {
         }
     }
 
+    public static boolean isDaltetraCloud() {
+        return cloudInstance;
+    }
+
+    public static boolean isImpersonationEnabled() {
+        return impersonationEnabled;
+    }
+
     /** How the process treats users: run-as impersonation, multi-user security, cloud instance. */
     public static void setSecurityFlags(boolean impersonationEnabled, boolean multiUserSecurity, boolean cloudInstance) {
         DKUApp.impersonationEnabled = impersonationEnabled;

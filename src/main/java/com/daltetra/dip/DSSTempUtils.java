@@ -17,6 +17,18 @@ public class DSSTempUtils {
         return new AutoDelete(Files.createTempDirectory(parent.toPath(), "").toFile());
     }
 
+    /** A new empty folder {@code tmp/<kind>/<prefix><random>}, removed when closed. */
+    public static AutoDelete getTempFolder(String kind, String prefix) throws IOException {
+        File parent = ApplicationConfigurator.getFile("tmp", kind);
+        Files.createDirectories(parent.toPath());
+        return new AutoDelete(Files.createTempDirectory(parent.toPath(), prefix).toFile());
+    }
+
+    /** The file {@code tmp/<kind>/<name>}, not created. */
+    public static File getTempFileNoCreate(String kind, String name) {
+        return ApplicationConfigurator.getFile("tmp", kind, name);
+    }
+
     /** A new empty file {@code tmp/<kind>/<prefix>...<.suffix>}, deleted when closed. */
     public static AutoDelete getTempFile(String kind, String prefix, String suffix) throws IOException {
         File dir = ApplicationConfigurator.getFile("tmp", kind);

@@ -165,4 +165,9 @@ public class GeneralSettingsDAO {
         public String aiExplanationsLLMId;
     }
 
+
+    /** Kinds of processes that may be put in a cgroup. */
+    public enum CGrouppableProcessType {
+        LAMBDA_DEV_SERVER
+    }
 }

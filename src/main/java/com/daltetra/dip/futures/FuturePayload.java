@@ -23,6 +23,10 @@ public class FuturePayload {
             this.displayName = displayName;
             this.objectType = objectType;
         }
+
+        public FuturePayloadTarget(String projectKey, String objectType) {
+            this(projectKey, projectKey, null, objectType);
+        }
     }
 
     public static FuturePayload newSimple(String action, String displayName) {

@@ -26,6 +26,11 @@ public class FutureService {
         return (FutureResponse<T>) getUpdate(jobId);
     }
 
+    /** Starts the task and answers its id at once. */
+    public String registerAndStartNoWait(FutureThreadBase<?> thread) {
+        return register(thread);
+    }
+
     private String register(FutureThreadBase<?> thread) {
         String jobId = UUID.randomUUID().toString().replace("-", "").substring(0, 12);
         thread.jobId = jobId;

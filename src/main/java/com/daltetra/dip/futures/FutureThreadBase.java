@@ -62,6 +62,7 @@ public abstract class FutureThreadBase<T> extends Thread {
 
     void abort() {
         aborted = true;
+        FutureAborter.runHooks(this);
         interrupt();
     }
 

@@ -21,6 +21,15 @@ public class DKUFileUtils {
         return !f.exists() && gz.isFile() ? gz : f;
     }
 
+    /** The file at the path of the elements under the folder; fails if the path leaves the folder. */
+    public static File getWithin(File folder, String... elements) throws IOException {
+        File f = build(folder, elements);
+        if (!f.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) {
+            throw new IOException("Path " + f + " is not within " + folder);
+        }
+        return f;
+    }
+
     /** The file at the path of the elements under the folder. */
     public static File build(File folder, String... elements) {
         File f = folder;

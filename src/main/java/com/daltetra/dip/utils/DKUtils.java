@@ -1,7 +1,10 @@
 package com.daltetra.dip.utils;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -71,6 +74,22 @@ public class DKUtils {
         } finally {
             err.delete();
         }
+    }
+
+    public static boolean isOsWindows() {
+        return System.getProperty("os.name", "").toLowerCase().startsWith("windows");
+    }
+
+    /** The last lines of the text file, at most maxLines. */
+    public static List<String> tailFile(File f, int maxLines) throws IOException {
+        Deque<String> lines = new ArrayDeque<>();
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(f), StandardCharsets.UTF_8))) {
+            for (String l = br.readLine(); l != null; l = br.readLine()) {
+                if (lines.size() == maxLines) lines.removeFirst();
+                lines.addLast(l);
+            }
+        }
+        return new ArrayList<>(lines);
     }
 
     /** The content type of the file from the system, else from its name, else application/octet-stream. */

@@ -3,6 +3,7 @@ package com.daltetra.dip.lambda.mgmt.devserver;
 import com.daltetra.common.rpc.APIKeyAuthAPIClient;
 import com.daltetra.common.rpc.InternalAPIClient;
 import com.daltetra.common.server.SerializedError;
+import com.daltetra.dip.DKUApp;
 import com.daltetra.dip.DSSTempUtils;
 import com.daltetra.dip.dao.GeneralSettingsDAO;
 import com.daltetra.dip.dataflow.utils.FlowJobUtils;
@@ -43,6 +44,7 @@ import javax.annotation.Nonnull;
 import org.apache.directory.api.util.Strings;
 
 public class LambdaDevServerKernel extends DSSKernelBase implements AlivenessCheckableAndClosable {
+    public static final String HOST_KEY = "dku.apinode.devserver.host";
     private final AuthCtx authCtx;
     private final String projectKey;
     private final String targetUnixUser;
@@ -352,8 +354,8 @@ public class LambdaDevServerKernel extends DSSKernelBase implements AlivenessChe
         private final APIKeyAuthAPIClient apiClient;
 
         public LambdaDevServerClient(String apiKey, int port) {
-            // Always talks to the loopback interface, on the port the kernel picked in start().
-            this.apiClient = new APIKeyAuthAPIClient("http://127.0.0.1:" + port, apiKey, false);
+            // Talks to the dev server host (setting dku.apinode.devserver.host), on the port the kernel picked in start().
+            this.apiClient = new APIKeyAuthAPIClient("http://" + DKUApp.getParams().getStringParam(HOST_KEY, "127.0.0.1") + ":" + port, apiKey, false);
         }
 
         public InternalAPIClient.ResponseStringWithHeaders runTestQuery(String serviceId, String endpointId, String testCallName, JsonObject query) throws IOException {
@@ -369,7 +371,7 @@ public class LambdaDevServerKernel extends DSSKernelBase implements AlivenessChe
         private final LambdaAdminAPIClient apiClient;
 
         public LambdaDevServerAdminClient(String apiKey, int port) {
-            this.apiClient = new LambdaAdminAPIClient("http://127.0.0.1:" + port, apiKey, false, null,
+            this.apiClient = new LambdaAdminAPIClient("http://" + DKUApp.getParams().getStringParam(HOST_KEY, "127.0.0.1") + ":" + port, apiKey, false, null,
                     DeployerUtils.getInfraConnectTimeout(), DeployerUtils.getInfraSocketTimeout());
         }
 
