@@ -8,6 +8,7 @@ import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.cluster.SparkSettings;
 import com.daltetra.dip.containers.exec.ContainerExecRuntimeConfig;
+import com.daltetra.dip.eventserver.dssmodel.EventServerSettings;
 import com.daltetra.dip.security.SSOSettings;
 import com.daltetra.dip.security.azure.AzureADSettings;
 import com.daltetra.dip.security.ldap.LdapSettings;
@@ -33,6 +34,7 @@ public class GeneralSettingsDAO {
         /** The URL at which users reach this instance, for links in messages. */
         public String studioExternalUrl;
         public GenerativeAISettings generativeAISettings = new GenerativeAISettings();
+        public EventServerSettings eventServerSettings = new EventServerSettings();
         /** The WebHDFS address of the Hadoop cluster, such as {@code http://namenode:9870}; none when unset. */
         public String hadoopWebHDFSUrl;
         /** Where metric values are sent after each computation: a Graphite server ("host:port"), none when unset. */

@@ -3,6 +3,7 @@ package com.daltetra.dip.dao;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.daltetra.dip.analysis.ml.FullModelId;
 import com.daltetra.dip.analysis.model.MLTask;
 import com.daltetra.dip.analysis.model.MLTask.MLTaskType;
 import com.daltetra.dip.metrics.DisplayedMetricsSet;
@@ -62,6 +63,11 @@ public class SavedModel extends TaggableObject {
     /** The kind of task of the model: prediction unless its task says otherwise. */
     public MLTaskType getType() {
         return miniTask == null || miniTask.taskType == null ? MLTaskType.PREDICTION : miniTask.taskType;
+    }
+
+    /** Whether its active version is the base of models trained per partition. */
+    public boolean isPartitioned() {
+        return activeVersion != null && FullModelId.forSavedModelVersion(projectKey, id, activeVersion).isPartitionedBaseModel();
     }
 
     public String getFullId() {

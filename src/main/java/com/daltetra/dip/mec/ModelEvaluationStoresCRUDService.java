@@ -19,6 +19,7 @@ import com.daltetra.dip.server.services.dataquality.AbstractCheckReport;
 import com.daltetra.dip.transactions.TransactionContext;
 import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.utils.DKULogger;
+import com.daltetra.dip.utils.StringTransmogrifier;
 import com.daltetra.dss.shadelib.org.apache.commons.io.FileUtils;
 
 /**
@@ -64,6 +65,13 @@ public class ModelEvaluationStoresCRUDService {
             if (isNew) mes.creationTag = new VersionTag(login);
         }
         dao.save(mes);
+    }
+
+    /** A store id free in the project: the given one (invalid characters as {@code _}), or it with {@code _2}, {@code _3}... */
+    public String transmogrifyName(String projectKey, String name) {
+        StringTransmogrifier st = new StringTransmogrifier();
+        dao.listUnsafe(projectKey).forEach(m -> st.addAlreadyTransmogrified(m.id));
+        return st.transmogrify(name.replaceAll("[^A-Za-z0-9_]", "_"));
     }
 
     /** Deletes the store; its evaluations go with it once the transaction is committed. The options are not used. */

@@ -14,6 +14,16 @@ public class PartitioningScheme {
 
     public List<Dimension> dimensions = new ArrayList<>();
 
+    /** One time dimension {@code time} of the period (its type is the period, in lower case). */
+    public static PartitioningScheme createTimePartitioningScheme(TimeDimension.Period period) {
+        PartitioningScheme ps = new PartitioningScheme();
+        Dimension d = new Dimension();
+        d.name = "time";
+        d.type = period.name().toLowerCase();
+        ps.dimensions.add(d);
+        return ps;
+    }
+
     public boolean isPartitioned() {
         return dimensions != null && !dimensions.isEmpty();
     }

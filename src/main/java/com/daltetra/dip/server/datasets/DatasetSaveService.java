@@ -8,6 +8,7 @@ import com.daltetra.dip.dao.DatasetsDAO;
 import com.daltetra.dip.dataflow.FlowGraphService;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.utils.DKULogger;
+import com.daltetra.dip.utils.StringTransmogrifier;
 import com.daltetra.dip.utils.ErrorContext;
 
 /**
@@ -56,6 +57,13 @@ public class DatasetSaveService {
         sd.name = name;
         datasetsDAO.save(sd);
         flowGraphService.invalidateCache(projectKey);
+    }
+
+    /** A dataset name free in the project: the given one (invalid characters as {@code _}), or it with {@code _2}, {@code _3}... */
+    public String transmogrifyName(String projectKey, String name) {
+        StringTransmogrifier st = new StringTransmogrifier();
+        datasetsDAO.listUnsafe(projectKey).forEach(d -> st.addAlreadyTransmogrified(d.name));
+        return st.transmogrify(name.replaceAll("[^A-Za-z0-9_]", "_"));
     }
 
     public void delete(String projectKey, String name) {

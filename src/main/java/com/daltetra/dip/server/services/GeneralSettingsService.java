@@ -1,5 +1,8 @@
 package com.daltetra.dip.server.services;
 
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
@@ -18,6 +21,18 @@ public class GeneralSettingsService {
 
     @Autowired private GeneralSettingsDAO generalSettingsDAO;
     @Autowired private PasswordEncryptionService passwordEncryptionService;
+
+    /** What the UI is told of the instance's configuration. */
+    public static class AppConfig {
+        public boolean eventServerEnabled;
+    }
+
+    /** The configuration as the calling user sees it, read in the thread's transaction. */
+    public AppConfig getConfigurationInternal(HttpServletRequest req, HttpServletResponse resp) {
+        AppConfig ret = new AppConfig();
+        ret.eventServerEnabled = generalSettingsDAO.getUnsafe().eventServerSettings.enabled;
+        return ret;
+    }
 
     public GeneralSettingsDAO.GeneralSettings read() {
         return generalSettingsDAO.read();
