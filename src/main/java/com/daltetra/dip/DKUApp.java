@@ -42,10 +42,6 @@ public class DKUApp {
         }
     }
 
-    public static boolean isDaltetraCloud() {
-        return cloudInstance;
-    }
-
     public static boolean isImpersonationEnabled() {
         return impersonationEnabled;
     }
@@ -55,5 +51,10 @@ public class DKUApp {
         DKUApp.impersonationEnabled = impersonationEnabled;
         DKUApp.multiUserSecurity = multiUserSecurity;
         DKUApp.cloudInstance = cloudInstance;
+    }
+
+    /** Whether this is a cloud instance (its services start with other defaults). */
+    public static boolean isDaltetraCloud() {
+        return cloudInstance;
     }
 }
