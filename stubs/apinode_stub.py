@@ -129,9 +129,8 @@ def same(a, b):
 
 
 def pair(on):
-    """(query column, lookup column) of one join condition."""
-    q = on.get("queryColumn") or on.get("inputColumn") or on.get("featureName")
-    return q, on.get("lookupColumn") or on.get("datasetColumn") or on.get("lookupColumnName") or q
+    """(query name, dataset column) of one lookup key."""
+    return on["queryName"], on.get("column") or on["queryName"]
 
 
 def apply_lookup(gen, config, mapping, data):

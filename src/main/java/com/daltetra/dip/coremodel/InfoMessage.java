@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import com.daltetra.dip.exceptions.CodedException;
+
 /**
  * A message about a check or an operation: severity, optional code, title and details.
  */
@@ -42,6 +44,25 @@ public class InfoMessage {
         m.details = details;
         m.message = title == null ? details : details == null ? title : title + ": " + details;
         return m;
+    }
+
+    /** The message as an exception of its code, with its message (or title, or details). */
+    public CodedException asCodedException() {
+        InfoMessage m = this;
+        MessageCode mc = new MessageCode() {
+            public String getCode() {
+                return m.code;
+            }
+
+            public String getCodeTitle() {
+                return m.codeTitle;
+            }
+
+            public FixabilityCategory getFixability() {
+                return m.fixability;
+            }
+        };
+        return new CodedException(mc, message != null ? message : details != null ? details : title);
     }
 
     public static InfoMessage fatal(String title, String details) {
@@ -86,6 +107,11 @@ public class InfoMessage {
                 summarize();
             }
             return this;
+        }
+
+        /** The first fatal message; null if none. */
+        public InfoMessage firstFatal() {
+            return messages.stream().filter(m -> m.isFatal).findFirst().orElse(null);
         }
 
         public boolean anyFatal() {

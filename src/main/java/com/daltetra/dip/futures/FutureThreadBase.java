@@ -56,6 +56,13 @@ public abstract class FutureThreadBase<T> extends Thread {
     public void postRunCleanup() {
     }
 
+    /** Throws what the task failed with, if it failed. */
+    public void throwExceptionIfAny() throws Exception {
+        Throwable t = error;
+        if (t instanceof Exception) throw (Exception) t;
+        if (t instanceof Error) throw (Error) t;
+    }
+
     public boolean isDone() {
         return done;
     }

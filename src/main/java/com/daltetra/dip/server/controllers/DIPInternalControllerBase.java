@@ -1,11 +1,20 @@
 package com.daltetra.dip.server.controllers;
 
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.io.IOException;
+
 import com.daltetra.common.server.DKUControllerBase;
 
 /**
  * The base of the internal controllers ({@code /api/...}).
  */
 public class DIPInternalControllerBase extends DKUControllerBase {
+    /** Answers {@code {}}. */
+    protected void writeEmptyJSONObj(HttpServletResponse resp) throws IOException {
+        writeJSONString(resp, "{}");
+    }
+
     /** Rejects the request as a bad argument (HTTP 400) when the value is blank. */
     protected void checkNotBlank(String value, String message) {
         if (value == null || value.isBlank()) throw new IllegalArgumentException(message);

@@ -243,7 +243,7 @@ public class LambdaDevServerService {
 
         LambdaService config;
         try (Transaction t = transactionService.beginRead()) {
-            config = crudService.getOrNull(projectKey, id);
+            config = crudService.getMandatory(projectKey, id);
 
             logger.info("Performing security checks");
             // Callers without the safe-code permission are refused if any endpoint runs user code.
