@@ -8,4 +8,10 @@ public class MonitoringWizardSettings {
     public String logsDatasetName;
     public String logsPath;
     public String evaluationStoreName;
+
+    /** The names the flow objects of a deployed endpoint's monitoring get (free in the project). */
+    public static class FlowObjectsCreationRequestParams {
+        public String inputDatasetName;
+        public String mesName;
+    }
 }
