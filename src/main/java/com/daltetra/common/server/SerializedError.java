@@ -13,6 +13,10 @@ public class SerializedError {
     public String message;
     public String code;
     public String stackTraceStr;
+    public String title;
+    /** The message of the error and of its causes. */
+    public String detailedMessage;
+    public String stackTrace;
 
     public SerializedError() {
     }
@@ -21,8 +25,10 @@ public class SerializedError {
     public SerializedError(Throwable e, boolean withStack) {
         errorType = e.getClass().getName();
         message = e.getMessage();
+        title = e.getMessage();
+        detailedMessage = com.daltetra.dip.utils.ExceptionUtils.getMessageWithCauses(e);
         if (e instanceof CodedException ce && ce.getCode() != null) code = ce.getCode().getCode();
         if (e instanceof CodedIOException ce && ce.getCode() != null) code = ce.getCode().getCode();
-        if (withStack) stackTraceStr = ExceptionUtils.getStackTrace(e);
+        if (withStack) stackTraceStr = stackTrace = ExceptionUtils.getStackTrace(e);
     }
 }
