@@ -121,6 +121,11 @@ public class ApplicationConfigurator {
         }
     }
 
+    /** The general settings, read in the thread's transaction. */
+    public static GeneralSettingsDAO.GeneralSettings getGeneralSettings() {
+        return SpringUtils.getBean(GeneralSettingsDAO.class).getUnsafe();
+    }
+
     /** The typed params of {@code config/dip.properties}. */
     public static class Params {
         private final Properties props;

@@ -101,6 +101,10 @@ public class InfoMessage {
             return this;
         }
 
+        public String report() {
+            return report("\n");
+        }
+
         public String report(String separator) {
             return messages.stream().map(m -> m.severity + ": " + m.message).collect(Collectors.joining(separator));
         }

@@ -15,6 +15,7 @@ import com.daltetra.dip.server.services.ITaggingService;
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.TransactionContext;
 import com.daltetra.dip.transactions.ifaces.Transaction;
+import com.google.gson.JsonObject;
 
 /**
  * The instance-wide settings, stored in {@code config/general-settings.json}.
@@ -73,6 +74,58 @@ public class GeneralSettingsDAO {
         public SSOSettings ssoSettings = new SSOSettings();
         public LdapSettings ldapSettings = new LdapSettings();
         public AzureADSettings azureADSettings = new AzureADSettings();
+        /** Which deployer this node publishes bundles and API service packages to. */
+        public DeployerClientSettings deployerClientSettings = new DeployerClientSettings();
+        public DeployerServerSettings apiDeployerServerSettings = new DeployerServerSettings();
+        public DeployerServerSettings projectDeployerServerSettings = new DeployerServerSettings();
+        /** The settings of API deployments onto fully managed Kubernetes infras; none when unset. */
+        public JsonObject daltetraCloudK8SApiDeploymentSettings;
+    }
+
+    /** The deployer of this node (LOCAL), of another node (REMOTE), or none. */
+    public static class DeployerClientSettings {
+        public DeployerMode mode = DeployerMode.LOCAL;
+        /** The other node's HTTP address (e.g. http://host:port), in REMOTE mode. */
+        public String nodeUrl;
+        /** The API key calls to the other node carry, in REMOTE mode. */
+        public String apiKey;
+
+        public DeployerRef getRef() {
+            DeployerRef ref = new DeployerRef();
+            ref.mode = mode;
+            ref.nodeUrl = nodeUrl;
+            ref.apiKey = apiKey;
+            return ref;
+        }
+
+        /** Fails when no deployer is set up. */
+        public void check() {
+            if (mode == DeployerMode.DISABLED) throw new IllegalArgumentException("Deployer support is disabled");
+            if (mode == DeployerMode.REMOTE && StringUtils.isBlank(nodeUrl)) throw new IllegalArgumentException("No remote deployer URL is set up");
+        }
+    }
+
+    public enum DeployerMode { DISABLED, LOCAL, REMOTE }
+
+    public static class DeployerRef {
+        public DeployerMode mode;
+        public String nodeUrl;
+        public String apiKey;
+    }
+
+    /** The deployer of this node: the stages its infras belong to. */
+    public static class DeployerServerSettings {
+        public List<DeployerStage> stages = new ArrayList<>(List.of(new DeployerStage("Development"), new DeployerStage("Test"),
+                new DeployerStage("Production")));
+    }
+
+    public static class DeployerStage {
+        public String id;
+        public String desc;
+
+        public DeployerStage(String id) {
+            this.id = id;
+        }
     }
 
     /** Another node of the platform this one works with. */

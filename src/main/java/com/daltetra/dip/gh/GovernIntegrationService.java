@@ -116,6 +116,35 @@ public class GovernIntegrationService {
         return run(authCtx, settings, "deployer", items, new GovernDeployerSyncReport(), new TypeToken<FutureResponse<GovernDeployerSyncReport>>() {});
     }
 
+    /** Whether the Govern integration is enabled; fails when it is enabled without a Govern node URL. */
+    public static boolean enabledWithSanityChecksIfEnabled() {
+        GeneralSettingsDAO.GovernIntegrationSettings s = ApplicationConfigurator.getGeneralSettingsUnsafeAutoTXN().governIntegrationSettings;
+        if (s == null || !s.enabled) return false;
+        if (StringUtils.isBlank(s.nodeExternalUrl)) throw ErrorContext.iae("The Govern integration is enabled without a Govern node URL");
+        return true;
+    }
+
+    /**
+     * The packages (bundles, versions) of the published item that the Govern node knows from this
+     * node's deployer syncs; null when it knows no such item.
+     */
+    public List<String> getGovernedPackagesOrNull_NT(String publishedItemId) throws Exception {
+        GeneralSettingsDAO.GovernIntegrationSettings settings = generalSettingsDAO.getUnsafeAutoTXN().governIntegrationSettings;
+        String url = StringUtils.removeEnd(settings.nodeExternalUrl, "/") + "/api/items?scope=deployer&nodeId="
+                + java.net.URLEncoder.encode(ApplicationConfigurator.getNodeId(), java.nio.charset.StandardCharsets.UTF_8);
+        HttpRequest.Builder req = HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(60)).GET();
+        if (StringUtils.isNotBlank(settings.apiKey)) req.header("Authorization", "Bearer " + settings.apiKey);
+        HttpResponse<String> resp = HttpClient.newHttpClient().send(req.build(), HttpResponse.BodyHandlers.ofString());
+        if (resp.statusCode() != 200) throw new IllegalStateException("Govern node answered HTTP " + resp.statusCode() + ": " + resp.body());
+        for (JsonObject item : JSON.parse(resp.body(), JsonObject[].class)) {
+            if (item.has("key") && publishedItemId.equals(item.get("key").getAsString())) {
+                SyncItem si = JSON.parse(item, SyncItem.class);
+                return si.bundles == null ? new ArrayList<>() : si.bundles;
+            }
+        }
+        return null;
+    }
+
     private GeneralSettingsDAO.GovernIntegrationSettings checkEnabled() {
         GeneralSettingsDAO.GovernIntegrationSettings s = generalSettingsDAO.getUnsafe().governIntegrationSettings;
         if (s == null || !s.enabled || StringUtils.isBlank(s.nodeExternalUrl)) throw ErrorContext.iae("The Govern integration is not enabled");

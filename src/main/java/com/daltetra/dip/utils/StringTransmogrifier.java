@@ -9,6 +9,16 @@ import java.util.Set;
  */
 public class StringTransmogrifier {
     private final Set<String> taken = new HashSet<>();
+    private final String separator;
+
+    public StringTransmogrifier() {
+        this("_");
+    }
+
+    /** Suffixes taken names with the separator and a number. */
+    public StringTransmogrifier(String separator) {
+        this.separator = separator;
+    }
 
     public void addAlreadyTransmogrified(String name) {
         taken.add(name);
@@ -16,7 +26,7 @@ public class StringTransmogrifier {
 
     public String transmogrify(String name) {
         String ret = name;
-        for (int i = 2; taken.contains(ret); i++) ret = name + "_" + i;
+        for (int i = 2; taken.contains(ret); i++) ret = name + separator + i;
         taken.add(ret);
         return ret;
     }

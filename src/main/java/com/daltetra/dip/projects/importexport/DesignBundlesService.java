@@ -193,6 +193,13 @@ public class DesignBundlesService extends AbstractBundleService {
         try (InputStream is = new FileInputStream(archive)) {
             info = publishedProjectsService.publishBundleFromStream_NT_Check(authCtx, publishedProjectKey, is);
         }
+        writePublishedBundleState(info, projectKey, publishedProjectKey, bundleId, authCtx);
+        return info;
+    }
+
+    /** Records on the bundle where it was published. */
+    public void writePublishedBundleState(PublishedPackageInfo info, String projectKey, String publishedProjectKey, String bundleId,
+                                          AuthCtx authCtx) throws IOException {
         synchronized (lockFor(projectKey)) {
             File dir = getBundleDir(projectKey, bundleId);
             CommonBundleUtils.ExportedBundleSummary s = readStateOrNull(dir, CommonBundleUtils.ExportedBundleSummary.class);
@@ -204,6 +211,5 @@ public class DesignBundlesService extends AbstractBundleService {
                 writeState(dir, s);
             }
         }
-        return info;
     }
 }

@@ -3,6 +3,7 @@ package com.daltetra.dip.scheduler.reports;
 import java.util.Map;
 
 import com.daltetra.dip.utils.JSON;
+import com.daltetra.dip.warnings.WarningsContext;
 import com.google.gson.JsonObject;
 
 /**
@@ -41,7 +42,9 @@ public abstract class ReportItem {
     public static synchronized void registerJSON() {
         if (registered) return;
         registered = true;
-        JSON.registerPolymorphic(ReportItem.class, Map.of("STEP_DONE", StepDone.class, "RAN_PYTHON_UNIT_TEST", RanPythonUnitTest.class),
+        JSON.registerPolymorphic(ReportItem.class, Map.of("STEP_DONE", StepDone.class, "RAN_PYTHON_UNIT_TEST", RanPythonUnitTest.class,
+                        "MADE_BUNDLE", MadeBundle.class, "PUBLISHED_BUNDLE", PublishedBundle.class, "MADE_LAMBDA_PACKAGE", MadeLambdaPackage.class,
+                        "PUBLISHED_LAMBDA_SERVICE", PublishedLambdaService.class, "ACTIVATED_PUBLISHED_PACKAGE", ActivatedPublishedPackage.class),
                 IllegalArgumentException::new);
     }
 
@@ -73,6 +76,102 @@ public abstract class ReportItem {
         public RanPythonUnitTest withRunReport(String runReport) {
             this.runReport = runReport;
             return this;
+        }
+    }
+
+    /** A bundle made of the project. */
+    public static class MadeBundle extends ReportItem {
+        public ReportTargetItem.BundleItem target;
+        public String bundleId;
+
+        public MadeBundle(ReportTargetItem.BundleItem target) {
+            super("MADE_BUNDLE");
+            this.target = target;
+        }
+
+        public MadeBundle withBundleId(String bundleId) {
+            this.bundleId = bundleId;
+            return this;
+        }
+    }
+
+    /** A bundle published to the project deployer. */
+    public static class PublishedBundle extends ReportItem {
+        public ReportTargetItem.BundleItem target;
+        public String bundleId;
+
+        public PublishedBundle(ReportTargetItem.BundleItem target) {
+            super("PUBLISHED_BUNDLE");
+            this.target = target;
+        }
+
+        public PublishedBundle withBundleId(String bundleId) {
+            this.bundleId = bundleId;
+            return this;
+        }
+    }
+
+    /** A package made of an API service of the project. */
+    public static class MadeLambdaPackage extends ReportItem {
+        public ReportTargetItem.LambdaServiceItem target;
+        public String packageId;
+
+        public MadeLambdaPackage(ReportTargetItem.LambdaServiceItem target) {
+            super("MADE_LAMBDA_PACKAGE");
+            this.target = target;
+        }
+
+        public MadeLambdaPackage withPackageId(String packageId) {
+            this.packageId = packageId;
+            return this;
+        }
+    }
+
+    /** A package published to the API deployer. */
+    public static class PublishedLambdaService extends ReportItem {
+        public ReportTargetItem.LambdaServiceItem target;
+        public String packageId;
+
+        public PublishedLambdaService(ReportTargetItem.LambdaServiceItem target) {
+            super("PUBLISHED_LAMBDA_SERVICE");
+            this.target = target;
+        }
+
+        public PublishedLambdaService withPackageId(String packageId) {
+            this.packageId = packageId;
+            return this;
+        }
+    }
+
+    /** A deployment updated to a package (bundle, version), with the warnings of the update. */
+    public static class ActivatedPublishedPackage extends ReportItem {
+        public ReportTargetItem.DeploymentItem target;
+        public String publishedPackageId;
+        public String deployerType;
+        private WarningsContext.WarningsOutput warnings;
+
+        public ActivatedPublishedPackage(ReportTargetItem.DeploymentItem target) {
+            super("ACTIVATED_PUBLISHED_PACKAGE");
+            this.target = target;
+        }
+
+        public ActivatedPublishedPackage withPublishedPackageId(String publishedPackageId) {
+            this.publishedPackageId = publishedPackageId;
+            return this;
+        }
+
+        public ActivatedPublishedPackage withDeployerType(String deployerType) {
+            this.deployerType = deployerType;
+            return this;
+        }
+
+        public ActivatedPublishedPackage withWarnings(WarningsContext.WarningsOutput warnings) {
+            this.warnings = warnings;
+            return this;
+        }
+
+        public WarningsContext.WarningsOutput getWarnings() {
+            return warnings;
         }
     }
 }

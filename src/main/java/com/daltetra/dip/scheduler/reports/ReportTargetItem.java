@@ -62,4 +62,35 @@ public abstract class ReportTargetItem {
             this.table = table;
         }
     }
+
+    /** A bundle of a project (design or published). */
+    public static class BundleItem extends ReportTargetItem {
+        public String projectKey;
+        public String bundleId;
+
+        public BundleItem(String projectKey, String bundleId) {
+            this.projectKey = projectKey;
+            this.bundleId = bundleId;
+        }
+    }
+
+    /** An API service of a project, or a published API service (no project key). */
+    public static class LambdaServiceItem extends ReportTargetItem {
+        public String projectKey;
+        public String serviceId;
+
+        public LambdaServiceItem(String projectKey, String serviceId) {
+            this.projectKey = projectKey;
+            this.serviceId = serviceId;
+        }
+    }
+
+    /** A deployment of a deployer. */
+    public static class DeploymentItem extends ReportTargetItem {
+        public String deploymentId;
+
+        public DeploymentItem(String deploymentId) {
+            this.deploymentId = deploymentId;
+        }
+    }
 }

@@ -1,5 +1,6 @@
 package com.daltetra.dip.scheduler.steps;
 
+import com.daltetra.dip.custom.PluginUsagesInspector;
 import com.daltetra.dip.scheduler.scenarios.Scenario;
 
 /**
@@ -11,4 +12,22 @@ public interface StepMeta {
     Class<? extends StepParams> paramsClass();
 
     StepRunner buildRunner(Scenario scenario, Step step);
+
+    default String buildName(Step step) {
+        return step.name;
+    }
+
+    default String buildId(Step step) {
+        return step.id;
+    }
+
+    /** Why the step cannot run, when it uses a plugin component that is gone; null when it can. */
+    default UnavailableStepInfo checkStepForDeletedPluginComponents(Scenario sc, Step step, PluginUsagesInspector pluginUsagesInspector) {
+        return null;
+    }
+
+    class UnavailableStepInfo {
+        public String pluginId;
+        public String message;
+    }
 }

@@ -11,7 +11,7 @@ public class StepRegistry {
 
     static {
         for (StepMeta m : new StepMeta[] {BuildFlowItemsStepRunner.META, ExecuteSQLStepRunner.META, SetProjectVariablesStepRunner.META,
-                RunScenarioStepRunner.META, SendMessageStepRunner.META, PytestStepRunner.META}) {
+                RunScenarioStepRunner.META, SendMessageStepRunner.META, PytestStepRunner.META, PrepareBundleStepRunner.META}) {
             METAS.put(m.getType(), m);
         }
     }

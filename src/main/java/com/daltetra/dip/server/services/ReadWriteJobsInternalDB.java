@@ -12,10 +12,14 @@ import java.util.stream.Stream;
 import org.springframework.context.annotation.Primary;
 import org.springframework.stereotype.Service;
 
+import com.daltetra.dip.dataflow.jobrunner.JobContext;
 import com.daltetra.dip.dataflow.jobrunner.status.EnhancedSerializedJobStatus;
+import com.daltetra.dip.scheduler.reports.ReportItem;
 import com.daltetra.dip.scheduler.scenarios.ScenarioRun;
 import com.daltetra.dip.scheduler.steps.StepRun;
 import com.daltetra.dip.scheduler.triggers.TriggerFire;
+import com.daltetra.dip.util.AnyLoc;
+import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.JSON;
 
 /**
@@ -25,12 +29,16 @@ import com.daltetra.dip.utils.JSON;
 @Service
 @Primary
 public class ReadWriteJobsInternalDB extends ReadOnlyJobsInternalDB {
+    private static final DKULogger logger = DKULogger.getLogger("dku.jobs.db");
+
     @Override
     protected String[] schema() {
         return Stream.concat(Arrays.stream(super.schema()), Stream.of(
             "CREATE TABLE IF NOT EXISTS jobs (project_key VARCHAR(255) NOT NULL, job_id VARCHAR(255) NOT NULL, initiation_time BIGINT NOT NULL, "
                 + "state VARCHAR(16) NOT NULL, status_json CLOB NOT NULL, PRIMARY KEY (project_key, job_id))",
-            "CREATE INDEX IF NOT EXISTS jobs_time ON jobs(project_key, initiation_time)"
+            "CREATE INDEX IF NOT EXISTS jobs_time ON jobs(project_key, initiation_time)",
+            "CREATE TABLE IF NOT EXISTS flow_object_events (project_key VARCHAR(255) NOT NULL, object_id VARCHAR(255) NOT NULL, "
+                + "partition_id VARCHAR(255), job_id VARCHAR(255), run_id VARCHAR(255), event_time BIGINT NOT NULL, item_json CLOB NOT NULL)"
         )).toArray(String[]::new);
     }
 
@@ -128,9 +136,33 @@ public class ReadWriteJobsInternalDB extends ReadOnlyJobsInternalDB {
         }
     }
 
+    /**
+     * Records what a job or a scenario step did to a flow object (built it, bundled it, published or
+     * deployed it): in the step run's report items, and as an event of the object. Never fails: a
+     * failure is logged.
+     */
+    public void tryRegisterFlowObjectEvent(AnyLoc loc, String partitionId, JobContext jobContext, ScenarioRun scenarioRun, StepRun stepRun,
+                                           ReportItem item) {
+        if (stepRun != null) stepRun.getAdditionalReportItems().add(item);
+        try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement(
+                "INSERT INTO flow_object_events (project_key, object_id, partition_id, job_id, run_id, event_time, item_json) VALUES (?, ?, ?, ?, ?, ?, ?)")) {
+            ps.setString(1, loc.getProjectKey());
+            ps.setString(2, loc.getId());
+            ps.setString(3, partitionId);
+            ps.setString(4, jobContext == null ? null : jobContext.jobId);
+            ps.setString(5, scenarioRun == null ? null : scenarioRun.runId);
+            ps.setLong(6, item.end != 0 ? item.end : System.currentTimeMillis());
+            ps.setString(7, JSON.json(item));
+            ps.executeUpdate();
+        } catch (SQLException e) {
+            logger.warn("Could not record an event of " + loc, e);
+        }
+    }
+
     @Override
     public void deleteForProject(String projectKey) throws SQLException {
         super.deleteForProject(projectKey);
         deleteProjectRows(projectKey, "jobs");
+        deleteProjectRows(projectKey, "flow_object_events");
     }
 }

@@ -12,5 +12,7 @@ public abstract class AbstractLicenseFeaturesStatusBuilder {
         public boolean modelsExportAllowed;
         public boolean webappsAllowed;
         public boolean rAllowed;
+        public boolean bundlesAllowed;
+        public boolean apiNodeAllowed;
     }
 }

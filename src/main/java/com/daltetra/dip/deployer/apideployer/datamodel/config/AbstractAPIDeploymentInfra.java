@@ -1,0 +1,15 @@
+package com.daltetra.dip.deployer.apideployer.datamodel.config;
+
+import com.daltetra.dip.deployer.common.datamodel.config.AbstractDeploymentInfra;
+
+/**
+ * An infra of the API deployer: API nodes that run deployed services.
+ */
+public abstract class AbstractAPIDeploymentInfra extends AbstractDeploymentInfra {
+    protected AbstractAPIDeploymentInfra() {
+    }
+
+    protected AbstractAPIDeploymentInfra(InfraType type, String id, String stage, String owner, GovernCheckPolicy governCheckPolicy) {
+        super(type, id, stage, owner, governCheckPolicy);
+    }
+}
