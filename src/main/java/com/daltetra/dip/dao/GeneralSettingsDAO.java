@@ -69,48 +69,16 @@ public class GeneralSettingsDAO {
         public NotificationsSettings notifications = new NotificationsSettings();
         public ContainerSettings containerSettings = new ContainerSettings();
         public GovernIntegrationSettings governIntegrationSettings = new GovernIntegrationSettings();
+        public DeployerClientSettings deployerClientSettings = new DeployerClientSettings();
         /** The categories of global tags, which objects carry as "category:tag". */
         public List<GlobalTagCategory> globalTagsCategories = new ArrayList<>();
         public SSOSettings ssoSettings = new SSOSettings();
         public LdapSettings ldapSettings = new LdapSettings();
         public AzureADSettings azureADSettings = new AzureADSettings();
-        /** Which deployer this node publishes bundles and API service packages to. */
-        public DeployerClientSettings deployerClientSettings = new DeployerClientSettings();
         public DeployerServerSettings apiDeployerServerSettings = new DeployerServerSettings();
         public DeployerServerSettings projectDeployerServerSettings = new DeployerServerSettings();
         /** The settings of API deployments onto fully managed Kubernetes infras; none when unset. */
         public JsonObject daltetraCloudK8SApiDeploymentSettings;
-    }
-
-    /** The deployer of this node (LOCAL), of another node (REMOTE), or none. */
-    public static class DeployerClientSettings {
-        public DeployerMode mode = DeployerMode.LOCAL;
-        /** The other node's HTTP address (e.g. http://host:port), in REMOTE mode. */
-        public String nodeUrl;
-        /** The API key calls to the other node carry, in REMOTE mode. */
-        public String apiKey;
-
-        public DeployerRef getRef() {
-            DeployerRef ref = new DeployerRef();
-            ref.mode = mode;
-            ref.nodeUrl = nodeUrl;
-            ref.apiKey = apiKey;
-            return ref;
-        }
-
-        /** Fails when no deployer is set up. */
-        public void check() {
-            if (mode == DeployerMode.DISABLED) throw new IllegalArgumentException("Deployer support is disabled");
-            if (mode == DeployerMode.REMOTE && StringUtils.isBlank(nodeUrl)) throw new IllegalArgumentException("No remote deployer URL is set up");
-        }
-    }
-
-    public enum DeployerMode { DISABLED, LOCAL, REMOTE }
-
-    public static class DeployerRef {
-        public DeployerMode mode;
-        public String nodeUrl;
-        public String apiKey;
     }
 
     /** The deployer of this node: the stages its infras belong to. */
@@ -133,6 +101,39 @@ public class GeneralSettingsDAO {
         public boolean enabled;
         /** Its HTTP address (e.g. http://host:port). */
         public String nodeExternalUrl;
+    }
+
+    /** Where this node's deployers are: none, in this program, or on another node reached over HTTP. */
+    public enum DeployerMode { DISABLED, LOCAL, REMOTE }
+
+    /** The deployer this node publishes to, as its clients need it. */
+    public static class DeployerRef {
+        public DeployerMode mode;
+        public String nodeUrl;
+        public String apiKey;
+    }
+
+    /** The deployer (API and project) this node publishes to. */
+    public static class DeployerClientSettings {
+        public DeployerMode mode = DeployerMode.LOCAL;
+        /** With REMOTE: the deployer node's HTTP address (e.g. http://host:port) and the API key calls to it carry. */
+        public String nodeUrl;
+        public String apiKey;
+
+        /** Fails if a remote deployer is set without its address. */
+        public void check() {
+            if (mode == DeployerMode.REMOTE && (nodeUrl == null || nodeUrl.isBlank())) {
+                throw new IllegalArgumentException("The deployer is remote but its URL is not set");
+            }
+        }
+
+        public DeployerRef getRef() {
+            DeployerRef ref = new DeployerRef();
+            ref.mode = mode;
+            ref.nodeUrl = nodeUrl;
+            ref.apiKey = apiKey;
+            return ref;
+        }
     }
 
     /** The Govern node this node sends its projects and deployer items to. */

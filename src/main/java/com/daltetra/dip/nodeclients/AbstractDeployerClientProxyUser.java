@@ -1,6 +1,8 @@
 package com.daltetra.dip.nodeclients;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import com.daltetra.dip.coremodel.InfoMessage;
 import com.daltetra.dip.dao.GeneralSettingsDAO;
@@ -8,12 +10,12 @@ import com.daltetra.dip.security.AuthCtx;
 import com.google.gson.JsonObject;
 
 /**
- * Calls the deployer of another node (the REMOTE deployer of the general settings) for a user of
- * this one, with the API key of the settings.
+ * A client of a remote deployer node, used on behalf of a user of this node: calls carry the API key
+ * of the deployer settings.
  */
 public abstract class AbstractDeployerClientProxyUser extends NodeHTTPClient {
+    protected final GeneralSettingsDAO.DeployerRef ref;
     protected final AuthCtx user;
-    protected final String prefix;
 
     /** How an update of a deployment is asked for: wait for its end, or answer its task at once. */
     public static class DeploymentUpdateRequest {
@@ -21,34 +23,42 @@ public abstract class AbstractDeployerClientProxyUser extends NodeHTTPClient {
         public String updateMode;
     }
 
-    protected AbstractDeployerClientProxyUser(GeneralSettingsDAO.DeployerRef ref, AuthCtx user, String prefix) {
+    protected AbstractDeployerClientProxyUser(GeneralSettingsDAO.DeployerRef ref, AuthCtx user) {
         super(ref.nodeUrl, ref.apiKey);
+        this.ref = ref;
         this.user = user;
-        this.prefix = prefix;
     }
 
-    protected JsonObject getDeploymentSettings(String deploymentId) throws IOException {
-        return getJSON(prefix + "/deployments/" + deploymentId + "/settings", JsonObject.class);
-    }
+    /** The deployer's routes: {@code /publicapi/api-deployer} or {@code /publicapi/project-deployer}. */
+    protected abstract String prefix();
 
-    protected void saveDeploymentSettings(String deploymentId, JsonObject settings) throws IOException {
-        send("PUT", prefix + "/deployments/" + deploymentId + "/settings", settings);
-    }
+    /** The name of the version parameter of the governance status. */
+    protected abstract String versionParam();
 
     /** Points the deployment at another version of its published item. */
     public abstract void switchVersion(String deploymentId, String versionId) throws IOException;
 
-    public InfoMessage.InfoMessages getGovernanceStatus(String deploymentId, String versionId) throws IOException {
-        return getJSON(prefix + "/deployments/" + deploymentId + "/governance-status?" + versionParam() + "=" + versionId, InfoMessage.InfoMessages.class);
+    protected JsonObject getDeploymentSettings(String deploymentId) throws IOException {
+        return getJSON(prefix() + "/deployments/" + enc(deploymentId) + "/settings", JsonObject.class);
     }
 
-    /** The name of the version parameter of the governance status. */
-    protected abstract String versionParam();
+    protected void saveDeploymentSettings(String deploymentId, JsonObject settings) throws IOException {
+        send("PUT", prefix() + "/deployments/" + enc(deploymentId) + "/settings", settings);
+    }
+
+    public InfoMessage.InfoMessages getGovernanceStatus(String deploymentId, String versionId) throws IOException {
+        return getJSON(prefix() + "/deployments/" + enc(deploymentId) + "/governance-status?" + versionParam() + "=" + enc(versionId),
+                InfoMessage.InfoMessages.class);
+    }
 
     /** Runs the update on the remote deployer and answers its ended task. */
     protected String updateDeploymentSync(String deploymentId, String query) throws IOException {
         DeploymentUpdateRequest dur = new DeploymentUpdateRequest();
         dur.synchronous = true;
-        return send("POST", prefix + "/deployments/" + deploymentId + "/actions/update" + query, dur);
+        return send("POST", prefix() + "/deployments/" + enc(deploymentId) + "/actions/update" + query, dur);
+    }
+
+    protected static String enc(String s) {
+        return URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20");
     }
 }

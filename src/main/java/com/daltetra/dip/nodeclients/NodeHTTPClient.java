@@ -89,6 +89,11 @@ public class NodeHTTPClient implements Closeable {
         return JSON.parse(send("POST", path, body), clazz);
     }
 
+    /** Posts a form-encoded body ({@code a=1&b=2}). */
+    public String postForm(String path, String form) throws IOException {
+        return send(request(path).header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build());
+    }
+
     /** Posts the file as the multipart field {@code file}. */
     public String postFile(String path, File file) throws IOException {
         String boundary = "----dip" + UUID.randomUUID();

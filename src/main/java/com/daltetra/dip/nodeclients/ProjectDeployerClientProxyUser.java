@@ -17,12 +17,17 @@ import com.google.gson.reflect.TypeToken;
  */
 public class ProjectDeployerClientProxyUser extends AbstractDeployerClientProxyUser {
     public ProjectDeployerClientProxyUser(GeneralSettingsDAO.DeployerRef ref, AuthCtx user) {
-        super(ref, user, "/publicapi/project-deployer");
+        super(ref, user);
+    }
+
+    @Override
+    protected String prefix() {
+        return "/publicapi/project-deployer";
     }
 
     public PublishedPackageInfo publishBundle(String publishedProjectKey, File bundleFile) throws IOException {
-        String q = publishedProjectKey == null ? "" : "?projectKey=" + publishedProjectKey;
-        return JSON.parse(postFile(prefix + "/projects/bundles" + q, bundleFile), PublishedPackageInfo.class);
+        String q = publishedProjectKey == null ? "" : "?projectKey=" + enc(publishedProjectKey);
+        return JSON.parse(postFile(prefix() + "/projects/bundles" + q, bundleFile), PublishedPackageInfo.class);
     }
 
     @Override

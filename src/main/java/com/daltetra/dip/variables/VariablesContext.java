@@ -59,6 +59,16 @@ public class VariablesContext {
         return sb.toString();
     }
 
+    /** Replaces the references to variables; fails on a reference to an unknown variable. */
+    public String expand(String s) {
+        if (s == null) return null;
+        Matcher m = REF.matcher(s);
+        while (m.find()) {
+            if (!merged.has(m.group(1))) throw new IllegalArgumentException("Unknown variable: " + m.group(1));
+        }
+        return expand(s, 0);
+    }
+
     /** Replaces the references to known variables; the others stay as written. */
     public String expandAllowUnresolved(String s) {
         return s == null ? null : expand(s, 0);

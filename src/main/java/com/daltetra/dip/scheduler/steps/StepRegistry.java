@@ -11,7 +11,8 @@ public class StepRegistry {
 
     static {
         for (StepMeta m : new StepMeta[] {BuildFlowItemsStepRunner.META, ExecuteSQLStepRunner.META, SetProjectVariablesStepRunner.META,
-                RunScenarioStepRunner.META, SendMessageStepRunner.META, PytestStepRunner.META, PrepareBundleStepRunner.META}) {
+                RunScenarioStepRunner.META, SendMessageStepRunner.META, PytestStepRunner.META, PrepareBundleStepRunner.META,
+                UpdateDeployerDeploymentStepRunner.API_DEPLOYER_META, UpdateDeployerDeploymentStepRunner.PROJECT_DEPLOYER_META}) {
             METAS.put(m.getType(), m);
         }
     }

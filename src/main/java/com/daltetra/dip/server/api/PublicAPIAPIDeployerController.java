@@ -270,7 +270,7 @@ public class PublicAPIAPIDeployerController extends PublicAPIDeployerControllerB
         writeJSON(resp, deploymentsService.getHeavyStatus_Unsafe_NT_Check(authCtx, deploymentId, true/*withServiceStatus*/));
     }
 
-    @AuditedCall({"msgType", "apideployer-deployment-run-test-queries", "deploymentId", "${deploymentId}", "endpointId", "${endpointId}"})
+    @AuditedCall({"msgType", "apideployer-deployment-run-test-queries", "deploymentId", "${deploymentId}", "endpointId", "${endpointIdParam}"})
     @RequestMapping("/deployments/{deploymentId}/actions/run-test-queries")
     public void runTestQueries(HttpServletRequest req, HttpServletResponse resp,
             @PathVariable String deploymentId,
@@ -295,7 +295,7 @@ public class PublicAPIAPIDeployerController extends PublicAPIDeployerControllerB
             // Any endpoint count other than exactly one, including zero, is rejected here; only a
             // single-endpoint deployment lets the endpoint ID be inferred.
             if (hs.endpoints.size() != 1) {
-                throw ErrorContext.iaef("Deployment %s has multiple endpoints, endpoint ID must be specified.", deploymentId);
+                throw ErrorContext.iaef("Deployment %s does not have exactly one endpoint, endpoint ID must be specified.", deploymentId);
             }
             endpointId = hs.endpoints.get(0).id;
         }
@@ -335,7 +335,7 @@ public class PublicAPIAPIDeployerController extends PublicAPIDeployerControllerB
             // skips this round of status collection.
             APIServiceDeploymentHeavyStatus hs = deploymentsService.getHeavyStatusUnsafe_NT(authCtx, authCtx, deploymentId, true/*withServiceStatus*/);
             if (hs.endpoints.size() != 1) {
-                throw ErrorContext.iaef("Deployment %s has multiple endpoints, endpoint ID must be specified.", deploymentId);
+                throw ErrorContext.iaef("Deployment %s does not have exactly one endpoint, endpoint ID must be specified.", deploymentId);
             }
             endpointId = hs.endpoints.get(0).id;
         }
@@ -710,7 +710,7 @@ public class PublicAPIAPIDeployerController extends PublicAPIDeployerControllerB
         writeJSON(resp, deploymentsService.listEndpointsQueryableThroughDeployer_Check(authCtx));
     }
 
-    @AuditedCall({"msgType", "apideployer-endpoint-queryable-through-deployer", "${deploymentId}", "deploymentId", "${endpointId}", "endpointId"})
+    @AuditedCall({"msgType", "apideployer-endpoint-queryable-through-deployer", "deploymentId", "${deploymentId}", "endpointId", "${endpointId}"})
     @RequestMapping(value = "/endpoint-queryable-through-deployer", method = RequestMethod.GET)
     public void getEndpointQueryableThroughDeployer(HttpServletRequest req, HttpServletResponse resp, @RequestParam String deploymentId, @RequestParam String endpointId) throws DKUSecurityException, IOException {
         AuthCtx authCtx;

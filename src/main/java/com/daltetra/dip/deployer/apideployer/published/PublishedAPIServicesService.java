@@ -1,0 +1,342 @@
+package com.daltetra.dip.deployer.apideployer.published;
+
+import com.daltetra.dip.ApplicationConfigurator;
+import com.daltetra.dip.deployer.apideployer.datamodel.actual.APIServiceEndpointMonitoring;
+import com.daltetra.dip.deployer.apideployer.datamodel.actual.PublishedApiServicePackageInfo;
+import com.daltetra.dip.deployer.apideployer.datamodel.config.AbstractAPIDeploymentInfra;
+import com.daltetra.dip.deployer.apideployer.datamodel.config.AbstractAPIServiceDeployment;
+import com.daltetra.dip.deployer.apideployer.deployments.APIServiceDeploymentsService;
+import com.daltetra.dip.deployer.apideployer.infra.ApiNodeInfrasDAO;
+import com.daltetra.dip.deployer.common.datamodel.actual.AbstractPublishedItemBasicInfo;
+import com.daltetra.dip.deployer.common.datamodel.actual.PublishedPackageInfo;
+import com.daltetra.dip.deployer.common.datamodel.config.DeployerPermissionItem;
+import com.daltetra.dip.deployer.common.datamodel.config.PublishedItem;
+import com.daltetra.dip.deployer.common.published.AbstractPublishedItemsService;
+import com.daltetra.dip.exceptions.DKUSecurityException;
+import com.daltetra.dip.exceptions.UnauthorizedException;
+import com.daltetra.dip.projects.importexport.CommonBundleUtils;
+import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.security.DSSAuthCtx;
+import com.daltetra.dip.server.controllers.NotFoundException;
+import com.daltetra.dip.server.services.TransactionService;
+import com.daltetra.dip.transactions.TransactionContext;
+import com.daltetra.dip.transactions.ifaces.RWTransaction;
+import com.daltetra.dip.transactions.ifaces.Transaction;
+import com.daltetra.dip.utils.DKULogger;
+import com.daltetra.dip.utils.ErrorContext;
+import com.daltetra.dip.utils.ZipUtils;
+import com.daltetra.lambda.model.serverconfig.LambdaServiceGenTag;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
+import org.springframework.stereotype.Service;
+
+/**
+ * The services published on the API deployer of this node, and their versions (API service
+ * packages): each published service is {@code config/api-deployer/published-services/<id>.json} in
+ * the config store, its package archives are {@code api-deployer/published-services/<id>/<version>.zip}.
+ */
+@Service
+public class PublishedAPIServicesService extends AbstractPublishedItemsService<AbstractAPIServiceDeployment, PublishedAPIServicesService.PublishedAPIService, AbstractAPIDeploymentInfra> {
+    private static final DKULogger logger = DKULogger.getLogger("dku.apideployer.published");
+
+    @Autowired private TransactionService transactionService;
+    @Autowired @Lazy private APIServiceDeploymentsService deploymentsService;
+    @Autowired private ApiNodeInfrasDAO infrasDAO;
+
+    public static class PublishedAPIService extends AbstractPublishedItemBasicInfo {
+        public String id;
+        public String owner;
+        public long createdOn;
+        public String createdBy;
+        public List<PublishedAPIServicePackage> packages = new ArrayList<>();
+        public String description;
+        public List<String> tags = new ArrayList<>();
+        public List<DeployerPermissionItem> permissions = new ArrayList<>();
+
+        @Override
+        public String getId() {
+            return id;
+        }
+    }
+
+    /** A version of a published service: a package, by its generation id. */
+    public static class PublishedAPIServicePackage {
+        public String id;
+        public long publishedOn;
+        public String publishedBy;
+        public long createdOn;
+        public String designProjectKey;
+        public String designNodeId;
+        public String designNodeUrl;
+        public String releaseNotes;
+    }
+
+    public static String path(String publishedServiceId) {
+        return "api-deployer/published-services/" + publishedServiceId + ".json";
+    }
+
+    public static File getPackageFile(String publishedServiceId, String version) {
+        return ApplicationConfigurator.getFile("api-deployer", "published-services", publishedServiceId, version + ".zip");
+    }
+
+    /** Fails unless the caller may create published services. */
+    public void checkCreatePermission(AuthCtx authCtx) throws UnauthorizedException {
+        if (authCtx != null && (authCtx.isAdmin() || (authCtx instanceof DSSAuthCtx dss && dss.getPermissions().mayCreatePublishedAPIServices()))) return;
+        throw new UnauthorizedException("Action forbidden, you may not create published API services", "create-published-api-service");
+    }
+
+    private void checkWritePermission(AuthCtx authCtx, PublishedAPIService ps) throws UnauthorizedException {
+        if (authCtx != null && mayWrite(toItem(ps), authCtx)) return;
+        throw new UnauthorizedException("Action forbidden, you may not publish to published API service " + ps.id, "write-published-api-service");
+    }
+
+    /**
+     * Publishes the package archive read from the stream as a version of the published service (its
+     * version is the package's generation id, from its tag.json), creating the service if needed;
+     * checks that the caller may create it, or may write to it.
+     */
+    public PublishedPackageInfo publishVersionFromStream_NT_Check(String publishedServiceId, InputStream is, AuthCtx authCtx) throws IOException, UnauthorizedException {
+        if (publishedServiceId == null || !publishedServiceId.matches("^[\\w-]+$")) {
+            throw ErrorContext.iaef("Invalid published service id: %s", publishedServiceId);
+        }
+        File tmpDir = ApplicationConfigurator.getFile("tmp");
+        Files.createDirectories(tmpDir.toPath());
+        File tmp = File.createTempFile("published-api-package-", ".zip", tmpDir);
+        try {
+            Files.copy(is, tmp.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            LambdaServiceGenTag tag = ZipUtils.readFileContentJSON(tmp, "tag.json", LambdaServiceGenTag.class);
+            if (tag == null || tag.generationId == null || !tag.generationId.matches("^(?!\\.)[\\w.-]+$")) {
+                throw ErrorContext.iae("The archive is not an API service package (no valid tag.json)");
+            }
+
+            PublishedAPIServicePackage pkg = new PublishedAPIServicePackage();
+            pkg.id = tag.generationId;
+            pkg.publishedOn = System.currentTimeMillis();
+            pkg.publishedBy = authCtx.getAssociatedDSSUserOrIdentifier();
+            pkg.createdOn = tag.createdOn;
+            pkg.designProjectKey = tag.originalProjectKey;
+            pkg.designNodeId = tag.createdOnNodeId;
+            pkg.designNodeUrl = tag.createdOnNodeUrl;
+            pkg.releaseNotes = tag.releaseNotes;
+
+            File archive = getPackageFile(publishedServiceId, pkg.id);
+            try (RWTransaction t = transactionService.beginWriteAsLoggedInUser(authCtx)) {
+                PublishedAPIService ps = t.readObjectUnsafe(path(publishedServiceId), PublishedAPIService.class);
+                if (ps == null) {
+                    checkCreatePermission(authCtx);
+                    ps = new PublishedAPIService();
+                    ps.id = publishedServiceId;
+                    ps.owner = authCtx.getAssociatedDSSUser();
+                    ps.createdOn = pkg.publishedOn;
+                    ps.createdBy = pkg.publishedBy;
+                } else {
+                    checkWritePermission(authCtx, ps);
+                }
+                if (ps.packages.stream().anyMatch(p -> p.id.equals(pkg.id))) {
+                    throw ErrorContext.iaef("Version %s is already published in service %s", pkg.id, publishedServiceId);
+                }
+                ps.packages.add(pkg);
+                t.writeObject(path(publishedServiceId), ps);
+                Files.createDirectories(archive.getParentFile().toPath());
+                Files.move(tmp.toPath(), archive.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                try {
+                    t.commitV("Published version %s of API service %s", pkg.id, publishedServiceId);
+                } catch (RuntimeException e) {
+                    Files.deleteIfExists(archive.toPath());
+                    throw e;
+                }
+            }
+            logger.info("Published version " + pkg.id + " of " + pkg.designProjectKey + " as API service " + publishedServiceId);
+
+            PublishedPackageInfo info = new PublishedPackageInfo();
+            info.publishedItemId = publishedServiceId;
+            info.packageId = pkg.id;
+            info.publishedOn = pkg.publishedOn;
+            info.publishedBy = pkg.publishedBy;
+            info.designProjectKey = pkg.designProjectKey;
+            info.designNodeId = pkg.designNodeId;
+            info.designNodeUrl = pkg.designNodeUrl;
+            return info;
+        } finally {
+            Files.deleteIfExists(tmp.toPath());
+        }
+    }
+
+    private PublishedAPIService getOrNullUnsafe(String id) {
+        return id == null || id.contains("/") ? null : TransactionContext.retrieve().readObjectUnsafe(path(id), PublishedAPIService.class);
+    }
+
+    private PublishedAPIService getMandatoryUnsafe(String id) {
+        PublishedAPIService ps = getOrNullUnsafe(id);
+        if (ps == null) throw new NotFoundException("Published API service " + id + " does not exist");
+        return ps;
+    }
+
+    private static PublishedItem toItem(PublishedAPIService ps) {
+        PublishedItem item = new PublishedItem();
+        item.id = ps.id;
+        item.owner = ps.owner;
+        item.description = ps.description;
+        item.tags = ps.tags;
+        item.permissions = ps.permissions;
+        return item;
+    }
+
+    private PublishedAPIService getMandatoryUnsafe_CheckRead(String id, AuthCtx authCtx) throws DKUSecurityException {
+        PublishedAPIService ps = getMandatoryUnsafe(id);
+        if (!mayRead(toItem(ps), authCtx)) throw new DKUSecurityException("Action forbidden, you may not read published API service " + id);
+        return ps;
+    }
+
+    @Override
+    public PublishedItem getPublishedItemSettingsOrNullUnsafe(String id) {
+        PublishedAPIService ps = getOrNullUnsafe(id);
+        return ps == null ? null : toItem(ps);
+    }
+
+    @Override
+    public List<PublishedAPIService> listLightStatusUnsafe_NT_Check(AuthCtx authCtx) {
+        List<PublishedAPIService> ret = new ArrayList<>();
+        try (Transaction t = transactionService.beginRead()) {
+            for (String id : t.listJsonNames("api-deployer/published-services")) {
+                PublishedAPIService ps = getOrNullUnsafe(id);
+                if (ps != null && mayRead(toItem(ps), authCtx)) ret.add(ps);
+            }
+        }
+        return ret;
+    }
+
+    @Override
+    public PublishedAPIService getPublishedItemLightStatusUnsafe_NT_Check(String id, AuthCtx authCtx) throws DKUSecurityException {
+        try (Transaction t = transactionService.beginRead()) {
+            return getMandatoryUnsafe_CheckRead(id, authCtx);
+        }
+    }
+
+    /** Creates a published service with no version, in the thread's write transaction. */
+    @Override
+    public void createPublishedItem_Check(String id, String name, AuthCtx authCtx) throws UnauthorizedException {
+        checkCreatePermission(authCtx);
+        if (id == null || !id.matches("^[\\w-]+$")) throw ErrorContext.iaef("Invalid published service id: %s", id);
+        if (getOrNullUnsafe(id) != null) throw ErrorContext.iaef("Published API service %s already exists", id);
+        PublishedAPIService ps = new PublishedAPIService();
+        ps.id = id;
+        ps.owner = authCtx.getAssociatedDSSUser();
+        ps.createdOn = System.currentTimeMillis();
+        ps.createdBy = authCtx.getAssociatedDSSUserOrIdentifier();
+        TransactionContext.retrieveWrite().writeObject(path(id), ps);
+    }
+
+    /** Saves the description, tags, permissions and owner, in the thread's write transaction. */
+    @Override
+    public void savePublishedItem_Check(PublishedItem item, AuthCtx authCtx) throws DKUSecurityException {
+        PublishedAPIService ps = getMandatoryUnsafe(item.id);
+        if (!mayAdmin(toItem(ps), authCtx)) throw new DKUSecurityException("Action forbidden, you may not administer published API service " + item.id);
+        ps.description = item.description;
+        ps.tags = item.tags == null ? new ArrayList<>() : item.tags;
+        ps.permissions = item.permissions == null ? new ArrayList<>() : item.permissions;
+        if (item.owner != null) ps.owner = item.owner;
+        TransactionContext.retrieveWrite().writeObject(path(item.id), ps);
+    }
+
+    /** Deletes the published service and its archives; fails while deployments use it. */
+    @Override
+    public void deletePublishedItem_NT_Check(String id, AuthCtx authCtx) throws IOException, DKUSecurityException {
+        try (RWTransaction t = transactionService.beginWriteAsLoggedInUser(authCtx)) {
+            PublishedAPIService ps = getMandatoryUnsafe(id);
+            if (!mayAdmin(toItem(ps), authCtx)) throw new DKUSecurityException("Action forbidden, you may not administer published API service " + id);
+            for (AbstractAPIServiceDeployment d : deploymentsService.listUnsafe()) {
+                if (id.equals(d.publishedServiceId)) throw ErrorContext.iaef("Published API service %s is deployed by %s", id, d.id);
+            }
+            t.delete(path(id));
+            t.commitV("Deleted published API service %s", id);
+        }
+        CommonBundleUtils.deleteRecursively(ApplicationConfigurator.getFile("api-deployer", "published-services", id));
+    }
+
+    public PublishedAPIServicePackage getPackageMandatoryUnsafe(String id, String version) {
+        return getMandatoryUnsafe(id).packages.stream().filter(p -> p.id.equals(version)).findFirst()
+                .orElseThrow(() -> new NotFoundException("Version " + version + " of published API service " + id + " does not exist"));
+    }
+
+    @Override
+    public File getPublishedPackageFileMandatory_Check(String id, String version, AuthCtx authCtx) throws DKUSecurityException {
+        try (Transaction t = transactionService.beginRead()) {
+            getMandatoryUnsafe_CheckRead(id, authCtx);
+            getPackageMandatoryUnsafe(id, version);
+        }
+        File f = getPackageFile(id, version);
+        if (!f.isFile()) throw new NotFoundException("Version " + version + " of published API service " + id + " has no archive");
+        return f;
+    }
+
+    /** The version with its archive; null when the service has no such version. */
+    public PublishedApiServicePackageInfo getPublishedPackageOrNull_Check_NT(String id, String version, AuthCtx authCtx) throws DKUSecurityException {
+        try (Transaction t = transactionService.beginRead()) {
+            PublishedAPIService ps = getMandatoryUnsafe_CheckRead(id, authCtx);
+            if (ps.packages.stream().noneMatch(p -> p.id.equals(version))) return null;
+        }
+        PublishedApiServicePackageInfo ret = new PublishedApiServicePackageInfo();
+        ret.publishedServiceId = id;
+        ret.version = version;
+        ret.archive = getPackageFile(id, version);
+        return ret;
+    }
+
+    /** Deletes a version; fails while a deployment deploys it. */
+    @Override
+    public void deletePackage_NT_Check(String id, String version, AuthCtx authCtx) throws IOException, DKUSecurityException {
+        try (RWTransaction t = transactionService.beginWriteAsLoggedInUser(authCtx)) {
+            PublishedAPIService ps = getMandatoryUnsafe(id);
+            checkWritePermission(authCtx, ps);
+            getPackageMandatoryUnsafe(id, version);
+            for (AbstractAPIServiceDeployment d : deploymentsService.listUnsafe()) {
+                if (id.equals(d.publishedServiceId) && d.getDeployedVersions().contains(version)) {
+                    throw ErrorContext.iaef("Version %s is deployed by %s", version, d.id);
+                }
+            }
+            ps.packages.removeIf(p -> p.id.equals(version));
+            t.writeObject(path(id), ps);
+            t.commitV("Deleted version %s of published API service %s", version, id);
+        }
+        Files.deleteIfExists(getPackageFile(id, version).toPath());
+    }
+
+    /** The deployments of the service that the caller reads, and whether their versions have the endpoint. */
+    public APIServiceEndpointMonitoring getServiceEndpointMonitoring_NT(String id, String endpointId, AuthCtx authCtx) throws Exception {
+        APIServiceEndpointMonitoring ret = new APIServiceEndpointMonitoring();
+        ret.publishedServiceId = id;
+        ret.endpointId = endpointId;
+        List<AbstractAPIServiceDeployment> deployments = new ArrayList<>();
+        try (Transaction t = transactionService.beginRead()) {
+            getMandatoryUnsafe_CheckRead(id, authCtx);
+            for (AbstractAPIServiceDeployment d : deploymentsService.listUnsafe()) {
+                if (id.equals(d.publishedServiceId) && deploymentsService.mayRead(d, authCtx)) deployments.add(d);
+            }
+            for (AbstractAPIServiceDeployment d : deployments) {
+                APIServiceEndpointMonitoring.DeploymentMonitoring m = new APIServiceEndpointMonitoring.DeploymentMonitoring();
+                m.deploymentId = d.id;
+                m.infraId = d.infraId;
+                AbstractAPIDeploymentInfra infra = infrasDAO.getOrNullUnsafe(d.infraId);
+                m.stage = infra == null ? null : infra.stage;
+                m.versions = d.getDeployedVersions();
+                ret.deployments.add(m);
+            }
+        }
+        for (APIServiceEndpointMonitoring.DeploymentMonitoring m : ret.deployments) {
+            for (String v : m.versions) {
+                if (deploymentsService.readEndpoints(id, v).stream().anyMatch(e -> e.id.equals(endpointId))) m.endpointDeployed = true;
+            }
+        }
+        return ret;
+    }
+}
