@@ -24,6 +24,7 @@ import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.util.AnyLoc;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.ErrorContext;
+import com.daltetra.dip.utils.JSON;
 import com.daltetra.dip.utils.StringTransmogrifier;
 import com.daltetra.dip.variables.VariablesContext;
 import com.daltetra.dip.variables.VariablesService;
@@ -230,6 +231,10 @@ public class PrepareLambdaPackageStepRunner implements StepRunner {
             fr = futureService.waitForFinalResponse(fr);
             if (fr.result != null) {
                 logger.info("Packaging report : " + fr.result.report());
+            }
+            // Endpoint build failures are fatal messages of the report, not exceptions.
+            if (fr.result == null || fr.result.anyFatal()) {
+                throw new IllegalStateException("Making package " + packageId + " failed: " + (fr.result == null ? JSON.json(fr.error) : fr.result.report()));
             }
            
             packagedItem.withEnd(DateTime.now().getMillis()).withOutcome(ReportItem.Outcome.SUCCESS);

@@ -11,7 +11,7 @@ public class StepRegistry {
 
     static {
         for (StepMeta m : new StepMeta[] {BuildFlowItemsStepRunner.META, ExecuteSQLStepRunner.META, SetProjectVariablesStepRunner.META,
-                RunScenarioStepRunner.META, SendMessageStepRunner.META, PytestStepRunner.META, PrepareBundleStepRunner.META,
+                RunScenarioStepRunner.META, SendMessageStepRunner.META, PytestStepRunner.META, PrepareBundleStepRunner.META, PrepareLambdaPackageStepRunner.META,
                 UpdateDeployerDeploymentStepRunner.API_DEPLOYER_META, UpdateDeployerDeploymentStepRunner.PROJECT_DEPLOYER_META}) {
             METAS.put(m.getType(), m);
         }
