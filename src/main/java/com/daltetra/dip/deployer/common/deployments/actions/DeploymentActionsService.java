@@ -35,7 +35,7 @@ public class DeploymentActionsService {
         u.versions.addAll(deployment.getDeployedVersions());
         u.error = report.error;
         u.outcome = report.error ? "FAILED" : report.warning ? "WARNING" : "SUCCESS";
-        u.report = report;
+        u.report = JSON.toJsonObject(report);
         u.deploymentSettings = JSON.toJsonObject(deployment);
         File f = new File(dir(deployerFolder, deployment.id), u.timestamp + ".json");
         Files.createDirectories(f.getParentFile().toPath());
