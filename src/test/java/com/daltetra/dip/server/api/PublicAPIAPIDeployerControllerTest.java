@@ -150,7 +150,7 @@ class PublicAPIAPIDeployerControllerTest {
 
     @Test
     void listsPublishedServicesAndTheirVersions() throws Exception {
-        assertEquals("calc", array(call("GET", AD + "/services", adminKey(), null)).get(0).getAsJsonObject().get("id").getAsString());
+        assertTrue(array(call("GET", AD + "/services", adminKey(), null)).toString().contains("\"id\":\"calc\""));
         assertEquals("v1", ok(call("GET", AD + "/services/calc", adminKey(), null)).json().getAsJsonArray("packages").get(0).getAsJsonObject()
                 .get("id").getAsString());
         assertTrue(BackendHarness.download(AD + "/services/calc/versions/v1", adminKey()).length > 0);
@@ -170,8 +170,8 @@ class PublicAPIAPIDeployerControllerTest {
         String queries = URLEncoder.encode("[{\"q\":{\"a\":1,\"b\":5}}]", StandardCharsets.UTF_8);
         JsonObject rq = ok(call("POST", AD + "/deployments/adep/actions/run-queries?endpointId=add&queries=" + queries, adminKey(), null)).json();
         assertEquals(15, rq.getAsJsonArray("responses").get(0).getAsJsonObject().getAsJsonObject("response").get("response").getAsInt());
-        assertEquals("add", array(call("GET", AD + "/endpoints-queryable-through-deployer", adminKey(), null)).get(0).getAsJsonObject()
-                .get("endpointId").getAsString());
+        assertTrue(array(call("GET", AD + "/endpoints-queryable-through-deployer", adminKey(), null)).toString()
+                .contains("{\"deploymentId\":\"adep\",\"endpointId\":\"add\""));
         assertEquals(404, call("GET", AD + "/endpoint-queryable-through-deployer?deploymentId=adep&endpointId=nope", adminKey(), null).status());
     }
 

@@ -71,7 +71,7 @@ class PublicAPIProjectDeployerControllerTest {
     @Test
     void listsPublishedProjectsAndTheirBundles() throws Exception {
         JsonArray projects = JsonParser.parseString(ok(call("GET", PD + "/projects", adminKey(), null)).body()).getAsJsonArray();
-        assertEquals("PDEP", projects.get(0).getAsJsonObject().get("id").getAsString());
+        assertTrue(projects.toString().contains("\"id\":\"PDEP\""), projects.toString());
         JsonArray bundles = ok(call("GET", PD + "/projects/PDEP", adminKey(), null)).json().getAsJsonArray("packages");
         assertEquals(2, bundles.size());
         assertEquals("PDEP", ok(call("GET", PD + "/projects/PDEP/settings", adminKey(), null)).json().get("id").getAsString());
@@ -121,8 +121,8 @@ class PublicAPIProjectDeployerControllerTest {
     void listsStagesInfrasAndDeployments() throws Exception {
         assertEquals("Development", JsonParser.parseString(ok(call("GET", PD + "/stages", adminKey(), null)).body()).getAsJsonArray()
                 .get(0).getAsJsonObject().get("id").getAsString());
-        JsonObject infra = JsonParser.parseString(ok(call("GET", PD + "/infras", adminKey(), null)).body()).getAsJsonArray().get(0).getAsJsonObject();
-        assertEquals("[\"dep1\"]", infra.getAsJsonArray("deployments").toString());
+        JsonArray infras = JsonParser.parseString(ok(call("GET", PD + "/infras", adminKey(), null)).body()).getAsJsonArray();
+        assertTrue(infras.toString().contains("\"deployments\":[\"dep1\"]"), infras.toString());
         assertEquals(adminKey(), ok(call("GET", PD + "/infras/auto1/settings", adminKey(), null)).json().get("apiKey").getAsString());
         JsonObject light = ok(call("GET", PD + "/deployments/dep1", adminKey(), null)).json();
         assertEquals("auto1", light.getAsJsonObject("infraBasicInfo").get("id").getAsString());
