@@ -383,11 +383,7 @@ public class ServicePackager {
 			// and generation v3 it is "dss-api-P-svc-v3". Removing the tag first lets a rebuild of
 			// the same generation move the tag instead of failing on a duplicate. Tagging happens
 			// only for real packages, never in dev mode.
-			try {
-				projectsGitService.removeProjectTag_NT(projectKey, tag);
-			} catch (IllegalArgumentException e) {
-				// No such tag yet: the first build of this generation.
-			}
+			projectsGitService.removeProjectTag_NT(projectKey, tag);
 			projectsGitService.addProjectTag_NT(authCtx, projectKey, tag, message, null);
 		}
 
