@@ -17,6 +17,7 @@ import com.daltetra.dip.server.services.ITaggingService;
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.TransactionContext;
 import com.daltetra.dip.transactions.ifaces.Transaction;
+import com.google.gson.JsonObject;
 
 /**
  * The instance-wide settings, stored in {@code config/general-settings.json}.
@@ -77,6 +78,25 @@ public class GeneralSettingsDAO {
         public SSOSettings ssoSettings = new SSOSettings();
         public LdapSettings ldapSettings = new LdapSettings();
         public AzureADSettings azureADSettings = new AzureADSettings();
+        public DeployerServerSettings apiDeployerServerSettings = new DeployerServerSettings();
+        public DeployerServerSettings projectDeployerServerSettings = new DeployerServerSettings();
+        /** The settings of API deployments onto fully managed Kubernetes infras; none when unset. */
+        public JsonObject daltetraCloudK8SApiDeploymentSettings;
+    }
+
+    /** The deployer of this node: the stages its infras belong to. */
+    public static class DeployerServerSettings {
+        public List<DeployerStage> stages = new ArrayList<>(List.of(new DeployerStage("Development"), new DeployerStage("Test"),
+                new DeployerStage("Production")));
+    }
+
+    public static class DeployerStage {
+        public String id;
+        public String desc;
+
+        public DeployerStage(String id) {
+            this.id = id;
+        }
     }
 
     /** Another node of the platform this one works with. */

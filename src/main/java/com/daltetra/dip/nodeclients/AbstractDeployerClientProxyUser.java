@@ -1,68 +1,61 @@
 package com.daltetra.dip.nodeclients;
 
+import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import com.daltetra.dip.coremodel.InfoMessage;
 import com.daltetra.dip.dao.GeneralSettingsDAO;
 import com.daltetra.dip.security.AuthCtx;
-
-import java.io.Closeable;
-import java.io.File;
-import java.io.IOException;
-import java.net.URI;
-import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.UUID;
-
-import org.apache.commons.lang.StringUtils;
+import com.google.gson.JsonObject;
 
 /**
  * A client of a remote deployer node, used on behalf of a user of this node: calls carry the API key
  * of the deployer settings.
  */
-public abstract class AbstractDeployerClientProxyUser implements Closeable {
+public abstract class AbstractDeployerClientProxyUser extends NodeHTTPClient {
     protected final GeneralSettingsDAO.DeployerRef ref;
     protected final AuthCtx user;
-    private final HttpClient client = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(30)).build();
+
+    /** How an update of a deployment is asked for: wait for its end, or answer its task at once. */
+    public static class DeploymentUpdateRequest {
+        public boolean synchronous;
+        public String updateMode;
+    }
 
     protected AbstractDeployerClientProxyUser(GeneralSettingsDAO.DeployerRef ref, AuthCtx user) {
+        super(ref.nodeUrl, ref.apiKey);
         this.ref = ref;
         this.user = user;
     }
 
-    /** Posts the file as the multipart part {@code file}; fails unless the deployer answers 2xx. */
-    protected String postFile(String path, File file) throws IOException {
-        String boundary = "----dip" + UUID.randomUUID().toString().replace("-", "");
-        byte[] head = ("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + file.getName()
-                + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8);
-        byte[] tail = ("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8);
-        HttpRequest req = HttpRequest.newBuilder(URI.create(StringUtils.removeEnd(ref.nodeUrl, "/") + path))
-                .header("Authorization", "Bearer " + StringUtils.defaultString(ref.apiKey))
-                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
-                .POST(HttpRequest.BodyPublishers.concat(HttpRequest.BodyPublishers.ofByteArray(head),
-                        HttpRequest.BodyPublishers.ofFile(file.toPath()), HttpRequest.BodyPublishers.ofByteArray(tail)))
-                .build();
-        return send(req);
+    /** The deployer's routes: {@code /publicapi/api-deployer} or {@code /publicapi/project-deployer}. */
+    protected abstract String prefix();
+
+    /** The name of the version parameter of the governance status. */
+    protected abstract String versionParam();
+
+    /** Points the deployment at another version of its published item. */
+    public abstract void switchVersion(String deploymentId, String versionId) throws IOException;
+
+    protected JsonObject getDeploymentSettings(String deploymentId) throws IOException {
+        return getJSON(prefix() + "/deployments/" + enc(deploymentId) + "/settings", JsonObject.class);
     }
 
-    private String send(HttpRequest req) throws IOException {
-        HttpResponse<String> resp;
-        try {
-            resp = client.send(req, HttpResponse.BodyHandlers.ofString());
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new IOException("Interrupted while calling the deployer", e);
-        }
-        if (resp.statusCode() / 100 != 2) {
-            throw new IOException("Deployer at " + ref.nodeUrl + " answered " + resp.statusCode() + ": " + resp.body());
-        }
-        return resp.body();
+    protected void saveDeploymentSettings(String deploymentId, JsonObject settings) throws IOException {
+        send("PUT", prefix() + "/deployments/" + enc(deploymentId) + "/settings", settings);
     }
 
-    @Override
-    public void close() {
-        // Nothing is held between calls
+    public InfoMessage.InfoMessages getGovernanceStatus(String deploymentId, String versionId) throws IOException {
+        return getJSON(prefix() + "/deployments/" + enc(deploymentId) + "/governance-status?" + versionParam() + "=" + enc(versionId),
+                InfoMessage.InfoMessages.class);
+    }
+
+    /** Runs the update on the remote deployer and answers its ended task. */
+    protected String updateDeploymentSync(String deploymentId, String query) throws IOException {
+        DeploymentUpdateRequest dur = new DeploymentUpdateRequest();
+        dur.synchronous = true;
+        return send("POST", prefix() + "/deployments/" + enc(deploymentId) + "/actions/update" + query, dur);
     }
 
     protected static String enc(String s) {

@@ -38,7 +38,9 @@ public class ReadWriteJobsInternalDB extends ReadOnlyJobsInternalDB {
         return Stream.concat(Arrays.stream(super.schema()), Stream.of(
             "CREATE TABLE IF NOT EXISTS jobs (project_key VARCHAR(255) NOT NULL, job_id VARCHAR(255) NOT NULL, initiation_time BIGINT NOT NULL, "
                 + "state VARCHAR(16) NOT NULL, status_json CLOB NOT NULL, PRIMARY KEY (project_key, job_id))",
-            "CREATE INDEX IF NOT EXISTS jobs_time ON jobs(project_key, initiation_time)"
+            "CREATE INDEX IF NOT EXISTS jobs_time ON jobs(project_key, initiation_time)",
+            "CREATE TABLE IF NOT EXISTS flow_object_events (project_key VARCHAR(255) NOT NULL, object_id VARCHAR(255) NOT NULL, "
+                + "partition_id VARCHAR(255), job_id VARCHAR(255), run_id VARCHAR(255), event_time BIGINT NOT NULL, item_json CLOB NOT NULL)"
         )).toArray(String[]::new);
     }
 
@@ -94,23 +96,6 @@ public class ReadWriteJobsInternalDB extends ReadOnlyJobsInternalDB {
         }
     }
 
-    /**
-     * Records the job's build of the object (its start and end from the report item) when the item
-     * says it succeeded, with or without warnings; a failed or aborted build built nothing.
-     * Returns whether a build was recorded; a database failure is logged, not thrown.
-     */
-    public boolean tryRegisterFlowObjectEvent(AnyLoc loc, String partition, JobContext jobContext, String recipeName, String recipeType,
-                                              ReportItem item) {
-        if (item.outcome != ReportItem.Outcome.SUCCESS && item.outcome != ReportItem.Outcome.WARNING) return false;
-        String objectType = item instanceof ReportItem.BuiltDataset ? "DATASET" : item.type;
-        try {
-            addObjectBuild(loc.getProjectKey(), loc.getId(), objectType, jobContext.jobId, item.start, item.end);
-            return true;
-        } catch (SQLException e) {
-            logger.warn("Could not record the build of " + loc + " (partition " + partition + ") by job " + jobContext.jobId, e);
-            return false;
-        }
-    }
 
     /** Moves the project's data-quality results (of one object when given) by {@code by} ms. */
     public void shiftAllDQTimestamps(String projectKey, String objectId, long by) throws SQLException {
@@ -164,9 +149,42 @@ public class ReadWriteJobsInternalDB extends ReadOnlyJobsInternalDB {
         }
     }
 
+    /**
+     * Records what a job or a scenario step did to a flow object (built it, bundled it, published or
+     * deployed it): in the step run's report items, and as an event of the object. Never fails: a
+     * failure is logged.
+     */
+    public void tryRegisterFlowObjectEvent(AnyLoc loc, String partitionId, JobContext jobContext, ScenarioRun scenarioRun, StepRun stepRun,
+                                           ReportItem item) {
+        if (stepRun != null) stepRun.getAdditionalReportItems().add(item);
+        try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement(
+                "INSERT INTO flow_object_events (project_key, object_id, partition_id, job_id, run_id, event_time, item_json) VALUES (?, ?, ?, ?, ?, ?, ?)")) {
+            ps.setString(1, loc.getProjectKey());
+            ps.setString(2, loc.getId());
+            ps.setString(3, partitionId);
+            ps.setString(4, jobContext == null ? null : jobContext.jobId);
+            ps.setString(5, scenarioRun == null ? null : scenarioRun.runId);
+            ps.setLong(6, item.end != 0 ? item.end : System.currentTimeMillis());
+            ps.setString(7, JSON.json(item));
+            ps.executeUpdate();
+        } catch (SQLException e) {
+            logger.warn("Could not record an event of " + loc, e);
+        }
+        // A job's build that succeeded, with or without warnings, is the object's last build; a failed or
+        // aborted one built nothing.
+        if (jobContext == null || (item.outcome != ReportItem.Outcome.SUCCESS && item.outcome != ReportItem.Outcome.WARNING)) return;
+        String objectType = item instanceof ReportItem.BuiltDataset ? "DATASET" : item.type;
+        try {
+            addObjectBuild(loc.getProjectKey(), loc.getId(), objectType, jobContext.jobId, item.start, item.end);
+        } catch (SQLException e) {
+            logger.warn("Could not record the build of " + loc + " (partition " + partitionId + ") by job " + jobContext.jobId, e);
+        }
+    }
+
     @Override
     public void deleteForProject(String projectKey) throws SQLException {
         super.deleteForProject(projectKey);
         deleteProjectRows(projectKey, "jobs");
+        deleteProjectRows(projectKey, "flow_object_events");
     }
 }
