@@ -27,11 +27,11 @@ import com.daltetra.dip.ApplicationConfigurator;
 import com.daltetra.dip.BackendHarness;
 import com.daltetra.dip.coremodel.SerializedProject;
 import com.daltetra.dip.futures.FutureService;
-import com.daltetra.dip.gh.GovernIntegrationService;
 import com.daltetra.dip.llm.online.LLMCostLimitingCountersRepository;
 import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.ifaces.RWTransaction;
+import com.daltetra.dip.utils.JSON;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -183,6 +183,12 @@ class PublicApiAdminControllerTest {
         }
     }
 
+    /** The result of the task the call answered, once done (a task done within the call came with it). */
+    static JsonObject finalResult(JsonObject fr) throws Exception {
+        if (!fr.get("alive").getAsBoolean()) return fr.getAsJsonObject("result");
+        return JSON.toJsonObject(SpringUtils.getBean(FutureService.class).waitForFinalResponse(fr.get("jobId").getAsString()).result);
+    }
+
     @Test
     void governSyncReceivedByTheGovernNode() throws Exception {
         assertEquals(400, call("POST", A + "govern-integration-sync", adminKey(), null).status());
@@ -196,15 +202,12 @@ class PublicApiAdminControllerTest {
             BackendHarness.createProject(p);
             assertEquals(404, call("POST", A + "govern-integration-sync?projectKey=NOPE", adminKey(), null).status());
 
-            String jobId = ok("POST", A + "govern-integration-sync?projectKey=ADMGOV", null).get("jobId").getAsString();
-            var report = (GovernIntegrationService.GovernSyncReport) SpringUtils.getBean(FutureService.class).waitForFinalResponse(jobId).result;
-            assertEquals(1, report.sentItems);
+            assertEquals(1, finalResult(ok("POST", A + "govern-integration-sync?projectKey=ADMGOV", null)).get("sentItems").getAsInt());
             String items = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url + "/api/items?nodeId=" + ApplicationConfigurator.getNodeId()))
                     .header("Authorization", "Bearer gk").build(), HttpResponse.BodyHandlers.ofString()).body();
             assertTrue(items.contains("\"key\": \"ADMGOV\"") && items.contains("\"scope\": \"projects\""), items);
 
-            jobId = ok("POST", A + "govern-integration-deployer-sync", null).get("jobId").getAsString();
-            assertEquals("deployer", ((GovernIntegrationService.GovernSyncReport) SpringUtils.getBean(FutureService.class).waitForFinalResponse(jobId).result).scope);
+            assertEquals("deployer", finalResult(ok("POST", A + "govern-integration-deployer-sync", null)).get("scope").getAsString());
         } finally {
             saveSettings("governIntegrationSettings", new JsonObject());
             govern.destroy();
