@@ -1,9 +1,11 @@
 package com.daltetra.dip.utils;
 
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Supplier;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
+import org.apache.log4j.MDC;
 
 /**
  * Logger over log4j 1. The methods ending in V take a printf-style format and its arguments.
@@ -21,6 +23,17 @@ public class DKULogger {
 
     public static DKULogger getLogger(Class<?> clazz) {
         return new DKULogger(Logger.getLogger(clazz));
+    }
+
+    private static final AtomicLong callIds = new AtomicLong();
+
+    /** Tags the thread's next log lines with a new call id (MDC key {@code call}), until endCurrentCall. */
+    public static void startCurrentCall() {
+        MDC.put("call", Long.toString(callIds.incrementAndGet()));
+    }
+
+    public static void endCurrentCall() {
+        MDC.remove("call");
     }
 
     public boolean isTraceEnabled() { return logger.isTraceEnabled(); }

@@ -16,6 +16,14 @@ public class ExceptionUtils {
         return sb.toString();
     }
 
+    /** Whether the exception or one of its causes has a message containing the text. */
+    public static boolean hasCauseWithMessage(Throwable t, String text) {
+        for (Throwable c = t; c != null; c = c.getCause() == c ? null : c.getCause()) {
+            if (c.getMessage() != null && c.getMessage().contains(text)) return true;
+        }
+        return false;
+    }
+
     /** A consumer that may throw. */
     public interface CheckedConsumer<T> {
         void accept(T t) throws Exception;

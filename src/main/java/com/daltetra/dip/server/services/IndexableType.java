@@ -10,6 +10,16 @@ public enum IndexableType {
     AGENT, AGENT_TOOL, AGENT_REVIEW, DISCUSSION, CODE_STUDIO, LAMBDA_SERVICE, TABLE, COLUMN, MEANING, WORKSPACE,
     FEATURE_GROUP, FEATURE, DOC_PORTAL, PAGE;
 
+    /** The value of the {@code _type} field of this type's documents, e.g. "saved_model". */
+    public String index() {
+        return name().toLowerCase();
+    }
+
+    /** The score factor a search gives this type's documents. */
+    public float boost() {
+        return 1f;
+    }
+
     /** The type of that name, in any case; a bad argument for an unknown name. */
     public static IndexableType forName(String name) {
         for (IndexableType t : values()) {

@@ -3,7 +3,7 @@ package com.daltetra.dip.server.services.catalog;
 /**
  * Catalog indexing is turned off on this instance.
  */
-public class IndexingDisabledException extends Exception {
+public class IndexingDisabledException extends LuceneIndexException {
     public IndexingDisabledException() {
         super("Indexing is disabled");
     }

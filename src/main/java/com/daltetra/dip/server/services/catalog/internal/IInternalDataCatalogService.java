@@ -1,0 +1,92 @@
+package com.daltetra.dip.server.services.catalog.internal;
+
+/**
+ * The internal catalog search.
+ */
+public interface IInternalDataCatalogService {
+    /** The number of hits a search returns when its options ask for no size. */
+    int MAX_RESULTS = 100;
+
+    /**
+     * How a search runs: number of hits (-1 or 0 for MAX_RESULTS), facet counts, exact total,
+     * highlighting, and the document whose score explanation is logged.
+     */
+    class Options {
+        private final int maxSize;
+        private final boolean aggregation;
+        private final boolean accurateTotalHits;
+        private final boolean highlightDisabled;
+        private String explainDocId;
+        private String explainDocType;
+
+        public Options(int maxSize, boolean aggregation, boolean accurateTotalHits, boolean highlightDisabled) {
+            this.maxSize = maxSize;
+            this.aggregation = aggregation;
+            this.accurateTotalHits = accurateTotalHits;
+            this.highlightDisabled = highlightDisabled;
+        }
+
+        public static Options getDefaultOptions() {
+            return new Options(MAX_RESULTS, true, false, false);
+        }
+
+        private Options copy(int maxSize, boolean aggregation, boolean accurateTotalHits, boolean highlightDisabled) {
+            Options o = new Options(maxSize, aggregation, accurateTotalHits, highlightDisabled);
+            o.explainDocId = explainDocId;
+            o.explainDocType = explainDocType;
+            return o;
+        }
+
+        public Options withMaxSize(int maxSize) {
+            return copy(maxSize, aggregation, accurateTotalHits, highlightDisabled);
+        }
+
+        public Options withAggregations(boolean aggregation) {
+            return copy(maxSize, aggregation, accurateTotalHits, highlightDisabled);
+        }
+
+        public Options withAccurateTotalHits(boolean accurateTotalHits) {
+            return copy(maxSize, aggregation, accurateTotalHits, highlightDisabled);
+        }
+
+        public Options withHighlightDisabled(boolean highlightDisabled) {
+            return copy(maxSize, aggregation, accurateTotalHits, highlightDisabled);
+        }
+
+        public Options withExplainDocId(String explainDocId) {
+            Options o = copy(maxSize, aggregation, accurateTotalHits, highlightDisabled);
+            o.explainDocId = explainDocId;
+            return o;
+        }
+
+        public Options withExplainDocType(String explainDocType) {
+            Options o = copy(maxSize, aggregation, accurateTotalHits, highlightDisabled);
+            o.explainDocType = explainDocType;
+            return o;
+        }
+
+        public int getMaxSize() {
+            return maxSize > 0 ? maxSize : MAX_RESULTS;
+        }
+
+        public boolean needsAggregation() {
+            return aggregation;
+        }
+
+        public boolean needsAccurateTotalHits() {
+            return accurateTotalHits;
+        }
+
+        public boolean isHighlightDisabled() {
+            return highlightDisabled;
+        }
+
+        public String getExplainDocId() {
+            return explainDocId;
+        }
+
+        public String getExplainDocType() {
+            return explainDocType;
+        }
+    }
+}
