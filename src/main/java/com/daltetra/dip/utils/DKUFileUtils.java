@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.GZIPInputStream;
 
+import com.daltetra.dss.shadelib.org.apache.commons.io.FileUtils;
+
 /**
  * File helpers.
  */
@@ -15,6 +17,13 @@ public class DKUFileUtils {
         File parent = f.getAbsoluteFile().getParentFile();
         if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
             throw new IOException("Cannot create folder " + parent);
+        }
+    }
+
+    /** Deletes the folder and everything under it; nothing when it does not exist. */
+    public static void deleteDirectory(File dir) throws IOException {
+        if (dir.exists()) {
+            FileUtils.deleteDirectory(dir);
         }
     }
 
