@@ -20,6 +20,13 @@ public class DKUFileUtils {
         }
     }
 
+    /** Deletes the folder and everything under it; nothing when it does not exist. */
+    public static void deleteDirectory(File dir) throws IOException {
+        if (dir.exists()) {
+            FileUtils.deleteDirectory(dir);
+        }
+    }
+
     /** The file; or, when it does not exist, its compressed copy {@code <name>.gz} if there is one. */
     public static File getWithAutoDecompress(File f) {
         File gz = new File(f.getPath() + ".gz");
