@@ -1,9 +1,15 @@
 package com.daltetra.dip.nodeclients;
 
 import com.daltetra.dip.dao.GeneralSettingsDAO;
+import com.daltetra.dip.deployer.apideployer.datamodel.config.AbstractAPIServiceDeployment;
 import com.daltetra.dip.deployer.apideployer.deployments.AbstractAPIServiceDeploymentManager;
+import com.daltetra.dip.deployer.common.datamodel.actual.AbstractDeploymentLightStatus;
+import com.daltetra.dip.deployer.common.datamodel.config.AbstractDeployment;
+import com.daltetra.dip.deployer.common.datamodel.config.AbstractDeploymentInfra;
+import com.daltetra.dip.deployer.common.datamodel.config.CheckInfraReadPermissionResponse;
 import com.daltetra.dip.futures.FutureResponse;
 import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.utils.DKUtils;
 import com.daltetra.dip.utils.JSON;
 import com.daltetra.lambda.model.serverconfig.GenerationsMapping;
 import com.google.gson.JsonObject;
@@ -38,9 +44,26 @@ public class APIDeployerClientProxyUser extends AbstractDeployerClientProxyUser 
     /** Makes the deployment serve that version alone. */
     @Override
     public void switchVersion(String deploymentId, String version) throws IOException {
-        JsonObject settings = getDeploymentSettings(deploymentId);
+        JsonObject settings = getDeploymentSettingsJSON(deploymentId);
         settings.add("generationsMapping", JSON.gson().toJsonTree(GenerationsMapping.single(version)));
         saveDeploymentSettings(deploymentId, settings);
+    }
+
+    /** The deployment's settings, its query keys decrypted. */
+    public AbstractAPIServiceDeployment getDeploymentSettings(String deploymentId) throws IOException {
+        DKUtils.forceInit(AbstractDeployment.class);
+        return JSON.parse(getDeploymentSettingsJSON(deploymentId), AbstractAPIServiceDeployment.class);
+    }
+
+    public AbstractDeploymentLightStatus.APIServiceDeploymentLightStatus getDeploymentLightStatus(String deploymentId) throws IOException {
+        DKUtils.forceInit(AbstractDeployment.class);
+        DKUtils.forceInit(AbstractDeploymentInfra.class);
+        return getJSON(prefix() + "/deployments/" + enc(deploymentId), AbstractDeploymentLightStatus.APIServiceDeploymentLightStatus.class);
+    }
+
+    /** Whether the user may read the infra, as the deployer answers. */
+    public boolean checkInfraReadAccessPermission(String infraId) throws IOException {
+        return getJSON(prefix() + "/infras/" + enc(infraId) + "/check-read-permission", CheckInfraReadPermissionResponse.class).hasReadPermission;
     }
 
     public FutureResponse<AbstractAPIServiceDeploymentManager.APIDeploymentReport> updateDeployment(String deploymentId, boolean isFullUpdate)

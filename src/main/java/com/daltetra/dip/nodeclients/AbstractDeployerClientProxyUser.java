@@ -38,7 +38,7 @@ public abstract class AbstractDeployerClientProxyUser extends NodeHTTPClient {
     /** Points the deployment at another version of its published item. */
     public abstract void switchVersion(String deploymentId, String versionId) throws IOException;
 
-    protected JsonObject getDeploymentSettings(String deploymentId) throws IOException {
+    protected JsonObject getDeploymentSettingsJSON(String deploymentId) throws IOException {
         return getJSON(prefix() + "/deployments/" + enc(deploymentId) + "/settings", JsonObject.class);
     }
 

@@ -32,7 +32,7 @@ public class ProjectDeployerClientProxyUser extends AbstractDeployerClientProxyU
 
     @Override
     public void switchVersion(String deploymentId, String bundleId) throws IOException {
-        JsonObject settings = getDeploymentSettings(deploymentId);
+        JsonObject settings = getDeploymentSettingsJSON(deploymentId);
         settings.addProperty("bundleId", bundleId);
         saveDeploymentSettings(deploymentId, settings);
     }

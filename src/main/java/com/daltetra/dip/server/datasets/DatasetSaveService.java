@@ -1,5 +1,7 @@
 package com.daltetra.dip.server.datasets;
 
+import java.io.IOException;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
@@ -66,7 +68,7 @@ public class DatasetSaveService {
         return st.transmogrify(name.replaceAll("[^A-Za-z0-9_]", "_"));
     }
 
-    public void delete(String projectKey, String name) {
+    public void delete(String projectKey, String name) throws IOException {
         datasetsDAO.getMandatoryUnsafe(projectKey, name);
         datasetsDAO.delete(projectKey, name);
         flowGraphService.invalidateCache(projectKey);

@@ -14,6 +14,8 @@ public class GenerationsMapping {
 
     public Mode mode = Mode.SINGLE_GENERATION;
     public List<MappingEntry> entries = new ArrayList<>();
+    /** The routing key of the audit events the API nodes send for the deployment. */
+    public String auditRoutingKey;
 
     public static class MappingEntry {
         public String generation;

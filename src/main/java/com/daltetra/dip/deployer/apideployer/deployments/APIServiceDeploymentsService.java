@@ -17,10 +17,13 @@ import com.daltetra.dip.deployer.apideployer.datamodel.config.K8SAPIDeploymentIn
 import com.daltetra.dip.deployer.apideployer.datamodel.config.StaticAPIDeploymentInfra;
 import com.daltetra.dip.deployer.apideployer.infra.ApiNodeInfrasDAO;
 import com.daltetra.dip.deployer.apideployer.published.PublishedAPIServicesService;
+import com.daltetra.dip.deployer.common.datamodel.actual.AbstractDeploymentLightStatus;
+import com.daltetra.dip.deployer.common.datamodel.actual.DeploymentLightStatus;
 import com.daltetra.dip.deployer.common.deployments.AbstractDeploymentsService;
 import com.daltetra.dip.deployer.common.engine.DeploymentReport;
 import com.daltetra.dip.deployer.common.infra.DeploymentInfrasDAO;
 import com.daltetra.dip.exceptions.DKUSecurityException;
+import com.daltetra.dip.exceptions.UnauthorizedException;
 import com.daltetra.dip.futures.FutureResponse;
 import com.daltetra.dip.nodeclients.NodeHTTPClient;
 import com.daltetra.dip.security.AuthCtx;
@@ -34,6 +37,7 @@ import com.daltetra.dip.utils.ZipUtils;
 import com.daltetra.lambda.model.serverconfig.GenerationsMapping;
 import com.daltetra.lambda.model.serverconfig.LambdaEndpointConfig;
 import com.daltetra.lambda.model.serverconfig.LambdaServiceConfig;
+import com.daltetra.lambda.model.serverconfig.PredictionEndpointConfig;
 import com.daltetra.lambda.model.studioconfig.ApiEndpointQuery;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -148,6 +152,34 @@ public class APIServiceDeploymentsService extends AbstractDeploymentsService<Abs
             AbstractAPIServiceDeploymentManager.undeployFromStatic(s, d);
         } else if (infra instanceof K8SAPIDeploymentInfra k) {
             AbstractAPIServiceDeploymentManager.undeployFromK8S(k, d);
+        }
+    }
+
+    @Override
+    protected DeploymentLightStatus newLightStatus(AbstractAPIServiceDeployment d) throws IOException {
+        AbstractDeploymentLightStatus.APIServiceDeploymentLightStatus ret = new AbstractDeploymentLightStatus.APIServiceDeploymentLightStatus();
+        for (String v : d.getDeployedVersions()) {
+            File archive = PublishedAPIServicesService.getPackageFile(d.publishedServiceId, v);
+            LambdaServiceConfig config = archive.isFile() ? ZipUtils.readFileContentJSON(archive, "config.json", LambdaServiceConfig.class) : null;
+            if (config == null) continue;
+            for (LambdaEndpointConfig ep : config.endpoints) {
+                if (!(ep instanceof PredictionEndpointConfig pep)) continue;
+                config.stdModels.stream().filter(smv -> smv.id.equals(pep.modelId)).findFirst()
+                        .ifPresent(smv -> ret.endpointsSMVersions.putIfAbsent(ep.id, smv));
+            }
+        }
+        return ret;
+    }
+
+    /** As the base, with a refusal as an {@link UnauthorizedException}. */
+    @Override
+    public DeploymentLightStatus getLightStatusMandatoryUnsafe_NT_Check(String deploymentId, AuthCtx authCtx) throws IOException, UnauthorizedException {
+        try {
+            return super.getLightStatusMandatoryUnsafe_NT_Check(deploymentId, authCtx);
+        } catch (UnauthorizedException e) {
+            throw e;
+        } catch (DKUSecurityException e) {
+            throw new UnauthorizedException(e.getMessage(), "deployment-read");
         }
     }
 

@@ -158,8 +158,13 @@ public abstract class AbstractDeploymentsService<D extends AbstractDeployment, P
         checkDeployPermissions(d.infraId, d.getPublishedItemId(), authCtx);
     }
 
+    /** A light status of the deployment's kind, filled with what that kind adds. */
+    protected DeploymentLightStatus newLightStatus(D d) throws IOException {
+        return new DeploymentLightStatus();
+    }
+
     private DeploymentLightStatus lightStatus(D d) throws IOException {
-        DeploymentLightStatus ret = new DeploymentLightStatus();
+        DeploymentLightStatus ret = newLightStatus(d);
         ret.deploymentBasicInfo = d;
         I infra = getInfrasDAO().getOrNullUnsafe(d.infraId);
         ret.infraBasicInfo = infra == null ? null : AbstractInfraBasicInfo.of(infra);

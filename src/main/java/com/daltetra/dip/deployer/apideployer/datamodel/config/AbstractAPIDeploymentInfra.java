@@ -6,6 +6,14 @@ import com.daltetra.dip.deployer.common.datamodel.config.AbstractDeploymentInfra
  * An infra of the API deployer: API nodes that run deployed services.
  */
 public abstract class AbstractAPIDeploymentInfra extends AbstractDeploymentInfra {
+    public NodeLogging nodeLogging = new NodeLogging();
+
+    /** How the API nodes of the infra log their queries. */
+    public static class NodeLogging {
+        /** Whether the nodes report their audit and query logs to the event server of this instance. */
+        public boolean automaticallyConfigureEventServerReporting;
+    }
+
     protected AbstractAPIDeploymentInfra() {
     }
 

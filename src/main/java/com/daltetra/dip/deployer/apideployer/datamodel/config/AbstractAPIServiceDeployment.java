@@ -21,6 +21,8 @@ public abstract class AbstractAPIServiceDeployment extends AbstractDeployment {
     public LambdaAuthRealm auth = new LambdaAuthRealm();
     /** Who may query the deployment's endpoints through the deployer, beyond those who deploy it. */
     public List<AuthorizationItem> authorizationsToQueryThroughDeployer = new ArrayList<>();
+    /** The node logging of the deployment; that of its infra when unset. */
+    public AbstractAPIDeploymentInfra.NodeLogging nodeLogging;
 
     public static class AuthorizationItem {
         public String user;
@@ -37,6 +39,10 @@ public abstract class AbstractAPIServiceDeployment extends AbstractDeployment {
         List<String> ret = new ArrayList<>();
         if (generationsMapping != null) generationsMapping.getEntries().forEach(e -> ret.add(e.generation));
         return ret;
+    }
+
+    public AbstractAPIDeploymentInfra.NodeLogging getNodeLogging(AbstractAPIDeploymentInfra infra) {
+        return nodeLogging != null ? nodeLogging : infra.nodeLogging;
     }
 
     public String getDeployedServiceId() {

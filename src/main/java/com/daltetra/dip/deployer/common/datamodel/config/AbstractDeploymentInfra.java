@@ -47,6 +47,10 @@ public abstract class AbstractDeploymentInfra {
         this.governCheckPolicy = governCheckPolicy;
     }
 
+    public InfraType getInfraType() {
+        return InfraType.valueOf(type);
+    }
+
     public boolean isOwnerOrAdmin(AuthCtx authCtx) {
         return authCtx.isAdmin() || (owner != null && owner.equals(authCtx.getAssociatedDSSUser()));
     }
