@@ -56,7 +56,7 @@ import com.google.gson.JsonParser;
  * the controller calls after it. Also the deployer steps of scenarios, run in-process behind the
  * trigger's check.
  */
-class PublicAPIAPIDeployerControllerTest {
+public class PublicAPIAPIDeployerControllerTest {
     static final String AD = "/publicapi/api-deployer";
     static final String SVC = "{\"projectKey\":\"APID\",\"id\":\"calc\",\"name\":\"calc\",\"endpoints\":[{\"id\":\"add\",\"type\":\"PY_FUNCTION\","
             + "\"userFunctionName\":\"add\",\"code\":\"def add(a, b):\\n    return a * 10 + b\\n\",\"testQueries\":[{\"name\":\"t\",\"q\":{\"a\":4,\"b\":2}}]}]}";
@@ -76,15 +76,7 @@ class PublicAPIAPIDeployerControllerTest {
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
-        File home = Files.createTempDirectory("apinode").toFile();
-        new File(home, "config").mkdirs();
-        Files.writeString(new File(home, "config/server.json").toPath(), "{\"adminAPIKeys\":[\"node-admin\"]}");
-        ProcessBuilder pb = new ProcessBuilder("python3", new File(System.getProperty("user.dir"), "../stubs/apinode_stub.py").getAbsolutePath());
-        pb.environment().put("DKU_APIMAIN_PORT", String.valueOf(port));
-        pb.environment().put("DKU_LAMBDA_HOME", home.getAbsolutePath());
-        apiNode = pb.redirectErrorStream(true).redirectOutput(new File(home, "node.log")).start();
-        waitPing("http://localhost:" + port);
-
+        apiNode = startAPINode(port);
         DSSAuthCtx admin = admin();
         LambdaService svc = JSON.parse(SVC, LambdaService.class);
         try (RWTransaction t = SpringUtils.getBean(TransactionService.class).beginWriteAsLoggedInUser(admin)) {
@@ -110,6 +102,19 @@ class PublicAPIAPIDeployerControllerTest {
         if (apiNode != null) apiNode.destroy();
     }
 
+    /** Starts the API-node stand-in on that port, with the admin key {@code node-admin}, and waits for it. */
+    public static Process startAPINode(int port) throws Exception {
+        File home = Files.createTempDirectory("apinode").toFile();
+        new File(home, "config").mkdirs();
+        Files.writeString(new File(home, "config/server.json").toPath(), "{\"adminAPIKeys\":[\"node-admin\"]}");
+        ProcessBuilder pb = new ProcessBuilder("python3", new File(System.getProperty("user.dir"), "../stubs/apinode_stub.py").getAbsolutePath());
+        pb.environment().put("DKU_APIMAIN_PORT", String.valueOf(port));
+        pb.environment().put("DKU_LAMBDA_HOME", home.getAbsolutePath());
+        Process ret = pb.redirectErrorStream(true).redirectOutput(new File(home, "node.log")).start();
+        waitPing("http://localhost:" + port);
+        return ret;
+    }
+
     static void waitPing(String url) throws Exception {
         HttpClient c = HttpClient.newHttpClient();
         for (int i = 0; i < 100; i++) {
@@ -123,7 +128,7 @@ class PublicAPIAPIDeployerControllerTest {
         throw new AssertionError("API node did not start");
     }
 
-    static DSSAuthCtx admin() {
+    public static DSSAuthCtx admin() {
         try (Transaction t = SpringUtils.getBean(TransactionService.class).retrieveOrBeginRead()) {
             return DSSAuthCtx.forUserLogin(SpringUtils.getBean(UsersDAO.class).getOrNull("admin"));
         }

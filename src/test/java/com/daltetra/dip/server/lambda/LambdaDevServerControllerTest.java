@@ -63,32 +63,8 @@ class LambdaDevServerControllerTest {
         p.name = PK;
         p.permissions.add(BackendHarness.item("devsrv-reader", ProjectLevelPrivilegeType.READ_CONF));
         BackendHarness.createProject(p);
-        try (RWTransaction t = SpringUtils.getBean(TransactionService.class).beginWriteAsLoggedInUser(null)) {
-            GeneralSettingsDAO dao = SpringUtils.getBean(GeneralSettingsDAO.class);
-            GeneralSettingsDAO.GeneralSettings gs = dao.read();
-            gs.mlKernelCommand = "python3 " + new File("../stubs/ml_kernel.py").getAbsolutePath();
-            dao.save(gs);
-            t.commit("ML kernel");
-        }
-        // y = 3x - 2, and a lookup table of cities
-        StringBuilder rows = new StringBuilder("x,y\n");
-        for (int i = 0; i < 20; i++) rows.append(i).append(',').append(3 * i - 2).append('\n');
-        upload("rows", rows.toString(), "{\"columns\":[{\"name\":\"x\",\"type\":\"double\"},{\"name\":\"y\",\"type\":\"double\"}]}");
-        upload("cities", "city,pop\nParis,2100000\nLyon,520000\n", "{\"columns\":[{\"name\":\"city\",\"type\":\"string\"},{\"name\":\"pop\",\"type\":\"bigint\"}]}");
-        String lab = P + "models/lab/";
-        JsonObject task = json("POST", lab, "{\"inputDataset\":\"rows\",\"taskType\":\"PREDICTION\",\"backendType\":\"PY_MEMORY\",\"guessPolicy\":\"DEFAULT\",\"targetVariable\":\"y\"}");
-        String t = lab + task.get("analysisId").getAsString() + "/" + task.get("mlTaskId").getAsString() + "/";
-        json("POST", t + "train", null);
-        JsonObject status;
-        do {
-            Thread.sleep(100);
-            status = json("GET", t + "status", null);
-        } while (status.get("training").getAsBoolean());
-        String model = null;
-        for (JsonElement e : status.getAsJsonArray("fullModelIds")) {
-            if (e.getAsJsonObject().get("algorithm").getAsString().equals("LINEAR_REGRESSION")) model = e.getAsJsonObject().get("id").getAsString();
-        }
-        sm = json("POST", t + "models/" + model + "/actions/deployToFlow", "{\"trainDatasetRef\":\"rows\",\"modelName\":\"Lin\"}").get("savedModelId").getAsString();
+        sm = trainLinearModel(PK);
+        upload(PK, "cities", "city,pop\nParis,2100000\nLyon,520000\n", "{\"columns\":[{\"name\":\"city\",\"type\":\"string\"},{\"name\":\"pop\",\"type\":\"bigint\"}]}");
         ok(call("POST", L + "create?projectKey=" + PK + "&id=svc", adminKey(), null));
         JsonObject svc = json("GET", L + "get-summary?projectKey=" + PK + "&id=svc", null).getAsJsonObject("object");
         JsonArray eps = new JsonArray();
@@ -105,7 +81,36 @@ class LambdaDevServerControllerTest {
         call("DELETE", "/api/lambda-devserver?projectKey=" + PK, adminKey(), null);
     }
 
-    static void upload(String name, String csv, String schema) throws Exception {
+    /** A linear model y = 3x - 2 of the project, trained by the ML kernel stand-in and deployed to its flow; answers its id. */
+    static String trainLinearModel(String pk) throws Exception {
+        try (RWTransaction t = SpringUtils.getBean(TransactionService.class).beginWriteAsLoggedInUser(null)) {
+            GeneralSettingsDAO dao = SpringUtils.getBean(GeneralSettingsDAO.class);
+            GeneralSettingsDAO.GeneralSettings gs = dao.read();
+            gs.mlKernelCommand = "python3 " + new File("../stubs/ml_kernel.py").getAbsolutePath();
+            dao.save(gs);
+            t.commit("ML kernel");
+        }
+        StringBuilder rows = new StringBuilder("x,y\n");
+        for (int i = 0; i < 20; i++) rows.append(i).append(',').append(3 * i - 2).append('\n');
+        upload(pk, "rows", rows.toString(), "{\"columns\":[{\"name\":\"x\",\"type\":\"double\"},{\"name\":\"y\",\"type\":\"double\"}]}");
+        String lab = "/publicapi/projects/" + pk + "/models/lab/";
+        JsonObject task = json("POST", lab, "{\"inputDataset\":\"rows\",\"taskType\":\"PREDICTION\",\"backendType\":\"PY_MEMORY\",\"guessPolicy\":\"DEFAULT\",\"targetVariable\":\"y\"}");
+        String t = lab + task.get("analysisId").getAsString() + "/" + task.get("mlTaskId").getAsString() + "/";
+        json("POST", t + "train", null);
+        JsonObject status;
+        do {
+            Thread.sleep(100);
+            status = json("GET", t + "status", null);
+        } while (status.get("training").getAsBoolean());
+        String model = null;
+        for (JsonElement e : status.getAsJsonArray("fullModelIds")) {
+            if (e.getAsJsonObject().get("algorithm").getAsString().equals("LINEAR_REGRESSION")) model = e.getAsJsonObject().get("id").getAsString();
+        }
+        return json("POST", t + "models/" + model + "/actions/deployToFlow", "{\"trainDatasetRef\":\"rows\",\"modelName\":\"Lin\"}").get("savedModelId").getAsString();
+    }
+
+    static void upload(String pk, String name, String csv, String schema) throws Exception {
+        String P = "/publicapi/projects/" + pk + "/";
         ok(call("POST", P + "datasets/managed", adminKey(), "{\"name\":\"" + name + "\",\"creationSettings\":{\"inlineDataset\":true}}"));
         ok(BackendHarness.callMultipart(P + "datasets/" + name + "/uploaded/files", adminKey(), name + ".csv", csv.getBytes(StandardCharsets.UTF_8)));
         ok(call("PUT", P + "datasets/" + name + "/schema", adminKey(), schema));
