@@ -33,6 +33,11 @@ public class LLMAuditHelper {
     }
 
     public static void emitLLMCompletionAuditFromBackendIfNeeded(AuditTrailService audit, EnrichedLLMStructuredRef ref, AbstractLLMConnection connection,
+                                                                 LLMClient.SingleCompletionQuery query, LLMClient.SimpleCompletionResponseOrError response) {
+        emitLLMCompletionAuditFromBackendIfNeeded(audit, ref, connection, query, response, null);
+    }
+
+    public static void emitLLMCompletionAuditFromBackendIfNeeded(AuditTrailService audit, EnrichedLLMStructuredRef ref, AbstractLLMConnection connection,
                                                                  LLMClient.SingleCompletionQuery query, LLMClient.SimpleCompletionResponseOrError response,
                                                                  List<String> savedImagePaths) {
         base(audit, "llm-completion", ref, connection)

@@ -175,10 +175,14 @@ public class LLMClient implements AutoCloseable {
     public static class SourceItem {
         public String type;
         public String text;
+        /** The rows of a RECORDS item. */
+        public JsonElement records;
     }
 
     public static class Artifact {
         public String type;
+        public String name;
+        public String description;
         public List<SourceItem> parts = new ArrayList<>();
     }
 
@@ -203,6 +207,12 @@ public class LLMClient implements AutoCloseable {
             this.parts = parts;
         }
 
+        /** Makes the message hold this text alone. */
+        public void setTextOnly(String text) {
+            this.content = text;
+            this.parts = null;
+        }
+
         /** The text of the message: its content, or its text parts. */
         public String getText() {
             if (content != null) return content;
@@ -219,6 +229,8 @@ public class LLMClient implements AutoCloseable {
         public List<ChatMessage> messages = new ArrayList<>();
         /** Cost-allocation tags reported with the usage of the query. */
         public List<String> allocationTags = new ArrayList<>();
+        /** What the caller hands an agent beside the messages (not sent to plain LLMs). */
+        public JsonObject context;
 
         /** A copy whose inline images are left out, for logs. */
         public SingleCompletionQuery getSafeForLoggingCopy() {

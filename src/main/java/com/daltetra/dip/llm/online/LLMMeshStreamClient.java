@@ -32,6 +32,7 @@ public class LLMMeshStreamClient implements AutoCloseable {
     public LLMClient.SimpleCompletionResponseOrError streamComplete(LLMClient.SingleCompletionQuery query, LLMClient.CompletionSettings settings) throws Exception {
         GuardrailRunner.CompletionQueryGuardrailResponse g = guardrails.processCompletionQuery(new GuardrailRunner.GuardrailContext(), query, null, enrichedRef);
         if (g.action == GuardrailRunner.Action.FAIL) return LLMClient.SimpleCompletionResponseOrError.refusal(g.message);
+        emitter.initSuccess();
         StringBuilder text = new StringBuilder();
         Exception[] emitFailure = new Exception[1];
         LLMClient.StreamedCompletionResponseFooter footer;

@@ -60,6 +60,11 @@ public class PublicAPIControllerBase extends DKUControllerBase {
         writeJSONString(resp, JSON.gsonForNoNaNAndNull().toJson(o));
     }
 
+    /** Marks the answer as not to be cached (API answers, event streams). */
+    protected void setHeader(HttpServletResponse resp) {
+        resp.setHeader("Cache-Control", "no-cache");
+    }
+
     protected void send404(String message, HttpServletResponse resp) throws IOException {
         sendErrorExplicit(HttpServletResponse.SC_NOT_FOUND, "NotFoundException", message, resp);
     }

@@ -27,7 +27,8 @@ import com.google.gson.JsonElement;
 
 /**
  * The web layer: bodies read and written by the program's Gson, request parameters of the
- * program's own types parsed from JSON, trailing slashes matched, calls audited.
+ * program's own types parsed from JSON, trailing slashes matched, {@code /public/api/} as an alias of
+ * {@code /publicapi/}, calls audited.
  */
 @Configuration
 public class WebConfiguration implements WebMvcConfigurer {
@@ -67,6 +68,10 @@ public class WebConfiguration implements WebMvcConfigurer {
                         Set<String> patterns = new LinkedHashSet<>(info.getPatternValues());
                         for (String p : info.getPatternValues()) {
                             if (p.length() > 1 && p.endsWith("/")) patterns.add(p.substring(0, p.length() - 1));
+                        }
+                        // The external prefix that advertised links use (agent cards) reaches the same routes.
+                        for (String p : List.copyOf(patterns)) {
+                            if (p.startsWith("/publicapi/")) patterns.add("/public/api/" + p.substring("/publicapi/".length()));
                         }
                         return info.mutate().paths(patterns.toArray(new String[0])).build();
                     }
