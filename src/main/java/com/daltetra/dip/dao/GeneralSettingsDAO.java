@@ -159,6 +159,12 @@ public class GeneralSettingsDAO {
     }
 
     /** How the instance reaches LLMs. */
+    /** Whether the inputs and outputs of agent tool invocations go to the audit trail. */
+    public static class AgentsToolsSettings {
+        public boolean auditToolsInputs;
+        public boolean auditToolsOutputs;
+    }
+
     public static class GenerativeAISettings {
         /** Base URL of the OpenAI-compatible provider that "openai:" LLM ids name, with its version path (e.g. http://host:port/v1). */
         public String openAICompatibleBaseURL;
@@ -166,6 +172,7 @@ public class GeneralSettingsDAO {
         public String aiExplanationsLLMId;
         /** The code env new knowledge banks are pinned to; none: the internal RAG code env. */
         public String defaultRetrievableKnowledgeCodeEnv;
+        public AgentsToolsSettings agentsToolsSettings = new AgentsToolsSettings();
 
         public String getDefaultRetrievableKnowledgeCodeEnv() {
             return StringUtils.isNotBlank(defaultRetrievableKnowledgeCodeEnv) ? defaultRetrievableKnowledgeCodeEnv

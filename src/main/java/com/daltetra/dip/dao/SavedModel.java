@@ -2,6 +2,8 @@ package com.daltetra.dip.dao;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
+import java.util.Optional;
 
 import com.daltetra.dip.analysis.model.MLTask;
 import com.daltetra.dip.analysis.model.MLTask.MLTaskType;
@@ -53,6 +55,9 @@ public class SavedModel extends TaggableObject {
     public static class ToolsUsingAgentSettings {
         public ToolsUsingAgentMode mode = ToolsUsingAgentMode.SIMPLE;
         public String llmId;
+        /** What the agent is told before the conversation (a system message). */
+        public String prompt;
+        /** The agent tools it may call (smart ids). */
         public List<String> tools = new ArrayList<>();
     }
 
@@ -92,6 +97,11 @@ public class SavedModel extends TaggableObject {
     public ProxyModelConfiguration proxyModelConfiguration;
     public MetricsSettings metrics = new MetricsSettings();
     public List<SavedModelInlineVersion> inlineVersions = new ArrayList<>();
+
+    /** The version kept in the settings with this id. */
+    public Optional<SavedModelInlineVersion> getVersion(String versionId) {
+        return inlineVersions.stream().filter(v -> Objects.equals(v.versionId, versionId)).findFirst();
+    }
 
     /** The kind of task of the model: prediction unless its task says otherwise. */
     public MLTaskType getType() {

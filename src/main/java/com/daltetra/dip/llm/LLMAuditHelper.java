@@ -2,6 +2,7 @@ package com.daltetra.dip.llm;
 
 import java.util.List;
 
+import com.daltetra.dip.agents.tools.AgentToolRunner;
 import com.daltetra.dip.connections.AbstractLLMConnection;
 import com.daltetra.dip.llm.online.LLMClient;
 import com.daltetra.dip.resourceusage.ComputeResourceUsage;
@@ -30,6 +31,13 @@ public class LLMAuditHelper {
                         .with("outputLength", o.output == null ? 0 : o.output.length()).emit();
             }
         }
+    }
+
+    /** One event for a direct invocation of an agent tool that answers a tool call of an LLM (its context names the call). */
+    public static void emitToolValidationAuditIfNeeded(AuditTrailService audit, String projectKey, String toolId, AgentToolRunner.AgentToolInput input) {
+        if (input == null || input.context == null || !input.context.has("toolCallId")) return;
+        audit.generic("agent-tool-call-validation").with("projectKey", projectKey).with("agentToolId", toolId)
+                .with("callId", input.context.get("toolCallId").getAsString()).emit();
     }
 
     public static void emitLLMCompletionAuditFromBackendIfNeeded(AuditTrailService audit, EnrichedLLMStructuredRef ref, AbstractLLMConnection connection,

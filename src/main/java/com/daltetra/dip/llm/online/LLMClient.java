@@ -13,6 +13,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
@@ -30,6 +31,7 @@ import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.util.AnyLoc;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.JSON;
+import com.daltetra.dip.utils.JSONRedactor;
 import com.daltetra.dip.utils.polyjson.Mapping;
 import com.daltetra.dip.utils.polyjson.PolyJSON;
 import com.google.gson.JsonArray;
@@ -59,6 +61,8 @@ public class LLMClient implements AutoCloseable {
     private final HttpClient httpClient;
     private final UsageMetadata totalUsage = new UsageMetadata();
     private int totalQueries;
+    /** Run once the client is closed (revokes what was handed to the server it talks to). */
+    Runnable onClose;
 
     LLMClient(String baseURL, String model) {
         this(baseURL, model, null, null, null);
@@ -487,6 +491,9 @@ public class LLMClient implements AutoCloseable {
         public long durationMs;
         public List<LLMMeshTraceSpan> children = new ArrayList<>();
         public UsageMetadata usageMetadata;
+        public JsonObject attributes = new JsonObject();
+        public JsonObject inputs;
+        public JsonObject outputs;
         private transient long startNanos;
 
         public static LLMMeshTraceSpan start(String name) {
@@ -503,6 +510,17 @@ public class LLMClient implements AutoCloseable {
             return child;
         }
 
+        /** Keeps a copy of the tool call's input. */
+        public void setToolInput(Object input) {
+            inputs = JSON.toJsonObject(input);
+        }
+
+        /** Keeps a copy of the tool's output, without the trace it carries (kept as a child span). */
+        public void setToolOutput(Object output) {
+            outputs = JSON.toJsonObject(output);
+            outputs.remove("trace");
+        }
+
         @Override
         public void close() {
             if (end == null) {
@@ -510,6 +528,11 @@ public class LLMClient implements AutoCloseable {
                 durationMs = (System.nanoTime() - startNanos) / 1_000_000;
             }
         }
+    }
+
+    /** What is hidden of inputs sent to LLMs and tools before they are logged or audited: secrets. */
+    public static JSONRedactor.RedactionConfig inputRedactionConfig() {
+        return new JSONRedactor.RedactionConfig(Set.of("password", "secret", "apikey", "api_key", "token"));
     }
 
     public AbstractLLMConnection getConnection() {
@@ -781,6 +804,8 @@ public class LLMClient implements AutoCloseable {
         r.completionTokens = intOrNull(usage, "completion_tokens");
         r.totalTokens = intOrNull(usage, "total_tokens");
         r.estimatedCost = record(r.promptTokens, r.completionTokens);
+        // A server that runs an agent sends the agent's trace along
+        if (answer.has("trace") && answer.get("trace").isJsonObject()) r.trace = JSON.parse(answer.get("trace"), LLMMeshTraceSpan.class);
         return r;
     }
 
@@ -931,5 +956,6 @@ public class LLMClient implements AutoCloseable {
     @Override
     public void close() {
         executor.shutdownNow();
+        if (onClose != null) onClose.run();
     }
 }

@@ -7,7 +7,9 @@ import com.daltetra.dip.connections.DSSConnection;
 import com.daltetra.dip.dao.GeneralSettingsDAO;
 import com.daltetra.dip.llm.EnrichedLLMStructuredRef;
 import com.daltetra.dip.llm.LLMStructuredRef;
+import com.daltetra.dip.llm.langchain.PythonLLMServerKernelPool;
 import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.security.tickets.APITicketService;
 import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.ifaces.Transaction;
@@ -17,12 +19,16 @@ import com.daltetra.dip.utils.DKULogger;
  * Opens a client on the provider that serves an LLM: for {@code <type>:<connection>:<model>} LLMs, the
  * provider at the URL of the connection (which the caller must be allowed to use, and which must offer
  * the model); for {@code openai:<model>} LLMs, the OpenAI-compatible provider whose base URL is
- * {@code generativeAISettings.openAICompatibleBaseURL} in the general settings.
+ * {@code generativeAISettings.openAICompatibleBaseURL} in the general settings; for {@code agent:<savedModel>}
+ * LLMs, the kernel of the agent's active version (woken up if needed), which runs the agent as the caller.
  */
 public class LLMClientFactory {
     static DKULogger logger = DKULogger.getLogger("dku.llm.client");
 
     public static LLMClient get(AuthCtx authCtx, String projectKey, LLMStructuredRef llmRef) {
+        if (llmRef.type == LLMStructuredRef.LLMType.AGENT) {
+            return getAgentClient(authCtx, projectKey, llmRef);
+        }
         if (llmRef.savedModelSmartId != null) {
             throw new UnsupportedOperationException("Querying " + llmRef.type + " LLMs (saved model " + llmRef.savedModelSmartId + ") is not supported");
         }
@@ -49,5 +55,20 @@ public class LLMClientFactory {
         logger.debugV("Opening LLM client on model %s of %s for %s in project %s", llmRef.modelId, baseURL,
                 authCtx == null ? null : authCtx.getIdentifier(), projectKey);
         return new LLMClient(baseURL, llmRef.modelId, null, null, EnrichedLLMStructuredRef.of("openai:" + llmRef.modelId, llmRef, null));
+    }
+
+    /**
+     * A client on the agent's kernel, with an API ticket of the caller as its key: the kernel calls the
+     * LLM mesh and the agent tools back with it. Closing the client revokes the ticket.
+     */
+    private static LLMClient getAgentClient(AuthCtx authCtx, String projectKey, LLMStructuredRef llmRef) {
+        String url = SpringUtils.getBean(PythonLLMServerKernelPool.class).getAgentKernelURL(authCtx, projectKey, llmRef.savedModelSmartId);
+        APITicketService tickets = SpringUtils.getBean(APITicketService.class);
+        APITicketService.Ticket ticket = tickets.createTicket(authCtx, "Query of agent " + llmRef.savedModelSmartId, llmRef);
+        String id = "agent:" + llmRef.savedModelSmartId;
+        logger.debugV("Opening agent client on %s (%s) for %s in project %s", id, url, authCtx == null ? null : authCtx.getIdentifier(), projectKey);
+        LLMClient client = new LLMClient(url, llmRef.savedModelSmartId, ticket.getSecret(), null, EnrichedLLMStructuredRef.of(id, llmRef, null));
+        client.onClose = () -> tickets.revokeTicket(ticket);
+        return client;
     }
 }

@@ -55,6 +55,7 @@ public class LLMMeshClient implements AutoCloseable {
             if (resp == null) {
                 try (LLMClient.LLMMeshTraceSpan s = trace.withChildSpan("DKU_LLM_MESH_LLM_CALL")) {
                     resp = client.complete(query, settings);
+                    if (resp.trace != null) s.children.add(resp.trace);
                     s.usageMetadata = new LLMClient.UsageMetadata();
                     s.usageMetadata.add(resp.promptTokens, resp.completionTokens, resp.estimatedCost);
                 }

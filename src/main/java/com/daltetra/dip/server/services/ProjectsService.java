@@ -431,4 +431,29 @@ public class ProjectsService {
     }
 
     @Autowired @Lazy private com.daltetra.dip.dao.SavedModelsDAO savedModelsDAO;
+
+    /**
+     * Whether the object's project shares it with the context project, which the caller may read.
+     */
+    public boolean hasExposedObjectAccess(ITaggingService.TaggableType type, AuthCtx authCtx, com.daltetra.dip.util.AnyLoc loc, String contextProjectKey) {
+        SerializedProject owner = getOrNullUnsafe(loc.projectKey);
+        return owner != null && owner.exposedObjects.objects.stream()
+                .anyMatch(eo -> eo.type == type && loc.localId.equals(eo.localName)
+                        && eo.rules.stream().anyMatch(r -> contextProjectKey.equals(r.targetProject)))
+                && permissionsService.hasProjectPrivilege(authCtx, contextProjectKey, ProjectLevelPrivilegeType.READ_CONF);
+    }
+
+    /**
+     * Fails unless the agent tool exists (404) and its project shares it with the context project, which
+     * the caller may read.
+     */
+    public void failIfNoAgentToolReadUseAccess(AuthCtx authCtx, com.daltetra.dip.util.AnyLoc loc, String contextProjectKey) throws DKUSecurityException {
+        getMandatoryUnsafe(loc.projectKey);
+        if (agentToolsDAO.getOrNullUnsafe(loc) == null) throw new NotFoundException("Agent tool does not exist: " + loc.getFullName());
+        if (!hasExposedObjectAccess(ITaggingService.TaggableType.AGENT_TOOL, authCtx, loc, contextProjectKey)) {
+            throw new DKUSecurityException("You may not use agent tool " + loc.getFullName() + " in project " + contextProjectKey);
+        }
+    }
+
+    @Autowired @Lazy private com.daltetra.dip.agents.tools.AgentToolsDAO agentToolsDAO;
 }
