@@ -68,6 +68,8 @@ public class SQLQueryTool extends AgentToolMeta {
                 JsonArray columns = new JsonArray();
                 JsonArray rows = new JsonArray();
                 try (Connection c = connection.getConnectionData_NT(authCtx, contextProjectKey).open()) {
+                    // In a read-only transaction, rolled back: the query changes nothing
+                    c.setAutoCommit(false);
                     c.setReadOnly(true);
                     try (Statement st = c.createStatement()) {
                         st.setMaxRows(maxRows);
@@ -80,6 +82,8 @@ public class SQLQueryTool extends AgentToolMeta {
                                 rows.add(row);
                             }
                         }
+                    } finally {
+                        c.rollback();
                     }
                 }
                 JsonObject output = new JsonObject();
