@@ -11,8 +11,10 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -151,6 +153,23 @@ class PublicAPIAgentsControllerTest {
         assertEquals("[[\"3\"]]", sql.getAsJsonArray("rows").toString());
         assertEquals(500, call("POST", P + "agents/tools/" + sqlTool + "/invocations", adminKey(),
                 "{\"input\":{\"input\":{\"query\":\"delete from agent_fruits\"}}}").status());
+    }
+
+    @Test
+    void auditsToolInputsAsTheGeneralSettingsSay() throws Exception {
+        String before = ok(call("GET", "/publicapi/admin/general-settings", adminKey(), null)).body();
+        JsonObject gs = JsonParser.parseString(before).getAsJsonObject();
+        gs.getAsJsonObject("generativeAISettings").add("agentsToolsSettings", JsonParser.parseString("{\"auditToolsInputs\":true}"));
+        ok(call("PUT", "/publicapi/admin/general-settings", adminKey(), gs.toString()));
+        try {
+            ok(call("POST", P + "agents/tools/" + lookupTool + "/invocations", adminKey(), "{\"input\":{\"input\":{\"name\":\"lime\",\"apiKey\":\"s3cret\"}}}"));
+        } finally {
+            ok(call("PUT", "/publicapi/admin/general-settings", adminKey(), before));
+        }
+        List<String> lines = Files.readAllLines(new File(System.getenv("DIP_HOME"), "run/audit/audit.log").toPath());
+        String run = lines.stream().filter(l -> l.contains("\"agent-tool-run\"") && l.contains("lime")).reduce((a, b) -> b).orElseThrow();
+        assertTrue(run.contains("\"toolInput\"") && run.contains("**redacted**") && !run.contains("s3cret"), run);
+        assertFalse(run.contains("\"toolOutput\""), run);
     }
 
     @Test
