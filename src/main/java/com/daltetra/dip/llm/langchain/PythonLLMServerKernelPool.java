@@ -108,6 +108,7 @@ public class PythonLLMServerKernelPool extends LocalKernelPool {
         Instant startInstant;
         volatile Instant readyInstant;
         volatile String url;
+        JsonObject conf;
     }
 
     /** The URL of the kernel of the agent's active version, woken up if needed. */
@@ -130,9 +131,14 @@ public class PythonLLMServerKernelPool extends LocalKernelPool {
 
     private synchronized Kernel ensureKernel(AuthCtx authCtx, String projectKey, SavedModel sm, SavedModel.SavedModelInlineVersion version) {
         KernelDesc desc = new KernelDesc(projectKey, sm.id, version.versionId);
-        Kernel existing = kernels.get(desc);
-        if (existing != null && existing.process.isAlive() && existing.url != null) return existing;
         JsonObject conf = buildKernelConf(authCtx, projectKey, sm, version);
+        Kernel existing = kernels.get(desc);
+        if (existing != null && existing.process.isAlive() && existing.url != null) {
+            if (existing.conf.equals(conf)) return existing;
+            // The version's settings changed since the kernel started: a new kernel serves them
+            logger.infoV("Settings of agent %s changed, replacing its kernel", desc);
+            existing.process.destroy();
+        }
         try {
             return start(desc, conf);
         } catch (IOException e) {
@@ -183,6 +189,7 @@ public class PythonLLMServerKernelPool extends LocalKernelPool {
         Kernel k = new Kernel();
         k.id = desc + "-" + System.currentTimeMillis();
         k.startInstant = Instant.now();
+        k.conf = conf;
         k.process = new ProcessBuilder("python3", "-c", script).directory(dir)
                 .redirectError(ProcessBuilder.Redirect.appendTo(new File(dir, desc.getSavedModelVersionId() + ".log"))).start();
         kernels.put(desc, k);
