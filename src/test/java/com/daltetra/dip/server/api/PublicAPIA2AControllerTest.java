@@ -50,8 +50,10 @@ class PublicAPIA2AControllerTest {
         url = agentURL(agent);
     }
 
+    /** The connection goes, so that tests listing the instance's LLMs do not see it. */
     @AfterAll
-    static void stop() {
+    static void stop() throws Exception {
+        call("DELETE", "/publicapi/admin/connections/a2allm", adminKey(), null);
         if (llmProvider != null) llmProvider.destroy();
     }
 
