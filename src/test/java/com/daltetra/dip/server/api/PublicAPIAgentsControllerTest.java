@@ -76,6 +76,7 @@ class PublicAPIAgentsControllerTest {
     @AfterAll
     static void stop() throws Exception {
         call("POST", P + "agents/" + agent + "/actions/shutdown", adminKey(), "{\"force\":true}");
+        call("DELETE", "/publicapi/admin/connections/agentllm", adminKey(), null);
         if (llmProvider != null) llmProvider.destroy();
     }
 
