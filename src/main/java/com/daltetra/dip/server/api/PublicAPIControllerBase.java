@@ -4,7 +4,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
+import java.util.stream.Stream;
 import java.util.zip.GZIPInputStream;
 
 import jakarta.servlet.http.HttpServletRequest;
@@ -26,6 +29,7 @@ import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.server.controllers.NotFoundException;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.JSON;
+import com.google.gson.stream.JsonWriter;
 
 /**
  * The base of the public API controllers ({@code /publicapi/...}).
@@ -62,6 +66,22 @@ public class PublicAPIControllerBase extends DKUControllerBase {
 
     protected void send404(String message, HttpServletResponse resp) throws IOException {
         sendErrorExplicit(HttpServletResponse.SC_NOT_FOUND, "NotFoundException", message, resp);
+    }
+
+    /** Writes the elements as a JSON array while they are read, then closes the stream. */
+    protected void streamJSONArray(HttpServletResponse resp, Stream<?> elements) throws IOException {
+        try (elements) {
+            resp.setContentType("application/json;charset=utf-8");
+            JsonWriter writer = new JsonWriter(new OutputStreamWriter(resp.getOutputStream(), StandardCharsets.UTF_8));
+            writer.beginArray();
+            Iterator<?> it = elements.iterator();
+            while (it.hasNext()) {
+                Object e = it.next();
+                JSON.gson().toJson(e, e.getClass(), writer);
+            }
+            writer.endArray();
+            writer.flush();
+        }
     }
 
     /** Rejects the request as a bad argument (HTTP 400) unless the condition holds. */

@@ -35,6 +35,7 @@ import com.daltetra.dip.server.notifications.backend.TaggableObjectChangedEvent;
 import com.daltetra.dip.timelines.TimelinesService;
 import com.daltetra.dip.transactions.TransactionContext;
 import com.daltetra.dip.transactions.ifaces.Transaction;
+import com.daltetra.dip.util.DatasetLocUtils;
 import com.daltetra.dip.utils.JSON;
 
 /**
@@ -111,6 +112,14 @@ public class ProjectsService {
         if (da.allAuthorized && mode == SerializedProject.ReaderAuthorization.Mode.READ) return true;
         return da.authorizations.stream().anyMatch(a -> a.objectRef != null && a.objectRef.objectType == objectType
                 && Objects.equals(a.objectRef.objectId, objectId) && a.modes.contains(mode));
+    }
+
+    /** Fails unless the caller may read the dataset, through its project or as a dashboard reader. */
+    public void checkDatasetReadAccessRegardlessOfContext(AuthCtx authCtx, DatasetLocUtils.DatasetLoc loc) throws DKUSecurityException {
+        if (!hasPermissionRegardlessOfContext(authCtx, loc.getProjectKey(), ITaggingService.TaggableType.DATASET, loc.getName(),
+                SerializedProject.ReaderAuthorization.Mode.READ)) {
+            throw new DKUSecurityException("You do not have read access to dataset " + loc.getFullName());
+        }
     }
 
     /** The project, which the user of the thread's transaction must be allowed to read. */

@@ -9,6 +9,7 @@ public abstract class AbstractLicenseFeaturesStatusBuilder {
         public boolean temporalTriggerAllowed;
         public boolean allScenarioTriggersAllowed;
         public boolean businessAppsAllowed;
+        public boolean agentReviewAllowed;
         public boolean modelsExportAllowed;
         public boolean webappsAllowed;
         public boolean rAllowed;

@@ -1,0 +1,5 @@
+package com.daltetra.dip.agentreview;
+
+public class AgentReviewExportTestsToDatasetResult {
+    public long nbRows;
+}
