@@ -50,7 +50,7 @@ public abstract class PublicAPIDeployerControllerBase extends PublicAPIControlle
 
     // Tool customization
     abstract AbstractDeploymentsService<? extends AbstractDeployment, ? extends AbstractPublishedItemBasicInfo, ? extends AbstractDeploymentInfra> getDeploymentsService();
-    abstract AbstractPublishedItemsService<? extends AbstractDeployment, ? extends AbstractPublishedItemBasicInfo, ? extends AbstractDeploymentInfra> getPublishedItemsService();
+    abstract AbstractPublishedItemsService<? extends AbstractDeployment, ? extends AbstractPublishedItemBasicInfo, ? extends AbstractDeploymentInfra, ?> getPublishedItemsService();
     abstract AbstractInfrasService<? extends AbstractDeployment, ? extends AbstractPublishedItemBasicInfo, ? extends AbstractDeploymentInfra> getInfrasService();
     abstract DeploymentInfrasDAO<? extends AbstractDeploymentInfra> getInfrasDAO();
     abstract boolean hasLicenseFlag(AbstractLicenseFeaturesStatusBuilder.LicenseFeaturesStatus features);

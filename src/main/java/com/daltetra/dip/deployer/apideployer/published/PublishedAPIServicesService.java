@@ -7,19 +7,12 @@ import com.daltetra.dip.deployer.apideployer.datamodel.config.AbstractAPIDeploym
 import com.daltetra.dip.deployer.apideployer.datamodel.config.AbstractAPIServiceDeployment;
 import com.daltetra.dip.deployer.apideployer.deployments.APIServiceDeploymentsService;
 import com.daltetra.dip.deployer.apideployer.infra.ApiNodeInfrasDAO;
-import com.daltetra.dip.deployer.common.datamodel.actual.AbstractPublishedItemBasicInfo;
 import com.daltetra.dip.deployer.common.datamodel.actual.PublishedPackageInfo;
-import com.daltetra.dip.deployer.common.datamodel.config.DeployerPermissionItem;
-import com.daltetra.dip.deployer.common.datamodel.config.PublishedItem;
 import com.daltetra.dip.deployer.common.published.AbstractPublishedItemsService;
 import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.exceptions.UnauthorizedException;
-import com.daltetra.dip.projects.importexport.CommonBundleUtils;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.DSSAuthCtx;
-import com.daltetra.dip.server.controllers.NotFoundException;
-import com.daltetra.dip.server.services.TransactionService;
-import com.daltetra.dip.transactions.TransactionContext;
 import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.utils.DKULogger;
@@ -45,31 +38,17 @@ import org.springframework.stereotype.Service;
  * the config store, its package archives are {@code api-deployer/published-services/<id>/<version>.zip}.
  */
 @Service
-public class PublishedAPIServicesService extends AbstractPublishedItemsService<AbstractAPIServiceDeployment, PublishedAPIServicesService.PublishedAPIService, AbstractAPIDeploymentInfra> {
+public class PublishedAPIServicesService extends AbstractPublishedItemsService<AbstractAPIServiceDeployment, PublishedAPIServicesService.PublishedAPIService, AbstractAPIDeploymentInfra, PublishedAPIServicesService.PublishedAPIServicePackage> {
     private static final DKULogger logger = DKULogger.getLogger("dku.apideployer.published");
 
-    @Autowired private TransactionService transactionService;
     @Autowired @Lazy private APIServiceDeploymentsService deploymentsService;
     @Autowired private ApiNodeInfrasDAO infrasDAO;
 
-    public static class PublishedAPIService extends AbstractPublishedItemBasicInfo {
-        public String id;
-        public String owner;
-        public long createdOn;
-        public String createdBy;
-        public List<PublishedAPIServicePackage> packages = new ArrayList<>();
-        public String description;
-        public List<String> tags = new ArrayList<>();
-        public List<DeployerPermissionItem> permissions = new ArrayList<>();
-
-        @Override
-        public String getId() {
-            return id;
-        }
+    public static class PublishedAPIService extends StoredItem<PublishedAPIServicePackage> {
     }
 
     /** A version of a published service: a package, by its generation id. */
-    public static class PublishedAPIServicePackage {
+    public static class PublishedAPIServicePackage implements StoredPackage {
         public String id;
         public long publishedOn;
         public String publishedBy;
@@ -78,6 +57,11 @@ public class PublishedAPIServicesService extends AbstractPublishedItemsService<A
         public String designNodeId;
         public String designNodeUrl;
         public String releaseNotes;
+
+        @Override
+        public String getId() {
+            return id;
+        }
     }
 
     public static String path(String publishedServiceId) {
@@ -89,14 +73,10 @@ public class PublishedAPIServicesService extends AbstractPublishedItemsService<A
     }
 
     /** Fails unless the caller may create published services. */
+    @Override
     public void checkCreatePermission(AuthCtx authCtx) throws UnauthorizedException {
         if (authCtx != null && (authCtx.isAdmin() || (authCtx instanceof DSSAuthCtx dss && dss.getPermissions().mayCreatePublishedAPIServices()))) return;
         throw new UnauthorizedException("Action forbidden, you may not create published API services", "create-published-api-service");
-    }
-
-    private void checkWritePermission(AuthCtx authCtx, PublishedAPIService ps) throws UnauthorizedException {
-        if (authCtx != null && mayWrite(toItem(ps), authCtx)) return;
-        throw new UnauthorizedException("Action forbidden, you may not publish to published API service " + ps.id, "write-published-api-service");
     }
 
     /**
@@ -171,112 +151,44 @@ public class PublishedAPIServicesService extends AbstractPublishedItemsService<A
         }
     }
 
-    private PublishedAPIService getOrNullUnsafe(String id) {
-        return id == null || id.contains("/") ? null : TransactionContext.retrieve().readObjectUnsafe(path(id), PublishedAPIService.class);
-    }
-
-    private PublishedAPIService getMandatoryUnsafe(String id) {
-        PublishedAPIService ps = getOrNullUnsafe(id);
-        if (ps == null) throw new NotFoundException("Published API service " + id + " does not exist");
-        return ps;
-    }
-
-    private static PublishedItem toItem(PublishedAPIService ps) {
-        PublishedItem item = new PublishedItem();
-        item.id = ps.id;
-        item.owner = ps.owner;
-        item.description = ps.description;
-        item.tags = ps.tags;
-        item.permissions = ps.permissions;
-        return item;
-    }
-
-    private PublishedAPIService getMandatoryUnsafe_CheckRead(String id, AuthCtx authCtx) throws DKUSecurityException {
-        PublishedAPIService ps = getMandatoryUnsafe(id);
-        if (!mayRead(toItem(ps), authCtx)) throw new DKUSecurityException("Action forbidden, you may not read published API service " + id);
-        return ps;
+    @Override
+    protected Class<PublishedAPIService> itemClass() {
+        return PublishedAPIService.class;
     }
 
     @Override
-    public PublishedItem getPublishedItemSettingsOrNullUnsafe(String id) {
-        PublishedAPIService ps = getOrNullUnsafe(id);
-        return ps == null ? null : toItem(ps);
+    protected String folder() {
+        return "api-deployer/published-services";
     }
 
     @Override
-    public List<PublishedAPIService> listLightStatusUnsafe_NT_Check(AuthCtx authCtx) {
-        List<PublishedAPIService> ret = new ArrayList<>();
-        try (Transaction t = transactionService.beginRead()) {
-            for (String id : t.listJsonNames("api-deployer/published-services")) {
-                PublishedAPIService ps = getOrNullUnsafe(id);
-                if (ps != null && mayRead(toItem(ps), authCtx)) ret.add(ps);
-            }
-        }
-        return ret;
+    protected String kind() {
+        return "API service";
     }
 
     @Override
-    public PublishedAPIService getPublishedItemLightStatusUnsafe_NT_Check(String id, AuthCtx authCtx) throws DKUSecurityException {
-        try (Transaction t = transactionService.beginRead()) {
-            return getMandatoryUnsafe_CheckRead(id, authCtx);
-        }
+    protected String packageKind() {
+        return "Version";
     }
 
-    /** Creates a published service with no version, in the thread's write transaction. */
     @Override
-    public void createPublishedItem_Check(String id, String name, AuthCtx authCtx) throws UnauthorizedException {
-        checkCreatePermission(authCtx);
+    protected File packagesDir(String id) {
+        return ApplicationConfigurator.getFile("api-deployer", "published-services", id);
+    }
+
+    @Override
+    protected String writePermissionCode() {
+        return "write-published-api-service";
+    }
+
+    @Override
+    protected void checkValidId(String id) {
         if (id == null || !id.matches("^[\\w-]+$")) throw ErrorContext.iaef("Invalid published service id: %s", id);
-        if (getOrNullUnsafe(id) != null) throw ErrorContext.iaef("Published API service %s already exists", id);
-        PublishedAPIService ps = new PublishedAPIService();
-        ps.id = id;
-        ps.owner = authCtx.getAssociatedDSSUser();
-        ps.createdOn = System.currentTimeMillis();
-        ps.createdBy = authCtx.getAssociatedDSSUserOrIdentifier();
-        TransactionContext.retrieveWrite().writeObject(path(id), ps);
-    }
-
-    /** Saves the description, tags, permissions and owner, in the thread's write transaction. */
-    @Override
-    public void savePublishedItem_Check(PublishedItem item, AuthCtx authCtx) throws DKUSecurityException {
-        PublishedAPIService ps = getMandatoryUnsafe(item.id);
-        if (!mayAdmin(toItem(ps), authCtx)) throw new DKUSecurityException("Action forbidden, you may not administer published API service " + item.id);
-        ps.description = item.description;
-        ps.tags = item.tags == null ? new ArrayList<>() : item.tags;
-        ps.permissions = item.permissions == null ? new ArrayList<>() : item.permissions;
-        if (item.owner != null) ps.owner = item.owner;
-        TransactionContext.retrieveWrite().writeObject(path(item.id), ps);
-    }
-
-    /** Deletes the published service and its archives; fails while deployments use it. */
-    @Override
-    public void deletePublishedItem_NT_Check(String id, AuthCtx authCtx) throws IOException, DKUSecurityException {
-        try (RWTransaction t = transactionService.beginWriteAsLoggedInUser(authCtx)) {
-            PublishedAPIService ps = getMandatoryUnsafe(id);
-            if (!mayAdmin(toItem(ps), authCtx)) throw new DKUSecurityException("Action forbidden, you may not administer published API service " + id);
-            for (AbstractAPIServiceDeployment d : deploymentsService.listUnsafe()) {
-                if (id.equals(d.publishedServiceId)) throw ErrorContext.iaef("Published API service %s is deployed by %s", id, d.id);
-            }
-            t.delete(path(id));
-            t.commitV("Deleted published API service %s", id);
-        }
-        CommonBundleUtils.deleteRecursively(ApplicationConfigurator.getFile("api-deployer", "published-services", id));
-    }
-
-    public PublishedAPIServicePackage getPackageMandatoryUnsafe(String id, String version) {
-        return getMandatoryUnsafe(id).packages.stream().filter(p -> p.id.equals(version)).findFirst()
-                .orElseThrow(() -> new NotFoundException("Version " + version + " of published API service " + id + " does not exist"));
     }
 
     @Override
-    public File getPublishedPackageFileMandatory_Check(String id, String version, AuthCtx authCtx) throws DKUSecurityException {
-        try (Transaction t = transactionService.beginRead()) {
-            getMandatoryUnsafe_CheckRead(id, authCtx);
-            getPackageMandatoryUnsafe(id, version);
-        }
-        File f = getPackageFile(id, version);
-        if (!f.isFile()) throw new NotFoundException("Version " + version + " of published API service " + id + " has no archive");
-        return f;
+    protected APIServiceDeploymentsService deploymentsService() {
+        return deploymentsService;
     }
 
     /** The version with its archive; null when the service has no such version. */
@@ -290,25 +202,6 @@ public class PublishedAPIServicesService extends AbstractPublishedItemsService<A
         ret.version = version;
         ret.archive = getPackageFile(id, version);
         return ret;
-    }
-
-    /** Deletes a version; fails while a deployment deploys it. */
-    @Override
-    public void deletePackage_NT_Check(String id, String version, AuthCtx authCtx) throws IOException, DKUSecurityException {
-        try (RWTransaction t = transactionService.beginWriteAsLoggedInUser(authCtx)) {
-            PublishedAPIService ps = getMandatoryUnsafe(id);
-            checkWritePermission(authCtx, ps);
-            getPackageMandatoryUnsafe(id, version);
-            for (AbstractAPIServiceDeployment d : deploymentsService.listUnsafe()) {
-                if (id.equals(d.publishedServiceId) && d.getDeployedVersions().contains(version)) {
-                    throw ErrorContext.iaef("Version %s is deployed by %s", version, d.id);
-                }
-            }
-            ps.packages.removeIf(p -> p.id.equals(version));
-            t.writeObject(path(id), ps);
-            t.commitV("Deleted version %s of published API service %s", version, id);
-        }
-        Files.deleteIfExists(getPackageFile(id, version).toPath());
     }
 
     /** The deployments of the service that the caller reads, and whether their versions have the endpoint. */

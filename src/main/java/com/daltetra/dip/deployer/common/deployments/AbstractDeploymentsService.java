@@ -65,7 +65,7 @@ public abstract class AbstractDeploymentsService<D extends AbstractDeployment, P
 
     protected abstract DeploymentInfrasDAO<I> getInfrasDAO();
 
-    protected abstract AbstractPublishedItemsService<D, P, I> getPublishedItemsService();
+    protected abstract AbstractPublishedItemsService<D, P, I, ?> getPublishedItemsService();
 
     protected abstract boolean hasLicenseFlag(AbstractLicenseFeaturesStatusBuilder.LicenseFeaturesStatus features);
 

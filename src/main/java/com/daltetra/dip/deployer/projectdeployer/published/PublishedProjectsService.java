@@ -5,18 +5,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.ApplicationConfigurator;
-import com.daltetra.dip.deployer.common.datamodel.actual.AbstractPublishedItemBasicInfo;
 import com.daltetra.dip.deployer.common.datamodel.actual.PublishedPackageInfo;
-import com.daltetra.dip.deployer.common.datamodel.config.DeployerPermissionItem;
-import com.daltetra.dip.deployer.common.datamodel.config.PublishedItem;
 import com.daltetra.dip.deployer.common.published.AbstractPublishedItemsService;
 import com.daltetra.dip.deployer.projectdeployer.datamodel.config.AbstractProjectDeployment;
 import com.daltetra.dip.deployer.projectdeployer.datamodel.config.AbstractProjectDeploymentInfra;
@@ -31,8 +26,6 @@ import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.DSSAuthCtx;
 import com.daltetra.dip.server.controllers.NotFoundException;
 import com.daltetra.dip.server.services.ProjectsService;
-import com.daltetra.dip.server.services.TransactionService;
-import com.daltetra.dip.transactions.TransactionContext;
 import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.utils.DKULogger;
@@ -44,31 +37,17 @@ import com.daltetra.dip.utils.ErrorContext;
  * its bundle archives are {@code project-deployer/published-bundles/<KEY>/<bundleId>.zip}.
  */
 @Service
-public class PublishedProjectsService extends AbstractPublishedItemsService<AbstractProjectDeployment, PublishedProjectsService.PublishedProject, AbstractProjectDeploymentInfra> {
+public class PublishedProjectsService extends AbstractPublishedItemsService<AbstractProjectDeployment, PublishedProjectsService.PublishedProject, AbstractProjectDeploymentInfra, PublishedProjectsService.PublishedBundle> {
     private static final DKULogger logger = DKULogger.getLogger("dku.projectdeployer.published");
 
-    @Autowired private TransactionService transactionService;
     @Autowired private ProjectStandardsService projectStandardsService;
     @Autowired @Lazy private ProjectDeploymentsService projectDeploymentsService;
 
-    public static class PublishedProject extends AbstractPublishedItemBasicInfo {
-        public String id;
-        public String owner;
-        public long createdOn;
-        public String createdBy;
-        public List<PublishedBundle> packages = new ArrayList<>();
-        public String description;
-        public List<String> tags = new ArrayList<>();
-        public List<DeployerPermissionItem> permissions = new ArrayList<>();
-
-        @Override
-        public String getId() {
-            return id;
-        }
+    public static class PublishedProject extends StoredItem<PublishedBundle> {
     }
 
     /** A bundle of a published project. */
-    public static class PublishedBundle {
+    public static class PublishedBundle implements StoredPackage {
         public String id;
         public long publishedOn;
         public String publishedBy;
@@ -78,21 +57,18 @@ public class PublishedProjectsService extends AbstractPublishedItemsService<Abst
         public String releaseNotes;
         /** The design project's last project standards report, when the bundle was made with the checks. */
         public ProjectStandardsRunReport projectStandardsRunReport;
-    }
 
-    static String path(String publishedProjectKey) {
-        return "project-deployer/published-projects/" + publishedProjectKey + ".json";
+        @Override
+        public String getId() {
+            return id;
+        }
     }
 
     /** Fails unless the caller may create published projects. */
+    @Override
     public void checkCreatePermission(AuthCtx authCtx) throws UnauthorizedException {
         if (authCtx != null && (authCtx.isAdmin() || (authCtx instanceof DSSAuthCtx dss && dss.getPermissions().mayCreatePublishedProjects()))) return;
         throw new UnauthorizedException("Action forbidden, you may not create published projects", "create-published-projects");
-    }
-
-    private void checkWritePermission(AuthCtx authCtx, PublishedProject pp) throws UnauthorizedException {
-        if (authCtx != null && mayWrite(toItem(pp), authCtx)) return;
-        throw new UnauthorizedException("Action forbidden, you may not publish to published project " + pp.id, "publish");
     }
 
     /**
@@ -120,9 +96,9 @@ public class PublishedProjectsService extends AbstractPublishedItemsService<Abst
             bundle.releaseNotes = manifest.userInfo == null ? null : manifest.userInfo.releaseNotes;
             if (manifest.projectStandardsChecksEvaluated) bundle.projectStandardsRunReport = lastStandardsReportOrNull(manifest.projectKey);
 
-            File archive = ApplicationConfigurator.getFile("project-deployer", "published-bundles", key, bundle.id + ".zip");
+            File archive = packageFile(key, bundle.id);
             try (RWTransaction t = transactionService.beginWriteAsLoggedInUser(authCtx)) {
-                PublishedProject pp = t.readObjectUnsafe(path(key), PublishedProject.class);
+                PublishedProject pp = t.readObjectUnsafe(itemPath(key), PublishedProject.class);
                 if (pp == null) {
                     checkCreatePermission(authCtx);
                     pp = new PublishedProject();
@@ -137,7 +113,7 @@ public class PublishedProjectsService extends AbstractPublishedItemsService<Abst
                     throw ErrorContext.iaef("Bundle %s is already published in project %s", bundle.id, key);
                 }
                 pp.packages.add(bundle);
-                t.writeObject(path(key), pp);
+                t.writeObject(itemPath(key), pp);
                 Files.createDirectories(archive.getParentFile().toPath());
                 Files.move(tmp.toPath(), archive.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 try {
@@ -171,117 +147,53 @@ public class PublishedProjectsService extends AbstractPublishedItemsService<Abst
         }
     }
 
-    private PublishedProject getOrNullUnsafe(String key) {
-        return key == null || key.contains("/") ? null : TransactionContext.retrieve().readObjectUnsafe(path(key), PublishedProject.class);
-    }
-
-    private PublishedProject getMandatoryUnsafe(String key) {
-        PublishedProject pp = getOrNullUnsafe(key);
-        if (pp == null) throw new NotFoundException("Published project " + key + " does not exist");
-        return pp;
-    }
-
-    private static PublishedItem toItem(PublishedProject pp) {
-        PublishedItem item = new PublishedItem();
-        item.id = pp.id;
-        item.owner = pp.owner;
-        item.description = pp.description;
-        item.tags = pp.tags;
-        item.permissions = pp.permissions;
-        return item;
-    }
-
-    private PublishedProject getMandatoryUnsafe_CheckRead(String key, AuthCtx authCtx) throws DKUSecurityException {
-        PublishedProject pp = getMandatoryUnsafe(key);
-        if (!mayRead(toItem(pp), authCtx)) throw new DKUSecurityException("Action forbidden, you may not read published project " + key);
-        return pp;
+    @Override
+    protected Class<PublishedProject> itemClass() {
+        return PublishedProject.class;
     }
 
     @Override
-    public PublishedItem getPublishedItemSettingsOrNullUnsafe(String publishedItemId) {
-        PublishedProject pp = getOrNullUnsafe(publishedItemId);
-        return pp == null ? null : toItem(pp);
+    protected String folder() {
+        return "project-deployer/published-projects";
     }
 
     @Override
-    public List<PublishedProject> listLightStatusUnsafe_NT_Check(AuthCtx authCtx) {
-        List<PublishedProject> ret = new ArrayList<>();
-        try (Transaction t = transactionService.beginRead()) {
-            for (String key : t.listJsonNames("project-deployer/published-projects")) {
-                PublishedProject pp = getOrNullUnsafe(key);
-                if (pp != null && mayRead(toItem(pp), authCtx)) ret.add(pp);
-            }
-        }
-        return ret;
+    protected String kind() {
+        return "project";
     }
 
     @Override
-    public PublishedProject getPublishedItemLightStatusUnsafe_NT_Check(String key, AuthCtx authCtx) throws DKUSecurityException {
-        try (Transaction t = transactionService.beginRead()) {
-            return getMandatoryUnsafe_CheckRead(key, authCtx);
-        }
+    protected String packageKind() {
+        return "Bundle";
     }
 
-    /** Creates an empty published project, in the thread's write transaction. */
     @Override
-    public void createPublishedItem_Check(String key, String name, AuthCtx authCtx) throws DKUSecurityException {
-        checkCreatePermission(authCtx);
+    protected File packagesDir(String key) {
+        return ApplicationConfigurator.getFile("project-deployer", "published-bundles", key);
+    }
+
+    @Override
+    protected String writePermissionCode() {
+        return "publish";
+    }
+
+    @Override
+    protected void checkValidId(String key) {
         if (!ProjectsService.isValidProjectKey(key)) throw ErrorContext.iaef("Invalid published project key: %s", key);
-        if (getOrNullUnsafe(key) != null) throw ErrorContext.iaef("Published project %s already exists", key);
-        PublishedProject pp = new PublishedProject();
-        pp.id = key;
-        pp.owner = authCtx.getAssociatedDSSUser();
-        pp.createdOn = System.currentTimeMillis();
-        pp.createdBy = authCtx.getAssociatedDSSUserOrIdentifier();
-        TransactionContext.retrieveWrite().writeObject(path(key), pp);
     }
 
-    /** Saves the description, tags, permissions and owner, in the thread's write transaction. */
     @Override
-    public void savePublishedItem_Check(PublishedItem item, AuthCtx authCtx) throws DKUSecurityException {
-        PublishedProject pp = getMandatoryUnsafe(item.id);
-        if (!mayAdmin(toItem(pp), authCtx)) throw new DKUSecurityException("Action forbidden, you may not administer published project " + item.id);
-        pp.description = item.description;
-        pp.tags = item.tags == null ? new ArrayList<>() : item.tags;
-        pp.permissions = item.permissions == null ? new ArrayList<>() : item.permissions;
-        if (item.owner != null) pp.owner = item.owner;
-        TransactionContext.retrieveWrite().writeObject(path(item.id), pp);
-    }
-
-    /** Deletes the published project and its bundle archives; fails while deployments use it. */
-    @Override
-    public void deletePublishedItem_NT_Check(String key, AuthCtx authCtx) throws IOException, DKUSecurityException {
-        try (RWTransaction t = transactionService.beginWriteAsLoggedInUser(authCtx)) {
-            PublishedProject pp = getMandatoryUnsafe(key);
-            if (!mayAdmin(toItem(pp), authCtx)) throw new DKUSecurityException("Action forbidden, you may not administer published project " + key);
-            for (AbstractProjectDeployment d : projectDeploymentsService.listUnsafe()) {
-                if (key.equals(d.publishedProjectKey)) throw ErrorContext.iaef("Published project %s is deployed by %s", key, d.id);
-            }
-            t.delete(path(key));
-            t.commitV("Deleted published project %s", key);
-        }
-        CommonBundleUtils.deleteRecursively(ApplicationConfigurator.getFile("project-deployer", "published-bundles", key));
+    protected ProjectDeploymentsService deploymentsService() {
+        return projectDeploymentsService;
     }
 
     public PublishedBundle getBundleMandatoryUnsafe(String key, String bundleId) {
-        return getMandatoryUnsafe(key).packages.stream().filter(b -> b.id.equals(bundleId)).findFirst()
-                .orElseThrow(() -> new NotFoundException("Bundle " + bundleId + " of published project " + key + " does not exist"));
+        return getPackageMandatoryUnsafe(key, bundleId);
     }
 
     /** The archive of a published bundle, with no permission check. */
     public File getBundleArchiveMandatory(String key, String bundleId) {
-        File f = ApplicationConfigurator.getFile("project-deployer", "published-bundles", key, bundleId + ".zip");
-        if (!f.isFile()) throw new NotFoundException("Bundle " + bundleId + " of published project " + key + " has no archive");
-        return f;
-    }
-
-    @Override
-    public File getPublishedPackageFileMandatory_Check(String key, String bundleId, AuthCtx authCtx) throws DKUSecurityException {
-        try (Transaction t = transactionService.beginRead()) {
-            getMandatoryUnsafe_CheckRead(key, authCtx);
-            getBundleMandatoryUnsafe(key, bundleId);
-        }
-        return getBundleArchiveMandatory(key, bundleId);
+        return getPackageArchiveMandatory(key, bundleId);
     }
 
     public PublishedBundle getBundleDetails_NT(String key, String bundleId, AuthCtx authCtx) throws DKUSecurityException {
@@ -289,24 +201,5 @@ public class PublishedProjectsService extends AbstractPublishedItemsService<Abst
             getMandatoryUnsafe_CheckRead(key, authCtx);
             return getBundleMandatoryUnsafe(key, bundleId);
         }
-    }
-
-    /** Deletes a bundle of the published project; fails while a deployment deploys it. */
-    @Override
-    public void deletePackage_NT_Check(String key, String bundleId, AuthCtx authCtx) throws IOException, DKUSecurityException {
-        try (RWTransaction t = transactionService.beginWriteAsLoggedInUser(authCtx)) {
-            PublishedProject pp = getMandatoryUnsafe(key);
-            checkWritePermission(authCtx, pp);
-            getBundleMandatoryUnsafe(key, bundleId);
-            for (AbstractProjectDeployment d : projectDeploymentsService.listUnsafe()) {
-                if (key.equals(d.publishedProjectKey) && bundleId.equals(d.bundleId)) {
-                    throw ErrorContext.iaef("Bundle %s is deployed by %s", bundleId, d.id);
-                }
-            }
-            pp.packages.removeIf(b -> b.id.equals(bundleId));
-            t.writeObject(path(key), pp);
-            t.commitV("Deleted bundle %s of published project %s", bundleId, key);
-        }
-        Files.deleteIfExists(ApplicationConfigurator.getFile("project-deployer", "published-bundles", key, bundleId + ".zip").toPath());
     }
 }
