@@ -44,6 +44,10 @@ public class PublishedAPIServicesService extends AbstractPublishedItemsService<A
     @Autowired @Lazy private APIServiceDeploymentsService deploymentsService;
     @Autowired private ApiNodeInfrasDAO infrasDAO;
 
+    public PublishedAPIServicesService() {
+        super(PublishedAPIService.class, "api-deployer/published-services", "API service", "Version", "write-published-api-service");
+    }
+
     public static class PublishedAPIService extends StoredItem<PublishedAPIServicePackage> {
     }
 
@@ -152,33 +156,8 @@ public class PublishedAPIServicesService extends AbstractPublishedItemsService<A
     }
 
     @Override
-    protected Class<PublishedAPIService> itemClass() {
-        return PublishedAPIService.class;
-    }
-
-    @Override
-    protected String folder() {
-        return "api-deployer/published-services";
-    }
-
-    @Override
-    protected String kind() {
-        return "API service";
-    }
-
-    @Override
-    protected String packageKind() {
-        return "Version";
-    }
-
-    @Override
     protected File packagesDir(String id) {
         return ApplicationConfigurator.getFile("api-deployer", "published-services", id);
-    }
-
-    @Override
-    protected String writePermissionCode() {
-        return "write-published-api-service";
     }
 
     @Override

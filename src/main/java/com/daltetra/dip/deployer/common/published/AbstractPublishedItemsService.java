@@ -32,6 +32,21 @@ import com.daltetra.dip.utils.ErrorContext;
  */
 public abstract class AbstractPublishedItemsService<D extends AbstractDeployment, P extends AbstractPublishedItemBasicInfo, I extends AbstractDeploymentInfra, K extends AbstractPublishedItemsService.StoredPackage> {
     @Autowired protected TransactionService transactionService;
+    private final Class<P> itemClass;
+    /** The config folder of the items. */
+    private final String folder;
+    /** The items' kind in messages ("published <kind> <id>"), and the packages' kind, capitalized. */
+    private final String kind;
+    private final String packageKind;
+    private final String writePermissionCode;
+
+    protected AbstractPublishedItemsService(Class<P> itemClass, String folder, String kind, String packageKind, String writePermissionCode) {
+        this.itemClass = itemClass;
+        this.folder = folder;
+        this.kind = kind;
+        this.packageKind = packageKind;
+        this.writePermissionCode = writePermissionCode;
+    }
 
     /** A package of a published item, as stored in it. */
     public interface StoredPackage {
@@ -55,21 +70,8 @@ public abstract class AbstractPublishedItemsService<D extends AbstractDeployment
         }
     }
 
-    protected abstract Class<P> itemClass();
-
-    /** The config folder of the items. */
-    protected abstract String folder();
-
-    /** The items' kind in messages, as in "published <kind> <id>". */
-    protected abstract String kind();
-
-    /** The packages' kind in messages, capitalized. */
-    protected abstract String packageKind();
-
     /** The folder of the archives of an item's packages. */
     protected abstract File packagesDir(String id);
-
-    protected abstract String writePermissionCode();
 
     protected abstract void checkValidId(String id);
 
@@ -84,7 +86,7 @@ public abstract class AbstractPublishedItemsService<D extends AbstractDeployment
     }
 
     protected String itemPath(String id) {
-        return folder() + "/" + id + ".json";
+        return folder + "/" + id + ".json";
     }
 
     protected File packageFile(String id, String packageId) {
@@ -93,16 +95,16 @@ public abstract class AbstractPublishedItemsService<D extends AbstractDeployment
 
     protected void checkWritePermission(AuthCtx authCtx, P p) throws UnauthorizedException {
         if (authCtx != null && mayWrite(toItem(p), authCtx)) return;
-        throw new UnauthorizedException("Action forbidden, you may not publish to published " + kind() + " " + stored(p).id, writePermissionCode());
+        throw new UnauthorizedException("Action forbidden, you may not publish to published " + kind + " " + stored(p).id, writePermissionCode);
     }
 
     protected P getOrNullUnsafe(String id) {
-        return id == null || id.contains("/") ? null : TransactionContext.retrieve().readObjectUnsafe(itemPath(id), itemClass());
+        return id == null || id.contains("/") ? null : TransactionContext.retrieve().readObjectUnsafe(itemPath(id), itemClass);
     }
 
     protected P getMandatoryUnsafe(String id) {
         P p = getOrNullUnsafe(id);
-        if (p == null) throw new NotFoundException("Published " + kind() + " " + id + " does not exist");
+        if (p == null) throw new NotFoundException("Published " + kind + " " + id + " does not exist");
         return p;
     }
 
@@ -119,13 +121,13 @@ public abstract class AbstractPublishedItemsService<D extends AbstractDeployment
 
     protected P getMandatoryUnsafe_CheckRead(String id, AuthCtx authCtx) throws DKUSecurityException {
         P p = getMandatoryUnsafe(id);
-        if (!mayRead(toItem(p), authCtx)) throw new DKUSecurityException("Action forbidden, you may not read published " + kind() + " " + id);
+        if (!mayRead(toItem(p), authCtx)) throw new DKUSecurityException("Action forbidden, you may not read published " + kind + " " + id);
         return p;
     }
 
     private P getMandatoryUnsafe_CheckAdmin(String id, AuthCtx authCtx) throws DKUSecurityException {
         P p = getMandatoryUnsafe(id);
-        if (!mayAdmin(toItem(p), authCtx)) throw new DKUSecurityException("Action forbidden, you may not administer published " + kind() + " " + id);
+        if (!mayAdmin(toItem(p), authCtx)) throw new DKUSecurityException("Action forbidden, you may not administer published " + kind + " " + id);
         return p;
     }
 
@@ -145,7 +147,7 @@ public abstract class AbstractPublishedItemsService<D extends AbstractDeployment
     public List<P> listLightStatusUnsafe_NT_Check(AuthCtx authCtx) {
         List<P> ret = new ArrayList<>();
         try (Transaction t = transactionService.beginRead()) {
-            for (String id : t.listJsonNames(folder())) {
+            for (String id : t.listJsonNames(folder)) {
                 P p = getOrNullUnsafe(id);
                 if (p != null && mayRead(toItem(p), authCtx)) ret.add(p);
             }
@@ -163,10 +165,10 @@ public abstract class AbstractPublishedItemsService<D extends AbstractDeployment
     public void createPublishedItem_Check(String publishedItemId, String name, AuthCtx authCtx) throws DKUSecurityException {
         checkCreatePermission(authCtx);
         checkValidId(publishedItemId);
-        if (getOrNullUnsafe(publishedItemId) != null) throw ErrorContext.iaef("Published %s %s already exists", kind(), publishedItemId);
+        if (getOrNullUnsafe(publishedItemId) != null) throw ErrorContext.iaef("Published %s %s already exists", kind, publishedItemId);
         P p;
         try {
-            p = itemClass().getDeclaredConstructor().newInstance();
+            p = itemClass.getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -194,23 +196,23 @@ public abstract class AbstractPublishedItemsService<D extends AbstractDeployment
         try (RWTransaction t = transactionService.beginWriteAsLoggedInUser(authCtx)) {
             getMandatoryUnsafe_CheckAdmin(publishedItemId, authCtx);
             for (D d : deploymentsService().listUnsafe()) {
-                if (publishedItemId.equals(d.getPublishedItemId())) throw ErrorContext.iaef("Published %s %s is deployed by %s", kind(), publishedItemId, d.id);
+                if (publishedItemId.equals(d.getPublishedItemId())) throw ErrorContext.iaef("Published %s %s is deployed by %s", kind, publishedItemId, d.id);
             }
             t.delete(itemPath(publishedItemId));
-            t.commitV("Deleted published %s %s", kind(), publishedItemId);
+            t.commitV("Deleted published %s %s", kind, publishedItemId);
         }
         CommonBundleUtils.deleteRecursively(packagesDir(publishedItemId));
     }
 
     public K getPackageMandatoryUnsafe(String publishedItemId, String packageId) {
         return stored(getMandatoryUnsafe(publishedItemId)).packages.stream().filter(p -> p.getId().equals(packageId)).findFirst()
-                .orElseThrow(() -> new NotFoundException(packageKind() + " " + packageId + " of published " + kind() + " " + publishedItemId + " does not exist"));
+                .orElseThrow(() -> new NotFoundException(packageKind + " " + packageId + " of published " + kind + " " + publishedItemId + " does not exist"));
     }
 
     /** The archive of a package, with no permission check. */
     public File getPackageArchiveMandatory(String publishedItemId, String packageId) {
         File f = packageFile(publishedItemId, packageId);
-        if (!f.isFile()) throw new NotFoundException(packageKind() + " " + packageId + " of published " + kind() + " " + publishedItemId + " has no archive");
+        if (!f.isFile()) throw new NotFoundException(packageKind + " " + packageId + " of published " + kind + " " + publishedItemId + " has no archive");
         return f;
     }
 
@@ -230,12 +232,12 @@ public abstract class AbstractPublishedItemsService<D extends AbstractDeployment
             getPackageMandatoryUnsafe(publishedItemId, packageId);
             for (D d : deploymentsService().listUnsafe()) {
                 if (publishedItemId.equals(d.getPublishedItemId()) && d.getDeployedVersions().contains(packageId)) {
-                    throw ErrorContext.iaef("%s %s is deployed by %s", packageKind(), packageId, d.id);
+                    throw ErrorContext.iaef("%s %s is deployed by %s", packageKind, packageId, d.id);
                 }
             }
             stored(p).packages.removeIf(k -> k.getId().equals(packageId));
             t.writeObject(itemPath(publishedItemId), p);
-            t.commitV("Deleted %s %s of published %s %s", packageKind().toLowerCase(), packageId, kind(), publishedItemId);
+            t.commitV("Deleted %s %s of published %s %s", packageKind.toLowerCase(), packageId, kind, publishedItemId);
         }
         Files.deleteIfExists(packageFile(publishedItemId, packageId).toPath());
     }

@@ -43,6 +43,10 @@ public class PublishedProjectsService extends AbstractPublishedItemsService<Abst
     @Autowired private ProjectStandardsService projectStandardsService;
     @Autowired @Lazy private ProjectDeploymentsService projectDeploymentsService;
 
+    public PublishedProjectsService() {
+        super(PublishedProject.class, "project-deployer/published-projects", "project", "Bundle", "publish");
+    }
+
     public static class PublishedProject extends StoredItem<PublishedBundle> {
     }
 
@@ -148,33 +152,8 @@ public class PublishedProjectsService extends AbstractPublishedItemsService<Abst
     }
 
     @Override
-    protected Class<PublishedProject> itemClass() {
-        return PublishedProject.class;
-    }
-
-    @Override
-    protected String folder() {
-        return "project-deployer/published-projects";
-    }
-
-    @Override
-    protected String kind() {
-        return "project";
-    }
-
-    @Override
-    protected String packageKind() {
-        return "Bundle";
-    }
-
-    @Override
     protected File packagesDir(String key) {
         return ApplicationConfigurator.getFile("project-deployer", "published-bundles", key);
-    }
-
-    @Override
-    protected String writePermissionCode() {
-        return "publish";
     }
 
     @Override
