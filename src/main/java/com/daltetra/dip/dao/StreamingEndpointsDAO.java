@@ -20,12 +20,6 @@ public class StreamingEndpointsDAO extends ProjectObjectsDAO<StreamingEndpoint> 
         se.id = id;
     }
 
-    /** The endpoint, in the thread's transaction, read-only or not: the API reads endpoints with it in read transactions. */
-    @Override
-    public StreamingEndpoint getMandatory(String projectKey, String id) {
-        return getMandatoryUnsafe(projectKey, id);
-    }
-
     @Override
     protected AnyLoc getLoc(StreamingEndpoint se) {
         return new AnyLoc(se.projectKey, se.id);

@@ -20,12 +20,6 @@ public class ManagedFolderDAO extends ProjectObjectsDAO<ManagedFolder> {
         mf.id = id;
     }
 
-    /** The folder; its callers read it in read transactions too, so no write transaction is needed. */
-    @Override
-    public ManagedFolder getMandatory(String projectKey, String id) {
-        return getMandatoryUnsafe(projectKey, id);
-    }
-
     @Override
     protected AnyLoc getLoc(ManagedFolder mf) {
         return new AnyLoc(mf.projectKey, mf.id);
