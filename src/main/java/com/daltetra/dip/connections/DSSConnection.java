@@ -73,6 +73,12 @@ public abstract class DSSConnection {
 
     public enum UsableBy { ALL, ALLOWED }
 
+    /** The policies of {@link #usableBy}, as the external catalog names them. */
+    public interface ConnectionUsableBy {
+        UsableBy ALL = UsableBy.ALL;
+        UsableBy ALLOWED = UsableBy.ALLOWED;
+    }
+
     public String name;
     public String type;
     /** The user who made the connection; the owner may use it, and save and test it without being admin. */

@@ -31,7 +31,7 @@ public class VirtualSQLConnection extends AbstractSQLConnection implements Metas
     }
 
     static VirtualSQLConnection resolve(ConnectionsDAO dao, AuthCtx authCtx, ConnectionsDAO.VirtualConnectionId id) throws DKUSecurityException {
-        VirtualSQLConnection c = new VirtualSQLConnection(id.kind);
+        VirtualSQLConnection c = HiveConnection.KIND.equals(id.kind) ? new HiveConnection() : new VirtualSQLConnection(id.kind);
         c.name = "@virtual(" + id.kind + "):" + id.database;
         c.database = id.database;
         if (id.database.startsWith("connection:")) {

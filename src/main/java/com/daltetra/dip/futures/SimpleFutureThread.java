@@ -7,13 +7,17 @@ import com.daltetra.dip.security.AuthCtx;
  */
 public abstract class SimpleFutureThread<T> extends FutureThread<T> {
     private T result;
+    /** The caller the task runs for, as {@link #compute()} reads it. */
+    protected final AuthCtx owner;
 
     protected SimpleFutureThread(AuthCtx authCtx) {
         super(authCtx);
+        this.owner = authCtx;
     }
 
     protected SimpleFutureThread(AuthCtx authCtx, String futureName) {
         super(authCtx);
+        this.owner = authCtx;
         setName(futureName);
     }
 

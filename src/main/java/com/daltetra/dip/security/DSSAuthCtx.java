@@ -113,6 +113,11 @@ public class DSSAuthCtx extends AuthCtx {
         return permissions;
     }
 
+    /** Whether the caller may write code that runs in a safe context (admins may). */
+    public boolean isSafeCodeAllowed() {
+        return permissions.mayWriteSafeCode();
+    }
+
     /** Whether the caller is an API key with rights of its own (not a user's). */
     public boolean isConfigurableAPIKey() {
         return configurableKey != null;

@@ -7,8 +7,6 @@ import com.daltetra.dip.connections.ConnectionsDAO;
 import com.daltetra.dip.connections.DSSConnection;
 import com.daltetra.dip.connections.HDFSConnection;
 import com.daltetra.dip.connections.IcebergConnection;
-import com.daltetra.dip.coremodel.ExternalTable;
-import com.daltetra.dip.coremodel.InfoMessage;
 import com.daltetra.dip.coremodel.InfoMessage.InfoMessages;
 import com.daltetra.dip.dao.ConnectionMetadataDAO.ConnectionMetadata;
 import com.daltetra.dip.dao.ConnectionMetadataDAO.ConnectionMetadataWithState;
@@ -26,12 +24,11 @@ import com.daltetra.dip.hive.MetastoreInspectionService.MetastoreKind;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.server.services.ConnectionMetadataService;
 import com.daltetra.dip.server.services.TransactionService;
+import com.daltetra.dip.server.services.catalog.external.ExternalDataCatalogService;
 import com.daltetra.dip.transactions.ifaces.Transaction;
-import com.daltetra.dip.utils.AutoCloseableLock;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.ExceptionUtils;
 import com.daltetra.dip.utils.JSON;
-import com.daltetra.dip.utils.NamedLock;
 import com.daltetra.j2ts.annotations.UIModel;
 import com.google.common.base.Joiner;
 import com.google.common.collect.Sets;
@@ -39,7 +36,6 @@ import com.google.common.collect.Sets.SetView;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
-import java.text.MessageFormat;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -58,6 +54,9 @@ public class ConnectionsIndexingService {
 
     @Autowired
     private ConnectionsDAO connectionsDAO;
+
+    @Autowired
+    private ExternalDataCatalogService externalCatalogService;
 
     @Autowired
     private FutureService futureService;
@@ -139,6 +138,9 @@ public class ConnectionsIndexingService {
     }
 
     public synchronized FutureResponse<InfoMessages> startIndex(Set<String> connections, AuthCtx user) throws Exception {
+        if (!externalCatalogService.isInitialized()) {
+            throw new IllegalStateException("Initial indexing not complete yet, please wait");
+        }
         Set<String> validConnections = filterProcessableConnections(user, connections);
         // Only index connections that have been scanned
         SetView<String> scannedNotCurrentlyProcessedConnections = Sets.intersection(validConnections, dumpService.getScannedConnections());
@@ -158,6 +160,9 @@ public class ConnectionsIndexingService {
     }
 
     public synchronized FutureResponse<InfoMessages> startScanAndIndex(Set<String> connections, AuthCtx user) throws Exception {
+        if (!externalCatalogService.isInitialized()) {
+            throw new IllegalStateException("Initial indexing not complete yet, please wait");
+        }
         Set<String> validConnections = filterProcessableConnections(user, connections);
         Map<String, ConnectionMetadata> map = connectionMetadataService.getAllConnectionsMetadata();
         for (String c : validConnections) {
@@ -259,7 +264,7 @@ public class ConnectionsIndexingService {
                     }
                     // No scan messages are passed here, so indexing works from an empty
                     // per-connection message map.
-                    ret.mergeFrom(indexConnections(connections, new HashMap<>()));
+                    ret.mergeFrom(externalCatalogService.indexConnections(connections, new HashMap<>()));
                     FutureProgress.updateState(1);
                 } finally {
                     // The state is cleared in finally, so a failed or aborted index does not leave
@@ -336,7 +341,7 @@ public class ConnectionsIndexingService {
 
                 // Only the connections that the scan left in the scanned set are indexed. The scan
                 // messages are passed along with them.
-                result.mergeFrom(indexConnections(Sets.intersection(
+                result.mergeFrom(externalCatalogService.indexConnections(Sets.intersection(
                         new HashSet<>(connections), dumpService.getScannedConnections()), messagesPerConnection));
             } finally {
                 // The busy markers are cleared whether the scan or the index fails or succeeds.
@@ -350,52 +355,6 @@ public class ConnectionsIndexingService {
             fp.displayName = "Scan and index connections : " + JSON.json(connections);
             return fp;
         }
-    }
-
-    /**
-     * The index step, until the external catalog's Lucene index comes in (then
-     * ExternalDataCatalogService.indexConnections replaces this, and also writes each table of the dump
-     * into the index): under the connection's lock, reads its dump and the DSS items related to each
-     * table, and records the connection's metadata (last index date and duration, messages). The
-     * result merges the messages of all the connections, those given included.
-     */
-    private InfoMessages indexConnections(Collection<String> connectionNames, Map<String, InfoMessages> messagesPerConnection) throws Exception {
-        IndexingSessionContextData ctx = new IndexingSessionContextData();
-        for (String connectionName : connectionNames) {
-            InfoMessages connectionMessages = messagesPerConnection.computeIfAbsent(connectionName, k -> new InfoMessages());
-            long start = System.currentTimeMillis();
-            try (AutoCloseableLock lock = NamedLock.acquire(ConnectionsDumpService.getConnectionLockName(connectionName))) {
-                int tables = 0;
-                for (ExternalTable table : dumpService.iterateDump(connectionName)) {
-                    try {
-                        ctx.getRelatedItems(table);
-                        tables++;
-                    } catch (Exception e) {
-                        connectionMessages.addMessage(InfoMessage.fatal("Indexing failed", String.format("Failed to index table %s in connection %s, %s",
-                                table.key, connectionName, ExceptionUtils.getMessageWithCauses(e))));
-                    }
-                }
-                logger.infoV("Indexed %d tables of connection %s", tables, connectionName);
-            } catch (Exception e) {
-                logger.error("Failed to index a connection " + connectionName, e);
-                connectionMessages.addMessage(InfoMessage.fatal("Indexing", MessageFormat.format("Failed to index connection {0}: {1}",
-                        connectionName, ExceptionUtils.getMessageWithCauses(e))));
-            }
-            ConnectionMetadata cm = connectionMetadataService.getConnectionMetadata(connectionName);
-            if (cm == null) {
-                cm = new ConnectionMetadata();
-            }
-            cm.dssConnectionName = connectionName;
-            cm.lastIndexDate = System.currentTimeMillis();
-            cm.lastIndexDuration = cm.lastIndexDate - start;
-            cm.messages = connectionMessages;
-            connectionMetadataService.save(cm);
-        }
-        InfoMessages result = new InfoMessages();
-        for (InfoMessages messages : messagesPerConnection.values()) {
-            result.mergeFrom(messages);
-        }
-        return result;
     }
 
     public IndexedAndUnindexed countIndexedAndUnindexed_NT(AuthCtx authCtx) throws Exception {

@@ -2,6 +2,8 @@ package com.daltetra.dip.sql.metadata;
 
 import java.util.Objects;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * Names an object of a connection: a table (with its catalog and schema, or an Iceberg namespace
  * as schema, or a Hive database as schema), or an Elasticsearch index as table.
@@ -11,6 +13,9 @@ public class DatabaseObjectKey {
     public String catalog;
     public String schema;
     public String table;
+    /** The same as {@link #connection} and {@link #table}, under the names the external catalog reads. */
+    public String connectionName;
+    public String name;
 
     public DatabaseObjectKey() {
     }
@@ -20,6 +25,13 @@ public class DatabaseObjectKey {
         this.catalog = catalog;
         this.schema = schema;
         this.table = table;
+        this.connectionName = connection;
+        this.name = table;
+    }
+
+    /** The id of the table's document in the external catalog: connection, catalog, schema and table. */
+    public String toKey() {
+        return connection + ":" + StringUtils.defaultString(catalog) + ":" + StringUtils.defaultString(schema) + ":" + table;
     }
 
     @Override

@@ -23,6 +23,7 @@ import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.server.services.catalog.IndexNotBuiltException;
 import com.daltetra.dip.server.services.catalog.IndexingDisabledException;
 import com.daltetra.dip.server.services.catalog.LuceneResponseWrapper;
+import com.daltetra.dip.server.services.catalog.external.ExternalDataCatalogService;
 import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.util.AnyLoc;
 import com.daltetra.dss.shadelib.org.joda.time.DateTime;
@@ -64,6 +65,9 @@ public class QAOnlyRoutesController {
 
     @Autowired
     DatasetsDAO datasetsDAO;
+    
+    @Autowired
+    ExternalDataCatalogService externalDataCatalogService;
     
     /**
      * The catalog indexes come with the catalog search (then its internal and external catalog
@@ -236,7 +240,7 @@ public class QAOnlyRoutesController {
                     break;
                 case TABLE:
                     // The external catalog is queried by id only, without the type.
-                    responseWrapper = getLuceneDocByIdFromUnbuiltIndex();
+                    responseWrapper = externalDataCatalogService.getLuceneDocById(id);
                     break;
                 case COLUMN:
                 case MEANING:

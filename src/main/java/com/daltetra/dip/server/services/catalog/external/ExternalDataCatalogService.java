@@ -258,7 +258,7 @@ public class ExternalDataCatalogService extends AbstractSearchService {
         boosts.put("columns.name", 3f );
         boosts.put("columns.remarks", 3f );
         boosts.put("column", 3f );
-        boosts.put("partitionColumns.name", 3f );
+        boosts.put("partitioning.name", 3f );
         boosts.put("foreignKeys.fkTableKey.name", 3f);
         boosts.put("foreignKeys.fkTableKey.catalog", 3f);
         boosts.put("foreignKeys.fkTableKey.schema", 3f);
@@ -278,7 +278,7 @@ public class ExternalDataCatalogService extends AbstractSearchService {
         boosts.put("relatedItems.projects.datasets.description", 3f);
         boosts.put("relatedItems.projects.datasets.contributors.login", 3f);
         boosts.put("relatedItems.projects.datasets.contributors.displayName", 3f);
-        boosts.put("relatedItems.projects.datasets.contributors.displayemail", 3f);
+        boosts.put("relatedItems.projects.datasets.contributors.email", 3f);
 
         boosts.put("users.login", 1f);
         boosts.put("users.displayName", 1f);

@@ -283,7 +283,7 @@ public class ExternalTableController extends DIPInternalControllerBase {
         // The connection's SQL dialect shapes the sampling query; the query result is returned as
         // is.
         SQLConnectionProvider.SQLConnectionData connectionData = SQLConnectionProvider.getConnectionData_NT(liu, null, connection);
-        QueryRunResult exec = LimitedTo200QueryExecutor.queryTableSample(connectionData.getDialect(), connection, catalog, schema, table, 100, liu, null);
+        QueryRunResult exec = LimitedTo200QueryExecutor.queryTableSample(connectionData.getDialect(), connection, catalog, schema, table, maxSamples, liu, null);
         writeJSON(resp, exec);
     }
 }

@@ -1,0 +1,124 @@
+package com.daltetra.dip.server.services.catalog.external;
+
+import static com.daltetra.dip.BackendHarness.adminKey;
+import static com.daltetra.dip.BackendHarness.call;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.daltetra.dip.BackendHarness;
+import com.daltetra.dip.dao.UsersDAO;
+import com.daltetra.dip.security.DSSAuthCtx;
+import com.daltetra.dip.server.SpringUtils;
+import com.daltetra.dip.server.services.TransactionService;
+import com.daltetra.dip.server.services.catalog.LuceneResponseWrapper;
+import com.daltetra.dip.transactions.ifaces.Transaction;
+import com.google.gson.JsonObject;
+
+/** Needs the PostgreSQL server that .ci/run sets up. */
+class ExternalTableControllerTest {
+    static final String T = "/api/external-table/";
+    static String userKey;
+
+    @BeforeAll
+    static void start() throws Exception {
+        BackendHarness.start();
+        BackendHarness.createPostgreSQLConnection("pg-ext");
+        String restricted = "{\"name\":\"pg-ext-restricted\",\"usableBy\":\"ALLOWED\",\"allowedGroups\":[\"finance\"],\"type\":\"PostgreSQL\",\"params\":"
+                + "{\"host\":\"localhost\",\"port\":5432,\"db\":\"dip_test\",\"user\":\"dip_test\",\"password\":\"dip_test\"}}";
+        assertEquals(200, call("POST", "/publicapi/admin/connections/", adminKey(), restricted).status());
+        userKey = BackendHarness.createUserWithKey("ext-cat-user");
+        try (Connection c = BackendHarness.pg(); Statement st = c.createStatement()) {
+            st.execute("DROP TABLE IF EXISTS ext_cat_orders");
+            st.execute("CREATE TABLE ext_cat_orders (id INT PRIMARY KEY, label TEXT)");
+            st.execute("INSERT INTO ext_cat_orders SELECT i, 'order ' || i FROM generate_series(1, 5) i");
+        }
+        waitFor(() -> SpringUtils.getBean(ExternalDataCatalogService.class).isInitialized());
+        BackendHarness.Response r = call("POST", "/publicapi/catalog/index", adminKey(),
+                "{\"connectionNames\":[\"pg-ext\",\"pg-ext-restricted\"]}");
+        assertEquals(200, r.status(), r.body());
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.getAsBoolean(), "timed out");
+    }
+
+    static String q(String connection, String table) {
+        return "?connection=" + connection + "&schema=public&table=" + table;
+    }
+
+    static List<String> searchIds(String query, String login) throws Exception {
+        DSSAuthCtx user;
+        try (Transaction t = SpringUtils.getBean(TransactionService.class).beginRead()) {
+            user = DSSAuthCtx.forUserLogin(SpringUtils.getBean(UsersDAO.class).getOrNull(login));
+        }
+        LuceneResponseWrapper result = SpringUtils.getBean(ExternalDataCatalogService.class).searchExternal(query, Map.of(), user, true, null, 20);
+        return result.hits.stream().map(h -> h._id).toList();
+    }
+
+    static String pgString(String sql) throws Exception {
+        try (Connection c = BackendHarness.pg(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+            rs.next();
+            return rs.getString(1);
+        }
+    }
+
+    @Test
+    void findSummarizeDescribeAndPreviewATable() throws Exception {
+        assertTrue(searchIds("ext_cat_orders", "admin").stream().anyMatch(h -> h.endsWith("public:ext_cat_orders") && h.startsWith("pg-ext:")));
+
+        BackendHarness.Response summary = call("GET", T + "get-summary" + q("pg-ext", "ext_cat_orders"), adminKey(), null);
+        assertEquals(200, summary.status(), summary.body());
+        JsonObject table = summary.json().getAsJsonObject("table");
+        assertEquals("ext_cat_orders", table.getAsJsonObject("key").get("name").getAsString());
+        assertEquals(2, table.getAsJsonArray("columns").size());
+
+        String save = T + "save-metadata" + q("pg-ext", "ext_cat_orders")
+                + "&dssMetadata=" + URLEncoder.encode("{\"description\":\"Paid orders of the shop\",\"tags\":[\"sales\"]}", StandardCharsets.UTF_8)
+                + "&tableRemarks=" + URLEncoder.encode("Paid orders", StandardCharsets.UTF_8)
+                + "&updatedColumnData=" + URLEncoder.encode("{\"name\":\"label\",\"comment\":\"What was sold\"}", StandardCharsets.UTF_8);
+        BackendHarness.Response saved = call("POST", save, adminKey(), null);
+        assertEquals(200, saved.status(), saved.body());
+        assertEquals("Paid orders", pgString("SELECT obj_description('public.ext_cat_orders'::regclass)"));
+        assertEquals("What was sold", pgString("SELECT col_description('public.ext_cat_orders'::regclass, 2)"));
+        assertEquals("Paid orders of the shop", call("GET", T + "get-metadata" + q("pg-ext", "ext_cat_orders"), adminKey(), null)
+                .json().get("description").getAsString());
+        waitFor(() -> {
+            try {
+                return searchIds("shop", "admin").stream().anyMatch(h -> h.startsWith("pg-ext:") && h.endsWith("ext_cat_orders"));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+
+        BackendHarness.Response preview = call("GET", T + "preview" + q("pg-ext", "ext_cat_orders") + "&maxSamples=2", adminKey(), null);
+        assertEquals(200, preview.status(), preview.body());
+        assertEquals(2, preview.json().getAsJsonArray("rows").size());
+        assertTrue(preview.json().get("hasMoreRows").getAsBoolean());
+    }
+
+    @Test
+    void unknownTableAndRestrictedConnection() throws Exception {
+        assertEquals(404, call("GET", T + "get-summary" + q("pg-ext", "no_such_table"), adminKey(), null).status());
+        // The restricted connection is usable by group finance only: the user neither reads its tables nor finds them
+        assertEquals(403, call("GET", T + "get-summary" + q("pg-ext-restricted", "ext_cat_orders"), userKey, null).status());
+        assertEquals(403, call("GET", T + "preview" + q("pg-ext-restricted", "ext_cat_orders"), userKey, null).status());
+        List<String> seen = searchIds("ext_cat_orders", "ext-cat-user");
+        assertTrue(seen.stream().anyMatch(h -> h.startsWith("pg-ext:")), seen.toString());
+        assertTrue(seen.stream().noneMatch(h -> h.startsWith("pg-ext-restricted:")), seen.toString());
+    }
+}
