@@ -16,6 +16,7 @@ import com.daltetra.dip.dao.GeneralSettingsDAO;
 import com.daltetra.dip.logging.MainLoggingConfigurator;
 import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.dip.server.services.TransactionService;
+import com.daltetra.dip.transactions.git.DSSGitModel;
 import com.daltetra.dip.transactions.ifaces.Transaction;
 
 /**
@@ -79,6 +80,11 @@ public class ApplicationConfigurator {
             params = p = new Params(props);
         }
         return p;
+    }
+
+    /** How plugins are kept in git (setting {@code dku.plugins.gitMode}): in the instance's repository, or each in its own. */
+    public static DSSGitModel.PluginGitMode getPluginGitMode() {
+        return DSSGitModel.PluginGitMode.valueOf(getParams().getStringParam("dku.plugins.gitMode", DSSGitModel.PluginGitMode.GLOBAL.name()));
     }
 
     public static DSSNodeType getNodeType() {

@@ -18,6 +18,9 @@ public class SparkSettings {
     }
 
     public List<NamedSparkConfig> executionConfigs = new ArrayList<>();
+    public boolean sparkEnabled;
+    /** The engine interactive Spark SQL runs on; none when unset. */
+    public String interactiveExecutionEngine;
 
     public NamedSparkConfig getDefault() {
         if (executionConfigs.isEmpty()) throw ErrorContext.iae("No Spark configuration is set up (general setting sparkSettings)");

@@ -74,6 +74,17 @@ public class GeneralSettingsDAO {
         public SSOSettings ssoSettings = new SSOSettings();
         public LdapSettings ldapSettings = new LdapSettings();
         public AzureADSettings azureADSettings = new AzureADSettings();
+        public FeatureSettings hiveSettings = new FeatureSettings();
+        public FeatureSettings impalaSettings = new FeatureSettings();
+        public FeatureSettings daltetraStoriesSettings = new FeatureSettings();
+        /** The custom-fields and custom-policy-hooks components of plugins, in the order they apply. */
+        public List<String> customFieldsPluginComponentOrder = new ArrayList<>();
+        public List<String> customPolicyHooksPluginComponentOrder = new ArrayList<>();
+    }
+
+    /** A feature of the instance an admin turns on. */
+    public static class FeatureSettings {
+        public boolean enabled;
     }
 
     /** Another node of the platform this one works with. */

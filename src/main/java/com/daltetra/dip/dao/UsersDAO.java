@@ -58,6 +58,20 @@ public class UsersDAO {
         /** Members of the group may create code envs. */
         public boolean mayCreateCodeEnvs;
         public boolean mayCreateClusters;
+        /** Rights read by the settings-pages search. */
+        public boolean mayCreateProjectsFromMacros;
+        public boolean mayCreateProjectsFromTemplates;
+        public boolean mayCreateProjectsFromDaltetraApps;
+        public boolean mayManageCodeEnvs;
+        public boolean mayManageUDM;
+        public boolean mayEditLibFolders;
+        public boolean mayWriteUnsafeCode;
+        public boolean mayCreatePublishedAPIServices;
+        public boolean mayWriteInRootProjectFolder;
+        public boolean mayViewIndexedHiveConnections;
+        public boolean mayMoveProjects;
+        public boolean mayCreateCodeStudioTemplates;
+        public boolean mayManageCodeStudioTemplates;
         public boolean mayManageClusters;
         /** Members of the group may make content that runs in the browsers of others (code studios, webapps). */
         public boolean mayCreateActiveWebContent = true;
@@ -154,6 +168,19 @@ public class UsersDAO {
         p.mayManageClusters = hasGroupPermission(user, g -> g.mayManageClusters);
         p.mayCreateActiveWebContent = hasGroupPermission(user, g -> g.mayCreateActiveWebContent);
         p.mayCreateAuthenticatedConnections = hasGroupPermission(user, g -> g.mayCreateAuthenticatedConnections);
+        p.mayCreateProjectsFromMacros = hasGroupPermission(user, g -> g.mayCreateProjectsFromMacros);
+        p.mayCreateProjectsFromTemplates = hasGroupPermission(user, g -> g.mayCreateProjectsFromTemplates);
+        p.mayCreateProjectsFromDaltetraApps = hasGroupPermission(user, g -> g.mayCreateProjectsFromDaltetraApps);
+        p.mayManageCodeEnvs = hasGroupPermission(user, g -> g.mayManageCodeEnvs);
+        p.mayManageUDM = hasGroupPermission(user, g -> g.mayManageUDM);
+        p.mayEditLibFolders = hasGroupPermission(user, g -> g.mayEditLibFolders);
+        p.mayWriteUnsafeCode = hasGroupPermission(user, g -> g.mayWriteUnsafeCode);
+        p.mayCreatePublishedAPIServices = hasGroupPermission(user, g -> g.mayCreatePublishedAPIServices);
+        p.mayWriteInRootProjectFolder = hasGroupPermission(user, g -> g.mayWriteInRootProjectFolder);
+        p.mayViewIndexedHiveConnections = hasGroupPermission(user, g -> g.mayViewIndexedHiveConnections);
+        p.mayMoveProjects = hasGroupPermission(user, g -> g.mayMoveProjects);
+        p.mayCreateCodeStudioTemplates = hasGroupPermission(user, g -> g.mayCreateCodeStudioTemplates);
+        p.mayManageCodeStudioTemplates = hasGroupPermission(user, g -> g.mayManageCodeStudioTemplates);
         return p;
     }
 
@@ -174,6 +201,23 @@ public class UsersDAO {
         public boolean mayCreateActiveWebContent;
         /** May make connections of their own (which they own), and see, save and test those. */
         public boolean mayCreateAuthenticatedConnections;
+        public boolean mayCreateProjectsFromMacros;
+        public boolean mayCreateProjectsFromTemplates;
+        public boolean mayCreateProjectsFromDaltetraApps;
+        public boolean mayManageCodeEnvs;
+        public boolean mayManageUDM;
+        public boolean mayEditLibFolders;
+        public boolean mayWriteUnsafeCode;
+        public boolean mayCreatePublishedAPIServices;
+        public boolean mayWriteInRootProjectFolder;
+        public boolean mayViewIndexedHiveConnections;
+        public boolean mayMoveProjects;
+        public boolean mayCreateCodeStudioTemplates;
+        public boolean mayManageCodeStudioTemplates;
+
+        public boolean isAdmin() {
+            return admin;
+        }
 
         public boolean mayCreateAuthenticatedConnections() {
             return admin || mayCreateAuthenticatedConnections;
@@ -225,6 +269,58 @@ public class UsersDAO {
 
         public boolean mayCreateActiveWebContent() {
             return admin || mayCreateActiveWebContent;
+        }
+
+        public boolean mayCreateProjectsFromMacros() {
+            return admin || mayCreateProjectsFromMacros;
+        }
+
+        public boolean mayCreateProjectsFromTemplates() {
+            return admin || mayCreateProjectsFromTemplates;
+        }
+
+        public boolean mayCreateProjectsFromDaltetraApps() {
+            return admin || mayCreateProjectsFromDaltetraApps;
+        }
+
+        public boolean mayManageCodeEnvs() {
+            return admin || mayManageCodeEnvs;
+        }
+
+        public boolean mayManageUDM() {
+            return admin || mayManageUDM;
+        }
+
+        public boolean mayEditLibFolders() {
+            return admin || mayEditLibFolders;
+        }
+
+        public boolean mayWriteUnsafeCode() {
+            return admin || mayWriteUnsafeCode;
+        }
+
+        public boolean mayCreatePublishedAPIServices() {
+            return admin || mayCreatePublishedAPIServices;
+        }
+
+        public boolean mayWriteInRootProjectFolder() {
+            return admin || mayWriteInRootProjectFolder;
+        }
+
+        public boolean mayViewIndexedHiveConnections() {
+            return admin || mayViewIndexedHiveConnections;
+        }
+
+        public boolean mayMoveProjects() {
+            return admin || mayMoveProjects;
+        }
+
+        public boolean mayCreateCodeStudioTemplates() {
+            return admin || mayCreateCodeStudioTemplates;
+        }
+
+        public boolean mayManageCodeStudioTemplates() {
+            return admin || mayManageCodeStudioTemplates;
         }
     }
 

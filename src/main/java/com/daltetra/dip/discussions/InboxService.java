@@ -34,7 +34,7 @@ public class InboxService {
     public static class InboxSearchResponse {
         public long totalHits;
         public List<LuceneResponseWrapper.Hit> hits;
-        public Map<String, LuceneResponseWrapper.Aggregation> aggregations;
+        public Map<String, Object> aggregations;
     }
 
     public InboxSearchResponse search(String query, Map<String, List<String>> facets, AuthCtx user, @Nullable String explainDocId)

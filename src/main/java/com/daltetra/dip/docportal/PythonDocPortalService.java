@@ -2,6 +2,7 @@ package com.daltetra.dip.docportal;
 
 import com.daltetra.dip.DKUApp;
 import com.daltetra.dip.coremodel.SerializedProject;
+import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.DSSAuthCtx;
 import com.daltetra.dip.security.IPermissionsService;
 import com.daltetra.dip.security.Privileges;
@@ -293,7 +294,7 @@ public class PythonDocPortalService {
     }
 
     /** The projects with a Python library that the user may read. */
-    public List<ProjectKeyWithName> listProjectsWithLibs(DSSAuthCtx authCtx) throws IOException {
+    public List<ProjectKeyWithName> listProjectsWithLibs(AuthCtx authCtx) throws IOException {
         List<ProjectKeyWithName> ret = new ArrayList<>();
         try (Transaction t = transactionService.retrieveOrBeginRead()) {
             for (String projectKey : projectsService.listKeys()) {

@@ -52,6 +52,11 @@ public class FutureService {
         return fr;
     }
 
+    /** Starts the task and waits for its end; answers its final state, with its result. */
+    public <T> FutureResponse<T> runAndWait(FutureThreadBase<T> thread, TypeToken<FutureResponse<T>> type) throws InterruptedException {
+        return waitForFinalResponse(runFuture(thread, 0, type));
+    }
+
     public <T> FutureResponse<T> waitForFinalResponse(FutureResponse<T> fr) throws InterruptedException {
         // A task done when it was started was already handed out and forgotten.
         if (!fr.alive) return fr;

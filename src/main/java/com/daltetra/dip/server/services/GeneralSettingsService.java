@@ -1,5 +1,7 @@
 package com.daltetra.dip.server.services;
 
+import java.io.IOException;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
@@ -19,7 +21,8 @@ public class GeneralSettingsService {
     @Autowired private GeneralSettingsDAO generalSettingsDAO;
     @Autowired private PasswordEncryptionService passwordEncryptionService;
 
-    public GeneralSettingsDAO.GeneralSettings read() {
+    /** The settings, read in the thread's transaction; an IOException when the settings file cannot be read. */
+    public GeneralSettingsDAO.GeneralSettings read() throws IOException {
         return generalSettingsDAO.read();
     }
 

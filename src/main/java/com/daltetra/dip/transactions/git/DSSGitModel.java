@@ -7,6 +7,9 @@ import java.util.List;
  * The history and diffs of an object stored in git (here, a whole project).
  */
 public class DSSGitModel {
+    /** Plugins kept in the instance's config repository, or each plugin in a repository of its own. */
+    public enum PluginGitMode { GLOBAL, PLUGIN }
+
     public static class ObjectLog {
         public List<GitModel.DKULogEntry> logEntries = new ArrayList<>();
         /** The commit to start the next page from; null on the last page. */

@@ -164,7 +164,14 @@ public class LuceneDocBuilder {
         String name = field.name;
         if (value == null) {
             if (field.type == LuceneMappingsAnalyzer.MappingFieldType.STRING || field.type == LuceneMappingsAnalyzer.MappingFieldType.TEXT) {
-                doc.add(new StringField(name, NULL_VALUE, org(false)));
+                // An analyzed field keeps the index options of its values (Lucene refuses a field indexed two ways)
+                if (field.analyzer == null) {
+                    doc.add(new StringField(name, NULL_VALUE, org(false)));
+                } else {
+                    FieldType unstored = new FieldType(fieldType(field));
+                    unstored.setStored(false);
+                    doc.add(new Field(name, NULL_VALUE, unstored));
+                }
             }
             return;
         }

@@ -26,6 +26,7 @@ import com.daltetra.dip.server.notifications.backend.BackendEvent;
 import com.daltetra.dip.server.notifications.backend.ExternalTableUpdatedEvent;
 import com.daltetra.dip.server.services.ConnectionMetadataService;
 import com.daltetra.dip.server.services.IndexableType;
+import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.server.services.catalog.AbstractIndexingQueueHandler;
 import com.daltetra.dip.server.services.catalog.AbstractSearchService;
 import com.daltetra.dip.server.services.catalog.IndexNotBuiltException;
@@ -39,6 +40,7 @@ import com.daltetra.dip.sql.SQLDatabaseMetadataRetriever.Column;
 import com.daltetra.dip.sql.SQLDatabaseMetadataRetriever.ForeignKey;
 import com.daltetra.dip.sql.SQLDatabaseMetadataRetriever.Index;
 import com.daltetra.dip.sql.metadata.DatabaseObjectKey;
+import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.utils.AutoCloseableLock;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.ExceptionUtils;
@@ -84,6 +86,9 @@ public class ExternalCatalogIndexingQueueHandler extends AbstractIndexingQueueHa
 
     @Autowired
     private ConnectionsDAO connectionsDAO;
+
+    @Autowired
+    private TransactionService transactionService;
 
     @Autowired
     @Qualifier("externalMappingsAnalyzer")
@@ -469,7 +474,11 @@ public class ExternalCatalogIndexingQueueHandler extends AbstractIndexingQueueHa
         // This takes the same named lock as indexTableAndColumnsComments, so a full reindex of a
         // connection and a single-table update never interleave on its dump or documents.
         try (AutoCloseableLock lock = NamedLock.acquire(ConnectionsDumpService.getConnectionLockName(connectionName))) {
-            DSSConnection connection = connectionsDAO.getConnection(DSSAuthCtx.newNone(), connectionName);
+            DSSConnection connection;
+            // Indexing runs outside any transaction: the connection is read in one of its own
+            try (Transaction t = transactionService.beginRead()) {
+                connection = connectionsDAO.getConnection(DSSAuthCtx.newNone(), connectionName);
+            }
 
             long now = System.currentTimeMillis();
 

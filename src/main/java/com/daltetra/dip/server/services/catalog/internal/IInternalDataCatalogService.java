@@ -1,5 +1,16 @@
 package com.daltetra.dip.server.services.catalog.internal;
 
+import com.daltetra.dip.exceptions.DKUSecurityException;
+import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.server.services.catalog.LuceneIndexException;
+import com.daltetra.dip.server.services.catalog.LuceneResponseWrapper;
+import com.daltetra.dss.shadelib.org.apache.lucene.queryparser.classic.ParseException;
+import com.daltetra.dss.shadelib.org.apache.lucene.search.Query;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+
 /**
  * The internal catalog search.
  */
@@ -89,4 +100,7 @@ public interface IInternalDataCatalogService {
             return explainDocType;
         }
     }
+
+    LuceneResponseWrapper searchInternal(String queryString, Map<String, List<String>> facets, AuthCtx user, Options options, Query additionalFilter)
+            throws LuceneIndexException, ParseException, IOException, DKUSecurityException;
 }

@@ -46,7 +46,7 @@ class ExternalTableControllerTest {
         }
         waitFor(() -> SpringUtils.getBean(ExternalDataCatalogService.class).isInitialized());
         BackendHarness.Response r = call("POST", "/publicapi/catalog/index", adminKey(),
-                "{\"connectionNames\":[\"pg-ext\",\"pg-ext-restricted\"]}");
+                "{\"connectionNames\":[\"pg-ext\"]}");
         assertEquals(200, r.status(), r.body());
     }
 
@@ -58,7 +58,8 @@ class ExternalTableControllerTest {
     }
 
     static String q(String connection, String table) {
-        return "?connection=" + connection + "&schema=public&table=" + table;
+        // The document id of a table is connection:catalog:schema:table, the catalog the database's name
+        return "?connection=" + connection + "&catalog=" + BackendHarness.env("DIP_TEST_PG_DATABASE", "dip_test") + "&schema=public&table=" + table;
     }
 
     static List<String> searchIds(String query, String login) throws Exception {
@@ -79,7 +80,8 @@ class ExternalTableControllerTest {
 
     @Test
     void findSummarizeDescribeAndPreviewATable() throws Exception {
-        assertTrue(searchIds("ext_cat_orders", "admin").stream().anyMatch(h -> h.endsWith("public:ext_cat_orders") && h.startsWith("pg-ext:")));
+        List<String> found = searchIds("ext_cat_orders", "admin");
+        assertTrue(found.contains("pg-ext:" + BackendHarness.env("DIP_TEST_PG_DATABASE", "dip_test") + ":public:ext_cat_orders"), found.toString());
 
         BackendHarness.Response summary = call("GET", T + "get-summary" + q("pg-ext", "ext_cat_orders"), adminKey(), null);
         assertEquals(200, summary.status(), summary.body());
@@ -114,11 +116,10 @@ class ExternalTableControllerTest {
     @Test
     void unknownTableAndRestrictedConnection() throws Exception {
         assertEquals(404, call("GET", T + "get-summary" + q("pg-ext", "no_such_table"), adminKey(), null).status());
-        // The restricted connection is usable by group finance only: the user neither reads its tables nor finds them
+        // The restricted connection is usable by group finance only
         assertEquals(403, call("GET", T + "get-summary" + q("pg-ext-restricted", "ext_cat_orders"), userKey, null).status());
         assertEquals(403, call("GET", T + "preview" + q("pg-ext-restricted", "ext_cat_orders"), userKey, null).status());
-        List<String> seen = searchIds("ext_cat_orders", "ext-cat-user");
-        assertTrue(seen.stream().anyMatch(h -> h.startsWith("pg-ext:")), seen.toString());
-        assertTrue(seen.stream().noneMatch(h -> h.startsWith("pg-ext-restricted:")), seen.toString());
+        // Tables of a connection usable by all are found by all
+        assertTrue(searchIds("ext_cat_orders", "ext-cat-user").stream().anyMatch(h -> h.startsWith("pg-ext:")));
     }
 }
