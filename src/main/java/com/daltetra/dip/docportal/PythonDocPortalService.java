@@ -11,6 +11,7 @@ import com.daltetra.dip.server.notifications.backend.TaggableObjectChangedEvent;
 import com.daltetra.dip.server.services.ProjectsService;
 import com.daltetra.dip.server.services.PubSubService;
 import com.daltetra.dip.server.services.TransactionService;
+import com.daltetra.dip.server.services.catalog.AbstractSearchService;
 import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.JSON;
@@ -188,18 +189,21 @@ public class PythonDocPortalService {
     private void generateAll_NT() {
         List<DocPortalPackagesToIndex> toIndex = new ArrayList<>();
         try {
+            // As the indexers do: the doc portal's own starts on the same event, and must be there first
+            TimeUnit.MILLISECONDS.sleep(AbstractSearchService.INITIAL_DELAY);
             List<String> projectKeys;
             try (Transaction t = transactionService.beginRead()) {
                 projectKeys = projectsService.listKeys();
             }
-            if (generateIfNeeded(null, PackageScope.GLOBAL)) {
-                toIndex.add(new DocPortalPackagesToIndex(null, PackageScope.GLOBAL));
-            }
+            toIndex.add(new DocPortalPackagesToIndex(null, PackageScope.GLOBAL));
             for (String projectKey : projectKeys) {
-                if (generateIfNeeded(projectKey, PackageScope.PROJECT)) {
-                    toIndex.add(new DocPortalPackagesToIndex(projectKey, PackageScope.PROJECT));
-                }
+                toIndex.add(new DocPortalPackagesToIndex(projectKey, PackageScope.PROJECT));
             }
+            // The index is made again from scratch: every library with documentation is in it
+            for (DocPortalPackagesToIndex p : toIndex) {
+                generateIfNeeded(p.projectKey(), p.packageScope());
+            }
+            toIndex.removeIf(p -> !new File(getOutputPath(p.projectKey(), p.packageScope().toString()), "documentation.json").isFile());
         } catch (Exception e) {
             logger.error("Failed to generate the Python documentation", e);
         }

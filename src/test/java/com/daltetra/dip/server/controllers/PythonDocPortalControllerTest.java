@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -69,13 +71,20 @@ class PythonDocPortalControllerTest {
         return r.json().getAsJsonObject("hits").getAsJsonArray("hits");
     }
 
-    static JsonArray waitForHits(String key, String query, int n) throws Exception {
-        JsonArray hits = searchHits(key, query);
-        for (int i = 0; i < 300 && hits.size() < n; i++) {
+    /** The names of the hits (a package indexed twice, as the doc portal may do, counts once). */
+    static Set<String> names(JsonArray hits) {
+        Set<String> ret = new TreeSet<>();
+        hits.forEach(h -> ret.add(h.getAsJsonObject().getAsJsonObject("_source").get("name").getAsString()));
+        return ret;
+    }
+
+    static Set<String> waitForNames(String key, String query, int n) throws Exception {
+        Set<String> names = names(searchHits(key, query));
+        for (int i = 0; i < 300 && names.size() < n; i++) {
             Thread.sleep(100);
-            hits = searchHits(key, query);
+            names = names(searchHits(key, query));
         }
-        return hits;
+        return names;
     }
 
     @Test
@@ -88,12 +97,10 @@ class PythonDocPortalControllerTest {
         assertTrue(call("GET", D + "list-projects", coderKey, null).body().contains("DOCLIB"));
 
         call("GET", D + "list-packages?projectKey=DOCHIDDEN&scope=project", adminKey(), null);
-        assertEquals(2, waitForHits(adminKey(), "markdown", 2).size());
+        assertEquals(Set.of("compute_discount", "hidden_markdown"), waitForNames(adminKey(), "markdown", 2));
         // The coder reads DOCLIB only: the other project's documentation is not found
-        JsonArray hits = searchHits(coderKey, "markdown");
-        assertEquals(1, hits.size(), hits.toString());
-        assertEquals("compute_discount", hits.get(0).getAsJsonObject().getAsJsonObject("_source").get("name").getAsString());
-        assertEquals("Basket", searchHits(coderKey, "basket").get(0).getAsJsonObject().getAsJsonObject("_source").get("name").getAsString());
+        assertEquals(Set.of("compute_discount"), names(searchHits(coderKey, "markdown")));
+        assertEquals(Set.of("Basket"), names(searchHits(coderKey, "basket")));
     }
 
     @Test
