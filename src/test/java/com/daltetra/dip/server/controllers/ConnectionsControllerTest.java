@@ -20,6 +20,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.daltetra.dip.BackendHarness;
+import com.daltetra.dip.server.SpringUtils;
+import com.daltetra.dip.server.services.catalog.external.ExternalDataCatalogService;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -61,6 +63,11 @@ class ConnectionsControllerTest {
                 "--api-key", "k-123", "--models", "gpt-x,gpt-y").redirectError(ProcessBuilder.Redirect.INHERIT).start();
         String line = new BufferedReader(new InputStreamReader(service.getInputStream(), StandardCharsets.UTF_8)).readLine();
         servicePort = Integer.parseInt(line.split(" ")[1]);
+        // Indexing waits for the external catalog's first indexing
+        ExternalDataCatalogService catalog = SpringUtils.getBean(ExternalDataCatalogService.class);
+        for (int i = 0; i < 300 && !catalog.isInitialized(); i++) {
+            Thread.sleep(100);
+        }
     }
 
     @AfterAll
