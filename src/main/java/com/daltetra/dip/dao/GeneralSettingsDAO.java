@@ -82,6 +82,12 @@ public class GeneralSettingsDAO {
         public DeployerServerSettings projectDeployerServerSettings = new DeployerServerSettings();
         /** The settings of API deployments onto fully managed Kubernetes infras; none when unset. */
         public JsonObject daltetraCloudK8SApiDeploymentSettings;
+        public FeatureSettings hiveSettings = new FeatureSettings();
+        public FeatureSettings impalaSettings = new FeatureSettings();
+        public FeatureSettings daltetraStoriesSettings = new FeatureSettings();
+        /** The custom-fields and custom-policy-hooks components of plugins, in the order they apply. */
+        public List<String> customFieldsPluginComponentOrder = new ArrayList<>();
+        public List<String> customPolicyHooksPluginComponentOrder = new ArrayList<>();
     }
 
     /** The deployer of this node: the stages its infras belong to. */
@@ -97,6 +103,11 @@ public class GeneralSettingsDAO {
         public DeployerStage(String id) {
             this.id = id;
         }
+    }
+
+    /** A feature of the instance an admin turns on. */
+    public static class FeatureSettings {
+        public boolean enabled;
     }
 
     /** Another node of the platform this one works with. */

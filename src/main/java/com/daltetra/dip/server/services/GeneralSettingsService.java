@@ -1,5 +1,7 @@
 package com.daltetra.dip.server.services;
 
+import java.io.IOException;
+
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
@@ -34,7 +36,8 @@ public class GeneralSettingsService {
         return ret;
     }
 
-    public GeneralSettingsDAO.GeneralSettings read() {
+    /** The settings, read in the thread's transaction; an IOException when the settings file cannot be read. */
+    public GeneralSettingsDAO.GeneralSettings read() throws IOException {
         return generalSettingsDAO.read();
     }
 
