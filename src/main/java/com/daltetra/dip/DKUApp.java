@@ -48,4 +48,9 @@ public class DKUApp {
         DKUApp.multiUserSecurity = multiUserSecurity;
         DKUApp.cloudInstance = cloudInstance;
     }
+
+    /** Whether this is a cloud instance (its services start with other defaults). */
+    public static boolean isDaltetraCloud() {
+        return cloudInstance;
+    }
 }

@@ -34,4 +34,9 @@ public class VersionTag {
     public VersionTag next(String user) {
         return new VersionTag(user, System.currentTimeMillis(), versionNumber + 1);
     }
+
+    /** The tag of a change of an object whose previous tag is given (a first tag if there is none). */
+    public static VersionTag increment(VersionTag previous, String user) {
+        return previous == null ? new VersionTag(user) : previous.next(user);
+    }
 }

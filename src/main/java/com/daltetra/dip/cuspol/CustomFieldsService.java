@@ -10,6 +10,7 @@ import com.daltetra.dip.coremodel.SerializedProject;
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.TransactionContext;
 import com.daltetra.dip.transactions.ifaces.Transaction;
+import com.daltetra.lambda.model.studioconfig.LambdaService;
 import com.google.gson.JsonElement;
 
 /**
@@ -24,6 +25,7 @@ public class CustomFieldsService {
 
     static class CustomFieldsFile {
         List<CustomField> project = new ArrayList<>();
+        List<CustomField> lambdaService = new ArrayList<>();
     }
 
     static class CustomField {
@@ -42,6 +44,20 @@ public class CustomFieldsService {
         for (CustomField cf : f.project) {
             if (cf.name != null && cf.defaultValue != null && !cf.defaultValue.isJsonNull()) {
                 project.customFields.putIfAbsent(cf.name, cf.defaultValue.deepCopy());
+            }
+        }
+    }
+
+    /** Gives the API service the default value of each API service custom field it has no value for. */
+    public void enrichWithDefaultCustomFieldsForTaggableObject(LambdaService service) {
+        CustomFieldsFile f;
+        try (Transaction t = transactionService.retrieveOrBeginRead()) {
+            f = TransactionContext.retrieve().readObjectUnsafe(FILE, CustomFieldsFile.class);
+        }
+        if (f == null || f.lambdaService == null) return;
+        for (CustomField cf : f.lambdaService) {
+            if (cf.name != null && cf.defaultValue != null && !cf.defaultValue.isJsonNull()) {
+                service.customFields.putIfAbsent(cf.name, cf.defaultValue.deepCopy());
             }
         }
     }

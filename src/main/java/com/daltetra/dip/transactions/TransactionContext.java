@@ -46,6 +46,10 @@ public class TransactionContext {
         retrieve();
     }
 
+    public static void assertAttachedRWTransaction() {
+        retrieveWrite();
+    }
+
     public static void assertNoAttachedTransaction() {
         if (current.get() != null) throw new IllegalStateException("A transaction is attached to this thread");
     }

@@ -170,6 +170,13 @@ public class JSON {
         return (T) gson.fromJson(gson.toJsonTree(o), o.getClass());
     }
 
+    /** A copy of the object made with the given Gson (e.g. one that writes nulls). */
+    @SuppressWarnings("unchecked")
+    public static <T> T deepCopy(T o, Gson with) {
+        if (o == null) return null;
+        return (T) with.fromJson(with.toJsonTree(o), o.getClass());
+    }
+
     public static JsonObject toJsonObject(Object o) {
         return gson.toJsonTree(o).getAsJsonObject();
     }

@@ -84,7 +84,7 @@ public class LambdaServicesCRUDService {
         // written.
         Set<String> endpointsIds = new HashSet<>();
         config.endpoints.stream().map(e -> e.id).forEach(id -> {
-            if (!endpointsIds.add(id)) throw ErrorContext.iaef("Duplicate endpoint id '%s' in service %s of project %s", id, config.projectKey, config.id);
+            if (!endpointsIds.add(id)) throw ErrorContext.iaef("Duplicate endpoint id '%s' in service %s of project %s", id, config.id, config.projectKey);
         });
 
         RWTransactionRef t = TransactionContext.retrieveWrite();

@@ -5,7 +5,7 @@ package com.daltetra.dip.transactions.ifaces;
  * {@link #commit(String)} (which also makes a git commit as the transaction's user), and are
  * discarded if the transaction is closed without a commit.
  */
-public interface RWTransaction extends Transaction, MinimalRWTransaction {
+public interface RWTransaction extends Transaction, MinimalRWTransaction, RWTransactionRef {
     void writeObject(String path, Object object);
 
     @Override

@@ -2,6 +2,7 @@ package com.daltetra.dip.server.notifications.backend;
 
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.server.services.ITaggingService;
+import com.google.gson.JsonObject;
 
 /**
  * A change to a taggable object (a project, a dataset, ...).
@@ -14,7 +15,11 @@ public class TaggableObjectChangedEvent extends BackendEvent {
 
     /** What was done to the object. */
     public enum ActionType {
-        JUPYTER_NOTEBOOK_EDIT
+        JUPYTER_NOTEBOOK_EDIT,
+        LAMBDA_SERVICE_CREATE,
+        LAMBDA_SERVICE_EDIT,
+        LAMBDA_SERVICE_DELETE,
+        LAMBDA_SERVICE_PACKAGE
     }
 
     public ITaggingService.TaggableType objectType;
@@ -22,6 +27,8 @@ public class TaggableObjectChangedEvent extends BackendEvent {
     public String objectId;
     public AuthCtx authCtx;
     public ActionType action;
+    /** What else the change is about (e.g. the package that was built). */
+    public JsonObject details;
 
     public TaggableObjectChangedEvent(String name) {
         super(name);
@@ -34,5 +41,10 @@ public class TaggableObjectChangedEvent extends BackendEvent {
         this.objectId = objectId;
         this.authCtx = authCtx;
         this.action = action;
+    }
+
+    public TaggableObjectChangedEvent withDetails(JsonObject details) {
+        this.details = details;
+        return this;
     }
 }
