@@ -2248,7 +2248,7 @@ public class InternalCatalogIndexingQueueHandler extends AbstractIndexingQueueHa
 		// Contributors come from the cache only for non-project objects that have a versioning
 		// head; in every other case the project-wide contributor list from the timelines service
 		// is used.
-		if ((objectType != ITaggingService.TaggableType.PROJECT) && (head != null) && (cache.getContributors(tor) == null)) {
+		if ((objectType != ITaggingService.TaggableType.PROJECT) && (head != null) && (cache.getContributors(tor) != null)) {
 			timeline.contributors = cache.getContributors(tor);
 		} else {
 			timeline.contributors = timelinesService.getContributors(projectKey);

@@ -923,7 +923,7 @@ public class InternalDataCatalogService extends AbstractSearchService implements
             throw new IndexingDisabledException();
         }
 
-        if (!indexingQueueHandler.isInitialized()) {
+        if (!getQueueHandler().isInitialized()) {
             throw new IndexNotBuiltException();
         }
 
