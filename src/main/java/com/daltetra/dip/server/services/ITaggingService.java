@@ -16,5 +16,9 @@ public interface ITaggingService {
         public boolean isFakeType() {
             return false;
         }
+
+        public void assertNotFakeType() {
+            if (isFakeType()) throw new IllegalArgumentException("Not a real object type: " + this);
+        }
     }
 }

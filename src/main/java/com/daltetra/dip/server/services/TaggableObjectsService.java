@@ -66,6 +66,14 @@ public class TaggableObjectsService {
         public abstract String getId();
 
         public abstract String getDisplayName();
+
+        public String getFullId() {
+            return getProjectKey() + "." + getId();
+        }
+
+        public TaggableObjectRef getRef() {
+            return new TaggableObjectRef(this);
+        }
     }
 
     /** The entry of a taggable object in a list, with its edition info. */

@@ -1,0 +1,21 @@
+package com.daltetra.dip.server.notifications.backend;
+
+import com.daltetra.dip.server.services.ITaggingService;
+
+/**
+ * A discussion of an object imported.
+ */
+public class DiscussionImportEvent extends BackendEvent {
+    public String projectKey;
+    public ITaggingService.TaggableType objectType;
+    public String objectId;
+    public String workspaceKey;
+
+    public DiscussionImportEvent(String projectKey, ITaggingService.TaggableType objectType, String objectId, String workspaceKey) {
+        super("discussion-import");
+        this.projectKey = projectKey;
+        this.objectType = objectType;
+        this.objectId = objectId;
+        this.workspaceKey = workspaceKey;
+    }
+}
