@@ -56,6 +56,11 @@ public abstract class ProjectObjectsDAO<T> {
         return o;
     }
 
+    /** The object or null; read as the thread's transaction allows, like {@link #list}. */
+    public T getOrNull(String projectKey, String id) {
+        return getOrNullUnsafe(projectKey, id);
+    }
+
     public T getOrNullUnsafe(AnyLoc loc) {
         return getOrNullUnsafe(loc.projectKey, loc.localId);
     }
