@@ -1,6 +1,5 @@
 package com.daltetra.dip.server.services.catalog.internal;
 
-import com.daltetra.dip.datacatalog.UIDataCatalog;
 import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.server.services.catalog.LuceneIndexException;
@@ -22,75 +21,77 @@ import javax.annotation.Nullable;
  * catalog.
  */
 public interface IInternalDataCatalogService {
+    /** The number of hits a search returns when its options ask for no size. */
     int MAX_RESULTS = 100;
 
-    /** Search choices; each {@code with*} gives a changed copy. */
+    /**
+     * How a search runs: number of hits (-1 or 0 for MAX_RESULTS), facet counts, exact total,
+     * highlighting, and the document whose score explanation is logged.
+     */
     class Options {
-        private boolean accurateTotalHits;
-        private boolean aggregations = true;
-        private boolean highlightDisabled;
+        private final int maxSize;
+        private final boolean aggregation;
+        private final boolean accurateTotalHits;
+        private final boolean highlightDisabled;
         private String explainDocId;
         private String explainDocType;
-        private int maxSize = MAX_RESULTS;
+
+        public Options(int maxSize, boolean aggregation, boolean accurateTotalHits, boolean highlightDisabled) {
+            this.maxSize = maxSize;
+            this.aggregation = aggregation;
+            this.accurateTotalHits = accurateTotalHits;
+            this.highlightDisabled = highlightDisabled;
+        }
 
         public static Options getDefaultOptions() {
-            return new Options();
+            return new Options(MAX_RESULTS, true, false, false);
         }
 
-        private Options copy() {
-            Options o = new Options();
-            o.accurateTotalHits = accurateTotalHits;
-            o.aggregations = aggregations;
-            o.highlightDisabled = highlightDisabled;
+        private Options copy(int maxSize, boolean aggregation, boolean accurateTotalHits, boolean highlightDisabled) {
+            Options o = new Options(maxSize, aggregation, accurateTotalHits, highlightDisabled);
             o.explainDocId = explainDocId;
             o.explainDocType = explainDocType;
-            o.maxSize = maxSize;
             return o;
         }
 
-        public Options withAccurateTotalHits(boolean accurate) {
-            Options o = copy();
-            o.accurateTotalHits = accurate;
-            return o;
-        }
-
-        public Options withAggregations(boolean aggregations) {
-            Options o = copy();
-            o.aggregations = aggregations;
-            return o;
-        }
-
-        public Options withHighlightDisabled(boolean disabled) {
-            Options o = copy();
-            o.highlightDisabled = disabled;
-            return o;
-        }
-
-        public Options withExplainDocId(String docId) {
-            Options o = copy();
-            o.explainDocId = docId;
-            return o;
-        }
-
-        public Options withExplainDocType(String docType) {
-            Options o = copy();
-            o.explainDocType = docType;
-            return o;
-        }
-
-        /** -1 (or any size below 1) keeps the default, MAX_RESULTS. */
         public Options withMaxSize(int maxSize) {
-            Options o = copy();
-            o.maxSize = maxSize > 0 ? maxSize : MAX_RESULTS;
+            return copy(maxSize, aggregation, accurateTotalHits, highlightDisabled);
+        }
+
+        public Options withAggregations(boolean aggregation) {
+            return copy(maxSize, aggregation, accurateTotalHits, highlightDisabled);
+        }
+
+        public Options withAccurateTotalHits(boolean accurateTotalHits) {
+            return copy(maxSize, aggregation, accurateTotalHits, highlightDisabled);
+        }
+
+        public Options withHighlightDisabled(boolean highlightDisabled) {
+            return copy(maxSize, aggregation, accurateTotalHits, highlightDisabled);
+        }
+
+        public Options withExplainDocId(String explainDocId) {
+            Options o = copy(maxSize, aggregation, accurateTotalHits, highlightDisabled);
+            o.explainDocId = explainDocId;
             return o;
+        }
+
+        public Options withExplainDocType(String explainDocType) {
+            Options o = copy(maxSize, aggregation, accurateTotalHits, highlightDisabled);
+            o.explainDocType = explainDocType;
+            return o;
+        }
+
+        public int getMaxSize() {
+            return maxSize > 0 ? maxSize : MAX_RESULTS;
+        }
+
+        public boolean needsAggregation() {
+            return aggregation;
         }
 
         public boolean needsAccurateTotalHits() {
             return accurateTotalHits;
-        }
-
-        public boolean needsAggregation() {
-            return aggregations;
         }
 
         public boolean isHighlightDisabled() {
@@ -103,10 +104,6 @@ public interface IInternalDataCatalogService {
 
         public String getExplainDocType() {
             return explainDocType;
-        }
-
-        public int getMaxSize() {
-            return maxSize;
         }
     }
 
@@ -127,6 +124,4 @@ public interface IInternalDataCatalogService {
     LuceneResponseWrapper getListedNonEmptyDashboards(AuthCtx user) throws IOException, LuceneIndexException, DKUSecurityException;
 
     String searchResultPostTreatment(AuthCtx authCtx, Iterable<LuceneResponseWrapper.Hit> hits, String serialized, Function<JsonObject, JsonArray> getHitsArray);
-
-    UIDataCatalog.AbstractDatasetDetails getReadableDatasetItemDetails_NT(AuthCtx authCtx, String projectKey, String datasetId) throws Exception;
 }
