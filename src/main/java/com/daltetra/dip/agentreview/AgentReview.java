@@ -1,5 +1,8 @@
 package com.daltetra.dip.agentreview;
 
+import com.daltetra.dip.server.services.ITaggingService;
+import com.daltetra.dip.server.services.TaggableObjectsService;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -8,7 +11,7 @@ import java.util.List;
  * judge LLM on the answers to the review's tests. Stored in the project's config
  * ({@code agent_reviews/<id>.json}); its tests, runs and results in the agent reviews database.
  */
-public class AgentReview {
+public class AgentReview extends TaggableObjectsService.TaggableObject {
     public String id;
     public String projectKey;
     public String name;
@@ -21,6 +24,26 @@ public class AgentReview {
     public long createdOn;
     public String lastModifiedBy;
     public long lastModifiedOn;
+
+    @Override
+    public ITaggingService.TaggableType getTaggableType() {
+        return ITaggingService.TaggableType.AGENT_REVIEW;
+    }
+
+    @Override
+    public String getProjectKey() {
+        return projectKey;
+    }
+
+    @Override
+    public String getId() {
+        return id;
+    }
+
+    @Override
+    public String getDisplayName() {
+        return name == null ? id : name;
+    }
 
     public static class Settings {
         /** The LLM (an LLM-mesh id) asked whether an answer has a trait. */
