@@ -68,7 +68,6 @@ public class UsersDAO {
         public boolean mayManageUDM;
         public boolean mayEditLibFolders;
         public boolean mayWriteUnsafeCode;
-        public boolean mayCreatePublishedAPIServices;
         public boolean mayWriteInRootProjectFolder;
         public boolean mayViewIndexedHiveConnections;
         public boolean mayMoveProjects;
@@ -178,7 +177,6 @@ public class UsersDAO {
         p.mayManageUDM = hasGroupPermission(user, g -> g.mayManageUDM);
         p.mayEditLibFolders = hasGroupPermission(user, g -> g.mayEditLibFolders);
         p.mayWriteUnsafeCode = hasGroupPermission(user, g -> g.mayWriteUnsafeCode);
-        p.mayCreatePublishedAPIServices = hasGroupPermission(user, g -> g.mayCreatePublishedAPIServices);
         p.mayWriteInRootProjectFolder = hasGroupPermission(user, g -> g.mayWriteInRootProjectFolder);
         p.mayViewIndexedHiveConnections = hasGroupPermission(user, g -> g.mayViewIndexedHiveConnections);
         p.mayMoveProjects = hasGroupPermission(user, g -> g.mayMoveProjects);
@@ -212,7 +210,6 @@ public class UsersDAO {
         public boolean mayManageUDM;
         public boolean mayEditLibFolders;
         public boolean mayWriteUnsafeCode;
-        public boolean mayCreatePublishedAPIServices;
         public boolean mayWriteInRootProjectFolder;
         public boolean mayViewIndexedHiveConnections;
         public boolean mayMoveProjects;
@@ -305,10 +302,6 @@ public class UsersDAO {
 
         public boolean mayWriteUnsafeCode() {
             return admin || mayWriteUnsafeCode;
-        }
-
-        public boolean mayCreatePublishedAPIServices() {
-            return admin || mayCreatePublishedAPIServices;
         }
 
         public boolean mayWriteInRootProjectFolder() {

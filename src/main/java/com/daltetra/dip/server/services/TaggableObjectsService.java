@@ -74,10 +74,6 @@ public class TaggableObjectsService {
 
         public abstract String getDisplayName();
 
-        public String getFullId() {
-            return getProjectKey() + "." + getId();
-        }
-
         public TaggableObjectRef getRef() {
             return new TaggableObjectRef(this);
         }
