@@ -34,4 +34,16 @@ public class SchemaColumn {
     public Type getType() {
         return type;
     }
+
+    /** The meaning (kind of values) users gave the column, by its id; null when none. */
+    public String meaning;
+
+    public String getMeaning() {
+        return meaning;
+    }
+
+    /** The type as the schema writes it, e.g. "string"; null when unknown. */
+    public String getTypeString() {
+        return type == null ? null : type.name().toLowerCase();
+    }
 }

@@ -3,12 +3,14 @@ package com.daltetra.dip.coremodel;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.daltetra.dip.server.services.ITaggingService;
+import com.daltetra.dip.server.services.TaggableObjectsService.TaggableObject;
 import com.google.gson.JsonObject;
 
 /**
  * A dataset's settings, stored as {@code config/projects/<KEY>/datasets/<name>.json}.
  */
-public class SerializedDataset {
+public class SerializedDataset extends TaggableObject {
     public String projectKey;
     public String name;
     public String type;
@@ -16,17 +18,15 @@ public class SerializedDataset {
     /** Where the data is: the connection and, for files, the path in it. */
     public JsonObject params = new JsonObject();
     public JsonObject schema = new JsonObject();
-    public List<String> tags = new ArrayList<>();
     /** Files datasets: the format of their files (csv, parquet...). */
     public String formatType;
-    /** The last change of the settings, when the program recorded one. */
-    public VersionTag versionTag;
     public DataQualityRuleSet dataQualityRules;
 
     /** The data-quality rules of the dataset; {@code monitor} puts the dataset in the project's monitoring. */
     public static class DataQualityRuleSet extends com.daltetra.dip.dataquality.DataQualityRuleSet {
     }
 
+    @Override
     public String getId() {
         return name;
     }
@@ -36,8 +36,6 @@ public class SerializedDataset {
         return dataQualityRules;
     }
 
-    public String shortDesc;
-    public String description;
     public JsonObject checklists = new JsonObject();
     public JsonObject customMeta = new JsonObject();
     /** The dataset is a feature group of the feature store. */
@@ -77,15 +75,19 @@ public class SerializedDataset {
         return partitioning != null && partitioning.isPartitioned();
     }
 
-    /** When and by whom the dataset was made; null when not known. */
-    public VersionTag creationTag;
-
+    @Override
     public String getDisplayName() {
         return projectKey + "." + name;
     }
 
+    @Override
     public String getProjectKey() {
         return projectKey;
+    }
+
+    @Override
+    public ITaggingService.TaggableType getTaggableType() {
+        return ITaggingService.TaggableType.DATASET;
     }
 
     public <T> T getParamsAs(Class<T> clazz) {

@@ -3,19 +3,20 @@ package com.daltetra.dip.coremodel;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.daltetra.dip.dao.GeneralSettingsDAO;
 import com.daltetra.dip.security.Privileges.ProjectLevelPrivilegeType;
 import com.daltetra.dip.server.services.ITaggingService;
+import com.daltetra.dip.server.services.TaggableObjectsService.TaggableObject;
 
 /**
  * A project's settings, stored as {@code config/projects/<KEY>/params.json}.
  */
-public class SerializedProject {
+public class SerializedProject extends TaggableObject {
     public String projectKey;
     public String name;
     public String owner;
     public List<PermissionItem> permissions = new ArrayList<>();
     public DashboardAuthorizations dashboardAuthorizations = new DashboardAuthorizations();
-    public String description;
 
     /** The objects that dashboard readers (READ_DASHBOARDS) may use, and how. */
     public static class DashboardAuthorizations {
@@ -81,8 +82,6 @@ public class SerializedProject {
     public ProjectType projectType = ProjectType.REGULAR;
     public String businessAppId;
     public String businessAppVersion;
-    public String shortDesc;
-    public List<String> tags = new ArrayList<>();
     public java.util.Map<String, com.google.gson.JsonElement> customFields = new java.util.LinkedHashMap<>();
     public String projectStatus;
     public String imgColor;
@@ -106,6 +105,8 @@ public class SerializedProject {
         public com.google.gson.JsonObject container = new com.google.gson.JsonObject();
         /** The cluster the project's work runs on ({@code clusterId}); none when empty. */
         public com.google.gson.JsonObject cluster = new com.google.gson.JsonObject();
+        /** Whether users outside the project's permissions may see that it exists; INHERIT follows the instance's setting. */
+        public GeneralSettingsDAO.InheritableEnabledSetting.LocalValue limitedVisibilityEnabled = GeneralSettingsDAO.InheritableEnabledSetting.LocalValue.INHERIT;
     }
 
     /** The project's objects that other projects may use, with the rules of that sharing. */
@@ -136,10 +137,38 @@ public class SerializedProject {
 
     /** Users outside the instance's user list who may read the project's dashboards. */
     public static class AdditionalDashboardUsers {
-        public List<DashboardUser> users = new ArrayList<>();
+        public List<AdditionalDashboardUser> users = new ArrayList<>();
+    }
 
-        public static class DashboardUser {
-            public String login;
-        }
+    public static class AdditionalDashboardUser {
+        public String login;
+    }
+
+    /** The project's checklists (its to-do lists). */
+    public static class Checklists {
+        public List<Checklist> checklists = new ArrayList<>();
+    }
+
+    public Checklists checklists = new Checklists();
+
+    @Override
+    public ITaggingService.TaggableType getTaggableType() {
+        return ITaggingService.TaggableType.PROJECT;
+    }
+
+    @Override
+    public String getProjectKey() {
+        return projectKey;
+    }
+
+    /** A project's id is its key. */
+    @Override
+    public String getId() {
+        return projectKey;
+    }
+
+    @Override
+    public String getDisplayName() {
+        return name;
     }
 }

@@ -5,24 +5,23 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.daltetra.dip.server.services.ITaggingService;
+import com.daltetra.dip.server.services.TaggableObjectsService.TaggableObject;
 import com.google.gson.JsonObject;
 
 /**
  * A recipe's settings, stored as {@code config/projects/<KEY>/recipes/<name>.json}: what it reads and
  * what it writes, by role, each item naming a dataset, a managed folder id, or another flow object.
  */
-public class SerializedRecipe {
+public class SerializedRecipe extends TaggableObject {
     public String projectKey;
     public String name;
     public String type;
     public Map<String, InputRole> inputs = new LinkedHashMap<>();
     public Map<String, OutputRole> outputs = new LinkedHashMap<>();
     public JsonObject params = new JsonObject();
-    public String description;
-    public List<String> tags = new ArrayList<>();
     public JsonObject customMeta = new JsonObject();
     public JsonObject checklists = new JsonObject();
-    public VersionTag creationTag;
 
     public static class Item {
         /** A dataset name, a managed folder id, or {@code OTHERPROJECT.name} for a shared object. */
@@ -73,16 +72,24 @@ public class SerializedRecipe {
         return outputs.get(0);
     }
 
+    @Override
     public String getId() {
         return name;
     }
 
-    public com.daltetra.dip.server.services.ITaggingService.TaggableType getTaggableType() {
-        return com.daltetra.dip.server.services.ITaggingService.TaggableType.RECIPE;
+    @Override
+    public ITaggingService.TaggableType getTaggableType() {
+        return ITaggingService.TaggableType.RECIPE;
     }
 
+    @Override
     public String getProjectKey() {
         return projectKey;
+    }
+
+    @Override
+    public String getDisplayName() {
+        return name;
     }
 
     public Map<String, InputRole> getInputsUnsafe() {

@@ -1,17 +1,21 @@
 package com.daltetra.dip.coremodel;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.daltetra.dip.SmartObjectRef;
-import com.daltetra.dip.server.services.TaggableObjectsService.TaggableObjectMetadata;
+import com.daltetra.dip.server.services.ITaggingService;
+import com.daltetra.dip.server.services.TaggableObjectsService.TaggableObject;
+import com.google.gson.JsonElement;
 
 /**
  * A zone of a project's flow, stored as {@code config/projects/<KEY>/zones/<id>.json}: the objects
  * placed in it (items) and the objects of other zones shown in it (shared). Objects placed in no zone
  * are in the default zone, whose items are never stored.
  */
-public class Zone extends TaggableObjectMetadata {
+public class Zone extends TaggableObject {
     public static final Zone DEFAULT_ZONE = newDefault(null);
 
     private String id;
@@ -20,6 +24,7 @@ public class Zone extends TaggableObjectMetadata {
     private String color;
     private List<SmartObjectRef> items = new ArrayList<>();
     private List<SmartObjectRef> shared = new ArrayList<>();
+    public Map<String, JsonElement> customFields = new LinkedHashMap<>();
 
     public static Zone newDefault(String projectKey) {
         Zone z = new Zone();
@@ -34,6 +39,7 @@ public class Zone extends TaggableObjectMetadata {
         return DEFAULT_ZONE.id.equals(id);
     }
 
+    @Override
     public String getId() {
         return id;
     }
@@ -42,6 +48,7 @@ public class Zone extends TaggableObjectMetadata {
         this.id = id;
     }
 
+    @Override
     public String getProjectKey() {
         return projectKey;
     }
@@ -72,5 +79,15 @@ public class Zone extends TaggableObjectMetadata {
 
     public List<SmartObjectRef> getShared() {
         return shared;
+    }
+
+    @Override
+    public ITaggingService.TaggableType getTaggableType() {
+        return ITaggingService.TaggableType.FLOW_ZONE;
+    }
+
+    @Override
+    public String getDisplayName() {
+        return name;
     }
 }

@@ -12,6 +12,7 @@ import com.daltetra.dip.coremodel.VersionTag;
 import com.daltetra.dip.metrics.DisplayedMetricsSet;
 import com.daltetra.dip.savedmodels.proxymodels.ProxyModelConfiguration;
 import com.daltetra.dip.server.services.ITaggingService;
+import com.daltetra.dip.server.services.IndexableType;
 import com.daltetra.dip.server.services.TaggableObjectsService.TaggableObject;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -80,9 +81,8 @@ public class SavedModel extends TaggableObject {
         public List<String> tools = new ArrayList<>();
     }
 
-    /** The agent component of a plugin that a plugin agent runs, with its configuration. */
+    /** The configuration of the plugin agent component that a plugin agent runs. */
     public static class PluginAgentSettings {
-        public String pluginAgentType;
         public JsonObject config = new JsonObject();
     }
 
@@ -102,6 +102,8 @@ public class SavedModel extends TaggableObject {
         public ToolsUsingAgentSettings toolsUsingAgentSettings;
         public PluginAgentSettings pluginAgentSettings;
         public RetrievalAugmentedLLMSettings ragllmSettings;
+        /** For a plugin agent: the agent type of the plugin component it runs. */
+        public String pluginAgentType;
     }
 
     public static class MetricsSettings {
@@ -177,5 +179,12 @@ public class SavedModel extends TaggableObject {
             activeVersion = sm.activeVersion;
             tags = sm.tags;
         }
+    }
+
+    /** The catalog type of the model: a Gen AI model (LLM), an agent, or a saved model. */
+    public IndexableType getIndexableType() {
+        if (savedModelType == SavedModelType.LLM_GENERIC || savedModelType.isRetrievalAugmentedLlm()) return IndexableType.GEN_AI_MODEL;
+        if (savedModelType.isAgent()) return IndexableType.AGENT;
+        return IndexableType.SAVED_MODEL;
     }
 }

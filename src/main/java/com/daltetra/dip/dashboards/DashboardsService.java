@@ -14,7 +14,9 @@ import com.daltetra.dip.dao.ProjectObjectsDAO;
 import com.daltetra.dip.dashboards.insights.InsightsRegistry;
 import com.daltetra.dip.dashboards.insights.InsightsService;
 import com.daltetra.dip.dashboards.model.Dashboard;
+import com.daltetra.dip.dashboards.model.DashboardPage;
 import com.daltetra.dip.dashboards.model.Insight;
+import com.daltetra.dip.dashboards.model.Tile;
 import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.IPermissionsService;
@@ -71,9 +73,9 @@ public class DashboardsService {
         if (!isVisible(authCtx, dashboard)) {
             throw new DKUSecurityException("Dashboard " + projectKey + "." + id + " is not listed and not yours");
         }
-        for (Dashboard.DashboardPage page : dashboard.pages) {
-            for (Dashboard.Tile tile : page.tiles) {
-                if (tile.tileType == Dashboard.Tile.TileType.INSIGHT) tile.insight = insightsService.getOrNullUnsafe(projectKey, tile.insightId);
+        for (DashboardPage page : dashboard.pages) {
+            for (Tile tile : page.getFlattenedTileList()) {
+                if (tile.tileType == Tile.TileType.INSIGHT) tile.insight = insightsService.getOrNullUnsafe(projectKey, tile.insightId);
             }
         }
         return dashboard;
@@ -82,7 +84,7 @@ public class DashboardsService {
     /** Whether some insight of the dashboard shows an object that dashboard readers are not authorized to read. */
     public boolean hasMissingReaderAuthorizations(Dashboard dashboard) {
         SerializedProject.DashboardAuthorizations auths = projectsService.getMandatoryUnsafe(dashboard.projectKey).dashboardAuthorizations;
-        return auths != null && !auths.allAuthorized && dashboard.pages.stream().flatMap(p -> p.tiles.stream())
+        return auths != null && !auths.allAuthorized && dashboard.pages.stream().flatMap(p -> p.getFlattenedTileList().stream())
                 .map(tile -> tile.insightId == null ? null : insightsService.getOrNullUnsafe(dashboard.projectKey, tile.insightId))
                 .map(insight -> insight == null ? null : InsightsRegistry.getMeta(insight).getShownObject(insight))
                 .anyMatch(shown -> shown != null && auths.authorizations.stream().noneMatch(a -> a.objectRef != null
@@ -109,9 +111,13 @@ public class DashboardsService {
         String login = user == null ? null : user.getIdentifier();
         dashboard.creationTag = existing != null && existing.creationTag != null ? existing.creationTag : new VersionTag(login);
         dashboard.versionTag = existing != null && existing.versionTag != null ? existing.versionTag.next(login) : new VersionTag(login);
-        for (Dashboard.DashboardPage page : dashboard.pages) {
+        for (DashboardPage page : dashboard.pages) {
             if (page.id == null) page.id = RandomStringUtils.randomAlphanumeric(7);
-            page.tiles.forEach(tile -> tile.insight = null);
+            for (Tile tile : page.getFlattenedTileList()) {
+                tile.insight = null;
+                Insight insight = tile.tileType == Tile.TileType.INSIGHT && tile.insightId != null ? insightsService.getOrNullUnsafe(dashboard.projectKey, tile.insightId) : null;
+                tile.insightType = insight == null ? null : insight.type;
+            }
         }
         dao.save(dashboard);
         return dashboard;

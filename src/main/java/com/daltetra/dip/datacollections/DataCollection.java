@@ -54,4 +54,8 @@ public class DataCollection {
             this.permissions = withPermissions ? dataCollection.permissions : null;
         }
     }
+
+    public String getId() {
+        return id;
+    }
 }

@@ -1,8 +1,5 @@
 package com.daltetra.dip.managedfolder;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.apache.commons.lang.StringUtils;
 
 import com.daltetra.dip.connections.ConnectionsDAO;
@@ -14,6 +11,8 @@ import com.daltetra.dip.metrics.ProbesSet;
 import com.daltetra.dip.partitioning.PartitioningScheme;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.server.SpringUtils;
+import com.daltetra.dip.server.services.ITaggingService;
+import com.daltetra.dip.server.services.TaggableObjectsService.TaggableObject;
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.utils.ErrorContext;
@@ -24,7 +23,7 @@ import com.google.gson.JsonObject;
  * Flow items refer to it by its id, which a rename keeps. Its files are under its connection's root
  * ({@code ${projectKey}} replaced) in {@code params.path} (default: the folder's id).
  */
-public class ManagedFolder {
+public class ManagedFolder extends TaggableObject {
     public String projectKey;
     public String id;
     public String name;
@@ -35,11 +34,6 @@ public class ManagedFolder {
     public PartitioningScheme partitioning = new PartitioningScheme();
     public ProbesSet metrics = MetricsComputationService.defaultFolderProbes();
     public JsonObject checklists = new JsonObject();
-    public JsonObject creationTag;
-    public JsonObject versionTag;
-    public List<String> tags = new ArrayList<>();
-    public String description;
-    public String shortDesc;
     public JsonObject flowOptions = new JsonObject();
 
     public ManagedFolder() {
@@ -62,12 +56,24 @@ public class ManagedFolder {
         return getPartitioningSchema().isPartitioned();
     }
 
+    @Override
     public String getProjectKey() {
         return projectKey;
     }
 
+    @Override
     public String getId() {
         return id;
+    }
+
+    @Override
+    public ITaggingService.TaggableType getTaggableType() {
+        return ITaggingService.TaggableType.MANAGED_FOLDER;
+    }
+
+    @Override
+    public String getDisplayName() {
+        return name;
     }
 
     /** {@code KEY.id}. */

@@ -10,6 +10,7 @@ import org.apache.commons.lang.RandomStringUtils;
 import com.daltetra.dip.analysis.model.prediction.PredictionMLTask.PredictionType;
 import com.daltetra.dip.coremodel.VersionTag;
 import com.daltetra.dip.server.services.ITaggingService;
+import com.daltetra.dip.server.services.IndexableType;
 import com.daltetra.dip.server.services.TaggableObjectsService.TaggableObject;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -86,5 +87,15 @@ public class ModelComparison extends TaggableObject {
     void touch(String login, boolean isNew) {
         versionTag = new VersionTag(login, System.currentTimeMillis(), versionTag == null ? 1 : versionTag.versionNumber + 1);
         if (isNew || creationTag == null) creationTag = new VersionTag(login);
+    }
+
+    /** The catalog type of the comparison: a GenAI one for LLMs and agents. */
+    public IndexableType getIndexableType() {
+        return modelTaskType == ModelTaskType.LLM || modelTaskType == ModelTaskType.AGENT ? IndexableType.GENAI_COMPARISON : IndexableType.MODEL_COMPARISON;
+    }
+
+    /** The kind of task compared, e.g. "REGRESSION". */
+    public String getSubtype() {
+        return String.valueOf(modelTaskType);
     }
 }

@@ -1,16 +1,16 @@
 package com.daltetra.dip.mec;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang.RandomStringUtils;
 
-import com.daltetra.dip.coremodel.VersionTag;
 import com.daltetra.dip.metrics.ChecksSet;
 import com.daltetra.dip.metrics.ProbesSet;
 import com.daltetra.dip.partitioning.PartitioningScheme;
+import com.daltetra.dip.server.services.ITaggingService;
+import com.daltetra.dip.server.services.IndexableType;
+import com.daltetra.dip.server.services.TaggableObjectsService.TaggableObject;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -18,7 +18,7 @@ import com.google.gson.JsonObject;
  * A model evaluation store's settings, stored as {@code config/projects/<KEY>/model_evaluation_stores/<id>.json}.
  * Its evaluations are in {@code model_evaluation_stores/<KEY>/<id>/<evaluationId>/} of the data directory.
  */
-public class ModelEvaluationStore {
+public class ModelEvaluationStore extends TaggableObject {
     /** What the store evaluates: tabular models, LLMs or agents. */
     public enum ModelEvaluationStoreFlavor { TABULAR, LLM, AGENT }
 
@@ -27,11 +27,6 @@ public class ModelEvaluationStore {
     public String name;
     public ModelEvaluationStoreFlavor mesFlavor = ModelEvaluationStoreFlavor.TABULAR;
     public JsonObject checklists = new JsonObject();
-    public VersionTag creationTag;
-    public VersionTag versionTag;
-    public List<String> tags = new ArrayList<>();
-    public String description;
-    public String shortDesc;
     public JsonObject flowOptions = new JsonObject();
     public String rebuildBehavior;
     public Map<String, JsonElement> customFields = new LinkedHashMap<>();
@@ -50,8 +45,35 @@ public class ModelEvaluationStore {
         this.mesFlavor = flavor;
     }
 
+    @Override
     public String getId() {
         return id;
+    }
+
+    @Override
+    public ITaggingService.TaggableType getTaggableType() {
+        return ITaggingService.TaggableType.MODEL_EVALUATION_STORE;
+    }
+
+    @Override
+    public String getProjectKey() {
+        return projectKey;
+    }
+
+    @Override
+    public String getDisplayName() {
+        return name;
+    }
+
+    /** The catalog type of the store: a GenAI one for LLMs and agents. */
+    public IndexableType getIndexableType() {
+        return mesFlavor == ModelEvaluationStoreFlavor.LLM || mesFlavor == ModelEvaluationStoreFlavor.AGENT
+                ? IndexableType.GENAI_EVALUATION_STORE : IndexableType.MODEL_EVALUATION_STORE;
+    }
+
+    /** What the store evaluates, e.g. "TABULAR". */
+    public String getSubtype() {
+        return String.valueOf(mesFlavor);
     }
 
     public static ProbesSet defaultProbes() {

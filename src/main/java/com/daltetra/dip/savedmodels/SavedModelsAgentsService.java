@@ -35,7 +35,7 @@ public class SavedModelsAgentsService {
         if (StringUtils.isBlank(pluginAgentType)) throw new IllegalArgumentException("Required field 'pluginAgentType' is missing.");
         SavedModelInlineVersion v = firstVersion();
         v.pluginAgentSettings = new SavedModel.PluginAgentSettings();
-        v.pluginAgentSettings.pluginAgentType = pluginAgentType;
+        v.pluginAgentType = pluginAgentType;
         return llmSMMgmtService.createInlineSavedModel(authCtx, projectKey, SavedModelType.PLUGIN_AGENT, name, zoneId, v);
     }
 

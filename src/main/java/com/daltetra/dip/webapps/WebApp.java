@@ -1,19 +1,19 @@
 package com.daltetra.dip.webapps;
 
-import java.util.ArrayList;
 import java.util.List;
 
+import com.daltetra.dip.server.services.ITaggingService;
+import com.daltetra.dip.server.services.TaggableObjectsService.TaggableObject;
 import com.google.gson.JsonObject;
 
 /**
  * A webapp of a project: its settings and, in its params, its code (kept in files beside its JSON).
  */
-public class WebApp {
+public class WebApp extends TaggableObject {
     public String projectKey;
     public String id;
     public String name;
     public String type;
-    public List<String> tags = new ArrayList<>();
     public Params params = new Params();
 
     public static class Params {
@@ -42,5 +42,25 @@ public class WebApp {
         public List<String> tags;
         public boolean backendEnabled;
         public boolean backendRunning;
+    }
+
+    @Override
+    public ITaggingService.TaggableType getTaggableType() {
+        return ITaggingService.TaggableType.WEB_APP;
+    }
+
+    @Override
+    public String getProjectKey() {
+        return projectKey;
+    }
+
+    @Override
+    public String getId() {
+        return id;
+    }
+
+    @Override
+    public String getDisplayName() {
+        return name;
     }
 }

@@ -4,12 +4,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.daltetra.dip.server.services.ITaggingService;
+import com.daltetra.dip.server.services.TaggableObjectsService.TaggableObject;
 import com.google.gson.JsonObject;
 
 /**
  * An article of a project's wiki. Its text (markdown) is kept apart, as the article's payload.
  */
-public class Article {
+public class Article extends TaggableObject {
     public String projectKey;
     public String id;
     public String name;
@@ -31,7 +32,23 @@ public class Article {
         return projectKey + "." + id;
     }
 
+    @Override
     public String getDisplayName() {
         return name != null ? name : id;
+    }
+
+    @Override
+    public ITaggingService.TaggableType getTaggableType() {
+        return ITaggingService.TaggableType.ARTICLE;
+    }
+
+    @Override
+    public String getProjectKey() {
+        return projectKey;
+    }
+
+    @Override
+    public String getId() {
+        return id;
     }
 }

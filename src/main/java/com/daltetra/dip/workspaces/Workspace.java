@@ -5,6 +5,7 @@ import java.util.List;
 
 import com.daltetra.dip.dao.InterestsInternalDB;
 import com.daltetra.dip.security.BasePermissions;
+import com.daltetra.dip.server.services.ITaggingService;
 import com.daltetra.dip.server.services.TaggableObjectsService;
 
 /**
@@ -48,5 +49,10 @@ public class Workspace {
         public String name;
         public String url;
         public String description;
+    }
+
+    /** The workspace as the owner of its discussions: no project, its key as id and workspace. */
+    public TaggableObjectsService.TaggableObjectRef getRef() {
+        return new TaggableObjectsService.TaggableObjectRef(null, ITaggingService.TaggableType.WORKSPACE, workspaceKey, workspaceKey);
     }
 }

@@ -50,6 +50,7 @@ public class AnalysisCRUDService {
 
     /** The analyses of the project whose input is the dataset (a name or smart name in that project), with no permission check. */
     public List<AnalysisCoreParams.AnalysisListItem> listHeadsUnsafe(String projectKey, String datasetSmartName) {
+        if (datasetSmartName == null) return listHeadsUnsafe(projectKey, null, false);
         Transaction t = TransactionContext.retrieve();
         AnyLoc dataset = AnyLoc.resolveSmart(projectKey, datasetSmartName);
         List<AnalysisCoreParams.AnalysisListItem> ret = new ArrayList<>();
@@ -60,7 +61,7 @@ public class AnalysisCRUDService {
             p.projectKey = projectKey;
             p.id = id;
             if (AnyLoc.resolveSmart(projectKey, p.inputDatasetSmartName).equals(dataset)) {
-                ret.add(new AnalysisCoreParams.AnalysisListItem(p));
+                ret.add(head(p));
             }
         }
         return ret;
@@ -74,7 +75,7 @@ public class AnalysisCRUDService {
         } else {
             for (String id : TransactionContext.retrieve().listNames(dir(projectKey))) {
                 AnalysisCoreParams p = readCore(projectKey, id);
-                if (p != null) ret.add(new AnalysisCoreParams.AnalysisListItem(p));
+                if (p != null) ret.add(head(p));
             }
         }
         if (withMLTasks) {
@@ -84,8 +85,15 @@ public class AnalysisCRUDService {
     }
 
     public AnalysisCoreParams.AnalysisListItem getHeadMandatoryUnsafe(String projectKey, String analysisId, boolean withMLTasks) {
-        AnalysisCoreParams.AnalysisListItem ali = new AnalysisCoreParams.AnalysisListItem(getCoreMandatoryUnsafe(projectKey, analysisId));
+        AnalysisCoreParams.AnalysisListItem ali = head(getCoreMandatoryUnsafe(projectKey, analysisId));
         if (withMLTasks) ali.mlTasks = listMLTaskHeads(projectKey, analysisId);
+        return ali;
+    }
+
+    /** The list item of the analysis, with its number of ML tasks. */
+    private AnalysisCoreParams.AnalysisListItem head(AnalysisCoreParams p) {
+        AnalysisCoreParams.AnalysisListItem ali = new AnalysisCoreParams.AnalysisListItem(p);
+        ali.nbMLTasks = TransactionContext.retrieve().listNames(dir(p.projectKey) + "/" + p.id + "/ml").size();
         return ali;
     }
 

@@ -1,10 +1,13 @@
 package com.daltetra.dip.codestudio.object;
 
+import com.daltetra.dip.server.services.ITaggingService;
+import com.daltetra.dip.server.services.TaggableObjectsService.TaggableObject;
+
 /**
  * A code studio of a project ({@code config/projects/<KEY>/code-studios/<id>.json}): a workspace,
  * made from a template, that its owner edits files in while it runs.
  */
-public class CodeStudioObject {
+public class CodeStudioObject extends TaggableObject {
     public String projectKey;
     public String id;
     public String name;
@@ -30,5 +33,25 @@ public class CodeStudioObject {
             templateId = cs.templateId;
             owner = cs.owner;
         }
+    }
+
+    @Override
+    public ITaggingService.TaggableType getTaggableType() {
+        return ITaggingService.TaggableType.CODE_STUDIO;
+    }
+
+    @Override
+    public String getProjectKey() {
+        return projectKey;
+    }
+
+    @Override
+    public String getId() {
+        return id;
+    }
+
+    @Override
+    public String getDisplayName() {
+        return name;
     }
 }

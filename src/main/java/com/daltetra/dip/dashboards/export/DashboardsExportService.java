@@ -8,6 +8,8 @@ import com.daltetra.dip.dashboards.DashboardsService;
 import com.daltetra.dip.dashboards.export.model.DashboardExport;
 import com.daltetra.dip.dashboards.insights.InsightsRegistry;
 import com.daltetra.dip.dashboards.model.Dashboard;
+import com.daltetra.dip.dashboards.model.DashboardPage;
+import com.daltetra.dip.dashboards.model.Tile;
 import com.daltetra.dip.graphicsexport.BaseExportService;
 import com.daltetra.dip.graphicsexport.model.EnrichedExport;
 import com.daltetra.dip.graphicsexport.model.ExportFormat;
@@ -36,13 +38,14 @@ public class DashboardsExportService extends BaseExportService<DashboardExport, 
         StringBuilder html = startPage(title);
         for (int i = 0; i < dashboard.pages.size(); i++) {
             if (only != null && only != i) continue;
-            Dashboard.DashboardPage page = dashboard.pages.get(i);
+            DashboardPage page = dashboard.pages.get(i);
             html.append("<section>\n<h2>").append(esc("Slide " + (i + 1) + (StringUtils.isBlank(page.title) ? "" : ": " + page.title))).append("</h2>\n");
             String filters = i < target.filtersBySlide.size() ? target.filtersBySlide.get(i) : null;
             if (StringUtils.isNotBlank(filters)) html.append("<p>").append(esc("Filters: " + filters)).append("</p>\n");
-            for (Dashboard.Tile tile : page.tiles) {
+            for (Tile tile : page.getFlattenedTileList()) {
+                if (tile.tileType == Tile.TileType.GROUP) continue;
                 html.append("<h3>").append(esc(StringUtils.defaultIfBlank(tile.title, tile.insight != null ? tile.insight.name : "Text"))).append("</h3>\n<p>");
-                if (tile.tileType == Dashboard.Tile.TileType.TEXT) {
+                if (tile.tileType == Tile.TileType.TEXT) {
                     html.append(esc(tile.text));
                 } else if (tile.insight == null) {
                     html.append(esc("Missing insight " + tile.insightId));

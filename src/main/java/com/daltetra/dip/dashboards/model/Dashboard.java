@@ -19,25 +19,6 @@ public class Dashboard extends TaggableObjectsService.TaggableObject {
     public boolean listed;
     public List<DashboardPage> pages = new ArrayList<>();
 
-    public static class DashboardPage {
-        public String id;
-        public String title;
-        public List<Tile> tiles = new ArrayList<>();
-    }
-
-    public static class Tile {
-        public enum TileType { INSIGHT, TEXT }
-
-        public TileType tileType = TileType.INSIGHT;
-        public String title;
-        /** For an INSIGHT tile: the insight it shows. */
-        public String insightId;
-        /** For a TEXT tile: its text. */
-        public String text;
-        /** The insight of an INSIGHT tile, filled when the dashboard is read with its content; never stored. */
-        public Insight insight;
-    }
-
     @Override
     public ITaggingService.TaggableType getTaggableType() {
         return ITaggingService.TaggableType.DASHBOARD;

@@ -5,7 +5,9 @@ import java.util.List;
 
 import com.daltetra.dip.scheduler.ScenarioThread;
 import com.daltetra.dip.scheduler.steps.Step;
+import com.daltetra.dip.server.services.ITaggingService;
 import com.daltetra.dip.server.services.ScenariosTriggerService;
+import com.daltetra.dip.server.services.TaggableObjectsService.TaggableObject;
 import com.daltetra.dip.utils.JSON;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -15,7 +17,7 @@ import com.google.gson.JsonObject;
  * {@code step_based} scenario runs the steps of {@code params.steps} in order; a
  * {@code custom_python} one has its script in the payload file next to it.
  */
-public class Scenario {
+public class Scenario extends TaggableObject {
     public static final String STEP_BASED = "step_based";
 
     public String projectKey;
@@ -30,18 +32,27 @@ public class Scenario {
     public String runAsUser;
     /** Whether it is one of the project's test scenarios. */
     public boolean markedAsTest;
-    public String description;
-    public String shortDesc;
-    public List<String> tags = new ArrayList<>();
     public JsonObject checklists;
     public JsonObject customFields;
 
+    @Override
     public String getProjectKey() {
         return projectKey;
     }
 
+    @Override
     public String getId() {
         return id;
+    }
+
+    @Override
+    public ITaggingService.TaggableType getTaggableType() {
+        return ITaggingService.TaggableType.SCENARIO;
+    }
+
+    @Override
+    public String getDisplayName() {
+        return name;
     }
 
     public String getName() {

@@ -41,10 +41,9 @@ public class JupyterUtils {
         public String kernelLastActivityTime;
     }
 
-    public static class JupyterNotebookListEntry {
+    public static class JupyterNotebookListEntry extends TaggableObjectsService.TaggableObject {
         public String projectKey;
         public String name;
-        public List<String> tags = new ArrayList<>();
         public String creator;
         public String language;
         public String associatedRecipe;
@@ -53,12 +52,24 @@ public class JupyterUtils {
         public DisplayKernelSpec displayKernelSpec;
         public List<ActiveSession> activeSessions = new ArrayList<>();
 
+        @Override
         public String getId() {
             return name;
         }
 
+        @Override
         public String getProjectKey() {
             return projectKey;
+        }
+
+        @Override
+        public ITaggingService.TaggableType getTaggableType() {
+            return ITaggingService.TaggableType.JUPYTER_NOTEBOOK;
+        }
+
+        @Override
+        public String getDisplayName() {
+            return name;
         }
     }
 

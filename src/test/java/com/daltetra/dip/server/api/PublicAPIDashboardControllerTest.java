@@ -38,7 +38,7 @@ class PublicAPIDashboardControllerTest {
     }
 
     static String create(String key, String name) throws Exception {
-        return ok(call("POST", D, key, "{\"name\":\"" + name + "\",\"owner\":\"someone\",\"pages\":[{\"title\":\"P1\",\"tiles\":[{\"tileType\":\"TEXT\",\"text\":\"hi\"}]}]}")).get("id").getAsString();
+        return ok(call("POST", D, key, "{\"name\":\"" + name + "\",\"owner\":\"someone\",\"pages\":[{\"title\":\"P1\",\"grid\":{\"tiles\":[{\"tileType\":\"TEXT\",\"text\":\"hi\"}]}}]}")).get("id").getAsString();
     }
 
     @Test

@@ -53,8 +53,8 @@ class PublicAPIGraphicExportControllerTest {
     @Test
     void dashboardAsPdf() throws Exception {
         settings(true);
-        String id = call("POST", P + "dashboards/", adminKey(), "{\"name\":\"Quarterly (EU)\",\"pages\":[{\"tiles\":"
-                + "[{\"tileType\":\"TEXT\",\"text\":\"Revenue is up\"}]},{\"title\":\"Details\"}]}").json().get("id").getAsString();
+        String id = call("POST", P + "dashboards/", adminKey(), "{\"name\":\"Quarterly (EU)\",\"pages\":[{\"grid\":{\"tiles\":"
+                + "[{\"tileType\":\"TEXT\",\"text\":\"Revenue is up\"}]}},{\"title\":\"Details\"}]}").json().get("id").getAsString();
         BackendHarness.Response r = export("dashboards/" + id + "/actions/export", "{\"fileType\":\"PDF\",\"filtersBySlide\":[\"region = EU\"]}");
         assertEquals(201, r.status(), r.body());
         String pdf = r.body();

@@ -57,7 +57,7 @@ class PublicAPIInsightsControllerTest {
 
         // A dashboard showing it: readers are not authorized on the dataset.
         ok(call("POST", "/publicapi/projects/INSIG/dashboards/", BackendHarness.adminKey(),
-                "{\"name\":\"D\",\"pages\":[{\"tiles\":[{\"tileType\":\"INSIGHT\",\"insightId\":\"" + id + "\"}]}]}"));
+                "{\"name\":\"D\",\"pages\":[{\"grid\":{\"tiles\":[{\"tileType\":\"INSIGHT\",\"insightId\":\"" + id + "\"}]}}]}"));
         assertTrue(call("GET", "/publicapi/projects/INSIG/dashboards/", BackendHarness.adminKey(), null).body().contains("\"hasMissingReaderAuthorizations\":true"));
 
         assertTrue(ok(call("DELETE", I + id, writerKey, null)).get("msg").getAsString().contains(id));

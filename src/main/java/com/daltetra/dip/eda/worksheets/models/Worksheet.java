@@ -2,13 +2,13 @@ package com.daltetra.dip.eda.worksheets.models;
 
 import com.daltetra.dip.eda.compute.sampling.DataSpec;
 import com.daltetra.dip.server.services.ITaggingService;
-import com.daltetra.dip.server.services.TaggableObjectsService.TaggableObjectRef;
+import com.daltetra.dip.server.services.TaggableObjectsService.TaggableObject;
 import com.daltetra.dip.util.AnyLoc;
 
 /**
  * A statistics worksheet of a project, on one dataset (its data spec).
  */
-public class Worksheet {
+public class Worksheet extends TaggableObject {
     public String projectKey;
     public String id;
     public String name;
@@ -24,7 +24,27 @@ public class Worksheet {
         return AnyLoc.resolveSmart(projectKey, dataSpec.inputDatasetSmartName);
     }
 
-    public TaggableObjectRef getRef() {
-        return new TaggableObjectRef(projectKey, ITaggingService.TaggableType.STATISTICS_WORKSHEET, id);
+    public DataSpec getDataSpec() {
+        return dataSpec;
+    }
+
+    @Override
+    public ITaggingService.TaggableType getTaggableType() {
+        return ITaggingService.TaggableType.STATISTICS_WORKSHEET;
+    }
+
+    @Override
+    public String getProjectKey() {
+        return projectKey;
+    }
+
+    @Override
+    public String getId() {
+        return id;
+    }
+
+    @Override
+    public String getDisplayName() {
+        return name;
     }
 }
