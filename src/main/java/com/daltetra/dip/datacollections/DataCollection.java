@@ -54,8 +54,4 @@ public class DataCollection {
             this.permissions = withPermissions ? dataCollection.permissions : null;
         }
     }
-
-    public String getId() {
-        return id;
-    }
 }
