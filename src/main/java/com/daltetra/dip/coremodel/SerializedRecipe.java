@@ -5,15 +5,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.daltetra.dip.server.services.ITaggingService;
-import com.daltetra.dip.server.services.TaggableObjectsService.TaggableObject;
 import com.google.gson.JsonObject;
 
 /**
  * A recipe's settings, stored as {@code config/projects/<KEY>/recipes/<name>.json}: what it reads and
  * what it writes, by role, each item naming a dataset, a managed folder id, or another flow object.
  */
-public class SerializedRecipe extends TaggableObject {
+public class SerializedRecipe extends com.daltetra.dip.server.services.TaggableObjectsService.TaggableObject {
     public String projectKey;
     public String name;
     public String type;
@@ -78,8 +76,8 @@ public class SerializedRecipe extends TaggableObject {
     }
 
     @Override
-    public ITaggingService.TaggableType getTaggableType() {
-        return ITaggingService.TaggableType.RECIPE;
+    public com.daltetra.dip.server.services.ITaggingService.TaggableType getTaggableType() {
+        return com.daltetra.dip.server.services.ITaggingService.TaggableType.RECIPE;
     }
 
     @Override
