@@ -75,9 +75,10 @@ public class SerializedDataset extends TaggableObject {
         return partitioning != null && partitioning.isPartitioned();
     }
 
+    /** Its name: the project key is shown apart ({@link #getFullName()} joins them). */
     @Override
     public String getDisplayName() {
-        return projectKey + "." + name;
+        return name;
     }
 
     @Override
