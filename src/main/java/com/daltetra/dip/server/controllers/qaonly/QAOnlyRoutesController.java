@@ -24,6 +24,7 @@ import com.daltetra.dip.server.services.catalog.IndexNotBuiltException;
 import com.daltetra.dip.server.services.catalog.IndexingDisabledException;
 import com.daltetra.dip.server.services.catalog.LuceneResponseWrapper;
 import com.daltetra.dip.server.services.catalog.external.ExternalDataCatalogService;
+import com.daltetra.dip.server.services.catalog.internal.InternalDataCatalogService;
 import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.util.AnyLoc;
 import com.daltetra.dss.shadelib.org.joda.time.DateTime;
@@ -67,16 +68,11 @@ public class QAOnlyRoutesController {
     DatasetsDAO datasetsDAO;
     
     @Autowired
+    InternalDataCatalogService internalDataCatalogService;
+    
+    @Autowired
     ExternalDataCatalogService externalDataCatalogService;
     
-    /**
-     * The catalog indexes come with the catalog search (then its internal and external catalog
-     * services answer here); until then no index is built.
-     */
-    private static LuceneResponseWrapper getLuceneDocByIdFromUnbuiltIndex() throws IndexNotBuiltException, IndexingDisabledException {
-        throw new IndexNotBuiltException();
-    }
-
     /**
      * Debug access is checked before the flag. When the flag is unset it defaults to false, and
      * the route answers NotFound so it looks absent.
@@ -236,7 +232,7 @@ public class QAOnlyRoutesController {
                 case PROMPT_STUDIO:
                 case AGENT_REVIEW:
                 case DISCUSSION:
-                    responseWrapper = getLuceneDocByIdFromUnbuiltIndex();
+                    responseWrapper = internalDataCatalogService.getLuceneDocByIdMainIndex(id, indexableType);
                     break;
                 case TABLE:
                     // The external catalog is queried by id only, without the type.
@@ -244,7 +240,7 @@ public class QAOnlyRoutesController {
                     break;
                 case COLUMN:
                 case MEANING:
-                    responseWrapper = getLuceneDocByIdFromUnbuiltIndex();
+                    responseWrapper = internalDataCatalogService.getLuceneDocByIdColumnIndex(id, indexableType);
                     break;
                 // Known but unsupported types get their own message. The default branch covers any
                 // other enum value that has no case above.
