@@ -7,7 +7,7 @@ import com.daltetra.dip.util.AnyLoc;
  * What the flow builds and reads: a dataset, a managed folder, a model, an evaluation store, a streaming
  * endpoint or a knowledge bank.
  */
-public abstract class FlowComputable extends GraphNode {
+public abstract class FlowComputable<P extends FlowRunnable, S extends FlowRunnable> extends GraphNode<P, S> {
     public enum FCType {
         DATASET(TaggableType.DATASET),
         SAVED_MODEL(TaggableType.SAVED_MODEL),

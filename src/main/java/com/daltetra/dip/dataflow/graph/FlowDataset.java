@@ -7,7 +7,7 @@ import com.daltetra.dip.util.AnyLoc;
 /**
  * A dataset in the flow.
  */
-public class FlowDataset extends FlowComputable {
+public class FlowDataset extends FlowComputable<FlowRunnable, FlowRunnable> {
     public FlowDataset(AnyLoc loc) {
         super(loc);
     }

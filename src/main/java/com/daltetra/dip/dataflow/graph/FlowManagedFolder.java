@@ -5,7 +5,7 @@ import com.daltetra.dip.util.AnyLoc;
 /**
  * A managed folder in the flow.
  */
-public class FlowManagedFolder extends FlowComputable {
+public class FlowManagedFolder extends FlowComputable<FlowRunnable, FlowRunnable> {
     public FlowManagedFolder(AnyLoc loc) {
         super(loc);
     }

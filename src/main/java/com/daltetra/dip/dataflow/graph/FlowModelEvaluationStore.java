@@ -6,7 +6,7 @@ import com.daltetra.dip.util.AnyLoc;
 /**
  * A model evaluation store in the flow.
  */
-public class FlowModelEvaluationStore extends FlowComputable {
+public class FlowModelEvaluationStore extends FlowComputable<FlowRunnable, FlowRunnable> {
     private final ModelEvaluationStore mes;
 
     public FlowModelEvaluationStore(ModelEvaluationStore mes) {

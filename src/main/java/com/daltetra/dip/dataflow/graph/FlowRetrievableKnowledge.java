@@ -5,7 +5,7 @@ import com.daltetra.dip.util.AnyLoc;
 /**
  * A knowledge bank in the flow.
  */
-public class FlowRetrievableKnowledge extends FlowComputable {
+public class FlowRetrievableKnowledge extends FlowComputable<FlowRunnable, FlowRunnable> {
     public FlowRetrievableKnowledge(AnyLoc loc) {
         super(loc);
     }

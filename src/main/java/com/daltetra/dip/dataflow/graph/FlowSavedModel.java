@@ -5,7 +5,7 @@ import com.daltetra.dip.util.AnyLoc;
 /**
  * A saved model in the flow.
  */
-public class FlowSavedModel extends FlowComputable {
+public class FlowSavedModel extends FlowComputable<FlowRunnable, FlowRunnable> {
     public FlowSavedModel(AnyLoc loc) {
         super(loc);
     }

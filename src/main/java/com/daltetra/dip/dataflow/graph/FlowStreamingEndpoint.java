@@ -5,7 +5,7 @@ import com.daltetra.dip.util.AnyLoc;
 /**
  * A streaming endpoint in the flow.
  */
-public class FlowStreamingEndpoint extends FlowComputable {
+public class FlowStreamingEndpoint extends FlowComputable<FlowRunnable, FlowRunnable> {
     public FlowStreamingEndpoint(AnyLoc loc) {
         super(loc);
     }

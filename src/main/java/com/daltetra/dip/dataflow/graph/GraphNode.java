@@ -1,20 +1,17 @@
 package com.daltetra.dip.dataflow.graph;
 
-import java.util.Collection;
-import java.util.LinkedHashSet;
-import java.util.Set;
+import java.util.List;
 
 import com.daltetra.dip.server.services.ITaggingService.TaggableType;
 import com.daltetra.dip.util.AnyLoc;
 
 /**
  * A node of a flow graph: a computable (what is built) or a runnable (what builds it), linked to what
- * it reads (predecessors) and what reads it (successors).
+ * it reads (predecessors, of kind P) and what reads it (successors, of kind S).
  */
-public abstract class GraphNode {
+@SuppressWarnings("rawtypes")
+public abstract class GraphNode<P extends GraphNode, S extends GraphNode> extends GraphLinks {
     protected final AnyLoc loc;
-    private final Set<GraphNode> predecessors = new LinkedHashSet<>();
-    private final Set<GraphNode> successors = new LinkedHashSet<>();
 
     protected GraphNode(AnyLoc loc) {
         this.loc = loc;
@@ -42,12 +39,16 @@ public abstract class GraphNode {
         return loc.getSmartName(contextProjectKey);
     }
 
-    public Collection<GraphNode> getPredecessors() {
-        return predecessors;
+    /** The predecessors as their kind; links only ever join a computable and a runnable. */
+    @SuppressWarnings("unchecked")
+    protected List<P> getTypedPredecessors() {
+        return (List<P>) (List<?>) getPredecessors();
     }
 
-    public Collection<GraphNode> getSuccessors() {
-        return successors;
+    /** The successors as their kind. */
+    @SuppressWarnings("unchecked")
+    protected List<S> getTypedSuccessors() {
+        return (List<S>) (List<?>) getSuccessors();
     }
 
     /** The type of the object, as zones and tags refer to it. */
@@ -55,7 +56,7 @@ public abstract class GraphNode {
 
     /** Makes {@code to} a successor of {@code from}. */
     public static void link(GraphNode from, GraphNode to) {
-        from.successors.add(to);
-        to.predecessors.add(from);
+        if (!from.successors.contains(to)) from.successors.add(to);
+        if (!to.predecessors.contains(from)) to.predecessors.add(from);
     }
 }
