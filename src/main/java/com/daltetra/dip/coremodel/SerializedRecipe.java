@@ -5,6 +5,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.daltetra.dip.recipes.CodeRecipeParams;
+import com.daltetra.dip.recipes.RecipeRegistry;
+import com.daltetra.dip.recipes.shaker.ShakerRecipeParams;
+import com.daltetra.dip.utils.JSON;
 import com.google.gson.JsonObject;
 
 /**
@@ -103,5 +107,16 @@ public class SerializedRecipe {
         List<RecipeOutput> ret = new ArrayList<>();
         for (OutputRole role : outputs.values()) ret.addAll(role.items);
         return ret;
+    }
+
+    /**
+     * The params as the class of the recipe's kind: CodeRecipeParams for a code recipe, ShakerRecipeParams
+     * for a shaker one, else the JSON as stored.
+     */
+    public Object getTypedParams() {
+        JsonObject json = params == null ? new JsonObject() : params;
+        if ("shaker".equals(type)) return JSON.parse(json, ShakerRecipeParams.class);
+        if (RecipeRegistry.hasMeta(this) && RecipeRegistry.getMeta(this).hasCodePayload()) return JSON.parse(json, CodeRecipeParams.class);
+        return params;
     }
 }

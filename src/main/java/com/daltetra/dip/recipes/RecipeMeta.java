@@ -54,4 +54,8 @@ public class RecipeMeta {
         if (payloadKind == PayloadKind.CODE) return null;
         return new RecipeStatusComputer(recipe, payload);
     }
+
+    public boolean hasCodePayload() {
+        return payloadKind == PayloadKind.CODE;
+    }
 }

@@ -1,7 +1,15 @@
 package com.daltetra.dip.dataflow.exec.sort;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import com.daltetra.dip.dataflow.exec.computedcolumn.ComputedColumn;
+import com.daltetra.dip.dataflow.exec.filter.FilterDesc;
+
 /**
  * The JSON payload of a sort recipe; a payload that does not parse into it is refused.
  */
 public class SortRecipePayloadParams {
+    public FilterDesc preFilter;
+    public List<ComputedColumn> computedColumns = new ArrayList<>();
 }

@@ -2972,9 +2972,9 @@ public class InternalCatalogIndexingQueueHandler extends AbstractIndexingQueueHa
             List<String> listCodeScripts = new ArrayList<>();
             // For code recipes the payload itself is the script. A blank payload adds nothing, so
             // no empty "code" entry is indexed.
-            if(recipe.params instanceof CodeRecipeParams) {
+            if(recipe.getTypedParams() instanceof CodeRecipeParams) {
                 if(StringUtils.isNotBlank(payload)) listCodeScripts.add(payload);
-            } else if(recipe.params instanceof ShakerRecipeParams) {
+            } else if(recipe.getTypedParams() instanceof ShakerRecipeParams) {
                 // Shaker recipes are recognised by their params class. The visual recipes below
                 // are matched by their type string instead. A type not listed here indexes no
                 // code, but still gets inputs, outputs and subtype.

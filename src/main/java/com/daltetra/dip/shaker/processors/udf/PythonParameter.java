@@ -1,0 +1,8 @@
+package com.daltetra.dip.shaker.processors.udf;
+
+/**
+ * The params of the shaker processor that runs Python code on the rows.
+ */
+public class PythonParameter {
+    public String pythonSourceCode;
+}
