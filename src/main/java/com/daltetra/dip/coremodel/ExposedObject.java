@@ -17,4 +17,7 @@ public class ExposedObject {
         public String targetProject;
         public boolean appearOnFlow = true;
     }
+
+    /** Users of other projects may ask to get the object shared with them. */
+    public boolean quickSharingEnabled;
 }

@@ -92,4 +92,9 @@ public class DatasetsDAO {
     public Dataset getMandatoryUnsafe(AnyLoc loc) {
         return getMandatoryUnsafe(loc.getProjectKey(), loc.getId());
     }
+
+    /** The number of datasets of the project, from the names of their files alone. */
+    public int approximateCount(String projectKey) {
+        return TransactionContext.retrieve().listJsonNames(dir(projectKey)).size();
+    }
 }

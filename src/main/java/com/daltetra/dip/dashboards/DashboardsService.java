@@ -121,4 +121,18 @@ public class DashboardsService {
         dao.getMandatoryUnsafe(projectKey, id);
         dao.delete(projectKey, id);
     }
+
+    /** The dashboard, or null, with no permission check. */
+    public Dashboard getOrNullUnsafe(String projectKey, String id) {
+        return dao.getOrNullUnsafe(projectKey, id);
+    }
+
+    /** All the dashboards of the project, listed or not, with no permission check. */
+    public List<Dashboard> listUnsafe(String projectKey) {
+        return dao.listUnsafe(projectKey);
+    }
+
+    public int approximateCount(String projectKey) {
+        return dao.approximateCount(projectKey);
+    }
 }

@@ -252,4 +252,9 @@ public class PermissionsService implements IPermissionsService {
             throw new DKUSecurityException("Action forbidden, you may not create code envs");
         }
     }
+
+    /** Whether the project's permission item gives the right, directly or through a larger one. */
+    public static boolean permissionItemIncludes(SerializedProject.PermissionItem item, Privileges.ProjectLevelPrivilegeType type) {
+        return item != null && item.grants(type);
+    }
 }

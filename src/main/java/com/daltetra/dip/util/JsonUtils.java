@@ -1,6 +1,7 @@
 package com.daltetra.dip.util;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 /**
  * Helpers on JSON trees.
@@ -12,5 +13,10 @@ public class JsonUtils {
         JsonArray ret = into == null ? new JsonArray() : into;
         ret.addAll(added);
         return ret;
+    }
+
+    /** Sets the property, unless the value is null. */
+    public static void addFieldIfNotNull(JsonObject object, String name, String value) {
+        if (value != null) object.addProperty(name, value);
     }
 }

@@ -309,4 +309,14 @@ public class WebAppsService {
             restartBackend_NT(authCtx, withCode);
         }
     }
+
+    /** The project's webapps, without their code. */
+    public List<WebApp> listUnsafe(String projectKey) {
+        return TransactionContext.retrieve().listJsonNames("projects/" + projectKey + "/web_apps").stream()
+                .map(id -> getOrNullUnsafe_noCode(projectKey, id)).filter(Objects::nonNull).collect(Collectors.toList());
+    }
+
+    public int approximateCount(String projectKey) {
+        return TransactionContext.retrieve().listJsonNames("projects/" + projectKey + "/web_apps").size();
+    }
 }

@@ -15,6 +15,7 @@ import com.daltetra.dip.analysis.ml.FullModelId;
 import com.daltetra.dip.analysis.ml.MLTaskLoc;
 import com.daltetra.dip.analysis.model.MLTask;
 import com.daltetra.dip.analysis.model.core.AnalysisCoreParams;
+import com.daltetra.dip.analysis.model.prediction.PredictionMLTask;
 import com.daltetra.dip.server.controllers.NotFoundException;
 import com.daltetra.dip.server.datasets.DatasetAccessService;
 import com.daltetra.dip.transactions.TransactionContext;
@@ -41,6 +42,9 @@ public class AnalysisCRUDService {
         public String mlTaskId;
         public String name;
         public MLTask.MLTaskType taskType;
+        /** For a prediction task, the kind of prediction; null for other tasks. */
+        public PredictionMLTask.PredictionType predictionType;
+        public MLTask.BackendType backendType;
     }
 
     @PostConstruct
@@ -98,6 +102,8 @@ public class AnalysisCRUDService {
             h.mlTaskId = mlTaskId;
             h.name = task.name;
             h.taskType = task.taskType;
+            if (task instanceof PredictionMLTask pt) h.predictionType = pt.predictionType;
+            h.backendType = task.backendType;
             ret.add(h);
         }
         return ret;

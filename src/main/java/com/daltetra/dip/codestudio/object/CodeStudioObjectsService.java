@@ -2,6 +2,7 @@ package com.daltetra.dip.codestudio.object;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
@@ -130,5 +131,19 @@ public class CodeStudioObjectsService {
     /** The folder the code studio's files live in while it runs. */
     public static java.io.File getWorkspace(String projectKey, String id) {
         return ApplicationConfigurator.getFile("code-studios", projectKey, id);
+    }
+
+    /** The code studio or null, read as the thread's transaction allows. */
+    public CodeStudioObject getOrNull(String projectKey, String id) {
+        return getOrNullUnsafe(projectKey, id);
+    }
+
+    public List<CodeStudioObject> listUnsafe(String projectKey) {
+        return TransactionContext.retrieve().listJsonNames("projects/" + projectKey + "/code-studios").stream()
+                .map(id -> getOrNullUnsafe(projectKey, id)).filter(Objects::nonNull).collect(Collectors.toList());
+    }
+
+    public int approximateCount(String projectKey) {
+        return TransactionContext.retrieve().listJsonNames("projects/" + projectKey + "/code-studios").size();
     }
 }

@@ -91,4 +91,13 @@ public class InsightsService {
         dao.delete(projectKey, id);
         TransactionContext.retrieveWrite().afterCommit(() -> FileUtils.deleteQuietly(ApplicationConfigurator.getFile("insights-data", projectKey, id)));
     }
+
+    /** All the insights of the project, listed or not, with no permission check. */
+    public List<Insight> listUnsafe(String projectKey) {
+        return dao.listUnsafe(projectKey);
+    }
+
+    public int approximateCount(String projectKey) {
+        return dao.approximateCount(projectKey);
+    }
 }

@@ -1,6 +1,7 @@
 package com.daltetra.dip.eda.worksheets;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.springframework.stereotype.Service;
@@ -62,5 +63,21 @@ public class WorksheetsService {
 
     public void delete(TaggableObjectRef ref) {
         TransactionContext.retrieveWrite().delete(path(ref.projectKey, ref.id));
+    }
+
+    /** The worksheet, or null if the project has none of this id. */
+    public Worksheet getWorksheetOrNull(String projectKey, String id) {
+        if (id == null || !TransactionContext.retrieve().exists(path(projectKey, id))) return null;
+        return getWorksheet(projectKey, id);
+    }
+
+    /** All the worksheets of the project, on any dataset. */
+    public List<Worksheet> listUnsafe(String projectKey) {
+        return TransactionContext.retrieve().listJsonNames(dir(projectKey)).stream()
+                .map(id -> getWorksheetOrNull(projectKey, id)).filter(Objects::nonNull).collect(Collectors.toList());
+    }
+
+    public int approximateCount(String projectKey) {
+        return TransactionContext.retrieve().listJsonNames(dir(projectKey)).size();
     }
 }

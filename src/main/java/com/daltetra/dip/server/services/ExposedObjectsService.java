@@ -48,4 +48,10 @@ public class ExposedObjectsService {
     public void renameExposedObject(SerializedProject p, com.daltetra.dip.server.services.ITaggingService.TaggableType type, String oldName, String newName) {
         p.exposedObjects.objects.stream().filter(o -> o.type == type && oldName.equals(o.localName)).forEach(o -> o.localName = newName);
     }
+
+    /** Whether the project lets users of other projects ask to share the object with them (quick sharing on its exposed object). */
+    public boolean isQuickSharingEnabled(String projectKey, ITaggingService.TaggableType type, String id) {
+        SerializedProject p = projectsService.getOrNullUnsafe(projectKey);
+        return p != null && p.exposedObjects.objects.stream().anyMatch(o -> o.type == type && Objects.equals(o.localName, id) && o.quickSharingEnabled);
+    }
 }

@@ -22,6 +22,7 @@ import com.daltetra.dip.dao.GeneralSettingsDAO;
 import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.license.LicenseRestrictionException;
 import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.security.DSSAuthCtx;
 import com.daltetra.dip.server.controllers.NotFoundException;
 import com.daltetra.dip.server.services.licensing.LicenseEnforcementService;
 import com.daltetra.dip.transactions.TransactionContext;
@@ -341,5 +342,15 @@ public class JupyterService implements IJupyterService {
 
     private static String string(JsonElement e) {
         return e instanceof JsonPrimitive ? e.getAsString() : null;
+    }
+
+    /** The project's notebooks as {@link #list} gives them: no sessions or kernel details. */
+    public List<JupyterUtils.JupyterNotebookListEntry> listSimple(DSSAuthCtx authCtx, String projectKey) throws IOException {
+        return list(authCtx, projectKey);
+    }
+
+    public int approximateCount(String projectKey) {
+        return (int) TransactionContext.retrieve().listNames("projects/" + projectKey + "/ipython_notebooks").stream()
+                .filter(n -> n.endsWith(".ipynb")).count();
     }
 }

@@ -399,4 +399,8 @@ public class ScenariosService {
             template.process(model, w);
         }
     }
+
+    public int approximateCount(String projectKey) {
+        return TransactionContext.retrieve().listJsonNames(dir(projectKey)).size();
+    }
 }

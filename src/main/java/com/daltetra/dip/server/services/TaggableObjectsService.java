@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.springframework.stereotype.Service;
 
@@ -42,6 +43,17 @@ public class TaggableObjectsService {
 
         public TaggableObjectRef(TaggableObject to) {
             this(to.getProjectKey(), to.getTaggableType(), to.getId());
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof TaggableObjectRef r && Objects.equals(projectKey, r.projectKey) && type == r.type
+                    && Objects.equals(id, r.id) && Objects.equals(workspaceKey, r.workspaceKey);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(projectKey, type, id, workspaceKey);
         }
     }
 
