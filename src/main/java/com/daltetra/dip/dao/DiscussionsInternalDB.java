@@ -71,4 +71,14 @@ public class DiscussionsInternalDB extends H2InternalDB {
             ps.executeUpdate();
         }
     }
+
+    /** The JSON of every discussion, last replied first. */
+    public List<String> getAll() throws SQLException {
+        List<String> ret = new ArrayList<>();
+        try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement("SELECT data FROM discussions ORDER BY last_reply_time DESC");
+                ResultSet rs = ps.executeQuery()) {
+            while (rs.next()) ret.add(rs.getString(1));
+        }
+        return ret;
+    }
 }

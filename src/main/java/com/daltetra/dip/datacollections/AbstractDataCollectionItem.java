@@ -9,18 +9,4 @@ public abstract class AbstractDataCollectionItem {
     public long addedOn;
 
     public abstract AbstractDataCollectionItemRef getRef();
-
-    public static class DatasetItem extends AbstractDataCollectionItem {
-        public String projectKey;
-        public String id;
-
-        public DatasetItem() {
-            type = AbstractDataCollectionItemRef.DatasetRef.TYPE;
-        }
-
-        @Override
-        public AbstractDataCollectionItemRef getRef() {
-            return new AbstractDataCollectionItemRef.DatasetRef(projectKey, id);
-        }
-    }
 }

@@ -18,7 +18,7 @@ public abstract class AbstractDataCollectionItemRef {
         if (registered) return;
         registered = true;
         JSON.registerPolymorphic(AbstractDataCollectionItemRef.class, Map.of(DatasetRef.TYPE, DatasetRef.class), IllegalArgumentException::new);
-        JSON.registerPolymorphic(AbstractDataCollectionItem.class, Map.of(DatasetRef.TYPE, AbstractDataCollectionItem.DatasetItem.class), IllegalArgumentException::new);
+        JSON.registerPolymorphic(AbstractDataCollectionItem.class, Map.of(DatasetRef.TYPE, DataCollectionDataset.class), IllegalArgumentException::new);
     }
 
     public static class DatasetRef extends AbstractDataCollectionItemRef {
@@ -50,6 +50,14 @@ public abstract class AbstractDataCollectionItemRef {
         @Override
         public String toString() {
             return "dataset " + projectKey + "." + id;
+        }
+
+        public String getProjectKey() {
+            return projectKey;
+        }
+
+        public String getId() {
+            return id;
         }
     }
 }

@@ -147,9 +147,7 @@ public class DataCollectionsService {
             }
             AbstractDataCollectionItemRef.DatasetRef itemRef = new AbstractDataCollectionItemRef.DatasetRef(ref.projectKey, ref.id);
             if (dataCollection.items.stream().anyMatch(i -> i.getRef().equals(itemRef))) continue;
-            AbstractDataCollectionItem.DatasetItem item = new AbstractDataCollectionItem.DatasetItem();
-            item.projectKey = ref.projectKey;
-            item.id = ref.id;
+            DataCollectionDataset item = new DataCollectionDataset(ref.projectKey, ref.id);
             item.addedBy = who;
             item.addedOn = System.currentTimeMillis();
             dataCollection.items.add(item);
@@ -161,5 +159,17 @@ public class DataCollectionsService {
 
     public void removeItem(DataCollection dataCollection, AbstractDataCollectionItemRef ref) {
         if (dataCollection.items.removeIf(i -> i.getRef().equals(ref))) save(dataCollection);
+    }
+
+    /** All the collections, with no permission check, and which hold each item. */
+    public DataCollectionsByItem listByItemUnsafe() {
+        return new DataCollectionsByItem(TransactionContext.retrieve().listJsonNames(DIR).stream().map(this::getOrNullUnsafe)
+                .filter(Objects::nonNull).collect(Collectors.toList()));
+    }
+
+    /** The collections that hold the item, with no permission check. */
+    public List<DataCollection> listForItemUnsafe(AbstractDataCollectionItemRef ref) {
+        return TransactionContext.retrieve().listJsonNames(DIR).stream().map(this::getOrNullUnsafe).filter(Objects::nonNull)
+                .filter(dc -> dc.items.stream().anyMatch(i -> ref.equals(i.getRef()))).collect(Collectors.toList());
     }
 }

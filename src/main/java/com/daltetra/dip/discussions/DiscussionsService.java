@@ -1,7 +1,9 @@
 package com.daltetra.dip.discussions;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.lang.RandomStringUtils;
 import org.apache.commons.lang.StringUtils;
@@ -15,6 +17,7 @@ import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.server.controllers.NotFoundException;
 import com.daltetra.dip.server.services.ITaggingService;
 import com.daltetra.dip.server.services.ProjectsService;
+import com.daltetra.dip.server.services.TaggableObjectsService;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.ErrorContext;
 import com.daltetra.dip.utils.JSON;
@@ -140,5 +143,22 @@ public class DiscussionsService {
 
     private void save(Discussion d) throws Exception {
         discussionsInternalDB.save(d.id, d.projectKey, ws(d.workspaceKey), d.objectType.name(), d.objectId, d.lastReplyTime, JSON.json(d));
+    }
+
+    /** The discussions of the object, seen from the ref's workspace (or its project), last replied first. */
+    public List<Discussion> getForObject(TaggableObjectsService.TaggableObjectRef ref) throws Exception {
+        return getForObject(StringUtils.defaultString(ref.projectKey), ref.workspaceKey, ref.type, ref.id);
+    }
+
+    /** Every discussion, by the object it is on (with its workspace key, null for a project's own view); last replied first. */
+    public Map<TaggableObjectsService.TaggableObjectRef, List<Discussion>> getAllDiscussions() throws Exception {
+        Map<TaggableObjectsService.TaggableObjectRef, List<Discussion>> ret = new HashMap<>();
+        for (String json : discussionsInternalDB.getAll()) {
+            Discussion d = JSON.parse(json, Discussion.class);
+            TaggableObjectsService.TaggableObjectRef ref = new TaggableObjectsService.TaggableObjectRef(d.projectKey, d.objectType, d.objectId,
+                    StringUtils.trimToNull(d.workspaceKey));
+            ret.computeIfAbsent(ref, r -> new ArrayList<>()).add(d);
+        }
+        return ret;
     }
 }

@@ -22,15 +22,6 @@ public class TimelinesInternalDB extends H2InternalDB {
         super("timelines");
     }
 
-    public static class TimelineItem {
-        public long time;
-        public String user;
-        public String action;
-        public String objectType;
-        public String objectId;
-        public String details;
-    }
-
     @Override
     protected String[] schema() {
         return new String[] {
@@ -127,5 +118,57 @@ public class TimelinesInternalDB extends H2InternalDB {
             throw new IOException("Cannot read the contributors of " + objectType + " " + projectKey + "." + objectId, e);
         }
         return ret;
+    }
+
+    /** The logins of the users who acted in the project, in the order of their first action. */
+    public List<String> getContributorsForProject(String projectKey) throws SQLException {
+        List<String> ret = new ArrayList<>();
+        try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement(
+                "SELECT user_login FROM timeline_items WHERE project_key = ? AND user_login IS NOT NULL GROUP BY user_login ORDER BY MIN(time)")) {
+            ps.setString(1, projectKey);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) ret.add(rs.getString(1));
+            }
+        }
+        return ret;
+    }
+
+    /** The first item about the object, or null. */
+    public TimelineItem getFirstObjectItem(String projectKey, ITaggingService.TaggableType objectType, String objectId) throws SQLException {
+        try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement(
+                "SELECT time, user_login, action, object_type, object_id, details FROM timeline_items WHERE project_key = ? AND object_type = ? "
+                    + "AND object_id = ? ORDER BY time, id LIMIT 1")) {
+            ps.setString(1, projectKey);
+            ps.setString(2, objectType.name());
+            ps.setString(3, objectId);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? readItem(rs) : null;
+            }
+        }
+    }
+
+    /** The project's items about an object, oldest first. */
+    public List<TimelineItem> getObjectItemsOldestFirst(String projectKey) throws SQLException {
+        List<TimelineItem> ret = new ArrayList<>();
+        try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement(
+                "SELECT time, user_login, action, object_type, object_id, details FROM timeline_items WHERE project_key = ? "
+                    + "AND object_type IS NOT NULL AND object_id IS NOT NULL ORDER BY time, id")) {
+            ps.setString(1, projectKey);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) ret.add(readItem(rs));
+            }
+        }
+        return ret;
+    }
+
+    private static TimelineItem readItem(ResultSet rs) throws SQLException {
+        TimelineItem i = new TimelineItem();
+        i.time = rs.getLong(1);
+        i.user = rs.getString(2);
+        i.action = rs.getString(3);
+        i.objectType = rs.getString(4);
+        i.objectId = rs.getString(5);
+        i.details = rs.getString(6);
+        return i;
     }
 }

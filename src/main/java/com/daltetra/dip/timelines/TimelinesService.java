@@ -1,8 +1,14 @@
 package com.daltetra.dip.timelines;
 
 import java.io.File;
+import java.io.IOException;
+import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
 
 import org.eclipse.jgit.api.Git;
@@ -11,7 +17,9 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.ApplicationConfigurator;
+import com.daltetra.dip.coremodel.HeadWithVersioningInfo;
 import com.daltetra.dip.server.notifications.backend.TaggableObjectChangedEvent;
+import com.daltetra.dip.server.services.ITaggingService;
 import com.daltetra.dip.server.services.TaggableObjectsService;
 import com.daltetra.dip.utils.DKULogger;
 
@@ -27,7 +35,7 @@ public class TimelinesService {
 
     /** A project's timeline: its latest items, and who changed its configuration, from its git history. */
     public static class TimelineWithVersioning {
-        public List<TimelinesInternalDB.TimelineItem> items = new ArrayList<>();
+        public List<TimelineItem> items = new ArrayList<>();
         public int versioningCommits;
         public TreeSet<String> allContributors = new TreeSet<>();
         public LastCommit lastCommit;
@@ -42,7 +50,7 @@ public class TimelinesService {
 
     /** Records a save of the project's settings; a failure to record is logged, never thrown. */
     public void recordProjectChange(String projectKey, boolean created, TaggableObjectChangedEvent.ProjectEditSubtype subtype, String user) {
-        TimelinesInternalDB.TimelineItem item = new TimelinesInternalDB.TimelineItem();
+        TimelineItem item = new TimelineItem();
         item.time = System.currentTimeMillis();
         item.user = user;
         item.action = created ? "PROJECT_CREATE" : "PROJECT_EDIT";
@@ -90,5 +98,97 @@ public class TimelinesService {
         ret.items = timelinesInternalDB.getObjectItems(to.getProjectKey(), to.getTaggableType(), to.getId(), offset, count);
         ret.allContributors.addAll(timelinesInternalDB.getContributorsForObject(to.getTaggableType(), to.getProjectKey(), to.getId()));
         return ret;
+    }
+
+    /** Who acted in the project, in the order of their first action; empty if the timeline cannot be read. */
+    public List<String> getContributors(String projectKey) {
+        try {
+            return timelinesInternalDB.getContributorsForProject(projectKey);
+        } catch (SQLException e) {
+            logger.warn("Cannot read the contributors of project " + projectKey, e);
+            return new ArrayList<>();
+        }
+    }
+
+    /** The first item about the object; null if there is none or the timeline cannot be read. */
+    public TimelineItem getFirstForObject(ITaggingService.TaggableType type, String projectKey, String id) {
+        try {
+            return timelinesInternalDB.getFirstObjectItem(projectKey, type, id);
+        } catch (SQLException e) {
+            logger.warn("Cannot read the timeline of " + type + " " + projectKey + "." + id, e);
+            return null;
+        }
+    }
+
+    /** The latest item about the object; null if there is none or the timeline cannot be read. */
+    public TimelineItem getLatestForObject(ITaggingService.TaggableType type, String projectKey, String id) {
+        try {
+            List<TimelineItem> items = timelinesInternalDB.getObjectItems(projectKey, type, id, 0, 1);
+            return items.isEmpty() ? null : items.get(0);
+        } catch (SQLException e) {
+            logger.warn("Cannot read the timeline of " + type + " " + projectKey + "." + id, e);
+            return null;
+        }
+    }
+
+    /** Creation and last change of the object, from its first and latest items; null if it has none. */
+    public HeadWithVersioningInfo getCreationAndUpdateInfo(TaggableObjectsService.TaggableObjectRef ref) {
+        TimelineItem first = getFirstForObject(ref.type, ref.projectKey, ref.id);
+        if (first == null) return null;
+        HeadWithVersioningInfo head = new HeadWithVersioningInfo();
+        head.createdOn = first.time;
+        head.createdBy.login = first.user;
+        TimelineItem latest = getLatestForObject(ref.type, ref.projectKey, ref.id);
+        if (latest == null) latest = first;
+        head.lastModifiedOn = latest.time;
+        head.lastModifiedBy.login = latest.user;
+        return head;
+    }
+
+    public Collection<String> getContributorsForObject(TaggableObjectsService.TaggableObjectRef ref) throws IOException {
+        return timelinesInternalDB.getContributorsForObject(ref.type, ref.projectKey, ref.id);
+    }
+
+    /** Creation and last change of every object of the projects that has items, by object. */
+    public Map<TaggableObjectsService.TaggableObjectRef, HeadWithVersioningInfo> getCreationAndUpdateInfoForAllObjects(List<String> projectKeys) throws SQLException {
+        Map<TaggableObjectsService.TaggableObjectRef, HeadWithVersioningInfo> ret = new HashMap<>();
+        for (String projectKey : projectKeys) {
+            for (TimelineItem item : timelinesInternalDB.getObjectItemsOldestFirst(projectKey)) {
+                TaggableObjectsService.TaggableObjectRef ref = refOf(projectKey, item);
+                if (ref == null) continue;
+                HeadWithVersioningInfo head = ret.get(ref);
+                if (head == null) {
+                    head = new HeadWithVersioningInfo();
+                    head.createdOn = item.time;
+                    head.createdBy.login = item.user;
+                    ret.put(ref, head);
+                }
+                head.lastModifiedOn = item.time;
+                head.lastModifiedBy.login = item.user;
+            }
+        }
+        return ret;
+    }
+
+    /** Who acted on every object of the projects that has items, in the order of their first action, by object. */
+    public Map<TaggableObjectsService.TaggableObjectRef, Collection<String>> getContributorsForAllObjects(List<String> projectKeys) throws SQLException {
+        Map<TaggableObjectsService.TaggableObjectRef, Collection<String>> ret = new HashMap<>();
+        for (String projectKey : projectKeys) {
+            for (TimelineItem item : timelinesInternalDB.getObjectItemsOldestFirst(projectKey)) {
+                TaggableObjectsService.TaggableObjectRef ref = refOf(projectKey, item);
+                if (ref == null || item.user == null) continue;
+                ret.computeIfAbsent(ref, r -> new LinkedHashSet<>()).add(item.user);
+            }
+        }
+        return ret;
+    }
+
+    /** The object the item is about; null for a type that is not a taggable one. */
+    private static TaggableObjectsService.TaggableObjectRef refOf(String projectKey, TimelineItem item) {
+        try {
+            return new TaggableObjectsService.TaggableObjectRef(projectKey, ITaggingService.TaggableType.valueOf(item.objectType), item.objectId);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 }

@@ -231,4 +231,17 @@ public class WorkspacesService {
         doc.lastModifiedOn = System.currentTimeMillis();
         workspacesDAO.saveStory(doc);
     }
+
+    /** All the workspaces, with no permission check. */
+    public List<Workspace> listWorkspacesUnsafe() {
+        return workspacesDAO.listUnsafe();
+    }
+
+    /** The keys of the workspaces that hold a reference to the object. */
+    public List<String> listAllWorkspacesContainingObject(String projectKey, ITaggingService.TaggableType type, String id) {
+        return workspacesDAO.listUnsafe().stream()
+                .filter(w -> w.workspaceObjects.stream().anyMatch(o -> o.reference != null && o.reference.type == type
+                        && Objects.equals(o.reference.projectKey, projectKey) && Objects.equals(o.reference.id, id)))
+                .map(w -> w.workspaceKey).collect(Collectors.toList());
+    }
 }
