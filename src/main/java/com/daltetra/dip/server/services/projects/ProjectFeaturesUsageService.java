@@ -1,0 +1,32 @@
+package com.daltetra.dip.server.services.projects;
+
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.springframework.stereotype.Service;
+
+import com.daltetra.dip.coremodel.SerializedDataset;
+
+/**
+ * Which kinds of datasets each project uses, as last seen when its datasets were indexed; kept in
+ * memory, like the catalog that fills it.
+ */
+@Service
+public class ProjectFeaturesUsageService {
+    /** By project key, the type of each dataset, by dataset name. */
+    private final Map<String, Map<String, String>> datasetTypes = new ConcurrentHashMap<>();
+
+    /** Records the dataset's type as the one the project uses for it. */
+    public void update(String projectKey, SerializedDataset dataset) {
+        if (dataset.type == null) return;
+        datasetTypes.computeIfAbsent(projectKey, k -> new ConcurrentHashMap<>()).put(dataset.name, dataset.type);
+    }
+
+    /** The number of datasets of each type the project was last seen using. */
+    public Map<String, Integer> getDatasetTypesUsage(String projectKey) {
+        Map<String, Integer> ret = new TreeMap<>();
+        datasetTypes.getOrDefault(projectKey, Map.of()).values().forEach(type -> ret.merge(type, 1, Integer::sum));
+        return ret;
+    }
+}
