@@ -38,6 +38,13 @@ public class Dataset extends SerializedDataset {
         return fromSerialized(sd);
     }
 
+    /** The same conversion, the dataset placed at {@code PROJECTKEY.name}. */
+    public static Dataset fromSerializedUnsafe(String fullName, SerializedDataset sd) {
+        Dataset d = fromSerialized(sd);
+        d.setFullName(fullName);
+        return d;
+    }
+
     /** A copy of the stored settings. */
     public SerializedDataset serialize() {
         if (typedParams != null) {

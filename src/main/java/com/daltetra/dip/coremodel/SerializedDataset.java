@@ -111,4 +111,11 @@ public class SerializedDataset {
         return com.daltetra.dip.datasets.DatasetInspector.isSQLTable(this)
                 ? getParamsAs(com.daltetra.dip.datasets.sql.AbstractSQLDatasetHandler.AbstractSQLConfig.class) : new Dataset.Params(params);
     }
+
+    /** The login of the user in charge of the dataset's data; null: none chosen (its default then applies). */
+    public String dataSteward;
+
+    public String getDataSteward() {
+        return dataSteward;
+    }
 }

@@ -88,6 +88,7 @@ public class GeneralSettingsDAO {
         /** The custom-fields and custom-policy-hooks components of plugins, in the order they apply. */
         public List<String> customFieldsPluginComponentOrder = new ArrayList<>();
         public List<String> customPolicyHooksPluginComponentOrder = new ArrayList<>();
+        public ProjectVisibilitySettings projectVisibility = new ProjectVisibilitySettings();
     }
 
     /** The deployer of this node: the stages its infras belong to. */
@@ -251,5 +252,23 @@ public class GeneralSettingsDAO {
     /** Kinds of processes that may be put in a cgroup. */
     public enum CGrouppableProcessType {
         LAMBDA_DEV_SERVER
+    }
+
+    /**
+     * A setting each project may turn on or off, or leave to the instance: the instance turns it on
+     * or off for all projects, or gives the value of the projects that leave it (INHERIT).
+     */
+    public enum InheritableEnabledSetting {
+        ALL_ENABLED, ALL_DISABLED, ENABLED_BY_DEFAULT, DISABLED_BY_DEFAULT;
+
+        /** The project's own value. */
+        public enum LocalValue {
+            ENABLED, DISABLED, INHERIT
+        }
+    }
+
+    /** Whether projects are shown to users who are not their members (limited visibility). */
+    public static class ProjectVisibilitySettings {
+        public InheritableEnabledSetting visibilityMode = InheritableEnabledSetting.DISABLED_BY_DEFAULT;
     }
 }

@@ -4,17 +4,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.daltetra.dip.security.BasePermissions;
+import com.daltetra.dip.server.services.ITaggingService;
+import com.daltetra.dip.server.services.TaggableObjectsService;
 
 /**
  * A data collection: datasets of projects gathered for discovery, with its members' rights. Stored
  * as {@code config/data-collections/<id>.json}.
  */
-public class DataCollection {
+public class DataCollection extends TaggableObjectsService.TaggableObject {
     public String id;
     public String displayName;
-    public String description = "";
+    {
+        description = "";
+    }
     public String color;
-    public List<String> tags = new ArrayList<>();
     public List<BasePermissions.PermissionItem> permissions = new ArrayList<>();
     public List<AbstractDataCollectionItem> items = new ArrayList<>();
     public String createdBy;
@@ -53,5 +56,26 @@ public class DataCollection {
             this.tags = dataCollection.tags;
             this.permissions = withPermissions ? dataCollection.permissions : null;
         }
+    }
+
+    @Override
+    public ITaggingService.TaggableType getTaggableType() {
+        return ITaggingService.TaggableType.DATA_COLLECTION;
+    }
+
+    /** Empty: a data collection belongs to no project. */
+    @Override
+    public String getProjectKey() {
+        return "";
+    }
+
+    @Override
+    public String getId() {
+        return id;
+    }
+
+    @Override
+    public String getDisplayName() {
+        return displayName;
     }
 }

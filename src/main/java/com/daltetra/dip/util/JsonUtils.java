@@ -1,6 +1,8 @@
 package com.daltetra.dip.util;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /**
  * Helpers on JSON trees.
@@ -12,5 +14,11 @@ public class JsonUtils {
         JsonArray ret = into == null ? new JsonArray() : into;
         ret.addAll(added);
         return ret;
+    }
+
+    /** The member as a string; empty when the object has no such member or it is null. */
+    public static String getStringMemberOrEmpty(JsonObject o, String member) {
+        JsonElement e = o.get(member);
+        return e == null || e.isJsonNull() ? "" : e.getAsString();
     }
 }

@@ -198,4 +198,8 @@ public class JSON {
     public static <T> T parse(JsonElement e, TypeToken<T> type) {
         return gson.fromJson(e, type.getType());
     }
+
+    public static <T> T parse(java.io.InputStream in, TypeToken<T> type) {
+        return gson.fromJson(new java.io.InputStreamReader(in, StandardCharsets.UTF_8), type.getType());
+    }
 }

@@ -185,7 +185,7 @@ public abstract class AbstractSQLDatasetHandler extends DatasetHandler {
 
     private List<String> dimensions() {
         List<String> ret = new ArrayList<>();
-        for (com.daltetra.dip.partitioning.PartitioningScheme.Dimension d : dataset.partitioning.dimensions) ret.add(d.name);
+        for (com.daltetra.dip.partitioning.Dimension d : dataset.partitioning.dimensions) ret.add(d.name);
         return ret;
     }
 

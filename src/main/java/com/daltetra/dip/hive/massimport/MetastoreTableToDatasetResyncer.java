@@ -6,6 +6,7 @@ import com.daltetra.dip.coremodel.Dataset;
 import com.daltetra.dip.coremodel.SchemaColumn;
 import com.daltetra.dip.hive.HiveMetastoreSynchronizer;
 import com.daltetra.dip.hive.HiveMetastoreSynchronizerFactory;
+import com.daltetra.dip.partitioning.Dimension;
 import com.daltetra.dip.partitioning.PartitioningScheme;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.server.SpringUtils;
@@ -54,7 +55,7 @@ public class MetastoreTableToDatasetResyncer {
         dataset.setSchema(candidate.schema);
         dataset.partitioning = new PartitioningScheme();
         for (String k : candidate.partitionKeys) {
-            PartitioningScheme.Dimension d = new PartitioningScheme.Dimension();
+            Dimension d = new Dimension();
             d.name = k;
             dataset.partitioning.dimensions.add(d);
         }

@@ -1,13 +1,19 @@
 package com.daltetra.dip.server.services;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.coremodel.ExposedObject;
 import com.daltetra.dip.coremodel.SerializedProject;
+import com.daltetra.dip.featurestore.Usages;
+import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.security.IPermissionsService;
+import com.daltetra.dip.security.Privileges;
 import com.daltetra.dip.server.notifications.backend.TaggableObjectChangedEvent;
 
 /**
@@ -47,5 +53,43 @@ public class ExposedObjectsService {
     /** Follows the rename of one of the project's objects in its sharing rules. */
     public void renameExposedObject(SerializedProject p, com.daltetra.dip.server.services.ITaggingService.TaggableType type, String oldName, String newName) {
         p.exposedObjects.objects.stream().filter(o -> o.type == type && oldName.equals(o.localName)).forEach(o -> o.localName = newName);
+    }
+
+    @Autowired @Lazy private IPermissionsService permissionsService;
+
+    /** What the caller may do with an object of a project, and the projects it is shared to. */
+    public static class ObjectAuthorizations {
+        public boolean canRead;
+        public boolean canManageExposedElements;
+        public boolean canShareToWorkspaces;
+        public boolean canPublishToDataCollections;
+        public List<String> exposedTo = new ArrayList<>();
+    }
+
+    /** Read in the thread's transaction; 404 if the project does not exist. */
+    public ObjectAuthorizations getObjectAuthorizations(String projectKey, String objectId, ITaggingService.TaggableType type, AuthCtx authCtx) {
+        SerializedProject p = projectsService.getMandatoryUnsafe(projectKey);
+        ObjectAuthorizations ret = new ObjectAuthorizations();
+        ret.canRead = projectsService.hasPermissionRegardlessOfContext(authCtx, projectKey, type, objectId, SerializedProject.ReaderAuthorization.Mode.READ);
+        ret.canManageExposedElements = permissionsService.hasProjectPrivilege(authCtx, p, Privileges.ProjectLevelPrivilegeType.MANAGE_EXPOSED_ELEMENTS);
+        ret.canShareToWorkspaces = permissionsService.hasProjectPrivilege(authCtx, p, Privileges.ProjectLevelPrivilegeType.SHARE_TO_WORKSPACES);
+        ret.canPublishToDataCollections = permissionsService.hasProjectPrivilege(authCtx, p, Privileges.ProjectLevelPrivilegeType.PUBLISH_TO_DATA_COLLECTIONS);
+        ret.exposedTo = p.exposedObjects.getProjectsExposedTo(type, objectId);
+        return ret;
+    }
+
+    /** The projects the object is shared to, read in the thread's transaction; projects that no longer exist are left out. */
+    public Usages getUsages(AuthCtx authCtx, String projectKey, String objectId, ITaggingService.TaggableType type) {
+        Usages ret = new Usages();
+        for (String target : projectsService.getMandatoryUnsafe(projectKey).exposedObjects.getProjectsExposedTo(type, objectId)) {
+            SerializedProject tp = projectsService.getOrNullUnsafe(target);
+            if (tp == null) continue;
+            if (permissionsService.hasAnyProjectAccess(authCtx, target)) {
+                ret.projectsWithAccess.add(new Usages.ProjectUsage(target, tp.name));
+            } else {
+                ret.projectsWithoutAccessCount++;
+            }
+        }
+        return ret;
     }
 }

@@ -1,5 +1,6 @@
 package com.daltetra.dip.server.services;
 
+import java.sql.SQLException;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -54,5 +55,14 @@ public class InterestsService {
                 item.interest = new InterestsInternalDB.Interest();
             }
         }
+    }
+
+    /**
+     * The object's counts and the caller's own interest, outside any transaction. Interests are kept per
+     * object, so the workspace it is seen in (null: its project) does not change them.
+     */
+    public InterestsInternalDB.Interest getObjectAndUserInterest_NT(AuthCtx authCtx, ITaggingService.TaggableType type, String projectKey,
+                                                                    String objectId, String workspaceKey) throws SQLException {
+        return interestsInternalDB.getInterest(authCtx == null ? null : authCtx.getAssociatedDSSUserOrIdentifier(), type.name(), projectKey, objectId);
     }
 }

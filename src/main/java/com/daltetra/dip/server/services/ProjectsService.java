@@ -37,7 +37,9 @@ import com.daltetra.dip.timelines.TimelinesService;
 import com.daltetra.dip.transactions.TransactionContext;
 import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.util.DatasetLocUtils;
+import com.daltetra.dip.util.JsonUtils;
 import com.daltetra.dip.utils.JSON;
+import com.google.gson.JsonObject;
 
 /**
  * The projects of the instance, read in the thread's transaction.
@@ -477,4 +479,44 @@ public class ProjectsService {
     }
 
     @Autowired @Lazy private com.daltetra.dip.agents.tools.AgentToolsDAO agentToolsDAO;
+
+    /** Fails with 403 unless the caller may use the object in this mode (see {@link #hasPermissionRegardlessOfContext}). */
+    public void checkPermissionRegardlessOfContext(AuthCtx authCtx, String projectKey, ITaggingService.TaggableType objectType,
+                                                   String objectId, SerializedProject.ReaderAuthorization.Mode mode) throws DKUSecurityException {
+        if (!hasPermissionRegardlessOfContext(authCtx, projectKey, objectType, objectId, mode)) {
+            throw new DKUSecurityException("Action forbidden, you may not " + mode.name().toLowerCase() + " "
+                    + objectType.name().toLowerCase() + " " + projectKey + "." + objectId);
+        }
+    }
+
+    /**
+     * Whether a catalog hit may be shown, by the project of its source: a hit of no project may; others
+     * while their project exists and is not one the catalog leaves out (business application and
+     * temporary application instances), as the index may still hold them. Reads in a transaction of
+     * its own when the thread has none.
+     */
+    public boolean hasCustomProjectAccess(AuthCtx authCtx, JsonObject source) {
+        String projectKey = JsonUtils.getStringMemberOrEmpty(source, "projectKey");
+        if (projectKey.isEmpty()) return true;
+        try (Transaction t = transactionService.retrieveOrBeginRead()) {
+            SerializedProject project = getOrNullUnsafe(projectKey);
+            return project != null && project.projectType != SerializedProject.ProjectType.BUSINESS_APP
+                    && !(project.projectAppType == SerializedProject.ProjectAppType.APP_INSTANCE && Boolean.TRUE.equals(project.isTemporaryAppInstance));
+        }
+    }
+
+    /**
+     * Treats the source of a project hit: a caller with no right on the project, who sees it because it
+     * is shown to non-members, gets its summary without the counts of its objects ({@code num*}).
+     */
+    public void searchResultPostTreatment(AuthCtx authCtx, JsonObject source) {
+        String projectKey = JsonUtils.getStringMemberOrEmpty(source, "projectKey");
+        boolean hasAccess;
+        try (Transaction t = transactionService.retrieveOrBeginRead()) {
+            hasAccess = permissionsService.hasAnyProjectAccess(authCtx, projectKey);
+        }
+        if (!hasAccess) {
+            source.keySet().removeIf(k -> k.startsWith("num"));
+        }
+    }
 }

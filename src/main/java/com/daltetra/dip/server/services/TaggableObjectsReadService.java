@@ -51,4 +51,22 @@ public class TaggableObjectsReadService {
         if (item.type == ITaggingService.TaggableType.SAVED_MODEL) return savedModelsDAO.getMandatoryUnsafe(item.projectKey, item.id);
         throw new IllegalArgumentException("Objects of type " + item.type + " cannot be read here");
     }
+
+    /** The object; null if it does not exist or its type has no store here. */
+    public TaggableObject getOrNullUnsafe(String projectKey, ITaggingService.TaggableType type, String id) {
+        switch (type) {
+            case DATASET:
+                return datasetsDAO.getOrNullUnsafe(projectKey, id);
+            case RECIPE:
+                return recipesDAO.getOrNullUnsafe(projectKey, id);
+            case MANAGED_FOLDER:
+                return managedFolderDAO.getOrNullUnsafe(projectKey, id);
+            case SAVED_MODEL:
+                return savedModelsDAO.getOrNullUnsafe(projectKey, id);
+            case MODEL_EVALUATION_STORE:
+                return modelEvaluationStoresDAO.getOrNullUnsafe(projectKey, id);
+            default:
+                return null;
+        }
+    }
 }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.springframework.stereotype.Service;
 
@@ -42,6 +43,22 @@ public class TaggableObjectsService {
 
         public TaggableObjectRef(TaggableObject to) {
             this(to.getProjectKey(), to.getTaggableType(), to.getId());
+        }
+
+        public ITaggingService.TaggableType getType() {
+            return type;
+        }
+
+        /** Equal when project, type, id and workspace are. */
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof TaggableObjectRef r && Objects.equals(projectKey, r.projectKey) && type == r.type
+                    && Objects.equals(id, r.id) && Objects.equals(workspaceKey, r.workspaceKey);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(projectKey, type, id, workspaceKey);
         }
     }
 
@@ -118,6 +135,16 @@ public class TaggableObjectsService {
         if (to.versionTag != null) {
             item.lastModifiedBy = to.versionTag.getLastAuthor();
             item.lastModifiedOn = to.versionTag.getLastModifiedOn();
+        }
+    }
+
+    /** A reference with the display name of the object. */
+    public static class TaggableObjectRefWithName extends TaggableObjectRef {
+        public String displayName;
+
+        public TaggableObjectRefWithName(String projectKey, ITaggingService.TaggableType type, String id, String displayName) {
+            super(projectKey, type, id);
+            this.displayName = displayName;
         }
     }
 }

@@ -2,12 +2,16 @@ package com.daltetra.dip.server.services.dataquality;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.time.Instant;
+import java.time.ZoneOffset;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.coremodel.SerializedDataset;
+import com.daltetra.dip.dataquality.DataQualityDailyStatus;
 import com.daltetra.dip.dataquality.DataQualityRule;
 import com.daltetra.dip.dataquality.DataQualityRunOrigin;
 import com.daltetra.dip.metrics.checks.AbstractCheckContext.CheckOutcome;
@@ -75,5 +79,36 @@ public class DataQualityService {
                 }
             }
         }
+    }
+
+    /** The status of the dataset on the last day it had a run; null if it never had one. */
+    public DataQualityDailyStatus getDatasetStatusLast_NT(SerializedDataset sd) throws SQLException {
+        DataQualityDailyStatus ret = null;
+        try (Connection c = jobsInternalDB.getConnection(); PreparedStatement ps = c.prepareStatement(
+                "SELECT time, outcome FROM data_quality_points WHERE project_key = ? AND object_id = ? AND time >= "
+                        + "(SELECT MAX(time) FROM data_quality_points WHERE project_key = ? AND object_id = ?) - ? ORDER BY time, id")) {
+            ps.setString(1, sd.projectKey);
+            ps.setString(2, sd.getId());
+            ps.setString(3, sd.projectKey);
+            ps.setString(4, sd.getId());
+            ps.setLong(5, 24L * 3600 * 1000);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    long time = rs.getLong(1);
+                    long day = Instant.ofEpochMilli(time).atZone(ZoneOffset.UTC).toLocalDate().atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli();
+                    CheckOutcome outcome = CheckOutcome.valueOf(rs.getString(2));
+                    if (ret == null || ret.day != day) {
+                        ret = new DataQualityDailyStatus();
+                        ret.day = day;
+                        ret.outcome = outcome;
+                    } else {
+                        ret.outcome = ret.outcome.worst(outcome);
+                    }
+                    ret.lastOutcome = outcome;
+                    ret.lastRunTime = time;
+                }
+            }
+        }
+        return ret;
     }
 }

@@ -1,5 +1,6 @@
 package com.daltetra.dip.server.services.catalog.internal;
 
+import com.daltetra.dip.datacatalog.UIDataCatalog;
 import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.server.services.catalog.LuceneIndexException;
@@ -124,4 +125,7 @@ public interface IInternalDataCatalogService {
     LuceneResponseWrapper getListedNonEmptyDashboards(AuthCtx user) throws IOException, LuceneIndexException, DKUSecurityException;
 
     String searchResultPostTreatment(AuthCtx authCtx, Iterable<LuceneResponseWrapper.Hit> hits, String serialized, Function<JsonObject, JsonArray> getHitsArray);
+
+    /** The details of a dataset the caller may read; to be called with no transaction attached. */
+    UIDataCatalog.AbstractDatasetDetails getReadableDatasetItemDetails_NT(AuthCtx authCtx, String projectKey, String datasetId) throws Exception;
 }
