@@ -14,9 +14,6 @@ import com.daltetra.dip.server.services.TaggableObjectsService;
 public class DataCollection extends TaggableObjectsService.TaggableObject {
     public String id;
     public String displayName;
-    {
-        description = "";
-    }
     public String color;
     public List<BasePermissions.PermissionItem> permissions = new ArrayList<>();
     public List<AbstractDataCollectionItem> items = new ArrayList<>();
@@ -25,9 +22,11 @@ public class DataCollection extends TaggableObjectsService.TaggableObject {
     public long lastModifiedOn;
 
     public DataCollection() {
+        description = "";
     }
 
     public DataCollection(DataCollectionSettings settings) {
+        this();
         this.id = settings.id;
         this.displayName = settings.displayName;
         if (settings.description != null) this.description = settings.description;

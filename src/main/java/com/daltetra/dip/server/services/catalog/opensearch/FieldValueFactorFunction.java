@@ -41,6 +41,9 @@ public class FieldValueFactorFunction {
     public LeafScoreFunction getLeafScoreFunction(LeafReaderContext ctx) throws IOException {
         final NumericDocValues values = DocValues.getNumeric(ctx.reader(), field);
         return new LeafScoreFunction() {
+            private int lastDoc = -1;
+            private boolean lastHasValue;
+
             @Override
             public double score(int doc, float parentScore) throws IOException {
                 return modifier.apply(boostFactor * value(doc));
@@ -53,9 +56,6 @@ public class FieldValueFactorFunction {
                         "field value function: " + modifier.name().toLowerCase() + "(doc['" + field + "'].value * factor=" + boostFactor + ")",
                         Explanation.match((float) value, "doc['" + field + "'].value"));
             }
-
-            private int lastDoc = -1;
-            private boolean lastHasValue;
 
             private double value(int doc) throws IOException {
                 if (doc != lastDoc) {

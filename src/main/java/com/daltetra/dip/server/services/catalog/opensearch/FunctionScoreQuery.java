@@ -86,7 +86,7 @@ public class FunctionScoreQuery extends Query {
         return new FunctionScoreQuery(rewritten, scoreMode, functions, combineFunction, minScore, maxBoost);
     }
 
-    /** Lucene's ScoreMode is named in full: the nested ScoreMode hides its import. */
+    // Lucene's ScoreMode is named in full: the nested ScoreMode hides its import.
     @Override
     public Weight createWeight(IndexSearcher searcher, com.daltetra.dss.shadelib.org.apache.lucene.search.ScoreMode luceneScoreMode, float boost) throws IOException {
         boolean needsScores = luceneScoreMode.needsScores() || minScore != null;
