@@ -1,6 +1,7 @@
 package com.daltetra.dip.util;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 /**
@@ -18,5 +19,11 @@ public class JsonUtils {
     /** Sets the property, unless the value is null. */
     public static void addFieldIfNotNull(JsonObject object, String name, String value) {
         if (value != null) object.addProperty(name, value);
+    }
+
+    /** The member as a string; empty when the object has no such member or it is null. */
+    public static String getStringMemberOrEmpty(JsonObject o, String member) {
+        JsonElement e = o.get(member);
+        return e == null || e.isJsonNull() ? "" : e.getAsString();
     }
 }

@@ -45,6 +45,11 @@ public class TaggableObjectsService {
             this(to.getProjectKey(), to.getTaggableType(), to.getId());
         }
 
+        public ITaggingService.TaggableType getType() {
+            return type;
+        }
+
+        /** Equal when project, type, id and workspace are. */
         @Override
         public boolean equals(Object o) {
             return o instanceof TaggableObjectRef r && Objects.equals(projectKey, r.projectKey) && type == r.type
@@ -130,6 +135,16 @@ public class TaggableObjectsService {
         if (to.versionTag != null) {
             item.lastModifiedBy = to.versionTag.getLastAuthor();
             item.lastModifiedOn = to.versionTag.getLastModifiedOn();
+        }
+    }
+
+    /** A reference with the display name of the object. */
+    public static class TaggableObjectRefWithName extends TaggableObjectRef {
+        public String displayName;
+
+        public TaggableObjectRefWithName(String projectKey, ITaggingService.TaggableType type, String id, String displayName) {
+            super(projectKey, type, id);
+            this.displayName = displayName;
         }
     }
 }
