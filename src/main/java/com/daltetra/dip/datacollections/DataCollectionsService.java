@@ -66,6 +66,11 @@ public class DataCollectionsService {
         return dc;
     }
 
+    /** The collection; null if there is none or the id is not a valid one. */
+    public DataCollection getOrNullNoThrowsUnsafe(String id) {
+        return isValidDataCollectionId(id) ? getOrNullUnsafe(id) : null;
+    }
+
     public DataCollection getMandatoryUnsafe(String id) {
         DataCollection dc = getOrNullUnsafe(id);
         if (dc == null) throw new NotFoundException("Data collection does not exist: " + id);
