@@ -4,11 +4,18 @@ import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.coremodel.Dataset;
 import com.daltetra.dip.coremodel.SerializedDataset;
+import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.server.notifications.backend.TaggableObjectChangedEvent;
+import com.daltetra.dip.server.notifications.backend.TaggableObjectChangedEvent.ActionType;
+import com.daltetra.dip.server.services.ITaggingService;
+import com.daltetra.dip.server.services.PubSubService;
 import com.daltetra.dip.transactions.TransactionContext;
+import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.util.AnyLoc;
 
@@ -18,6 +25,8 @@ import com.daltetra.dip.util.AnyLoc;
  */
 @Service
 public class DatasetsDAO {
+    @Autowired private PubSubService pubSub;
+
     public static String path(String projectKey, String name) {
         return dir(projectKey) + "/" + name + ".json";
     }
@@ -55,12 +64,17 @@ public class DatasetsDAO {
         return TransactionContext.retrieve().listJsonNames(dir(projectKey)).stream().anyMatch(n -> n.equalsIgnoreCase(name));
     }
 
+    /** Saves the dataset; the catalog hears of it once the transaction has committed. */
     public void save(SerializedDataset sd) {
-        TransactionContext.retrieveWrite().writeObject(path(sd.projectKey, sd.name), sd);
+        RWTransaction t = TransactionContext.retrieveWrite();
+        ActionType action = t.exists(path(sd.projectKey, sd.name)) ? ActionType.EDIT : ActionType.CREATE;
+        t.writeObject(path(sd.projectKey, sd.name), sd);
+        pubSub.publishAfterTransaction(new TaggableObjectChangedEvent(ITaggingService.TaggableType.DATASET, sd.projectKey, sd.name, (AuthCtx) null, action));
     }
 
     public void delete(String projectKey, String name) {
         TransactionContext.retrieveWrite().delete(path(projectKey, name));
+        pubSub.publishAfterTransaction(new TaggableObjectChangedEvent(ITaggingService.TaggableType.DATASET, projectKey, name, (AuthCtx) null, ActionType.DELETE));
     }
 
     public Dataset getMandatoryUnsafe(String projectKey, String name) {

@@ -4,7 +4,15 @@ import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
+import org.springframework.beans.factory.annotation.Autowired;
+
+import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.server.controllers.NotFoundException;
+import com.daltetra.dip.server.notifications.backend.TaggableObjectChangedEvent;
+import com.daltetra.dip.server.notifications.backend.TaggableObjectChangedEvent.ActionType;
+import com.daltetra.dip.server.services.PubSubService;
+import com.daltetra.dip.server.services.TaggableObjectsService.TaggableObject;
+import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.transactions.TransactionContext;
 import com.daltetra.dip.util.AnyLoc;
 
@@ -16,6 +24,7 @@ public abstract class ProjectObjectsDAO<T> {
     private final String folder;
     private final String kind;
     private final Class<T> clazz;
+    @Autowired private PubSubService pubSub;
 
     protected ProjectObjectsDAO(String folder, String kind, Class<T> clazz) {
         this.folder = folder;
@@ -91,10 +100,22 @@ public abstract class ProjectObjectsDAO<T> {
 
     public void save(T object) {
         AnyLoc loc = getLoc(object);
-        TransactionContext.retrieveWrite().writeObject(path(loc.projectKey, loc.localId), object);
+        RWTransaction t = TransactionContext.retrieveWrite();
+        boolean created = !t.exists(path(loc.projectKey, loc.localId));
+        t.writeObject(path(loc.projectKey, loc.localId), object);
+        publishChange(object, loc.projectKey, loc.localId, created ? ActionType.CREATE : ActionType.EDIT);
     }
 
     public void delete(String projectKey, String id) {
+        T o = getOrNullUnsafe(projectKey, id);
         TransactionContext.retrieveWrite().delete(path(projectKey, id));
+        if (o != null) publishChange(o, projectKey, id, ActionType.DELETE);
+    }
+
+    /** Tells the listeners (the catalog) of a change to a taggable object, once the transaction has committed. */
+    private void publishChange(T object, String projectKey, String id, ActionType action) {
+        if (pubSub != null && object instanceof TaggableObject to) {
+            pubSub.publishAfterTransaction(new TaggableObjectChangedEvent(to.getTaggableType(), projectKey, id, (AuthCtx) null, action));
+        }
     }
 }

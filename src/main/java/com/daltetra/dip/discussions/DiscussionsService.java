@@ -15,8 +15,12 @@ import com.daltetra.dip.dao.DiscussionsInternalDB;
 import com.daltetra.dip.dao.UsersDAO;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.server.controllers.NotFoundException;
+import com.daltetra.dip.server.notifications.backend.DiscussionClosedEvent;
+import com.daltetra.dip.server.notifications.backend.DiscussionReplyEvent;
+import com.daltetra.dip.server.notifications.backend.DiscussionUpdateEvent;
 import com.daltetra.dip.server.services.ITaggingService;
 import com.daltetra.dip.server.services.ProjectsService;
+import com.daltetra.dip.server.services.PubSubService;
 import com.daltetra.dip.server.services.TaggableObjectsService;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.ErrorContext;
@@ -36,6 +40,7 @@ public class DiscussionsService {
     @Autowired private UsersDAO usersDAO;
     @Autowired private ProjectsService projectsService;
     @Autowired private WikisService wikisService;
+    @Autowired private PubSubService pubSub;
 
     private static String ws(String workspaceKey) {
         return workspaceKey == null ? "" : workspaceKey;
@@ -90,6 +95,7 @@ public class DiscussionsService {
         d.topic = topic;
         addReply(d, reply, authCtx);
         save(d);
+        pubSub.publish(new DiscussionReplyEvent(projectKey, type, objectId, workspaceKey));
         logger.info("User " + authCtx.getIdentifier() + " started discussion " + d.id + " on " + type + " " + projectKey + "." + objectId);
         return d;
     }
@@ -106,6 +112,8 @@ public class DiscussionsService {
         d.closedBy = edited.closedBy;
         d.closedOn = edited.closedOn;
         save(d);
+        pubSub.publish(d.closedBy.isEmpty() ? new DiscussionUpdateEvent(d.projectKey, d.objectType, d.objectId, d.workspaceKey)
+                : new DiscussionClosedEvent(d.projectKey, d.objectType, d.objectId, d.workspaceKey));
     }
 
     /** Adds a reply by the caller or, given a replyId, changes the text of that reply of the caller's. */
@@ -126,6 +134,7 @@ public class DiscussionsService {
             r.editedOn = System.currentTimeMillis();
         }
         save(d);
+        pubSub.publish(new DiscussionReplyEvent(projectKey, type, objectId, workspaceKey));
     }
 
     private static void addReply(Discussion d, String text, AuthCtx authCtx) {

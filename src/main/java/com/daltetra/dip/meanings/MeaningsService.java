@@ -9,6 +9,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.meanings.model.UserDefinedMeaning;
+import com.daltetra.dip.server.notifications.backend.MeaningChangedEvent;
+import com.daltetra.dip.server.services.PubSubService;
 import com.daltetra.dip.utils.DKULogger;
 
 /**
@@ -18,6 +20,7 @@ import com.daltetra.dip.utils.DKULogger;
 @Service
 public class MeaningsService {
     @Autowired private MeaningsDAO meaningsDAO;
+    @Autowired private PubSubService pubSub;
 
     private Map<String, UserDefinedMeaning> cache;
     private long cacheGeneration;
@@ -41,12 +44,14 @@ public class MeaningsService {
             throw new IllegalArgumentException("Meaning '" + udm.id + "' already exists");
         }
         meaningsDAO.save(udm);
+        pubSub.publishAfterTransaction(new MeaningChangedEvent(udm.id, MeaningChangedEvent.MeaningActionType.MEANING_SAVE));
         logger.info("Created meaning " + udm.id);
     }
 
     /** Writes the meaning over the stored one, in the thread's write transaction. */
     public void save(UserDefinedMeaning udm) {
         meaningsDAO.save(udm);
+        pubSub.publishAfterTransaction(new MeaningChangedEvent(udm.id, MeaningChangedEvent.MeaningActionType.MEANING_SAVE));
     }
 
     /** Drops the cache; the next read loads the meanings again. */

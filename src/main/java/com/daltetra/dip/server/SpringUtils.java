@@ -1,6 +1,8 @@
 package com.daltetra.dip.server;
 
 import org.springframework.beans.BeansException;
+import org.springframework.beans.factory.config.BeanFactoryPostProcessor;
+import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.stereotype.Component;
@@ -8,9 +10,10 @@ import org.springframework.stereotype.Component;
 /**
  * Reaches the Spring context from code that is not a bean: {@code getBean} for a service,
  * {@code getInstance().autowire(obj)} to fill the {@code @Autowired} fields of an object built with new.
+ * As a bean factory post-processor it is made before every other bean, so their constructors may use it.
  */
 @Component
-public class SpringUtils implements ApplicationContextAware {
+public class SpringUtils implements ApplicationContextAware, BeanFactoryPostProcessor {
     private static SpringUtils instance;
     private ApplicationContext context;
 
@@ -18,6 +21,10 @@ public class SpringUtils implements ApplicationContextAware {
     public void setApplicationContext(ApplicationContext context) throws BeansException {
         this.context = context;
         instance = this;
+    }
+
+    @Override
+    public void postProcessBeanFactory(ConfigurableListableBeanFactory beanFactory) throws BeansException {
     }
 
     public static SpringUtils getInstance() {

@@ -89,6 +89,10 @@ public class ProjectsService {
         t.writeObject(paramsPath(project.projectKey), project);
         String user = t.getUser() == null ? null : t.getUser().getAssociatedDSSUserOrIdentifier();
         t.afterCommit(() -> timelinesService.recordProjectChange(project.projectKey, created, editSubtype, user));
+        TaggableObjectChangedEvent e = new TaggableObjectChangedEvent(ITaggingService.TaggableType.PROJECT, project.projectKey, project.projectKey,
+                (AuthCtx) null, created ? TaggableObjectChangedEvent.ActionType.PROJECT_CREATE : TaggableObjectChangedEvent.ActionType.PROJECT_EDIT);
+        e.projectEditSubtype = editSubtype;
+        pubSub.publishAfterTransaction(e);
     }
 
     /**
@@ -147,6 +151,7 @@ public class ProjectsService {
     @Autowired @Lazy private com.daltetra.dip.futures.FutureService futureService;
     @Autowired @Lazy private com.daltetra.dip.dao.InterestsInternalDB interestsInternalDB;
     @Autowired @Lazy private ReadOnlyJobsInternalDB jobsInternalDB;
+    @Autowired @Lazy private PubSubService pubSub;
 
     /** A project as the project list shows it. */
     public static class UIProject {
@@ -290,6 +295,8 @@ public class ProjectsService {
                 }
                 msgs.addMessage(com.daltetra.dip.coremodel.InfoMessage.of(com.daltetra.dip.coremodel.InfoMessage.Severity.SUCCESS, null, "Deleted project " + projectKey, null));
                 timelinesService.deleteProjectItems(projectKey);
+                pubSub.publish(new TaggableObjectChangedEvent(ITaggingService.TaggableType.PROJECT, projectKey, projectKey, authCtx,
+                        TaggableObjectChangedEvent.ActionType.PROJECT_DELETE));
                 interestsInternalDB.deleteForProject(projectKey);
                 clearData(msgs, clearManagedDatasets, "managed datasets", "managed_datasets");
                 clearData(msgs, clearOutputManagedFolders, "managed folders", "managed_folders");

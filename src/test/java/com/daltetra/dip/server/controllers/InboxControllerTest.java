@@ -4,7 +4,6 @@ import static com.daltetra.dip.BackendHarness.adminKey;
 import static com.daltetra.dip.BackendHarness.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -15,8 +14,6 @@ import org.junit.jupiter.api.Test;
 import com.daltetra.dip.BackendHarness;
 import com.daltetra.dip.coremodel.SerializedProject;
 import com.daltetra.dip.security.Privileges;
-import com.daltetra.dip.server.SpringUtils;
-import com.daltetra.dip.server.services.catalog.internal.IInternalDataCatalogService;
 import com.google.gson.JsonObject;
 
 class InboxControllerTest {
@@ -39,15 +36,6 @@ class InboxControllerTest {
         }
     }
 
-    static boolean internalCatalogPresent() {
-        try {
-            SpringUtils.getBean(IInternalDataCatalogService.class);
-            return true;
-        } catch (RuntimeException e) {
-            return false;
-        }
-    }
-
     static JsonObject search(String key, String query) throws Exception {
         BackendHarness.Response r = call("GET", "/api/inbox/search?query=" + URLEncoder.encode(query, StandardCharsets.UTF_8) + FACETS, key, null);
         assertEquals(200, r.status(), r.body());
@@ -57,12 +45,8 @@ class InboxControllerTest {
     @Test
     void searchTheDiscussionsTakenPartIn() throws Exception {
         // The inbox is searched in the internal catalog, where discussions are indexed
-        assumeTrue(internalCatalogPresent());
+        assertEquals(200, call("POST", "/api/catalog/flush", userKey, null).status());
         JsonObject mine = search(userKey, "quarterly");
-        for (int i = 0; i < 300 && mine.get("totalHits").getAsLong() == 0; i++) {
-            Thread.sleep(100);
-            mine = search(userKey, "quarterly");
-        }
         assertEquals(1, mine.get("totalHits").getAsLong(), mine.toString());
         assertTrue(mine.toString().contains("review"), mine.toString());
         assertEquals(1, search(adminKey(), "quarterly").get("totalHits").getAsLong());

@@ -81,7 +81,7 @@ public class TaggableObjectChangedEvent extends BackendEvent {
     }
 
     public TaggableObjectChangedEvent(ITaggingService.TaggableType objectType, String projectKey, String objectId, String user, ActionType action) {
-        super("taggable-object-changed");
+        super("object-change");
         this.objectType = objectType;
         this.projectKey = projectKey;
         this.objectId = objectId;

@@ -47,9 +47,10 @@ class QAOnlyRoutesControllerTest {
             assertEquals(940000L, b.buildStartTime);
             assertTrue(b.jobId.startsWith("Build_orders__NP__"), b.jobId);
 
-            BackendHarness.Response lucene = call("GET", Q + "catalog/search/lucene?id=x&type=DATASET", adminKey(), null);
-            assertEquals(503, lucene.status());
-            assertTrue(lucene.body().contains("NotReady"), lucene.body());
+            assertEquals(200, call("POST", "/api/catalog/flush", adminKey(), null).status());
+            BackendHarness.Response lucene = call("GET", Q + "catalog/search/lucene?id=QAP.DATASET.orders.&type=DATASET", adminKey(), null);
+            assertEquals(200, lucene.status());
+            assertTrue(lucene.body().contains("\"hits\":[]"), lucene.body());
             assertEquals(400, call("GET", Q + "catalog/search/lucene?id=x&type=WORKSPACE", adminKey(), null).status());
         } finally {
             Files.writeString(props.toPath(), before);
