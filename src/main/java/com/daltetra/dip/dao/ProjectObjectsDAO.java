@@ -4,9 +4,8 @@ import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
-import org.springframework.beans.factory.annotation.Autowired;
-
 import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.dip.server.controllers.NotFoundException;
 import com.daltetra.dip.server.notifications.backend.TaggableObjectChangedEvent;
 import com.daltetra.dip.server.notifications.backend.TaggableObjectChangedEvent.ActionType;
@@ -24,7 +23,6 @@ public abstract class ProjectObjectsDAO<T> {
     private final String folder;
     private final String kind;
     private final Class<T> clazz;
-    @Autowired private PubSubService pubSub;
 
     protected ProjectObjectsDAO(String folder, String kind, Class<T> clazz) {
         this.folder = folder;
@@ -114,8 +112,8 @@ public abstract class ProjectObjectsDAO<T> {
 
     /** Tells the listeners (the catalog) of a change to a taggable object, once the transaction has committed. */
     private void publishChange(T object, String projectKey, String id, ActionType action) {
-        if (pubSub != null && object instanceof TaggableObject to) {
-            pubSub.publishAfterTransaction(new TaggableObjectChangedEvent(to.getTaggableType(), projectKey, id, (AuthCtx) null, action));
+        if (object instanceof TaggableObject to) {
+            SpringUtils.getBean(PubSubService.class).publishAfterTransaction(new TaggableObjectChangedEvent(to.getTaggableType(), projectKey, id, (AuthCtx) null, action));
         }
     }
 }

@@ -11,6 +11,7 @@ import org.springframework.stereotype.Service;
 import com.daltetra.dip.meanings.model.UserDefinedMeaning;
 import com.daltetra.dip.server.notifications.backend.MeaningChangedEvent;
 import com.daltetra.dip.server.services.PubSubService;
+import com.daltetra.dip.transactions.TransactionContext;
 import com.daltetra.dip.utils.DKULogger;
 
 /**
@@ -44,14 +45,20 @@ public class MeaningsService {
             throw new IllegalArgumentException("Meaning '" + udm.id + "' already exists");
         }
         meaningsDAO.save(udm);
-        pubSub.publishAfterTransaction(new MeaningChangedEvent(udm.id, MeaningChangedEvent.MeaningActionType.MEANING_SAVE));
+        publishSaved(udm.id);
         logger.info("Created meaning " + udm.id);
     }
 
     /** Writes the meaning over the stored one, in the thread's write transaction. */
     public void save(UserDefinedMeaning udm) {
         meaningsDAO.save(udm);
-        pubSub.publishAfterTransaction(new MeaningChangedEvent(udm.id, MeaningChangedEvent.MeaningActionType.MEANING_SAVE));
+        publishSaved(udm.id);
+    }
+
+    /** Once the transaction has committed, drops the cache and tells the listeners (the catalog) of the saved meaning. */
+    private void publishSaved(String id) {
+        TransactionContext.retrieveWrite().afterCommit(this::invalidateCache);
+        pubSub.publishAfterTransaction(new MeaningChangedEvent(id, MeaningChangedEvent.MeaningActionType.MEANING_SAVE));
     }
 
     /** Drops the cache; the next read loads the meanings again. */

@@ -24,7 +24,7 @@ import java.util.Set;
 
 /**
  * Collects the values of one document of a type, then builds it: {@code _id}, {@code _type}, each
- * field and its sub-fields as its mapping says, the facet doc values, and the JSON fields stored as
+ * field and its sub-fields as its mapping says (numbers as points named {@code point_<name>}), the facet doc values, and the JSON fields stored as
  * {@code $json_<name>}. A null value is indexed as {@value #NULL_VALUE}, and so is a facet field
  * the document lacks; an empty facet label becomes {@value #EMPTY_VALUE}.
  */
@@ -100,7 +100,7 @@ public class LuceneDocBuilder {
         return set(name, value);
     }
 
-    public LuceneDocBuilder addLong(String name, long value) {
+    public LuceneDocBuilder addLong(String name, Long value) {
         return set(name, value);
     }
 
@@ -147,7 +147,12 @@ public class LuceneDocBuilder {
         }
         for (String facet : lma.getFacets()) {
             if (!facetsSeen.contains(facet)) {
-                doc.add(new StringField(facet, NULL_VALUE, org(false)));
+                LuceneMappingsAnalyzer.Field field = mapping.get(facet);
+                if (field != null && field.analyzer != null) {
+                    addField(doc, field, null, facetsSeen);
+                } else {
+                    doc.add(new StringField(facet, NULL_VALUE, org(false)));
+                }
             }
         }
         jsons.forEach((name, json) -> {
@@ -179,10 +184,10 @@ public class LuceneDocBuilder {
             case INTEGER, LONG -> {
                 long l = ((Number) value).longValue();
                 if (field.type == LuceneMappingsAnalyzer.MappingFieldType.INTEGER) {
-                    doc.add(new IntPoint(name, (int) l));
+                    doc.add(new IntPoint("point_" + name, (int) l));
                     if (field.store) doc.add(new StoredField(name, (int) l));
                 } else {
-                    doc.add(new LongPoint(name, l));
+                    doc.add(new LongPoint("point_" + name, l));
                     if (field.store) doc.add(new StoredField(name, l));
                 }
                 // One doc value per document: the first value of a repeated number field.
