@@ -15,7 +15,6 @@ public class AgentReview extends TaggableObjectsService.TaggableObject {
     public String id;
     public String projectKey;
     public String name;
-    public String description;
     /** The agent under review: the id of an agent saved model of the project, queried as {@code agent:<id>}. */
     public String agentId;
     public List<AgentReviewTrait> traits = new ArrayList<>();

@@ -1,5 +1,6 @@
 package com.daltetra.dip.datacollections;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
@@ -16,8 +17,11 @@ import com.daltetra.dip.security.BasePermissions;
 import com.daltetra.dip.security.DataCollectionPermissionsService;
 import com.daltetra.dip.security.Privileges;
 import com.daltetra.dip.server.controllers.NotFoundException;
+import com.daltetra.dip.server.notifications.backend.DataCollectionChangedEvent;
+import com.daltetra.dip.server.notifications.backend.TaggableObjectChangedEvent;
 import com.daltetra.dip.server.services.ITaggingService;
 import com.daltetra.dip.server.services.ProjectsService;
+import com.daltetra.dip.server.services.PubSubService;
 import com.daltetra.dip.server.services.TaggableObjectsService;
 import com.daltetra.dip.transactions.TransactionContext;
 import com.daltetra.dip.utils.DKULogger;
@@ -35,6 +39,7 @@ public class DataCollectionsService {
     @Autowired private DataCollectionPermissionsService dataCollectionPermissionsService;
     @Autowired private DatasetsDAO datasetsDAO;
     @Autowired private ProjectsService projectsService;
+    @Autowired private PubSubService pubSub;
 
     public DataCollectionsService() {
         AbstractDataCollectionItemRef.registerJSON();
@@ -53,9 +58,11 @@ public class DataCollectionsService {
         return DIR + "/" + id + ".json";
     }
 
-    private void save(DataCollection dataCollection) {
+    /** Saves the collection; the catalog hears of it, and of the items added or removed, once the transaction has committed. */
+    private void save(DataCollection dataCollection, List<AbstractDataCollectionItem> impactedItems) {
         dataCollection.lastModifiedOn = System.currentTimeMillis();
         TransactionContext.retrieveWrite().writeObject(path(dataCollection.id), dataCollection);
+        pubSub.publishAfterTransaction(new DataCollectionChangedEvent(dataCollection, TaggableObjectChangedEvent.ActionType.EDIT, impactedItems));
     }
 
     /** The collection; null if there is none with this id (or the id is blank). */
@@ -107,7 +114,7 @@ public class DataCollectionsService {
         }
         dataCollection.createdBy = authCtx.getAssociatedDSSUserOrIdentifier();
         dataCollection.createdOn = System.currentTimeMillis();
-        save(dataCollection);
+        save(dataCollection, List.of());
         logger.info("Created data collection " + dataCollection.id);
         return dataCollection;
     }
@@ -117,16 +124,17 @@ public class DataCollectionsService {
         dataCollection.description = metadata.description;
         dataCollection.color = metadata.color;
         dataCollection.tags = metadata.tags;
-        save(dataCollection);
+        save(dataCollection, List.of());
     }
 
     public void updatePermissions(DataCollection dataCollection, List<BasePermissions.PermissionItem> permissions) {
         dataCollection.permissions = permissions;
-        save(dataCollection);
+        save(dataCollection, List.of());
     }
 
     public void delete(DataCollection dataCollection) {
         TransactionContext.retrieveWrite().delete(path(dataCollection.id));
+        pubSub.publishAfterTransaction(new DataCollectionChangedEvent(dataCollection, TaggableObjectChangedEvent.ActionType.DELETE, dataCollection.items));
     }
 
     /** The items the caller may see (see {@link #isVisible}). */
@@ -145,6 +153,7 @@ public class DataCollectionsService {
     public AddResult addDatasets(String id, List<TaggableObjectsService.TaggableObjectRef> datasets) {
         DataCollection dataCollection = getMandatoryUnsafe(id);
         AddResult ret = new AddResult();
+        List<AbstractDataCollectionItem> added = new ArrayList<>();
         String who = TransactionContext.retrieve().getUser() == null ? null : TransactionContext.retrieve().getUser().getAssociatedDSSUserOrIdentifier();
         for (TaggableObjectsService.TaggableObjectRef ref : datasets) {
             if (datasetsDAO.getOrNullUnsafe(ref.projectKey, ref.id) == null) {
@@ -156,14 +165,16 @@ public class DataCollectionsService {
             item.addedBy = who;
             item.addedOn = System.currentTimeMillis();
             dataCollection.items.add(item);
+            added.add(item);
             ret.modified = true;
         }
-        if (ret.modified) save(dataCollection);
+        if (ret.modified) save(dataCollection, added);
         return ret;
     }
 
     public void removeItem(DataCollection dataCollection, AbstractDataCollectionItemRef ref) {
-        if (dataCollection.items.removeIf(i -> i.getRef().equals(ref))) save(dataCollection);
+        List<AbstractDataCollectionItem> removed = dataCollection.items.stream().filter(i -> i.getRef().equals(ref)).collect(Collectors.toList());
+        if (dataCollection.items.removeAll(removed)) save(dataCollection, removed);
     }
 
     /** All the collections, with no permission check, and which hold each item. */

@@ -1,7 +1,6 @@
 package com.daltetra.dip.server.services.projects;
 
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.stereotype.Service;
@@ -21,12 +20,5 @@ public class ProjectFeaturesUsageService {
     public void update(String projectKey, SerializedDataset dataset) {
         if (dataset.type == null) return;
         datasetTypes.computeIfAbsent(projectKey, k -> new ConcurrentHashMap<>()).put(dataset.name, dataset.type);
-    }
-
-    /** The number of datasets of each type the project was last seen using. */
-    public Map<String, Integer> getDatasetTypesUsage(String projectKey) {
-        Map<String, Integer> ret = new TreeMap<>();
-        datasetTypes.getOrDefault(projectKey, Map.of()).values().forEach(type -> ret.merge(type, 1, Integer::sum));
-        return ret;
     }
 }

@@ -10,20 +10,15 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.daltetra.dip.BackendHarness;
-import com.daltetra.dip.dao.UsersDAO;
-import com.daltetra.dip.security.DSSAuthCtx;
 import com.daltetra.dip.server.SpringUtils;
-import com.daltetra.dip.server.services.TransactionService;
-import com.daltetra.dip.server.services.catalog.LuceneResponseWrapper;
-import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.google.gson.JsonObject;
 
 /** Needs the PostgreSQL server that .ci/run sets up. */
@@ -62,13 +57,17 @@ class ExternalTableControllerTest {
         return "?connection=" + connection + "&catalog=" + BackendHarness.env("DIP_TEST_PG_DATABASE", "dip_test") + "&schema=public&table=" + table;
     }
 
-    static List<String> searchIds(String query, String login) throws Exception {
-        DSSAuthCtx user;
-        try (Transaction t = SpringUtils.getBean(TransactionService.class).beginRead()) {
-            user = DSSAuthCtx.forUserLogin(SpringUtils.getBean(UsersDAO.class).getOrNull(login));
-        }
-        LuceneResponseWrapper result = SpringUtils.getBean(ExternalDataCatalogService.class).searchExternal(query, Map.of(), user, true, null, 20);
-        return result.hits.stream().map(h -> h._id).toList();
+    static List<String> searchIds(String query, String key) throws Exception {
+        return searchIds(query, key, "external");
+    }
+
+    static List<String> searchIds(String query, String key, String scope) throws Exception {
+        BackendHarness.Response r = call("GET", "/api/catalog/search?query=" + URLEncoder.encode(query, StandardCharsets.UTF_8) + "&facets="
+                + URLEncoder.encode("{\"scope\":[\"" + scope + "\"]}", StandardCharsets.UTF_8), key, null);
+        assertEquals(200, r.status(), r.body());
+        List<String> ids = new ArrayList<>();
+        r.json().getAsJsonObject("hits").getAsJsonArray("hits").forEach(h -> ids.add(h.getAsJsonObject().get("_id").getAsString()));
+        return ids;
     }
 
     static String pgString(String sql) throws Exception {
@@ -80,8 +79,10 @@ class ExternalTableControllerTest {
 
     @Test
     void findSummarizeDescribeAndPreviewATable() throws Exception {
-        List<String> found = searchIds("ext_cat_orders", "admin");
+        List<String> found = searchIds("ext_cat_orders", adminKey());
         assertTrue(found.contains("pg-ext:" + BackendHarness.env("DIP_TEST_PG_DATABASE", "dip_test") + ":public:ext_cat_orders"), found.toString());
+        // scope "all" searches the internal and the external catalog together
+        assertTrue(searchIds("ext_cat_orders", adminKey(), "all").containsAll(found));
 
         BackendHarness.Response summary = call("GET", T + "get-summary" + q("pg-ext", "ext_cat_orders"), adminKey(), null);
         assertEquals(200, summary.status(), summary.body());
@@ -101,7 +102,7 @@ class ExternalTableControllerTest {
                 .json().get("description").getAsString());
         waitFor(() -> {
             try {
-                return searchIds("shop", "admin").stream().anyMatch(h -> h.startsWith("pg-ext:") && h.endsWith("ext_cat_orders"));
+                return searchIds("shop", adminKey()).stream().anyMatch(h -> h.startsWith("pg-ext:") && h.endsWith("ext_cat_orders"));
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -120,6 +121,6 @@ class ExternalTableControllerTest {
         assertEquals(403, call("GET", T + "get-summary" + q("pg-ext-restricted", "ext_cat_orders"), userKey, null).status());
         assertEquals(403, call("GET", T + "preview" + q("pg-ext-restricted", "ext_cat_orders"), userKey, null).status());
         // Tables of a connection usable by all are found by all
-        assertTrue(searchIds("ext_cat_orders", "ext-cat-user").stream().anyMatch(h -> h.startsWith("pg-ext:")));
+        assertTrue(searchIds("ext_cat_orders", userKey).stream().anyMatch(h -> h.startsWith("pg-ext:")));
     }
 }
