@@ -9,7 +9,6 @@ import org.apache.commons.lang.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
-import com.daltetra.dip.dao.ProjectObjectsDAO;
 import com.daltetra.dip.license.LicenseRestrictionException;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.server.services.licensing.LicenseEnforcementService;
@@ -23,18 +22,7 @@ public class AgentReviewCRUDService {
     @Autowired private LicenseEnforcementService licenseEnforcementService;
     @Autowired private AgentReviewInternalDB db;
 
-    private final ProjectObjectsDAO<AgentReview> dao = new ProjectObjectsDAO<>("agent_reviews", "Agent review", AgentReview.class) {
-        @Override
-        protected void locate(AgentReview review, String projectKey, String id) {
-            review.projectKey = projectKey;
-            review.id = id;
-        }
-
-        @Override
-        protected AnyLoc getLoc(AgentReview review) {
-            return new AnyLoc(review.projectKey, review.id);
-        }
-    };
+    @Autowired private AgentReviewsDAO dao;
 
     public List<AgentReview> list(String projectKey) {
         return dao.list(projectKey);

@@ -1,7 +1,9 @@
 package com.daltetra.dip.discussions;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.lang.RandomStringUtils;
 import org.apache.commons.lang.StringUtils;
@@ -13,8 +15,13 @@ import com.daltetra.dip.dao.DiscussionsInternalDB;
 import com.daltetra.dip.dao.UsersDAO;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.server.controllers.NotFoundException;
+import com.daltetra.dip.server.notifications.backend.DiscussionClosedEvent;
+import com.daltetra.dip.server.notifications.backend.DiscussionReplyEvent;
+import com.daltetra.dip.server.notifications.backend.DiscussionUpdateEvent;
 import com.daltetra.dip.server.services.ITaggingService;
 import com.daltetra.dip.server.services.ProjectsService;
+import com.daltetra.dip.server.services.PubSubService;
+import com.daltetra.dip.server.services.TaggableObjectsService;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.ErrorContext;
 import com.daltetra.dip.utils.JSON;
@@ -33,6 +40,7 @@ public class DiscussionsService {
     @Autowired private UsersDAO usersDAO;
     @Autowired private ProjectsService projectsService;
     @Autowired private WikisService wikisService;
+    @Autowired private PubSubService pubSub;
 
     private static String ws(String workspaceKey) {
         return workspaceKey == null ? "" : workspaceKey;
@@ -87,6 +95,7 @@ public class DiscussionsService {
         d.topic = topic;
         addReply(d, reply, authCtx);
         save(d);
+        pubSub.publish(new DiscussionReplyEvent(projectKey, type, objectId, workspaceKey));
         logger.info("User " + authCtx.getIdentifier() + " started discussion " + d.id + " on " + type + " " + projectKey + "." + objectId);
         return d;
     }
@@ -103,6 +112,8 @@ public class DiscussionsService {
         d.closedBy = edited.closedBy;
         d.closedOn = edited.closedOn;
         save(d);
+        pubSub.publish(d.closedBy.isEmpty() ? new DiscussionUpdateEvent(d.projectKey, d.objectType, d.objectId, d.workspaceKey)
+                : new DiscussionClosedEvent(d.projectKey, d.objectType, d.objectId, d.workspaceKey));
     }
 
     /** Adds a reply by the caller or, given a replyId, changes the text of that reply of the caller's. */
@@ -123,6 +134,7 @@ public class DiscussionsService {
             r.editedOn = System.currentTimeMillis();
         }
         save(d);
+        pubSub.publish(new DiscussionReplyEvent(projectKey, type, objectId, workspaceKey));
     }
 
     private static void addReply(Discussion d, String text, AuthCtx authCtx) {
@@ -140,5 +152,22 @@ public class DiscussionsService {
 
     private void save(Discussion d) throws Exception {
         discussionsInternalDB.save(d.id, d.projectKey, ws(d.workspaceKey), d.objectType.name(), d.objectId, d.lastReplyTime, JSON.json(d));
+    }
+
+    /** The discussions of the object, seen from the ref's workspace (or its project), last replied first. */
+    public List<Discussion> getForObject(TaggableObjectsService.TaggableObjectRef ref) throws Exception {
+        return getForObject(StringUtils.defaultString(ref.projectKey), ref.workspaceKey, ref.type, ref.id);
+    }
+
+    /** Every discussion, by the object it is on (with its workspace key, null for a project's own view); last replied first. */
+    public Map<TaggableObjectsService.TaggableObjectRef, List<Discussion>> getAllDiscussions() throws Exception {
+        Map<TaggableObjectsService.TaggableObjectRef, List<Discussion>> ret = new HashMap<>();
+        for (String json : discussionsInternalDB.getAll()) {
+            Discussion d = JSON.parse(json, Discussion.class);
+            TaggableObjectsService.TaggableObjectRef ref = new TaggableObjectsService.TaggableObjectRef(d.projectKey, d.objectType, d.objectId,
+                    StringUtils.trimToNull(d.workspaceKey));
+            ret.computeIfAbsent(ref, r -> new ArrayList<>()).add(d);
+        }
+        return ret;
     }
 }

@@ -37,7 +37,9 @@ import com.daltetra.dip.timelines.TimelinesService;
 import com.daltetra.dip.transactions.TransactionContext;
 import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.util.DatasetLocUtils;
+import com.daltetra.dip.util.JsonUtils;
 import com.daltetra.dip.utils.JSON;
+import com.google.gson.JsonObject;
 
 /**
  * The projects of the instance, read in the thread's transaction.
@@ -87,6 +89,10 @@ public class ProjectsService {
         t.writeObject(paramsPath(project.projectKey), project);
         String user = t.getUser() == null ? null : t.getUser().getAssociatedDSSUserOrIdentifier();
         t.afterCommit(() -> timelinesService.recordProjectChange(project.projectKey, created, editSubtype, user));
+        TaggableObjectChangedEvent e = new TaggableObjectChangedEvent(ITaggingService.TaggableType.PROJECT, project.projectKey, project.projectKey,
+                (AuthCtx) null, created ? TaggableObjectChangedEvent.ActionType.PROJECT_CREATE : TaggableObjectChangedEvent.ActionType.PROJECT_EDIT);
+        e.projectEditSubtype = editSubtype;
+        pubSub.publishAfterTransaction(e);
     }
 
     /**
@@ -145,6 +151,7 @@ public class ProjectsService {
     @Autowired @Lazy private com.daltetra.dip.futures.FutureService futureService;
     @Autowired @Lazy private com.daltetra.dip.dao.InterestsInternalDB interestsInternalDB;
     @Autowired @Lazy private ReadOnlyJobsInternalDB jobsInternalDB;
+    @Autowired @Lazy private PubSubService pubSub;
 
     /** A project as the project list shows it. */
     public static class UIProject {
@@ -288,6 +295,8 @@ public class ProjectsService {
                 }
                 msgs.addMessage(com.daltetra.dip.coremodel.InfoMessage.of(com.daltetra.dip.coremodel.InfoMessage.Severity.SUCCESS, null, "Deleted project " + projectKey, null));
                 timelinesService.deleteProjectItems(projectKey);
+                pubSub.publish(new TaggableObjectChangedEvent(ITaggingService.TaggableType.PROJECT, projectKey, projectKey, authCtx,
+                        TaggableObjectChangedEvent.ActionType.PROJECT_DELETE));
                 interestsInternalDB.deleteForProject(projectKey);
                 clearData(msgs, clearManagedDatasets, "managed datasets", "managed_datasets");
                 clearData(msgs, clearOutputManagedFolders, "managed folders", "managed_folders");
@@ -477,4 +486,44 @@ public class ProjectsService {
     }
 
     @Autowired @Lazy private com.daltetra.dip.agents.tools.AgentToolsDAO agentToolsDAO;
+
+    /** Fails with 403 unless the caller may use the object in this mode (see {@link #hasPermissionRegardlessOfContext}). */
+    public void checkPermissionRegardlessOfContext(AuthCtx authCtx, String projectKey, ITaggingService.TaggableType objectType,
+                                                   String objectId, SerializedProject.ReaderAuthorization.Mode mode) throws DKUSecurityException {
+        if (!hasPermissionRegardlessOfContext(authCtx, projectKey, objectType, objectId, mode)) {
+            throw new DKUSecurityException("Action forbidden, you may not " + mode.name().toLowerCase() + " "
+                    + objectType.name().toLowerCase() + " " + projectKey + "." + objectId);
+        }
+    }
+
+    /**
+     * Whether a catalog hit may be shown, by the project of its source: a hit of no project may; others
+     * while their project exists and is not one the catalog leaves out (business application and
+     * temporary application instances), as the index may still hold them. Reads in a transaction of
+     * its own when the thread has none.
+     */
+    public boolean hasCustomProjectAccess(AuthCtx authCtx, JsonObject source) {
+        String projectKey = JsonUtils.getStringMemberOrEmpty(source, "projectKey");
+        if (projectKey.isEmpty()) return true;
+        try (Transaction t = transactionService.retrieveOrBeginRead()) {
+            SerializedProject project = getOrNullUnsafe(projectKey);
+            return project != null && project.projectType != SerializedProject.ProjectType.BUSINESS_APP
+                    && !(project.projectAppType == SerializedProject.ProjectAppType.APP_INSTANCE && Boolean.TRUE.equals(project.isTemporaryAppInstance));
+        }
+    }
+
+    /**
+     * Treats the source of a project hit: a caller with no right on the project, who sees it because it
+     * is shown to non-members, gets its summary without the counts of its objects ({@code num*}).
+     */
+    public void searchResultPostTreatment(AuthCtx authCtx, JsonObject source) {
+        String projectKey = JsonUtils.getStringMemberOrEmpty(source, "projectKey");
+        boolean hasAccess;
+        try (Transaction t = transactionService.retrieveOrBeginRead()) {
+            hasAccess = permissionsService.hasAnyProjectAccess(authCtx, projectKey);
+        }
+        if (!hasAccess) {
+            source.keySet().removeIf(k -> k.startsWith("num"));
+        }
+    }
 }

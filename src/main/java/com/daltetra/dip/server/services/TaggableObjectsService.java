@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.springframework.stereotype.Service;
 
@@ -43,6 +44,22 @@ public class TaggableObjectsService {
         public TaggableObjectRef(TaggableObject to) {
             this(to.getProjectKey(), to.getTaggableType(), to.getId());
         }
+
+        public ITaggingService.TaggableType getType() {
+            return type;
+        }
+
+        /** Equal when project, type, id and workspace are. */
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof TaggableObjectRef r && Objects.equals(projectKey, r.projectKey) && type == r.type
+                    && Objects.equals(id, r.id) && Objects.equals(workspaceKey, r.workspaceKey);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(projectKey, type, id, workspaceKey);
+        }
     }
 
     /** What users write about a taggable object: short and long description, tags, custom fields. */
@@ -73,6 +90,10 @@ public class TaggableObjectsService {
         public abstract String getId();
 
         public abstract String getDisplayName();
+
+        public TaggableObjectRef getRef() {
+            return new TaggableObjectRef(this);
+        }
     }
 
     /** The entry of a taggable object in a list, with its edition info. */
@@ -114,6 +135,16 @@ public class TaggableObjectsService {
         if (to.versionTag != null) {
             item.lastModifiedBy = to.versionTag.getLastAuthor();
             item.lastModifiedOn = to.versionTag.getLastModifiedOn();
+        }
+    }
+
+    /** A reference with the display name of the object. */
+    public static class TaggableObjectRefWithName extends TaggableObjectRef {
+        public String displayName;
+
+        public TaggableObjectRefWithName(String projectKey, ITaggingService.TaggableType type, String id, String displayName) {
+            super(projectKey, type, id);
+            this.displayName = displayName;
         }
     }
 }

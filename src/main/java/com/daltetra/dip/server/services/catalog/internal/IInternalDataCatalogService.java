@@ -1,7 +1,25 @@
 package com.daltetra.dip.server.services.catalog.internal;
 
+import com.daltetra.dip.datacatalog.UIDataCatalog;
+import com.daltetra.dip.exceptions.DKUSecurityException;
+import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.server.services.catalog.LuceneIndexException;
+import com.daltetra.dip.server.services.catalog.LuceneResponseWrapper;
+import com.daltetra.dss.shadelib.org.apache.lucene.queryparser.classic.ParseException;
+import com.daltetra.dss.shadelib.org.apache.lucene.search.Query;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+
+import javax.annotation.Nullable;
+
 /**
- * The internal catalog search.
+ * The internal catalog search: project objects, columns and meanings, alone or with the external
+ * catalog.
  */
 public interface IInternalDataCatalogService {
     /** The number of hits a search returns when its options ask for no size. */
@@ -89,4 +107,25 @@ public interface IInternalDataCatalogService {
             return explainDocType;
         }
     }
+
+    void flush() throws Exception;
+
+    LuceneResponseWrapper search(String queryString, Map<String, List<String>> facets, AuthCtx user, Options options)
+            throws LuceneIndexException, ParseException, IOException, DKUSecurityException;
+
+    LuceneResponseWrapper searchInternal(String queryString, Map<String, List<String>> facets, AuthCtx user, Options options, Query additionalFilter)
+            throws LuceneIndexException, ParseException, IOException, DKUSecurityException;
+
+    LuceneResponseWrapper searchColumn(String query, Map<String, List<String>> facetMap, AuthCtx user, @Nullable String explainDocId)
+            throws LuceneIndexException, ParseException, IOException, DKUSecurityException;
+
+    LuceneResponseWrapper searchMeaning(String queryString, Map<String, List<String>> facets, AuthCtx user, boolean retryEscaped, @Nullable String explainDocId)
+            throws LuceneIndexException, ParseException, IOException;
+
+    LuceneResponseWrapper getListedNonEmptyDashboards(AuthCtx user) throws IOException, LuceneIndexException, DKUSecurityException;
+
+    String searchResultPostTreatment(AuthCtx authCtx, Iterable<LuceneResponseWrapper.Hit> hits, String serialized, Function<JsonObject, JsonArray> getHitsArray);
+
+    /** The details of a dataset the caller may read; to be called with no transaction attached. */
+    UIDataCatalog.AbstractDatasetDetails getReadableDatasetItemDetails_NT(AuthCtx authCtx, String projectKey, String datasetId) throws Exception;
 }
