@@ -8,6 +8,8 @@ import java.util.Map;
 import com.daltetra.dip.recipes.CodeRecipeParams;
 import com.daltetra.dip.recipes.RecipeRegistry;
 import com.daltetra.dip.recipes.shaker.ShakerRecipeParams;
+import com.daltetra.dip.server.services.ITaggingService;
+import com.daltetra.dip.server.services.TaggableObjectsService;
 import com.daltetra.dip.utils.JSON;
 import com.google.gson.JsonObject;
 
@@ -15,7 +17,7 @@ import com.google.gson.JsonObject;
  * A recipe's settings, stored as {@code config/projects/<KEY>/recipes/<name>.json}: what it reads and
  * what it writes, by role, each item naming a dataset, a managed folder id, or another flow object.
  */
-public class SerializedRecipe extends com.daltetra.dip.server.services.TaggableObjectsService.TaggableObject {
+public class SerializedRecipe extends TaggableObjectsService.TaggableObject {
     public String projectKey;
     public String name;
     public String type;
@@ -80,8 +82,8 @@ public class SerializedRecipe extends com.daltetra.dip.server.services.TaggableO
     }
 
     @Override
-    public com.daltetra.dip.server.services.ITaggingService.TaggableType getTaggableType() {
-        return com.daltetra.dip.server.services.ITaggingService.TaggableType.RECIPE;
+    public ITaggingService.TaggableType getTaggableType() {
+        return ITaggingService.TaggableType.RECIPE;
     }
 
     @Override

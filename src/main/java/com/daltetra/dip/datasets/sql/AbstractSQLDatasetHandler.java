@@ -19,6 +19,7 @@ import com.daltetra.dip.coremodel.Schema;
 import com.daltetra.dip.coremodel.SchemaColumn;
 import com.daltetra.dip.coremodel.SerializedDataset;
 import com.daltetra.dip.datasets.DatasetHandler;
+import com.daltetra.dip.partitioning.Dimension;
 import com.daltetra.dip.partitioning.Partition;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.utils.JSON;
@@ -185,7 +186,7 @@ public abstract class AbstractSQLDatasetHandler extends DatasetHandler {
 
     private List<String> dimensions() {
         List<String> ret = new ArrayList<>();
-        for (com.daltetra.dip.partitioning.Dimension d : dataset.partitioning.dimensions) ret.add(d.name);
+        for (Dimension d : dataset.partitioning.dimensions) ret.add(d.name);
         return ret;
     }
 
