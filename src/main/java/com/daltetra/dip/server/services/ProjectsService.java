@@ -25,6 +25,7 @@ import com.daltetra.dip.SmartObjectRef;
 import com.daltetra.dip.coremodel.SerializedProject;
 import com.daltetra.dip.dao.InterestsInternalDB;
 import com.daltetra.dip.dao.UsersDAO;
+import com.daltetra.dip.docportal.PythonDocPortalService;
 import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.IPermissionsService;
@@ -297,6 +298,7 @@ public class ProjectsService {
                 timelinesService.deleteProjectItems(projectKey);
                 pubSub.publish(new TaggableObjectChangedEvent(ITaggingService.TaggableType.PROJECT, projectKey, projectKey, authCtx,
                         TaggableObjectChangedEvent.ActionType.PROJECT_DELETE));
+                pubSub.publish(new PythonDocPortalService.DocPortalDocumentationProjectDeletedEvent(projectKey));
                 interestsInternalDB.deleteForProject(projectKey);
                 clearData(msgs, clearManagedDatasets, "managed datasets", "managed_datasets");
                 clearData(msgs, clearOutputManagedFolders, "managed folders", "managed_folders");
