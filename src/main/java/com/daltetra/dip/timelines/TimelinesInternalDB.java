@@ -56,16 +56,7 @@ public class TimelinesInternalDB extends H2InternalDB {
             ps.setInt(2, limit);
             ps.setInt(3, offset);
             try (ResultSet rs = ps.executeQuery()) {
-                while (rs.next()) {
-                    TimelineItem i = new TimelineItem();
-                    i.time = rs.getLong(1);
-                    i.user = rs.getString(2);
-                    i.action = rs.getString(3);
-                    i.objectType = rs.getString(4);
-                    i.objectId = rs.getString(5);
-                    i.details = rs.getString(6);
-                    ret.add(i);
-                }
+                while (rs.next()) ret.add(readItem(rs));
             }
         }
         return ret;
@@ -83,16 +74,7 @@ public class TimelinesInternalDB extends H2InternalDB {
             ps.setInt(4, limit);
             ps.setInt(5, offset);
             try (ResultSet rs = ps.executeQuery()) {
-                while (rs.next()) {
-                    TimelineItem i = new TimelineItem();
-                    i.time = rs.getLong(1);
-                    i.user = rs.getString(2);
-                    i.action = rs.getString(3);
-                    i.objectType = rs.getString(4);
-                    i.objectId = rs.getString(5);
-                    i.details = rs.getString(6);
-                    ret.add(i);
-                }
+                while (rs.next()) ret.add(readItem(rs));
             }
         }
         return ret;
