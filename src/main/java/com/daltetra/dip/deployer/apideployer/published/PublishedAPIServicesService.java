@@ -13,7 +13,6 @@ import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.exceptions.UnauthorizedException;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.DSSAuthCtx;
-import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.ErrorContext;
@@ -112,33 +111,9 @@ public class PublishedAPIServicesService extends AbstractPublishedItemsService<A
             pkg.designNodeUrl = tag.createdOnNodeUrl;
             pkg.releaseNotes = tag.releaseNotes;
 
-            File archive = getPackageFile(publishedServiceId, pkg.id);
-            try (RWTransaction t = transactionService.beginWriteAsLoggedInUser(authCtx)) {
-                PublishedAPIService ps = t.readObjectUnsafe(path(publishedServiceId), PublishedAPIService.class);
-                if (ps == null) {
-                    checkCreatePermission(authCtx);
-                    ps = new PublishedAPIService();
-                    ps.id = publishedServiceId;
-                    ps.owner = authCtx.getAssociatedDSSUser();
-                    ps.createdOn = pkg.publishedOn;
-                    ps.createdBy = pkg.publishedBy;
-                } else {
-                    checkWritePermission(authCtx, ps);
-                }
-                if (ps.packages.stream().anyMatch(p -> p.id.equals(pkg.id))) {
-                    throw ErrorContext.iaef("Version %s is already published in service %s", pkg.id, publishedServiceId);
-                }
-                ps.packages.add(pkg);
-                t.writeObject(path(publishedServiceId), ps);
-                Files.createDirectories(archive.getParentFile().toPath());
-                Files.move(tmp.toPath(), archive.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                try {
-                    t.commitV("Published version %s of API service %s", pkg.id, publishedServiceId);
-                } catch (RuntimeException e) {
-                    Files.deleteIfExists(archive.toPath());
-                    throw e;
-                }
-            }
+            storePackage(authCtx, publishedServiceId, pkg, pkg.publishedOn, pkg.publishedBy, tmp,
+                    String.format("Version %s is already published in service %s", pkg.id, publishedServiceId),
+                    String.format("Published version %s of API service %s", pkg.id, publishedServiceId));
             logger.info("Published version " + pkg.id + " of " + pkg.designProjectKey + " as API service " + publishedServiceId);
 
             PublishedPackageInfo info = new PublishedPackageInfo();

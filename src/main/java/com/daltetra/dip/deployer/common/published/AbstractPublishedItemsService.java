@@ -3,6 +3,7 @@ package com.daltetra.dip.deployer.common.published;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -96,6 +97,45 @@ public abstract class AbstractPublishedItemsService<D extends AbstractDeployment
     protected void checkWritePermission(AuthCtx authCtx, P p) throws UnauthorizedException {
         if (authCtx != null && mayWrite(toItem(p), authCtx)) return;
         throw new UnauthorizedException("Action forbidden, you may not publish to published " + kind + " " + stored(p).id, writePermissionCode);
+    }
+
+    /**
+     * Adds the package to the item, made (when the caller may create items) if it does not exist yet, else checked
+     * writable by the caller; moves its archive from {@code tmp} in place and commits. A failed commit removes the
+     * archive again.
+     */
+    protected void storePackage(AuthCtx authCtx, String id, K pkg, long createdOn, String createdBy, File tmp, String alreadyPublishedMessage,
+                                String commitMessage) throws IOException, UnauthorizedException {
+        File archive = packageFile(id, pkg.getId());
+        try (RWTransaction t = transactionService.beginWriteAsLoggedInUser(authCtx)) {
+            P p = t.readObjectUnsafe(itemPath(id), itemClass);
+            if (p == null) {
+                checkCreatePermission(authCtx);
+                try {
+                    p = itemClass.getDeclaredConstructor().newInstance();
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+                StoredItem<K> item = stored(p);
+                item.id = id;
+                item.owner = authCtx.getAssociatedDSSUser();
+                item.createdOn = createdOn;
+                item.createdBy = createdBy;
+            } else {
+                checkWritePermission(authCtx, p);
+            }
+            if (stored(p).packages.stream().anyMatch(k -> k.getId().equals(pkg.getId()))) throw ErrorContext.iae(alreadyPublishedMessage);
+            stored(p).packages.add(pkg);
+            t.writeObject(itemPath(id), p);
+            Files.createDirectories(archive.getParentFile().toPath());
+            Files.move(tmp.toPath(), archive.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            try {
+                t.commit(commitMessage);
+            } catch (RuntimeException e) {
+                Files.deleteIfExists(archive.toPath());
+                throw e;
+            }
+        }
     }
 
     protected P getOrNullUnsafe(String id) {

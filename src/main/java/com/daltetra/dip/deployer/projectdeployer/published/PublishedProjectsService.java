@@ -26,7 +26,6 @@ import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.DSSAuthCtx;
 import com.daltetra.dip.server.controllers.NotFoundException;
 import com.daltetra.dip.server.services.ProjectsService;
-import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.ErrorContext;
@@ -100,33 +99,9 @@ public class PublishedProjectsService extends AbstractPublishedItemsService<Abst
             bundle.releaseNotes = manifest.userInfo == null ? null : manifest.userInfo.releaseNotes;
             if (manifest.projectStandardsChecksEvaluated) bundle.projectStandardsRunReport = lastStandardsReportOrNull(manifest.projectKey);
 
-            File archive = packageFile(key, bundle.id);
-            try (RWTransaction t = transactionService.beginWriteAsLoggedInUser(authCtx)) {
-                PublishedProject pp = t.readObjectUnsafe(itemPath(key), PublishedProject.class);
-                if (pp == null) {
-                    checkCreatePermission(authCtx);
-                    pp = new PublishedProject();
-                    pp.id = key;
-                    pp.owner = authCtx.getAssociatedDSSUser();
-                    pp.createdOn = bundle.publishedOn;
-                    pp.createdBy = bundle.publishedBy;
-                } else {
-                    checkWritePermission(authCtx, pp);
-                }
-                if (pp.packages.stream().anyMatch(b -> b.id.equals(bundle.id))) {
-                    throw ErrorContext.iaef("Bundle %s is already published in project %s", bundle.id, key);
-                }
-                pp.packages.add(bundle);
-                t.writeObject(itemPath(key), pp);
-                Files.createDirectories(archive.getParentFile().toPath());
-                Files.move(tmp.toPath(), archive.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                try {
-                    t.commitV("Published bundle %s in project %s", bundle.id, key);
-                } catch (RuntimeException e) {
-                    Files.deleteIfExists(archive.toPath());
-                    throw e;
-                }
-            }
+            storePackage(authCtx, key, bundle, bundle.publishedOn, bundle.publishedBy, tmp,
+                    String.format("Bundle %s is already published in project %s", bundle.id, key),
+                    String.format("Published bundle %s in project %s", bundle.id, key));
             logger.info("Published bundle " + bundle.id + " of " + manifest.projectKey + " as project " + key);
 
             PublishedPackageInfo info = new PublishedPackageInfo();
