@@ -28,9 +28,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.ApplicationConfigurator;
-import com.daltetra.dip.connections.ConnectionsDAO;
-import com.daltetra.dip.connections.DSSConnection;
-import com.daltetra.dip.connections.FilesystemConnection;
 import com.daltetra.dip.coremodel.Schema;
 import com.daltetra.dip.coremodel.SerializedDataset;
 import com.daltetra.dip.coremodel.SerializedProject;
@@ -42,6 +39,7 @@ import com.daltetra.dip.dataflow.graph.FlowRecipe;
 import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.managedfolder.ManagedFolder;
 import com.daltetra.dip.managedfolder.ManagedFolderDAO;
+import com.daltetra.dip.managedfolder.ManagedFolderHandler;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.Privileges.ProjectLevelPrivilegeType;
 import com.daltetra.dip.server.controllers.NotFoundException;
@@ -69,7 +67,6 @@ public class FlowDocumentGenerationService {
     @Autowired private DatasetsDAO datasetsDAO;
     @Autowired private FlowGraphService flowGraphService;
     @Autowired private ManagedFolderDAO managedFolderDAO;
-    @Autowired private ConnectionsDAO connectionsDAO;
 
     public static class FlowDocumentGenerationResult {
         public String exportId;
@@ -94,17 +91,9 @@ public class FlowDocumentGenerationService {
         try (Transaction t = transactionService.beginRead()) {
             if (checkFolderPermission) projectsService.checkPerm(authCtx, projectKey, ProjectLevelPrivilegeType.READ_CONF);
             ManagedFolder mf = managedFolderDAO.getMandatoryUnsafe(projectKey, folderId);
-            String connectionName = mf.params.has("connection") ? mf.params.get("connection").getAsString() : null;
-            DSSConnection c = connectionsDAO.getMandatoryConnection(authCtx, connectionName);
-            if (!(c instanceof FilesystemConnection fc)) {
-                throw new IllegalArgumentException("Templates are read from folders of Filesystem connections, not of " + c.type);
-            }
-            File root = new File(fc.params.root.replace("${projectKey}", projectKey));
-            String folderPath = mf.params.has("path") ? mf.params.get("path").getAsString() : "";
-            File dir = new File(root, folderPath.replace("${projectKey}", projectKey).replace("${odbId}", mf.id));
-            File f = new File(dir, StringUtils.removeStart(path, "/"));
-            if (!f.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
-                throw new IllegalArgumentException("Template path leaves the folder: " + path);
+            File f;
+            try (ManagedFolderHandler h = mf.buildHandler(authCtx)) {
+                f = h.resolve(path);
             }
             if (!f.isFile()) throw new NotFoundException("No template at " + path + " in folder " + folderId);
             return f;

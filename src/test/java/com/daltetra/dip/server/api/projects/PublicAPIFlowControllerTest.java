@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
 
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
@@ -86,6 +87,19 @@ class PublicAPIFlowControllerTest {
         exportId = ok(BackendHarness.callMultipart(F + "documentation/generate-with-template", adminKey(), "t.docx", template.toByteArray()))
                 .json().get("exportId").getAsString();
         assertEquals("Key FLOW, 1 recipe", text(BackendHarness.download(F + "documentation/generated/" + exportId, adminKey())).trim());
+    }
+
+    @Test
+    void documentationFromTemplateInAManagedFolder() throws Exception {
+        ok(call("POST", "/publicapi/admin/connections/", adminKey(), "{\"name\":\"flow-files\",\"type\":\"Filesystem\",\"params\":{\"root\":\""
+                + Files.createTempDirectory("flow-files") + "\"}}"));
+        String folder = ok(call("POST", "/publicapi/projects/FLOW/managedfolders/", adminKey(), "{\"name\":\"templates\",\"params\":{\"connection\":\"flow-files\"}}"))
+                .json().get("id").getAsString();
+        byte[] template = getClass().getResourceAsStream("/graphicsexport/flow-documentation-template.docx").readAllBytes();
+        ok(BackendHarness.callMultipart("/publicapi/projects/FLOW/managedfolders/" + folder + "/contents/tpl/flow.docx", adminKey(), "flow.docx", template));
+        String exportId = ok(call("POST", F + "documentation/generate-with-template-in-folder?folderId=" + folder + "&path=tpl/flow.docx", adminKey(), null))
+                .json().get("exportId").getAsString();
+        assertTrue(text(BackendHarness.download(F + "documentation/generated/" + exportId, adminKey())).contains("Flow documentation: Flow of FLOW"));
     }
 
     @Test
