@@ -34,6 +34,7 @@ import com.daltetra.dip.dao.UsersDAO;
 import com.daltetra.dip.dataflow.FlowGraph;
 import com.daltetra.dip.dataflow.FlowGraphService;
 import com.daltetra.dip.dataflow.graph.FlowComputable;
+import com.daltetra.dip.dataflow.graph.FlowDataset;
 import com.daltetra.dip.dataflow.graph.FlowRecipe;
 import com.daltetra.dip.dataflow.graph.GraphNode;
 import com.daltetra.dip.dataflow.jobrunner.status.EnhancedSerializedJobStatus;
@@ -42,7 +43,9 @@ import com.daltetra.dip.dataflow.jobrunner.status.EnhancedSerializedJobStatus.Jo
 import com.daltetra.dip.dataquality.DataQualityRunOrigin;
 import com.daltetra.dip.datasets.DatasetCopier;
 import com.daltetra.dip.datasets.DatasetHandler;
+import com.daltetra.dip.datasets.fs.AbstractFSDatasetHandler;
 import com.daltetra.dip.datasets.sql.AbstractSQLDatasetHandler;
+import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.futures.FuturePayload;
 import com.daltetra.dip.futures.FutureResponse;
 import com.daltetra.dip.futures.FutureService;
@@ -134,13 +137,13 @@ public class FlowExecutionService2 {
      * Plans the job in the thread's transaction, stores it and starts it; answers its id. No
      * permission check.
      */
-    public String startJob(JobDef jd, AuthCtx authCtx) throws SQLException, InterruptedException {
+    public String startJob(JobDef jd, AuthCtx authCtx) throws SQLException, InterruptedException, IOException, DKUSecurityException {
         forgetDoneJobs();
         jd.id = newJobId(jd);
         EnhancedSerializedJobStatus status = new EnhancedSerializedJobStatus();
         status.def = jd;
         List<Activity> activities = new ArrayList<>();
-        for (FlowRecipe r : plan(flowGraphService.getProjectGraphUnsafe(jd.projectKey), jd)) {
+        for (FlowRecipe r : plan(flowGraphService.getProjectGraphUnsafe(jd.projectKey), jd, authCtx)) {
             ActivityStatus as = new ActivityStatus();
             as.activityId = r.getName() + "_NP";
             as.recipeName = r.getName();
@@ -205,7 +208,7 @@ public class FlowExecutionService2 {
     }
 
     /** The recipes to run, in dependency order. */
-    private List<FlowRecipe> plan(FlowGraph g, JobDef jd) throws SQLException {
+    private List<FlowRecipe> plan(FlowGraph g, JobDef jd, AuthCtx authCtx) throws SQLException, IOException, DKUSecurityException {
         boolean recursive = jd.type != JobDef.JobType.NON_RECURSIVE_FORCED_BUILD;
         Set<String> stopAt = new HashSet<>();
         if (jd.stopAtComputableRefs != null) jd.stopAtComputableRefs.forEach(ref -> stopAt.add(AnyLoc.resolveSmart(jd.projectKey, ref).getFullName()));
@@ -222,7 +225,7 @@ public class FlowExecutionService2 {
         }
         List<FlowRecipe> ret = new ArrayList<>();
         for (FlowRecipe r : order) {
-            if (named.contains(r) || jd.type == JobDef.JobType.RECURSIVE_FORCED_BUILD || needsBuild(r, jd.type, ret)) ret.add(r);
+            if (named.contains(r) || jd.type == JobDef.JobType.RECURSIVE_FORCED_BUILD || needsBuild(r, jd.type, ret, authCtx)) ret.add(r);
         }
         return ret;
     }
@@ -241,8 +244,8 @@ public class FlowExecutionService2 {
         order.add(r);
     }
 
-    /** Whether an upstream recipe runs: an output never built, or (smart build) older than an input, or fed by a recipe that runs. */
-    private boolean needsBuild(FlowRecipe r, JobDef.JobType type, List<FlowRecipe> kept) throws SQLException {
+    /** Whether an upstream recipe runs: an output never built, or (smart build) older than an input or a source dataset's files, or fed by a recipe that runs. */
+    private boolean needsBuild(FlowRecipe r, JobDef.JobType type, List<FlowRecipe> kept, AuthCtx authCtx) throws SQLException, IOException, DKUSecurityException {
         long oldestOutput = Long.MAX_VALUE;
         for (GraphNode out : r.getSuccessors()) {
             ReadOnlyJobsInternalDB.ObjectBuild b = jobsDB.getLatestSuccessfulBuildForObject(out.getProjectKey(), out.getId());
@@ -254,6 +257,11 @@ public class FlowExecutionService2 {
             if (in.getPredecessors().stream().anyMatch(kept::contains)) return true;
             ReadOnlyJobsInternalDB.ObjectBuild b = jobsDB.getLatestSuccessfulBuildForObject(in.getProjectKey(), in.getId());
             if (b != null && b.buildEndTime > oldestOutput) return true;
+            if (in.getPredecessors().isEmpty() && in instanceof FlowDataset d) {
+                try (DatasetHandler h = DatasetHandlerFactory.build(authCtx, datasetAccessService.getMandatoryUnsafe(d.getProjectKey(), d.getName()))) {
+                    if (h instanceof AbstractFSDatasetHandler fs && fs.listFiles(null).stream().mapToLong(File::lastModified).max().orElse(0) > oldestOutput) return true;
+                }
+            }
         }
         return false;
     }

@@ -171,6 +171,21 @@ class PublicAPIJobsControllerTest {
     }
 
     @Test
+    void smartBuildRunsAgainWhatReadsChangedSourceFiles() throws Exception {
+        dataset("uploads", "UploadedFiles", "", SCHEMA);
+        for (String name : new String[] {"uploads_mid", "uploads_out"}) dataset(name, "Filesystem", "\"connection\":\"jobs-files\",\"path\":\"/" + name + "\"", SCHEMA);
+        recipe("r_up1", "sync", "uploads", "uploads_mid", null);
+        recipe("r_up2", "sync", "uploads_mid", "uploads_out", null);
+        String build = "{\"outputs\":[{\"id\":\"uploads_out\"}],\"type\":\"RECURSIVE_BUILD\"}";
+        for (String file : new String[] {"1,Ann,Paris", "2,Bob,Lyon"}) {
+            Thread.sleep(50);
+            ok(BackendHarness.callMultipart("/publicapi/projects/JOBS/datasets/uploads/uploaded/files", adminKey(), file.charAt(0) + ".csv", ("id,name,city\n" + file + "\n").getBytes()));
+            assertEquals(List.of("r_up1_NP:DONE", "r_up2_NP:DONE"), states(waitFor(startJob(build), null, null)));
+        }
+        assertEquals("[[\"1\",\"Ann\",\"Paris\"],[\"2\",\"Bob\",\"Lyon\"]]", ok(call("GET", "/publicapi/projects/JOBS/datasets/uploads_out/data", adminKey(), null)).body());
+    }
+
+    @Test
     void unknownJobAndCallersWithoutRights() throws Exception {
         assertEquals(404, call("GET", J + "Build_nope/", adminKey(), null).status());
         assertEquals(404, call("POST", J + "Build_nope/abort", adminKey(), null).status());
