@@ -52,6 +52,15 @@ class PublicAPIRecipesControllerTest {
     }
 
     @Test
+    void statusFindsTheStreamingEndpointAContinuousSyncReads() throws Exception {
+        ok(call("POST", "/publicapi/projects/RECIPES/streamingendpoints/", adminKey(), "{\"id\":\"events\",\"type\":\"httpsse\",\"params\":{\"url\":\"http://localhost:1/events\"}}"));
+        ok(call("POST", R, adminKey(), "{\"recipePrototype\":" + prototype("events_sync", "csync", "{\"ref\":\"events\"}", "events_copy")
+                + ",\"creationSettings\":{\"outputDatasetSettings\":{\"connectionId\":\"rc-files\"}}}"));
+        String status = ok(call("GET", R + "events_sync/status", adminKey(), null)).body();
+        assertTrue(status.contains("\"allMessagesForFrontend\":{\"messages\":[]"), status);
+    }
+
+    @Test
     void placesANewRecipeWithItsOutputInTheZoneGiven() throws Exception {
         String zone = ok(call("POST", "/publicapi/projects/RECIPES/flow/zones", adminKey(), "{\"name\":\"Copies\",\"color\":\"#2ab1ac\"}"))
                 .json().get("id").getAsString();
