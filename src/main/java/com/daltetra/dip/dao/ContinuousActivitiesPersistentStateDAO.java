@@ -8,7 +8,7 @@ import com.daltetra.dip.util.AnyLoc;
 /**
  * What is kept of the continuous activities of projects, one per continuous recipe once started, as
  * {@code config/projects/<KEY>/continuous-activities/<recipeId>.json}: whether it should run, with what
- * restart parameters and as whom, so that it runs again after a restart of the backend.
+ * restart parameters, as whom and from which message, so that it runs again after a restart of the backend.
  */
 @Service
 public class ContinuousActivitiesPersistentStateDAO extends ProjectObjectsDAO<ContinuousActivitiesPersistentStateDAO.ContinuousActivityPersistentState> {
@@ -23,6 +23,8 @@ public class ContinuousActivitiesPersistentStateDAO extends ProjectObjectsDAO<Co
         /** Who runs it: a user, or else a global API key (by id). */
         public String runAsUser;
         public String runAsAPIKeyId;
+        /** The id of the last message written, where a new run goes on from. */
+        public String lastEventId;
     }
 
     public ContinuousActivitiesPersistentStateDAO() {

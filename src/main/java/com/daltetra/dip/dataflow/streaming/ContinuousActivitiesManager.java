@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.PostConstruct;
@@ -99,8 +100,6 @@ public class ContinuousActivitiesManager {
         final AuthCtx authCtx;
         final String projectKey;
         final String recipeId;
-        /** The id of the last message written, from one run to the next. */
-        volatile String lastMessageId;
         volatile String futureId;
 
         ActivityLoop(AuthCtx authCtx, String projectKey, String recipeId, AutoRestartingLoopParams params) {
@@ -173,6 +172,7 @@ public class ContinuousActivitiesManager {
         @Override
         protected Long compute() throws Exception {
             StreamingEndpoint se;
+            String lastEventId;
             try (Transaction t = transactionService.beginRead()) {
                 SerializedRecipe recipe = recipesDAO.getMandatoryUnsafe(loop.projectKey, loop.recipeId);
                 if (!"csync".equals(recipe.type)) throw ErrorContext.iaef("Continuous recipes of type %s cannot run here", recipe.type);
@@ -183,9 +183,10 @@ public class ContinuousActivitiesManager {
                 AnyLoc out = AnyLoc.resolveSmart(loop.projectKey, recipe.getFlatOutputs().get(0).ref);
                 se = streamingEndpointsDAO.getMandatoryUnsafe(in.projectKey, in.localId);
                 output = datasetAccessService.getMandatoryUnsafe(out.projectKey, out.localId);
+                lastEventId = persistentStateDAO.getMandatoryUnsafe(loop.projectKey, loop.recipeId).lastEventId;
             }
             if (columns().isEmpty() && se.schema != null && se.schema.getColumns() != null && !se.schema.getColumns().isEmpty()) saveSchema(se.schema);
-            streamingEndpointService.consume_NT(se, loop.lastMessageId, s -> {
+            streamingEndpointService.consume_NT(se, lastEventId, s -> {
                 stream = s;
                 if (isInterrupted()) interrupt();
             }, this::onMessage);
@@ -219,7 +220,13 @@ public class ContinuousActivitiesManager {
             rows += pending.size();
             pending.clear();
             deletionService.clearCache_NT(output);
-            if (id != null) loop.lastMessageId = id;
+            if (id == null) return;
+            try (RWTransaction t = transactionService.beginWriteAsLoggedInUser(authCtx)) {
+                ContinuousActivityPersistentState ps = persistentStateDAO.getMandatoryUnsafe(loop.projectKey, loop.recipeId);
+                ps.lastEventId = id;
+                persistentStateDAO.save(ps);
+                t.commit("Last event written by continuous sync " + loop.recipeId);
+            }
         }
 
         private void saveSchema(Schema schema) {
@@ -274,7 +281,7 @@ public class ContinuousActivitiesManager {
             if (loop == null || !loop.isAlive()) {
                 loop = new ActivityLoop(authCtx, projectKey, recipeId, loopParams);
                 try (RWTransaction t = transactionService.beginWriteAsLoggedInUser(authCtx)) {
-                    ContinuousActivityPersistentState ps = new ContinuousActivityPersistentState();
+                    ContinuousActivityPersistentState ps = Objects.requireNonNullElseGet(persistentStateDAO.getOrNullUnsafe(projectKey, recipeId), ContinuousActivityPersistentState::new);
                     ps.projectKey = projectKey;
                     ps.recipeId = recipeId;
                     ps.recipeType = recipesDAO.getMandatoryUnsafe(projectKey, recipeId).type;

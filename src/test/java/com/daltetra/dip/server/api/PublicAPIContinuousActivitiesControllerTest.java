@@ -105,6 +105,12 @@ class PublicAPIContinuousActivitiesControllerTest {
         ok(call("POST", C + "live/stop", adminKey(), null));
         state = ok(call("GET", C + "live/", adminKey(), null)).json();
         assertEquals("STOPPED false", state.get("desiredState").getAsString() + " " + state.get("running").getAsBoolean());
+
+        // Started again, it goes on after the last message written
+        ok(call("POST", C + "live/start", adminKey(), "{}"));
+        post("{\"user\":\"dan\",\"clicks\":2}\n");
+        assertEquals("[[\"ann\",\"3\"],[\"bob\",\"12\"],[\"cid\",\"1\"],[\"dan\",\"2\"]]", await(data, b -> b.contains("dan")));
+        ok(call("POST", C + "live/stop", adminKey(), null));
     }
 
     @Test
