@@ -1,5 +1,9 @@
 package com.daltetra.dip.coremodel;
 
+import com.daltetra.dip.partitioning.PartitioningScheme;
+import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.utils.JSON;
+
 /**
  * A dataset as the running program uses it: its stored settings, and where it sits.
  */
@@ -27,7 +31,7 @@ public class Dataset extends SerializedDataset {
     }
 
     public static Dataset fromSerialized(SerializedDataset sd) {
-        Dataset d = com.daltetra.dip.utils.JSON.parse(com.daltetra.dip.utils.JSON.toJsonObject(sd), Dataset.class);
+        Dataset d = JSON.parse(JSON.toJsonObject(sd), Dataset.class);
         d.projectKey = sd.projectKey;
         d.name = sd.name;
         return d;
@@ -49,10 +53,10 @@ public class Dataset extends SerializedDataset {
     public SerializedDataset serialize() {
         if (typedParams != null) {
             com.google.gson.JsonObject merged = params == null ? new com.google.gson.JsonObject() : params.deepCopy();
-            com.daltetra.dip.utils.JSON.toJsonObject(typedParams).entrySet().forEach(e -> merged.add(e.getKey(), e.getValue()));
+            JSON.toJsonObject(typedParams).entrySet().forEach(e -> merged.add(e.getKey(), e.getValue()));
             params = merged;
         }
-        SerializedDataset sd = com.daltetra.dip.utils.JSON.parse(com.daltetra.dip.utils.JSON.toJsonObject(this), SerializedDataset.class);
+        SerializedDataset sd = JSON.parse(JSON.toJsonObject(this), SerializedDataset.class);
         sd.projectKey = projectKey;
         sd.name = name;
         return sd;
@@ -82,7 +86,7 @@ public class Dataset extends SerializedDataset {
      * Makes the schema fit the rules every stored dataset follows (CSV headers and SQL columns): no blank
      * name, no name twice. Renames what breaks them and tells what it changed.
      */
-    public InfoMessage.InfoMessages fixupSchemaPerDatasetConstraint(com.daltetra.dip.security.AuthCtx authCtx, Schema s) {
+    public InfoMessage.InfoMessages fixupSchemaPerDatasetConstraint(AuthCtx authCtx, Schema s) {
         InfoMessage.InfoMessages ret = new InfoMessage.InfoMessages();
         java.util.Set<String> seen = new java.util.HashSet<>();
         for (int i = 0; i < s.getColumns().size(); i++) {
@@ -119,7 +123,7 @@ public class Dataset extends SerializedDataset {
         return super.getParams();
     }
 
-    public com.daltetra.dip.partitioning.PartitioningScheme getPartitioningSchema() {
+    public PartitioningScheme getPartitioningSchema() {
         return partitioning;
     }
 }

@@ -3,8 +3,14 @@ package com.daltetra.dip.coremodel;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.daltetra.dip.datasets.DatasetHandler;
+import com.daltetra.dip.datasets.DatasetInspector;
+import com.daltetra.dip.datasets.sql.AbstractSQLDatasetHandler;
+import com.daltetra.dip.metrics.ProbesSet;
+import com.daltetra.dip.partitioning.PartitioningScheme;
 import com.daltetra.dip.server.services.ITaggingService;
 import com.daltetra.dip.server.services.TaggableObjectsService.TaggableObject;
+import com.daltetra.dip.utils.JSON;
 import com.google.gson.JsonObject;
 
 /**
@@ -40,34 +46,34 @@ public class SerializedDataset extends TaggableObject {
     public JsonObject customMeta = new JsonObject();
     /** The dataset is a feature group of the feature store. */
     public boolean featureGroup;
-    public com.daltetra.dip.partitioning.PartitioningScheme partitioning = new com.daltetra.dip.partitioning.PartitioningScheme();
+    public PartitioningScheme partitioning = new PartitioningScheme();
 
     /** The columns of the dataset, read from its stored {@code schema}. */
     public Schema getSchema() {
         if (schema == null) return null;
-        Schema s = com.daltetra.dip.utils.JSON.parse(schema, Schema.class);
+        Schema s = JSON.parse(schema, Schema.class);
         if (s.columns == null) s.columns = new ArrayList<>();
         return s;
     }
 
     public void setSchema(Schema s) {
-        schema = s == null ? null : com.daltetra.dip.utils.JSON.toJsonObject(s);
+        schema = s == null ? null : JSON.toJsonObject(s);
     }
 
     /** Fills every optional part with its default, so that the whole shape of a dataset shows. */
     public void setAllFieldsToNonRawMode() {
         if (schema == null) setSchema(new Schema());
         if (params == null) params = new JsonObject();
-        if (partitioning == null) partitioning = new com.daltetra.dip.partitioning.PartitioningScheme();
+        if (partitioning == null) partitioning = new PartitioningScheme();
         if (checklists == null) checklists = new JsonObject();
         if (customMeta == null) customMeta = new JsonObject();
         getDataQualityRuleSet();
     }
 
     /** The metrics computed on the dataset: its probes. */
-    public com.daltetra.dip.metrics.ProbesSet metrics;
+    public ProbesSet metrics;
 
-    public com.daltetra.dip.metrics.ProbesSet getMetrics() {
+    public ProbesSet getMetrics() {
         return metrics;
     }
 
@@ -92,16 +98,16 @@ public class SerializedDataset extends TaggableObject {
     }
 
     public <T> T getParamsAs(Class<T> clazz) {
-        return com.daltetra.dip.utils.JSON.parse(params == null ? new JsonObject() : params, clazz);
+        return JSON.parse(params == null ? new JsonObject() : params, clazz);
     }
 
     /** The settings every kind of dataset has: its connection. */
-    public interface Params extends com.daltetra.dip.datasets.DatasetHandler.DatasetParams {
+    public interface Params extends DatasetHandler.DatasetParams {
         String getConnection();
     }
 
     public void setParams(Params p) {
-        params = com.daltetra.dip.utils.JSON.toJsonObject(p);
+        params = JSON.toJsonObject(p);
     }
 
     /** The project key and name, joined by a dot. */
@@ -111,8 +117,8 @@ public class SerializedDataset extends TaggableObject {
 
     /** The params as the class of the dataset's kind: {@code AbstractSQLConfig} for SQL tables. */
     public Params getParams() {
-        return com.daltetra.dip.datasets.DatasetInspector.isSQLTable(this)
-                ? getParamsAs(com.daltetra.dip.datasets.sql.AbstractSQLDatasetHandler.AbstractSQLConfig.class) : new Dataset.Params(params);
+        return DatasetInspector.isSQLTable(this)
+                ? getParamsAs(AbstractSQLDatasetHandler.AbstractSQLConfig.class) : new Dataset.Params(params);
     }
 
     /** The login of the user in charge of the dataset's data; null: none chosen (its default then applies). */

@@ -4,9 +4,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.daltetra.dip.dao.GeneralSettingsDAO;
+import com.daltetra.dip.metrics.ChecksSet;
+import com.daltetra.dip.metrics.ProbesSet;
+import com.daltetra.dip.projects.importexport.model.BundleContainerSettings;
+import com.daltetra.dip.projects.importexport.model.BundleExporterSettings;
 import com.daltetra.dip.security.Privileges.ProjectLevelPrivilegeType;
 import com.daltetra.dip.server.services.ITaggingService;
 import com.daltetra.dip.server.services.TaggableObjectsService.TaggableObject;
+import com.daltetra.dip.utils.JSON;
 
 /**
  * A project's settings, stored as {@code config/projects/<KEY>/params.json}.
@@ -88,10 +93,10 @@ public class SerializedProject extends TaggableObject {
     public Integer imgPattern;
     public Boolean showInitials;
     public ProjectExposedObjects exposedObjects = new ProjectExposedObjects();
-    public com.daltetra.dip.metrics.ProbesSet metrics;
-    public com.daltetra.dip.metrics.ChecksSet metricsChecks;
-    public com.daltetra.dip.projects.importexport.model.BundleContainerSettings bundleContainerSettings;
-    public com.daltetra.dip.projects.importexport.model.BundleExporterSettings bundleExporterSettings;
+    public ProbesSet metrics;
+    public ChecksSet metricsChecks;
+    public BundleContainerSettings bundleContainerSettings;
+    public BundleExporterSettings bundleExporterSettings;
     public AdditionalDashboardUsers additionalDashboardUsers = new AdditionalDashboardUsers();
 
     public static class ProjectSettings {
@@ -114,7 +119,7 @@ public class SerializedProject extends TaggableObject {
         public List<ExposedObject> objects = new ArrayList<>();
 
         /** The keys of the projects the object is shared to. */
-        public List<String> getProjectsExposedTo(com.daltetra.dip.server.services.ITaggingService.TaggableType type, String localName) {
+        public List<String> getProjectsExposedTo(ITaggingService.TaggableType type, String localName) {
             List<String> ret = new ArrayList<>();
             for (ExposedObject o : objects) {
                 if (o.type == type && o.localName.equals(localName)) {
@@ -126,12 +131,12 @@ public class SerializedProject extends TaggableObject {
 
         @Override
         public boolean equals(Object o) {
-            return o instanceof ProjectExposedObjects && com.daltetra.dip.utils.JSON.jsonEquals(this, o);
+            return o instanceof ProjectExposedObjects && JSON.jsonEquals(this, o);
         }
 
         @Override
         public int hashCode() {
-            return com.daltetra.dip.utils.JSON.json(this).hashCode();
+            return JSON.json(this).hashCode();
         }
     }
 

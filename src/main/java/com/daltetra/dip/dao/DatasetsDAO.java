@@ -10,6 +10,7 @@ import org.springframework.stereotype.Service;
 import com.daltetra.dip.coremodel.Dataset;
 import com.daltetra.dip.coremodel.SerializedDataset;
 import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.server.controllers.NotFoundException;
 import com.daltetra.dip.server.notifications.backend.TaggableObjectChangedEvent;
 import com.daltetra.dip.server.notifications.backend.TaggableObjectChangedEvent.ActionType;
 import com.daltetra.dip.server.services.ITaggingService;
@@ -18,6 +19,7 @@ import com.daltetra.dip.transactions.TransactionContext;
 import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.util.AnyLoc;
+import com.daltetra.dip.util.DatasetLocUtils;
 
 /**
  * The datasets of projects, stored as {@code config/projects/<KEY>/datasets/<name>.json}; read and
@@ -52,7 +54,7 @@ public class DatasetsDAO {
     }
 
     /** The dataset at the location, or null, in the thread's transaction. */
-    public Dataset getOrNull(com.daltetra.dip.util.DatasetLocUtils.DatasetLoc loc) {
+    public Dataset getOrNull(DatasetLocUtils.DatasetLoc loc) {
         return getOrNullUnsafe(loc.getProjectKey(), loc.getName());
     }
 
@@ -79,12 +81,12 @@ public class DatasetsDAO {
 
     public Dataset getMandatoryUnsafe(String projectKey, String name) {
         Dataset d = getOrNullUnsafe(projectKey, name);
-        if (d == null) throw new com.daltetra.dip.server.controllers.NotFoundException("Dataset does not exist: " + projectKey + "." + name);
+        if (d == null) throw new NotFoundException("Dataset does not exist: " + projectKey + "." + name);
         return d;
     }
 
     /** The stored settings of the dataset at the location; 404 when there is none. */
-    public SerializedDataset getMandatory(com.daltetra.dip.util.DatasetLocUtils.DatasetLoc loc) {
+    public SerializedDataset getMandatory(DatasetLocUtils.DatasetLoc loc) {
         return getMandatoryUnsafe(loc.getProjectKey(), loc.getName()).serialize();
     }
 
@@ -99,7 +101,7 @@ public class DatasetsDAO {
         return getMandatoryUnsafe(projectKey, name);
     }
 
-    public Dataset getMandatoryUnsafe(com.daltetra.dip.util.DatasetLocUtils.DatasetLoc loc) {
+    public Dataset getMandatoryUnsafe(DatasetLocUtils.DatasetLoc loc) {
         return getMandatoryUnsafe(loc.getProjectKey(), loc.getName());
     }
 

@@ -11,9 +11,12 @@ import com.daltetra.dip.connections.PostgreSQLConnection;
 import com.daltetra.dip.coremodel.Dataset;
 import com.daltetra.dip.datasets.DatasetHandler;
 import com.daltetra.dip.datasets.elasticsearch.ElasticSearchDatasetHandler;
+import com.daltetra.dip.datasets.elasticsearch.ElasticSearchDatasetTestHandler;
 import com.daltetra.dip.datasets.experimentsdb.ExperimentsDBDatasetHandler;
 import com.daltetra.dip.datasets.fs.FilesystemDatasetHandler;
 import com.daltetra.dip.datasets.fs.UploadedFilesDatasetHandler;
+import com.daltetra.dip.datasets.sql.AbstractSQLDatasetHandler;
+import com.daltetra.dip.datasets.sql.ExternalSQLDatasetTestHandler;
 import com.daltetra.dip.datasets.sql.MariaDBDatasetHandler;
 import com.daltetra.dip.datasets.sql.PostgreSQLDatasetHandler;
 import com.daltetra.dip.exceptions.DKUSecurityException;
@@ -68,11 +71,11 @@ public class DatasetHandlerFactory {
      */
     public static Object buildTestHandlerAs(AuthCtx authCtx, Dataset dataset, Class<?> testHandlerClass) throws DKUSecurityException, java.io.IOException {
         DatasetHandler h = build(authCtx, dataset);
-        if (testHandlerClass == com.daltetra.dip.datasets.sql.ExternalSQLDatasetTestHandler.class && h instanceof com.daltetra.dip.datasets.sql.AbstractSQLDatasetHandler sql) {
-            return new com.daltetra.dip.datasets.sql.ExternalSQLDatasetTestHandler(sql);
+        if (testHandlerClass == ExternalSQLDatasetTestHandler.class && h instanceof AbstractSQLDatasetHandler sql) {
+            return new ExternalSQLDatasetTestHandler(sql);
         }
-        if (testHandlerClass == com.daltetra.dip.datasets.elasticsearch.ElasticSearchDatasetTestHandler.class && h instanceof ElasticSearchDatasetHandler es) {
-            return new com.daltetra.dip.datasets.elasticsearch.ElasticSearchDatasetTestHandler(es);
+        if (testHandlerClass == ElasticSearchDatasetTestHandler.class && h instanceof ElasticSearchDatasetHandler es) {
+            return new ElasticSearchDatasetTestHandler(es);
         }
         h.close();
         throw ErrorContext.iaef("Dataset %s of type %s cannot be tested as %s", dataset.getFullName(), dataset.type, testHandlerClass.getSimpleName());

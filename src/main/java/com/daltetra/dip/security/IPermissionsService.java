@@ -1,7 +1,11 @@
 package com.daltetra.dip.security;
 
 import com.daltetra.dip.code.CodeEnvModel;
+import com.daltetra.dip.connections.DSSConnection;
+import com.daltetra.dip.coremodel.SerializedProject;
 import com.daltetra.dip.exceptions.DKUSecurityException;
+import com.daltetra.dip.server.services.ITaggingService;
+import com.daltetra.dip.util.DatasetLocUtils;
 
 /**
  * Checks what a caller may do; a check that fails throws {@link DKUSecurityException}.
@@ -20,7 +24,7 @@ public interface IPermissionsService {
     /** Whether the caller has the right on the project (an instance admin has every right). */
     boolean hasProjectPrivilege(AuthCtx authCtx, String projectKey, Privileges.ProjectLevelPrivilegeType type);
 
-    boolean hasProjectPrivilege(AuthCtx authCtx, com.daltetra.dip.coremodel.SerializedProject project, Privileges.ProjectLevelPrivilegeType type);
+    boolean hasProjectPrivilege(AuthCtx authCtx, SerializedProject project, Privileges.ProjectLevelPrivilegeType type);
 
     /** Whether the caller has any right on the project, down to reading its dashboards. */
     boolean hasAnyProjectAccess(AuthCtx authCtx, String projectKey);
@@ -37,7 +41,7 @@ public interface IPermissionsService {
     void checkProjectFolderPrivilege(AuthCtx authCtx, String folderId, Privileges.ProjectFolderLevelPrivilegeType type) throws DKUSecurityException;
 
     /** Running SQL of one's own on a connection takes using it freely (with no credentials of one's own); 403 otherwise. */
-    void checkSQLikePrivilege(AuthCtx authCtx, com.daltetra.dip.connections.DSSConnection connection) throws DKUSecurityException;
+    void checkSQLikePrivilege(AuthCtx authCtx, DSSConnection connection) throws DKUSecurityException;
 
     /** Fails with 404 if the dataset's project does not exist, 403 unless the caller has every one of the rights. */
     /** Whether the caller has any right on the cluster; false for an unknown one. */
@@ -53,10 +57,10 @@ public interface IPermissionsService {
 
     boolean hasCodeStudioTemplatePrivilege(AuthCtx authCtx, String templateId, Privileges.CodeStudioTemplatePrivilegeType type);
 
-    void checkDatasetPrivileges(AuthCtx authCtx, com.daltetra.dip.util.DatasetLocUtils.DatasetLoc loc, Privileges.DatasetLevelPrivilegeType... types) throws DKUSecurityException;
+    void checkDatasetPrivileges(AuthCtx authCtx, DatasetLocUtils.DatasetLoc loc, Privileges.DatasetLevelPrivilegeType... types) throws DKUSecurityException;
 
     /** Fails with 403 unless the caller may read the object, through the project's rights or as a dashboard reader the project authorizes. */
-    void checkReadDashboardPermission(AuthCtx authCtx, String projectKey, com.daltetra.dip.server.services.ITaggingService.TaggableType objectType, String objectId) throws DKUSecurityException;
+    void checkReadDashboardPermission(AuthCtx authCtx, String projectKey, ITaggingService.TaggableType objectType, String objectId) throws DKUSecurityException;
     /** Fails unless the caller may develop plugins (admins may). */
     void checkDevelopPluginPrivilege(AuthCtx authCtx) throws DKUSecurityException;
 

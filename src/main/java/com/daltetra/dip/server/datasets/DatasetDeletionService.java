@@ -4,12 +4,16 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.coremodel.Dataset;
+import com.daltetra.dip.coremodel.InfoMessage;
 import com.daltetra.dip.coremodel.SerializedProject;
 import com.daltetra.dip.datasets.DatasetHandler;
 import com.daltetra.dip.input.DatasetHandlerFactory;
+import com.daltetra.dip.partitioning.Partition;
+import com.daltetra.dip.resourceusage.ComputeResourceUsageContext;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.server.notifications.backend.TaggableObjectChangedEvent;
 import com.daltetra.dip.server.services.ITaggingService;
+import com.daltetra.dip.server.services.NavigatorService;
 import com.daltetra.dip.server.services.ProjectsService;
 import com.daltetra.dip.server.services.TaggableObjectsDeletionService.DeletionOptions;
 import com.daltetra.dip.utils.DKULogger;
@@ -22,7 +26,7 @@ public class DatasetDeletionService {
     static DKULogger logger = DKULogger.getLogger("dku.datasets.deletion");
 
     @Autowired private ProjectsService projectsService;
-    @Autowired private com.daltetra.dip.server.services.NavigatorService navigatorService;
+    @Autowired private NavigatorService navigatorService;
 
     /** Drops the stored data when the options ask for it; no permission check. */
     public void clearDatasetForDeletion_NT(AuthCtx authCtx, Dataset ds, DeletionOptions options) throws Exception {
@@ -51,28 +55,28 @@ public class DatasetDeletionService {
     }
 
     /** Removes the data of the partitions; no permission check. */
-    public com.daltetra.dip.coremodel.InfoMessage.InfoMessages clearPartitions_NT(AuthCtx authCtx, Dataset ds, java.util.List<String> partitionIds) throws Exception {
-        java.util.List<com.daltetra.dip.partitioning.Partition> partitions = new java.util.ArrayList<>();
-        for (String id : partitionIds) partitions.add(new com.daltetra.dip.partitioning.Partition(java.util.Arrays.asList(id.split("\\|", -1))));
+    public InfoMessage.InfoMessages clearPartitions_NT(AuthCtx authCtx, Dataset ds, java.util.List<String> partitionIds) throws Exception {
+        java.util.List<Partition> partitions = new java.util.ArrayList<>();
+        for (String id : partitionIds) partitions.add(new Partition(java.util.Arrays.asList(id.split("\\|", -1))));
         try (DatasetHandler dh = DatasetHandlerFactory.build(authCtx, ds)) {
             dh.clearPartitions(partitions);
         }
         clearCache_NT(ds);
-        com.daltetra.dip.resourceusage.ComputeResourceUsageContext.reportAndClear(partitionIds.size() + " partitions cleared");
-        return new com.daltetra.dip.coremodel.InfoMessage.InfoMessages().addMessage(com.daltetra.dip.coremodel.InfoMessage.of(
-                com.daltetra.dip.coremodel.InfoMessage.Severity.SUCCESS, null, "Partitions cleared", "Cleared partitions " + partitionIds + " of " + ds.getFullName()));
+        ComputeResourceUsageContext.reportAndClear(partitionIds.size() + " partitions cleared");
+        return new InfoMessage.InfoMessages().addMessage(InfoMessage.of(
+                InfoMessage.Severity.SUCCESS, null, "Partitions cleared", "Cleared partitions " + partitionIds + " of " + ds.getFullName()));
     }
 
     /** Removes all the data; no permission check. With clearCache, also forgets what was computed from it. */
-    public com.daltetra.dip.coremodel.InfoMessage.InfoMessages clearDatasetData_NT(AuthCtx authCtx, Dataset ds, boolean clearCache, boolean withMessage) throws Exception {
+    public InfoMessage.InfoMessages clearDatasetData_NT(AuthCtx authCtx, Dataset ds, boolean clearCache, boolean withMessage) throws Exception {
         try (DatasetHandler dh = DatasetHandlerFactory.build(authCtx, ds)) {
             dh.clearData();
         }
         if (clearCache) clearCache_NT(ds);
-        com.daltetra.dip.resourceusage.ComputeResourceUsageContext.reportAndClear("dataset cleared");
-        com.daltetra.dip.coremodel.InfoMessage.InfoMessages ret = new com.daltetra.dip.coremodel.InfoMessage.InfoMessages();
+        ComputeResourceUsageContext.reportAndClear("dataset cleared");
+        InfoMessage.InfoMessages ret = new InfoMessage.InfoMessages();
         if (withMessage) {
-            ret.addMessage(com.daltetra.dip.coremodel.InfoMessage.of(com.daltetra.dip.coremodel.InfoMessage.Severity.SUCCESS, null, "Dataset cleared", "Cleared the data of " + ds.getFullName()));
+            ret.addMessage(InfoMessage.of(InfoMessage.Severity.SUCCESS, null, "Dataset cleared", "Cleared the data of " + ds.getFullName()));
         }
         return ret;
     }

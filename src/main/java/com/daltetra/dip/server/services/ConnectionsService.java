@@ -18,6 +18,7 @@ import org.springframework.stereotype.Service;
 import com.daltetra.dip.connections.AbstractSQLConnection;
 import com.daltetra.dip.connections.ConnectionsDAO;
 import com.daltetra.dip.connections.DSSConnection;
+import com.daltetra.dip.connections.IcebergConnection;
 import com.daltetra.dip.coremodel.SerializedDataset;
 import com.daltetra.dip.dao.DatasetsDAO;
 import com.daltetra.dip.datasets.sql.AbstractSQLDatasetHandler;
@@ -94,7 +95,7 @@ public class ConnectionsService {
     private static final java.net.http.HttpClient icebergClient = java.net.http.HttpClient.newBuilder().connectTimeout(java.time.Duration.ofSeconds(10)).build();
 
     /** GETs a path of the Iceberg REST catalog API and answers the JSON body. */
-    private static com.google.gson.JsonObject icebergGet(com.daltetra.dip.connections.IcebergConnection connection, String path) throws java.io.IOException, InterruptedException {
+    private static com.google.gson.JsonObject icebergGet(IcebergConnection connection, String path) throws java.io.IOException, InterruptedException {
         java.net.URI uri = java.net.URI.create(org.apache.commons.lang.StringUtils.removeEnd(connection.params.catalogUrl, "/") + "/v1/" + path);
         java.net.http.HttpResponse<String> r = icebergClient.send(java.net.http.HttpRequest.newBuilder(uri).timeout(java.time.Duration.ofSeconds(30)).GET().build(),
                 java.net.http.HttpResponse.BodyHandlers.ofString());
@@ -103,7 +104,7 @@ public class ConnectionsService {
     }
 
     /** The namespaces of the Iceberg catalog, levels joined by dots; no thread of its own. */
-    public java.util.List<String> listIcebergNamespaces_noThread(com.daltetra.dip.connections.IcebergConnection connection, AuthCtx authCtx, String projectKey) throws java.io.IOException, InterruptedException {
+    public java.util.List<String> listIcebergNamespaces_noThread(IcebergConnection connection, AuthCtx authCtx, String projectKey) throws java.io.IOException, InterruptedException {
         java.util.List<String> ret = new java.util.ArrayList<>();
         for (com.google.gson.JsonElement ns : icebergGet(connection, "namespaces").getAsJsonArray("namespaces")) {
             java.util.List<String> levels = new java.util.ArrayList<>();
@@ -114,7 +115,7 @@ public class ConnectionsService {
     }
 
     /** The table names of a namespace (levels joined by dots) of the Iceberg catalog. */
-    public java.util.List<String> listIcebergTables_noThread(com.daltetra.dip.connections.IcebergConnection connection, String namespace) throws java.io.IOException, InterruptedException {
+    public java.util.List<String> listIcebergTables_noThread(IcebergConnection connection, String namespace) throws java.io.IOException, InterruptedException {
         java.util.List<String> ret = new java.util.ArrayList<>();
         String encoded = java.net.URLEncoder.encode(namespace.replace(".", "\u001f"), java.nio.charset.StandardCharsets.UTF_8);
         for (com.google.gson.JsonElement id : icebergGet(connection, "namespaces/" + encoded + "/tables").getAsJsonArray("identifiers")) {

@@ -12,6 +12,9 @@ import java.util.Map;
 import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.dao.H2InternalDB;
+import com.daltetra.dip.dataquality.DataQualityRule;
+import com.daltetra.dip.dataquality.DataQualityRunOrigin;
+import com.daltetra.dip.dataquality.UIRuleHistory;
 import com.daltetra.dip.metrics.checks.AbstractCheckContext;
 import com.daltetra.dip.scheduler.reports.ReportItem;
 import com.daltetra.dip.scheduler.scenarios.ScenarioRun;
@@ -303,10 +306,10 @@ public class ReadOnlyJobsInternalDB extends H2InternalDB {
 
     /** One stored result of a rule. */
     public static class CheckDataPoint {
-        public com.daltetra.dip.dataquality.DataQualityRule check;
+        public DataQualityRule check;
         public AbstractCheckContext.CheckOutcome outcome;
         public String message;
-        public com.daltetra.dip.dataquality.DataQualityRunOrigin runOrigin;
+        public DataQualityRunOrigin runOrigin;
         public long time;
         public String partition;
     }
@@ -325,10 +328,10 @@ public class ReadOnlyJobsInternalDB extends H2InternalDB {
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
                     CheckDataPoint p = new CheckDataPoint();
-                    p.check = com.daltetra.dip.utils.JSON.parse(rs.getString(2), com.daltetra.dip.dataquality.DataQualityRule.class);
+                    p.check = JSON.parse(rs.getString(2), DataQualityRule.class);
                     p.outcome = AbstractCheckContext.CheckOutcome.valueOf(rs.getString(3));
                     p.message = rs.getString(4);
-                    p.runOrigin = rs.getString(5) == null ? null : com.daltetra.dip.utils.JSON.parse(rs.getString(5), com.daltetra.dip.dataquality.DataQualityRunOrigin.class);
+                    p.runOrigin = rs.getString(5) == null ? null : JSON.parse(rs.getString(5), DataQualityRunOrigin.class);
                     p.time = rs.getLong(6);
                     p.partition = partition;
                     ret.put(rs.getString(1), p);
@@ -339,9 +342,9 @@ public class ReadOnlyJobsInternalDB extends H2InternalDB {
     }
 
     /** A page of the object's rule results, newest first, between the times (-1: no bound), of the filter's rules (null: all). */
-    public List<com.daltetra.dip.dataquality.UIRuleHistory.RuleHistoryPoint> getChecksWithFilter(String projectKey, String objectId,
-            com.daltetra.dip.dataquality.UIRuleHistory.PageFilters filters) throws SQLException {
-        List<com.daltetra.dip.dataquality.UIRuleHistory.RuleHistoryPoint> ret = new ArrayList<>();
+    public List<UIRuleHistory.RuleHistoryPoint> getChecksWithFilter(String projectKey, String objectId,
+            UIRuleHistory.PageFilters filters) throws SQLException {
+        List<UIRuleHistory.RuleHistoryPoint> ret = new ArrayList<>();
         StringBuilder sql = new StringBuilder("SELECT rule_id, display_name, outcome, message, run_origin, time, partition_id FROM data_quality_rule_results "
                 + "WHERE project_key = ? AND object_id = ? AND (? < 0 OR time >= ?) AND (? < 0 OR time <= ?)");
         if (filters.rules != null) {
@@ -363,12 +366,12 @@ public class ReadOnlyJobsInternalDB extends H2InternalDB {
             ps.setLong(i, (long) filters.page * filters.resultsPerPage);
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
-                    com.daltetra.dip.dataquality.UIRuleHistory.RuleHistoryPoint p = new com.daltetra.dip.dataquality.UIRuleHistory.RuleHistoryPoint();
+                    UIRuleHistory.RuleHistoryPoint p = new UIRuleHistory.RuleHistoryPoint();
                     p.id = rs.getString(1);
                     p.displayName = rs.getString(2);
                     p.outcome = AbstractCheckContext.CheckOutcome.valueOf(rs.getString(3));
                     p.message = rs.getString(4);
-                    p.runOrigin = rs.getString(5) == null ? null : com.daltetra.dip.utils.JSON.parse(rs.getString(5), com.daltetra.dip.dataquality.DataQualityRunOrigin.class);
+                    p.runOrigin = rs.getString(5) == null ? null : JSON.parse(rs.getString(5), DataQualityRunOrigin.class);
                     p.computationTime = rs.getLong(6);
                     p.partition = rs.getString(7);
                     ret.add(p);
