@@ -106,6 +106,7 @@ public class BusinessAppsService {
             CreateOrUpgradeInstanceResult ret = newResult(app, params.projectKey);
             ProjectImporter.ProjectImportSettings pis = new ProjectImporter.ProjectImportSettings();
             pis.targetProjectKey = params.projectKey;
+            pis.skipFolderPermissionCheck = true;
             ret.messages = new ProjectImporter(authCtx, BusinessAppsDAO.getAppFolder(app.id), pis).run().messages;
             try (RWTransaction t = transactionService.beginWriteAsLoggedInUser(authCtx)) {
                 SerializedProject p = projectsService.getMandatoryUnsafe(params.projectKey);

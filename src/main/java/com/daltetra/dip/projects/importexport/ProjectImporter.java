@@ -21,8 +21,10 @@ import com.daltetra.dip.security.IPermissionsService;
 import com.daltetra.dip.security.Privileges;
 import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.dip.server.notifications.backend.TaggableObjectChangedEvent;
+import com.daltetra.dip.server.services.ITaggingService;
 import com.daltetra.dip.server.services.ProjectFoldersService;
 import com.daltetra.dip.server.services.ProjectsService;
+import com.daltetra.dip.server.services.PubSubService;
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.utils.JSON;
@@ -43,6 +45,8 @@ public class ProjectImporter {
     public static class ProjectImportSettings {
         public String targetProjectKey;
         public String targetProjectFolderId;
+        /** Imports with no check of the caller's right on the project folder. */
+        public boolean skipFolderPermissionCheck;
     }
 
     public static class ProjectImportResult {
@@ -74,7 +78,7 @@ public class ProjectImporter {
         ProjectsService projectsService = SpringUtils.getBean(ProjectsService.class);
         try (RWTransaction t = SpringUtils.getBean(TransactionService.class).beginWriteAsLoggedInUser(authCtx)) {
             String folderId = SpringUtils.getBean(ProjectFoldersService.class).getProjectFolderIdOrRoot(settings.targetProjectFolderId);
-            SpringUtils.getBean(IPermissionsService.class).checkProjectFolderPrivilege(authCtx, folderId, Privileges.ProjectFolderLevelPrivilegeType.WRITE_CONTENTS);
+            if (!settings.skipFolderPermissionCheck) SpringUtils.getBean(IPermissionsService.class).checkProjectFolderPrivilege(authCtx, folderId, Privileges.ProjectFolderLevelPrivilegeType.WRITE_CONTENTS);
             if (projectsService.getOrNullUnsafe(key) != null || projectDir.exists()) {
                 throw new IllegalArgumentException("Project " + key + " already exists");
             }
@@ -88,6 +92,8 @@ public class ProjectImporter {
                     JsonElement.class), manifest.projectKey, key), SerializedProject.class);
             p.projectKey = key;
             projectsService.create(p, TaggableObjectChangedEvent.ProjectEditSubtype.UNKNOWN, folderId);
+            SpringUtils.getBean(PubSubService.class).publishAfterTransaction(new TaggableObjectChangedEvent(ITaggingService.TaggableType.PROJECT,
+                    key, key, authCtx, TaggableObjectChangedEvent.ActionType.PROJECT_EDIT));
             t.commit("Imported project " + key + " from an export of " + manifest.projectKey);
         }
         for (String store : manifest.dataStores == null ? List.<String>of() : manifest.dataStores) {
@@ -107,7 +113,7 @@ public class ProjectImporter {
 
     /**
      * Writes the configuration files of the unpacked export but {@code params.json} as those of the
-     * project of that key, following the new key; answers their paths in the project's folder.
+     * project of that key, its JSON files following the new key; answers their paths in the project's folder.
      */
     public static List<String> writeConfigFiles(RWTransaction t, File importDir, String key) throws IOException {
         ProjectExporter.ExportManifest manifest = JSON.parseFile(new File(importDir, ProjectExporter.MANIFEST), ProjectExporter.ExportManifest.class);
@@ -120,8 +126,12 @@ public class ProjectImporter {
         for (Path f : files) {
             String rel = configDir.toPath().relativize(f).toString().replace(File.separatorChar, '/');
             if (rel.startsWith(".git/") || rel.equals("params.json")) continue;
-            JsonElement content = JSON.parse(Files.readString(f, StandardCharsets.UTF_8), JsonElement.class);
-            t.writeObject("projects/" + key + "/" + rel, rekey(content, manifest.projectKey, key));
+            String content = Files.readString(f, StandardCharsets.UTF_8);
+            if (rel.endsWith(".json")) {
+                t.writeObject("projects/" + key + "/" + rel, rekey(JSON.parse(content, JsonElement.class), manifest.projectKey, key));
+            } else {
+                t.writeString("projects/" + key + "/" + rel, content);
+            }
             written.add(rel);
         }
         return written;

@@ -4,15 +4,12 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import jakarta.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang.StringUtils;
-import com.daltetra.dss.shadelib.org.apache.commons.io.FileUtils;
-import com.daltetra.dip.exceptions.DKUSecurityException;
-import java.util.Objects;
-
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.errors.GitAPIException;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -21,25 +18,42 @@ import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.ApplicationConfigurator;
 import com.daltetra.dip.SmartObjectRef;
-
+import com.daltetra.dip.agents.tools.AgentToolsDAO;
+import com.daltetra.dip.coremodel.Dataset;
+import com.daltetra.dip.coremodel.InfoMessage;
+import com.daltetra.dip.coremodel.ObjectCompleteMetadata;
+import com.daltetra.dip.coremodel.SerializedDataset;
 import com.daltetra.dip.coremodel.SerializedProject;
+import com.daltetra.dip.dao.DatasetsDAO;
 import com.daltetra.dip.dao.InterestsInternalDB;
+import com.daltetra.dip.dao.SavedModelsDAO;
 import com.daltetra.dip.dao.UsersDAO;
 import com.daltetra.dip.docportal.PythonDocPortalService;
 import com.daltetra.dip.exceptions.DKUSecurityException;
+import com.daltetra.dip.futures.FuturePayload;
+import com.daltetra.dip.futures.FutureResponse;
+import com.daltetra.dip.futures.FutureService;
+import com.daltetra.dip.futures.SimpleFutureThread;
+import com.daltetra.dip.llm.retrieval.RetrievableKnowledgeDAO;
+import com.daltetra.dip.projects.importexport.AutomationBundlesService;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.IPermissionsService;
-import com.daltetra.dip.security.Privileges.ProjectLevelPrivilegeType;
 import com.daltetra.dip.security.Privileges;
+import com.daltetra.dip.security.Privileges.ProjectLevelPrivilegeType;
 import com.daltetra.dip.security.auth.UIAuthService;
 import com.daltetra.dip.server.controllers.NotFoundException;
+import com.daltetra.dip.server.datasets.DatasetDeletionService;
 import com.daltetra.dip.server.notifications.backend.TaggableObjectChangedEvent;
+import com.daltetra.dip.server.services.TaggableObjectsDeletionService.DeletionOptions;
 import com.daltetra.dip.timelines.TimelinesService;
 import com.daltetra.dip.transactions.TransactionContext;
+import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.transactions.ifaces.Transaction;
+import com.daltetra.dip.util.AnyLoc;
 import com.daltetra.dip.util.DatasetLocUtils;
 import com.daltetra.dip.util.JsonUtils;
 import com.daltetra.dip.utils.JSON;
+import com.daltetra.dss.shadelib.org.apache.commons.io.FileUtils;
 import com.google.gson.JsonObject;
 
 /**
@@ -85,7 +99,7 @@ public class ProjectsService {
     }
 
     public void save(SerializedProject project, TaggableObjectChangedEvent.ProjectEditSubtype editSubtype) {
-        com.daltetra.dip.transactions.ifaces.RWTransaction t = TransactionContext.retrieveWrite();
+        RWTransaction t = TransactionContext.retrieveWrite();
         boolean created = !t.exists(paramsPath(project.projectKey));
         t.writeObject(paramsPath(project.projectKey), project);
         String user = t.getUser() == null ? null : t.getUser().getAssociatedDSSUserOrIdentifier();
@@ -146,11 +160,11 @@ public class ProjectsService {
     }
 
     @Autowired @Lazy private ProjectFoldersService projectFoldersService;
-    @Autowired @Lazy private com.daltetra.dip.timelines.TimelinesService timelinesService;
-    @Autowired @Lazy private com.daltetra.dip.projects.importexport.AutomationBundlesService automationBundlesService;
+    @Autowired @Lazy private TimelinesService timelinesService;
+    @Autowired @Lazy private AutomationBundlesService automationBundlesService;
     @Autowired @Lazy private TransactionService transactionService;
-    @Autowired @Lazy private com.daltetra.dip.futures.FutureService futureService;
-    @Autowired @Lazy private com.daltetra.dip.dao.InterestsInternalDB interestsInternalDB;
+    @Autowired @Lazy private FutureService futureService;
+    @Autowired @Lazy private InterestsInternalDB interestsInternalDB;
     @Autowired @Lazy private ReadOnlyJobsInternalDB jobsInternalDB;
     @Autowired @Lazy private PubSubService pubSub;
 
@@ -179,7 +193,7 @@ public class ProjectsService {
     }
 
     /** The editable metadata of a project. */
-    public static class ProjectCompleteMetadata extends com.daltetra.dip.coremodel.ObjectCompleteMetadata {
+    public static class ProjectCompleteMetadata extends ObjectCompleteMetadata {
         public String shortDesc;
     }
 
@@ -239,7 +253,7 @@ public class ProjectsService {
         }
     }
 
-    public static com.daltetra.dip.coremodel.ObjectCompleteMetadata getMetadata(SerializedProject project) {
+    public static ObjectCompleteMetadata getMetadata(SerializedProject project) {
         ProjectCompleteMetadata m = new ProjectCompleteMetadata();
         m.label = project.name;
         m.description = project.description;
@@ -262,7 +276,7 @@ public class ProjectsService {
      * neither give, change nor take away the entries that grant ADMIN or EDIT_PERMISSIONS.
      */
     public void checkNonAdminCanSavePermissions(AuthCtx authCtx, SerializedProject project, List<SerializedProject.PermissionItem> newPermissions) throws DKUSecurityException {
-        if (!com.daltetra.dip.utils.JSON.jsonEquals(powerfulItems(project.permissions), powerfulItems(newPermissions))) {
+        if (!JSON.jsonEquals(powerfulItems(project.permissions), powerfulItems(newPermissions))) {
             throw new DKUSecurityException("Only project admins may give, change or remove the ADMIN or EDIT_PERMISSIONS rights");
         }
     }
@@ -277,30 +291,40 @@ public class ProjectsService {
      * project folders, its timeline and interests, and as asked its managed data and its logs. The
      * caller needs the project's ADMIN right.
      */
-    public com.daltetra.dip.futures.FutureResponse<com.daltetra.dip.coremodel.InfoMessage.InfoMessages> projectDeletionAttempt_NonAbortable(
+    public FutureResponse<InfoMessage.InfoMessages> projectDeletionAttempt_NonAbortable(
             AuthCtx authCtx, String projectKey, boolean clearManagedDatasets, boolean clearOutputManagedFolders,
             boolean clearManagedKnowledgeBanks, boolean clearJobAndScenarioLogs) throws Exception {
-        try (com.daltetra.dip.transactions.ifaces.Transaction t = transactionService.beginRead()) {
+        try (Transaction t = transactionService.beginRead()) {
             permissionsService.checkProjectPrivileges(authCtx, projectKey, ProjectLevelPrivilegeType.ADMIN);
         }
-        com.daltetra.dip.futures.SimpleFutureThread<com.daltetra.dip.coremodel.InfoMessage.InfoMessages> thread =
-                new com.daltetra.dip.futures.SimpleFutureThread<>(authCtx, "delete-project-" + projectKey) {
+        SimpleFutureThread<InfoMessage.InfoMessages> thread =
+                new SimpleFutureThread<>(authCtx, "delete-project-" + projectKey) {
             @Override
-            protected com.daltetra.dip.coremodel.InfoMessage.InfoMessages compute() throws Exception {
-                com.daltetra.dip.coremodel.InfoMessage.InfoMessages msgs = new com.daltetra.dip.coremodel.InfoMessage.InfoMessages();
-                try (com.daltetra.dip.transactions.ifaces.RWTransaction t = transactionService.beginWriteAsLoggedInUser(authCtx)) {
+            protected InfoMessage.InfoMessages compute() throws Exception {
+                InfoMessage.InfoMessages msgs = new InfoMessage.InfoMessages();
+                List<SerializedDataset> datasets;
+                try (RWTransaction t = transactionService.beginWriteAsLoggedInUser(authCtx)) {
                     getMandatoryUnsafe(projectKey);
+                    datasets = datasetsDAO.listUnsafe(projectKey);
                     projectFoldersService.removeProjectFromFolders(projectKey);
                     t.commit("Deleted project " + projectKey);
                     FileUtils.deleteDirectory(ApplicationConfigurator.getFile("config", "projects", projectKey));
                 }
-                msgs.addMessage(com.daltetra.dip.coremodel.InfoMessage.of(com.daltetra.dip.coremodel.InfoMessage.Severity.SUCCESS, null, "Deleted project " + projectKey, null));
+                msgs.addMessage(InfoMessage.of(InfoMessage.Severity.SUCCESS, null, "Deleted project " + projectKey, null));
                 timelinesService.deleteProjectItems(projectKey);
                 pubSub.publish(new TaggableObjectChangedEvent(ITaggingService.TaggableType.PROJECT, projectKey, projectKey, authCtx,
                         TaggableObjectChangedEvent.ActionType.PROJECT_DELETE));
                 pubSub.publish(new PythonDocPortalService.DocPortalDocumentationProjectDeletedEvent(projectKey));
                 interestsInternalDB.deleteForProject(projectKey);
+                if (clearManagedDatasets) {
+                    DeletionOptions options = new DeletionOptions();
+                    options.dropData = true;
+                    for (SerializedDataset d : datasets) {
+                        if (d.managed) datasetDeletionService.clearDatasetForDeletion_NT(authCtx, Dataset.fromSerialized(d), options);
+                    }
+                }
                 clearData(msgs, clearManagedDatasets, "managed datasets", "managed_datasets");
+                clearData(msgs, clearManagedDatasets, "uploaded files", "uploads");
                 clearData(msgs, clearOutputManagedFolders, "managed folders", "managed_folders");
                 clearData(msgs, clearManagedKnowledgeBanks, "knowledge banks", "knowledge_banks");
                 if (clearJobAndScenarioLogs) {
@@ -311,17 +335,17 @@ public class ProjectsService {
                 return msgs;
             }
 
-            private void clearData(com.daltetra.dip.coremodel.InfoMessage.InfoMessages msgs, boolean clear, String what, String dir) throws java.io.IOException {
+            private void clearData(InfoMessage.InfoMessages msgs, boolean clear, String what, String dir) throws java.io.IOException {
                 File f = ApplicationConfigurator.getFile(dir, projectKey);
                 if (!clear || !f.exists()) return;
                 FileUtils.deleteDirectory(f);
-                msgs.addMessage(com.daltetra.dip.coremodel.InfoMessage.of(com.daltetra.dip.coremodel.InfoMessage.Severity.SUCCESS, null, "Cleared " + what, f.getPath()));
+                msgs.addMessage(InfoMessage.of(InfoMessage.Severity.SUCCESS, null, "Cleared " + what, f.getPath()));
             }
 
             @Override
-            public com.daltetra.dip.futures.FuturePayload getPayload() {
-                com.daltetra.dip.futures.FuturePayload fp = com.daltetra.dip.futures.FuturePayload.newSimple("delete-project", "Deleting project " + projectKey);
-                fp.targets.add(new com.daltetra.dip.futures.FuturePayload.FuturePayloadTarget(projectKey, projectKey, projectKey, "PROJECT"));
+            public FuturePayload getPayload() {
+                FuturePayload fp = FuturePayload.newSimple("delete-project", "Deleting project " + projectKey);
+                fp.targets.add(new FuturePayload.FuturePayloadTarget(projectKey, projectKey, projectKey, "PROJECT"));
                 return fp;
             }
         };
@@ -395,12 +419,12 @@ public class ProjectsService {
      * project: a dataset of that project needs READ_DATA on it; one of another project needs READ_DATA
      * there, or that its project shares it with the context project, which the caller may read.
      */
-    public void failIfNoDatasetReadUseAccess(AuthCtx authCtx, com.daltetra.dip.util.AnyLoc datasetLoc, String contextProjectKey) throws DKUSecurityException {
+    public void failIfNoDatasetReadUseAccess(AuthCtx authCtx, AnyLoc datasetLoc, String contextProjectKey) throws DKUSecurityException {
         getMandatoryUnsafe(datasetLoc.projectKey);
         if (datasetsDAO.getOrNullUnsafe(datasetLoc.projectKey, datasetLoc.localId) == null) {
             throw new NotFoundException("Dataset does not exist: " + datasetLoc.getFullName());
         }
-        com.daltetra.dip.util.DatasetLocUtils.DatasetLoc loc = new com.daltetra.dip.util.DatasetLocUtils.DatasetLoc(datasetLoc.projectKey, datasetLoc.localId);
+        DatasetLocUtils.DatasetLoc loc = new DatasetLocUtils.DatasetLoc(datasetLoc.projectKey, datasetLoc.localId);
         if (!datasetLoc.projectKey.equals(contextProjectKey)) {
             boolean shared = getMandatoryUnsafe(datasetLoc.projectKey).exposedObjects.objects.stream()
                     .anyMatch(eo -> eo.type == ITaggingService.TaggableType.DATASET && datasetLoc.localId.equals(eo.localName)
@@ -410,14 +434,15 @@ public class ProjectsService {
         permissionsService.checkDatasetPrivileges(authCtx, loc, Privileges.DatasetLevelPrivilegeType.READ_DATA);
     }
 
-    @Autowired @Lazy private com.daltetra.dip.dao.DatasetsDAO datasetsDAO;
+    @Autowired @Lazy private DatasetsDAO datasetsDAO;
+    @Autowired @Lazy private DatasetDeletionService datasetDeletionService;
 
     /**
      * Fails unless the knowledge bank exists (404) and the caller may use it in the context project: one of
      * that project needs READ_CONF on it; one of another project needs READ_CONF there, or that its project
      * shares it with the context project, which the caller may read.
      */
-    public void failIfNoRetrievableKnowledgeReadUseAccess(AuthCtx authCtx, com.daltetra.dip.util.AnyLoc loc, String contextProjectKey) throws DKUSecurityException {
+    public void failIfNoRetrievableKnowledgeReadUseAccess(AuthCtx authCtx, AnyLoc loc, String contextProjectKey) throws DKUSecurityException {
         SerializedProject owner = getMandatoryUnsafe(loc.projectKey);
         if (retrievableKnowledgeDAO.getOrNullUnsafe(loc) == null) throw new NotFoundException("Knowledge bank does not exist: " + loc.getFullName());
         if (!loc.projectKey.equals(contextProjectKey)) {
@@ -429,7 +454,7 @@ public class ProjectsService {
         permissionsService.checkProjectPrivileges(authCtx, loc.projectKey, ProjectLevelPrivilegeType.READ_CONF);
     }
 
-    @Autowired @Lazy private com.daltetra.dip.llm.retrieval.RetrievableKnowledgeDAO retrievableKnowledgeDAO;
+    @Autowired @Lazy private RetrievableKnowledgeDAO retrievableKnowledgeDAO;
 
     /**
      * Fails unless the caller may read the object as dashboards show it: READ_CONF or READ_DASHBOARDS on the
@@ -450,7 +475,7 @@ public class ProjectsService {
      * Fails unless the saved model exists (404) and the caller may use it in the context project: one of
      * another project must be shared with the context project, which the caller may read.
      */
-    public void failIfNoSavedModelReadUseAccess(AuthCtx authCtx, com.daltetra.dip.util.AnyLoc smLoc, String contextProjectKey) throws DKUSecurityException {
+    public void failIfNoSavedModelReadUseAccess(AuthCtx authCtx, AnyLoc smLoc, String contextProjectKey) throws DKUSecurityException {
         SerializedProject source = getMandatoryUnsafe(smLoc.projectKey);
         if (savedModelsDAO.getOrNullUnsafe(smLoc.projectKey, smLoc.localId) == null) {
             throw new NotFoundException("Saved model does not exist: " + smLoc.getFullName());
@@ -462,12 +487,12 @@ public class ProjectsService {
         throw new DKUSecurityException("You may not use saved model " + smLoc.getFullName() + " in project " + contextProjectKey);
     }
 
-    @Autowired @Lazy private com.daltetra.dip.dao.SavedModelsDAO savedModelsDAO;
+    @Autowired @Lazy private SavedModelsDAO savedModelsDAO;
 
     /**
      * Whether the object's project shares it with the context project, which the caller may read.
      */
-    public boolean hasExposedObjectAccess(ITaggingService.TaggableType type, AuthCtx authCtx, com.daltetra.dip.util.AnyLoc loc, String contextProjectKey) {
+    public boolean hasExposedObjectAccess(ITaggingService.TaggableType type, AuthCtx authCtx, AnyLoc loc, String contextProjectKey) {
         SerializedProject owner = getOrNullUnsafe(loc.projectKey);
         return owner != null && owner.exposedObjects.objects.stream()
                 .anyMatch(eo -> eo.type == type && loc.localId.equals(eo.localName)
@@ -479,7 +504,7 @@ public class ProjectsService {
      * Fails unless the agent tool exists (404) and its project shares it with the context project, which
      * the caller may read.
      */
-    public void failIfNoAgentToolReadUseAccess(AuthCtx authCtx, com.daltetra.dip.util.AnyLoc loc, String contextProjectKey) throws DKUSecurityException {
+    public void failIfNoAgentToolReadUseAccess(AuthCtx authCtx, AnyLoc loc, String contextProjectKey) throws DKUSecurityException {
         getMandatoryUnsafe(loc.projectKey);
         if (agentToolsDAO.getOrNullUnsafe(loc) == null) throw new NotFoundException("Agent tool does not exist: " + loc.getFullName());
         if (!hasExposedObjectAccess(ITaggingService.TaggableType.AGENT_TOOL, authCtx, loc, contextProjectKey)) {
@@ -487,7 +512,7 @@ public class ProjectsService {
         }
     }
 
-    @Autowired @Lazy private com.daltetra.dip.agents.tools.AgentToolsDAO agentToolsDAO;
+    @Autowired @Lazy private AgentToolsDAO agentToolsDAO;
 
     /** Fails with 403 unless the caller may use the object in this mode (see {@link #hasPermissionRegardlessOfContext}). */
     public void checkPermissionRegardlessOfContext(AuthCtx authCtx, String projectKey, ITaggingService.TaggableType objectType,

@@ -22,15 +22,17 @@ import com.google.gson.JsonObject;
 
 class PublicAPIBusinessAppsControllerTest {
     static final String B = "/publicapi/business-apps/";
-    static String userKey, otherKey;
+    static String userKey, otherKey, creatorKey;
 
     @BeforeAll
     static void start() throws Exception {
         BackendHarness.start();
         userKey = BackendHarness.createUserWithKey("ba-user");
         otherKey = BackendHarness.createUserWithKey("ba-other");
+        creatorKey = BackendHarness.createUserWithKey("ba-creator");
         waitFor(BackendHarness.callMultipart(B + "install-from-archive", adminKey(), "ba.zip", archive("1.0", "d1")));
-        ok(call("PUT", B + "ba1/settings", adminKey(), "{\"permissions\":[{\"user\":\"ba-user\",\"use\":true}]}"));
+        ok(call("PUT", B + "ba1/settings", adminKey(), "{\"permissions\":[{\"user\":\"ba-user\",\"use\":true},"
+                + "{\"user\":\"ba-creator\",\"use\":true,\"create\":true}]}"));
     }
 
     static byte[] archive(String version, String dataset) throws Exception {
@@ -65,6 +67,12 @@ class PublicAPIBusinessAppsControllerTest {
 
         assertTrue(ok(call("GET", B + "ba1/instances/BAI1/permissions/admin", adminKey(), null)).json().get("writeProjectContent").getAsBoolean());
         assertEquals(404, call("GET", B + "ba1/instances/BAI1/permissions/nobody", adminKey(), null).status());
+    }
+
+    @Test
+    void aHolderOfTheCreateRightMakesAnInstanceWithoutTheRightToCreateProjects() throws Exception {
+        waitFor(call("POST", B + "ba1/instances", creatorKey, "{\"projectKey\":\"BAI2\"}"));
+        assertEquals(200, call("GET", "/publicapi/projects/BAI2", creatorKey, null).status());
     }
 
     @Test

@@ -18,11 +18,14 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.AfterAll;
@@ -216,6 +219,42 @@ class PublicAPIProjectsControllerTest {
         assertFalse(ApplicationConfigurator.getFile("config", "projects", "PA_COPY").exists());
         JsonObject started = ok(call("DELETE", P + "PA_DUP?wait=false", adminKey(), null)).json();
         assertNotNull(started.get("jobId"));
+    }
+
+    @Test
+    void deletionWithDropDataDropsTheManagedTablesAndTheUploads() throws Exception {
+        BackendHarness.createPostgreSQLConnection("proj-pg");
+        ok(call("POST", P, adminKey(), "{\"projectKey\":\"PDROPDATA\",\"name\":\"Drop\",\"owner\":\"admin\"}"));
+        ok(call("POST", P + "PDROPDATA/datasets/managed", adminKey(), "{\"name\":\"t\",\"creationSettings\":{\"connectionId\":\"proj-pg\"}}"));
+        ok(call("POST", P + "PDROPDATA/datasets/managed", adminKey(), "{\"name\":\"up\",\"creationSettings\":{\"inlineDataset\":true}}"));
+        ok(BackendHarness.callMultipart(P + "PDROPDATA/datasets/up/uploaded/files", adminKey(), "a.csv", "a\n1\n".getBytes(StandardCharsets.UTF_8)));
+        try (Connection c = BackendHarness.pg(); Statement st = c.createStatement()) {
+            st.execute("CREATE TABLE IF NOT EXISTS \"PDROPDATA_t\" (a int)");
+            ok(call("DELETE", P + "PDROPDATA?dropData=true", adminKey(), null));
+            assertFalse(c.getMetaData().getTables(null, null, "PDROPDATA_t", null).next());
+        }
+        assertFalse(ApplicationConfigurator.getFile("uploads", "PDROPDATA").exists());
+    }
+
+    @Test
+    void importWritesTextFilesAndIndexesTheWholeProject() throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream zos = new ZipOutputStream(zip)) {
+            for (String[] e : new String[][] {{"export-manifest.json", "{\"projectKey\":\"PSRC\"}"},
+                    {"project/params.json", "{\"projectKey\":\"PSRC\",\"name\":\"Source\",\"owner\":\"admin\"}"},
+                    {"project/datasets/imported_ledger.json", "{\"projectKey\":\"PSRC\",\"type\":\"UploadedFiles\",\"params\":{}}"},
+                    {"project/recipes/r.json", "{\"type\":\"sql_query\"}"}, {"project/recipes/r.payload", "SELECT 1"},
+                    {"project/wiki/articles/a.json", "{\"name\":\"A\"}"}, {"project/wiki/articles/a.md", "# Ledger"}}) {
+                zos.putNextEntry(new ZipEntry(e[0]));
+                zos.write(e[1].getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        ok(call("POST", P + "import/" + upload(zip.toByteArray(), adminKey(), 200) + "/process", adminKey(), "{\"targetProjectKey\":\"PIMPORTED\"}"));
+        assertEquals("SELECT 1", ok(call("GET", P + "PIMPORTED/recipes/r", adminKey(), null)).json().get("payload").getAsString());
+        assertEquals("# Ledger", ok(call("GET", P + "PIMPORTED/wiki/a", adminKey(), null)).json().get("payload").getAsString());
+        ok(call("POST", "/api/catalog/flush", adminKey(), null));
+        String hits = ok(call("GET", "/api/catalog/search?query=imported_ledger&facets=%7B%7D", adminKey(), null)).body();
+        assertTrue(hits.contains("PIMPORTED.DATASET.imported_ledger."), hits);
     }
 
     @Test
