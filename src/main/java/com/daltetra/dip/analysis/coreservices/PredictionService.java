@@ -20,6 +20,7 @@ import com.daltetra.dip.analysis.ml.prediction.guess.PredictionGuessPolicy;
 import com.daltetra.dip.analysis.model.MLTask;
 import com.daltetra.dip.analysis.model.core.AnalysisCoreParams;
 import com.daltetra.dip.analysis.model.prediction.EnsembleParams;
+import com.daltetra.dip.analysis.model.prediction.PreTrainPredictionModelingParams;
 import com.daltetra.dip.analysis.model.prediction.PredictionMLTask;
 import com.daltetra.dip.analysis.model.prediction.PredictionMLTask.PredictionType;
 import com.daltetra.dip.analysis.model.prediction.TimeseriesPredictionPermutationImportance;
@@ -303,6 +304,13 @@ public class PredictionService {
         params.add("models", fitted);
         String sessionId = mlBaseService.startSession(loc, task, "Ensemble (" + method + ")", "Ensemble of " + models, false,
                 List.of(new MLBaseService.ModelToTrain("ENSEMBLE", params)), splitId);
-        return FullModelId.forAnalysis(loc, sessionId, "pp1", "m1");
+        FullModelId ensemble = FullModelId.forAnalysis(loc, sessionId, "pp1", "m1");
+        PreTrainPredictionModelingParams modeling = new PreTrainPredictionModelingParams();
+        modeling.algorithm = "ENSEMBLE";
+        modeling.ensemble_params = new EnsembleParams();
+        modeling.ensemble_params.method = method;
+        models.forEach(m -> modeling.ensemble_params.modelIds.add(m.toString()));
+        MLBaseService.writeFile(ensemble.getModelFile("rmodeling_params.json"), modeling);
+        return ensemble;
     }
 }

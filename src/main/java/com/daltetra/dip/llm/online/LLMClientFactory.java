@@ -5,14 +5,20 @@ import com.daltetra.dip.connections.AbstractLLMConnection;
 import com.daltetra.dip.connections.ConnectionsDAO;
 import com.daltetra.dip.connections.DSSConnection;
 import com.daltetra.dip.dao.GeneralSettingsDAO;
+import com.daltetra.dip.dao.SavedModel;
+import com.daltetra.dip.dao.SavedModelsDAO;
 import com.daltetra.dip.llm.EnrichedLLMStructuredRef;
 import com.daltetra.dip.llm.LLMStructuredRef;
 import com.daltetra.dip.llm.langchain.PythonLLMServerKernelPool;
+import com.daltetra.dip.llm.retrieval.RetrievableKnowledge;
+import com.daltetra.dip.llm.retrieval.RetrievableKnowledgeDAO;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.tickets.APITicketService;
 import com.daltetra.dip.server.SpringUtils;
+import com.daltetra.dip.server.controllers.NotFoundException;
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.ifaces.Transaction;
+import com.daltetra.dip.util.AnyLoc;
 import com.daltetra.dip.utils.DKULogger;
 
 /**
@@ -20,7 +26,8 @@ import com.daltetra.dip.utils.DKULogger;
  * provider at the URL of the connection (which the caller must be allowed to use, and which must offer
  * the model); for {@code openai:<model>} LLMs, the OpenAI-compatible provider whose base URL is
  * {@code generativeAISettings.openAICompatibleBaseURL} in the general settings; for {@code agent:<savedModel>}
- * LLMs, the kernel of the agent's active version (woken up if needed), which runs the agent as the caller.
+ * LLMs, the kernel of the agent's active version (woken up if needed), which runs the agent as the caller; for
+ * {@code retrieval-augmented-llm:<savedModel>} LLMs, the LLM of the active version, given the knowledge bank's documents.
  */
 public class LLMClientFactory {
     static DKULogger logger = DKULogger.getLogger("dku.llm.client");
@@ -29,8 +36,8 @@ public class LLMClientFactory {
         if (llmRef.type == LLMStructuredRef.LLMType.AGENT) {
             return getAgentClient(authCtx, projectKey, llmRef);
         }
-        if (llmRef.savedModelSmartId != null) {
-            throw new UnsupportedOperationException("Querying " + llmRef.type + " LLMs (saved model " + llmRef.savedModelSmartId + ") is not supported");
+        if (llmRef.type == LLMStructuredRef.LLMType.RETRIEVAL_AUGMENTED_LLM) {
+            return getRetrievalAugmentedClient(authCtx, projectKey, llmRef);
         }
         if (llmRef.connection != null) {
             DSSConnection c;
@@ -55,6 +62,22 @@ public class LLMClientFactory {
         logger.debugV("Opening LLM client on model %s of %s for %s in project %s", llmRef.modelId, baseURL,
                 authCtx == null ? null : authCtx.getIdentifier(), projectKey);
         return new LLMClient(baseURL, llmRef.modelId, null, null, EnrichedLLMStructuredRef.of("openai:" + llmRef.modelId, llmRef, null));
+    }
+
+    /** A client searching the knowledge bank of the model's active version, then querying the version's LLM. */
+    private static LLMClient getRetrievalAugmentedClient(AuthCtx authCtx, String projectKey, LLMStructuredRef llmRef) {
+        AnyLoc loc = AnyLoc.resolveSmart(projectKey, llmRef.savedModelSmartId);
+        SavedModel.RetrievalAugmentedLLMSettings settings;
+        RetrievableKnowledge rk;
+        try (Transaction t = SpringUtils.getBean(TransactionService.class).beginRead()) {
+            SavedModel sm = SpringUtils.getBean(SavedModelsDAO.class).getMandatoryUnsafe(loc);
+            settings = sm.getVersion(sm.activeVersion).map(v -> v.ragllmSettings)
+                    .orElseThrow(() -> new NotFoundException("Retrieval-augmented LLM " + sm.getFullId() + " has no active version"));
+            rk = SpringUtils.getBean(RetrievableKnowledgeDAO.class).getMandatory(AnyLoc.resolveSmart(loc.projectKey, settings.knowledgeBankRef));
+        }
+        String id = "retrieval-augmented-llm:" + llmRef.savedModelSmartId;
+        return new RetrievalAugmentedLLMClient(authCtx, rk, settings.maxDocuments, get(authCtx, loc.projectKey, LLMStructuredRef.decodeId(settings.llmId)),
+                EnrichedLLMStructuredRef.of(id, llmRef, null));
     }
 
     /**

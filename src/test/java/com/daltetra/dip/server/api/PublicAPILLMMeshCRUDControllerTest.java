@@ -81,10 +81,9 @@ class PublicAPILLMMeshCRUDControllerTest {
                 + "&params=" + URLEncoder.encode("{\"maxDocuments\":2}", StandardCharsets.UTF_8), key, null);
     }
 
-    @Test
-    void knowledgeBankIsBuiltFromItsDatasetAndSearched() throws Exception {
-        String kb = createKnowledgeBank("FAQ");
-        ok(call("POST", P + "recipes/", adminKey(), "{\"recipePrototype\":{\"type\":\"embed_dataset\",\"name\":\"embed_faq\",\"params\":{\"knowledgeColumn\":\"answer\"},"
+    /** Builds the bank from dataset faq by an embed_dataset recipe of the given name. */
+    static void buildKnowledgeBank(String kb, String recipe) throws Exception {
+        ok(call("POST", P + "recipes/", adminKey(), "{\"recipePrototype\":{\"type\":\"embed_dataset\",\"name\":\"" + recipe + "\",\"params\":{\"knowledgeColumn\":\"answer\"},"
                 + "\"inputs\":{\"main\":{\"items\":[{\"ref\":\"faq\"}]}},\"outputs\":{\"main\":{\"items\":[{\"ref\":\"" + kb + "\"}]}}},\"creationSettings\":{\"rawCreation\":true}}"));
         String job = ok(call("POST", P + "jobs/", adminKey(), "{\"outputs\":[{\"id\":\"" + kb + "\"}]}")).json().get("id").getAsString();
         String state = "RUNNING";
@@ -92,7 +91,13 @@ class PublicAPILLMMeshCRUDControllerTest {
             Thread.sleep(100);
             state = ok(call("GET", P + "jobs/" + job + "/", adminKey(), null)).json().get("state").getAsString();
         }
-        assertEquals("DONE", state, call("GET", P + "jobs/" + job + "/log?activity=embed_faq_NP", adminKey(), null).body());
+        assertEquals("DONE", state, call("GET", P + "jobs/" + job + "/log?activity=" + recipe + "_NP", adminKey(), null).body());
+    }
+
+    @Test
+    void knowledgeBankIsBuiltFromItsDatasetAndSearched() throws Exception {
+        String kb = createKnowledgeBank("FAQ");
+        buildKnowledgeBank(kb, "embed_faq");
 
         JsonArray docs = ok(search(kb, "when are invoices paid", readerKey)).json().getAsJsonArray("documents");
         assertEquals(2, docs.size());
@@ -133,6 +138,23 @@ class PublicAPILLMMeshCRUDControllerTest {
         assertEquals(400, call("POST", P + "knowledge-banks/", adminKey(), "{\"name\":\"x\",\"vectorStoreType\":\"FAISS\"}").status());
         assertEquals(400, call("POST", P + "knowledge-banks/", adminKey(), "{\"name\":\"x\",\"vectorStoreType\":\"PINECONE\",\"embeddingLLMId\":\"" + llm + "\"}").status());
         assertEquals(400, call("POST", P + "knowledge-banks/", adminKey(), "{\"name\":\"x\",\"vectorStoreType\":\"PINECONE\",\"connection\":\"pc\",\"embeddingLLMId\":\"" + llm + "\"}").status());
+    }
+
+    @Test
+    void retrievalAugmentedLLMAnswersWithItsNearestDocuments() throws Exception {
+        String kb = createKnowledgeBank("Helpdesk FAQ");
+        buildKnowledgeBank(kb, "embed_helpdesk");
+        String id = ok(call("POST", P + "retrieval-augmented-llms", adminKey(), "{\"name\":\"Desk\",\"llmId\":\"" + llmId("chat-1") + "\",\"knowledgeBankRef\":\"" + kb + "\"}"))
+                .json().get("id").getAsString();
+        JsonObject got = ok(call("GET", P + "retrieval-augmented-llms/" + id, adminKey(), null)).json();
+        got.getAsJsonArray("versions").get(0).getAsJsonObject().getAsJsonObject("ragllmSettings").addProperty("maxDocuments", 1);
+        ok(call("PUT", P + "retrieval-augmented-llms/" + id, adminKey(), got.toString()));
+        JsonObject r = ok(call("POST", P + "llms/completions", adminKey(), "{\"llmId\":\"retrieval-augmented-llm:" + id
+                + "\",\"queries\":[{\"messages\":[{\"role\":\"user\",\"content\":\"When are invoices paid?\"}]}]}")).json().getAsJsonArray("responses").get(0).getAsJsonObject();
+        assertTrue(r.get("text").getAsString().contains("bank transfer within thirty days"), r.toString());
+        JsonArray sources = r.getAsJsonArray("artifacts").get(0).getAsJsonObject().getAsJsonArray("parts");
+        assertEquals(1, sources.size());
+        assertEquals("q1", sources.get(0).getAsJsonObject().getAsJsonObject("records").get("id").getAsString());
     }
 
     @Test

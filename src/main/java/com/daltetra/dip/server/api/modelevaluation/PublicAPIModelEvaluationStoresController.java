@@ -816,8 +816,8 @@ public class PublicAPIModelEvaluationStoresController extends PublicAPIControlle
         MetricsService.ComputedMetrics restricted = new MetricsService.ComputedMetrics();
         // Keeps only metrics that have a value for this evaluation, with evaluation ids standing
         // in for partitions. Take a metric with partitionsWithValue [ev1, ev2] and evaluationId
-        // ev2: it comes back with partitionsWithValue [ev2] and only the lastValues whose
-        // partition is ev2. A metric with no value for ev2 is dropped.
+        // ev2: it comes back with partitionsWithValue [ev2], only the lastValues whose
+        // partition is ev2, and ev2's value as its own. A metric with no value for ev2 is dropped.
         for (MetricsService.ComputedMetric computedMetric: list.metrics) {
             String match = null;
 
@@ -834,6 +834,10 @@ public class PublicAPIModelEvaluationStoresController extends PublicAPIControlle
                 computedMetric.lastValues = computedMetric.lastValues.stream()
                         .filter(lv -> StringUtils.equals(lv.partition, evaluationId))
                         .collect(Collectors.toList());
+                MetricsService.MetricValuePoint own = computedMetric.lastValues.get(0);
+                computedMetric.partition = own.partition;
+                computedMetric.value = own.value;
+                computedMetric.computed = own.time;
                 restricted.metrics.add(computedMetric);
             }
         }

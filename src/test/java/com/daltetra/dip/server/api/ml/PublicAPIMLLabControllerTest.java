@@ -247,6 +247,9 @@ class PublicAPIMLLabControllerTest {
         JsonObject m = model(status, "ENSEMBLE");
         assertEquals(ensemble, m.get("id").getAsString());
         assertEquals("DONE", m.get("state").getAsString(), m.toString());
+        BackendHarness.Response compared = call("POST", P + "modelcomparisons/", adminKey(), "{\"projectKey\":\"MLAB\",\"displayName\":\"e\","
+                + "\"modelTaskType\":\"REGRESSION\",\"comparedModels\":[{\"refId\":\"" + ensemble + "\"}]}");
+        assertTrue(compared.body().contains("is an ensembled model"), compared.body());
     }
 
     @Test
@@ -264,6 +267,16 @@ class PublicAPIMLLabControllerTest {
         assertFalse(re.get("impactsDownstream").getAsBoolean());
         assertEquals(2, new File(FullModelId.getSavedModelFolder("MLAB", smId), "versions").list().length);
         assertEquals(400, call("POST", t(regression) + "models/" + linearModel + "/actions/redeployToFlow", adminKey(), "{\"savedModelId\":\"nope\"}").status());
+    }
+
+    @Test
+    void aFailedRedeployLeavesNoVersion() throws Exception {
+        String[] task = createTask("PREDICTION", "y", "SIMPLE_FORMULA");
+        String m = model(trainAndWait(task), "LINEAR_REGRESSION").get("id").getAsString();
+        String smId = json("POST", t(task) + "models/" + m + "/actions/deployToFlow", "{\"trainDatasetRef\":\"rows\",\"modelName\":\"Kept\"}").get("savedModelId").getAsString();
+        ok(call("POST", t(task) + "actions/removeAllSplits", adminKey(), null));
+        assertEquals(404, call("POST", t(task) + "models/" + m + "/actions/redeployToFlow", adminKey(), "{\"savedModelId\":\"" + smId + "\"}").status());
+        assertEquals(1, new File(FullModelId.getSavedModelFolder("MLAB", smId), "versions").list().length);
     }
 
     @Test

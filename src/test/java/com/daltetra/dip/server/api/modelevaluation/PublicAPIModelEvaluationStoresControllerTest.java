@@ -159,6 +159,16 @@ class PublicAPIModelEvaluationStoresControllerTest {
     }
 
     @Test
+    void anEvaluationsMetricsHeadlineItsOwnValue() throws Exception {
+        String mes = createStore("Weekly", null);
+        customEvaluation(mes, "week1", 0.97);
+        customEvaluation(mes, "week2", 0.81);
+        JsonObject auc = ok(call("GET", BASE + mes + "/evaluations/week1/metrics", readerKey, null)).json().getAsJsonArray("metrics").get(0).getAsJsonObject();
+        assertEquals("week1", auc.get("partition").getAsString());
+        assertEquals("0.97", auc.get("value").getAsString());
+    }
+
+    @Test
     void readersCannotWriteAndUnknownStoresAreNotFound() throws Exception {
         String mes = createStore("Guarded", null);
         assertEquals(403, call("POST", BASE, readerKey, "{\"name\":\"x\"}").status());

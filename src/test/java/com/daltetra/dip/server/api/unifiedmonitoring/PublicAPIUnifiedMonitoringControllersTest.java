@@ -135,6 +135,21 @@ class PublicAPIUnifiedMonitoringControllersTest {
     }
 
     @Test
+    void proxyVersionsMadeThroughTheAPIShowTheirModelsProtocol() throws Exception {
+        SerializedProject p = new SerializedProject();
+        p.projectKey = "UMONP";
+        BackendHarness.createProject(p);
+        String sm = ok(call("POST", "/publicapi/projects/UMONP/savedmodels/", adminKey(), "{\"savedModelType\":\"PROXY_MODEL\",\"predictionType\":\"REGRESSION\","
+                + "\"name\":\"Price\",\"proxyModelConfiguration\":{\"protocol\":\"sagemaker\",\"baseUrl\":\"http://localhost/endpoints\"}}")).json().get("id").getAsString();
+        String env = "/publicapi/admin/code-envs/python/INTERNAL_proxy_models_v1";
+        call("POST", env, adminKey(), "{\"installCorePackages\":false,\"installJupyterSupport\":false}");
+        ok(call("POST", "/publicapi/projects/UMONP/savedmodels/" + sm + "/versions/p1?proxyModelVersionConfiguration=%7B%22endpointName%22%3A%22price%22%7D", adminKey(), null));
+        call("DELETE", env, adminKey(), null);
+        String proxies = ok(call("GET", "/publicapi/unified-monitoring-design/proxy-model-versions-with-model-status", adminKey(), null)).body();
+        assertTrue(proxies.contains("\"savedModelId\":\"" + sm + "\",\"savedModelName\":\"Price\",\"versionId\":\"p1\",\"protocol\":\"sagemaker\""), proxies);
+    }
+
+    @Test
     void projectViewsNeedReadAccess() throws Exception {
         String outsider = BackendHarness.createUserWithKey("um-outsider");
         assertEquals(403, call("GET", AUTOMATION + "models-status", outsider, null).status());

@@ -138,8 +138,9 @@ public class PredictionRecipesService {
         String version = String.valueOf(System.currentTimeMillis());
         FullModelId v = FullModelId.forSavedModelVersion(sm.projectKey, sm.id, version);
         File dir = v.getModelFolder();
+        JsonObject sample = MLBaseService.getModelSample(fmi);
         FileUtils.copyDirectory(fmi.getModelFolder(), dir);
-        MLBaseService.writeFile(new File(dir, "sample.json"), MLBaseService.getModelSample(fmi));
+        MLBaseService.writeFile(new File(dir, "sample.json"), sample);
         JsonObject vm = new JsonObject();
         vm.addProperty("versionId", version);
         vm.addProperty("sourceFullModelId", fmi.toString());
