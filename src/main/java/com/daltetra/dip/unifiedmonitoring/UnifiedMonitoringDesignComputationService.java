@@ -49,7 +49,7 @@ public class UnifiedMonitoringDesignComputationService {
                 v.versionId = versionId;
                 ProxyModelVersionConfiguration conf = fmi.parseModelFileIfExists("proxy_model_version.json", ProxyModelVersionConfiguration.class).orElse(null);
                 if (conf != null) {
-                    v.protocol = conf.protocol != null || conf.proxyModelConfiguration == null ? conf.protocol : conf.proxyModelConfiguration.protocol;
+                    v.protocol = conf.protocol != null || sm.proxyModelConfiguration == null ? conf.protocol : sm.proxyModelConfiguration.protocol;
                     v.endpointName = conf.endpointName;
                     try {
                         v.endpointUrl = conf.resolveUrl();
