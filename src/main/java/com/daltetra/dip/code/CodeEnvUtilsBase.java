@@ -264,7 +264,7 @@ public abstract class CodeEnvUtilsBase {
         Process p = pb.start();
         int rc = p.waitFor();
         if (rc != 0) {
-            throw new IOException("Command " + command.get(0) + " " + (command.size() > 1 ? command.get(1) : "") + " exited with code " + rc);
+            throw new IOException("Command " + String.join(" ", command) + " exited with code " + rc);
         }
     }
 

@@ -27,11 +27,13 @@ import com.daltetra.dip.security.Privileges;
 import com.daltetra.dip.server.services.ProjectsService;
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.ifaces.Transaction;
+import com.daltetra.dip.webapps.WebApp;
+import com.daltetra.dip.webapps.WebAppsService;
 
 /**
- * Finds the recipes and datasets made by plugin components. A component is a folder of the plugin's
- * {@code custom-recipes} or {@code python-connectors}; the objects it makes have its name, behind a prefix
- * of their kind, as type.
+ * Finds the recipes, datasets and webapps made by plugin components. A component is a folder of the
+ * plugin's {@code custom-recipes}, {@code python-connectors} or {@code webapps}; the objects it makes have
+ * its name, behind a prefix of their kind ({@code webapp_<plugin>_} for webapps), as type.
  */
 @Service
 public class PluginUsagesInspector {
@@ -40,12 +42,13 @@ public class PluginUsagesInspector {
     @Autowired private ProjectsService projectsService;
     @Autowired private RecipesDAO recipesDAO;
     @Autowired private DatasetsDAO datasetsDAO;
+    @Autowired private WebAppsService webAppsService;
     @Autowired private RegularPluginsRegistryService registryService;
     @Autowired private DevPluginsService devPluginsService;
     @Autowired private IPermissionsService permissionsService;
 
     private static final Map<String, String> TYPE_PREFIX_BY_COMPONENT_FOLDER = Map.of(
-            "custom-recipes", "CustomCode_", "python-connectors", "CustomPython_");
+            "custom-recipes", "CustomCode_", "python-connectors", "CustomPython_", "webapps", "webapp_");
 
     public static class PluginUsage {
         public String objectType;
@@ -66,7 +69,8 @@ public class PluginUsagesInspector {
         for (InstalledPluginDesc p : pluginsLoadService.getLoadedPlugins()) {
             TYPE_PREFIX_BY_COMPONENT_FOLDER.forEach((folder, prefix) -> {
                 String[] components = new File(p.folder, folder).list();
-                if (components != null) for (String c : components) pluginByType.put(prefix + c, p.desc.id);
+                String typePrefix = folder.equals("webapps") ? prefix + p.desc.id + "_" : prefix;
+                if (components != null) for (String c : components) pluginByType.put(typePrefix + c, p.desc.id);
             });
         }
         PluginUsages ret = new PluginUsages();
@@ -74,6 +78,7 @@ public class PluginUsagesInspector {
             for (String pk : projectKey == null ? projectsService.listKeys() : List.of(projectKey)) {
                 for (SerializedRecipe r : recipesDAO.listUnsafe(pk)) inspect(ret, pluginByType, pluginId, "RECIPE", pk, r.name, r.type);
                 for (SerializedDataset d : datasetsDAO.listUnsafe(pk)) inspect(ret, pluginByType, pluginId, "DATASET", pk, d.name, d.type);
+                for (WebApp w : webAppsService.listUnsafe(pk)) inspect(ret, pluginByType, pluginId, "WEB_APP", pk, w.id, w.type);
             }
         }
         return ret;

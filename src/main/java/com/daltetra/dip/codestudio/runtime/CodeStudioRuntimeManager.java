@@ -262,7 +262,7 @@ public class CodeStudioRuntimeManager {
         return ret;
     }
 
-    /** Copies the zone's files from the studio into the project, in one commit; force: the studio's side wins conflicts. */
+    /** Copies the zone's files the studio changed since the last sync into the project, in one commit; force: the studio's side wins conflicts. */
     public void pullBundleFromCodeStudio(AuthCtx authCtx, String zone, CodeStudioObject cs, boolean force) throws Exception {
         CheckConflictsResponse conflicts = checkConflictsFromCodeStudio(authCtx, cs, List.of(zone));
         if (conflicts.hasConflicts && !force) {
@@ -275,7 +275,7 @@ public class CodeStudioRuntimeManager {
             Map<String, String> project = projectFiles(t, root);
             int changes = 0;
             for (Map.Entry<String, String> e : studio.entrySet()) {
-                if (e.getValue().equals(project.get(e.getKey()))) continue;
+                if (e.getValue().equals(project.get(e.getKey())) || hash(e.getValue()).equals(synced.get(e.getKey()))) continue;
                 t.writeString(root + "/" + e.getKey(), e.getValue());
                 changes++;
             }

@@ -53,7 +53,7 @@ public class PluginsGitService {
         ReentrantLock lock = devPluginsService.lock(pluginId);
         lock.lock();
         try {
-            devPluginsService.initRepository(folder, null, "Initial commit");
+            if (!new File(folder, ".git").exists()) devPluginsService.initRepository(folder, null, "Initial commit");
             try (Git git = Git.open(folder)) {
                 return work.run(git);
             }

@@ -21,7 +21,9 @@ import com.daltetra.dip.futures.FutureProgress.AutocloseableFutureProgressState;
 import com.daltetra.dip.futures.FutureResponse;
 import com.daltetra.dip.futures.FutureService;
 import com.daltetra.dip.futures.FutureThread;
+import com.daltetra.dip.plugins.IPluginsRegistryService.PluginSettings;
 import com.daltetra.dip.plugins.PluginsLoadService;
+import com.daltetra.dip.plugins.RegularPluginsRegistryService;
 import com.daltetra.dip.plugins.model.InstalledPluginDesc;
 import com.daltetra.dip.resourceusage.ComputeResourceUsageContext;
 import com.daltetra.dip.resourceusage.CurrentComputeResourceUsageContext;
@@ -59,6 +61,7 @@ public class DSSRunnablesService {
     @Autowired private PluginsLoadService pluginsLoadService;
     @Autowired private IPermissionsService permissionsService;
     @Autowired private FutureService futureService;
+    @Autowired private RegularPluginsRegistryService registryService;
 
     public List<LoadedRunnable<?>> listRunnables() {
         List<LoadedRunnable<?>> ret = new ArrayList<>();
@@ -98,12 +101,14 @@ public class DSSRunnablesService {
         return true;
     }
 
-    /** Starts the run; the macro gets the params and admin params as one config. */
+    /** Starts the run; the macro gets the params and admin params as one config, and the plugin's settings (the project's over the instance's). */
     public FutureResponse<DSSRunnableResult> run(String runnableType, AuthCtx authCtx, String projectKey, JsonObject params,
                                                  JsonObject adminParams, File contextDir) throws Exception {
         LoadedRunnable<?> runnable = getRunnable(runnableType);
         JsonObject config = params.deepCopy();
         adminParams.entrySet().forEach(e -> config.add(e.getKey(), e.getValue()));
+        JsonObject pluginConfig = registryService.getSettings(null, runnable.ownerPluginId, PluginSettings.class).config.deepCopy();
+        registryService.getSettings(projectKey, runnable.ownerPluginId, PluginSettings.class).config.entrySet().forEach(e -> pluginConfig.add(e.getKey(), e.getValue()));
         ComputeResourceUsageContext usageContext = CurrentComputeResourceUsageContext.getAndClear();
         return futureService.runFuture(new FutureThread<DSSRunnableResult>(authCtx) {
             private volatile Process process;
@@ -133,7 +138,7 @@ public class DSSRunnablesService {
                 input.addProperty("codeFile", new File(runnable.folder, "runnable.py").getAbsolutePath());
                 input.addProperty("projectKey", projectKey);
                 input.add("config", config);
-                input.add("pluginConfig", new JsonObject());
+                input.add("pluginConfig", pluginConfig);
                 try (OutputStream os = process.getOutputStream()) {
                     os.write(JSON.json(input).getBytes(StandardCharsets.UTF_8));
                 }
