@@ -91,6 +91,24 @@ class PublicAPICodeStudioObjectsControllerTest {
     }
 
     @Test
+    void pullKeepsFilesChangedInTheProjectOnly() throws Exception {
+        PublicAPICodeStudioTemplatesControllerTest.saveTemplate("vscode2", "cs_coders");
+        PublicAPIContainersControllerTest.waitFuture(call("POST", "/publicapi/admin/code-studios/vscode2/build", adminKey(), null).json());
+        String id = call("POST", P, owner, "{\"name\":\"Kept\",\"templateId\":\"vscode2\"}").json().getAsJsonObject("codeStudio").get("id").getAsString();
+        PublicAPIContainersControllerTest.waitFuture(call("POST", P + id + "/restart", owner, null).json());
+        assertEquals(200, call("GET", P + id + "/push/project_lib_versioned", owner, null).status());
+        TransactionService ts = SpringUtils.getBean(TransactionService.class);
+        try (RWTransaction t = ts.beginWriteAsLoggedInUser(null)) {
+            t.writeString("projects/CSTUDIO/lib/python/util.py", "def f():\n    return 3\n");
+            t.commit("Project-side edit");
+        }
+        assertEquals(200, call("GET", P + id + "/pull/project_lib_versioned", owner, null).status());
+        try (Transaction t = ts.beginRead()) {
+            assertEquals("def f():\n    return 3\n", t.readStringUnsafe("projects/CSTUDIO/lib/python/util.py"));
+        }
+    }
+
+    @Test
     void ownerRules() throws Exception {
         String id = create("Owned");
         assertTrue(call("GET", P, coder, null).body().contains("\"id\":\"" + id + "\""));

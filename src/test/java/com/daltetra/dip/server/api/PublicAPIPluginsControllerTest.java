@@ -4,6 +4,7 @@ import static com.daltetra.dip.BackendHarness.adminKey;
 import static com.daltetra.dip.BackendHarness.call;
 import static com.daltetra.dip.BackendHarness.callMultipart;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -24,6 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.daltetra.dip.ApplicationConfigurator;
 import com.daltetra.dip.BackendHarness;
 import com.daltetra.dip.BackendHarness.Response;
 import com.daltetra.dip.coremodel.SerializedProject;
@@ -226,6 +228,18 @@ class PublicAPIPluginsControllerTest {
     }
 
     @Test
+    void resetToLocalHeadDropsUncommittedChanges() throws Exception {
+        call("POST", P + "actions/createDev", adminKey(), "{\"pluginId\":\"preset\",\"creationMode\":\"EMPTY\"}");
+        File dir = ApplicationConfigurator.getFile("plugins", "dev", "preset");
+        String pluginJson = Files.readString(dir.toPath().resolve("plugin.json"));
+        Files.writeString(dir.toPath().resolve("plugin.json"), "{}");
+        Files.writeString(dir.toPath().resolve("extra.py"), "x = 1");
+        assertEquals(200, call("POST", P + "preset/actions/resetToLocalHeadState", adminKey(), null).status());
+        assertEquals(pluginJson, Files.readString(dir.toPath().resolve("plugin.json")));
+        assertFalse(new File(dir, "extra.py").exists());
+    }
+
+    @Test
     void deleteRefusedWhileUsedUnlessForced() throws Exception {
         assertEquals(200, callMultipart(P + "actions/installFromZip", adminKey(), "p.zip", zip("pused", "1.0", "custom-recipes/comp/recipe.json")).status());
         SerializedProject p = new SerializedProject();
@@ -246,6 +260,19 @@ class PublicAPIPluginsControllerTest {
         assertEquals("ERR_PLUGIN_USED_PLUGIN_DELETION", refused.json().get("code").getAsString());
         assertEquals(200, call("POST", P + "pused/actions/delete", adminKey(), "{\"force\":true}").status());
         assertEquals(null, listed("pused"));
+    }
+
+    @Test
+    void projectWebappsOfThePluginAreUsages() throws Exception {
+        assertEquals(200, callMultipart(P + "actions/installFromZip", adminKey(), "p.zip", zip("pweb", "1.0", "webapps/chart/webapp.json")).status());
+        SerializedProject p = new SerializedProject();
+        p.projectKey = p.name = "PLUGWEB";
+        BackendHarness.createProject(p);
+        assertEquals(200, call("PUT", "/publicapi/projects/PLUGWEB/webapps/w1", adminKey(),
+                "{\"id\":\"w1\",\"projectKey\":\"PLUGWEB\",\"name\":\"w1\",\"type\":\"webapp_pweb_chart\"}").status());
+        String usages = call("GET", P + "pweb/actions/listUsages", adminKey(), null).body();
+        assertTrue(usages.contains("\"WEB_APP\"") && usages.contains("\"w1\""), usages);
+        assertEquals("ERR_PLUGIN_USED_PLUGIN_DELETION", call("POST", P + "pweb/actions/delete", adminKey(), "{}").json().get("code").getAsString());
     }
 
     @Test

@@ -162,6 +162,15 @@ class PublicAPIRunnablesControllerTest {
     }
 
     @Test
+    void macroGetsThePluginSettings() throws Exception {
+        macro("settings", "{\"resultType\":\"JSON_OBJECT\"}", "class S:\n    def __init__(self, project_key, config, plugin_config):\n"
+                + "        self.plugin_config = plugin_config\n\n    def run(self, progress_callback):\n        return self.plugin_config\n");
+        ok(call("POST", "/publicapi/plugins/rntest/settings", adminKey(), "{\"config\":{\"host\":\"db.example.local\"}}"));
+        String body = result("settings", run("settings", "{}", true));
+        assertTrue(body.contains("\"host\": \"db.example.local\""), body);
+    }
+
+    @Test
     void rightsAndUnknownMacros() throws Exception {
         assertEquals(403, call("GET", R, outsiderKey, null).status());
         assertEquals(403, call("POST", R + T + "echo", outsiderKey, "{}").status());
