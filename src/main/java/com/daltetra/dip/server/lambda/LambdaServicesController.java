@@ -456,7 +456,7 @@ public class LambdaServicesController extends DIPInternalControllerBase {
         // becomes "A_B". A name matching no constant makes valueOf throw IllegalArgumentException.
         LambdaTestType type =  LambdaTestType.valueOf(testType.toUpperCase().replace('-', '_'));
         // May be null, and that null is passed on as-is.
-        String apiKey = apiService.getAPIKeyOrNull();
+        String apiKey = passwordEncryptionService.decryptIfEncrypted(apiService.getAPIKeyOrNull());
         
         writeJSON(resp, devtoolsService.playTestQueries_NT(serviceId, endpointId, queriesObj, type, apiKey, user, projectKey));
     }

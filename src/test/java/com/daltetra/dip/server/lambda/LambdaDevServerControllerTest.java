@@ -154,6 +154,20 @@ class LambdaDevServerControllerTest {
     }
 
     @Test
+    void testQueriesOfAKeyedServiceCarryItsKey() throws Exception {
+        ok(call("POST", L + "create?projectKey=" + PK + "&id=keyed", adminKey(), null));
+        JsonObject svc = json("GET", L + "get-summary?projectKey=" + PK + "&id=keyed", null).getAsJsonObject("object");
+        svc.addProperty("authMethod", "API_KEYS");
+        svc.getAsJsonObject("authRealm").add("queryKeys", JsonParser.parseString("[{\"id\":\"k\",\"key\":\"secret\"}]"));
+        svc.add("endpoints", JsonParser.parseString("[{\"id\":\"add\",\"type\":\"PY_FUNCTION\",\"userFunctionName\":\"add\",\"code\":\"def add(a, b):\\n    return a + b\\n\"}]"));
+        ok(call("POST", L + "save?projectKey=" + PK + "&service=" + enc(svc.toString()), adminKey(), null));
+        json("POST", L + "deploy-to-dev?projectKey=" + PK + "&id=keyed", null);
+        JsonObject r = json("POST", L + "play-test-queries?projectKey=" + PK + "&serviceId=keyed&endpointId=add&testType=run&queries="
+                + enc("[{\"name\":\"q1\",\"q\":{\"a\":4,\"b\":7}}]"), null).getAsJsonArray("responses").get(0).getAsJsonObject();
+        assertEquals(200, r.get("status").getAsInt(), r.toString());
+    }
+
+    @Test
     void unknownServiceIsNotFoundAndReaderMayNotDeploy() throws Exception {
         assertEquals(404, call("POST", L + "deploy-to-dev?projectKey=" + PK + "&id=nosuch", adminKey(), null).status());
         assertEquals(403, call("POST", L + "deploy-to-dev?projectKey=" + PK + "&id=svc", readerKey, null).status());
