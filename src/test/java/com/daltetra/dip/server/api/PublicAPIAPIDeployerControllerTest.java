@@ -20,16 +20,14 @@ import java.util.ArrayList;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 
+import com.daltetra.dip.ApplicationConfigurator;
 import com.daltetra.dip.BackendHarness;
 import com.daltetra.dip.coremodel.InfoMessage;
 import com.daltetra.dip.coremodel.SerializedProject;
 import com.daltetra.dip.dao.UsersDAO;
-import com.daltetra.dip.deployer.apideployer.datamodel.config.StaticAPIDeploymentInfra;
-import com.daltetra.dip.deployer.apideployer.deployments.APIServiceDeploymentsService;
-import com.daltetra.dip.deployer.apideployer.infra.ApiNodeInfrasService;
-import com.daltetra.dip.deployer.common.datamodel.config.AbstractDeploymentInfra;
 import com.daltetra.dip.futures.FutureResponse;
 import com.daltetra.dip.futures.FutureService;
 import com.daltetra.dip.lambda.mgmt.LambdaServicesDAO;
@@ -52,10 +50,11 @@ import com.google.gson.JsonParser;
 
 /**
  * The API deployer onto a static infra of one API node, the API-node stand-in (stubs/apinode_stub.py,
- * started here); the infra and the deployment are made behind the licence check, through the services
- * the controller calls after it. Also the deployer steps of scenarios, run in-process behind the
- * trigger's check.
+ * started here); the infra and the deployment are stored as the deployer writes them and read as a fresh
+ * start finds them: the class runs first in the test JVM, before any test makes such objects in-process.
+ * Also the deployer steps of scenarios, run in-process behind the trigger's check.
  */
+@Order(1)
 public class PublicAPIAPIDeployerControllerTest {
     static final String AD = "/publicapi/api-deployer";
     static final String SVC = "{\"projectKey\":\"APID\",\"id\":\"calc\",\"name\":\"calc\",\"endpoints\":[{\"id\":\"add\",\"type\":\"PY_FUNCTION\","
@@ -85,16 +84,13 @@ public class PublicAPIAPIDeployerControllerTest {
         }
         makePackage(svc, "v1", admin);
         SpringUtils.getBean(PackagesService.class).publish_NT(admin, "APID", "calc", "v1", null);
-        StaticAPIDeploymentInfra infra = new StaticAPIDeploymentInfra("static1", "Production", "admin", AbstractDeploymentInfra.GovernCheckPolicy.NO_CHECK);
-        StaticAPIDeploymentInfra.APINode node = new StaticAPIDeploymentInfra.APINode();
-        node.url = "http://localhost:" + port;
-        node.adminAPIKey = "node-admin";
-        infra.apiNodes.add(node);
-        try (RWTransaction t = SpringUtils.getBean(TransactionService.class).beginWriteAsLoggedInUser(admin)) {
-            SpringUtils.getBean(ApiNodeInfrasService.class).create_Check(infra, admin);
-            SpringUtils.getBean(APIServiceDeploymentsService.class).createAfterLicenseCheck(admin, APIServiceDeploymentsService.build("adep", "calc", "static1", "v1"));
-            t.commit("Test infra and deployment");
-        }
+        File dir = ApplicationConfigurator.getFile("config", "api-deployer");
+        new File(dir, "infras").mkdirs();
+        new File(dir, "deployments").mkdirs();
+        Files.writeString(new File(dir, "infras/static1.json").toPath(), "{\"apiNodes\":[{\"url\":\"http://localhost:" + port
+                + "\",\"adminAPIKey\":\"node-admin\"}],\"type\":\"STATIC\",\"id\":\"static1\",\"stage\":\"Production\",\"owner\":\"admin\"}");
+        Files.writeString(new File(dir, "deployments/adep.json").toPath(), "{\"publishedServiceId\":\"calc\",\"generationsMapping\":{\"mode\":"
+                + "\"SINGLE_GENERATION\",\"entries\":[{\"generation\":\"v1\",\"proba\":1.0}]},\"type\":\"API_SERVICE\",\"id\":\"adep\",\"infraId\":\"static1\"}");
     }
 
     @AfterAll
@@ -163,6 +159,18 @@ public class PublicAPIAPIDeployerControllerTest {
     }
 
     @Test
+    void readsTheStoredInfraAndDeployment() throws Exception {
+        assertEquals("Production", ok(call("GET", AD + "/infras/static1/settings", adminKey(), null)).json().get("stage").getAsString());
+        assertEquals("calc", ok(call("GET", AD + "/deployments/adep/settings", adminKey(), null)).json().get("publishedServiceId").getAsString());
+    }
+
+    @Test
+    void createsADeploymentWithNoLicenceCheck() throws Exception {
+        ok(call("POST", AD + "/deployments", adminKey(), "{\"deploymentId\":\"adep2\",\"publishedServiceId\":\"calc\",\"infraId\":\"static1\",\"version\":\"v1\"}"));
+        assertEquals("static1", ok(call("GET", AD + "/deployments/adep2/settings", adminKey(), null)).json().get("infraId").getAsString());
+    }
+
+    @Test
     void deploysOntoTheAPINodeAndQueriesThroughTheDeployer() throws Exception {
         JsonObject fr = ok(call("POST", AD + "/deployments/adep/actions/update", adminKey(), "{\"synchronous\":true}")).json();
         assertEquals(false, fr.getAsJsonObject("result").get("error").getAsBoolean(), fr.toString());
@@ -193,16 +201,14 @@ public class PublicAPIAPIDeployerControllerTest {
     }
 
     @Test
-    void creatingServicesInfrasDeploymentsAndVersionsNeedsTheLicence() throws Exception {
+    void creatingServicesInfrasAndVersionsNeedsTheLicence() throws Exception {
         for (BackendHarness.Response r : new BackendHarness.Response[] {
                 call("POST", AD + "/infras", adminKey(), "{\"id\":\"static2\",\"stage\":\"Test\"}"),
                 call("POST", AD + "/services", adminKey(), "{\"publishedServiceId\":\"other\"}"),
-                call("POST", AD + "/deployments", adminKey(), "{\"deploymentId\":\"adep2\",\"publishedServiceId\":\"calc\",\"infraId\":\"static1\",\"version\":\"v1\"}"),
                 callMultipart(AD + "/services/calc/versions", adminKey(), "p.zip", new byte[] {1})}) {
             assertEquals(403, r.status(), r.body());
             assertEquals("API Deployer is not available in your license", r.json().get("message").getAsString());
         }
-        assertEquals(404, call("GET", AD + "/deployments/adep2", adminKey(), null).status());
     }
 
     @Test

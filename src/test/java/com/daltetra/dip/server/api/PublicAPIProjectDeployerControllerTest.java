@@ -51,7 +51,7 @@ class PublicAPIProjectDeployerControllerTest {
         try (RWTransaction t = SpringUtils.getBean(TransactionService.class).beginWriteAsLoggedInUser(admin)) {
             SpringUtils.getBean(AutomationNodeInfrasService.class).create_Check(new SingleAutomationNodeInfra("auto1", "Production", "admin",
                     BackendHarness.baseUrl(), adminKey(), AbstractDeploymentInfra.GovernCheckPolicy.NO_CHECK), admin);
-            SpringUtils.getBean(ProjectDeploymentsService.class).createAfterLicenseCheck(admin,
+            SpringUtils.getBean(ProjectDeploymentsService.class).create_Check(admin,
                     ProjectDeploymentsService.build("dep1", "PDEP", "auto1", "v1", "PDEP_AUTO", null));
             t.commit("Test infra and deployment");
         }
@@ -106,15 +106,11 @@ class PublicAPIProjectDeployerControllerTest {
     }
 
     @Test
-    void creatingInfrasAndDeploymentsAndUploadingBundlesNeedTheLicence() throws Exception {
+    void creatingInfrasAndUploadingBundlesNeedTheLicence() throws Exception {
         BackendHarness.Response r = call("POST", PD + "/infras", adminKey(), "{\"id\":\"auto2\",\"stage\":\"Test\",\"automationNodeUrl\":\"http://localhost:1\"}");
         assertEquals(403, r.status(), r.body());
         assertEquals("Project Deployer is not available in your license", r.json().get("message").getAsString());
-        r = call("POST", PD + "/deployments", adminKey(), "{\"deploymentId\":\"dep2\",\"publishedProjectKey\":\"PDEP\",\"infraId\":\"auto1\",\"bundleId\":\"v1\"}");
-        assertEquals(403, r.status(), r.body());
-        assertTrue(r.json().get("message").getAsString().contains("not available in your license"));
         assertEquals(403, callMultipart(PD + "/projects/bundles", adminKey(), "b.zip", new byte[] {1}).status());
-        assertEquals(404, call("GET", PD + "/deployments/dep2", adminKey(), null).status());
     }
 
     @Test

@@ -88,7 +88,7 @@ class LambdaMonitoringWizardControllerTest {
         DSSAuthCtx admin = PublicAPIAPIDeployerControllerTest.admin();
         try (RWTransaction t = SpringUtils.getBean(TransactionService.class).beginWriteAsLoggedInUser(admin)) {
             SpringUtils.getBean(ApiNodeInfrasService.class).create_Check(infra, admin);
-            SpringUtils.getBean(APIServiceDeploymentsService.class).createAfterLicenseCheck(admin, d);
+            SpringUtils.getBean(APIServiceDeploymentsService.class).create_Check(admin, d);
             t.commit("Test infra and deployment");
         }
         JsonObject fr = json("POST", "/publicapi/api-deployer/deployments/mdep/actions/update", "{\"synchronous\":true}");

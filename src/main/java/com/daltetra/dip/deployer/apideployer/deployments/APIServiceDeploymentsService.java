@@ -29,7 +29,6 @@ import com.daltetra.dip.nodeclients.NodeHTTPClient;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.PasswordEncryptionService;
 import com.daltetra.dip.server.controllers.NotFoundException;
-import com.daltetra.dip.server.services.licensing.AbstractLicenseFeaturesStatusBuilder;
 import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.utils.ErrorContext;
 import com.daltetra.dip.utils.JSON;
@@ -76,11 +75,6 @@ public class APIServiceDeploymentsService extends AbstractDeploymentsService<Abs
     }
 
     @Override
-    protected boolean hasLicenseFlag(AbstractLicenseFeaturesStatusBuilder.LicenseFeaturesStatus features) {
-        return features.apiNodeAllowed;
-    }
-
-    @Override
     protected void checkPackageExists(String publishedServiceId, String version) {
         publishedAPIServicesService.getPackageMandatoryUnsafe(publishedServiceId, version);
     }
@@ -94,17 +88,14 @@ public class APIServiceDeploymentsService extends AbstractDeploymentsService<Abs
         return d;
     }
 
-    /**
-     * Creates the deployment of that version (in the thread's write transaction) once the licence
-     * allows it; answers its id.
-     */
+    /** Creates the deployment of that version (in the thread's write transaction); answers its id. */
     public String create_Check(AuthCtx authCtx, String deploymentId, String publishedServiceId, String infraId, String version, String endpointId,
                                PublishedApiServicePackageInfo publishedPackageInfo, boolean ignored,
                                List<AbstractAPIServiceDeployment.AuthorizationItem> authorizationsToQueryThroughDeployer,
                                JsonObject k8sDeploymentSettings) throws DKUSecurityException {
         APIServiceDeployment d = build(deploymentId, publishedServiceId, infraId, version);
         d.authorizationsToQueryThroughDeployer = authorizationsToQueryThroughDeployer;
-        return create_Check("API", authCtx, d);
+        return create_Check(authCtx, d);
     }
 
     @Override

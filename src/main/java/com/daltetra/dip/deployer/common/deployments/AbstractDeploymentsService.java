@@ -28,17 +28,14 @@ import com.daltetra.dip.futures.FutureResponse;
 import com.daltetra.dip.futures.FutureService;
 import com.daltetra.dip.futures.SimpleFutureThread;
 import com.daltetra.dip.gh.GovernIntegrationService;
-import com.daltetra.dip.license.LicenseRestrictionException;
-import com.daltetra.dip.license.LicenseStatusService;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.server.controllers.NotFoundException;
 import com.daltetra.dip.server.services.TransactionService;
-import com.daltetra.dip.server.services.licensing.AbstractLicenseFeaturesStatusBuilder;
-import com.daltetra.dip.server.services.licensing.LicenseEnforcementService;
 import com.daltetra.dip.transactions.TransactionContext;
 import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.utils.DKULogger;
+import com.daltetra.dip.utils.DKUtils;
 import com.daltetra.dip.utils.ErrorContext;
 import com.google.gson.reflect.TypeToken;
 
@@ -51,12 +48,14 @@ import com.google.gson.reflect.TypeToken;
 public abstract class AbstractDeploymentsService<D extends AbstractDeployment, P extends AbstractPublishedItemBasicInfo, I extends AbstractDeploymentInfra> {
     static DKULogger logger = DKULogger.getLogger("dku.deployer.deployments");
 
+    static {
+        DKUtils.forceInit(AbstractDeployment.class);
+    }
+
     @Autowired protected TransactionService transactionService;
     @Autowired protected FutureService futureService;
     @Autowired protected DeploymentActionsService deploymentActionsService;
     @Autowired private GovernIntegrationService governIntegrationService;
-    @Autowired private LicenseStatusService licenseStatusService;
-    @Autowired private LicenseEnforcementService licenseEnforcementService;
 
     /** The deployer's folder: {@code api-deployer} or {@code project-deployer}. */
     protected abstract String getDeployerFolder();
@@ -66,8 +65,6 @@ public abstract class AbstractDeploymentsService<D extends AbstractDeployment, P
     protected abstract DeploymentInfrasDAO<I> getInfrasDAO();
 
     protected abstract AbstractPublishedItemsService<D, P, I, ?> getPublishedItemsService();
-
-    protected abstract boolean hasLicenseFlag(AbstractLicenseFeaturesStatusBuilder.LicenseFeaturesStatus features);
 
     /** Fails unless the published item has that package (bundle, version). */
     protected abstract void checkPackageExists(String publishedItemId, String packageId);
@@ -87,13 +84,6 @@ public abstract class AbstractDeploymentsService<D extends AbstractDeployment, P
 
         public boolean hasFailure() {
             return !errors.isEmpty();
-        }
-    }
-
-    /** Allowed with the deployer's licence feature or an enterprise trial; the message names the deployer. */
-    protected void checkLicense(String deploymentType) throws LicenseRestrictionException {
-        if (!hasLicenseFlag(licenseEnforcementService.getFeaturesStatus()) && !licenseStatusService.getLicensingStatus().ceEntrepriseTrial) {
-            throw new LicenseRestrictionException(deploymentType + " Deployer is not available in your license");
         }
     }
 
@@ -189,16 +179,10 @@ public abstract class AbstractDeploymentsService<D extends AbstractDeployment, P
     }
 
     /**
-     * Checks the licence and the deploy permissions, then records the new deployment; runs in the
-     * thread's write transaction. Answers its id.
+     * Checks the deploy permissions, then records the new deployment; runs in the thread's write
+     * transaction. Answers its id.
      */
-    protected String create_Check(String deploymentType, AuthCtx authCtx, D d) throws DKUSecurityException {
-        checkLicense(deploymentType);
-        return createAfterLicenseCheck(authCtx, d);
-    }
-
-    /** Creates the deployment once the licence has been checked. */
-    public String createAfterLicenseCheck(AuthCtx authCtx, D d) throws DKUSecurityException {
+    public String create_Check(AuthCtx authCtx, D d) throws DKUSecurityException {
         if (StringUtils.isBlank(d.id) || !d.id.matches("[A-Za-z0-9_-]+")) throw ErrorContext.iaef("Invalid deployment id: %s", d.id);
         if (getOrNullUnsafe(d.id) != null) throw ErrorContext.iaef("Deployment %s already exists", d.id);
         checkDeployPermissions(d.infraId, d.getPublishedItemId(), authCtx);

@@ -7,12 +7,17 @@ import com.daltetra.dip.deployer.common.datamodel.config.AbstractDeploymentInfra
 import com.daltetra.dip.server.controllers.NotFoundException;
 import com.daltetra.dip.transactions.TransactionContext;
 import com.daltetra.dip.transactions.ifaces.Transaction;
+import com.daltetra.dip.utils.DKUtils;
 
 /**
  * The infras of a deployer, one JSON file each under {@code config/<deployer>/infras/}; read and
  * written through the thread's transaction.
  */
 public abstract class DeploymentInfrasDAO<I extends AbstractDeploymentInfra> {
+    static {
+        DKUtils.forceInit(AbstractDeploymentInfra.class);
+    }
+
     private final String folder;
     private final Class<I> clazz;
 

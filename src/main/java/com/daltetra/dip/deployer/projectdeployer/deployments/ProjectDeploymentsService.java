@@ -20,7 +20,6 @@ import com.daltetra.dip.futures.FutureResponse;
 import com.daltetra.dip.nodeclients.NodeHTTPClient;
 import com.daltetra.dip.scheduler.scenarios.TestingStatus;
 import com.daltetra.dip.security.AuthCtx;
-import com.daltetra.dip.server.services.licensing.AbstractLicenseFeaturesStatusBuilder;
 import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.utils.ErrorContext;
 import com.google.gson.JsonObject;
@@ -56,19 +55,14 @@ public class ProjectDeploymentsService extends AbstractDeploymentsService<Abstra
     }
 
     @Override
-    protected boolean hasLicenseFlag(AbstractLicenseFeaturesStatusBuilder.LicenseFeaturesStatus features) {
-        return features.bundlesAllowed;
-    }
-
-    @Override
     protected void checkPackageExists(String publishedProjectKey, String bundleId) {
         publishedProjectsService.getBundleMandatoryUnsafe(publishedProjectKey, bundleId);
     }
 
-    /** Creates the deployment (in the thread's write transaction) once the licence allows it; answers its id. */
+    /** Creates the deployment (in the thread's write transaction); answers its id. */
     public String create_Check(AuthCtx authCtx, String deploymentId, String publishedProjectKey, String infraId, String bundleId,
                                String deployedProjectKey, String projectFolderId) throws DKUSecurityException {
-        return create_Check("Project", authCtx, build(deploymentId, publishedProjectKey, infraId, bundleId, deployedProjectKey, projectFolderId));
+        return create_Check(authCtx, build(deploymentId, publishedProjectKey, infraId, bundleId, deployedProjectKey, projectFolderId));
     }
 
     public static ProjectDeployment build(String deploymentId, String publishedProjectKey, String infraId, String bundleId,
