@@ -6,7 +6,8 @@ answer on stdout ({"error": "..."} when the request cannot be done). It fits the
 is sent: LINEAR_REGRESSION and LOGISTIC_REGRESSION (prediction) and KMEANS (clustering), plus ENSEMBLE models of
 those. Any other algorithm fails with a message naming it.
 
-Ops: train, score, pdp (partial dependence), subpopulation, shapley (Monte Carlo Shapley feature importance).
+Ops: train, score, evaluate (scores rows, or takes their logged predictions, with the metrics against the target they hold),
+pdp (partial dependence), subpopulation, shapley (Monte Carlo Shapley feature importance).
 Rows are lists of strings (null for no value) in the order of "columns".
 """
 import json
@@ -269,8 +270,10 @@ def regression_metrics(y, p):
 
 def classification_metrics(y, preds, classes):
     n = float(len(y))
-    ret = {"accuracy": sum(1 for a, (b, _) in zip(y, preds) if a == b) / n,
-           "log_loss": -sum(math.log(max(1e-15, pr[classes.index(a)])) for a, (_, pr) in zip(y, preds)) / n}
+    ret = {"accuracy": sum(1 for a, (b, _) in zip(y, preds) if a == b) / n}
+    probas = all(pr is not None for _, pr in preds)
+    if probas:
+        ret["log_loss"] = -sum(math.log(max(1e-15, pr[classes.index(a)])) for a, (_, pr) in zip(y, preds)) / n
     f1s = []
     for c in classes:
         tp = sum(1 for a, (b, _) in zip(y, preds) if a == c and b == c)
@@ -281,7 +284,8 @@ def classification_metrics(y, preds, classes):
         f1s.append((prec, rec, 2 * prec * rec / (prec + rec) if prec + rec else 0.0))
     if len(classes) == 2:
         ret["precision"], ret["recall"], ret["f1"] = f1s[1]
-        ret["auc"] = auc([1 if a == classes[1] else 0 for a in y], [pr[1] for _, pr in preds])
+        if probas:
+            ret["auc"] = auc([1 if a == classes[1] else 0 for a in y], [pr[1] for _, pr in preds])
     else:
         ret["f1"] = sum(f[2] for f in f1s) / len(f1s)
     return ret
@@ -395,8 +399,8 @@ def fit_ensemble(model, params, train_rows, idx, task):
             model["weights"] = fit_logistic(x, [model["classes"].index(v) for v in y], len(model["classes"]))
 
 
-def evaluate(model, rows, idx, task):
-    preds = predict(model, rows, idx)
+def evaluate(model, rows, idx, task, preds=None):
+    preds = predict(model, rows, idx) if preds is None else preds
     ys = target_values(task, rows, idx)
     pairs = [(y, p) for y, p in zip(ys, preds) if y is not None and p[0] is not None]
     if not pairs:
@@ -432,6 +436,17 @@ def score(req):
     idx = {c: i for i, c in enumerate(req["columns"])}
     preds = predict(req["model"], req["rows"], idx)
     return {"predictions": [p for p, _ in preds], "probabilities": [pr for _, pr in preds]}
+
+
+def evaluate_rows(req):
+    model, task, rows, col = req["model"], req["task"], req["rows"], req.get("predictionColumn")
+    idx = {c: i for i, c in enumerate(req["columns"])}
+    if col:
+        preds = [(fnum(r[idx[col]]) if task.get("predictionType") == "REGRESSION" else r[idx[col]] or None, None) for r in rows]
+    else:
+        preds = predict(model, rows, idx)
+    metrics = evaluate(model, rows, idx, task, preds) if task.get("target") in idx else {}
+    return {"predictions": [p for p, _ in preds], "probabilities": [pr for _, pr in preds], "metrics": metrics}
 
 
 def scalar(model, pred):
@@ -525,7 +540,7 @@ def ensemble_encoding(model):
     return out
 
 
-OPS = {"train": train, "score": score, "pdp": pdp, "subpopulation": subpopulation, "shapley": shapley}
+OPS = {"train": train, "score": score, "evaluate": evaluate_rows, "pdp": pdp, "subpopulation": subpopulation, "shapley": shapley}
 
 
 def main():

@@ -195,17 +195,7 @@ public class MLBaseService {
             List<FullModelId> ids = new ArrayList<>();
             for (int i = 0; i < models.size(); i++) {
                 FullModelId fmi = FullModelId.forAnalysis(loc, sessionId, "pp1", "m" + (i + 1));
-                JsonObject ti = new JsonObject();
-                ti.addProperty("state", toQueue ? "QUEUED" : "PENDING");
-                ti.addProperty("sessionId", sessionId);
-                ti.addProperty("algorithm", models.get(i).algorithm());
-                ti.addProperty("taskType", task.taskType.name());
-                if (task instanceof PredictionMLTask pml) {
-                    ti.addProperty("predictionType", pml.predictionType.name());
-                    ti.addProperty("target", pml.targetVariable);
-                }
-                writeFile(fmi.getModelFile("train_info.json"), ti);
-                writeFile(fmi.getModelFile("task.json"), task);
+                writeTrainInfo(fmi, task, models.get(i).algorithm(), toQueue ? "QUEUED" : "PENDING", sessionId);
                 ids.add(fmi);
             }
             Runnable run = () -> trainModels(task, splitId, models, ids);
@@ -268,43 +258,63 @@ public class MLBaseService {
         for (int i = 0; i < models.size(); i++) {
             FullModelId fmi = ids.get(i);
             try {
-                if (!fmi.getModelFolder().isDirectory()) continue;
-                JsonObject ti = fmi.getTrainInfo();
-                ti.addProperty("state", "RUNNING");
-                ti.addProperty("startTime", System.currentTimeMillis());
-                writeFile(fmi.getModelFile("train_info.json"), ti);
-                JsonObject req = new JsonObject();
-                req.addProperty("op", "train");
-                req.add("task", kernelTask(task));
-                req.addProperty("algorithm", models.get(i).algorithm());
-                req.add("params", models.get(i).params());
-                req.add("split", sample.get("split"));
-                req.add("columns", sample.get("columns"));
-                req.add("rows", sample.get("rows"));
-                try {
-                    JsonObject ret = MLKernel.run(req);
-                    writeFile(fmi.getModelFile("model.json"), ret.get("model"));
-                    JsonObject perf = new JsonObject();
-                    perf.add("metrics", ret.get("metrics"));
-                    perf.add("trainRows", ret.get("trainRows"));
-                    perf.add("testRows", ret.get("testRows"));
-                    writeFile(fmi.getModelFile("perf.json"), perf);
-                    if (ret.has("coefPath")) writeFile(fmi.getModelFile("coef_path.json"), ret.get("coefPath"));
-                    if (ret.has("scatter")) writeFile(fmi.getModelFile("scatter_sample.json"), ret.get("scatter"));
-                    ti.addProperty("state", "DONE");
-                    ti.add("trainRows", ret.get("trainRows"));
-                    ti.add("testRows", ret.get("testRows"));
-                } catch (Exception e) {
-                    logger.warn("Training of " + fmi + " failed: " + e.getMessage());
-                    ti.addProperty("state", "FAILED");
-                    ti.addProperty("failure", e.getMessage());
-                }
-                ti.addProperty("endTime", System.currentTimeMillis());
-                writeFile(fmi.getModelFile("train_info.json"), ti);
+                if (fmi.getModelFolder().isDirectory()) trainModel(task, sample, models.get(i), fmi);
             } catch (IOException e) {
                 logger.error("Cannot write the results of " + fmi, e);
             }
         }
+    }
+
+    /** Writes the model's task and its train info, in the given state (and session, unless null). */
+    public static void writeTrainInfo(FullModelId fmi, MLTask task, String algorithm, String state, String sessionId) throws IOException {
+        JsonObject ti = new JsonObject();
+        ti.addProperty("state", state);
+        if (sessionId != null) ti.addProperty("sessionId", sessionId);
+        ti.addProperty("algorithm", algorithm);
+        ti.addProperty("taskType", task.taskType.name());
+        if (task instanceof PredictionMLTask pml) {
+            ti.addProperty("predictionType", pml.predictionType.name());
+            ti.addProperty("target", pml.targetVariable);
+        }
+        writeFile(fmi.getModelFile("train_info.json"), ti);
+        writeFile(fmi.getModelFile("task.json"), task);
+    }
+
+    /** Trains the model on the sample through the kernel, into its folder; answers its train info, DONE or FAILED. */
+    public static JsonObject trainModel(MLTask task, JsonObject sample, ModelToTrain model, FullModelId fmi) throws IOException {
+        JsonObject ti = fmi.getTrainInfo();
+        ti.addProperty("state", "RUNNING");
+        ti.addProperty("startTime", System.currentTimeMillis());
+        writeFile(fmi.getModelFile("train_info.json"), ti);
+        JsonObject req = new JsonObject();
+        req.addProperty("op", "train");
+        req.add("task", kernelTask(task));
+        req.addProperty("algorithm", model.algorithm());
+        req.add("params", model.params());
+        req.add("split", sample.get("split"));
+        req.add("columns", sample.get("columns"));
+        req.add("rows", sample.get("rows"));
+        try {
+            JsonObject ret = MLKernel.run(req);
+            writeFile(fmi.getModelFile("model.json"), ret.get("model"));
+            JsonObject perf = new JsonObject();
+            perf.add("metrics", ret.get("metrics"));
+            perf.add("trainRows", ret.get("trainRows"));
+            perf.add("testRows", ret.get("testRows"));
+            writeFile(fmi.getModelFile("perf.json"), perf);
+            if (ret.has("coefPath")) writeFile(fmi.getModelFile("coef_path.json"), ret.get("coefPath"));
+            if (ret.has("scatter")) writeFile(fmi.getModelFile("scatter_sample.json"), ret.get("scatter"));
+            ti.addProperty("state", "DONE");
+            ti.add("trainRows", ret.get("trainRows"));
+            ti.add("testRows", ret.get("testRows"));
+        } catch (Exception e) {
+            logger.warn("Training of " + fmi + " failed: " + e.getMessage());
+            ti.addProperty("state", "FAILED");
+            ti.addProperty("failure", e.getMessage());
+        }
+        ti.addProperty("endTime", System.currentTimeMillis());
+        writeFile(fmi.getModelFile("train_info.json"), ti);
+        return ti;
     }
 
     /** Keeps the rows and split settings a session trains on, under an id made of their content. */

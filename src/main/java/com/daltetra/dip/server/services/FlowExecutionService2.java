@@ -18,6 +18,7 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -73,8 +74,9 @@ import com.google.gson.reflect.TypeToken;
  * Runs jobs: from the outputs a job names, walks the flow up to the recipes that make them (as the
  * job type says), and runs them as activities in dependency order, in the background. Recipe types
  * run here: {@code sync} (copies the rows of its input dataset) and {@code sql_query} (its payload, a
- * SELECT run in the output's database, replaces the output table's rows) and {@code embed_dataset} (embeds a
- * text column of its input dataset into its output knowledge bank's local vector store); any other type fails its
+ * SELECT run in the output's database, replaces the output table's rows), {@code embed_dataset} (embeds a
+ * text column of its input dataset into its output knowledge bank's local vector store), and the ML training and
+ * evaluation recipes ({@link MLRecipesExecutionService}); any other type fails its
  * activity. An activity that does not succeed stops those that depend on it, and fails the job. The
  * state is kept in the jobs database, the logs in the job's folder ({@link LogsService}).
  */
@@ -94,6 +96,7 @@ public class FlowExecutionService2 {
     @Autowired private RetrievableKnowledgeDAO retrievableKnowledgeDAO;
     @Autowired private VectorStoreService vectorStoreService;
     @Autowired private NeverBuiltComputablesCacheService neverBuiltComputablesCacheService;
+    @Autowired private MLRecipesExecutionService mlRecipesExecutionService;
 
     static final String EMBED_DATASET = "embed_dataset";
 
@@ -349,11 +352,12 @@ public class FlowExecutionService2 {
                         run(a, activityLog);
                         as.endTime = System.currentTimeMillis();
                         as.state = JobState.DONE;
-                        boolean toKnowledgeBank = EMBED_DATASET.equals(a.recipe.type);
+                        String built = EMBED_DATASET.equals(a.recipe.type) ? "RETRIEVABLE_KNOWLEDGE"
+                                : Objects.requireNonNullElse(MLRecipesExecutionService.builtType(a.recipe.type), "DATASET");
                         for (String out : as.outputs) {
                             AnyLoc loc = AnyLoc.resolveSmart(pk, out);
-                            jobsDB.addObjectBuild(loc.projectKey, loc.localId, toKnowledgeBank ? "RETRIEVABLE_KNOWLEDGE" : "DATASET", status.def.id, as.startTime, as.endTime);
-                            if (!toKnowledgeBank) runAutoDataQualityRules(loc, activityLog);
+                            jobsDB.addObjectBuild(loc.projectKey, loc.localId, built, status.def.id, as.startTime, as.endTime);
+                            if (built.equals("DATASET")) runAutoDataQualityRules(loc, activityLog);
                         }
                         log(outputLog, "Activity " + as.activityId + " done in " + (as.endTime - as.startTime) + " ms");
                     } catch (Exception e) {
@@ -397,6 +401,10 @@ public class FlowExecutionService2 {
             } else if (EMBED_DATASET.equals(a.recipe.type)) {
                 if (inputs.size() != 1 || outputs.size() != 1) throw new IllegalArgumentException("An embed_dataset recipe reads one dataset into one knowledge bank");
                 embedDataset(a.recipe, AnyLoc.resolveSmart(pk, inputs.get(0).ref), AnyLoc.resolveSmart(pk, outputs.get(0).ref), activityLog);
+            } else if (MLRecipesExecutionService.isTraining(a.recipe.type)) {
+                mlRecipesExecutionService.train(authCtx, a.recipe, a.payload, line -> log(activityLog, line));
+            } else if (MLRecipesExecutionService.EVALUATION.equals(a.recipe.type)) {
+                mlRecipesExecutionService.evaluate(authCtx, a.recipe, line -> log(activityLog, line));
             } else {
                 throw new IllegalArgumentException("Recipe type '" + a.recipe.type + "' cannot run here: no engine for it");
             }

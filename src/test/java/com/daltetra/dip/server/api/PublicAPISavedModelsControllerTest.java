@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -20,7 +22,9 @@ import org.junit.jupiter.api.Test;
 
 import com.daltetra.dip.BackendHarness;
 import com.daltetra.dip.coremodel.SerializedProject;
+import com.daltetra.dip.coremodel.SerializedRecipe;
 import com.daltetra.dip.dao.GeneralSettingsDAO;
+import com.daltetra.dip.dao.RecipesDAO;
 import com.daltetra.dip.security.Privileges.ProjectLevelPrivilegeType;
 import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.dip.server.services.TransactionService;
@@ -212,6 +216,46 @@ class PublicAPISavedModelsControllerTest {
         future(json("POST", S + labSm + "/versions/" + labVersion + "/partial-dependencies", "{\"features\":[\"x\"]}"));
         JsonObject pdp = json("GET", S + labSm + "/versions/" + labVersion + "/partial-dependencies", null);
         assertEquals("x", pdp.getAsJsonArray("partialDependencies").get(0).getAsJsonObject().get("feature").getAsString());
+    }
+
+    /** Builds the object with a job; answers the state the job ends in. */
+    static String build(String id) throws Exception {
+        String job = json("POST", P + "jobs/", "{\"outputs\":[{\"id\":\"" + id + "\"}]}").get("id").getAsString();
+        String state;
+        do {
+            Thread.sleep(100);
+            state = json("GET", P + "jobs/" + job + "/", null).get("state").getAsString();
+        } while (state.equals("NOT_STARTED") || state.equals("RUNNING"));
+        return state;
+    }
+
+    @Test
+    void aDeployedModelIsRetrainedByAJob() throws Exception {
+        assertEquals("DONE", build(labSm));
+        JsonArray versions = JSON.parse(ok(call("GET", S + labSm + "/versions", adminKey(), null)).body(), JsonArray.class);
+        assertEquals(2, versions.size(), versions.toString());
+        assertTrue(versions.get(1).getAsJsonObject().get("active").getAsBoolean(), versions.toString());
+    }
+
+    @Test
+    void anEvaluationRecipeJobWritesAScoredEvaluation() throws Exception {
+        String mes = json("POST", P + "modelevaluationstores/", "{\"name\":\"monitoring\"}").get("id").getAsString();
+        SerializedRecipe r = JSON.parse("{\"name\":\"evaluate_rows\",\"type\":\"evaluation\",\"inputs\":{\"main\":{\"items\":[{\"ref\":\"rows\"}]},"
+                + "\"model\":{\"items\":[{\"ref\":\"" + labSm + "\"}]}},\"outputs\":{\"evaluationStore\":{\"items\":[{\"ref\":\"" + mes + "\"}]}}}", SerializedRecipe.class);
+        r.projectKey = "SMODELS";
+        try (RWTransaction t = SpringUtils.getBean(TransactionService.class).beginWriteAsLoggedInUser(null)) {
+            SpringUtils.getBean(RecipesDAO.class).save(r, null);
+            t.commit("Evaluation recipe");
+        }
+        assertEquals("DONE", build(mes));
+        assertEquals("DONE", build(mes));
+        String e = P + "modelevaluationstores/" + mes + "/evaluations/" + ok(call("GET", P + "modelevaluationstores/" + mes + "/latestEvaluationId", adminKey(), null)).body();
+        byte[] sample = new GZIPInputStream(new ByteArrayInputStream(BackendHarness.download(e + "/sample", adminKey()))).readAllBytes();
+        assertTrue(new String(sample, StandardCharsets.UTF_8).startsWith("x,city,y,prediction\n"));
+        assertEquals("double", json("GET", e + "/schema", null).getAsJsonArray("columns").get(3).getAsJsonObject().get("type").getAsString());
+        JsonObject drift = future(json("POST", e + "/computeDrift", "{}"));
+        assertEquals(4, drift.getAsJsonArray("columns").size(), drift.toString());
+        assertFalse(drift.get("drifted").getAsBoolean());
     }
 
     @Test
