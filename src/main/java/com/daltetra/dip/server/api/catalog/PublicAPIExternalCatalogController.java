@@ -109,8 +109,7 @@ public class PublicAPIExternalCatalogController extends PublicAPIControllerBase 
         Set<String> conns = connections == null ? ret.indexableConnections : Sets.intersection(connections, ret.indexableConnections);
         logger.info(String.format("Starting to index %d connections: %s", conns.size(), StringUtils.join(conns, ", ")));
         FutureResponse<InfoMessage.InfoMessages> fr = indexingService.startIndex(conns, user);
-        // Blocks until the job finishes. Its messages are not returned; the caller only gets
-        // connection metadata.
+        // Blocks until the job finishes. Its messages are returned in the connections' metadata.
         fr = futureService.waitForFinalResponse(fr);
         return conns;
     }

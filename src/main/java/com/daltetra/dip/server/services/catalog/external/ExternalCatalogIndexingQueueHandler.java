@@ -383,6 +383,7 @@ public class ExternalCatalogIndexingQueueHandler extends AbstractIndexingQueueHa
                 } catch (Exception e) {
                     logger.error("Failed to index a connection " + connectionName, e);
                     connectionMessages.addMessage(InfoMessage.fatal("Indexing", MessageFormat.format("Failed to index connection {0}: {1}", connectionName, ExceptionUtils.getMessageWithCauses(e))));
+                    connectionMetadataService.saveMessages(Map.of(connectionName, connectionMessages));
                 }
             }
         }
@@ -475,9 +476,11 @@ public class ExternalCatalogIndexingQueueHandler extends AbstractIndexingQueueHa
         // connection and a single-table update never interleave on its dump or documents.
         try (AutoCloseableLock lock = NamedLock.acquire(ConnectionsDumpService.getConnectionLockName(connectionName))) {
             DSSConnection connection;
-            // Indexing runs outside any transaction: the connection is read in one of its own
+            // Indexing runs outside any transaction: the connection is read in one of its own, with no
+            // user check (the caller was checked when the indexing was asked for)
             try (Transaction t = transactionService.beginRead()) {
-                connection = connectionsDAO.getConnection(DSSAuthCtx.newNone(), connectionName);
+                connection = ConnectionsDAO.parseVirtualConnection(connectionName) != null ? connectionsDAO.getConnection(DSSAuthCtx.newNone(), connectionName)
+                        : connectionsDAO.getConnectionUnsafeUnexpanded(DSSAuthCtx.newNone(), connectionName);
             }
 
             long now = System.currentTimeMillis();

@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import com.daltetra.dip.BackendHarness;
 import com.daltetra.dip.server.SpringUtils;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 /** Needs the PostgreSQL server that .ci/run sets up. */
 class ExternalTableControllerTest {
@@ -112,6 +113,13 @@ class ExternalTableControllerTest {
         assertEquals(200, preview.status(), preview.body());
         assertEquals(2, preview.json().getAsJsonArray("rows").size());
         assertTrue(preview.json().get("hasMoreRows").getAsBoolean());
+    }
+
+    @Test
+    void aRestrictedConnectionIsIndexed() throws Exception {
+        BackendHarness.Response r = call("POST", "/publicapi/catalog/index", adminKey(), "{\"connectionNames\":[\"pg-ext-restricted\"]}");
+        assertTrue(JsonParser.parseString(r.body()).getAsJsonArray().get(0).getAsJsonObject().get("lastIndexDate").getAsLong() > 0, r.body());
+        assertTrue(searchIds("ext_cat_orders", adminKey()).contains("pg-ext-restricted:" + BackendHarness.env("DIP_TEST_PG_DATABASE", "dip_test") + ":public:ext_cat_orders"));
     }
 
     @Test
