@@ -47,11 +47,11 @@ public class ConnectionsService {
     @Autowired private DatasetsDAO datasetsDAO;
     @Autowired @Lazy private IPermissionsService permissionsService;
 
-    /** Fails unless the caller may change the connection: an admin, or its owner. */
+    /** Fails unless the caller may change the connection: an admin, or its owner with the right to create authenticated connections. */
     public void failIfCannotSaveConnection(AuthCtx authCtx, DSSConnection connection) throws DKUSecurityException {
         if (authCtx != null && authCtx.isAdmin()) return;
         String user = authCtx == null ? null : authCtx.getAssociatedDSSUser();
-        if (user == null || !user.equals(connection.owner)) {
+        if (user == null || !user.equals(connection.owner) || !authCtx.getPermissions().mayCreateAuthenticatedConnections()) {
             throw new DKUSecurityException("You may not change connection " + connection.name);
         }
     }

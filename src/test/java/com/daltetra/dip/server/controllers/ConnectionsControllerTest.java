@@ -154,6 +154,13 @@ class ConnectionsControllerTest {
     }
 
     @Test
+    void aPlainUserCannotCreateAConnection() throws Exception {
+        String mine = pgData("x").replace("{\"type\"", "{\"name\":\"pg-user-made\",\"type\"");
+        assertEquals(403, call("POST", A + "save?creation=true&data=" + enc(mine), userKey, null).status());
+        assertEquals(404, call("GET", A + "get?name=pg-user-made", adminKey(), null).status());
+    }
+
+    @Test
     void unknownConnectionOrKernel() throws Exception {
         assertEquals(404, call("GET", C + "list-sql-tables?projectKey=ANY&connectionName=nope", adminKey(), null).status());
         assertEquals(404, call("GET", A + "get?name=nope", adminKey(), null).status());
