@@ -62,6 +62,7 @@ import com.daltetra.dip.server.services.ScenariosTriggerService;
 import com.daltetra.dip.server.services.TrackingService;
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.server.services.UsersService;
+import com.daltetra.dip.server.services.catalog.internal.InternalDataCatalogService;
 import com.daltetra.dip.sqlnotebooks.SQLNotebook;
 import com.daltetra.dip.sqlnotebooks.SQLNotebookQuery;
 import com.daltetra.dip.transactions.DebugTransactionRegistry;
@@ -96,6 +97,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadLocalRandom;
@@ -987,9 +989,10 @@ public class DebugController extends DIPInternalControllerBase {
     public void dataCatalogIndexAll(HttpServletRequest req, HttpServletResponse resp) throws Exception {
         metaAuthService.verifyDebugAccess_NT(req);
         logger.info("Queuing index all");
-        // Publishes a full reindex request; indexing itself happens later, on whatever subscribes
-        // to it (the catalog indexer, once the catalog search is built).
-        pubSubService.publish(new DebugForceIndexAllEvent());
+        InternalDataCatalogService svc = SpringUtils.getBean(InternalDataCatalogService.class);
+        // Queues a full reindex request; indexing itself happens later, on whatever consumes this
+        // queue.
+        svc.debugOnlyGetIndexerQueue().add(new DebugForceIndexAllEvent());
     }
 
     @AuditedCall(value = {"msgType", "internal-debug"})
@@ -997,9 +1000,10 @@ public class DebugController extends DIPInternalControllerBase {
     public void dataCatalogIndexAll(HttpServletRequest req, HttpServletResponse resp, @RequestParam String projectKey) throws Exception {
         metaAuthService.verifyDebugAccess_NT(req);
         logger.info("Queuing index project");
+        InternalDataCatalogService svc = SpringUtils.getBean(InternalDataCatalogService.class);
         DebugForceIndexProjectEvent evt = new DebugForceIndexProjectEvent();
         evt.projectKey = projectKey;
-        pubSubService.publish(evt);
+        ((BlockingQueue) svc.debugOnlyGetIndexerQueue()).add(evt);
     }
 
     @AuditedCall(value = {"msgType", "internal-debug"})

@@ -5,16 +5,14 @@ import static com.daltetra.dip.BackendHarness.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.daltetra.dip.BackendHarness;
-import com.daltetra.dip.server.SpringUtils;
-import com.daltetra.dip.server.notifications.backend.DebugForceIndexProjectEvent;
-import com.daltetra.dip.server.services.PubSubService;
+import com.daltetra.dip.coremodel.SerializedProject;
 
 class DebugControllerTest {
     static String userKey;
@@ -56,12 +54,19 @@ class DebugControllerTest {
     }
 
     @Test
-    void catalogIndexingRequestsArePublished() throws Exception {
-        List<String> got = new ArrayList<>();
-        SpringUtils.getBean(PubSubService.class).subscribe("debug-force-index-project",
-                evt -> got.add(((DebugForceIndexProjectEvent) evt).projectKey));
+    void catalogReindexFindsAMassImportedDataset() throws Exception {
+        SerializedProject p = new SerializedProject();
+        p.projectKey = "IDXP";
+        p.name = "IDXP";
+        BackendHarness.createProject(p);
+        assertEquals(200, call("POST", "/api/catalog/flush", adminKey(), null).status());
+        // Written in place, as a mass import does: no change is published
+        File datasets = new File(System.getenv("DIP_HOME"), "config/projects/IDXP/datasets");
+        datasets.mkdirs();
+        Files.writeString(new File(datasets, "mass_imported.json").toPath(), "{\"type\":\"PostgreSQL\",\"params\":{\"table\":\"t\"}}");
         assertEquals(200, call("GET", "/api/debugging/datacatalog-index-project?projectKey=IDXP", adminKey(), null).status());
-        assertEquals(List.of("IDXP"), got);
+        assertEquals(200, call("POST", "/api/catalog/flush", adminKey(), null).status());
+        assertTrue(call("GET", "/api/catalog/search?query=mass_imported&facets=%7B%7D", adminKey(), null).body().contains("IDXP.DATASET.mass_imported."));
     }
 
     @Test
