@@ -1,6 +1,5 @@
 package com.daltetra.dip.server.services;
 
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -14,17 +13,17 @@ import com.daltetra.dip.utils.DKULogger;
 
 /**
  * Publishes backend events to the listeners subscribed to their name, in the publishing thread.
- * A failing listener is logged and does not stop the others.
+ * A failing listener is logged and does not stop the others; a listener subscribed twice to one event is kept once.
  */
 @Service
 public class PubSubService {
     private static final DKULogger logger = DKULogger.getLogger("dku.pubsub");
 
-    private final Map<String, List<DSSEventListener<? super BackendEvent>>> listeners = new ConcurrentHashMap<>();
+    private final Map<String, CopyOnWriteArrayList<DSSEventListener<? super BackendEvent>>> listeners = new ConcurrentHashMap<>();
 
     @SuppressWarnings("unchecked")
     public void subscribe(String eventName, DSSEventListener<? extends BackendEvent> listener) {
-        listeners.computeIfAbsent(eventName, k -> new CopyOnWriteArrayList<>()).add((DSSEventListener<? super BackendEvent>) listener);
+        listeners.computeIfAbsent(eventName, k -> new CopyOnWriteArrayList<>()).addIfAbsent((DSSEventListener<? super BackendEvent>) listener);
     }
 
     /** Publishes once the thread's write transaction has committed; at once when there is none. */
@@ -37,7 +36,7 @@ public class PubSubService {
     }
 
     public void publish(BackendEvent event) {
-        for (DSSEventListener<? super BackendEvent> l : listeners.getOrDefault(event.getName(), List.of())) {
+        for (DSSEventListener<? super BackendEvent> l : listeners.getOrDefault(event.getName(), new CopyOnWriteArrayList<>())) {
             try {
                 l.on(event);
             } catch (Exception e) {

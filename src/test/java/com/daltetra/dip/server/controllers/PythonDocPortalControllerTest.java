@@ -71,7 +71,7 @@ class PythonDocPortalControllerTest {
         return r.json().getAsJsonObject("hits").getAsJsonArray("hits");
     }
 
-    /** The names of the hits (a package indexed twice, as the doc portal may do, counts once). */
+    /** The names of the hits. */
     static Set<String> names(JsonArray hits) {
         Set<String> ret = new TreeSet<>();
         hits.forEach(h -> ret.add(h.getAsJsonObject().getAsJsonObject("_source").get("name").getAsString()));
@@ -101,6 +101,13 @@ class PythonDocPortalControllerTest {
         // The coder reads DOCLIB only: the other project's documentation is not found
         assertEquals(Set.of("compute_discount"), names(searchHits(coderKey, "markdown")));
         assertEquals(Set.of("Basket"), names(searchHits(coderKey, "basket")));
+    }
+
+    @Test
+    void aFunctionIsFoundOnce() throws Exception {
+        call("GET", D + "list-packages?projectKey=DOCLIB&scope=project", adminKey(), null);
+        assertEquals(Set.of("compute_discount"), waitForNames(adminKey(), "compute_discount", 1));
+        assertEquals(1, searchHits(adminKey(), "compute_discount").size());
     }
 
     @Test
