@@ -98,7 +98,7 @@ public class PackagesService {
         checkPackageId(packageId, true);
         File dir = ApplicationConfigurator.getFile(LAMBDA_PACKAGES, projectKey, serviceId, packageId);
         if (!dir.isDirectory()) {
-            throw new FileNotFoundException("Package directory does not exist " + dir.getAbsolutePath());
+            throw new FileNotFoundException("Package does not exist: " + packageId);
         }
         return dir;
     }

@@ -1,9 +1,11 @@
 package com.daltetra.dip.server.web;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import jakarta.servlet.http.HttpServletResponse;
 
+import org.springframework.beans.TypeMismatchException;
 import org.springframework.web.ErrorResponse;
 import org.springframework.web.bind.annotation.ControllerAdvice;
 import org.springframework.web.bind.annotation.ExceptionHandler;
@@ -15,13 +17,15 @@ import com.daltetra.dip.exceptions.APIIllegalArgumentException;
 import com.daltetra.dip.exceptions.CodedException;
 import com.daltetra.dip.exceptions.CodedIOException;
 import com.daltetra.dip.exceptions.DKUSecurityException;
+import com.daltetra.dip.nodeclients.NodeHTTPClient.NodeCallException;
 import com.daltetra.dip.server.controllers.NotFoundException;
 import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.JSON;
+import com.google.gson.JsonParseException;
 
 /**
  * Turns the exceptions of the handlers into JSON error answers: security 403, not found 404,
- * bad argument 400, anything else 500.
+ * bad argument 400, a remote node's 4xx its status, anything else 500.
  */
 @ControllerAdvice
 public class APIExceptionHandler {
@@ -32,11 +36,14 @@ public class APIExceptionHandler {
         int status;
         if (e instanceof DKUSecurityException || e instanceof SecurityException) {
             status = HttpServletResponse.SC_FORBIDDEN;
-        } else if (e instanceof NotFoundException) {
+        } else if (e instanceof NotFoundException || e instanceof FileNotFoundException) {
             status = HttpServletResponse.SC_NOT_FOUND;
         } else if (e instanceof IllegalArgumentException || e instanceof DKUControllerBase.MalformedRequestException
-                || e instanceof org.springframework.http.converter.HttpMessageNotReadableException) {
+                || e instanceof org.springframework.http.converter.HttpMessageNotReadableException
+                || e instanceof TypeMismatchException || e instanceof JsonParseException) {
             status = HttpServletResponse.SC_BAD_REQUEST;
+        } else if (e instanceof NodeCallException nce && nce.status / 100 == 4) {
+            status = nce.status;
         } else if (e instanceof ErrorResponse er) {
             status = er.getStatusCode().value();
         } else {

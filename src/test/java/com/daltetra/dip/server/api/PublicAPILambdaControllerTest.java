@@ -166,6 +166,33 @@ class PublicAPILambdaControllerTest {
         assertEquals(400, call("POST", A + "svc/packages/v-pub/publish?publishedServiceId=pubsvc", adminKey(), null).status());
     }
 
+    static void setDeployer(GeneralSettingsDAO.DeployerMode mode) {
+        try (RWTransaction t = SpringUtils.getBean(TransactionService.class).beginWriteAsLoggedInUser(null)) {
+            GeneralSettingsDAO dao = SpringUtils.getBean(GeneralSettingsDAO.class);
+            GeneralSettingsDAO.GeneralSettings gs = dao.read();
+            gs.deployerClientSettings.mode = mode;
+            gs.deployerClientSettings.nodeUrl = BackendHarness.baseUrl();
+            gs.deployerClientSettings.apiKey = adminKey();
+            dao.save(gs);
+            t.commit("Deployer " + mode);
+        }
+    }
+
+    @Test
+    void unknownPackageAndRemoteDeployerRefusal() throws Exception {
+        BackendHarness.Response unknown = call("GET", A + "svc/packages/nope/summary", adminKey(), null);
+        assertEquals(404, unknown.status());
+        assertFalse(unknown.body().contains("apinode-packages"), unknown.body());
+        ok(call("POST", A + "svc/packages/v-remote", adminKey(), null));
+        // This node as a remote deployer refuses the version (no licence): its 403 is passed on
+        setDeployer(GeneralSettingsDAO.DeployerMode.REMOTE);
+        try {
+            assertEquals(403, call("POST", A + "svc/packages/v-remote/publish", adminKey(), null).status());
+        } finally {
+            setDeployer(GeneralSettingsDAO.DeployerMode.LOCAL);
+        }
+    }
+
     @Test
     void idsReadersAndUnknownServices() throws Exception {
         // Package ids: letters, digits, '.', '-' and '_', not starting with a dot

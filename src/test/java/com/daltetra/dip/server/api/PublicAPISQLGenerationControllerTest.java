@@ -61,6 +61,7 @@ class PublicAPISQLGenerationControllerTest {
         String col = URLEncoder.encode("{\"type\":\"COLUMN\",\"name\":\"a\"}", StandardCharsets.UTF_8);
         assertEquals(404, call("GET", G + "expr?dialect=Oracle9&ast=" + col, adminKey(), null).status());
         assertEquals(400, call("GET", G + "expr?ast=" + col, adminKey(), null).status());
+        assertEquals(400, call("GET", G + "expr?dialect=Hive&ast=%7B", adminKey(), null).status());
         assertEquals(403, call("GET", G + "expr?dialect=Hive&ast=" + col, null, null).status());
     }
 }

@@ -151,6 +151,7 @@ public class PublicAPIUsersControllerTest {
         assertEquals("NOT_PROVISIONED", carol.get("status").getAsString());
         assertEquals("usr-devs", carol.getAsJsonArray("groups").get(0).getAsString());
         assertEquals("[\"ldap-devs\"]", waitFuture(call("GET", "/publicapi/admin/external-groups?userSourceType=LDAP", adminKey(), null)).get("result").toString());
+        assertEquals(400, call("GET", "/publicapi/admin/external-groups?userSourceType=NOPE", adminKey(), null).status());
 
         JsonObject prov = waitFuture(call("POST", "/publicapi/admin/users/actions/provision", adminKey(),
                 "{\"userSourceType\":\"LDAP\",\"users\":[{\"login\":\"usr-carol\"},{\"login\":\"ghost\"}]}"));
