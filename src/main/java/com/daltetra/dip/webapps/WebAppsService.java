@@ -25,6 +25,7 @@ import com.daltetra.dip.futures.FutureResponse;
 import com.daltetra.dip.futures.FutureService;
 import com.daltetra.dip.futures.SimpleFutureThread;
 import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.security.tickets.APITicketService;
 import com.daltetra.dip.server.controllers.NotFoundException;
 import com.daltetra.dip.server.notifications.backend.GeneralSettingsChangedEvent;
 import com.daltetra.dip.server.services.TransactionService;
@@ -35,13 +36,15 @@ import com.daltetra.dip.utils.DKULogger;
 import com.daltetra.dip.utils.ExceptionUtils;
 import com.daltetra.dip.utils.JSON;
 import com.daltetra.dip.webapps.backend.WebAppBackendInstance;
+import com.daltetra.dip.webapps.backend.WebAppBackendRunner;
 import com.google.gson.reflect.TypeToken;
 
 /**
  * The webapps of projects, stored as {@code config/projects/<KEY>/web_apps/<id>.json} (their code in
  * files of {@code web_apps/<id>/}), and the backends running for them in this program: {@code python3}
  * processes running the backend code from {@code run/webapps/<KEY>/<id>/backend.py} of the data
- * directory, told their port in {@code DKU_BACKEND_PORT}.
+ * directory, told their port in {@code DKU_BACKEND_PORT} and the secret of an API ticket of the user who started
+ * them in {@code DKU_API_TICKET} (revoked when they stop).
  */
 @Service
 public class WebAppsService {
@@ -49,11 +52,14 @@ public class WebAppsService {
 
     @Autowired private TransactionService transactionService;
     @Autowired private FutureService futureService;
+    @Autowired private APITicketService apiTicketService;
 
     /** The backend processes started for webapps, by {@code PROJECTKEY.id}. */
     private final Map<String, Process> runningBackends = new ConcurrentHashMap<>();
     /** The backends started for webapps, running or not, by {@code PROJECTKEY.id}. */
     private final Map<String, WebAppBackendInstance> backends = new ConcurrentHashMap<>();
+    /** The API tickets of the started backends, by {@code PROJECTKEY.id}. */
+    private final Map<String, APITicketService.Ticket> tickets = new ConcurrentHashMap<>();
 
     public static class WebAppSaveResponse {
         public String projectKey;
@@ -133,6 +139,8 @@ public class WebAppsService {
         String key = webApp.projectKey + "." + webApp.id;
         WebAppBackendInstance b = backends.get(key);
         runningBackends.remove(key);
+        APITicketService.Ticket ticket = tickets.remove(key);
+        if (ticket != null) apiTicketService.revokeTicket(ticket);
         if (b != null) b.stop();
     }
 
@@ -144,7 +152,7 @@ public class WebAppsService {
             @Override
             protected WebAppBackendInstance.BackendState compute() throws Exception {
                 stopBackend(webApp);
-                return startBackend(webApp, code);
+                return startBackend(authCtx, webApp, code);
             }
 
             @Override
@@ -154,7 +162,7 @@ public class WebAppsService {
         }, 0, new TypeToken<FutureResponse<WebAppBackendInstance.BackendState>>() {});
     }
 
-    private WebAppBackendInstance.BackendState startBackend(WebApp webApp, String code) throws Exception {
+    private WebAppBackendInstance.BackendState startBackend(AuthCtx authCtx, WebApp webApp, String code) throws Exception {
         File dir = new File(DKUApp.getBaseFolderF(), "run/webapps/" + webApp.projectKey + "/" + webApp.id);
         Files.createDirectories(dir.toPath());
         Files.writeString(new File(dir, "backend.py").toPath(), code);
@@ -167,8 +175,11 @@ public class WebAppsService {
         pb.environment().put("DKU_BACKEND_PORT", String.valueOf(port));
         pb.environment().put("DKU_PROJECT_KEY", webApp.projectKey);
         pb.environment().put("DKU_WEBAPP_ID", webApp.id);
-        WebAppBackendInstance b = new WebAppBackendInstance(webApp.projectKey, webApp.id, pb.start(), port, new File(dir, "backend.log"));
         String key = webApp.projectKey + "." + webApp.id;
+        APITicketService.Ticket ticket = apiTicketService.createTicket(authCtx, "Backend of webapp " + key, new WebAppBackendRunner(webApp.projectKey, webApp.id));
+        tickets.put(key, ticket);
+        pb.environment().put("DKU_API_TICKET", ticket.getSecret());
+        WebAppBackendInstance b = new WebAppBackendInstance(webApp.projectKey, webApp.id, pb.start(), port, new File(dir, "backend.log"));
         backends.put(key, b);
         runningBackends.put(key, b.process);
         logger.info("Started backend of webapp " + key + " (pid " + b.process.pid() + ", port " + port + ")");

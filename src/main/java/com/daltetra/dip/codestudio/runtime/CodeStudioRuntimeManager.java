@@ -12,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -30,6 +31,7 @@ import com.daltetra.dip.futures.FutureResponse;
 import com.daltetra.dip.futures.FutureService;
 import com.daltetra.dip.futures.SimpleFutureThread;
 import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.security.tickets.APITicketService;
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.daltetra.dip.transactions.ifaces.Transaction;
@@ -47,7 +49,8 @@ import com.google.gson.reflect.TypeToken;
  * studio's workspace and the project. Zones: {@code project_lib_versioned} (the project's library,
  * {@code lib/}) and {@code code_studio_versioned} (the studio's own folder of the project,
  * {@code code-studios/<id>/}); each is the folder of that name in the workspace. The hashes of the
- * files at the last sync ({@code .sync/<zone>.json} of the workspace) tell which side changed a file.
+ * files at the last sync ({@code .sync/<zone>.json} of the workspace) tell which side changed a file. A started pod
+ * gets the secret of an API ticket of the user who started it in {@code DIP_API_TICKET}, revoked when it stops.
  */
 @Service
 public class CodeStudioRuntimeManager {
@@ -56,6 +59,10 @@ public class CodeStudioRuntimeManager {
     @Autowired private TransactionService transactionService;
     @Autowired private FutureService futureService;
     @Autowired private CodeStudioTemplatesService codeStudioTemplatesService;
+    @Autowired private APITicketService apiTicketService;
+
+    /** The API tickets of the started studios, by {@code PROJECTKEY.id}. */
+    private final Map<String, APITicketService.Ticket> tickets = new ConcurrentHashMap<>();
 
     public static class CodeStudioStartStopResult {
         public CodeStudioRuntime.CodeStudioUIState state;
@@ -122,6 +129,9 @@ public class CodeStudioRuntimeManager {
                 if (build == null) throw ErrorContext.iaef("Code studio template %s is not built", cs.templateId);
                 String pod = CodeStudioRuntime.podName(cs);
                 kubectl(List.of("delete", "pod", pod, "-n", config.kubernetesNamespace));
+                revokeTicket(cs);
+                APITicketService.Ticket ticket = apiTicketService.createTicket(authCtx, "Code studio " + cs.projectKey + "." + cs.id, cs);
+                tickets.put(cs.projectKey + "." + cs.id, ticket);
                 File workspace = CodeStudioObjectsService.getWorkspace(cs.projectKey, cs.id);
                 Files.createDirectories(workspace.toPath());
                 JsonObject manifest = JSON.parse(JSON.json(Map.of("apiVersion", "v1", "kind", "Pod",
@@ -130,7 +140,8 @@ public class CodeStudioRuntimeManager {
                         "spec", Map.of("restartPolicy", "Always",
                                 "containers", List.of(Map.of("name", "code-studio", "image", build.pullName,
                                         "ports", List.of(Map.of("containerPort", template.port)),
-                                        "env", List.of(Map.of("name", "DIP_PROJECT_KEY", "value", cs.projectKey), Map.of("name", "DIP_CODE_STUDIO_ID", "value", cs.id)),
+                                        "env", List.of(Map.of("name", "DIP_PROJECT_KEY", "value", cs.projectKey), Map.of("name", "DIP_CODE_STUDIO_ID", "value", cs.id),
+                                                Map.of("name", "DIP_API_TICKET", "value", ticket.getSecret())),
                                         "volumeMounts", List.of(Map.of("name", "workspace", "mountPath", "/home/dip/workspace")))),
                                 "volumes", List.of(Map.of("name", "workspace", "hostPath", Map.of("path", workspace.getAbsolutePath())))))), JsonObject.class);
                 CodeStudioStartStopResult ret = new CodeStudioStartStopResult();
@@ -159,6 +170,7 @@ public class CodeStudioRuntimeManager {
                 logger.info("Stopping code studio " + cs.projectKey + "." + cs.id + (reason == null ? "" : " (" + reason + ")"));
                 DKUtils.ExecutionResults r = kubectl(List.of("delete", "pod", CodeStudioRuntime.podName(cs), "-n", config.kubernetesNamespace));
                 if (r.rv != 0 && !r.err.contains("NotFound")) throw new IOException("Cannot stop code studio " + cs.id + ": " + r.err.trim());
+                revokeTicket(cs);
                 return CodeStudioRuntimeManager.this.getState(authCtx, cs);
             }
 
@@ -167,6 +179,11 @@ public class CodeStudioRuntimeManager {
                 return payload("stop_code_studio", "Stop code studio ", cs);
             }
         }, 0, new TypeToken<FutureResponse<CodeStudioRuntime.CodeStudioUIState>>(){});
+    }
+
+    private void revokeTicket(CodeStudioObject cs) {
+        APITicketService.Ticket ticket = tickets.remove(cs.projectKey + "." + cs.id);
+        if (ticket != null) apiTicketService.revokeTicket(ticket);
     }
 
     static FuturePayload payload(String action, String displayName, CodeStudioObject cs) {

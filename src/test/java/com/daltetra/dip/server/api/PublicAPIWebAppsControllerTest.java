@@ -25,7 +25,7 @@ import com.google.gson.JsonParser;
 class PublicAPIWebAppsControllerTest {
     static final String P = "/publicapi/projects/WAP/webapps/";
     static final String BACKEND = "import os\nfrom http.server import BaseHTTPRequestHandler, HTTPServer\n"
-            + "class H(BaseHTTPRequestHandler):\n    def do_GET(self):\n        b = ('hello from ' + os.environ['DKU_WEBAPP_ID']).encode()\n"
+            + "class H(BaseHTTPRequestHandler):\n    def do_GET(self):\n        b = (os.environ['DKU_API_TICKET'] if self.path == '/ticket' else 'hello from ' + os.environ['DKU_WEBAPP_ID']).encode()\n"
             + "        self.send_response(200)\n        self.end_headers()\n        self.wfile.write(b)\n"
             + "print('backend up', flush=True)\nHTTPServer(('localhost', int(os.environ['DKU_BACKEND_PORT'])), H).serve_forever()\n";
     static String readerKey;
@@ -88,6 +88,21 @@ class PublicAPIWebAppsControllerTest {
         ok("PUT", P + "w1/backend/actions/stop", null);
         assertEquals("STOPPED", ok("GET", P + "w1/backend/state", null).get("state").getAsString());
         assertFalse(ProcessHandle.of(s.get("pid").getAsLong()).map(ProcessHandle::isAlive).orElse(false));
+    }
+
+    @Test
+    void backendTicketIsExchangedForABrowserCaller() throws Exception {
+        ok("PUT", P + "w4", webapp("w4", "webapp_myplugin_echo"));
+        ok("POST", P + "w4/actions/trust", null);
+        JsonObject s = result(ok("PUT", P + "w4/backend/actions/restart", null));
+        String ticket = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + s.get("port").getAsInt() + "/ticket")).build(),
+                HttpResponse.BodyHandlers.ofString()).body();
+        HttpRequest exchange = HttpRequest.newBuilder(URI.create(BackendHarness.baseUrl() + "/publicapi/auth/ticket-from-browser-headers"))
+                .header("x-dku-apiticket", ticket).POST(HttpRequest.BodyPublishers.ofString("{\"Authorization\":\"Bearer " + readerKey + "\"}")).build();
+        HttpResponse<String> r = HttpClient.newHttpClient().send(exchange, HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, r.statusCode(), r.body());
+        ok("PUT", P + "w4/backend/actions/stop", null);
+        assertEquals(403, HttpClient.newHttpClient().send(exchange, HttpResponse.BodyHandlers.ofString()).statusCode());
     }
 
     @Test
