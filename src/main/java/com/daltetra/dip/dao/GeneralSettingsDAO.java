@@ -241,6 +241,8 @@ public class GeneralSettingsDAO {
         /** The code env new knowledge banks are pinned to; none: the internal RAG code env. */
         public String defaultRetrievableKnowledgeCodeEnv;
         public AgentsToolsSettings agentsToolsSettings = new AgentsToolsSettings();
+        /** The cost limits of LLM queries; each query counts against every quota that covers its connection. */
+        public List<LLMCostLimitingQuota> costLimitingQuotas = new ArrayList<>();
 
         public String getDefaultRetrievableKnowledgeCodeEnv() {
             return StringUtils.isNotBlank(defaultRetrievableKnowledgeCodeEnv) ? defaultRetrievableKnowledgeCodeEnv
@@ -248,6 +250,15 @@ public class GeneralSettingsDAO {
         }
     }
 
+
+    /** A cost limit of LLM queries: the queries it covers are blocked once the cost of those it let through reaches the limit. */
+    public static class LLMCostLimitingQuota {
+        public String id;
+        public String name;
+        public double costLimit;
+        /** The LLM connections it covers; all (and the provider of these settings) when none is named. */
+        public List<String> connections = new ArrayList<>();
+    }
 
     /** Kinds of processes that may be put in a cgroup. */
     public enum CGrouppableProcessType {

@@ -578,7 +578,14 @@ public class LLMClient implements AutoCloseable {
         totalQueries++;
         double c = cost(promptTokens, completionTokens);
         totalUsage.add(promptTokens, completionTokens, c);
+        SpringUtils.getBean(LLMCostLimitingCountersRepository.class).countAllowed(connection == null ? null : connection.name, c);
         return c;
+    }
+
+    /** Fails, the query counted as blocked, when a cost-limiting quota covering the connection has reached its limit. */
+    private void checkCostLimits() throws IOException {
+        String blocked = SpringUtils.getBean(LLMCostLimitingCountersRepository.class).countIfBlocked(connection == null ? null : connection.name);
+        if (blocked != null) throw new IOException(blocked);
     }
 
     /** The usage of all the calls of this client, or null when it made none. */
@@ -718,6 +725,7 @@ public class LLMClient implements AutoCloseable {
 
     /** The JSON answer of a POST, or an exception telling why there is none. */
     private JsonObject post(String path, JsonObject body) throws IOException, InterruptedException {
+        checkCostLimits();
         HttpResponse<String> response = httpClient.send(request(path).POST(HttpRequest.BodyPublishers.ofString(JSON.json(body), StandardCharsets.UTF_8)).build(),
                 HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
         JsonObject answer = parseObject(response.body());
@@ -796,7 +804,7 @@ public class LLMClient implements AutoCloseable {
             answer = post("/chat/completions", buildChatBody(query, settings));
         } catch (IOException e) {
             logger.warn("LLM completion failed on " + baseURL + ": " + e.getMessage());
-            return SimpleCompletionResponseOrError.error(e.getMessage().startsWith("LLM provider") ? e.getMessage() : "Cannot reach LLM provider at " + baseURL + ": " + e);
+            return SimpleCompletionResponseOrError.error(e.getMessage().startsWith("LLM ") ? e.getMessage() : "Cannot reach LLM provider at " + baseURL + ": " + e);
         }
         JsonArray choices = answer.has("choices") && answer.get("choices").isJsonArray() ? answer.getAsJsonArray("choices") : null;
         if (choices == null || choices.isEmpty() || !choices.get(0).getAsJsonObject().has("message")) {
@@ -832,6 +840,7 @@ public class LLMClient implements AutoCloseable {
         JsonObject streamOptions = new JsonObject();
         streamOptions.addProperty("include_usage", true);
         body.add("stream_options", streamOptions);
+        checkCostLimits();
         HttpResponse<InputStream> response = httpClient.send(request("/chat/completions").POST(HttpRequest.BodyPublishers.ofString(JSON.json(body), StandardCharsets.UTF_8)).build(),
                 HttpResponse.BodyHandlers.ofInputStream());
         StreamedCompletionResponseFooter footer = new StreamedCompletionResponseFooter();

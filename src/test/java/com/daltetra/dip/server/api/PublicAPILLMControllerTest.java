@@ -106,6 +106,30 @@ class PublicAPILLMControllerTest {
     }
 
     @Test
+    void costLimitingQuotaCountsQueriesAndBlocksPastItsLimit() throws Exception {
+        JsonObject settings = BackendHarness.call("GET", "/publicapi/admin/general-settings", admin, null).json();
+        String before = settings.toString();
+        settings.getAsJsonObject("generativeAISettings").add("costLimitingQuotas",
+                JsonParser.parseString("[{\"id\":\"quota-llmq\",\"name\":\"LLMQ budget\",\"costLimit\":0.05,\"connections\":[\"llmconn\"]}]"));
+        assertEquals(200, BackendHarness.call("PUT", "/publicapi/admin/general-settings", admin, settings.toString()).status());
+        try {
+            String query = userMessage("Apples are red. Apples grow on trees.");
+            JsonArray allowed = post("/completions", "{\"llmId\":\"" + CHAT + "\",\"queries\":[" + query + "," + query + "]}").getAsJsonArray("responses");
+            double cost = allowed.get(0).getAsJsonObject().get("estimatedCost").getAsDouble() + allowed.get(1).getAsJsonObject().get("estimatedCost").getAsDouble();
+            JsonObject blocked = post("/completions", "{\"llmId\":\"" + CHAT + "\",\"queries\":[" + query + "]}").getAsJsonArray("responses").get(0).getAsJsonObject();
+            assertFalse(blocked.get("ok").getAsBoolean());
+            assertTrue(blocked.get("errorMessage").getAsString().contains("LLMQ budget"), blocked.toString());
+            JsonObject counter = BackendHarness.call("GET", "/publicapi/admin/llm-cost-limiting/counters", admin, null).json().getAsJsonArray("counters").asList()
+                    .stream().map(JsonElement::getAsJsonObject).filter(c -> c.get("id").getAsString().equals("quota-llmq")).findFirst().get();
+            assertEquals(cost, counter.get("accruedCost").getAsDouble(), 1e-9);
+            assertEquals(2, counter.get("allowedQueries").getAsInt());
+            assertEquals(1, counter.get("blockedQueries").getAsInt());
+        } finally {
+            BackendHarness.call("PUT", "/publicapi/admin/general-settings", admin, before);
+        }
+    }
+
+    @Test
     void streamsACompletionAsChunksThenFooter() throws Exception {
         BackendHarness.Response r = BackendHarness.call("POST", BASE + "/streamed-completion", admin, "{\"llmId\":\"" + CHAT
                 + "\",\"query\":" + userMessage("alpha beta gamma delta epsilon zeta eta") + "}");
