@@ -1,6 +1,8 @@
 package com.daltetra.dip.unifiedmonitoring;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -9,14 +11,17 @@ import org.springframework.stereotype.Service;
 
 import com.daltetra.dip.ApplicationConfigurator;
 import com.daltetra.dip.coremodel.SerializedProject;
+import com.daltetra.dip.deployer.apideployer.deployments.APIServiceDeploymentsService;
+import com.daltetra.dip.deployer.apideployer.monitoring.ApiEndpointActivityMonitoringService;
+import com.daltetra.dip.deployer.apideployer.monitoring.ApiEndpointActivityMonitoringService.MetricPoint;
 import com.daltetra.dip.deployer.projectdeployer.published.PublishedProjectsService;
 import com.daltetra.dip.projects.importexport.AutomationBundlesService;
 import com.daltetra.dip.security.AuthCtx;
-import com.daltetra.dip.server.controllers.NotFoundException;
 import com.daltetra.dip.server.services.ProjectsService;
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.ifaces.Transaction;
 import com.daltetra.dip.unifiedmonitoring.apiendpoint.AbstractMonitoredApiEndpoint;
+import com.daltetra.dip.unifiedmonitoring.apiendpoint.AbstractMonitoredApiEndpoint.DeployerMonitoredApiEndpoint;
 import com.daltetra.dip.unifiedmonitoring.payloads.EndpointIdentifier;
 import com.daltetra.dip.unifiedmonitoring.project.AbstractMonitoredProjectDeployment;
 import com.daltetra.dip.unifiedmonitoring.project.AbstractMonitoredProjectDeployment.LocalMonitoredProjectDeployment;
@@ -33,6 +38,8 @@ public class UnifiedMonitoringDeployerService {
     @Autowired private ProjectsService projectsService;
     @Autowired private AutomationBundlesService automationBundlesService;
     @Autowired private UnifiedMonitoringAutomationComputationService computationService;
+    @Autowired private APIServiceDeploymentsService apiServiceDeploymentsService;
+    @Autowired private ApiEndpointActivityMonitoringService activityMonitoringService;
 
     public List<AbstractMonitoredProjectDeployment> listMonitoredProjectDeployments(AuthCtx user) throws Exception {
         List<PublishedProjectsService.PublishedProject> published = new ArrayList<>();
@@ -70,18 +77,43 @@ public class UnifiedMonitoringDeployerService {
         return new ArrayList<>(ret);
     }
 
-    public List<AbstractMonitoredApiEndpoint> listMonitoredApiEndpoints(AuthCtx user, boolean removeDuplicatedExternalEndpoints) {
-        return new ArrayList<>();
+    public List<AbstractMonitoredApiEndpoint> listMonitoredApiEndpoints(AuthCtx user, boolean removeDuplicatedExternalEndpoints) throws Exception {
+        List<AbstractMonitoredApiEndpoint> ret = new ArrayList<>();
+        for (APIServiceDeploymentsService.QueryableEndpoint q : apiServiceDeploymentsService.listEndpointsQueryableThroughDeployer_Check(user)) {
+            DeployerMonitoredApiEndpoint e = new DeployerMonitoredApiEndpoint();
+            e.deploymentId = q.deploymentId;
+            e.endpointId = q.endpointId;
+            e.serviceId = q.publishedServiceId;
+            e.infraId = q.infraId;
+            ret.add(e);
+        }
+        return ret;
     }
 
+    /** The monitored endpoints (those to filter on, all when none is given), each with its activity. */
     public List<AbstractMonitoredApiEndpoint> listMonitoredApiEndpointWithActivityMetrics(AuthCtx user, List<EndpointIdentifier> endpointsToFilterOn,
-            boolean removeDuplicatedExternalEndpoints) {
-        return listMonitoredApiEndpoints(user, removeDuplicatedExternalEndpoints);
+            boolean removeDuplicatedExternalEndpoints) throws Exception {
+        List<AbstractMonitoredApiEndpoint> ret = new ArrayList<>();
+        for (AbstractMonitoredApiEndpoint e : listMonitoredApiEndpoints(user, removeDuplicatedExternalEndpoints)) {
+            if (endpointsToFilterOn != null && !endpointsToFilterOn.isEmpty() && endpointsToFilterOn.stream()
+                    .noneMatch(f -> e.deploymentId.equals(f.deploymentId) && e.endpointId.equals(f.endpointId))) continue;
+            ((DeployerMonitoredApiEndpoint) e).activityMetrics = getActivityMetrics(e.deploymentId, e.endpointId);
+            ret.add(e);
+        }
+        return ret;
     }
 
-    /** The activity of a monitored endpoint; fails as not found for any, since no API endpoint is monitored here. */
-    public Map<String, Object> getActivityMetrics_Check(AuthCtx user, EndpointIdentifier endpoint) {
-        throw new NotFoundException("No monitored API endpoint " + (endpoint == null ? null : endpoint.deploymentId + "/" + endpoint.endpointId));
+    /** The activity of a monitored endpoint, by metric; fails as not found for an endpoint the caller may not query. */
+    public Map<String, List<MetricPoint>> getActivityMetrics_Check(AuthCtx user, EndpointIdentifier endpoint) throws Exception {
+        apiServiceDeploymentsService.getEndpointQueryableThroughDeployer_Check(user, endpoint.deploymentId, endpoint.endpointId);
+        return getActivityMetrics(endpoint.deploymentId, endpoint.endpointId);
+    }
+
+    private Map<String, List<MetricPoint>> getActivityMetrics(String deploymentId, String endpointId) throws SQLException {
+        String prefix = deploymentId + "." + endpointId + ".";
+        Map<String, List<MetricPoint>> ret = new LinkedHashMap<>();
+        activityMonitoringService.getActivityMetrics_NT(prefix, 0).forEach((metric, points) -> ret.put(metric.substring(prefix.length()), points));
+        return ret;
     }
 
     /**

@@ -6,17 +6,28 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.daltetra.dip.BackendHarness;
 import com.daltetra.dip.coremodel.SerializedProject;
+import com.daltetra.dip.deployer.apideployer.datamodel.config.StaticAPIDeploymentInfra;
+import com.daltetra.dip.deployer.apideployer.deployments.APIServiceDeploymentsService;
+import com.daltetra.dip.deployer.apideployer.infra.ApiNodeInfrasService;
+import com.daltetra.dip.deployer.apideployer.published.PublishedAPIServicesService;
+import com.daltetra.dip.deployer.common.datamodel.config.AbstractDeploymentInfra.GovernCheckPolicy;
 import com.daltetra.dip.security.DSSAuthCtx;
 import com.daltetra.dip.security.Privileges.ProjectLevelPrivilegeType;
+import com.daltetra.dip.server.api.PublicAPIAPIDeployerControllerTest;
 import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.dip.server.services.ReadOnlyJobsInternalDB;
 import com.daltetra.dip.server.services.TransactionService;
@@ -115,14 +126,39 @@ class PublicAPIUnifiedMonitoringControllersTest {
         assertEquals("b1", umon.get("activeBundleId").getAsString());
         assertEquals("ERROR", umon.get("modelStatus").getAsString());
         assertEquals("[]", ok(call("GET", DEPLOYER + "projects", readerKey, null)).body());
-        assertEquals("[]", ok(call("GET", DEPLOYER + "api-endpoints", adminKey(), null)).body());
-        assertEquals("[]", ok(call("POST", DEPLOYER + "api-endpoints-with-activity-metrics", adminKey(), "[]")).body());
+        assertEquals("[]", ok(call("GET", DEPLOYER + "api-endpoints", readerKey, null)).body());
+        assertEquals("[]", ok(call("POST", DEPLOYER + "api-endpoints-with-activity-metrics", readerKey, "[]")).body());
         assertEquals(404, call("POST", DEPLOYER + "activity-metrics", adminKey(), "{\"deploymentId\":\"d\",\"endpointId\":\"e\"}").status());
 
         String text = ok(call("GET", DEPLOYER + "metrics-prometheus?name=UMON", adminKey(), null)).body();
         assertTrue(text.contains("# TYPE dip_project_deployment_model_status gauge\n"), text);
         assertTrue(text.contains("dip_project_deployment_model_status{published_project=\"UMON\",deployment=\"UMON-on-dip-design\",bundle=\"b1\"} 3\n"), text);
         assertTrue(text.contains("dip_project_deployment_scenario_outcomes{published_project=\"UMON\",deployment=\"UMON-on-dip-design\",bundle=\"b1\",outcome=\"FAILED\"} 1\n"), text);
+    }
+
+    @Test
+    void pushedEndpointActivityIsReadBack() throws Exception {
+        writeConfig("api-deployer/published-services/umsvc.json", "{\"id\":\"umsvc\",\"owner\":\"admin\",\"packages\":[{\"id\":\"v1\"}]}");
+        File zip = PublishedAPIServicesService.getPackageFile("umsvc", "v1");
+        zip.getParentFile().mkdirs();
+        try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
+            z.putNextEntry(new ZipEntry("config.json"));
+            z.write("{\"endpoints\":[{\"id\":\"ep\",\"type\":\"PY_FUNCTION\"}]}".getBytes(StandardCharsets.UTF_8));
+        }
+        DSSAuthCtx admin = PublicAPIAPIDeployerControllerTest.admin();
+        try (RWTransaction t = SpringUtils.getBean(TransactionService.class).beginWriteAsLoggedInUser(admin)) {
+            SpringUtils.getBean(ApiNodeInfrasService.class).create_Check(new StaticAPIDeploymentInfra("um-infra", "Production", "admin", GovernCheckPolicy.NO_CHECK), admin);
+            SpringUtils.getBean(APIServiceDeploymentsService.class).createAfterLicenseCheck(admin, APIServiceDeploymentsService.build("umdep", "umsvc", "um-infra", "v1"));
+            t.commit("Test infra and deployment");
+        }
+        ok(call("POST", "/publicapi/admin/monitoring/activity-metrics?graphitePayload="
+                + URLEncoder.encode("umdep.ep.requests 12 1700000000\numdep.ep.requests 15 1700000060\n", StandardCharsets.UTF_8), adminKey(), null));
+        JsonObject activity = ok(call("POST", DEPLOYER + "activity-metrics", adminKey(), "{\"deploymentId\":\"umdep\",\"endpointId\":\"ep\"}")).json();
+        assertEquals(15, activity.getAsJsonArray("requests").get(1).getAsJsonObject().get("value").getAsInt());
+        JsonObject listed = JsonParser.parseString(ok(call("POST", DEPLOYER + "api-endpoints-with-activity-metrics", adminKey(),
+                "[{\"deploymentId\":\"umdep\",\"endpointId\":\"ep\"}]")).body()).getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals("umsvc", listed.get("serviceId").getAsString());
+        assertEquals(activity, listed.getAsJsonObject("activityMetrics"));
     }
 
     @Test
