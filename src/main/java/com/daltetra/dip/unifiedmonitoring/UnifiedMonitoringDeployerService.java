@@ -25,6 +25,7 @@ import com.daltetra.dip.unifiedmonitoring.apiendpoint.AbstractMonitoredApiEndpoi
 import com.daltetra.dip.unifiedmonitoring.payloads.EndpointIdentifier;
 import com.daltetra.dip.unifiedmonitoring.project.AbstractMonitoredProjectDeployment;
 import com.daltetra.dip.unifiedmonitoring.project.AbstractMonitoredProjectDeployment.LocalMonitoredProjectDeployment;
+import com.daltetra.dip.utils.JSON;
 
 /**
  * The deployer-wide monitoring, computed from what this node holds: the projects published on its project
@@ -80,11 +81,8 @@ public class UnifiedMonitoringDeployerService {
     public List<AbstractMonitoredApiEndpoint> listMonitoredApiEndpoints(AuthCtx user, boolean removeDuplicatedExternalEndpoints) throws Exception {
         List<AbstractMonitoredApiEndpoint> ret = new ArrayList<>();
         for (APIServiceDeploymentsService.QueryableEndpoint q : apiServiceDeploymentsService.listEndpointsQueryableThroughDeployer_Check(user)) {
-            DeployerMonitoredApiEndpoint e = new DeployerMonitoredApiEndpoint();
-            e.deploymentId = q.deploymentId;
-            e.endpointId = q.endpointId;
+            DeployerMonitoredApiEndpoint e = JSON.parse(JSON.json(q), DeployerMonitoredApiEndpoint.class);
             e.serviceId = q.publishedServiceId;
-            e.infraId = q.infraId;
             ret.add(e);
         }
         return ret;
