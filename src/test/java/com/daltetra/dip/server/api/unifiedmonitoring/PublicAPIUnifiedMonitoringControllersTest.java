@@ -148,7 +148,7 @@ class PublicAPIUnifiedMonitoringControllersTest {
         DSSAuthCtx admin = PublicAPIAPIDeployerControllerTest.admin();
         try (RWTransaction t = SpringUtils.getBean(TransactionService.class).beginWriteAsLoggedInUser(admin)) {
             SpringUtils.getBean(ApiNodeInfrasService.class).create_Check(new StaticAPIDeploymentInfra("um-infra", "Production", "admin", GovernCheckPolicy.NO_CHECK), admin);
-            SpringUtils.getBean(APIServiceDeploymentsService.class).createAfterLicenseCheck(admin, APIServiceDeploymentsService.build("umdep", "umsvc", "um-infra", "v1"));
+            SpringUtils.getBean(APIServiceDeploymentsService.class).create_Check(admin, APIServiceDeploymentsService.build("umdep", "umsvc", "um-infra", "v1"));
             t.commit("Test infra and deployment");
         }
         ok(call("POST", "/publicapi/admin/monitoring/activity-metrics?graphitePayload="
