@@ -99,14 +99,19 @@ public class FullModelEvaluationId implements ModelLikeId {
         public List<String> column(String name) {
             int i = columns.indexOf(name);
             List<String> ret = new ArrayList<>();
-            for (String[] r : rows) ret.add(i < r.length && !r[i].isEmpty() ? r[i] : null);
+            for (String[] r : rows) ret.add(i < r.length && r[i] != null && !r[i].isEmpty() ? r[i] : null);
             return ret;
         }
     }
 
-    /** Reads the scored sample in the folder of a model or evaluation; fails with a not-found error when there is none. */
+    /**
+     * Reads the scored sample in the folder of a model or evaluation, else the rows a saved model version was trained
+     * on ({@code sample.json}); fails with a not-found error when there is neither.
+     */
     public static Sample readSample(File folder) throws IOException {
         File f = new File(folder, SAMPLE_FILE);
+        File trainRows = new File(folder, "sample.json");
+        if (!f.isFile() && trainRows.isFile()) return JSON.parseFile(trainRows, Sample.class);
         if (!f.isFile()) throw new NotFoundException("No scored sample in " + folder.getName());
         Sample s = new Sample();
         try (Reader r = new InputStreamReader(new GZIPInputStream(new FileInputStream(f)), StandardCharsets.UTF_8)) {

@@ -26,7 +26,6 @@ import com.daltetra.dip.analysis.ml.prediction.flow.PredictionRecipesMeta;
 import com.daltetra.dip.analysis.model.MLTask;
 import com.daltetra.dip.analysis.model.prediction.PredictionMLTask;
 import com.daltetra.dip.coremodel.SerializedRecipe;
-import com.daltetra.dip.coremodel.SimpleKeyValue;
 import com.daltetra.dip.dao.SavedModel;
 import com.daltetra.dip.dao.SavedModelsDAO;
 import com.daltetra.dip.datasets.fs.CSVFiles;
@@ -145,7 +144,7 @@ public class MLRecipesExecutionService {
         me.userMeta.name = me.name;
         me.created = System.currentTimeMillis();
         me.createdBy = authCtx.getIdentifier();
-        me.labels.add(new SimpleKeyValue("model", fmi.toString()));
+        me.modelRef = fmi.toString();
         if (task instanceof PredictionMLTask pml) me.predictionType = pml.predictionType.name();
         ret.getAsJsonObject("metrics").entrySet().forEach(e -> me.metrics.put(e.getKey().toUpperCase(), e.getValue().getAsDouble()));
         File folder = me.ref.toFullId().getMainFolder();

@@ -253,9 +253,13 @@ class PublicAPISavedModelsControllerTest {
         byte[] sample = new GZIPInputStream(new ByteArrayInputStream(BackendHarness.download(e + "/sample", adminKey()))).readAllBytes();
         assertTrue(new String(sample, StandardCharsets.UTF_8).startsWith("x,city,y,prediction\n"));
         assertEquals("double", json("GET", e + "/schema", null).getAsJsonArray("columns").get(3).getAsJsonObject().get("type").getAsString());
+        String modelRef = json("GET", e, null).getAsJsonObject("evaluation").get("modelRef").getAsString();
         JsonObject drift = future(json("POST", e + "/computeDrift", "{}"));
-        assertEquals(4, drift.getAsJsonArray("columns").size(), drift.toString());
+        assertEquals(modelRef, drift.get("referenceId").getAsString());
+        assertEquals(3, drift.getAsJsonArray("columns").size(), drift.toString());
         assertFalse(drift.get("drifted").getAsBoolean());
+        JsonObject status = json("GET", P + "unified-monitoring-automation/model-status/" + modelRef, null);
+        assertEquals(mes, status.getAsJsonArray("evaluationStores").get(0).getAsJsonObject().get("mesId").getAsString(), status.toString());
     }
 
     @Test
