@@ -104,14 +104,9 @@ public class FullModelEvaluationId implements ModelLikeId {
         }
     }
 
-    /**
-     * Reads the scored sample in the folder of a model or evaluation, else the rows a saved model version was trained
-     * on ({@code sample.json}); fails with a not-found error when there is neither.
-     */
+    /** Reads the scored sample in the folder of a model or evaluation; fails with a not-found error when there is none. */
     public static Sample readSample(File folder) throws IOException {
         File f = new File(folder, SAMPLE_FILE);
-        File trainRows = new File(folder, "sample.json");
-        if (!f.isFile() && trainRows.isFile()) return JSON.parseFile(trainRows, Sample.class);
         if (!f.isFile()) throw new NotFoundException("No scored sample in " + folder.getName());
         Sample s = new Sample();
         try (Reader r = new InputStreamReader(new GZIPInputStream(new FileInputStream(f)), StandardCharsets.UTF_8)) {

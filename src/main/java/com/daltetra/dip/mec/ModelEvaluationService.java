@@ -13,6 +13,7 @@ import org.apache.commons.math3.stat.inference.KolmogorovSmirnovTest;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
+import com.daltetra.dip.analysis.coreservices.MLBaseService;
 import com.daltetra.dip.analysis.ml.FullModelId;
 import com.daltetra.dip.analysis.ml.ModelLikeId;
 import com.daltetra.dip.futures.FuturePayload;
@@ -67,7 +68,10 @@ public class ModelEvaluationService {
         SimpleFutureThread<DriftResult> thread = new SimpleFutureThread<>(authCtx, "drift-" + current) {
             @Override
             protected DriftResult compute() throws Exception {
-                DriftResult r = computeDrift(FullModelEvaluationId.readSample(reference.getMainFolder()), FullModelEvaluationId.readSample(current.getMainFolder()), params);
+                FullModelEvaluationId.Sample ref = reference instanceof FullModelId fmi
+                        ? JSON.gson().fromJson(MLBaseService.getModelSample(fmi), FullModelEvaluationId.Sample.class)
+                        : FullModelEvaluationId.readSample(reference.getMainFolder());
+                DriftResult r = computeDrift(ref, FullModelEvaluationId.readSample(current.getMainFolder()), params);
                 r.referenceId = reference.toString();
                 r.currentId = current.toString();
                 logger.info("Drift of " + current + " from " + reference + ": " + r.driftedColumns + "/" + r.columns.size() + " columns drifted");
