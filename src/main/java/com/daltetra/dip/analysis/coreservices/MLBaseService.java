@@ -221,7 +221,13 @@ public class MLBaseService {
         String first = q.peek().sessionId();
         startThread(loc, "ml-queue-" + loc, () -> {
             QueuedSession s;
-            while ((s = pollQueue(loc)) != null) s.run().run();
+            while ((s = pollQueue(loc)) != null) {
+                try {
+                    s.run().run();
+                } catch (RuntimeException e) {
+                    logger.error("Training of session " + s.sessionId() + " of ML task " + loc + " failed", e);
+                }
+            }
         });
         return first;
     }
@@ -252,8 +258,20 @@ public class MLBaseService {
         JsonObject sample;
         try {
             sample = JSON.parseFile(splitFile(ids.get(0).getMLTaskLoc(), splitId), JsonObject.class);
-        } catch (IOException e) {
-            throw new IllegalStateException("Cannot read split " + splitId, e);
+        } catch (IOException | RuntimeException e) {
+            logger.error("Cannot read split " + splitId, e);
+            for (FullModelId fmi : ids) {
+                try {
+                    JsonObject ti = fmi.getTrainInfo();
+                    ti.addProperty("state", "FAILED");
+                    ti.addProperty("failure", "Cannot read split " + splitId);
+                    ti.addProperty("endTime", System.currentTimeMillis());
+                    writeFile(fmi.getModelFile("train_info.json"), ti);
+                } catch (IOException | RuntimeException e2) {
+                    logger.error("Cannot write the state of " + fmi, e2);
+                }
+            }
+            return;
         }
         for (int i = 0; i < models.size(); i++) {
             FullModelId fmi = ids.get(i);
@@ -427,9 +445,9 @@ public class MLBaseService {
         }
     }
 
-    /** Deletes every split of the task (the models then no longer have data for explanations); refused while training. */
+    /** Deletes every split of the task (the models then no longer have data for explanations); refused while training or while sessions are queued. */
     public void deleteAllSplits(MLTaskLoc loc) throws IOException {
-        if (isTraining(loc)) throw ErrorContext.iae("Cannot delete the splits of ML task " + loc + " while it trains");
+        if (isTraining(loc) || getQueueLength(loc) > 0) throw ErrorContext.iae("Cannot delete the splits of ML task " + loc + " while it trains or has queued sessions");
         FileUtils.deleteDirectory(new File(FullModelId.getMLTaskFolder(loc), "splits"));
     }
 
