@@ -94,7 +94,7 @@ public class AutomationNodeCodeEnvsService extends CodeEnvUtilsBase {
     public AutomationUIEnv<?> getAutomationUIEnv(AuthCtx authCtx, EnvLang envLang, String envName) throws Exception {
         permissionsService.checkCodeEnvPrivileges(authCtx, envLang, envName, CodeEnvLevelPrivilegeType.USE);
         AutomationUIEnv<?> env = envLang == EnvLang.PYTHON ? getPythonEnvForUI(envName, true) : getREnvForUI(envName, true);
-        for (AbstractAutomationUIEnvVersion<?> v : allVersions(env)) v.actualPackageList = pipFreeze(new File(v.path));
+        if (envLang == EnvLang.PYTHON) for (AbstractAutomationUIEnvVersion<?> v : allVersions(env)) v.actualPackageList = pipFreeze(new File(v.path));
         return env;
     }
 
