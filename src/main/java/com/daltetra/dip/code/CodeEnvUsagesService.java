@@ -41,7 +41,9 @@ public class CodeEnvUsagesService {
                 for (EnvLang lang : EnvLang.values()) {
                     JsonElement sel = project.settings.codeEnvs.get(lang.name().toLowerCase());
                     if (sel != null && sel.isJsonObject()) {
-                        add(ret, ref, lang, JSON.parse(sel, CodeEnvSelection.class), projectKey, "PROJECT", projectKey);
+                        JsonObject selObj = sel.getAsJsonObject().deepCopy();
+                        if (selObj.has("mode") && !selObj.has("envMode")) selObj.add("envMode", selObj.get("mode"));
+                        add(ret, ref, lang, JSON.parse(selObj, CodeEnvSelection.class), projectKey, "PROJECT", projectKey);
                     }
                 }
                 for (SerializedRecipe recipe : recipesDAO.listUnsafe(projectKey)) {
