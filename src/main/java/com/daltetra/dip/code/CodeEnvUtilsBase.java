@@ -398,7 +398,9 @@ public abstract class CodeEnvUtilsBase {
                         : List.of("R", "--slave", "-e", "IRkernel::main()", "--args", "{connection_file}"),
                 "display_name", (py ? "Python" : "R") + " (env " + envName + ")",
                 "language", py ? "python" : "R",
-                "env", Map.of("DKU_CODE_ENV_NAME", envName, "DKU_CODE_ENV_LANG", envLang.name())));
+                "env", py ? Map.of("DKU_CODE_ENV_NAME", envName, "DKU_CODE_ENV_LANG", envLang.name())
+                        : Map.of("DKU_CODE_ENV_NAME", envName, "DKU_CODE_ENV_LANG", envLang.name(),
+                                "R_LIBS", new File(envDir, "R.lib").getAbsolutePath())));
         File dir = new File(getKernelSpecsDir(), getKernelSpecName(envLang, envName));
         writeJSON(dir, "kernel.json", spec);
         appendLog(log, "Wrote the Jupyter kernel spec " + dir);
