@@ -181,6 +181,7 @@ public class DesignNodeCodeEnvsService extends CodeEnvUtilsBase {
         return startEnvJob(authCtx, "create", EnvLang.R, spec.envName, new EnvCreationResult(), true, (result, log) -> {
             result.path = dir.getAbsolutePath();
             buildREnv(dir, desc, log);
+            syncKernelSpec(EnvLang.R, spec.envName, dir, desc, log);
         });
     }
 
