@@ -73,6 +73,7 @@ public class CodeStudioObjectsService {
     /** A new code studio owned by the caller; a random id when none is given. */
     public CodeStudioObject createNoSave(AuthCtx authCtx, String projectKey, String id, String name, String templateId) {
         if (codeStudioTemplatesService.getOrNullUnsafe(templateId) == null) throw new NotFoundException("Code studio template '" + templateId + "' doesn't exist");
+        if (id != null && (StringUtils.isBlank(id) || id.contains("/") || id.contains("\\") || id.startsWith("."))) throw ErrorContext.iaef("Invalid code studio id %s", id);
         CodeStudioObject cs = new CodeStudioObject();
         cs.projectKey = projectKey;
         cs.id = id != null ? id : UUID.randomUUID().toString().replace("-", "").substring(0, 8);
