@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -220,7 +221,7 @@ public class CodeStudioRuntimeManager {
         Map<String, String> ret = new TreeMap<>();
         if (!dir.isDirectory()) return ret;
         try (Stream<java.nio.file.Path> s = Files.walk(dir.toPath())) {
-            for (java.nio.file.Path p : (Iterable<java.nio.file.Path>) s.filter(Files::isRegularFile)::iterator) {
+            for (java.nio.file.Path p : (Iterable<java.nio.file.Path>) s.filter(x -> Files.isRegularFile(x, LinkOption.NOFOLLOW_LINKS))::iterator) {
                 ret.put(dir.toPath().relativize(p).toString().replace(File.separatorChar, '/'), Files.readString(p, StandardCharsets.UTF_8));
             }
         }
@@ -323,6 +324,7 @@ public class CodeStudioRuntimeManager {
             if (e.getValue().equals(studio.get(e.getKey()))) continue;
             File f = new File(dir, e.getKey());
             Files.createDirectories(f.getParentFile().toPath());
+            if (Files.isSymbolicLink(f.toPath())) Files.delete(f.toPath());
             Files.writeString(f.toPath(), e.getValue());
             ret.pushed.add(e.getKey());
         }
