@@ -2,6 +2,7 @@ package com.daltetra.dip.datasets.elasticsearch;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -83,7 +84,7 @@ public class ElasticSearchDatasetHandler extends DatasetHandler {
         try (RowReader reader = readColumns(null, dataset.partitioning.dimensions.stream().map(d -> d.name).toList())) {
             String[] row;
             while ((row = reader.next()) != null) {
-                if (ids.add(String.join("|", row))) ret.add(new Partition(List.of(row)));
+                if (!Arrays.asList(row).contains(null) && ids.add(String.join("|", row))) ret.add(new Partition(List.of(row)));
             }
         }
         return ret;
