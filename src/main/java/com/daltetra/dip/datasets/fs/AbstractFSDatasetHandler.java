@@ -41,7 +41,7 @@ public abstract class AbstractFSDatasetHandler extends DatasetHandler {
     protected static File resolve(File root, String path, String projectKey) {
         File f = new File(root, path == null ? "" : path.replace("${projectKey}", projectKey));
         try {
-            if (!f.getCanonicalPath().startsWith(root.getCanonicalPath())) {
+            if (!f.getCanonicalFile().toPath().startsWith(root.getCanonicalFile().toPath())) {
                 throw ErrorContext.iaef("Dataset path %s leaves the root of its connection", path);
             }
         } catch (IOException e) {
