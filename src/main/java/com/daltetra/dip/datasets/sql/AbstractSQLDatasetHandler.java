@@ -221,7 +221,7 @@ public abstract class AbstractSQLDatasetHandler extends DatasetHandler {
             while (rs.next()) {
                 List<String> values = new ArrayList<>();
                 for (int i = 1; i <= quoted.size(); i++) values.add(rs.getString(i));
-                ret.add(new Partition(values));
+                if (!values.contains(null)) ret.add(new Partition(values));
             }
         } catch (SQLException e) {
             throw new IOException("Cannot list the partitions of table " + getTableName() + ": " + e.getMessage(), e);
@@ -245,11 +245,18 @@ public abstract class AbstractSQLDatasetHandler extends DatasetHandler {
         if (filtered) sql.append(" WHERE ").append(partitions.isEmpty() ? "1=0" : partitionsCondition(partitions));
         try {
             Connection c = open();
-            PreparedStatement ps = c.prepareStatement(sql.toString());
-            if (filtered) bindPartitions(ps, partitions);
-            ResultSet rs = ps.executeQuery();
+            PreparedStatement ps;
+            ResultSet rs;
             List<String> names = new ArrayList<>();
-            for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) names.add(rs.getMetaData().getColumnLabel(i));
+            try {
+                ps = c.prepareStatement(sql.toString());
+                if (filtered) bindPartitions(ps, partitions);
+                rs = ps.executeQuery();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) names.add(rs.getMetaData().getColumnLabel(i));
+            } catch (SQLException e) {
+                closeAfter(c, e);
+                throw e;
+            }
             return new RowReader() {
                 @Override
                 public List<String> columns() {
@@ -288,17 +295,23 @@ public abstract class AbstractSQLDatasetHandler extends DatasetHandler {
         Schema schema = dataset.getSchema();
         try {
             Connection c = open();
-            try (Statement st = c.createStatement()) {
-                if (!append) st.execute("DROP TABLE IF EXISTS " + getQuotedTable());
-                if (!append || !tableExists(c)) st.execute(createTableStatement(schema));
+            PreparedStatement ps;
+            try {
+                try (Statement st = c.createStatement()) {
+                    if (!append) st.execute("DROP TABLE IF EXISTS " + getQuotedTable());
+                    if (!append || !tableExists(c)) st.execute(createTableStatement(schema));
+                }
+                List<String> quoted = new ArrayList<>();
+                List<String> marks = new ArrayList<>();
+                for (SchemaColumn col : schema.getColumns()) {
+                    quoted.add(quote(col.name));
+                    marks.add("?");
+                }
+                ps = c.prepareStatement("INSERT INTO " + getQuotedTable() + " (" + String.join(", ", quoted) + ") VALUES (" + String.join(", ", marks) + ")");
+            } catch (SQLException e) {
+                closeAfter(c, e);
+                throw e;
             }
-            List<String> quoted = new ArrayList<>();
-            List<String> marks = new ArrayList<>();
-            for (SchemaColumn col : schema.getColumns()) {
-                quoted.add(quote(col.name));
-                marks.add("?");
-            }
-            PreparedStatement ps = c.prepareStatement("INSERT INTO " + getQuotedTable() + " (" + String.join(", ", quoted) + ") VALUES (" + String.join(", ", marks) + ")");
             return new RowWriter() {
                 int pending;
 
@@ -335,6 +348,15 @@ public abstract class AbstractSQLDatasetHandler extends DatasetHandler {
             };
         } catch (SQLException e) {
             throw new IOException("Cannot write into table " + getTableName() + ": " + e.getMessage(), e);
+        }
+    }
+
+    /** Closes the connection after a failure, keeping any error of the close with the failure. */
+    private static void closeAfter(Connection c, Exception e) {
+        try {
+            c.close();
+        } catch (SQLException ce) {
+            e.addSuppressed(ce);
         }
     }
 
