@@ -365,7 +365,7 @@ public class Extractor {
     private static List<Node> readText(File f, boolean markdown) throws IOException {
         List<Node> ret = new ArrayList<>();
         StringBuilder para = new StringBuilder();
-        for (String line : (Files.readString(f.toPath(), StandardCharsets.UTF_8) + "\n").split("\r?\n")) {
+        for (String line : (Files.readString(f.toPath(), StandardCharsets.UTF_8) + "\n").split("\r?\n", -1)) {
             Matcher m = MD_HEADING.matcher(line);
             if (line.isBlank() || (markdown && m.matches())) {
                 if (para.length() > 0) ret.add(Node.of(TEXT, para.toString(), null));
