@@ -202,7 +202,11 @@ public class PythonDocPortalService {
             }
             // The index is made again from scratch: every library with documentation is in it
             for (DocPortalPackagesToIndex p : toIndex) {
-                generateIfNeeded(p.projectKey(), p.packageScope());
+                try {
+                    generateIfNeeded(p.projectKey(), p.packageScope());
+                } catch (IOException | RuntimeException e) {
+                    logger.error("Failed to generate the Python documentation of " + p, e);
+                }
             }
             toIndex.removeIf(p -> !new File(getOutputPath(p.projectKey(), p.packageScope().toString()), "documentation.json").isFile());
         } catch (Exception e) {
