@@ -56,6 +56,7 @@ public class WorksheetsService {
             String id = SecretKeyGenerator.generate(7);
             if (!t.exists(path(worksheet.projectKey, id))) worksheet.id = id;
         }
+        if (worksheet.id.contains("/") || worksheet.id.contains("..")) throw new IllegalArgumentException("Invalid statistics worksheet id: " + worksheet.id);
         t.writeObject(path(worksheet.projectKey, worksheet.id), worksheet);
         logger.info("Saved worksheet " + worksheet.getFullId() + " for " + authCtx.getAssociatedDSSUserOrIdentifier());
         return worksheet;
