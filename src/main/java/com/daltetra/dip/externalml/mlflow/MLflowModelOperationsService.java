@@ -123,18 +123,21 @@ public class MLflowModelOperationsService {
             m.addProperty("accuracy", n == 0 ? 0 : (double) ok / n);
             return m;
         }
-        double mean = actual.stream().mapToDouble(Double::parseDouble).average().orElse(0);
+        double mean = actual.stream().filter(a -> a != null && !a.isBlank()).mapToDouble(Double::parseDouble).average().orElse(0);
         double sse = 0, sst = 0, sae = 0;
+        int used = 0;
         for (int i = 0; i < n; i++) {
+            if (actual.get(i) == null || actual.get(i).isBlank()) continue;
             double y = Double.parseDouble(actual.get(i));
             double e = y - predictions.get(i).getAsDouble();
             sse += e * e;
             sae += Math.abs(e);
             sst += (y - mean) * (y - mean);
+            used++;
         }
         m.addProperty("r2", sst == 0 ? 0 : 1 - sse / sst);
-        m.addProperty("rmse", n == 0 ? 0 : Math.sqrt(sse / n));
-        m.addProperty("mae", n == 0 ? 0 : sae / n);
+        m.addProperty("rmse", used == 0 ? 0 : Math.sqrt(sse / used));
+        m.addProperty("mae", used == 0 ? 0 : sae / used);
         return m;
     }
 }
