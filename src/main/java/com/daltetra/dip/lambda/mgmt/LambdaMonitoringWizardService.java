@@ -152,7 +152,7 @@ public class LambdaMonitoringWizardService {
             }
         }
 
-        SmartObjectRef smRef = SmartObjectRef.fromResolved(ITaggingService.TaggableType.SAVED_MODEL, smv.originalProjectKey, smv.id, projectKey);
+        SmartObjectRef smRef = SmartObjectRef.fromResolved(ITaggingService.TaggableType.SAVED_MODEL, smv.originalProjectKey, smv.originalSavedModelId, projectKey);
 
         DSSConnection connection;
         String customErrorMessage;
@@ -339,7 +339,7 @@ public class LambdaMonitoringWizardService {
 
         if (deleteObjects) {
             // Ensure that we don't delete a dataset used by another monitoring
-            if (!isDatasetUsedInAnotherMonitoring(service, monitoringConfig.datasetName, deploymentId, endpointId)) {
+            if (!isDatasetUsedInAnotherMonitoring(projectKey, monitoringConfig.datasetName, deploymentId, endpointId)) {
                 try {
                     datasetSaveService.delete(projectKey, monitoringConfig.datasetName);
                 } catch (FileNotFoundException | NotFoundException e) {
@@ -370,12 +370,14 @@ public class LambdaMonitoringWizardService {
     }
 
     /**
-     * Scans only configs of the given deployment and ignores the endpoint being removed.
+     * Scans the configs of every deployment of the project's services and ignores the monitoring being removed.
      */
-    private boolean isDatasetUsedInAnotherMonitoring(LambdaService service, String datasetName, String deploymentId, String endpointId) {
-        for (DeploymentMonitoringConfig config : service.getDeploymentMonitoringConfigs(deploymentId)) {
-            if (!config.endpointId.equals(endpointId) && config.datasetName.equals(datasetName)) {
-                return true;
+    private boolean isDatasetUsedInAnotherMonitoring(String projectKey, String datasetName, String deploymentId, String endpointId) throws IOException {
+        for (LambdaService service : crudService.list(projectKey)) {
+            for (DeploymentMonitoringConfig config : service.deploymentMonitoring) {
+                if (!(config.deploymentId.equals(deploymentId) && config.endpointId.equals(endpointId)) && config.datasetName.equals(datasetName)) {
+                    return true;
+                }
             }
         }
         return false;
