@@ -190,8 +190,8 @@ public class PackagesService {
     }
 
     /**
-     * Lenient mode, used to read, delete and publish, only forbids forward slashes, so it accepts
-     * ids that creation would refuse, such as "1.0 beta". Strict mode allows letters, digits,
+     * Lenient mode, used to read, delete and publish, only forbids forward slashes and the ids "."
+     * and "..", so it accepts ids that creation would refuse, such as "1.0 beta". Strict mode allows letters, digits,
      * underscore, dot and dash, with no leading dot. So "v1.2-rc" passes, while ".hidden" and ".."
      * fail.
      */
@@ -200,7 +200,7 @@ public class PackagesService {
             throw new CodedRuntimeException(APIServiceCodes.ERR_API_SERVICE_PACKAGE_INVALID_ID, "It cannot be null or empty.");
         }
         if (lenient) {
-            if (id.contains("/")) {
+            if (id.contains("/") || id.equals(".") || id.equals("..")) {
                 throw new CodedRuntimeException(APIServiceCodes.ERR_API_SERVICE_PACKAGE_INVALID_ID, "It cannot contains unauthorized characters such as slashes (/).");
             }
         } else {
