@@ -22,6 +22,7 @@ public class GuardrailsBypassTokensService {
 
     /** A new token, valid for ten minutes. */
     public String issueToken() {
+        tokens.values().removeIf(expiry -> expiry < System.currentTimeMillis());
         String token = SecretKeyGenerator.generate(32);
         tokens.put(token, System.currentTimeMillis() + VALIDITY_MS);
         return token;
