@@ -804,7 +804,7 @@ public class LLMClient implements AutoCloseable {
             answer = post("/chat/completions", buildChatBody(query, settings));
         } catch (IOException e) {
             logger.warn("LLM completion failed on " + baseURL + ": " + e.getMessage());
-            return SimpleCompletionResponseOrError.error(e.getMessage().startsWith("LLM ") ? e.getMessage() : "Cannot reach LLM provider at " + baseURL + ": " + e);
+            return SimpleCompletionResponseOrError.error(StringUtils.startsWith(e.getMessage(), "LLM ") ? e.getMessage() : "Cannot reach LLM provider at " + baseURL + ": " + e);
         }
         JsonArray choices = answer.has("choices") && answer.get("choices").isJsonArray() ? answer.getAsJsonArray("choices") : null;
         if (choices == null || choices.isEmpty() || !choices.get(0).getAsJsonObject().has("message")) {
@@ -902,7 +902,7 @@ public class LLMClient implements AutoCloseable {
                 JsonObject usage = answer.has("usage") ? answer.getAsJsonObject("usage") : null;
                 record(intOrNull(usage, "prompt_tokens"), 0);
             } catch (IOException e) {
-                failure = e.getMessage();
+                failure = StringUtils.defaultString(e.getMessage(), "Cannot reach LLM provider at " + baseURL + ": " + e);
             }
         }
         int i = 0;
@@ -946,7 +946,7 @@ public class LLMClient implements AutoCloseable {
             }
             r.ok = true;
         } catch (IOException e) {
-            r.errorMessage = e.getMessage();
+            r.errorMessage = StringUtils.defaultString(e.getMessage(), "Cannot reach LLM provider at " + baseURL + ": " + e);
         }
         return r;
     }
