@@ -39,6 +39,9 @@ public class ProjectExporter {
     static final String DATA_PREFIX = "data/";
     /** Stores holding datasets' or folders' data, whose export data export restrictions govern. */
     static final List<String> DATA_STORES = List.of("uploads", "managed_datasets", "managed_folders", "knowledge_banks");
+    /** Every store an export may hold, as storesAsked() names them; an import copies no other. */
+    static final List<String> STORES = List.of("uploads", "managed_datasets", "managed_folders", "knowledge_banks",
+            "saved_models", "analysis_data", "project_resources", "prompt_studios");
 
     private final AuthCtx authCtx;
     private final ProjectExportOptions options;

@@ -97,6 +97,7 @@ public class ProjectImporter {
             t.commit("Imported project " + key + " from an export of " + manifest.projectKey);
         }
         for (String store : manifest.dataStores == null ? List.<String>of() : manifest.dataStores) {
+            if (!ProjectExporter.STORES.contains(store)) continue;
             File src = new File(importDir, ProjectExporter.DATA_PREFIX + store);
             if (!src.isDirectory()) continue;
             FileUtils.copyDirectory(src, ApplicationConfigurator.getFile(store, key));
