@@ -309,7 +309,7 @@ public class ProjectStandardsService {
     private static void saveReport(ProjectStandardsRunReport report) throws IOException {
         File f = reportFile(report.projectKey);
         Files.createDirectories(f.getParentFile().toPath());
-        File tmp = File.createTempFile("." + report.projectKey, ".tmp", f.getParentFile());
+        File tmp = File.createTempFile("." + report.projectKey + "_", ".tmp", f.getParentFile());
         Files.writeString(tmp.toPath(), JSON.pretty(report), StandardCharsets.UTF_8);
         Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
