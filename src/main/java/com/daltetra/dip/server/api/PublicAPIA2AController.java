@@ -310,6 +310,10 @@ public class PublicAPIA2AController extends PublicAPIControllerBase {
                         if (subscription != null) {
                             subscription.cancel();
                         }
+                        synchronized (completedLatch) {
+                            completed.setTrue();
+                            completedLatch.notifyAll();
+                        }
                         return;
                     }
                     if (subscription != null) {
@@ -491,6 +495,10 @@ public class PublicAPIA2AController extends PublicAPIControllerBase {
                     logger.warn("A2A JSON-RPC streaming response failed to write", e);
                     if (subscription != null) {
                         subscription.cancel();
+                    }
+                    synchronized (completedLatch) {
+                        completed.setTrue();
+                        completedLatch.notifyAll();
                     }
                     return;
                 }
