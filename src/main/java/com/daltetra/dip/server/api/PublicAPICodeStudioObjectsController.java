@@ -279,7 +279,7 @@ public class PublicAPICodeStudioObjectsController extends PublicAPIControllerBas
     }
 
     /**
-     * Needs only READ_CONF plus full access. The pull runs after the read transaction has closed.
+     * Needs WRITE_CONF plus full access. The pull runs after the read transaction has closed.
      */
     @AuditedCall({"msgType", "code-studio-backend", "projectKey", "${projectKey}", "codeStudioId", "${codeStudioId}"})
     @RequestMapping(value = "/{codeStudioId}/pull/{zone:.+}", method = RequestMethod.GET)
@@ -289,13 +289,13 @@ public class PublicAPICodeStudioObjectsController extends PublicAPIControllerBas
         CodeStudioObject codeStudio;
         try (Transaction t = transactionService.beginRead()) {
             authCtx = authService.getTicketOrKey(req);
-            codeStudio = getCodeStudioAndCheckPerm(projectKey, codeStudioId, authCtx, Privileges.ProjectLevelPrivilegeType.READ_CONF);
+            codeStudio = getCodeStudioAndCheckPerm(projectKey, codeStudioId, authCtx, Privileges.ProjectLevelPrivilegeType.WRITE_CONF);
         }
         codeStudioRuntimeManager.pullBundleFromCodeStudio(authCtx, zone, codeStudio, true);
     }
 
     /**
-     * Needs only READ_CONF plus full access, like pull. The push runs after the read transaction
+     * Needs only READ_CONF plus full access, unlike pull. The push runs after the read transaction
      * has closed.
      */
     @AuditedCall({"msgType", "code-studio-backend", "projectKey", "${projectKey}", "codeStudioId", "${codeStudioId}"})
