@@ -162,6 +162,13 @@ public class PublicAPIDashboardController extends PublicAPIControllerBase {
 			AuthCtx authCtx = authService.getTicketOrKey(req);
 			projectsService.checkPerm(authCtx, projectKey,
 					Privileges.ProjectLevelPrivilegeType.WRITE_DASHBOARDS);
+			SerializedProject project = projectsService.getMandatoryUnsafe(projectKey);
+			// In LEGACY projects, deleting a dashboard the caller does not own also needs MODERATE_DASHBOARDS.
+			if(project.permissionsVersion == SerializedProject.PermissionsVersion.LEGACY &&
+					!StringUtils.equals(dashboardsService.getMandatoryUnsafe(projectKey, dashboardId).owner, authCtx.getIdentifier())) {
+				projectsService.checkPerm(authCtx, project.projectKey,
+						Privileges.ProjectLevelPrivilegeType.MODERATE_DASHBOARDS);
+			}
 			dashboardsService.delete(projectKey, dashboardId);
 			t.commitV("Dashboard '%s' deleted", dashboardId);
 		}
