@@ -400,7 +400,8 @@ public class PublicAPILLMMeshCRUDController extends PublicAPIControllerBase {
             AuthCtx authCtx = authService.getTicketOrKey(req);
             permissionsService.checkProjectPrivileges(authCtx, projectKey, Privileges.ProjectLevelPrivilegeType.WRITE_CONF);
             // Called so an unknown id fails before the delete runs.
-            savedModelsDAO.getMandatoryUnsafe(projectKey, retrievalAugmentedLLMId);
+            var sm = savedModelsDAO.getMandatoryUnsafe(projectKey, retrievalAugmentedLLMId);
+            if (sm.savedModelType != SavedModel.SavedModelType.RETRIEVAL_AUGMENTED_LLM) throw new IllegalArgumentException("Not a retrieval-augmented LLM");
             savedModelsDAO.delete(projectKey, retrievalAugmentedLLMId);
             // The deleted model was part of the flow, so the cached flow graph for the project is
             // dropped.
@@ -583,7 +584,8 @@ public class PublicAPILLMMeshCRUDController extends PublicAPIControllerBase {
             AuthCtx authCtx = authService.getTicketOrKey(req);
             permissionsService.checkProjectPrivileges(authCtx, projectKey, Privileges.ProjectLevelPrivilegeType.WRITE_CONF);
             // Called so an unknown id fails before the delete runs.
-            savedModelsDAO.getMandatoryUnsafe(projectKey, agentId);
+            var sm = savedModelsDAO.getMandatoryUnsafe(projectKey, agentId);
+            if (!sm.savedModelType.isAgent()) throw new IllegalArgumentException("Not an agent");
             savedModelsDAO.delete(projectKey, agentId);
             // The deleted agent was part of the flow, so the cached flow graph for the project is
             // dropped.
