@@ -299,8 +299,11 @@ public class PublicAPILambdaController extends PublicAPIControllerBase {
         FutureResponse<InfoMessage.InfoMessages> fr;
         try(RWTransaction t = transactionService.beginWriteAsLoggedInUser(authCtx)) {
             permissionsService.checkProjectPrivileges(authCtx, projectKey, Privileges.ProjectLevelPrivilegeType.WRITE_CONF);
-            File pdir = packagesService.mkdir(projectKey, serviceId, packageId);
             LambdaService service = crudService.getOrNull(projectKey, serviceId);
+            if(service == null) {
+                throw new NotFoundException("Service " + serviceId + " not found");
+            }
+            File pdir = packagesService.mkdir(projectKey, serviceId, packageId);
             // Blank or absent notes leave the service's existing release notes untouched.
             // Otherwise project variables are expanded, unresolved references stay as written, and
             // the result is trimmed.
