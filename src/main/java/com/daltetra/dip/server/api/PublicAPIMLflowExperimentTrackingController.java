@@ -975,6 +975,10 @@ public class PublicAPIMLflowExperimentTrackingController extends PublicAPIMLflow
                                                              @RequestParam(defaultValue = "false") boolean skipExpensiveReports,
                                                              @RequestParam(defaultValue = "true") boolean useInferenceInfo) throws Exception {
 
+        AuthCtx authCtx;
+        try (Transaction t = transactionService.beginRead()) {
+            authCtx = checkWrite(req, projectKey);
+        }
         Run run = experimentTrackingService.getRun(projectKey, runId, true);
         // Run tags overwrite fields of modelVersionInfo before any check below. The code-env
         // privilege check and the argument checks therefore see the merged values, so this call
@@ -985,11 +989,9 @@ public class PublicAPIMLflowExperimentTrackingController extends PublicAPIMLflow
         String path = run.info.artifactUri.split("//")[1]; // Remove the managed-folder prefix
         // The folder id is the first segment after the scheme, "f1" in the example above.
         String folderId = run.info.artifactUri.split("//")[1].split("/")[0];
-        AuthCtx authCtx;
         try (Transaction t = transactionService.beginRead()) {
            // Checks the code env named after the tag merge, which may differ from the one the
            // client sent in modelVersionInfo.
-           authCtx = checkWrite(req, projectKey);
            permissionsService.checkCodeEnvPrivileges(authCtx, CodeEnvModel.EnvLang.PYTHON,
                    modelVersionInfo.pythonCodeEnvName,
                    new Privileges.CodeEnvLevelPrivilegeType[]{Privileges.CodeEnvLevelPrivilegeType.USE});
