@@ -531,7 +531,7 @@ public class PublicAPISavedModelsController extends PublicAPIControllerBase {
     	FullModelId fmi;
 		try (Transaction t = transactionService.beginRead()) {
 			authCtx = authService.getTicketOrKey(req);
-			permissionsService.checkProjectPrivileges(authCtx, projectKey, ProjectLevelPrivilegeType.READ_CONF);
+			permissionsService.checkProjectPrivileges(authCtx, projectKey, ProjectLevelPrivilegeType.WRITE_CONF);
     		SavedModel sm = savedModelsDAO.getMandatoryUnsafe(projectKey, smId);
     		if(sm.savedModelType == SavedModelType.DSS_MANAGED) throw new IllegalArgumentException("Cannot manually set metadata on DSS-managed saved models");
     		fmi = new FullModelId(sm.projectKey, sm.id, versionId);
