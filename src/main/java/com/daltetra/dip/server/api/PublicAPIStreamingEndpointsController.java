@@ -246,6 +246,10 @@ public class PublicAPIStreamingEndpointsController extends PublicAPIControllerBa
 
             // The stored endpoint is loaded only to supply params when the body leaves them null.
             StreamingEndpoint oldSe = streamingEndpointsDAO.getMandatory(projectKey, streamingEndpointId);
+            require(StringUtils.isEmpty(se.projectKey) || se.projectKey.equals(projectKey), "Streaming endpoint projectKey does not match the requested URL");
+            require(StringUtils.isEmpty(se.id) || se.id.equals(streamingEndpointId), "Streaming endpoint id does not match the requested URL");
+            se.projectKey = projectKey;
+            se.id = streamingEndpointId;
             if (se.getParams() == null) {
                 se.setParams(oldSe.getParams());
             }
