@@ -579,6 +579,8 @@ public class PublicAPIWorkspacesController extends PublicAPIControllerBase {
 
         try (final Transaction ignored = transactionService.beginRead()) {
             authCtx = authService.getTicketOrKey(req);
+            workspacesService.checkPerm(authCtx, workspaceKey,
+                    new Privileges.WorkspaceLevelPrivilegeType[]{Privileges.WorkspaceLevelPrivilegeType.READ});
             TaggableObjectsService.TaggableObjectRef datasetReference = getDatasetReferenceAndCheckRights(authCtx, workspaceKey, workspaceObjectId);
             dataset = datasetAccessService.getMandatory(datasetReference.projectKey, datasetReference.id);
         }
