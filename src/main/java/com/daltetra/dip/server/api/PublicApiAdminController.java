@@ -356,7 +356,12 @@ public class PublicApiAdminController extends PublicAPIControllerBase {
 
     @AuditedCall({ "msgType", "publicapi-invalidate-config-common-files-cache" })
     @RequestMapping(value = "/invalidate-config-common-files-cache", method = RequestMethod.POST)
-    public void invalidateConfigCommonFilesCache() throws IOException {
+    public void invalidateConfigCommonFilesCache(HttpServletRequest req) throws Exception {
+        try (Transaction t = transactionService.beginRead()) {
+            // Check authentication and admin rights
+            AuthCtx authCtx = authService.getTicketOrKey(req);
+            permissionsService.checkAdmin(authCtx);
+        }
         // Invalidate DKU_CONFIG_COMMON_FILES files cache
         for (String commonFile : BackendTransactionService.DKU_CONFIG_COMMON_FILES) {
             transactionService.invalidateCache(RelFile.fromPath(commonFile));
