@@ -166,6 +166,7 @@ public class PublicAPIGlobalTagsController extends PublicAPIControllerBase {
             throw new NotFoundException(String.format("Global tag category with name %s does not exist", categoryName));
         }
 
+        List<ITaggingService.TaggableType> newAppliesTo = dto.appliesTo == null ? null : validateAppliesTo(dto.appliesTo);
         String newName = dto.name;
         // A blank or identical name means no rename. A rename rewrites usages on every project
         // before the settings themselves are saved.
@@ -182,7 +183,7 @@ public class PublicAPIGlobalTagsController extends PublicAPIControllerBase {
         // On update a null appliesTo keeps the current value, whereas on create a null means every
         // non-fake type.
         if(dto.appliesTo != null) {
-            category.appliesTo = validateAppliesTo(dto.appliesTo);
+            category.appliesTo = newAppliesTo;
         }
         if(dto.globalTags != null) {
             // Only the category definition is replaced; tag usage on objects is not updated here
