@@ -648,7 +648,7 @@ public class PublicAPIMLLabController extends PublicAPIControllerBase {
         final MLTask mlTask;
         try (Transaction t = transactionService.beginRead()) {
             authCtx = authService.getTicketOrKey(req);
-            permissionsService.checkProjectPrivileges(authCtx, projectKey, Privileges.ProjectLevelPrivilegeType.READ_CONF);
+            permissionsService.checkProjectPrivileges(authCtx, projectKey, Privileges.ProjectLevelPrivilegeType.WRITE_CONF);
             acp = analysisCRUDService.getCoreMandatory(projectKey, analysisId);
             mlTask = analysisCRUDService.getMLTask(loc);
         }
@@ -1454,7 +1454,7 @@ public class PublicAPIMLLabController extends PublicAPIControllerBase {
         final MLTask mlTask;
         try (Transaction t = transactionService.beginRead()) {
             authCtx = authService.getTicketOrKey(req);
-            permissionsService.checkProjectPrivileges(authCtx, projectKey, Privileges.ProjectLevelPrivilegeType.READ_CONF);
+            permissionsService.checkProjectPrivileges(authCtx, projectKey, Privileges.ProjectLevelPrivilegeType.WRITE_CONF);
             acp = analysisCRUDService.getCoreMandatory(projectKey, analysisId);
             mlTask = analysisCRUDService.getMLTask(loc);
         }
@@ -1822,7 +1822,8 @@ public class PublicAPIMLLabController extends PublicAPIControllerBase {
             @PathVariable String projectKey, @PathVariable String exportId) throws Exception {
 
         try (Transaction t = transactionService.beginRead()) {
-            authService.getTicketOrKey(req);
+            AuthCtx authCtx = authService.getTicketOrKey(req);
+            permissionsService.checkProjectPrivileges(authCtx, projectKey, Privileges.ProjectLevelPrivilegeType.READ_CONF);
         }
 
         File modelDocumentation = modelDocumentGenerationService.getMdgFile(exportId);
