@@ -544,13 +544,14 @@ public class PublicAPIModelEvaluationStoresController extends PublicAPIControlle
         AuthCtx authCtx;
         ModelEvaluationStore mes;
         try (Transaction t = transactionService.beginRead()) {
+            authCtx = authService.getTicketOrKey(req);
             // fullModelId is optional. When set, it is parsed and its saved model must exist in
-            // the model's own project, which need not be the URL project.
+            // the model's own project, which need not be the URL project, and be readable.
             if (StringUtils.isNotEmpty(params.fullModelId)) {
                 fmi = FullModelId.parse(params.fullModelId);
+                projectsService.failIfNoReadAccess(authCtx, ModelLikeId.parse(params.fullModelId, projectKey).getUnderlyingStore(), projectKey);
                 sm = savedModelsCRUDService.getMandatory(fmi.getProjectKey(), fmi.getSavedModelID());
             }
-            authCtx = authService.getTicketOrKey(req);
             permissionsService.checkProjectPrivileges(authCtx, projectKey, Privileges.ProjectLevelPrivilegeType.WRITE_CONF);
             mes = modelEvaluationStoresCRUDService.getMandatory(projectKey, mesId);
         }
