@@ -130,6 +130,7 @@ public class OpenAIResponseResponse {
 
     public static class OpenAIResponseReasoningTextDoneEvent extends OpenAIResponseStreamEvent {
         public String item_id;
+        @SerializedName("text")
         public String delta;
     }
 
