@@ -515,6 +515,11 @@ public class OpenAIResponsesStreamingManager {
 		partDone.item_id = item.id;
 		sendEvent(partDone);
 		
+		OpenAIResponsesOutputItemDoneEvent itemDone = new OpenAIResponsesOutputItemDoneEvent();
+		itemDone.output_index = idx;
+		itemDone.item = item;
+		sendEvent(itemDone);
+		
 		// Complete the response immediately
 		OpenAIResponseCompletedStreamEvent completed = new OpenAIResponseCompletedStreamEvent();		
         // Update the usage
