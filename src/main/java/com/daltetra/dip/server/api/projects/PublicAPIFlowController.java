@@ -442,8 +442,9 @@ public class PublicAPIFlowController extends PublicAPIControllerBase {
             @PathVariable String exportId
     ) throws Exception {
         try (Transaction t = transactionService.beginRead()) {
-            authService
+            AuthCtx authCtx = authService
                     .getTicketOrKey(req);
+            projectsService.checkPerm(authCtx, projectKey, ProjectLevelPrivilegeType.READ_CONF);
         }
         java.io.File flowDocumentation = flowDocumentGenerationService.getFdgFile(exportId);
         if (flowDocumentation == null) {
