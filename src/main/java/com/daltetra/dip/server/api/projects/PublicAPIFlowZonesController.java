@@ -405,7 +405,7 @@ public class PublicAPIFlowZonesController extends PublicAPIControllerBase {
         ProjectFlowGraph graph;
         try (Transaction t = transactionService.beginRead()) {
             AuthCtx authCtx = authService.getTicketOrKey(req);
-            projectsService.checkPerm(authCtx, projectKey, ProjectLevelPrivilegeType.WRITE_CONF);
+            projectsService.checkPerm(authCtx, projectKey, ProjectLevelPrivilegeType.READ_CONF);
 
             graph = flowGraphService.getProjectGraph(projectKey, true);
         }
