@@ -325,7 +325,7 @@ public class PublicAPIProjectsGitController extends PublicAPIControllerBase{
      */
     private void assignOrValidateTargetProjectKey(String baseProjectKey, CreateBranchRequest request) throws IOException {
         if (StringUtils.isBlank(request.targetProjectKey)) {
-            String branchName = request.name.toUpperCase();
+            String branchName = request.name.toUpperCase().replace("/", "_");
             request.targetProjectKey = generateUniqueProjectKey(baseProjectKey, branchName);
         } else {
             if (this.projectsService.getOrNullUnsafe(request.targetProjectKey) != null) {
