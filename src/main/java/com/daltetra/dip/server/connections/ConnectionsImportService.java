@@ -273,6 +273,7 @@ public class ConnectionsImportService {
                 JsonObject params = new JsonObject();
                 params.addProperty("connection", c.connectionName);
                 params.addProperty("mode", "table");
+                if (c.catalog != null) params.addProperty("catalog", c.catalog);
                 if (c.schema != null) params.addProperty("schema", c.schema);
                 params.addProperty("table", c.table);
                 prepareDataset(projectKey, c.datasetName, c.connectionName, params, c.datasetSchema, authCtx, datasets, msgs);
