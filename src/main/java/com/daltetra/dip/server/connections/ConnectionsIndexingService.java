@@ -245,12 +245,13 @@ public class ConnectionsIndexingService {
         @Override
         protected InfoMessages compute() throws Exception {
             InfoMessages ret = new InfoMessages();
+            Set<String> claimed = new HashSet<>();
             try (FutureProgress.AutocloseableFutureProgressState fp = FutureProgress.pushAutoCloseableState(
                     "Indexing connections", 1, FutureProgressState.StateUnit.NONE)) {
                 try {
                     FutureProgress.updateState(0);
-                    // Every connection is marked with this job's id before indexing starts, so
-                    // filterProcessableConnections skips them in later requests.
+                    // Every connection not held by another job is marked with this job's id before
+                    // indexing starts, so filterProcessableConnections skips them in later requests.
                     synchronized(ConnectionsIndexingService.this) {
                         for (String connection : connections) {
                             ConnectionMetadataState state = volatileState.get(connection);
@@ -258,18 +259,23 @@ public class ConnectionsIndexingService {
                                 state = new ConnectionMetadataState();
                                 volatileState.put(connection, state);
                             }
+                            if (state.currentJobId != null) {
+                                logger.info("Skipping connection " + connection + ": already processing");
+                                continue;
+                            }
                             state.currentJobId = jobId;
                             state.processingStep = ConnectionProcessingStep.INDEX;
+                            claimed.add(connection);
                         }
                     }
                     // No scan messages are passed here, so indexing works from an empty
                     // per-connection message map.
-                    ret.mergeFrom(externalCatalogService.indexConnections(connections, new HashMap<>()));
+                    ret.mergeFrom(externalCatalogService.indexConnections(claimed, new HashMap<>()));
                     FutureProgress.updateState(1);
                 } finally {
                     // The state is cleared in finally, so a failed or aborted index does not leave
                     // connections marked as busy.
-                    clearState(connections);
+                    clearState(claimed);
                 }
             }
             return ret;
@@ -309,6 +315,7 @@ public class ConnectionsIndexingService {
         @Override
         protected InfoMessages compute() throws Exception {
             InfoMessages result = new InfoMessages();
+            Set<String> claimed = new HashSet<>();
             // The progress has two steps: 0 to 1 for the scan and 1 to 2 for the index.
             try (FutureProgress.AutocloseableFutureProgressState fp = FutureProgress.pushAutoCloseableState("Indexing connections", 2, FutureProgressState.StateUnit.NONE)) {
                 FutureProgress.updateState(0);
@@ -319,18 +326,23 @@ public class ConnectionsIndexingService {
                             state = new ConnectionMetadataState();
                             volatileState.put(connection, state);
                         }
+                        if (state.currentJobId != null) {
+                            logger.info("Skipping connection " + connection + ": already processing");
+                            continue;
+                        }
                         state.currentJobId = jobId;
                         state.processingStep = ConnectionProcessingStep.SCAN;
+                        claimed.add(connection);
                     }
                 }
-                Map<String, InfoMessages> messagesPerConnection = dumpService.scanConnectionsByName(connections, user);
+                Map<String, InfoMessages> messagesPerConnection = dumpService.scanConnectionsByName(claimed, user);
                 // Scan messages are persisted before indexing, so they are kept even if the index
                 // step throws.
                 connectionMetadataService.saveMessages(messagesPerConnection);
                 FutureProgress.updateState(1);
 
                 synchronized(ConnectionsIndexingService.this) {
-                    for (String connection : connections) {
+                    for (String connection : claimed) {
                         ConnectionMetadataState cs = volatileState.get(connection);
                         // The assert is only checked when assertions are enabled. Entries were put
                         // in above and are never removed, so it holds.
@@ -342,10 +354,10 @@ public class ConnectionsIndexingService {
                 // Only the connections that the scan left in the scanned set are indexed. The scan
                 // messages are passed along with them.
                 result.mergeFrom(externalCatalogService.indexConnections(Sets.intersection(
-                        new HashSet<>(connections), dumpService.getScannedConnections()), messagesPerConnection));
+                        new HashSet<>(claimed), dumpService.getScannedConnections()), messagesPerConnection));
             } finally {
                 // The busy markers are cleared whether the scan or the index fails or succeeds.
-                clearState(connections);
+                clearState(claimed);
             }
             return result;
         }
