@@ -452,6 +452,7 @@ public class ConnectionsController extends DIPInternalControllerBase {
                                            String name) throws IOException, DKUSecurityException {
         try (RWTransaction t = transactionService.beginWriteForUI(req)) {
             AuthCtx liu = authService.getMandatoryUser(req);
+            permissionsService.checkAdmin(liu);
 			// If the requested name is already the active Twitter connection, this returns true
 			// right away. The connection type is not checked and nothing is committed.
 			String connName=twitterConnectorsService.getConfig().connection;
