@@ -25,6 +25,8 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.Deflater;
@@ -83,6 +85,7 @@ public class DoomerController {
         // Synchronized because workers append created directories while the reading thread appends
         // entries.
         List<RelFile> unzippedFiles = Collections.synchronizedList(new ArrayList<>());
+        List<Future<?>> futures = new ArrayList<>();
 
         try {
             byte[] buffer = new byte[2 * 1024 * 1024]; // 2MB buffer
@@ -95,13 +98,13 @@ public class DoomerController {
                 unzippedFiles.add(targetFile);
 
                 if (entry.isDirectory()) {
-                    executor.submit(() -> {
+                    futures.add(executor.submit(() -> {
                         try {
                             makeDirectoryRecursiveAndReturnCreated(dstFS, targetFile, unzippedFiles);
                         } catch (IOException e) {
                             throw new RuntimeException(e);
                         }
-                    });
+                    }));
                     continue;
                 }
 
@@ -134,7 +137,7 @@ public class DoomerController {
                     // fresh one.
                     buffer = new byte[buffer.length]; // re-allocate new buffer
 
-                    executor.submit(() -> {
+                    futures.add(executor.submit(() -> {
                         try {
                             makeDirectoryRecursiveAndReturnCreated(dstFS, targetFile.getParent(), unzippedFiles);
                             try (OutputStream os = dstFS.writeStreamNoMkdir(targetFile)) {
@@ -143,7 +146,7 @@ public class DoomerController {
                         } catch (IOException e) {
                             throw new RuntimeException(e);
                         }
-                    });
+                    }));
                 }
             }
             // All submitted writes must finish before returning, because callers use the returned
@@ -151,6 +154,13 @@ public class DoomerController {
             executor.shutdown();
             while (!executor.awaitTermination(1, TimeUnit.DAYS)) {
                 logger.info("Waiting for async unzipper to finish");
+            }
+            for (Future<?> future : futures) {
+                try {
+                    future.get();
+                } catch (ExecutionException e) {
+                    throw new IOException("Async unzip task failed", e.getCause());
+                }
             }
         } finally {
             // Also runs when reading fails, interrupting any workers still running.
