@@ -62,8 +62,10 @@ public class SQLCommentService {
             if (connection instanceof PostgreSQLConnection) {
                 return new String[] {"SELECT format('COMMENT ON COLUMN %s.%s IS %L', ?::text, ?::text, ?::text)", table, quotedColumn, column.comment};
             } else if (connection instanceof MariaDBConnection) {
-                return new String[] {"SELECT CONCAT('ALTER TABLE ', ?, ' MODIFY COLUMN ', ?, ' ', COLUMN_TYPE, IF(IS_NULLABLE = 'NO', ' NOT NULL', ''),"
-                        + " IF(COLUMN_DEFAULT IS NULL, '', CONCAT(' DEFAULT ', COLUMN_DEFAULT)), ' COMMENT ', QUOTE(?))"
+                return new String[] {"SELECT CONCAT('ALTER TABLE ', ?, ' MODIFY COLUMN ', ?, ' ', COLUMN_TYPE, IF(COLLATION_NAME IS NULL, '', CONCAT(' COLLATE ', COLLATION_NAME)),"
+                        + " IF(IS_GENERATED = 'ALWAYS', CONCAT(' AS (', GENERATION_EXPRESSION, ')', IF(EXTRA LIKE 'VIRTUAL%', ' VIRTUAL', ' PERSISTENT')),"
+                        + " CONCAT(IF(IS_NULLABLE = 'NO', ' NOT NULL', ''), IF(COLUMN_DEFAULT IS NULL, '', CONCAT(' DEFAULT ', COLUMN_DEFAULT)),"
+                        + " IF(COALESCE(EXTRA, '') = '', '', CONCAT(' ', EXTRA)))), ' COMMENT ', QUOTE(?))"
                         + " FROM information_schema.COLUMNS WHERE TABLE_SCHEMA = COALESCE(NULLIF(?, ''), DATABASE()) AND TABLE_NAME = ? AND COLUMN_NAME = ?",
                         table, quotedColumn, column.comment, StringUtils.defaultIfBlank(key.schema, key.catalog), key.table, column.getName()};
             }
