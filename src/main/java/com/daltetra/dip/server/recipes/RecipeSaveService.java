@@ -92,5 +92,6 @@ public class RecipeSaveService {
         recipesDAO.delete(projectKey, oldName);
         r.name = newName;
         recipesDAO.save(r, payload);
+        flowGraphService.invalidateCache(projectKey);
     }
 }
