@@ -134,7 +134,7 @@ public class GitReferencesService {
 
     /** Copies the folder's content, without git metadata. */
     private static void copyTree(Path from, Path to) throws IOException {
-        FileUtils.copyDirectory(from.toFile(), to.toFile(), f -> !f.getName().equals(".git"));
+        FileUtils.copyDirectory(from.toFile(), to.toFile(), f -> !f.getName().equals(".git") && !Files.isSymbolicLink(f.toPath()));
     }
 
     private static CredentialsProvider credentials(GitModel.GitReference ref) {
