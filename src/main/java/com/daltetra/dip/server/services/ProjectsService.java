@@ -480,7 +480,7 @@ public class ProjectsService {
         if (savedModelsDAO.getOrNullUnsafe(smLoc.projectKey, smLoc.localId) == null) {
             throw new NotFoundException("Saved model does not exist: " + smLoc.getFullName());
         }
-        boolean shared = source.exposedObjects.objects.stream()
+        boolean shared = smLoc.projectKey.equals(contextProjectKey) || source.exposedObjects.objects.stream()
                 .anyMatch(eo -> eo.type == ITaggingService.TaggableType.SAVED_MODEL && smLoc.localId.equals(eo.localName)
                         && eo.rules.stream().anyMatch(r -> contextProjectKey.equals(r.targetProject)));
         if (shared && permissionsService.hasProjectPrivilege(authCtx, contextProjectKey, ProjectLevelPrivilegeType.READ_CONF)) return;
