@@ -59,12 +59,15 @@ public class LuceneBufferedIndexer implements AutoCloseable{
                     LuceneBufferedIndexer.this.backgroundCommitThread.interrupt();
                     LuceneBufferedIndexer.this.backgroundCommitThread = null;
                 }
-                commitSynchronously();
-                // handled is set under the lock before notifyAll. The waiting loop in commit()
-                // therefore sees it, and that loop also absorbs spurious wakeups.
-                handled = true;
-                if (notify)
-                    LuceneBufferedIndexer.this.notifyAll();
+                try {
+                    commitSynchronously();
+                } finally {
+                    // handled is set under the lock before notifyAll. The waiting loop in commit()
+                    // therefore sees it, and that loop also absorbs spurious wakeups.
+                    handled = true;
+                    if (notify)
+                        LuceneBufferedIndexer.this.notifyAll();
+                }
             }
         }
 
@@ -117,6 +120,7 @@ public class LuceneBufferedIndexer implements AutoCloseable{
 
     private Thread backgroundCommitThread;
     private final Thread queueThread;
+    private boolean queueThreadStopped = false;
 
     public LuceneBufferedIndexer(IndexWriter indexWriter,
             LuceneMappingsAnalyzer luceneMappingsAnalyzer,
@@ -166,6 +170,11 @@ public class LuceneBufferedIndexer implements AutoCloseable{
                 // Anything that escapes here, including an interrupt from close(), ends the
                 // consumer for good.
                 logger.warn("Fatal Lucene queue error", t);
+            } finally {
+                synchronized (LuceneBufferedIndexer.this) {
+                    queueThreadStopped = true;
+                    LuceneBufferedIndexer.this.notifyAll();
+                }
             }
         });
         queueThread.setDaemon(true);
@@ -188,21 +197,21 @@ public class LuceneBufferedIndexer implements AutoCloseable{
     }
 
     public void deleteAll() throws InterruptedException {
-        // Drops only actions that are still queued. An action already taken by the consumer still
-        // runs before the wipe.
-        queue.clear();
+        // Drops queued actions other than commits, so waiting commit() callers are still released.
+        // An action already taken by the consumer still runs before the wipe.
+        queue.removeIf(a -> !(a instanceof CommitAction));
         addActionInQueue(new DeleteAllAction());
     }
 
     /**
-     * Blocks until the consumer has processed this commit. Every action queued earlier has been
-     * applied by then.
+     * Blocks until the consumer has processed this commit, or until the consumer has stopped.
+     * Every action queued earlier has been applied once the commit is processed.
      */
     void commit() throws InterruptedException {
         CommitAction action = new CommitAction(true, true);
         addActionInQueue(action);
         synchronized (this) {
-            while (!action.handled)
+            while (!action.handled && !queueThreadStopped)
                 wait();
         }
     }
@@ -216,7 +225,7 @@ public class LuceneBufferedIndexer implements AutoCloseable{
     }
 
     private void startBackgroundCommitThreadIfNeeded() {
-        if (backgroundCommitThread != null)
+        if (backgroundCommitThread != null && backgroundCommitThread.isAlive())
             return;
 
         backgroundCommitThread = new Thread(() -> {
