@@ -182,9 +182,11 @@ public class LuceneHighlighter {
 	private static class FastHighlighter {
 		private final FastVectorHighlighter nativeHighlighterWithLimitedFragmenter;
 		private final FastVectorHighlighter nativeHighlighterWithUnlimitedFragmenter;
+		private final BaseFragmentsBuilder fragmentsBuilder;
+		private final SimpleHTMLEncoder encoder = new SimpleHTMLEncoder();
 
 		public FastHighlighter() {
-			final BaseFragmentsBuilder fragmentsBuilder = new ScoreOrderFragmentsBuilder(
+			fragmentsBuilder = new ScoreOrderFragmentsBuilder(
 					new String[]{getHighlightHtmlPreTag()},
 					new String[]{getHighlightHtmlPostTag()},
 					new SimpleBoundaryScanner()
@@ -222,7 +224,12 @@ public class LuceneHighlighter {
 						docId,
 						fieldName,
 						highlightFragmentSize,
-						1
+						1,
+						new SimpleFragListBuilder(),
+						fragmentsBuilder,
+						new String[]{getHighlightHtmlPreTag()},
+						new String[]{getHighlightHtmlPostTag()},
+						encoder
 				);
 			} else {
 				// SingleFragListBuilder covers the whole field, and the MAX_VALUE size and count
@@ -233,7 +240,12 @@ public class LuceneHighlighter {
 						docId,
 						fieldName,
 						Integer.MAX_VALUE,
-						Integer.MAX_VALUE
+						Integer.MAX_VALUE,
+						new SingleFragListBuilder(),
+						fragmentsBuilder,
+						new String[]{getHighlightHtmlPreTag()},
+						new String[]{getHighlightHtmlPostTag()},
+						encoder
 				);
 			}
 		}
@@ -249,7 +261,7 @@ public class LuceneHighlighter {
 	}
 
 	/**
-	 * Produces "<em>" and "</em>". The standard path also HTML-escapes the field text around them.
+	 * Produces "<em>" and "</em>". Both paths also HTML-escape the field text around them.
 	 */
 	private static String getHighlightHtmlPreTag() {
 		return String.format("<%s>", highlightHtmlTag);
