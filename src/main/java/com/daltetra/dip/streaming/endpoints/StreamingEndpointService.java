@@ -114,6 +114,7 @@ public class StreamingEndpointService {
     /** Writes the endpoint in the project; unless it is new, an endpoint of its id must exist. */
     public void save(RWTransaction t, String projectKey, StreamingEndpoint se, boolean isNew) {
         if (StringUtils.isBlank(se.id)) throw ErrorContext.iae("Streaming endpoint id is missing");
+        if (se.id.contains("/") || se.id.contains("..")) throw ErrorContext.iaef("Invalid streaming endpoint id '%s'", se.id);
         if (!isNew) streamingEndpointsDAO.getMandatoryUnsafe(projectKey, se.id);
         se.projectKey = projectKey;
         streamingEndpointsDAO.save(se);
