@@ -158,14 +158,35 @@ public class NativeFS implements ReadWriteFS {
         if (!atomicWrite) return Files.newOutputStream(target);
         Path tmp = target.resolveSibling("." + target.getFileName() + ".tmp");
         return new java.io.FilterOutputStream(Files.newOutputStream(tmp)) {
+            private boolean failed;
+
+            @Override
+            public void write(int b) throws IOException {
+                try {
+                    out.write(b);
+                } catch (IOException | RuntimeException e) {
+                    failed = true;
+                    throw e;
+                }
+            }
+
             @Override
             public void write(byte[] b, int off, int len) throws IOException {
-                out.write(b, off, len);
+                try {
+                    out.write(b, off, len);
+                } catch (IOException | RuntimeException e) {
+                    failed = true;
+                    throw e;
+                }
             }
 
             @Override
             public void close() throws IOException {
                 super.close();
+                if (failed) {
+                    Files.deleteIfExists(tmp);
+                    return;
+                }
                 Files.move(tmp, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
             }
         };
