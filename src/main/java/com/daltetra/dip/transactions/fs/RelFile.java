@@ -67,7 +67,9 @@ public class RelFile {
 
     /** Whether this path lies inside the other one, and is not the other one itself. */
     public boolean isStrictChildOf(RelFile other) {
-        return normalized().startsWith(other.normalized() + "/");
+        String base = other.normalized();
+        String p = normalized();
+        return base.isEmpty() ? !p.isEmpty() && !p.equals("..") && !p.startsWith("../") : p.startsWith(base + "/");
     }
 
     public String getPath() {
