@@ -97,7 +97,7 @@ public abstract class AbstractSQLDatasetHandler extends DatasetHandler {
     public boolean tableExists(Connection c) throws SQLException {
         DatabaseMetaData md = c.getMetaData();
         for (String name : new String[] {getTableName(), getTableName().toLowerCase(), getTableName().toUpperCase()}) {
-            try (ResultSet rs = md.getTables(c.getCatalog(), StringUtils.isBlank(config.schema) ? null : config.schema, name, null)) {
+            try (ResultSet rs = md.getTables(StringUtils.defaultIfBlank(config.catalog, c.getCatalog()), StringUtils.isBlank(config.schema) ? null : config.schema, name, null)) {
                 if (rs.next()) return true;
             }
         }

@@ -1,5 +1,7 @@
 package com.daltetra.dip.datasets.sql;
 
+import org.apache.commons.lang.StringUtils;
+
 import com.daltetra.dip.connections.MariaDBConnection;
 import com.daltetra.dip.coremodel.Dataset;
 import com.daltetra.dip.coremodel.SchemaColumn;
@@ -11,6 +13,13 @@ import com.daltetra.dip.security.AuthCtx;
 public class MariaDBDatasetHandler extends AbstractSQLDatasetHandler {
     public MariaDBDatasetHandler(AuthCtx authCtx, Dataset dataset, MariaDBConnection connection, String password) {
         super(authCtx, dataset, connection, password);
+    }
+
+    /** A MariaDB database has no schemas: the table is named in its catalog (its database) when the dataset names one. */
+    @Override
+    public String getQuotedTable() {
+        String db = StringUtils.defaultIfBlank(config.schema, config.catalog);
+        return (StringUtils.isBlank(db) ? "" : quote(db) + ".") + quote(getTableName());
     }
 
     @Override
