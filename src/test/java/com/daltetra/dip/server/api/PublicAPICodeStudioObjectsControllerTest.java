@@ -26,7 +26,7 @@ import com.google.gson.JsonObject;
 
 class PublicAPICodeStudioObjectsControllerTest {
     static final String P = "/publicapi/projects/CSTUDIO/code-studios/";
-    static String owner, coder;
+    static String owner, coder, reader;
 
     @BeforeAll
     static void start() throws Exception {
@@ -36,11 +36,13 @@ class PublicAPICodeStudioObjectsControllerTest {
         PublicAPICodeStudioTemplatesControllerTest.saveTemplate("vscode", "cs_coders");
         owner = PublicAPIContainersControllerTest.createUserInGroup("cs_owner", "cs_coders");
         coder = BackendHarness.createUserWithKey("cs_coder");
+        reader = PublicAPIContainersControllerTest.createUserInGroup("cs_reader", "cs_readers");
         SerializedProject p = new SerializedProject();
         p.projectKey = "CSTUDIO";
         p.name = "Code studio project";
         p.permissions.add(BackendHarness.item("cs_owner", Privileges.ProjectLevelPrivilegeType.WRITE_CONF));
         p.permissions.add(BackendHarness.item("cs_coder", Privileges.ProjectLevelPrivilegeType.WRITE_CONF));
+        p.permissions.add(BackendHarness.item("cs_reader", Privileges.ProjectLevelPrivilegeType.READ_CONF));
         BackendHarness.createProject(p);
         try (RWTransaction t = SpringUtils.getBean(TransactionService.class).beginWriteAsLoggedInUser(null)) {
             t.writeString("projects/CSTUDIO/lib/python/util.py", "def f():\n    return 1\n");
@@ -120,6 +122,9 @@ class PublicAPICodeStudioObjectsControllerTest {
         assertEquals(200, call("GET", P + id, coder, null).status());
         assertEquals(403, call("GET", P + id, owner, null).status());
         assertEquals(404, call("GET", P + "nosuch", owner, null).status());
+        // an owner who may only read the project may not pull into it
+        assertEquals("cs_reader", call("POST", P + id + "/change-owner?newOwner=cs_reader", coder, null).json().get("owner").getAsString());
+        assertEquals(403, call("GET", P + id + "/pull/project_lib_versioned", reader, null).status());
     }
 
     @Test

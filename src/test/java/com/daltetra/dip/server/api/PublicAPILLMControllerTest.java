@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -154,6 +155,24 @@ class PublicAPILLMControllerTest {
         JsonArray first = responses.get(0).getAsJsonObject().getAsJsonArray("embedding");
         assertEquals(64, first.size());
         assertEquals(first, responses.get(1).getAsJsonObject().getAsJsonArray("embedding"));
+    }
+
+    @Test
+    void anUnreachableProviderAnswersErrors() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        assertEquals(200, BackendHarness.call("POST", "/publicapi/admin/connections/", admin, "{\"name\":\"deadconn\",\"type\":\"CustomLLM\",\"params\":{\"url\":"
+                + "\"http://localhost:" + port + "/v1\"},\"llmParams\":{\"models\":[{\"id\":\"chat-1\"},{\"id\":\"embed-1\",\"purposes\":[\"TEXT_EMBEDDING_EXTRACTION\"]}]}}").status());
+        try {
+            JsonObject c = post("/completions", "{\"llmId\":\"customllm:deadconn:chat-1\",\"queries\":[" + userMessage("Hi") + "]}").getAsJsonArray("responses").get(0).getAsJsonObject();
+            assertTrue(c.get("errorMessage").getAsString().startsWith("Cannot reach LLM provider"), c.toString());
+            JsonObject e = post("/embeddings", "{\"llmId\":\"customllm:deadconn:embed-1\",\"queries\":[{\"text\":\"x\"}]}").getAsJsonArray("responses").get(0).getAsJsonObject();
+            assertTrue(e.get("errorMessage").getAsString().startsWith("Cannot reach LLM provider"), e.toString());
+        } finally {
+            BackendHarness.call("DELETE", "/publicapi/admin/connections/deadconn", admin, null);
+        }
     }
 
     @Test

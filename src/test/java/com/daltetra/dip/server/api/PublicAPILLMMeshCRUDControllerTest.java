@@ -193,6 +193,7 @@ class PublicAPILLMMeshCRUDControllerTest {
 
         assertEquals(400, call("POST", P + "agents", adminKey(), "{\"name\":\"x\",\"type\":\"LLM_GENERIC\"}").status());
         assertEquals(400, call("GET", P + "retrieval-augmented-llms/" + tools, adminKey(), null).status());
+        assertEquals(400, call("DELETE", P + "retrieval-augmented-llms/" + python, adminKey(), null).status());
         assertEquals(204, call("DELETE", P + "agents/" + tools, adminKey(), null).status());
         assertEquals(404, call("GET", P + "agents/" + tools, adminKey(), null).status());
     }

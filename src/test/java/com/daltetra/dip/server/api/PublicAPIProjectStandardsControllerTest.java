@@ -106,6 +106,9 @@ class PublicAPIProjectStandardsControllerTest {
                 "flow-no-orphan-dataset", "FAILED [\"Stray\"]", "recipe-naming", "SUCCESS []",
                 "tags2", "FAILED [\"Stray\"]", "caps", "FAILED [\"compute_raw\"]"), statuses(report));
         assertEquals("SUCCESS", run("PS_RUN", "?checkIds=recipe-naming").get("status").getAsString());
+        // a one-letter project key has its report too
+        createProject("Q", "Short");
+        assertEquals("Q", run("Q", "").get("projectKey").getAsString());
     }
 
     @Test

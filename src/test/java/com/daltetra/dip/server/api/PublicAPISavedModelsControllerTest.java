@@ -302,6 +302,7 @@ class PublicAPISavedModelsControllerTest {
         assertEquals(403, call("POST", S, readerKey, "{\"savedModelType\":\"MLFLOW_PYFUNC\",\"predictionType\":\"REGRESSION\",\"name\":\"r\"}").status());
         assertEquals(403, call("PUT", S + labSm + "/versions/" + labVersion + "/user-meta", readerKey, "{\"name\":\"x\"}").status());
         assertEquals(403, call("POST", S + labSm + "/versions/" + labVersion + "/actions/setActive", readerKey, null).status());
+        assertEquals(403, call("PUT", S + labSm + "/versions/" + labVersion + "/external-ml/metadata?containerExecConfigName=x", readerKey, "{}").status());
         assertEquals(403, call("DELETE", S + labSm, readerKey, null).status());
         assertEquals(404, call("GET", S + "nope", adminKey(), null).status());
         assertEquals(404, call("GET", S + "nope/versions", adminKey(), null).status());

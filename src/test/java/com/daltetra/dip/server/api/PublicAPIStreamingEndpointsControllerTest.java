@@ -134,6 +134,8 @@ class PublicAPIStreamingEndpointsControllerTest {
         for (String c : new String[] {"GET nope", "PUT nope", "DELETE nope", "GET nope/schema", "PUT nope/schema", "POST nope/actions/testAndDetectSettings/httpsse"}) {
             assertEquals(404, call(c.split(" ")[0], S + c.split(" ")[1], adminKey(), body).status(), c);
         }
+        // a body naming another endpoint than the URL's
+        assertEquals(400, call("PUT", S + "clicks", adminKey(), body).status());
         // The reader reads, and may not create, change, delete or sample
         for (String c : new String[] {"POST ", "POST managed", "PUT clicks", "PUT clicks/schema", "DELETE clicks", "POST clicks/actions/testAndDetectSettings/httpsse"}) {
             assertEquals(403, call(c.split(" ")[0], S + c.split(" ", -1)[1], readerKey, body).status(), c);

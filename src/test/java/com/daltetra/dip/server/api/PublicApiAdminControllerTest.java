@@ -232,7 +232,7 @@ class PublicApiAdminControllerTest {
     void adminOnlyRoutes() throws Exception {
         for (String route : new String[] {"GET global-api-keys", "POST global-api-keys", "GET variables", "PUT variables", "GET logs",
                 "GET logs/backend.log", "GET general-settings", "PUT general-settings", "PUT nodes-directory", "GET notebooks",
-                "POST invalidate-config-cache?path=users.json", "GET get-node-type", "GET get-node-id", "GET get-govern-node-ref",
+                "POST invalidate-config-cache?path=users.json", "POST invalidate-config-common-files-cache", "GET get-node-type", "GET get-node-id", "GET get-govern-node-ref",
                 "GET llm-cost-limiting/counters", "POST govern-integration-sync", "POST audit/custom/x"}) {
             String[] r = route.split(" ");
             assertEquals(403, call(r[0], A + r[1], userKey, r[0].equals("GET") ? null : "{}").status(), route);

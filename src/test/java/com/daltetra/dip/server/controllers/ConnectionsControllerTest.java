@@ -151,6 +151,7 @@ class ConnectionsControllerTest {
         assertEquals(403, call("GET", C + "list-sql-tables?projectKey=ANY&connectionName=pg-restricted", userKey, null).status());
         assertEquals(403, call("GET", A + "list", userKey, null).status());
         assertEquals(403, call("GET", A + "metadata", userKey, null).status());
+        assertEquals(403, call("POST", A + "set-active-twitter-connection?name=pg-int", userKey, null).status());
     }
 
     @Test

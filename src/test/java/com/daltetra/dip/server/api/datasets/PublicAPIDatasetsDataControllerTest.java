@@ -141,6 +141,8 @@ class PublicAPIDatasetsDataControllerTest {
             http.send(HttpRequest.newBuilder(URI.create(esURL + "/dsdata_people/_doc/" + d[0])).PUT(HttpRequest.BodyPublishers.ofString(
                     "{\"id\":" + d[0] + ",\"name\":\"" + d[1] + "\",\"city\":\"" + d[2] + "\"}")).build(), HttpResponse.BodyHandlers.ofString());
         }
+        http.send(HttpRequest.newBuilder(URI.create(esURL + "/dsdata_people/_doc/4")).PUT(HttpRequest.BodyPublishers.ofString("{\"id\":4,\"name\":\"Dee\"}")).build(),
+                HttpResponse.BodyHandlers.ofString());
         ok(call("POST", "/publicapi/admin/connections/", adminKey(), "{\"name\":\"ds-es\",\"type\":\"ElasticSearch\",\"params\":{\"url\":\"" + esURL + "\"}}"));
         ok(call("POST", D, adminKey(), "{\"projectKey\":\"DSDATA\",\"name\":\"indexed\",\"type\":\"ElasticSearch\",\"params\":{\"connection\":\"ds-es\",\"index\":\"dsdata_people\"},"
                 + "\"partitioning\":{\"dimensions\":[{\"name\":\"city\"}]}}"));
@@ -150,6 +152,8 @@ class PublicAPIDatasetsDataControllerTest {
         assertEquals("Cy", result.getAsJsonArray("rows").get(0).getAsJsonObject().get("name").getAsString());
         JsonObject lyon = waitFuture(ok(call("GET", D + "indexed/search-data-elastic?queryString=*&partitions=Lyon", adminKey(), null)).json()).getAsJsonObject("result");
         assertEquals(1, lyon.get("total").getAsInt());
+        // a document without the partitioning field is in no partition
+        assertEquals("[\"Paris\",\"Lyon\"]", ok(call("GET", D + "indexed/partitions", adminKey(), null)).body());
         assertEquals(400, call("GET", D + "people/search-data-elastic?queryString=x", adminKey(), null).status());
     }
 

@@ -30,6 +30,7 @@ import com.daltetra.dip.dao.SavedModel;
 import com.daltetra.dip.dao.SavedModelsDAO;
 import com.daltetra.dip.scoring.exports.JarScoring;
 import com.daltetra.dip.scoring.exports.PMMLScoring;
+import com.daltetra.dip.security.Privileges;
 import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.ifaces.RWTransaction;
@@ -44,6 +45,7 @@ class PublicAPIMLLabControllerTest {
     static final String M = P + "models/lab/";
     static String[] regression;
     static String linearModel;
+    static String readerKey;
 
     @BeforeAll
     static void start() throws Exception {
@@ -51,6 +53,8 @@ class PublicAPIMLLabControllerTest {
         SerializedProject p = new SerializedProject();
         p.projectKey = "MLAB";
         p.name = "MLAB";
+        readerKey = BackendHarness.createUserWithKey("mlab-reader");
+        p.permissions.add(BackendHarness.item("mlab-reader", Privileges.ProjectLevelPrivilegeType.READ_CONF));
         BackendHarness.createProject(p);
         try (RWTransaction t = SpringUtils.getBean(TransactionService.class).beginWriteAsLoggedInUser(null)) {
             GeneralSettingsDAO dao = SpringUtils.getBean(GeneralSettingsDAO.class);
@@ -253,6 +257,15 @@ class PublicAPIMLLabControllerTest {
     }
 
     @Test
+    void readersMayNotTrainAndOutsidersMayNotDownloadDocumentation() throws Exception {
+        regression();
+        assertEquals(403, call("POST", t(regression) + "train", readerKey, null).status());
+        assertEquals(403, call("POST", t(regression) + "ensemble", readerKey, "{\"modelsIds\":[]}").status());
+        String outsiderKey = BackendHarness.createUserWithKey("mlab-outsider");
+        assertEquals(403, call("GET", P + "models/lab/documentations/nope", outsiderKey, null).status());
+    }
+
+    @Test
     void deploysAndRedeploysToTheFlow() throws Exception {
         regression();
         JsonObject ret = json("POST", t(regression) + "models/" + linearModel + "/actions/deployToFlow", "{\"trainDatasetRef\":\"rows\",\"modelName\":\"Price\"}");
@@ -277,6 +290,20 @@ class PublicAPIMLLabControllerTest {
         ok(call("POST", t(task) + "actions/removeAllSplits", adminKey(), null));
         assertEquals(404, call("POST", t(task) + "models/" + m + "/actions/redeployToFlow", adminKey(), "{\"savedModelId\":\"" + smId + "\"}").status());
         assertEquals(1, new File(FullModelId.getSavedModelFolder("MLAB", smId), "versions").list().length);
+    }
+
+    @Test
+    void theSplitOfAQueuedSessionIsKeptUntilTheQueueRuns() throws Exception {
+        String[] task = createTask("PREDICTION", "y", "SIMPLE_FORMULA");
+        json("POST", t(task) + "train", "{\"runQueue\":true}");
+        assertEquals(400, call("POST", t(task) + "actions/removeAllSplits", adminKey(), null).status());
+        json("POST", t(task) + "actions/train-queue", null);
+        JsonObject status;
+        do {
+            Thread.sleep(100);
+            status = json("GET", t(task) + "status", null);
+        } while (status.get("training").getAsBoolean());
+        assertEquals("DONE", model(status, "LINEAR_REGRESSION").get("state").getAsString(), status.toString());
     }
 
     @Test
