@@ -15,8 +15,8 @@ import java.util.List;
  */
 public interface IPackagesMgmtService {
 
-    FutureResponse<InfoMessage.InfoMessages> startGeneratingPackage(File packageFile, String projectKey,
+    FutureResponse<InfoMessage.InfoMessages> startGeneratingPackage(File destdir, String projectKey,
                                                                     LambdaService service, List<SerializedProject.PermissionItem> permissions,
-                                                                    AuthCtx authCtx, boolean bundleLazyDatasetsData) throws Exception;
+                                                                    AuthCtx authCtx, boolean forDev) throws Exception;
 
 }
