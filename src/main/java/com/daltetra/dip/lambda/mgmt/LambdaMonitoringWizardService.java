@@ -395,10 +395,10 @@ public class LambdaMonitoringWizardService {
             case DISABLED:
                 throw ErrorContext.iae("Deployer support is disabled");
             case LOCAL:
-                return (AbstractAPIServiceDeployment) deploymentsService.getSettingsMandatoryUnsafe_Check(deploymentId, user);
+                return deploymentsService.getSettingsMandatoryUnsafe_Check(deploymentId, user);
             case REMOTE:
                 try (APIDeployerClientProxyUser client = new APIDeployerClientProxyUser(ref, user)) {
-                    return (AbstractAPIServiceDeployment) client.getDeploymentSettings(deploymentId);
+                    return client.getDeploymentSettings(deploymentId);
                 }
             default:
                 throw ErrorContext.iaef("Invalid mode for Deployer: %s", ref.mode);
@@ -416,7 +416,7 @@ public class LambdaMonitoringWizardService {
                 throw ErrorContext.iae("Deployer support is disabled");
             case LOCAL:
                 // The infrastructure is loaded first, and read permission is enforced right after.
-                AbstractAPIDeploymentInfra apiDeploymentInfra = (AbstractAPIDeploymentInfra) apiNodeInfrasDAO.getMandatoryUnsafe(infraId);
+                AbstractAPIDeploymentInfra apiDeploymentInfra = apiNodeInfrasDAO.getMandatoryUnsafe(infraId);
 
                 if (!AbstractInfrasService.hasReadPermission(apiDeploymentInfra, user)) {
                     throw new IllegalArgumentException(cannotReadInfraErrorMessage);
@@ -456,7 +456,7 @@ public class LambdaMonitoringWizardService {
                 // In REMOTE mode, an IOException from the client is rethrown unchecked.
                 try {
                     try (APIDeployerClientProxyUser client = new APIDeployerClientProxyUser(ref, user)) {
-                        return (AbstractDeploymentLightStatus.APIServiceDeploymentLightStatus) client.getDeploymentLightStatus(deploymentId);
+                        return client.getDeploymentLightStatus(deploymentId);
                     }
                 } catch (IOException ioException) {
                     throw new RuntimeException(ioException);
