@@ -450,9 +450,9 @@ public class ServicePackager {
 						
 			targetPackageFS.makeDirectory(targetDir);
 			if( ApplicationConfigurator.getNodeType() == ApplicationConfigurator.DSSNodeType.DESIGN ) {
-				((DesignNodeCodeEnvsService) SpringUtils.getBean(DesignNodeCodeEnvsService.class)).exportEnvDefToFS(envLang, envName, targetPackageFS.directoryView(targetDir));
+				SpringUtils.getBean(DesignNodeCodeEnvsService.class).exportEnvDefToFS(envLang, envName, targetPackageFS.directoryView(targetDir));
 			} else {
-				((AutomationNodeCodeEnvsService) SpringUtils.getBean(AutomationNodeCodeEnvsService.class)).exportEnvDefToFS(envProjectKey, envLang, envName, targetPackageFS.directoryView(targetDir));
+				SpringUtils.getBean(AutomationNodeCodeEnvsService.class).exportEnvDefToFS(envProjectKey, envLang, envName, targetPackageFS.directoryView(targetDir));
 			}
 		}
 	}
@@ -705,7 +705,7 @@ public class ServicePackager {
 			// several endpoints share it. After the transfer the directory is created, so an empty
 			// folder still exists in the package.
 			if (mf != null) {
-				try (ManagedFolderHandler handler = (ManagedFolderHandler) mf.buildHandler(authCtx)) {
+				try (ManagedFolderHandler handler = mf.buildHandler(authCtx)) {
 					final RelFile targetFolderDir = new RelFile("managed_folders", folderLoc.getFullName());
 					if (!targetPackageFS.exists(targetFolderDir)) {
 						handler.transferToReadWriteFS(targetPackageFS, targetFolderDir);
@@ -762,7 +762,7 @@ public class ServicePackager {
 			}
 
 			if (mf != null) {
-				try (ManagedFolderHandler handler = (ManagedFolderHandler) mf.buildHandler(authCtx)) {
+				try (ManagedFolderHandler handler = mf.buildHandler(authCtx)) {
 					final RelFile targetFolderDir = new RelFile("managed_folders", folderLoc.getFullName());
 					if (!targetPackageFS.exists(targetFolderDir)) {
 						handler.transferToReadWriteFS(targetPackageFS, targetFolderDir);
@@ -810,7 +810,7 @@ public class ServicePackager {
 			}
 
 			if (mf != null) {
-				try (ManagedFolderHandler handler = (ManagedFolderHandler) mf.buildHandler(authCtx)) {
+				try (ManagedFolderHandler handler = mf.buildHandler(authCtx)) {
 					final RelFile targetFolderDir = new RelFile("managed_folders", folderLoc.getFullName());
 					if (!targetPackageFS.exists(targetFolderDir)) {
 						handler.transferToReadWriteFS(targetPackageFS, targetFolderDir);
@@ -854,7 +854,7 @@ public class ServicePackager {
 			}
 
 			if (mf != null) {
-				try (ManagedFolderHandler handler = (ManagedFolderHandler) mf.buildHandler(authCtx)) {
+				try (ManagedFolderHandler handler = mf.buildHandler(authCtx)) {
 					final RelFile targetFolderDir = new RelFile("managed_folders", folderLoc.getFullName());
 					if (!targetPackageFS.exists(targetFolderDir)) {
 						handler.transferToReadWriteFS(targetPackageFS, targetFolderDir);
