@@ -187,7 +187,7 @@ public class PrepareBundleStepRunner implements StepRunner {
 		if (params.transmogrify) {
 			StringTransmogrifier transmogrifier = new StringTransmogrifier("");
 			for (CommonBundleUtils.BundleInfoBase bundleInfo : bundlesServices.listAvailable(projectKey).bundles) {
-				if (((CommonBundleUtils.ExportedBundleSummary) (Object) bundleInfo).state == CommonBundleUtils.BundleState.BUILT) {
+				if (((CommonBundleUtils.ExportedBundleSummary) bundleInfo).state == CommonBundleUtils.BundleState.BUILT) {
 					transmogrifier.addAlreadyTransmogrified(bundleInfo.bundleId);
 				}
 			}
