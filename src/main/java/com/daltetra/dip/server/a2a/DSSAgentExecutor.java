@@ -141,7 +141,7 @@ public class DSSAgentExecutor implements AgentExecutor {
                 // The query gets its own list and a deep copy of the context, so messages added to
                 // the state while streaming are not appended to this query.
                 scq.messages.addAll(contextState.messages);
-                scq.context = (JsonObject) JSON.deepCopy(contextState.context);
+                scq.context = JSON.deepCopy(contextState.context);
                 String input = context.getUserInput("text");
                 var inputChatMessage = new LLMClient.ChatMessage("user", input);
                 // A state that came from the cache is mutated in place. The user message therefore
