@@ -119,8 +119,8 @@ public class DSSAgentExecutor implements AgentExecutor {
             updater.startWork(updater.newAgentMessage(parts, Collections.emptyMap()));
 
             // For example, agentId "abc" gives the ref id "agent:abc".
-            String requestId = "agent:" + this.agentId;
-            LLMStructuredRef llmRef = LLMStructuredRef.decodeId(requestId);
+            String llmId = "agent:" + this.agentId;
+            LLMStructuredRef llmRef = LLMStructuredRef.decodeId(llmId);
             try(LLMClient llmClient = LLMClientFactory.get(authCtx, projectKey, llmRef))
             {
                 llmClient.throwIfBadImageAuditFolder();
