@@ -439,12 +439,12 @@ public class PublicAPIA2AController extends PublicAPIControllerBase {
                 // The card is wrapped in a JSON-RPC envelope here rather than through
                 // sendJsonRpcResponse, so no header from setHeader is added and the status is left
                 // at the container default.
-                JsonNode why = Utils.OBJECT_MAPPER.createObjectNode()
+                JsonNode cardResponse = Utils.OBJECT_MAPPER.createObjectNode()
                         .put("jsonrpc", "2.0")
                         .put("id", rpcId)
                         .set("result", Utils.OBJECT_MAPPER.valueToTree(ac));
                 resp.setContentType("application/json");
-                resp.getWriter().write(Utils.toJsonString(why));
+                resp.getWriter().write(Utils.toJsonString(cardResponse));
             } else {
                 logger.warn("Unknown JSON-RPC method: " + rpcMethod);
                 sendJsonRpcError(resp, rpcId, new MethodNotFoundError());
