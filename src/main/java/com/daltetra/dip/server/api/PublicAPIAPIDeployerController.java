@@ -244,8 +244,8 @@ public class PublicAPIAPIDeployerController extends PublicAPIDeployerControllerB
         d.generationsMapping.validate();
         // Every generation in the mapping is checked; a mapping with two entries sends two version
         // IDs to governance.
-        for (GenerationsMapping.MappingEntry generationsMapping: d.generationsMapping.getEntries()) {
-            versionIds.add(generationsMapping.generation);
+        for (GenerationsMapping.MappingEntry mappingEntry: d.generationsMapping.getEntries()) {
+            versionIds.add(mappingEntry.generation);
         }
         deploymentsService.doGovernanceCheck_NT(infraBasicInfo, d.publishedServiceId, versionIds, ignoreWarnings);
 
@@ -413,12 +413,12 @@ public class PublicAPIAPIDeployerController extends PublicAPIDeployerControllerB
             authCtx = authService.getTicketOrKey(req);
         }
 
-        FullDeploymentUpdate deploymentUpdate_Check_NT = getDeploymentsService().getDeploymentUpdate_Check_NT(deploymentId, timestamp, authCtx);
+        FullDeploymentUpdate deploymentUpdate = getDeploymentsService().getDeploymentUpdate_Check_NT(deploymentId, timestamp, authCtx);
         // An unknown timestamp yields null and a 404 instead of an error.
-        if (deploymentUpdate_Check_NT == null) {
+        if (deploymentUpdate == null) {
             send404("Deployment update " + timestamp + " does not exist", resp);
         } else {
-            writeJSON(resp, deploymentUpdate_Check_NT);
+            writeJSON(resp, deploymentUpdate);
         }
     }
 
@@ -464,8 +464,8 @@ public class PublicAPIAPIDeployerController extends PublicAPIDeployerControllerB
                     throw ErrorContext.iae("The deployment does not contain any version.");
                 }
                 deployment.generationsMapping.validate();
-                for (GenerationsMapping.MappingEntry generationsMapping : deployment.generationsMapping.getEntries()) {
-                    versionIds.add(generationsMapping.generation);
+                for (GenerationsMapping.MappingEntry mappingEntry : deployment.generationsMapping.getEntries()) {
+                    versionIds.add(mappingEntry.generation);
                 }
             }
 
