@@ -320,7 +320,7 @@ public class PublicAPIAgentToolsController extends PublicAPIControllerBase {
                                       @PathVariable String projectKey, @PathVariable String toolId) throws Exception {
        // The body is parsed before authentication, so a malformed body fails before any access
        // check.
-       ToolCallDescriptionRequest toolCallDescriptionInput = (ToolCallDescriptionRequest) getRequestBodyAs(req, ToolCallDescriptionRequest.class);
+       ToolCallDescriptionRequest toolCallDescriptionInput = getRequestBodyAs(req, ToolCallDescriptionRequest.class);
         AnyLoc loc = AnyLoc.resolveSmart(projectKey, toolId);
 
         AuthCtx authCtx = authAndCheckAccessAndSetCRUContext(req, projectKey, loc);
@@ -348,7 +348,7 @@ public class PublicAPIAgentToolsController extends PublicAPIControllerBase {
         auditObj.with("projectKey", projectKey).with("agentToolId", toolId);
         final AgentToolRunner.AgentToolOutput output;
         try (LLMClient.LLMMeshTraceSpan span = LLMClient.LLMMeshTraceSpan.start("DKU_MANAGED_TOOL_CALL")) {
-            ToolInvocation toolInvocation = (ToolInvocation) getRequestBodyAs(req, ToolInvocation.class);
+            ToolInvocation toolInvocation = getRequestBodyAs(req, ToolInvocation.class);
             // Runs before the access check, so this audit can be emitted even for calls later
             // refused.
             LLMAuditHelper.emitToolValidationAuditIfNeeded(auditTrailService, projectKey, toolId, toolInvocation.input);
