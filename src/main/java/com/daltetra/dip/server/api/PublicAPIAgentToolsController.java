@@ -330,8 +330,7 @@ public class PublicAPIAgentToolsController extends PublicAPIControllerBase {
         }
 
         final AgentToolMeta meta = AgentToolsRegistry.getMeta(tool.type);
-        final AgentToolMeta.ToolCallDescription desc = meta.getToolCallDescription_NT(authCtx, projectKey, tool, toolCallDescriptionInput.descriptor, toolCallDescriptionInput.input);
-        return desc;
+        return meta.getToolCallDescription_NT(authCtx, projectKey, tool, toolCallDescriptionInput.descriptor, toolCallDescriptionInput.input);
     }
 
     @AuditInline
