@@ -95,8 +95,7 @@ public class PublicAPICodeStudioObjectsController extends PublicAPIControllerBas
     public @ResponseBody CodeStudioObject get(HttpServletRequest req, HttpServletResponse resp, @PathVariable String projectKey, @PathVariable String codeStudioId) throws Exception {
         try (Transaction t = transactionService.beginRead()) {
             AuthCtx authCtx = authService.getTicketOrKey(req);
-            CodeStudioObject codeStudio = getCodeStudioAndCheckPerm(projectKey, codeStudioId, authCtx, Privileges.ProjectLevelPrivilegeType.READ_CONF);
-            return codeStudio;
+            return getCodeStudioAndCheckPerm(projectKey, codeStudioId, authCtx, Privileges.ProjectLevelPrivilegeType.READ_CONF);
         }
     }
 
