@@ -455,8 +455,7 @@ public class PublicAPIDocExtractorController extends PublicAPIControllerBase {
         try {
             // If neither parameter is present, indexing fails here. That error, like a JSON error,
             // is rethrown as IllegalArgumentException naming the expected parameter.
-            T request = JSON.parse(parameterValues[0], clazz);
-            return request;
+            return JSON.parse(parameterValues[0], clazz);
         }catch (Exception e) {
             throw new IllegalArgumentException("Expected parameter: " + parameterName, e);
         }
