@@ -468,7 +468,7 @@ public class PublicAPILLMController extends PublicAPIControllerBase {
                 if(imagePart.containsImageData()){
                     // A handler is built for each image, with an empty auth context, and closed
                     // right after the write.
-                    try (ManagedFolderHandler handler = (ManagedFolderHandler)mf.buildHandler(DSSAuthCtx.newNone())) {
+                    try (ManagedFolderHandler handler = mf.buildHandler(DSSAuthCtx.newNone())) {
                         String savedImagePath =  imageAuditService.saveImage(imagePart.getImageData(), ImageAuditManagedFolderService.ImageAuditSource.TEXT_GENERATION_INPUT, handler);
                         savedImagePaths.add(savedImagePath);
 
@@ -650,7 +650,7 @@ public class PublicAPILLMController extends PublicAPIControllerBase {
                     try (Transaction t = transactionService.beginRead()) {
                         mf = managedFolderDAO.getMandatory(AnyLoc.resolveFull(llmClient.getConnection().getLLMConnectionParams().imageAuditManagedFolderRef));
                     }
-                    try (ManagedFolderHandler handler = (ManagedFolderHandler) mf.buildHandler(DSSAuthCtx.newNone())) {
+                    try (ManagedFolderHandler handler = mf.buildHandler(DSSAuthCtx.newNone())) {
                         for (LLMClient.ImageGenerationImage img: imgResp.images) {
                             outputImagePaths.add(imageAuditService.saveImage(img.data, ImageAuditManagedFolderService.ImageAuditSource.IMAGE_GENERATION_OUTPUT, handler));
                         }
