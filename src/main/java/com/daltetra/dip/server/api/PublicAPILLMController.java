@@ -469,8 +469,7 @@ public class PublicAPILLMController extends PublicAPIControllerBase {
                     // A handler is built for each image, with an empty auth context, and closed
                     // right after the write.
                     try (ManagedFolderHandler handler = mf.buildHandler(DSSAuthCtx.newNone())) {
-                        String savedImagePath =  imageAuditService.saveImage(imagePart.getImageData(), ImageAuditManagedFolderService.ImageAuditSource.TEXT_GENERATION_INPUT, handler);
-                        savedImagePaths.add(savedImagePath);
+                        savedImagePaths.add(imageAuditService.saveImage(imagePart.getImageData(), ImageAuditManagedFolderService.ImageAuditSource.TEXT_GENERATION_INPUT, handler));
 
                     }
                 } else {
