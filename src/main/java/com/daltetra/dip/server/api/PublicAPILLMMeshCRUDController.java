@@ -126,8 +126,8 @@ public class PublicAPILLMMeshCRUDController extends PublicAPIControllerBase {
         // Any parse failure, including a wrong type in 'envSelection', is reported as a malformed
         // request rather than a server error.
         try {
-            rk = (RetrievableKnowledge) JSON.parse(json, RetrievableKnowledge.class);
-            envSelection = (CodeEnvSelection) JSON.parse(json.get("envSelection"), CodeEnvSelection.class);
+            rk = JSON.parse(json, RetrievableKnowledge.class);
+            envSelection = JSON.parse(json.get("envSelection"), CodeEnvSelection.class);
         } catch (Exception e) {
             throw new DKUControllerBase.MalformedRequestException(e.getMessage(), e);
         }
