@@ -750,7 +750,7 @@ public class PublicAPIMLflowExperimentTrackingController extends PublicAPIMLflow
     public String logModel(HttpServletRequest req, @RequestBody DSSLogRun params) throws Exception {
         // model_json is itself a JSON document carried in a string field, and only artifact_path
         // is read from it. It is parsed before the try, so a parse failure emits no audit event.
-        DSSModelJson model_json = (DSSModelJson) JSON.parse(params.model_json, DSSModelJson.class);
+        DSSModelJson model_json = JSON.parse(params.model_json, DSSModelJson.class);
         String projectKey = getProjectKeyFromHeaders(req);
         try {
             try (Transaction t = transactionService.beginRead()) {
@@ -848,7 +848,7 @@ public class PublicAPIMLflowExperimentTrackingController extends PublicAPIMLflow
             // The full name is "<projectKey>.<datasetName>".
             dataset.setFullName(projectKey + "." + queryParams.datasetName);
             datasetMeta.fillManagedDatasetParams(dataset,null,null);
-            ExperimentsDBDatasetParams params = (ExperimentsDBDatasetParams) dataset.getParamsAs(ExperimentsDBDatasetParams.class);
+            ExperimentsDBDatasetParams params = dataset.getParamsAs(ExperimentsDBDatasetParams.class);
 
             params.scope = ExperimentsDBDatasetParams.RetrievalScope.PROJECT;
             params.experimentIds = queryParams.experimentIds;
@@ -915,7 +915,7 @@ public class PublicAPIMLflowExperimentTrackingController extends PublicAPIMLflow
      */
     private void retrieveInferenceInfo(Run run, MLFlowModelVersionInfo modelVersionInfo) {
         //check for prediction type
-        RunTag predictionTypeRT = (RunTag) run.data.runTags.stream().filter(tag -> tag.key.equals("dku-ext.predictionType")).findAny().orElse(null);
+        RunTag predictionTypeRT = run.data.runTags.stream().filter(tag -> tag.key.equals("dku-ext.predictionType")).findAny().orElse(null);
         PredictionMLTask.PredictionType predictionType = null;
         if (predictionTypeRT != null && !"OTHER".equals(predictionTypeRT.value)) {
             try {
@@ -932,23 +932,23 @@ public class PublicAPIMLflowExperimentTrackingController extends PublicAPIMLflow
         }
         modelVersionInfo.predictionType = predictionType;
         //check for python code env name
-        RunTag codeEnvRT = (RunTag) run.data.runTags.stream().filter(tag -> tag.key.equals("dku-ext.codeEnv")).findAny().orElse(null);
+        RunTag codeEnvRT = run.data.runTags.stream().filter(tag -> tag.key.equals("dku-ext.codeEnv")).findAny().orElse(null);
         if (codeEnvRT != null) {
             modelVersionInfo.pythonCodeEnvName = codeEnvRT.value;
         }
         //check for target column name
-        RunTag targetRT = (RunTag) run.data.runTags.stream().filter(tag -> tag.key.equals("dku-ext.target")).findAny().orElse(null);
+        RunTag targetRT = run.data.runTags.stream().filter(tag -> tag.key.equals("dku-ext.target")).findAny().orElse(null);
         if (targetRT != null) {
             modelVersionInfo.targetColumnName = targetRT.value;
         }
         //check for class label
-        RunTag classesRT = (RunTag) run.data.runTags.stream().filter(tag -> tag.key.equals("dku-ext.targetClasses")).findAny().orElse(null);
+        RunTag classesRT = run.data.runTags.stream().filter(tag -> tag.key.equals("dku-ext.targetClasses")).findAny().orElse(null);
 
         if (classesRT != null) {
             List<MLFlowModelVersionInfo.ClassLabel> classLabels = new ArrayList<>();
             // The tag holds a JSON array of strings. ["no","yes"] gives two labels in that order.
             // A non-string element makes the loop throw ClassCastException.
-            List<String> classes = (List) JSON.parse(classesRT.value, ArrayList.class);
+            List<String> classes = JSON.parse(classesRT.value, ArrayList.class);
             for (String aClass : classes) {
                 MLFlowModelVersionInfo.ClassLabel label = new MLFlowModelVersionInfo.ClassLabel();
                 label.label = aClass;
