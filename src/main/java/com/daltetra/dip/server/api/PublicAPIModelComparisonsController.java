@@ -335,7 +335,7 @@ public class PublicAPIModelComparisonsController extends PublicAPIControllerBase
                     FullModelId fmi = (FullModelId) mli;
                     if (fmi.checkModelFileExists(preTrainPredictionModelingParamsFileName)) {
                         // Check if it is an ensembling model
-                        PreTrainPredictionModelingParams modeling = (PreTrainPredictionModelingParams) fmi.parseModelFile(preTrainPredictionModelingParamsFileName, PreTrainPredictionModelingParams.class);
+                        PreTrainPredictionModelingParams modeling = fmi.parseModelFile(preTrainPredictionModelingParamsFileName, PreTrainPredictionModelingParams.class);
                         if (null != modeling.ensemble_params) {
                             throw new IllegalArgumentException("Model " + cm.refId + " is an ensembled model. Not supported by model comparator.");
                         }
@@ -345,7 +345,7 @@ public class PublicAPIModelComparisonsController extends PublicAPIControllerBase
                     FullModelEvaluationId fme = (FullModelEvaluationId) mli;
                     if (fme.checkEvaluationFileExists(preTrainPredictionModelingParamsFileName)) {
                         // Check if it is an ensembling model
-                        PreTrainPredictionModelingParams modeling = (PreTrainPredictionModelingParams) ((FullModelEvaluationId) mli).parseEvaluationFile(preTrainPredictionModelingParamsFileName, PreTrainPredictionModelingParams.class);
+                        PreTrainPredictionModelingParams modeling = fme.parseEvaluationFile(preTrainPredictionModelingParamsFileName, PreTrainPredictionModelingParams.class);
                         if (null != modeling.ensemble_params) {
                             throw new IllegalArgumentException("Model evaluation " + cm.refId + " is an ensembled model evaluation. Not supported by model comparator.");
                         }
