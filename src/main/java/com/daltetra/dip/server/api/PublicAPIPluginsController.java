@@ -305,7 +305,7 @@ public class PublicAPIPluginsController extends PublicAPIControllerBase {
                     if (!stateFile.exists()) {
                         throw new IllegalArgumentException("No Git repository specified to update plugin");
                     }
-                    InstalledPluginState pluginState = (InstalledPluginState) JSON.parseFile(stateFile, InstalledPluginState.class);
+                    InstalledPluginState pluginState = JSON.parseFile(stateFile, InstalledPluginState.class);
                     params.gitRepositoryUrl = pluginState.gitState.repository;
                     params.gitCheckout = pluginState.gitState.checkout;
                     params.gitSubpath = pluginState.gitState.path;
