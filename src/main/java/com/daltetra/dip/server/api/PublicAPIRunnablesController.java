@@ -526,7 +526,7 @@ public class PublicAPIRunnablesController extends PublicAPIControllerBase {
                             ManagedFolder managedFolder = managedFolderDAO.getMandatoryUnsafe(folderTyped.projectKey, folderTyped.folderId);
                             // The handler is kept in the result because the raw stream below reads
                             // through it. getResult closes it after streaming.
-                            ret.handler = (ManagedFolderHandler) managedFolder.buildHandler(authCtx);
+                            ret.handler = managedFolder.buildHandler(authCtx);
 
                             ret.fileName = PathUtils.splitBasename(folderTyped.itemPath).second;
                             // The mime type is guessed from the item's file name, as the folder
