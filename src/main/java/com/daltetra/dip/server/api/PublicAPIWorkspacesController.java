@@ -3,7 +3,6 @@ package com.daltetra.dip.server.api;
 import com.daltetra.common.server.DKUControllerBase;
 import com.daltetra.dip.coremodel.Dataset;
 import com.daltetra.dip.coremodel.Schema;
-import com.daltetra.dip.coremodel.SerializedDataset;
 import com.daltetra.dip.coremodel.VersionTag;
 import com.daltetra.dip.dao.DatasetsDAO;
 import com.daltetra.dip.dao.GeneralSettingsDAO;
@@ -12,7 +11,6 @@ import com.daltetra.dip.datasets.DatasetSelectionToMemTable;
 import com.daltetra.dip.exceptions.DKUSecurityException;
 import com.daltetra.dip.futures.FutureResponse;
 import com.daltetra.dip.futures.FutureService;
-import com.daltetra.dip.futures.FutureThreadBase;
 import com.daltetra.dip.security.AuthCtx;
 import com.daltetra.dip.security.BasePermissions;
 import com.daltetra.dip.security.DSSAuthCtx;
@@ -550,7 +548,7 @@ public class PublicAPIWorkspacesController extends PublicAPIControllerBase {
             // Two checks apply here: READ on the workspace, then dashboard read rights on the
             // referenced dataset itself.
             TaggableObjectsService.TaggableObjectRef datasetReference = getDatasetReferenceAndCheckRights(authCtx, workspaceKey, workspaceObjectId);
-            datasetFullInfo = new NavigatorService.DatasetFullInfo((SerializedDataset) datasetsDAO.getMandatoryUnsafe(datasetReference.projectKey, datasetReference.id));
+            datasetFullInfo = new NavigatorService.DatasetFullInfo(datasetsDAO.getMandatoryUnsafe(datasetReference.projectKey, datasetReference.id));
             dataset = Dataset.fromSerializedUnsafe(datasetFullInfo.dataset);
         }
 
@@ -624,7 +622,7 @@ public class PublicAPIWorkspacesController extends PublicAPIControllerBase {
 
         // The future is started after the read transaction closes, and its response is written as
         // JSON.
-        writeJSON(resp, futureService.runFuture((FutureThreadBase) ft, 2000, new TypeToken<FutureResponse<RefreshTableService.MeaningsResponse>>(){}));
+        writeJSON(resp, futureService.runFuture(ft, 2000, new TypeToken<FutureResponse<RefreshTableService.MeaningsResponse>>(){}));
     }
 
     /**
