@@ -11,7 +11,6 @@ import com.daltetra.dip.datasets.fs.FSLikeDatasetTestHandler;
 import com.daltetra.dip.datasets.sql.ExternalSQLDatasetTestHandler;
 import com.daltetra.dip.futures.FutureResponse;
 import com.daltetra.dip.futures.FutureService;
-import com.daltetra.dip.futures.FutureThreadBase;
 import com.daltetra.dip.hive.HiveMetastoreSynchronizer;
 import com.daltetra.dip.hive.HiveMetastoreSynchronizerFactory;
 import com.daltetra.dip.hive.massimport.HiveImportabilityChecker;
@@ -238,7 +237,7 @@ public class PublicAPIDatasetsActionsController extends PublicAPIControllerBase 
 
             // Only the metric ids are taken from the body. They are resolved against the dataset's
             // own configured probes, not against arbitrary probe definitions.
-            MetricUtils.CustomMetricsSet cms = (MetricUtils.CustomMetricsSet) getRequestBodyAs(req, MetricUtils.CustomMetricsSet.class);
+            MetricUtils.CustomMetricsSet cms = getRequestBodyAs(req, MetricUtils.CustomMetricsSet.class);
             ProbesSet datasetProbes = dataset.getModel().getMetrics();
             probesToCompute = MetricUtils.probesSetFromMetricIds(datasetProbes, cms.metricIds);
 
@@ -345,7 +344,7 @@ public class PublicAPIDatasetsActionsController extends PublicAPIControllerBase 
 
         // The TypeToken carries the generic result type so the future response is typed as an
         // FSLikeDatasetTestResult.
-        writeJSON(resp, futureService.runFuture((FutureThreadBase) ft, 0L,
+        writeJSON(resp, futureService.runFuture(ft, 0L,
                 new TypeToken<FutureResponse<FSLikeDatasetTestHandler.FSLikeDatasetTestResult>>() {}));
     }
 
