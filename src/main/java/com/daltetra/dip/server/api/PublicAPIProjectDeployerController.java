@@ -311,14 +311,14 @@ public class PublicAPIProjectDeployerController extends PublicAPIDeployerControl
         try (Transaction t = transactionService.beginRead()) {
             authCtx = authService.getTicketOrKey(req);
         }
-        FullDeploymentUpdate deploymentUpdate_Check_NT = getDeploymentsService().getDeploymentUpdate_Check_NT(deploymentId, timestamp, authCtx);
+        FullDeploymentUpdate deploymentUpdate = getDeploymentsService().getDeploymentUpdate_Check_NT(deploymentId, timestamp, authCtx);
         // Null means the deployment has no update with that timestamp, and the caller gets a 404
         // rather than an empty body.
-        if (deploymentUpdate_Check_NT == null) {
+        if (deploymentUpdate == null) {
             send404("Deployment update " + timestamp + " does not exist", resp);
             return;
         }
-        writeJSON(resp, deploymentUpdate_Check_NT);
+        writeJSON(resp, deploymentUpdate);
     }
 
     @AuditedCall({"msgType", "projectdeployer-deployment-get-last-update", "deploymentId", "${deploymentId}"})
