@@ -230,24 +230,24 @@ public class PublicAPIRecipesController extends PublicAPIControllerBase {
             throw new IllegalArgumentException("Recipes of type " + sr.type + " do not have a computable status");
         }
         logger.infoV("Computing status of recipe %s.%s", sr.projectKey, sr.name);
-        RecipeStatus fullStatus_NT;
+        RecipeStatus fullStatus;
         // Any Throwable, errors included, becomes a fatal message in a basic status, so the client
         // gets a status document instead of an error response.
         try {
-            fullStatus_NT = computer.getFullStatus_NT(authCtx, "");
+            fullStatus = computer.getFullStatus_NT(authCtx, "");
         } catch (Throwable e) {
             logger.error("Failed to compute recipe status", e);
-            fullStatus_NT = new RecipeStatus.BasicRecipeStatus();
-            fullStatus_NT.topLevelMessages.withFatalV(RecipeCodes.ERR_RECIPE_VALIDATION_FAILED, "Failed to compute recipe status: %s", ExceptionUtils.getMessageWithCauses(e));
+            fullStatus = new RecipeStatus.BasicRecipeStatus();
+            fullStatus.topLevelMessages.withFatalV(RecipeCodes.ERR_RECIPE_VALIDATION_FAILED, "Failed to compute recipe status: %s", ExceptionUtils.getMessageWithCauses(e));
         }
         if (logger.isTraceEnabled()) {
-            logger.trace("Send visual recipe status: " + JSON.log(fullStatus_NT));
+            logger.trace("Send visual recipe status: " + JSON.log(fullStatus));
         }
         // Messages are gathered and summarized after the fallback, so both paths fill
         // allMessagesForFrontend.
-        fullStatus_NT.allMessagesForFrontend = fullStatus_NT.gatherAllMessages();
-        fullStatus_NT.allMessagesForFrontend.summarize();
-        writeJSON(resp, fullStatus_NT);
+        fullStatus.allMessagesForFrontend = fullStatus.gatherAllMessages();
+        fullStatus.allMessagesForFrontend.summarize();
+        writeJSON(resp, fullStatus);
     }
 
     @AuditedCall({"msgType", "recipe-get", "projectKey", "${projectKey}", "recipeName", "${recipeName}"})
