@@ -207,7 +207,7 @@ public class PublicAPISQLController extends PublicAPIControllerBase {
         }
         // Confirms the stream for this query id was read to completion.
         service.verifySQLQuery(queryId);
-        resp.setStatus(200);
+        resp.setStatus(HttpServletResponse.SC_OK);
     }
 
     static DKULogger logger = DKULogger.getLogger("dip.api.sql");
