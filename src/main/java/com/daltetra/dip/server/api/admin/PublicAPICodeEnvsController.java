@@ -248,7 +248,7 @@ public class PublicAPICodeEnvsController extends PublicAPIControllerBase {
             sendErrorFromThrowableNoStack(new CodedIOException(CodeEnvCodes.ERR_CODEENV_EXISTING_ENV, String.format(
                     "The specified code env '%s' already exists.",
                     envType
-            )), 409, resp);
+            )), HttpServletResponse.SC_CONFLICT, resp);
             // The error response has already been written, so returning null adds no body.
             return null;
         }
