@@ -249,8 +249,7 @@ public class PublicAPISavedModelsController extends PublicAPIControllerBase {
         try (Transaction t = transactionService.beginRead()) {
             AuthCtx authCtx = authService.getTicketOrKey(req);
             permissionsService.checkProjectPrivileges(authCtx, projectKey, ProjectLevelPrivilegeType.READ_CONF);
-            SavedModel sm = savedModelsDAO.getMandatoryUnsafe(projectKey, smId);
-            return sm;
+            return savedModelsDAO.getMandatoryUnsafe(projectKey, smId);
         }
     }
     
@@ -1349,8 +1348,7 @@ public class PublicAPISavedModelsController extends PublicAPIControllerBase {
         try (Transaction t = transactionService.beginRead()) {
             authService.getTicketOrKey(req);
         }
-        String fileId = exportId;
-        File modelDocumentation = modelDocumentGenerationService.getMdgFile(fileId);
+        File modelDocumentation = modelDocumentGenerationService.getMdgFile(exportId);
         if (modelDocumentation == null) {
             throw new NotFoundException("Model Documentation with id '" + exportId + "' doesn't exist or hasn't finished exporting");
         }
