@@ -253,8 +253,7 @@ public class PublicAPIUsersController extends PublicAPIControllerBase {
 
         // Same session count as in listUsers, done after the read transaction has closed.
         for (AuthCtx liu : WebSocketController.getInstance().getCurrentlyLoggedInUsers(false)) {
-            String log = liu.getIdentifier();
-            if (log.equals(login)) {
+            if (liu.getIdentifier().equals(login)) {
                 user.activeWebSocketSesssions++;
             }
         }
