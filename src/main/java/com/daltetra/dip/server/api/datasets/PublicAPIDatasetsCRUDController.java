@@ -198,7 +198,7 @@ public class PublicAPIDatasetsCRUDController extends PublicAPIControllerBase {
             DatasetLoc loc = DatasetLocUtils.resolveSmart(projectKey, datasetName);
             permissionsService.checkDatasetPrivileges(authCtx, loc, DatasetLevelPrivilegeType.READ_METADATA);
 
-            sds = (SerializedDataset) datasetsDAO.getMandatoryUnsafe(projectKey, datasetName);
+            sds = datasetsDAO.getMandatoryUnsafe(projectKey, datasetName);
         }
         writeJSON(resp, sds);
     }
@@ -239,7 +239,7 @@ public class PublicAPIDatasetsCRUDController extends PublicAPIControllerBase {
             permissionsService.checkDatasetPrivileges(authCtx, loc, DatasetLevelPrivilegeType.WRITE_METADATA);
 
             // The old version is read before saving so its description can be compared afterwards.
-            oldSds = (SerializedDataset) datasetsDAO.getMandatoryUnsafe(newSds.projectKey, newSds.name);
+            oldSds = datasetsDAO.getMandatoryUnsafe(newSds.projectKey, newSds.name);
             saveService.save(newSds.projectKey, newSds.name, newSds, authCtx);
             t.commit("Updated dataset " + fullName);
         }
