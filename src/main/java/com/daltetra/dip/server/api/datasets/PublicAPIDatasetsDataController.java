@@ -142,7 +142,7 @@ public class PublicAPIDatasetsDataController extends PublicAPIControllerBase {
         // The body is parsed before authentication, so a malformed body fails before any privilege
         // check. The settings fields are passed to doStream as they are, with no defaults filled
         // in here.
-        DatasetStreamingRequestSettings settings = (DatasetStreamingRequestSettings) getRequestBodyAs(req, DatasetStreamingRequestSettings.class);
+        DatasetStreamingRequestSettings settings = getRequestBodyAs(req, DatasetStreamingRequestSettings.class);
 
         Dataset dataset = null;
         AuthCtx authCtx;
@@ -332,7 +332,7 @@ public class PublicAPIDatasetsDataController extends PublicAPIControllerBase {
 
         // The target location comes only from the request body. The source location comes from the
         // URL path.
-        DatasetCopyRequest dcr = (DatasetCopyRequest) getRequestBodyAs(req, DatasetCopyRequest.class);
+        DatasetCopyRequest dcr = getRequestBodyAs(req, DatasetCopyRequest.class);
 
         DatasetLoc sourceLoc = new DatasetLoc(projectKey, datasetName);
         DatasetLoc targetLoc = new DatasetLoc(dcr.targetProjectKey, dcr.targetDatasetName);
