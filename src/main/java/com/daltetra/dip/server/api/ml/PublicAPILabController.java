@@ -154,7 +154,7 @@ public class PublicAPILabController extends PublicAPIControllerBase {
     @RequestMapping(value = "/{analysisId}/", method = RequestMethod.PUT)
     public void save(HttpServletRequest req, HttpServletResponse resp,
             @PathVariable String projectKey, @PathVariable String analysisId) throws Exception {
-        AnalysisCoreParams acp = (AnalysisCoreParams)getRequestBodyAs(req, AnalysisCoreParams.class);
+        AnalysisCoreParams acp = getRequestBodyAs(req, AnalysisCoreParams.class);
 
         // All three fields must be present and not blank before they are compared with the URL, so
         // a missing value reports its own message.
