@@ -324,8 +324,8 @@ public class PublicAPILabController extends PublicAPIControllerBase {
         } else {
             // The same guessPolicy string is read as a clustering policy here. A name valid only
             // for prediction is rejected by valueOf.
-            ClusteringGuessPolicy pgp = ClusteringGuessPolicy.valueOf(creationInfo.guessPolicy);
-            mlTaskId = clusteringService.createAndGuess_NT(authCtx, acp, creationInfo.backendType, sparkParams, pgp);
+            ClusteringGuessPolicy cgp = ClusteringGuessPolicy.valueOf(creationInfo.guessPolicy);
+            mlTaskId = clusteringService.createAndGuess_NT(authCtx, acp, creationInfo.backendType, sparkParams, cgp);
             auditTrailService.generic("analysis-clustering-task-create")
                 .with("projectKey", projectKey)
                 .with("analysisId", analysisId)
