@@ -259,8 +259,8 @@ public class PublicAPIMLLabController extends PublicAPIControllerBase {
                     .with("analysisId", analysisId).with("inputDatasetRef", creationInfo.inputDataset)
                     .with("mlTaskId", mlTaskId).with("targetVariable", creationInfo.targetVariable).emit();
         } else {
-            ClusteringGuessPolicy pgp = ClusteringGuessPolicy.valueOf(creationInfo.guessPolicy);
-            mlTaskId = clusteringService.createAndGuess_NT(authCtx, acp, creationInfo.backendType, sparkParams, pgp);
+            ClusteringGuessPolicy cgp = ClusteringGuessPolicy.valueOf(creationInfo.guessPolicy);
+            mlTaskId = clusteringService.createAndGuess_NT(authCtx, acp, creationInfo.backendType, sparkParams, cgp);
             auditTrailService.generic("analysis-clustering-task-create").with("projectKey", projectKey)
                     .with("analysisId", analysisId).with("inputDatasetRef", creationInfo.inputDataset)
                     .with("mlTaskId", mlTaskId).emit();
@@ -866,8 +866,8 @@ public class PublicAPIMLLabController extends PublicAPIControllerBase {
             Map<String, TimeseriesEvaluationForecasts> modelEvaluationForecasts = fmi.getPartitionedTimeseriesEvaluationForecasts();
             writeJSON(resp, Map.of("perPartition", modelEvaluationForecasts));
         } else {
-            TimeseriesEvaluationForecasts modelPerf = fmi.getTimeseriesEvaluationForecasts();
-            writeJSON(resp, Map.of("perTimeseries", modelPerf.perTimeseries));
+            TimeseriesEvaluationForecasts modelEvaluationForecasts = fmi.getTimeseriesEvaluationForecasts();
+            writeJSON(resp, Map.of("perTimeseries", modelEvaluationForecasts.perTimeseries));
         }
     }
 
