@@ -94,8 +94,8 @@ public class PublicAPIMeaningsCRUDController extends PublicAPIControllerBase {
 
         try(RWTransaction t = transactionService.beginWriteForAPI(req)) {
         	permissionsService.checkAdmin(t.getUser());
-        	UserDefinedMeaning exists = meaningsService.getUnsafe(meaningId);
-            if (exists == null) {
+        	UserDefinedMeaning existing = meaningsService.getUnsafe(meaningId);
+            if (existing == null) {
             	// A missing meaning is reported as a malformed request here, whereas GET reports
             	// it as not found.
             	throw new DKUControllerBase.MalformedRequestException("Meaning '"+meaningId+"' does not exist");
