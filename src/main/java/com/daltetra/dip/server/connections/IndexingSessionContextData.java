@@ -109,7 +109,7 @@ public class IndexingSessionContextData {
             }
 
             for (AnyLoc loc : relatedDatasets.datasetLocs) {
-                SerializedDataset sd = (SerializedDataset) datasetsDAO.getMandatoryUnsafe(loc);
+                SerializedDataset sd = datasetsDAO.getMandatoryUnsafe(loc);
 
                 unfinishedItemsDatasets.add(addUnfinishedItemsDataset(builtProjectItems, sd, loc.getProjectKey()));
 
