@@ -484,7 +484,7 @@ public class ConnectionsController extends DIPInternalControllerBase {
                               String tables) throws Exception {
         // The tables payload is parsed before the caller is identified, so malformed JSON fails
         // before any permission check.
-        ConnectionsService.FieldsRequest fr = (ConnectionsService.FieldsRequest)JSON.parse(tables, ConnectionsService.FieldsRequest.class);
+        ConnectionsService.FieldsRequest fr = JSON.parse(tables, ConnectionsService.FieldsRequest.class);
         AuthCtx liu;
         DSSConnection conn;
         try (Transaction t = transactionService.beginRead()) {
