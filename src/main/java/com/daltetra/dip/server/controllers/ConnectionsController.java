@@ -1571,8 +1571,7 @@ public class ConnectionsController extends DIPInternalControllerBase {
             // The callback endpoint is built from the external URL supplied by the caller. It is
             // not taken from the server configuration.
             var redirectURL = connectionCredentialsService.buildCallbackEndpoint(dssExternalURL);
-            OAuth2DCRHelper.OAuth2DCRInfo dcrInfo = oauthConnection.registerOAuth2Client(liu, redirectURL);
-            return dcrInfo;
+            return oauthConnection.registerOAuth2Client(liu, redirectURL);
         }
         // Reached only when the connection type does not support dynamic client registration.
         throw new IllegalArgumentException("Connection " + connection.name + "(" + connection.type
