@@ -97,7 +97,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadLocalRandom;
@@ -1003,7 +1002,7 @@ public class DebugController extends DIPInternalControllerBase {
         InternalDataCatalogService svc = SpringUtils.getBean(InternalDataCatalogService.class);
         DebugForceIndexProjectEvent evt = new DebugForceIndexProjectEvent();
         evt.projectKey = projectKey;
-        ((BlockingQueue) svc.debugOnlyGetIndexerQueue()).add(evt);
+        svc.debugOnlyGetIndexerQueue().add(evt);
     }
 
     @AuditedCall(value = {"msgType", "internal-debug"})
