@@ -133,12 +133,12 @@ public class QAOnlyRoutesController {
             AuthCtx authCtx = authService.getMandatoryUser(req);
             switch (ref.type){
                 case DATASET:
-                    SerializedDataset dataset = (SerializedDataset) datasetsDAO.getMandatory(ref.getLoc());
+                    SerializedDataset dataset = datasetsDAO.getMandatory(ref.getLoc());
                     dataset.creationTag = new VersionTag(authCtx.getIdentifier(), timestamp, 0L);
                     datasetsDAO.save(dataset);
                     break;
                 case RECIPE:
-                    SerializedRecipe recipe = (SerializedRecipe) recipesDAO.getMandatory(ref.getLoc());
+                    SerializedRecipe recipe = recipesDAO.getMandatory(ref.getLoc());
                     recipe.creationTag = new VersionTag(authCtx.getIdentifier(), timestamp, 0L);
                     // Recipes are saved under the project key and id taken from the ref, while
                     // datasets are saved from the loaded object alone.
