@@ -411,7 +411,7 @@ public class LambdaServicesController extends DIPInternalControllerBase {
             // with dashboard-read rules on the dataset rather than READ_CONF on projectKey.
             projectsService.failIfNoDashboardReadPermission(u, SmartObjectRef.fromSmartName(ITaggingService.TaggableType.DATASET, datasetName), projectKey);
             // The unchecked getter is used only after the explicit permission check above.
-            serializedDataset = (SerializedDataset) datasetsDAO.getMandatoryUnsafe(DatasetLocUtils.resolveSmart(projectKey, datasetName));
+            serializedDataset = datasetsDAO.getMandatoryUnsafe(DatasetLocUtils.resolveSmart(projectKey, datasetName));
 
             // A blank modelRef means no model is used. Otherwise READ_CONF is checked on the
             // project the reference resolves to, which may differ from projectKey.
