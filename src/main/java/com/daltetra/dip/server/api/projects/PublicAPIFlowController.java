@@ -378,8 +378,7 @@ public class PublicAPIFlowController extends PublicAPIControllerBase {
             projectsService.checkPerm(authCtx, projectKey, ProjectLevelPrivilegeType.READ_CONF);
             graph = flowGraphService.getProjectGraphUnsafe(projectKey);
         }
-        SerializedFlowGraph ret = new SerializedFlowGraph(graph, projectKey);
-        return ret;
+        return new SerializedFlowGraph(graph, projectKey);
     }
 
     @AuditedCall(value={"msgType", "flow-document-generation", "projectKey", "${projectKey}"})
