@@ -187,7 +187,7 @@ public class ExternalCatalogIndexingQueueHandler extends AbstractIndexingQueueHa
 
         private void createTableObject(ExternalTable table, LuceneDocBuilder mainDocument) {
             // raw JSON of the whole table, then the individual fields
-            JsonObject rawTableJson = (JsonObject) new Gson().fromJson(JSON.json(table), JsonObject.class);
+            JsonObject rawTableJson = new Gson().fromJson(JSON.json(table), JsonObject.class);
             // The whole table is stored as raw JSON alongside the individual searchable fields
             // below.
             mainDocument.addJson("rawTable", rawTableJson.toString());
