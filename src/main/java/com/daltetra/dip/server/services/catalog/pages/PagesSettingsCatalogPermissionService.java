@@ -51,8 +51,7 @@ public class PagesSettingsCatalogPermissionService {
      */
     private GeneralSettingsDAO.GeneralSettings getGeneralSettings() {
         try (Transaction t = transactionService.retrieveOrBeginRead()) {
-            GeneralSettingsDAO.GeneralSettings gs = generalSettingsService.read();
-            return gs;
+            return generalSettingsService.read();
         } catch (IOException e) {
             logger.warnV("Can not read general settings.");
             return null;
