@@ -372,7 +372,7 @@ public class InternalCatalogIndexingQueueHandler extends AbstractIndexingQueueHa
 
             case "debug-force-index-project": {
                 DebugForceIndexProjectEvent dfipe = (DebugForceIndexProjectEvent)abstractEvt;
-                logger.info("debug force index project: " + ((DebugForceIndexProjectEvent)abstractEvt).projectKey);
+                logger.info("debug force index project: " + dfipe.projectKey);
                 indexWholeProject(dfipe.projectKey);
                 // A project's objects and its columns live in separate indexes, so both searchers
                 // are refreshed for the forced result to be searchable right away.
@@ -1015,7 +1015,7 @@ public class InternalCatalogIndexingQueueHandler extends AbstractIndexingQueueHa
             final List<Discussion.User> users = Lists.newArrayList(discussion.users.values());
             // Filtering works on a copy of discussion.users, so the discussion itself keeps all of
             // its users.
-            CollectionUtils.filter(users, discussionUser -> ((Discussion.User) discussionUser).lastReplyTime > 0);
+            CollectionUtils.filter(users, discussionUser -> discussionUser.lastReplyTime > 0);
             // Users are sorted most recent reply first, and logins and display names are appended
             // in the same loop. That keeps the two fields index-aligned, so entry i of each
             // describes the same user.
