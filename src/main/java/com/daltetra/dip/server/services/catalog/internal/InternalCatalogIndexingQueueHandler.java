@@ -443,14 +443,12 @@ public class InternalCatalogIndexingQueueHandler extends AbstractIndexingQueueHa
             }
 
             case "data-collection-change": {
-                DataCollectionChangedEvent dataCollectionChangedEvent = (DataCollectionChangedEvent)abstractEvt;
-                handleDataCollectionChange(dataCollectionChangedEvent);
+                handleDataCollectionChange((DataCollectionChangedEvent)abstractEvt);
                 break;
             }
 
             case "meaning-change": {
-                MeaningChangedEvent e = (MeaningChangedEvent)abstractEvt;
-                handleMeaningChange(e);
+                handleMeaningChange((MeaningChangedEvent)abstractEvt);
                 break;
             }
 
