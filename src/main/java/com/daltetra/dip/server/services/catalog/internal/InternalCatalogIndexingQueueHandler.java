@@ -3173,10 +3173,10 @@ public class InternalCatalogIndexingQueueHandler extends AbstractIndexingQueueHa
     /**
      * A null list of values yields an empty list.
      */
-    private List<String> getCustomExpressionsForWindowRecipe(List<WindowRecipePayloadParams.WindowValue> groupingValues) {
+    private List<String> getCustomExpressionsForWindowRecipe(List<WindowRecipePayloadParams.WindowValue> windowValues) {
         List<String> listCustomExpressions = new ArrayList<>();
-        if(groupingValues != null) {
-            for (WindowRecipePayloadParams.WindowValue colValue: groupingValues) {
+        if(windowValues != null) {
+            for (WindowRecipePayloadParams.WindowValue colValue: windowValues) {
                 addValueInListIfNotBlank(colValue.customExpr, listCustomExpressions);
             }
         }
@@ -3932,16 +3932,16 @@ public class InternalCatalogIndexingQueueHandler extends AbstractIndexingQueueHa
 
             JsonArray jsonOutputs = new JsonArray();
             for (Map.Entry<String, LabelingTask.OutputRole> role : task.outputs.entrySet()) {
-                for (LabelingTask.LabelingTaskOutput recipeOutput : role.getValue().items) {
-                    String name = recipeOutput.ref;
+                for (LabelingTask.LabelingTaskOutput labelingTaskOutput : role.getValue().items) {
+                    String name = labelingTaskOutput.ref;
                     // Resolved before the JSON entry is built, and "type" is added only when
                     // known, so entries match the input entries.
                     String type = null;
                     try {
-                        FlowComputable flowComputable = computableFromRefService.get(task.getProjectKey(), recipeOutput.ref);
+                        FlowComputable flowComputable = computableFromRefService.get(task.getProjectKey(), labelingTaskOutput.ref);
                         type = flowComputable.getType().name();
                     } catch (Exception e) {
-                        logger.warnV("Unable to find a labeling task output type for computable %s: %s", new Object[]{recipeOutput.ref, ExceptionUtils.getMessageWithCauses(e)});
+                        logger.warnV("Unable to find a labeling task output type for computable %s: %s", new Object[]{labelingTaskOutput.ref, ExceptionUtils.getMessageWithCauses(e)});
                     }
                     JsonObject jsonOutputElement = new JsonObject();
                     jsonOutputElement.addProperty("role", role.getKey());
