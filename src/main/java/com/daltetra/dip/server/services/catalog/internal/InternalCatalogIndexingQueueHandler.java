@@ -3373,7 +3373,7 @@ public class InternalCatalogIndexingQueueHandler extends AbstractIndexingQueueHa
 				// A null or empty label also falls back, so the result is either "Plugin Agent:
 				// <label>" or the handling type.
 				if (pluginLabel != null && !pluginLabel.isEmpty()) {
-					return "Plugin Agent: " + pluginLabel;
+					return PLUGIN_AGENT_LABEL_PREFIX + pluginLabel;
 				}
 			}
 		}
