@@ -152,7 +152,7 @@ public class LambdaMonitoringWizardService {
             }
         }
 
-        SmartObjectRef smRef = SmartObjectRef.fromResolved(ITaggingService.TaggableType.SAVED_MODEL, smv.originalProjectKey, smv.id, projectKey);
+        SmartObjectRef smRef = SmartObjectRef.fromResolved(ITaggingService.TaggableType.SAVED_MODEL, smv.originalProjectKey, smv.originalSavedModelId, projectKey);
 
         DSSConnection connection;
         String customErrorMessage;
@@ -339,7 +339,7 @@ public class LambdaMonitoringWizardService {
 
         if (deleteObjects) {
             // Ensure that we don't delete a dataset used by another monitoring
-            if (!isDatasetUsedInAnotherMonitoring(service, monitoringConfig.datasetName, deploymentId, endpointId)) {
+            if (!isDatasetUsedInAnotherMonitoring(projectKey, monitoringConfig.datasetName, deploymentId, endpointId)) {
                 try {
                     datasetSaveService.delete(projectKey, monitoringConfig.datasetName);
                 } catch (FileNotFoundException | NotFoundException e) {
@@ -370,12 +370,14 @@ public class LambdaMonitoringWizardService {
     }
 
     /**
-     * Scans only configs of the given deployment and ignores the endpoint being removed.
+     * Scans the configs of every deployment of the project's services and ignores the monitoring being removed.
      */
-    private boolean isDatasetUsedInAnotherMonitoring(LambdaService service, String datasetName, String deploymentId, String endpointId) {
-        for (DeploymentMonitoringConfig config : service.getDeploymentMonitoringConfigs(deploymentId)) {
-            if (!config.endpointId.equals(endpointId) && config.datasetName.equals(datasetName)) {
-                return true;
+    private boolean isDatasetUsedInAnotherMonitoring(String projectKey, String datasetName, String deploymentId, String endpointId) throws IOException {
+        for (LambdaService service : crudService.list(projectKey)) {
+            for (DeploymentMonitoringConfig config : service.deploymentMonitoring) {
+                if (!(config.deploymentId.equals(deploymentId) && config.endpointId.equals(endpointId)) && config.datasetName.equals(datasetName)) {
+                    return true;
+                }
             }
         }
         return false;
@@ -393,10 +395,10 @@ public class LambdaMonitoringWizardService {
             case DISABLED:
                 throw ErrorContext.iae("Deployer support is disabled");
             case LOCAL:
-                return (AbstractAPIServiceDeployment) deploymentsService.getSettingsMandatoryUnsafe_Check(deploymentId, user);
+                return deploymentsService.getSettingsMandatoryUnsafe_Check(deploymentId, user);
             case REMOTE:
                 try (APIDeployerClientProxyUser client = new APIDeployerClientProxyUser(ref, user)) {
-                    return (AbstractAPIServiceDeployment) client.getDeploymentSettings(deploymentId);
+                    return client.getDeploymentSettings(deploymentId);
                 }
             default:
                 throw ErrorContext.iaef("Invalid mode for Deployer: %s", ref.mode);
@@ -414,7 +416,7 @@ public class LambdaMonitoringWizardService {
                 throw ErrorContext.iae("Deployer support is disabled");
             case LOCAL:
                 // The infrastructure is loaded first, and read permission is enforced right after.
-                AbstractAPIDeploymentInfra apiDeploymentInfra = (AbstractAPIDeploymentInfra) apiNodeInfrasDAO.getMandatoryUnsafe(infraId);
+                AbstractAPIDeploymentInfra apiDeploymentInfra = apiNodeInfrasDAO.getMandatoryUnsafe(infraId);
 
                 if (!AbstractInfrasService.hasReadPermission(apiDeploymentInfra, user)) {
                     throw new IllegalArgumentException(cannotReadInfraErrorMessage);
@@ -454,7 +456,7 @@ public class LambdaMonitoringWizardService {
                 // In REMOTE mode, an IOException from the client is rethrown unchecked.
                 try {
                     try (APIDeployerClientProxyUser client = new APIDeployerClientProxyUser(ref, user)) {
-                        return (AbstractDeploymentLightStatus.APIServiceDeploymentLightStatus) client.getDeploymentLightStatus(deploymentId);
+                        return client.getDeploymentLightStatus(deploymentId);
                     }
                 } catch (IOException ioException) {
                     throw new RuntimeException(ioException);

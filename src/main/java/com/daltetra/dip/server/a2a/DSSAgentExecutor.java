@@ -119,8 +119,8 @@ public class DSSAgentExecutor implements AgentExecutor {
             updater.startWork(updater.newAgentMessage(parts, Collections.emptyMap()));
 
             // For example, agentId "abc" gives the ref id "agent:abc".
-            String requestId = "agent:" + this.agentId;
-            LLMStructuredRef llmRef = LLMStructuredRef.decodeId(requestId);
+            String llmId = "agent:" + this.agentId;
+            LLMStructuredRef llmRef = LLMStructuredRef.decodeId(llmId);
             try(LLMClient llmClient = LLMClientFactory.get(authCtx, projectKey, llmRef))
             {
                 llmClient.throwIfBadImageAuditFolder();
@@ -141,7 +141,7 @@ public class DSSAgentExecutor implements AgentExecutor {
                 // The query gets its own list and a deep copy of the context, so messages added to
                 // the state while streaming are not appended to this query.
                 scq.messages.addAll(contextState.messages);
-                scq.context = (JsonObject) JSON.deepCopy(contextState.context);
+                scq.context = JSON.deepCopy(contextState.context);
                 String input = context.getUserInput("text");
                 var inputChatMessage = new LLMClient.ChatMessage("user", input);
                 // A state that came from the cache is mutated in place. The user message therefore

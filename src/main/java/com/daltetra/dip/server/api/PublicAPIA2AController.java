@@ -310,6 +310,10 @@ public class PublicAPIA2AController extends PublicAPIControllerBase {
                         if (subscription != null) {
                             subscription.cancel();
                         }
+                        synchronized (completedLatch) {
+                            completed.setTrue();
+                            completedLatch.notifyAll();
+                        }
                         return;
                     }
                     if (subscription != null) {
@@ -435,12 +439,12 @@ public class PublicAPIA2AController extends PublicAPIControllerBase {
                 // The card is wrapped in a JSON-RPC envelope here rather than through
                 // sendJsonRpcResponse, so no header from setHeader is added and the status is left
                 // at the container default.
-                JsonNode why = Utils.OBJECT_MAPPER.createObjectNode()
+                JsonNode cardResponse = Utils.OBJECT_MAPPER.createObjectNode()
                         .put("jsonrpc", "2.0")
                         .put("id", rpcId)
                         .set("result", Utils.OBJECT_MAPPER.valueToTree(ac));
                 resp.setContentType("application/json");
-                resp.getWriter().write(Utils.toJsonString(why));
+                resp.getWriter().write(Utils.toJsonString(cardResponse));
             } else {
                 logger.warn("Unknown JSON-RPC method: " + rpcMethod);
                 sendJsonRpcError(resp, rpcId, new MethodNotFoundError());
@@ -491,6 +495,10 @@ public class PublicAPIA2AController extends PublicAPIControllerBase {
                     logger.warn("A2A JSON-RPC streaming response failed to write", e);
                     if (subscription != null) {
                         subscription.cancel();
+                    }
+                    synchronized (completedLatch) {
+                        completed.setTrue();
+                        completedLatch.notifyAll();
                     }
                     return;
                 }

@@ -750,7 +750,7 @@ public class PublicAPIMLflowExperimentTrackingController extends PublicAPIMLflow
     public String logModel(HttpServletRequest req, @RequestBody DSSLogRun params) throws Exception {
         // model_json is itself a JSON document carried in a string field, and only artifact_path
         // is read from it. It is parsed before the try, so a parse failure emits no audit event.
-        DSSModelJson model_json = (DSSModelJson) JSON.parse(params.model_json, DSSModelJson.class);
+        DSSModelJson model_json = JSON.parse(params.model_json, DSSModelJson.class);
         String projectKey = getProjectKeyFromHeaders(req);
         try {
             try (Transaction t = transactionService.beginRead()) {
@@ -848,7 +848,7 @@ public class PublicAPIMLflowExperimentTrackingController extends PublicAPIMLflow
             // The full name is "<projectKey>.<datasetName>".
             dataset.setFullName(projectKey + "." + queryParams.datasetName);
             datasetMeta.fillManagedDatasetParams(dataset,null,null);
-            ExperimentsDBDatasetParams params = (ExperimentsDBDatasetParams) dataset.getParamsAs(ExperimentsDBDatasetParams.class);
+            ExperimentsDBDatasetParams params = dataset.getParamsAs(ExperimentsDBDatasetParams.class);
 
             params.scope = ExperimentsDBDatasetParams.RetrievalScope.PROJECT;
             params.experimentIds = queryParams.experimentIds;
@@ -915,7 +915,7 @@ public class PublicAPIMLflowExperimentTrackingController extends PublicAPIMLflow
      */
     private void retrieveInferenceInfo(Run run, MLFlowModelVersionInfo modelVersionInfo) {
         //check for prediction type
-        RunTag predictionTypeRT = (RunTag) run.data.runTags.stream().filter(tag -> tag.key.equals("dku-ext.predictionType")).findAny().orElse(null);
+        RunTag predictionTypeRT = run.data.runTags.stream().filter(tag -> tag.key.equals("dku-ext.predictionType")).findAny().orElse(null);
         PredictionMLTask.PredictionType predictionType = null;
         if (predictionTypeRT != null && !"OTHER".equals(predictionTypeRT.value)) {
             try {
@@ -932,23 +932,23 @@ public class PublicAPIMLflowExperimentTrackingController extends PublicAPIMLflow
         }
         modelVersionInfo.predictionType = predictionType;
         //check for python code env name
-        RunTag codeEnvRT = (RunTag) run.data.runTags.stream().filter(tag -> tag.key.equals("dku-ext.codeEnv")).findAny().orElse(null);
+        RunTag codeEnvRT = run.data.runTags.stream().filter(tag -> tag.key.equals("dku-ext.codeEnv")).findAny().orElse(null);
         if (codeEnvRT != null) {
             modelVersionInfo.pythonCodeEnvName = codeEnvRT.value;
         }
         //check for target column name
-        RunTag targetRT = (RunTag) run.data.runTags.stream().filter(tag -> tag.key.equals("dku-ext.target")).findAny().orElse(null);
+        RunTag targetRT = run.data.runTags.stream().filter(tag -> tag.key.equals("dku-ext.target")).findAny().orElse(null);
         if (targetRT != null) {
             modelVersionInfo.targetColumnName = targetRT.value;
         }
         //check for class label
-        RunTag classesRT = (RunTag) run.data.runTags.stream().filter(tag -> tag.key.equals("dku-ext.targetClasses")).findAny().orElse(null);
+        RunTag classesRT = run.data.runTags.stream().filter(tag -> tag.key.equals("dku-ext.targetClasses")).findAny().orElse(null);
 
         if (classesRT != null) {
             List<MLFlowModelVersionInfo.ClassLabel> classLabels = new ArrayList<>();
             // The tag holds a JSON array of strings. ["no","yes"] gives two labels in that order.
             // A non-string element makes the loop throw ClassCastException.
-            List<String> classes = (List) JSON.parse(classesRT.value, ArrayList.class);
+            List<String> classes = JSON.parse(classesRT.value, ArrayList.class);
             for (String aClass : classes) {
                 MLFlowModelVersionInfo.ClassLabel label = new MLFlowModelVersionInfo.ClassLabel();
                 label.label = aClass;
@@ -975,6 +975,10 @@ public class PublicAPIMLflowExperimentTrackingController extends PublicAPIMLflow
                                                              @RequestParam(defaultValue = "false") boolean skipExpensiveReports,
                                                              @RequestParam(defaultValue = "true") boolean useInferenceInfo) throws Exception {
 
+        AuthCtx authCtx;
+        try (Transaction t = transactionService.beginRead()) {
+            authCtx = checkWrite(req, projectKey);
+        }
         Run run = experimentTrackingService.getRun(projectKey, runId, true);
         // Run tags overwrite fields of modelVersionInfo before any check below. The code-env
         // privilege check and the argument checks therefore see the merged values, so this call
@@ -985,11 +989,9 @@ public class PublicAPIMLflowExperimentTrackingController extends PublicAPIMLflow
         String path = run.info.artifactUri.split("//")[1]; // Remove the managed-folder prefix
         // The folder id is the first segment after the scheme, "f1" in the example above.
         String folderId = run.info.artifactUri.split("//")[1].split("/")[0];
-        AuthCtx authCtx;
         try (Transaction t = transactionService.beginRead()) {
            // Checks the code env named after the tag merge, which may differ from the one the
            // client sent in modelVersionInfo.
-           authCtx = checkWrite(req, projectKey);
            permissionsService.checkCodeEnvPrivileges(authCtx, CodeEnvModel.EnvLang.PYTHON,
                    modelVersionInfo.pythonCodeEnvName,
                    new Privileges.CodeEnvLevelPrivilegeType[]{Privileges.CodeEnvLevelPrivilegeType.USE});

@@ -249,8 +249,7 @@ public class PublicAPISavedModelsController extends PublicAPIControllerBase {
         try (Transaction t = transactionService.beginRead()) {
             AuthCtx authCtx = authService.getTicketOrKey(req);
             permissionsService.checkProjectPrivileges(authCtx, projectKey, ProjectLevelPrivilegeType.READ_CONF);
-            SavedModel sm = savedModelsDAO.getMandatoryUnsafe(projectKey, smId);
-            return sm;
+            return savedModelsDAO.getMandatoryUnsafe(projectKey, smId);
         }
     }
     
@@ -531,7 +530,7 @@ public class PublicAPISavedModelsController extends PublicAPIControllerBase {
     	FullModelId fmi;
 		try (Transaction t = transactionService.beginRead()) {
 			authCtx = authService.getTicketOrKey(req);
-			permissionsService.checkProjectPrivileges(authCtx, projectKey, ProjectLevelPrivilegeType.READ_CONF);
+			permissionsService.checkProjectPrivileges(authCtx, projectKey, ProjectLevelPrivilegeType.WRITE_CONF);
     		SavedModel sm = savedModelsDAO.getMandatoryUnsafe(projectKey, smId);
     		if(sm.savedModelType == SavedModelType.DSS_MANAGED) throw new IllegalArgumentException("Cannot manually set metadata on DSS-managed saved models");
     		fmi = new FullModelId(sm.projectKey, sm.id, versionId);
@@ -1349,8 +1348,7 @@ public class PublicAPISavedModelsController extends PublicAPIControllerBase {
         try (Transaction t = transactionService.beginRead()) {
             authService.getTicketOrKey(req);
         }
-        String fileId = exportId;
-        File modelDocumentation = modelDocumentGenerationService.getMdgFile(fileId);
+        File modelDocumentation = modelDocumentGenerationService.getMdgFile(exportId);
         if (modelDocumentation == null) {
             throw new NotFoundException("Model Documentation with id '" + exportId + "' doesn't exist or hasn't finished exporting");
         }

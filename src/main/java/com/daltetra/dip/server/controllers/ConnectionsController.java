@@ -452,6 +452,7 @@ public class ConnectionsController extends DIPInternalControllerBase {
                                            String name) throws IOException, DKUSecurityException {
         try (RWTransaction t = transactionService.beginWriteForUI(req)) {
             AuthCtx liu = authService.getMandatoryUser(req);
+            permissionsService.checkAdmin(liu);
 			// If the requested name is already the active Twitter connection, this returns true
 			// right away. The connection type is not checked and nothing is committed.
 			String connName=twitterConnectorsService.getConfig().connection;
@@ -483,7 +484,7 @@ public class ConnectionsController extends DIPInternalControllerBase {
                               String tables) throws Exception {
         // The tables payload is parsed before the caller is identified, so malformed JSON fails
         // before any permission check.
-        ConnectionsService.FieldsRequest fr = (ConnectionsService.FieldsRequest)JSON.parse(tables, ConnectionsService.FieldsRequest.class);
+        ConnectionsService.FieldsRequest fr = JSON.parse(tables, ConnectionsService.FieldsRequest.class);
         AuthCtx liu;
         DSSConnection conn;
         try (Transaction t = transactionService.beginRead()) {
@@ -1570,8 +1571,7 @@ public class ConnectionsController extends DIPInternalControllerBase {
             // The callback endpoint is built from the external URL supplied by the caller. It is
             // not taken from the server configuration.
             var redirectURL = connectionCredentialsService.buildCallbackEndpoint(dssExternalURL);
-            OAuth2DCRHelper.OAuth2DCRInfo dcrInfo = oauthConnection.registerOAuth2Client(liu, redirectURL);
-            return dcrInfo;
+            return oauthConnection.registerOAuth2Client(liu, redirectURL);
         }
         // Reached only when the connection type does not support dynamic client registration.
         throw new IllegalArgumentException("Connection " + connection.name + "(" + connection.type

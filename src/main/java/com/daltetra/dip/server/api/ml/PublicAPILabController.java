@@ -154,7 +154,7 @@ public class PublicAPILabController extends PublicAPIControllerBase {
     @RequestMapping(value = "/{analysisId}/", method = RequestMethod.PUT)
     public void save(HttpServletRequest req, HttpServletResponse resp,
             @PathVariable String projectKey, @PathVariable String analysisId) throws Exception {
-        AnalysisCoreParams acp = (AnalysisCoreParams)getRequestBodyAs(req, AnalysisCoreParams.class);
+        AnalysisCoreParams acp = getRequestBodyAs(req, AnalysisCoreParams.class);
 
         // All three fields must be present and not blank before they are compared with the URL, so
         // a missing value reports its own message.
@@ -324,8 +324,8 @@ public class PublicAPILabController extends PublicAPIControllerBase {
         } else {
             // The same guessPolicy string is read as a clustering policy here. A name valid only
             // for prediction is rejected by valueOf.
-            ClusteringGuessPolicy pgp = ClusteringGuessPolicy.valueOf(creationInfo.guessPolicy);
-            mlTaskId = clusteringService.createAndGuess_NT(authCtx, acp, creationInfo.backendType, sparkParams, pgp);
+            ClusteringGuessPolicy cgp = ClusteringGuessPolicy.valueOf(creationInfo.guessPolicy);
+            mlTaskId = clusteringService.createAndGuess_NT(authCtx, acp, creationInfo.backendType, sparkParams, cgp);
             auditTrailService.generic("analysis-clustering-task-create")
                 .with("projectKey", projectKey)
                 .with("analysisId", analysisId)

@@ -259,8 +259,8 @@ public class PublicAPIMLLabController extends PublicAPIControllerBase {
                     .with("analysisId", analysisId).with("inputDatasetRef", creationInfo.inputDataset)
                     .with("mlTaskId", mlTaskId).with("targetVariable", creationInfo.targetVariable).emit();
         } else {
-            ClusteringGuessPolicy pgp = ClusteringGuessPolicy.valueOf(creationInfo.guessPolicy);
-            mlTaskId = clusteringService.createAndGuess_NT(authCtx, acp, creationInfo.backendType, sparkParams, pgp);
+            ClusteringGuessPolicy cgp = ClusteringGuessPolicy.valueOf(creationInfo.guessPolicy);
+            mlTaskId = clusteringService.createAndGuess_NT(authCtx, acp, creationInfo.backendType, sparkParams, cgp);
             auditTrailService.generic("analysis-clustering-task-create").with("projectKey", projectKey)
                     .with("analysisId", analysisId).with("inputDatasetRef", creationInfo.inputDataset)
                     .with("mlTaskId", mlTaskId).emit();
@@ -648,7 +648,7 @@ public class PublicAPIMLLabController extends PublicAPIControllerBase {
         final MLTask mlTask;
         try (Transaction t = transactionService.beginRead()) {
             authCtx = authService.getTicketOrKey(req);
-            permissionsService.checkProjectPrivileges(authCtx, projectKey, Privileges.ProjectLevelPrivilegeType.READ_CONF);
+            permissionsService.checkProjectPrivileges(authCtx, projectKey, Privileges.ProjectLevelPrivilegeType.WRITE_CONF);
             acp = analysisCRUDService.getCoreMandatory(projectKey, analysisId);
             mlTask = analysisCRUDService.getMLTask(loc);
         }
@@ -866,8 +866,8 @@ public class PublicAPIMLLabController extends PublicAPIControllerBase {
             Map<String, TimeseriesEvaluationForecasts> modelEvaluationForecasts = fmi.getPartitionedTimeseriesEvaluationForecasts();
             writeJSON(resp, Map.of("perPartition", modelEvaluationForecasts));
         } else {
-            TimeseriesEvaluationForecasts modelPerf = fmi.getTimeseriesEvaluationForecasts();
-            writeJSON(resp, Map.of("perTimeseries", modelPerf.perTimeseries));
+            TimeseriesEvaluationForecasts modelEvaluationForecasts = fmi.getTimeseriesEvaluationForecasts();
+            writeJSON(resp, Map.of("perTimeseries", modelEvaluationForecasts.perTimeseries));
         }
     }
 
@@ -1454,7 +1454,7 @@ public class PublicAPIMLLabController extends PublicAPIControllerBase {
         final MLTask mlTask;
         try (Transaction t = transactionService.beginRead()) {
             authCtx = authService.getTicketOrKey(req);
-            permissionsService.checkProjectPrivileges(authCtx, projectKey, Privileges.ProjectLevelPrivilegeType.READ_CONF);
+            permissionsService.checkProjectPrivileges(authCtx, projectKey, Privileges.ProjectLevelPrivilegeType.WRITE_CONF);
             acp = analysisCRUDService.getCoreMandatory(projectKey, analysisId);
             mlTask = analysisCRUDService.getMLTask(loc);
         }
@@ -1822,7 +1822,8 @@ public class PublicAPIMLLabController extends PublicAPIControllerBase {
             @PathVariable String projectKey, @PathVariable String exportId) throws Exception {
 
         try (Transaction t = transactionService.beginRead()) {
-            authService.getTicketOrKey(req);
+            AuthCtx authCtx = authService.getTicketOrKey(req);
+            permissionsService.checkProjectPrivileges(authCtx, projectKey, Privileges.ProjectLevelPrivilegeType.READ_CONF);
         }
 
         File modelDocumentation = modelDocumentGenerationService.getMdgFile(exportId);

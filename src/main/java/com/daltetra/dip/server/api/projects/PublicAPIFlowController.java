@@ -378,8 +378,7 @@ public class PublicAPIFlowController extends PublicAPIControllerBase {
             projectsService.checkPerm(authCtx, projectKey, ProjectLevelPrivilegeType.READ_CONF);
             graph = flowGraphService.getProjectGraphUnsafe(projectKey);
         }
-        SerializedFlowGraph ret = new SerializedFlowGraph(graph, projectKey);
-        return ret;
+        return new SerializedFlowGraph(graph, projectKey);
     }
 
     @AuditedCall(value={"msgType", "flow-document-generation", "projectKey", "${projectKey}"})
@@ -442,8 +441,9 @@ public class PublicAPIFlowController extends PublicAPIControllerBase {
             @PathVariable String exportId
     ) throws Exception {
         try (Transaction t = transactionService.beginRead()) {
-            authService
+            AuthCtx authCtx = authService
                     .getTicketOrKey(req);
+            projectsService.checkPerm(authCtx, projectKey, ProjectLevelPrivilegeType.READ_CONF);
         }
         java.io.File flowDocumentation = flowDocumentGenerationService.getFdgFile(exportId);
         if (flowDocumentation == null) {

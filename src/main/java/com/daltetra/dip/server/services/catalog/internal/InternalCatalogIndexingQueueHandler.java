@@ -372,7 +372,7 @@ public class InternalCatalogIndexingQueueHandler extends AbstractIndexingQueueHa
 
             case "debug-force-index-project": {
                 DebugForceIndexProjectEvent dfipe = (DebugForceIndexProjectEvent)abstractEvt;
-                logger.info("debug force index project: " + ((DebugForceIndexProjectEvent)abstractEvt).projectKey);
+                logger.info("debug force index project: " + dfipe.projectKey);
                 indexWholeProject(dfipe.projectKey);
                 // A project's objects and its columns live in separate indexes, so both searchers
                 // are refreshed for the forced result to be searchable right away.
@@ -443,14 +443,12 @@ public class InternalCatalogIndexingQueueHandler extends AbstractIndexingQueueHa
             }
 
             case "data-collection-change": {
-                DataCollectionChangedEvent dataCollectionChangedEvent = (DataCollectionChangedEvent)abstractEvt;
-                handleDataCollectionChange(dataCollectionChangedEvent);
+                handleDataCollectionChange((DataCollectionChangedEvent)abstractEvt);
                 break;
             }
 
             case "meaning-change": {
-                MeaningChangedEvent e = (MeaningChangedEvent)abstractEvt;
-                handleMeaningChange(e);
+                handleMeaningChange((MeaningChangedEvent)abstractEvt);
                 break;
             }
 
@@ -1015,7 +1013,7 @@ public class InternalCatalogIndexingQueueHandler extends AbstractIndexingQueueHa
             final List<Discussion.User> users = Lists.newArrayList(discussion.users.values());
             // Filtering works on a copy of discussion.users, so the discussion itself keeps all of
             // its users.
-            CollectionUtils.filter(users, discussionUser -> ((Discussion.User) discussionUser).lastReplyTime > 0);
+            CollectionUtils.filter(users, discussionUser -> discussionUser.lastReplyTime > 0);
             // Users are sorted most recent reply first, and logins and display names are appended
             // in the same loop. That keeps the two fields index-aligned, so entry i of each
             // describes the same user.
@@ -3175,10 +3173,10 @@ public class InternalCatalogIndexingQueueHandler extends AbstractIndexingQueueHa
     /**
      * A null list of values yields an empty list.
      */
-    private List<String> getCustomExpressionsForWindowRecipe(List<WindowRecipePayloadParams.WindowValue> groupingValues) {
+    private List<String> getCustomExpressionsForWindowRecipe(List<WindowRecipePayloadParams.WindowValue> windowValues) {
         List<String> listCustomExpressions = new ArrayList<>();
-        if(groupingValues != null) {
-            for (WindowRecipePayloadParams.WindowValue colValue: groupingValues) {
+        if(windowValues != null) {
+            for (WindowRecipePayloadParams.WindowValue colValue: windowValues) {
                 addValueInListIfNotBlank(colValue.customExpr, listCustomExpressions);
             }
         }
@@ -3375,7 +3373,7 @@ public class InternalCatalogIndexingQueueHandler extends AbstractIndexingQueueHa
 				// A null or empty label also falls back, so the result is either "Plugin Agent:
 				// <label>" or the handling type.
 				if (pluginLabel != null && !pluginLabel.isEmpty()) {
-					return "Plugin Agent: " + pluginLabel;
+					return PLUGIN_AGENT_LABEL_PREFIX + pluginLabel;
 				}
 			}
 		}
@@ -3934,16 +3932,16 @@ public class InternalCatalogIndexingQueueHandler extends AbstractIndexingQueueHa
 
             JsonArray jsonOutputs = new JsonArray();
             for (Map.Entry<String, LabelingTask.OutputRole> role : task.outputs.entrySet()) {
-                for (LabelingTask.LabelingTaskOutput recipeOutput : role.getValue().items) {
-                    String name = recipeOutput.ref;
+                for (LabelingTask.LabelingTaskOutput labelingTaskOutput : role.getValue().items) {
+                    String name = labelingTaskOutput.ref;
                     // Resolved before the JSON entry is built, and "type" is added only when
                     // known, so entries match the input entries.
                     String type = null;
                     try {
-                        FlowComputable flowComputable = computableFromRefService.get(task.getProjectKey(), recipeOutput.ref);
+                        FlowComputable flowComputable = computableFromRefService.get(task.getProjectKey(), labelingTaskOutput.ref);
                         type = flowComputable.getType().name();
                     } catch (Exception e) {
-                        logger.warnV("Unable to find a labeling task output type for computable %s: %s", new Object[]{recipeOutput.ref, ExceptionUtils.getMessageWithCauses(e)});
+                        logger.warnV("Unable to find a labeling task output type for computable %s: %s", new Object[]{labelingTaskOutput.ref, ExceptionUtils.getMessageWithCauses(e)});
                     }
                     JsonObject jsonOutputElement = new JsonObject();
                     jsonOutputElement.addProperty("role", role.getKey());
