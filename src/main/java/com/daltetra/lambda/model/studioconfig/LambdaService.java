@@ -50,10 +50,6 @@ public class LambdaService extends TaggableObject {
                 .findFirst().orElse(null);
     }
 
-    public List<DeploymentMonitoringConfig> getDeploymentMonitoringConfigs(String deploymentId) {
-        return deploymentMonitoring.stream().filter(c -> c.deploymentId.equals(deploymentId)).collect(Collectors.toList());
-    }
-
     @Override
     public ITaggingService.TaggableType getTaggableType() {
         return ITaggingService.TaggableType.LAMBDA_SERVICE;
