@@ -100,6 +100,11 @@ class PublicAPIMLLabControllerTest {
     /** Trains the task and waits for the end; answers its models' states by algorithm. */
     static JsonObject trainAndWait(String[] task) throws Exception {
         json("POST", t(task) + "train", null);
+        return waitForTraining(task);
+    }
+
+    /** Waits for the end of the task's training; answers its models' states by algorithm. */
+    static JsonObject waitForTraining(String[] task) throws Exception {
         JsonObject status;
         do {
             Thread.sleep(100);
@@ -298,11 +303,7 @@ class PublicAPIMLLabControllerTest {
         json("POST", t(task) + "train", "{\"runQueue\":true}");
         assertEquals(400, call("POST", t(task) + "actions/removeAllSplits", adminKey(), null).status());
         json("POST", t(task) + "actions/train-queue", null);
-        JsonObject status;
-        do {
-            Thread.sleep(100);
-            status = json("GET", t(task) + "status", null);
-        } while (status.get("training").getAsBoolean());
+        JsonObject status = waitForTraining(task);
         assertEquals("DONE", model(status, "LINEAR_REGRESSION").get("state").getAsString(), status.toString());
     }
 
