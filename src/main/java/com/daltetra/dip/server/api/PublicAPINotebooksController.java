@@ -122,6 +122,11 @@ public class PublicAPINotebooksController extends PublicAPIControllerBase {
             AuthCtx authCtx = authService.getTicketOrKey(req);
             permissionsService.checkProjectPrivileges(authCtx, projectKey,
                     new Privileges.ProjectLevelPrivilegeType[]{Privileges.ProjectLevelPrivilegeType.ADMIN});
+            JupyterUtils.JupyterNotebookListEntry notebook = jupyterService.getMandatoryUnsafe(projectKey, notebookName, false);
+            jupyterService.addActiveSessions(authCtx, Lists.newArrayList(notebook));
+            if (notebook.activeSessions.stream().noneMatch(session -> sessionId.equals(session.sessionId))) {
+                throw new NotFoundException("Session '" + sessionId + "' does not match any active session for notebook '" + notebookName + "' in '" + projectKey + "'");
+            }
         }
         writeJSON(resp, jupyterService.unloadSession(sessionId));
     }

@@ -137,6 +137,8 @@ class PublicAPIJupyterNotebooksControllerTest {
         String old = "/publicapi/projects/NBK/notebooks/";
         assertEquals(1, JsonParser.parseString(ok("GET", old + "active", null)).getAsJsonArray().size());
         assertEquals("python", JsonParser.parseString(ok("GET", old + "?notebookName=nb3", null)).getAsJsonObject().get("language").getAsString());
+        // A session of another notebook is not unloaded through this one
+        assertEquals(404, call("DELETE", old + "?notebookName=nb3&sessionId=" + s.get("sessionId").getAsString(), adminKey(), null).status());
 
         assertTrue(JsonParser.parseString(ok("DELETE", P + "nb2/sessions/" + s.get("sessionId").getAsString(), null)).getAsJsonObject().get("unloaded").getAsBoolean());
         assertEquals(0, JsonParser.parseString(ok("GET", P + "nb2/sessions", null)).getAsJsonArray().size());
