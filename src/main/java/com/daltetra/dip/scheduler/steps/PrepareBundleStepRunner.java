@@ -182,14 +182,12 @@ public class PrepareBundleStepRunner implements StepRunner {
 			logger.info("Replaced bundle id " + bundleId);
 		}
 		
-		// Only bundles already in BUILT state count as taken ids. The new id is made distinct from
-		// them.
+		// Every bundle of the project holds its id, whatever its state. The new id is made distinct
+		// from them.
 		if (params.transmogrify) {
 			StringTransmogrifier transmogrifier = new StringTransmogrifier("");
 			for (CommonBundleUtils.BundleInfoBase bundleInfo : bundlesServices.listAvailable(projectKey).bundles) {
-				if (((CommonBundleUtils.ExportedBundleSummary) bundleInfo).state == CommonBundleUtils.BundleState.BUILT) {
-					transmogrifier.addAlreadyTransmogrified(bundleInfo.bundleId);
-				}
+				transmogrifier.addAlreadyTransmogrified(bundleInfo.bundleId);
 			}
 			bundleId = transmogrifier.transmogrify(bundleId);
 			logger.info("Transmogrified bundle id " + bundleId);

@@ -250,6 +250,16 @@ public class PublicAPIAPIDeployerControllerTest {
     }
 
     @Test
+    void aTransmogrifiedBundleIdSkipsTheIdOfAFailedBundle() throws Exception {
+        File failed = ApplicationConfigurator.getFile("prepared_bundles", "APID", "tb");
+        failed.mkdirs();
+        Files.writeString(new File(failed, "bundle.json").toPath(), "{\"bundleId\":\"tb\",\"state\":\"FAILED\"}");
+        JsonObject run = runScenario("TRANSMOG", "[{\"id\":\"b\",\"type\":\"prepare_bundle\",\"params\":{\"bundleId\":\"tb\",\"transmogrify\":true}}]");
+        assertEquals("SUCCESS", run.get("outcome").getAsString(), run.toString());
+        assertEquals("BUILT", ok(call("GET", "/publicapi/projects/APID/bundles/exported/tb2", adminKey(), null)).json().get("state").getAsString());
+    }
+
+    @Test
     void thePackageStepFailsOnAnUnknownService() throws Exception {
         JsonObject run = runScenario("BADPKG", "[{\"id\":\"p\",\"type\":\"prepare_lambda_package\",\"params\":{\"serviceId\":\"nope\",\"packageId\":\"x\"}}]");
         assertEquals("FAILED", run.get("outcome").getAsString(), run.toString());
