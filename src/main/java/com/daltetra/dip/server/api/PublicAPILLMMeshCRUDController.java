@@ -159,9 +159,9 @@ public class PublicAPILLMMeshCRUDController extends PublicAPIControllerBase {
                 rk.envSelection = CodeEnvSelection.explicitEnv(defaultEnvName);
             }
         }
-        if (rk.vectorStoreType.hasIndex) {
-            // Stored as a literal template: the ${...} placeholders are kept as written and not
-            // expanded here.
+        if (rk.vectorStoreType.hasIndex && StringUtils.isBlank(rk.indexName)) {
+            // A blank index name gets the default, stored as a literal template: the ${...}
+            // placeholders are kept as written and not expanded here.
             rk.indexName = "${projectKey}_kb_${knowledgeBankId}";
         }
         if (rk.vectorStoreType == RetrievableKnowledge.VectorStoreType.PINECONE) {

@@ -138,6 +138,8 @@ class PublicAPILLMMeshCRUDControllerTest {
         assertEquals(400, call("POST", P + "knowledge-banks/", adminKey(), "{\"name\":\"x\",\"vectorStoreType\":\"FAISS\"}").status());
         assertEquals(400, call("POST", P + "knowledge-banks/", adminKey(), "{\"name\":\"x\",\"vectorStoreType\":\"PINECONE\",\"embeddingLLMId\":\"" + llm + "\"}").status());
         assertEquals(400, call("POST", P + "knowledge-banks/", adminKey(), "{\"name\":\"x\",\"vectorStoreType\":\"PINECONE\",\"connection\":\"pc\",\"embeddingLLMId\":\"" + llm + "\"}").status());
+        assertEquals("my_index", ok(call("POST", P + "knowledge-banks/", adminKey(), "{\"name\":\"es\",\"vectorStoreType\":\"ELASTICSEARCH\",\"connection\":\"es\","
+                + "\"indexName\":\"my_index\",\"embeddingLLMId\":\"" + llm + "\"}")).json().get("indexName").getAsString());
     }
 
     @Test
