@@ -7,7 +7,8 @@ generativeAISettings.openAICompatibleBaseURL or an LLM connection's params.url).
   lines that carry the message's most frequent words, in their order, within the max_tokens budget (in
   words). With "stream": true the answer comes as SSE chunks of a few words, then [DONE]. With tools
   (and tool_choice not "none"), when the last message is not a tool result, it calls the named tool or
-  the first one, with each string parameter set to the user message's most frequent word;
+  the first one, with each string parameter set to the user message's most frequent word. With
+  "logprobs": true, each word of the answer comes as a token of log-probability 0, being copied;
 - POST /v1/embeddings: hashed bag-of-words vectors (64 dimensions, L2-normalized) of each input;
 - POST /v1/images/generations: PNG images whose colours and stripes come from a hash of the prompt;
 - POST /v1/rerank: the documents ranked by the share of the query's words they hold.
@@ -222,8 +223,11 @@ class Handler(BaseHTTPRequestHandler):
         if req.get("stream"):
             return self.stream(cid, model, answer, call, finish,
                                usage if (req.get("stream_options") or {}).get("include_usage") else None)
+        choice = {"index": 0, "message": message, "finish_reason": finish}
+        if req.get("logprobs"):
+            choice["logprobs"] = {"content": [{"token": w, "logprob": 0.0} for w in answer.split()]}
         self.send_json(200, {"id": cid, "object": "chat.completion", "created": int(time.time()), "model": model,
-                             "choices": [{"index": 0, "message": message, "finish_reason": finish}], "usage": usage})
+                             "choices": [choice], "usage": usage})
 
     def stream(self, cid, model, answer, call, finish, usage):
         self.send_response(200)

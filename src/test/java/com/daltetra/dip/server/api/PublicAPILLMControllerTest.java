@@ -230,6 +230,11 @@ class PublicAPILLMControllerTest {
         assertEquals("assistant", choice.getAsJsonObject("message").get("role").getAsString());
         assertTrue(choice.getAsJsonObject("message").get("content").getAsString().contains("Cats"));
         assertEquals(8, r.json().getAsJsonObject("usage").get("prompt_tokens").getAsInt());
+
+        r = BackendHarness.call("POST", BASE + "/openai/v1/chat/completions", "Bearer " + admin, "{\"model\":\"" + CHAT
+                + "\",\"logprobs\":true,\"messages\":[{\"role\":\"user\",\"content\":\"Café\"}]}");
+        assertEquals("[67,97,102,195,169,46]", r.json().getAsJsonArray("choices").get(0).getAsJsonObject().getAsJsonObject("logprobs")
+                .getAsJsonArray("content").get(0).getAsJsonObject().get("bytes").toString());
     }
 
     @Test

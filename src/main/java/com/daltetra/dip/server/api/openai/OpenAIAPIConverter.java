@@ -855,6 +855,14 @@ public class OpenAIAPIConverter {
         }
         return toolCallsList;
     }
+    /** The UTF-8 bytes of the token, as numbers from 0 to 255. */
+    private static int[] utf8Bytes(String token) {
+        byte[] bytes = token.getBytes(StandardCharsets.UTF_8);
+        int[] ret = new int[bytes.length];
+        for (int i = 0; i < bytes.length; i++) ret[i] = Byte.toUnsignedInt(bytes[i]);
+        return ret;
+    }
+
     private static OpenAIChatCompletionResponse.OpenAIChatLogProbs convertToOpenAIChatLogProbs(List<LLMClient.DetailedLogProb> logProbs){
         OpenAIChatCompletionResponse.OpenAIChatLogProbs openAIChatLogProbs = new OpenAIChatCompletionResponse.OpenAIChatLogProbs();
         List<OpenAIChatCompletionResponse.OpenAIChatLogProbContent> logProbContentList = new ArrayList<>();
@@ -864,14 +872,14 @@ public class OpenAIAPIConverter {
             openAIChatLogProbContent.logprob = logProb.logProb;
             // bytes holds the UTF-8 encoding of the token. For example, "é" gives the two bytes
             // 0xC3 0xA9.
-            openAIChatLogProbContent.bytes = logProb.token.getBytes(StandardCharsets.UTF_8);
+            openAIChatLogProbContent.bytes = utf8Bytes(logProb.token);
             if (logProb.topLogProbs != null){
                List<OpenAIChatCompletionResponse.OpenAIChatTopLogProb> topLogProbList = new ArrayList<>();
                for(LLMClient.SimpleLogProb topLogProb : logProb.topLogProbs){
                     OpenAIChatCompletionResponse.OpenAIChatTopLogProb openAIChatTopLogProb = new OpenAIChatCompletionResponse.OpenAIChatTopLogProb();
                     openAIChatTopLogProb.token = topLogProb.token;
                     openAIChatTopLogProb.logprob = topLogProb.logProb;
-                    openAIChatTopLogProb.bytes = topLogProb.token.getBytes(StandardCharsets.UTF_8);
+                    openAIChatTopLogProb.bytes = utf8Bytes(topLogProb.token);
                     topLogProbList.add(openAIChatTopLogProb);
                }
                openAIChatLogProbContent.topLogprobs = topLogProbList;
@@ -891,14 +899,14 @@ public class OpenAIAPIConverter {
             OpenAIResponseResponse.OpenAIResponseLogProb openAIChatLogProbContent = new OpenAIResponseResponse.OpenAIResponseLogProb();
             openAIChatLogProbContent.token = logProb.token;
             openAIChatLogProbContent.logprob = logProb.logProb;
-            openAIChatLogProbContent.bytes = logProb.token.getBytes(StandardCharsets.UTF_8);
+            openAIChatLogProbContent.bytes = utf8Bytes(logProb.token);
             if (logProb.topLogProbs != null){
                 List<OpenAIResponseResponse.OpenAIResponseTopLogProb> topLogProbList = new ArrayList<>();
                 for(LLMClient.SimpleLogProb topLogProb : logProb.topLogProbs){
                     OpenAIResponseResponse.OpenAIResponseTopLogProb openAIResponseTopLogProb = new OpenAIResponseResponse.OpenAIResponseTopLogProb();
                     openAIResponseTopLogProb.token = topLogProb.token;
                     openAIResponseTopLogProb.logprob = topLogProb.logProb;
-                    openAIResponseTopLogProb.bytes = topLogProb.token.getBytes(StandardCharsets.UTF_8);
+                    openAIResponseTopLogProb.bytes = utf8Bytes(topLogProb.token);
                     topLogProbList.add(openAIResponseTopLogProb);
                 }
                 openAIChatLogProbContent.topLogprobs = topLogProbList;

@@ -82,9 +82,9 @@ public class OpenAIChatCompletionResponse {
         public String token;
         public double logprob;
         /**
-         * Raw bytes of the token, serialised as a JSON array of numbers; null when not provided.
+         * The UTF-8 bytes of the token, serialised as a JSON array of numbers from 0 to 255; null when not provided.
          */
-        public @Nullable byte[] bytes;
+        public @Nullable int[] bytes;
         /**
          * Starts empty, so it serialises as an empty array instead of being left out.
          */
@@ -93,7 +93,7 @@ public class OpenAIChatCompletionResponse {
     public static class OpenAIChatTopLogProb {
         public String token;
         public double logprob;
-        public @Nullable byte[] bytes;
+        public @Nullable int[] bytes;
     }
     public static class OpenAIChatCompletionUsage {
         @SerializedName("completion_tokens") public Integer completionTokens;

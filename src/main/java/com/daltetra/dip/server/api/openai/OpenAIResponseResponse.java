@@ -308,7 +308,7 @@ public class OpenAIResponseResponse {
         public String token;
         public double logprob;
         @Nullable
-        public byte[] bytes;
+        public int[] bytes;
         @SerializedName("top_logprobs")
         public List<OpenAIResponseTopLogProb> topLogprobs = new ArrayList<>();
     }
@@ -317,7 +317,7 @@ public class OpenAIResponseResponse {
         public String token;
         public double logprob;
         @Nullable
-        public byte[] bytes;
+        public int[] bytes;
     }
 
     /**
