@@ -102,11 +102,11 @@ public class QAOnlyRoutesController {
         JobContext jobContext = new JobContext();
         jobContext.projectKey = loc.getProjectKey();
         // For a loc with id "orders" this gives "Build_orders__NP__" followed by the date text.
-        // The activity below is "compute_orders_NP". The "NP" literal is also passed to
-        // tryRegisterFlowObjectEvent, so keep all three in step.
+        // The activity below is "compute_orders_NP". The "NP" literal is also the target's
+        // partition and is passed to tryRegisterFlowObjectEvent, so keep all four in step.
         jobContext.jobId = "Build_" + loc.getId() + "__NP__" + dateTime;
         jobContext.activity = "compute_" + loc.getId() + "_NP";
-        ReportTargetItem target = new ReportTargetItem.DatasetPartitionItem(loc.getProjectKey(), loc.getId(), "NA");
+        ReportTargetItem target = new ReportTargetItem.DatasetPartitionItem(loc.getProjectKey(), loc.getId(), "NP");
         // The fake build ends at the timestamp and starts one minute earlier: timestamp 1,000,000
         // gives start 940,000 and end 1,000,000. A missing outcome becomes SUCCESS.
         ReportItem reportItem = new ReportItem.BuiltDataset(target)
