@@ -4,6 +4,7 @@ import com.daltetra.dip.dao.GeneralSettingsDAO;
 import com.daltetra.dip.deployer.apideployer.datamodel.config.AbstractAPIServiceDeployment;
 import com.daltetra.dip.deployer.apideployer.deployments.AbstractAPIServiceDeploymentManager;
 import com.daltetra.dip.deployer.common.datamodel.actual.AbstractDeploymentLightStatus;
+import com.daltetra.dip.deployer.common.datamodel.actual.AbstractInfraBasicInfo;
 import com.daltetra.dip.deployer.common.datamodel.config.AbstractDeployment;
 import com.daltetra.dip.deployer.common.datamodel.config.AbstractDeploymentInfra;
 import com.daltetra.dip.deployer.common.datamodel.config.CheckInfraReadPermissionResponse;
@@ -58,6 +59,7 @@ public class APIDeployerClientProxyUser extends AbstractDeployerClientProxyUser 
     public AbstractDeploymentLightStatus.APIServiceDeploymentLightStatus getDeploymentLightStatus(String deploymentId) throws IOException {
         DKUtils.forceInit(AbstractDeployment.class);
         DKUtils.forceInit(AbstractDeploymentInfra.class);
+        DKUtils.forceInit(AbstractInfraBasicInfo.class);
         return getJSON(prefix() + "/deployments/" + enc(deploymentId), AbstractDeploymentLightStatus.APIServiceDeploymentLightStatus.class);
     }
 

@@ -2,16 +2,18 @@ package com.daltetra.dip.nodeclients;
 
 import java.io.IOException;
 import java.net.URLEncoder;
+import java.net.http.HttpRequest;
 import java.nio.charset.StandardCharsets;
 
 import com.daltetra.dip.coremodel.InfoMessage;
 import com.daltetra.dip.dao.GeneralSettingsDAO;
 import com.daltetra.dip.security.AuthCtx;
+import com.daltetra.dip.security.auth.MetaAuthService;
 import com.google.gson.JsonObject;
 
 /**
  * A client of a remote deployer node, used on behalf of a user of this node: calls carry the API key
- * of the deployer settings.
+ * of the deployer settings and name the user, whom the deployer then acts for.
  */
 public abstract class AbstractDeployerClientProxyUser extends NodeHTTPClient {
     protected final GeneralSettingsDAO.DeployerRef ref;
@@ -27,6 +29,13 @@ public abstract class AbstractDeployerClientProxyUser extends NodeHTTPClient {
         super(ref.nodeUrl, ref.apiKey);
         this.ref = ref;
         this.user = user;
+    }
+
+    @Override
+    protected HttpRequest.Builder request(String path) {
+        HttpRequest.Builder b = super.request(path);
+        if (user != null && user.getAssociatedDSSUser() != null) b.header(MetaAuthService.PROXY_USER_HEADER, user.getAssociatedDSSUser());
+        return b;
     }
 
     /** The deployer's routes: {@code /publicapi/api-deployer} or {@code /publicapi/project-deployer}. */

@@ -44,7 +44,7 @@ public class NodeHTTPClient implements Closeable {
         this.apiKey = apiKey;
     }
 
-    private HttpRequest.Builder request(String path) {
+    protected HttpRequest.Builder request(String path) {
         HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(baseUrl + path)).timeout(Duration.ofMinutes(10));
         if (StringUtils.isNotBlank(apiKey)) b.header("Authorization", "Bearer " + apiKey);
         return b;

@@ -20,10 +20,13 @@ import com.daltetra.dip.transactions.ifaces.Transaction;
 
 /**
  * Resolves the caller of a request from its API key, given as the user name of HTTP Basic
- * authentication or as a Bearer token, or else from its API ticket ({@code x-dku-apiticket}).
+ * authentication or as a Bearer token, or else from its API ticket ({@code x-dku-apiticket}). An
+ * admin key may name, in {@link #PROXY_USER_HEADER}, the user of another node that the call acts for.
  */
 @Service
 public class MetaAuthService {
+    public static final String PROXY_USER_HEADER = "x-dku-proxy-user";
+
     @Autowired private PublicAPIKeysService keysService;
     @Autowired private UsersDAO usersDAO;
     @Autowired private TransactionService transactionService;
@@ -59,7 +62,14 @@ public class MetaAuthService {
             usersService.recordActivity(user.login, true);
             return DSSAuthCtx.forUserLogin(user);
         }
-        return DSSAuthCtx.forAPIKey((AbstractGlobalScopePublicAPIKey) key);
+        DSSAuthCtx keyCtx = DSSAuthCtx.forAPIKey((AbstractGlobalScopePublicAPIKey) key);
+        String proxyUser = req.getHeader(PROXY_USER_HEADER);
+        if (proxyUser != null && keyCtx.isAdmin()) {
+            UsersDAO.User user = usersDAO.getOrNull(proxyUser);
+            if (user == null || !user.enabled) throw new DKUSecurityException("The user this call acts for does not exist or is disabled");
+            return DSSAuthCtx.forUserLogin(user);
+        }
+        return keyCtx;
     }
 
     /** The caller, read in a transaction of its own. */

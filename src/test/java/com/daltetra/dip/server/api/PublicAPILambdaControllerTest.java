@@ -31,7 +31,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-class PublicAPILambdaControllerTest {
+public class PublicAPILambdaControllerTest {
     static final String PK = "APISVC";
     static final String P = "/publicapi/projects/" + PK + "/";
     static final String A = P + "apiservices/";
@@ -166,7 +166,7 @@ class PublicAPILambdaControllerTest {
         assertEquals(400, call("POST", A + "svc/packages/v-pub/publish?publishedServiceId=pubsvc", adminKey(), null).status());
     }
 
-    static void setDeployer(GeneralSettingsDAO.DeployerMode mode) {
+    public static void setDeployer(GeneralSettingsDAO.DeployerMode mode) {
         try (RWTransaction t = SpringUtils.getBean(TransactionService.class).beginWriteAsLoggedInUser(null)) {
             GeneralSettingsDAO dao = SpringUtils.getBean(GeneralSettingsDAO.class);
             GeneralSettingsDAO.GeneralSettings gs = dao.read();

@@ -29,6 +29,7 @@ import com.daltetra.dip.security.DSSAuthCtx;
 import com.daltetra.dip.security.Privileges.ProjectLevelPrivilegeType;
 import com.daltetra.dip.server.SpringUtils;
 import com.daltetra.dip.server.api.PublicAPIAPIDeployerControllerTest;
+import com.daltetra.dip.server.api.PublicAPILambdaControllerTest;
 import com.daltetra.dip.server.services.TransactionService;
 import com.daltetra.dip.transactions.ifaces.RWTransaction;
 import com.google.gson.JsonArray;
@@ -46,16 +47,19 @@ class LambdaMonitoringWizardControllerTest {
     static final String M = "/api/lambda-services/monitoring/";
     static final String Q = "?projectKey=" + PK + "&deploymentId=mdep&endpointId=lin";
     static String readerKey;
+    static String writerKey;
     static Process apiNode;
 
     @BeforeAll
     static void start() throws Exception {
         BackendHarness.start();
         readerKey = BackendHarness.createUserWithKey("monw-reader");
+        writerKey = BackendHarness.createUserWithKey("monw-writer");
         SerializedProject p = new SerializedProject();
         p.projectKey = PK;
         p.name = PK;
         p.permissions.add(BackendHarness.item("monw-reader", ProjectLevelPrivilegeType.READ_CONF));
+        p.permissions.add(BackendHarness.item("monw-writer", ProjectLevelPrivilegeType.WRITE_CONF));
         BackendHarness.createProject(p);
         String root = Files.createTempDirectory("monw").toString();
         ok(call("POST", "/publicapi/admin/connections/", adminKey(), "{\"name\":\"monw-files\",\"type\":\"Filesystem\","
@@ -141,6 +145,15 @@ class LambdaMonitoringWizardControllerTest {
         assertEquals(403, call("POST", M + "create" + Q, readerKey, null).status());
         assertEquals(403, call("POST", M + "delete" + Q + "&deleteObjects=true", readerKey, null).status());
         assertEquals(404, call("POST", M + "create?projectKey=" + PK + "&deploymentId=nope&endpointId=lin", adminKey(), null).status());
+        // A remote deployer (this node) reads the deployment as the caller, who may not
+        PublicAPILambdaControllerTest.setDeployer(GeneralSettingsDAO.DeployerMode.REMOTE);
+        try {
+            assertEquals(403, call("POST", M + "create" + Q, writerKey, null).status());
+            ok(call("POST", M + "create" + Q, adminKey(), null));
+            ok(call("POST", M + "delete" + Q + "&deleteObjects=true", adminKey(), null));
+        } finally {
+            PublicAPILambdaControllerTest.setDeployer(GeneralSettingsDAO.DeployerMode.LOCAL);
+        }
         eventServer(false);
         try {
             assertEquals(400, call("POST", M + "create" + Q, adminKey(), null).status());

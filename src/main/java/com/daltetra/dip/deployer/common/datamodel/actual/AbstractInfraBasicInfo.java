@@ -1,11 +1,22 @@
 package com.daltetra.dip.deployer.common.datamodel.actual;
 
+import java.util.Map;
+
 import com.daltetra.dip.deployer.common.datamodel.config.AbstractDeploymentInfra;
+import com.daltetra.dip.utils.JSON;
 
 /**
  * What a deployer knows of an infra at a glance.
  */
 public abstract class AbstractInfraBasicInfo {
+    static {
+        JSON.registerPolymorphic(AbstractInfraBasicInfo.class, Map.of(
+                AbstractDeploymentInfra.InfraType.STATIC.name(), SelfManagedInfraBasicInfo.class,
+                AbstractDeploymentInfra.InfraType.K8S.name(), FullyManagedAPIDeploymentInfraBasicInfo.class,
+                AbstractDeploymentInfra.InfraType.AUTOMATION_NODE.name(), SelfManagedInfraBasicInfo.class,
+                AbstractDeploymentInfra.InfraType.MULTI_AUTOMATION_NODE.name(), SelfManagedInfraBasicInfo.class), IllegalArgumentException::new);
+    }
+
     public String id;
     public String type;
     public String stage;
