@@ -1,10 +1,16 @@
 package com.daltetra.common.rpc;
 
+import java.net.Socket;
 import java.net.http.HttpRequest;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.cert.X509Certificate;
 import java.util.Base64;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509ExtendedTrustManager;
 
 /**
  * A client that gives an API key as the user name of HTTP Basic authentication.
@@ -20,9 +26,30 @@ public class APIKeyAuthAPIClient extends InternalAPIClient {
     }
 
     public APIKeyAuthAPIClient(String baseURL, String apiKey, boolean noCheckCertificates, SSLContext sslContext, int connectTimeoutMs, int socketTimeoutMs) {
-        super(baseURL, sslContext, connectTimeoutMs, socketTimeoutMs);
+        super(baseURL, sslContext == null && noCheckCertificates ? trustAllContext() : sslContext, connectTimeoutMs, socketTimeoutMs);
         this.apiKey = apiKey;
         this.noCheckCertificates = noCheckCertificates;
+    }
+
+    /** A context that accepts the certificate of any host. */
+    private static SSLContext trustAllContext() {
+        try {
+            SSLContext ctx = SSLContext.getInstance("TLS");
+            ctx.init(null, new TrustManager[] { new X509ExtendedTrustManager() {
+                @Override public void checkClientTrusted(X509Certificate[] chain, String authType) {}
+                @Override public void checkServerTrusted(X509Certificate[] chain, String authType) {}
+                @Override public void checkClientTrusted(X509Certificate[] chain, String authType, Socket socket) {}
+                @Override public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket) {}
+                @Override public void checkClientTrusted(X509Certificate[] chain, String authType, SSLEngine engine) {}
+                @Override public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine engine) {}
+                @Override public X509Certificate[] getAcceptedIssuers() {
+                    return new X509Certificate[0];
+                }
+            } }, null);
+            return ctx;
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override
