@@ -91,7 +91,7 @@ public class HDFSPermissionsSynchronizer {
             for (SerializedDataset sd : SpringUtils.getBean(DatasetsDAO.class).listUnsafe(projectKey)) {
                 if (!"HDFS".equals(sd.type) || sd.params == null || !sd.params.has("path")) continue;
                 names.add(sd.name);
-                paths.add(sd.params.get("path").getAsString().replace("${projectKey}", projectKey));
+                paths.add(datasetPath(sd, projectKey));
             }
         }
         InfoMessage.InfoMessages msgs = new InfoMessage.InfoMessages();
@@ -139,7 +139,7 @@ public class HDFSPermissionsSynchronizer {
                     for (SerializedDataset sd : SpringUtils.getBean(DatasetsDAO.class).listUnsafe(projectKey)) {
                         if (!"HDFS".equals(sd.type) || !sd.params.has("path") || !sd.params.has("connection")
                                 || !connectionName.equals(sd.params.get("connection").getAsString())) continue;
-                        String path = sd.params.get("path").getAsString().replace("${projectKey}", projectKey);
+                        String path = datasetPath(sd, projectKey);
                         pathsToSpecs.put(path, spec);
                         labels.put(path, "dataset " + projectKey + "." + sd.name);
                     }
@@ -152,6 +152,13 @@ public class HDFSPermissionsSynchronizer {
             for (Map.Entry<String, String> e : pathsToSpecs.entrySet()) setAcl(webHdfsUrl, e.getKey(), e.getValue(), labels.get(e.getKey()), msgs);
             return msgs;
         });
+    }
+
+    /** The HDFS path of the dataset: its path under the root of its connection. */
+    private static String datasetPath(SerializedDataset sd, String projectKey) {
+        DSSConnection c = sd.params.has("connection") ? SpringUtils.getBean(ConnectionsDAO.class).listUnsafe().get(sd.params.get("connection").getAsString()) : null;
+        String root = c instanceof HDFSConnection hdfs ? StringUtils.removeEnd(hdfs.params.root, "/") : "";
+        return (root + "/" + StringUtils.removeStart(sd.params.get("path").getAsString(), "/")).replace("${projectKey}", projectKey);
     }
 
     private static HDFSConnection hdfsConnection(AuthCtx authCtx, String connectionName) throws Exception {

@@ -151,7 +151,7 @@ class PublicAPIConnectionsControllerTest {
         try (RWTransaction t = SpringUtils.getBean(TransactionService.class).beginWriteAsLoggedInUser(null)) {
             t.writeObject("general-settings.json", JsonParser.parseString("{\"hadoopWebHDFSUrl\":\"http://127.0.0.1:" + port + "\"}"));
             t.writeObject("projects/HS/datasets/events.json", JsonParser.parseString(
-                    "{\"type\":\"HDFS\",\"params\":{\"connection\":\"lake\",\"path\":\"/lake/${projectKey}/events\"}}"));
+                    "{\"type\":\"HDFS\",\"params\":{\"connection\":\"lake\",\"path\":\"/${projectKey}/events\"}}"));
             t.commit("HDFS sync test setup");
         }
         ok(call("POST", A, adminKey(), "{\"name\":\"lake\",\"type\":\"HDFS\",\"usableBy\":\"ALLOWED\",\"allowedGroups\":[\"analysts\"],"
