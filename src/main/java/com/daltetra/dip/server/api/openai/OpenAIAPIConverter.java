@@ -855,6 +855,7 @@ public class OpenAIAPIConverter {
         }
         return toolCallsList;
     }
+
     /** The UTF-8 bytes of the token, as numbers from 0 to 255. */
     private static int[] utf8Bytes(String token) {
         byte[] bytes = token.getBytes(StandardCharsets.UTF_8);
